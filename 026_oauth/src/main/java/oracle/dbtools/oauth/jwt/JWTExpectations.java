@@ -1,0 +1,7 @@
+package oracle.dbtools.oauth.jwt;
+
+/**
+ * Marker interface with no members.
+ */
+public interface   JWTExpectations {
+}

@@ -1,0 +1,33 @@
+package oracle.spatial.dep3prt.sdojson;
+
+import oracle.spatial.util.jsonproc.annotation.JsonCreator;
+import oracle.spatial.util.jsonproc.annotation.JsonProperty;
+
+public class ControlpointImpl implements Controlpoint {
+
+    private Nurbspoint nurbspoint;
+
+    @JsonCreator
+    public ControlpointImpl( @JsonProperty("nurbspoint") final Nurbspoint nurbspoint) {
+        super();
+        this.nurbspoint = nurbspoint;
+    }
+
+    @JsonProperty("nurbspoint")
+    public Nurbspoint getNurbspoint() {
+        return nurbspoint;
+    }
+
+    @Override
+    public Directposition weightedpoint() {
+        // Both accessors delegate to nurbspoint, so a null one fails here rather than at
+        // construction.
+        return nurbspoint.weightedpoint();
+
+    }
+
+    @Override
+    public double weight() {
+        return nurbspoint.weight();
+    }
+}

@@ -1,0 +1,24 @@
+package oracle.spatial.dep3prt.sdojson;
+
+import oracle.spatial.util.jsonproc.annotation.JsonDeserialize;
+
+@JsonDeserialize()
+public interface Multipoint extends Geometry {
+
+    @Override
+    default GeometryType getType() {
+        return GeometryType.MULTIPOINT;
+    }
+
+    @Override
+    default int topologicalDimension() {
+        return 0;
+    }
+
+    DirectpositionArray datapoints();
+
+    int numDatapoints();
+
+    Directposition datapoint(int i);
+
+}

@@ -1,0 +1,56 @@
+package oracle.spatial.dep3prt.sdojson;
+
+import oracle.spatial.util.jsonproc.annotation.JsonCreator;
+import oracle.spatial.util.jsonproc.annotation.JsonInclude;
+import oracle.spatial.util.jsonproc.annotation.JsonProperty;
+import oracle.spatial.util.jsonproc.annotation.JsonSerialize;
+
+@JsonInclude(JsonInclude.Include.NON_NULL)
+@JsonSerialize(using = GeometrySerializer.class)
+public class PointImpl extends GeomObject implements Point {
+
+    private Directposition point;
+    private Directposition orientation;
+    private Boolean optimized;
+
+    public PointImpl(Directposition point, Directposition orientation, RsidRef rsref, Boolean optimized) {
+        this.point = point;
+        this.orientation = orientation;
+        this.optimized = optimized;
+        setRsidRef(rsref);
+        // The dimension comes from the position alone, so a null position fails here. Orientation
+        // is not considered.
+        setCoordinateDimension(actualCoordinateDimension());
+    }
+
+    /**
+     * Entry point for deserialization. The reference system is left null here.
+     */
+    @JsonCreator
+    public PointImpl(@JsonProperty("directposition") Directposition point,
+                     @JsonProperty("orientation") Directposition orientation,
+                     @JsonProperty("optimized") Boolean optimized) {
+        this(point, orientation, null, optimized);
+    }
+
+    @Override
+    public Directposition directposition() {
+        return point;
+    }
+
+    @Override
+    public Directposition orientation() {
+        return orientation;
+    }
+
+    @Override
+    public Boolean isOptimized() {
+        return optimized;
+    }
+
+    @Override
+    int actualCoordinateDimension() {
+        return point.ordsLength();
+    }
+
+}

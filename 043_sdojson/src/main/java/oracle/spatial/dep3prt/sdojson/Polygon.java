@@ -1,0 +1,22 @@
+package oracle.spatial.dep3prt.sdojson;
+
+import java.util.List;
+
+import oracle.spatial.util.jsonproc.annotation.JsonDeserialize;
+import oracle.spatial.util.jsonproc.annotation.JsonSerialize;
+
+@JsonSerialize(using = GeometrySerializer.class)
+@JsonDeserialize()
+public interface Polygon extends Geometry {
+
+    Curve boundary(int i);
+    List<Curve> boundaries();
+    int boundaryCount();
+    Geometry exterior();
+
+    @Override
+    default int topologicalDimension() {
+        return 2;
+    }
+
+}

@@ -1,0 +1,16 @@
+package oracle.spatial.dep3prt.sdojson;
+
+import oracle.spatial.util.jsonproc.annotation.JsonDeserialize;
+
+/**
+ * Any JSON bound to Segment is read by SegmentDeserializer.
+ */
+@JsonDeserialize(using = SegmentDeserializer.class)
+public interface Segment
+    extends Curve
+{
+    public CurveInterpolation interpolation();
+    public DirectpositionArray datapoints();
+    public int numDatapoints();
+    public Directposition datapoint(int i);
+}
