@@ -3,6 +3,9 @@ package oracle.dbtools.mle_js;
 /**
  * Property key names. MLEEnvironment lists ENV_OWNER, ENV_NAME and LANGUAGE_OPTIONS; EnvImport
  * lists IMPORT_NAME, MODULE_OWNER and MODULE_NAME.
+ * <p>
+ * Key names shared by the MLE code. Each constant's value is its own name, so a renamed constant
+ * has to keep its string in step.
  */
 public interface MLEConstants {
     public static final String MODULE_OWNER = "MODULE_OWNER";
