@@ -2,6 +2,7 @@
 package oracle.sql;
 
 import java.math.BigDecimal;
+import java.sql.SQLException;
 
 /**
  * A database NUMBER, held as a BigDecimal.
@@ -44,7 +45,7 @@ public class NUMBER extends Datum {
         return value == null ? null : value.toPlainString();
     }
 
-    public BigDecimal bigDecimalValue() {
+    public BigDecimal bigDecimalValue() throws SQLException {
         return value;
     }
 

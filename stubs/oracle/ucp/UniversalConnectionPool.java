@@ -12,6 +12,11 @@ public interface UniversalConnectionPool {
 
     UniversalConnectionPoolLifeCycleState getLifeCycleState();
 
+    /**
+     * The connections borrowed and not yet given back.
+     */
+    int getBorrowedConnectionsCount();
+
     void start() throws UniversalConnectionPoolException;
 
     /**

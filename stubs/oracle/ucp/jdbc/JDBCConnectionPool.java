@@ -119,6 +119,11 @@ final class JDBCConnectionPool implements UniversalConnectionPool {
         }
     }
 
+    @Override
+    public int getBorrowedConnectionsCount() {
+        return statistics.getBorrowedConnectionsCount();
+    }
+
     JDBCConnectionPoolStatistics statistics() {
         return statistics;
     }

@@ -47,6 +47,12 @@ public interface PoolDataSource extends DataSource {
      */
     Connection getConnection(String username, String password, Properties labels) throws SQLException;
 
+    /**
+     * Borrows a connection for the configured user whose labels match, or are made to match, the
+     * requested labels (none when null).
+     */
+    Connection getConnection(Properties labels) throws SQLException;
+
     String getConnectionFactoryClassName();
 
     Properties getConnectionFactoryProperties();

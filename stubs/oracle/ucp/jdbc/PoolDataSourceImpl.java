@@ -179,6 +179,11 @@ public class PoolDataSourceImpl implements PoolDataSource, UniversalConnectionPo
     }
 
     @Override
+    public Connection getConnection(Properties labels) throws SQLException {
+        return getConnection(null, null, labels);
+    }
+
+    @Override
     public Connection getConnection(String username, String password, Properties labels) throws SQLException {
         return pool().borrow(username, password, labels);
     }

@@ -10,7 +10,7 @@ import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
 import oracle.dbtools.common.util.PrimitiveTypes;
-import oracle.dbtools.common.util.TimeDuration;
+import oracle.dbtools.plugin.api.conf.TimeDuration;
 import oracle.dbtools.plugin.api.conf.Configuration;
 
 /**

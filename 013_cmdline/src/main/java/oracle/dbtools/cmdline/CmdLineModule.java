@@ -32,7 +32,7 @@ public class CmdLineModule implements DependencyInjectionModule {
         // found by the Dispatcher lookup.
         return DependencyInjectionModule.types(Values.class, UpdatePlugin.class,
             AllCommands.class, Commands.class, ConsoleProvider.class, DefaultCommand.class,
-            Help.class, HttpWalletCommand.class, ModifyConfigDir.class,
+            GlobalOptions.class, Help.class, HttpWalletCommand.class, ModifyConfigDir.class,
             OAMIdentityAsserterConfig.class, ORDSVersion.class, CommandLineLog.class,
             ConsoleProvider.class);
     }

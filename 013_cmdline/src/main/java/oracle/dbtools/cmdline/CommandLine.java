@@ -441,7 +441,7 @@ public class CommandLine {
  
     private static final String _PRODUCT = Version.INSTANCE.getProductName();
 
-    private static final String AUTOMATED_INSTALL_OPTION = "--automated";
+    private static final String AUTOMATED_INSTALL_OPTION = GlobalOptions.AUTOMATED;
     private static final String DEBUG_OPTION = "--debug";
     private static final String VERBOSE_OPTION = "--verbose";
     private static final String _VERSION = "version";

@@ -43,7 +43,7 @@ import oracle.dbtools.url.mapping.util.ServletContextUtil;
                         value = "/_/landing/:resourcePath*"),
                 @PathTemplate(
                         name = "index",
-                        value = {"/_/landing"})})
+                        value = "/_/landing")})
 @NodeMappingSupport(value = NodeMappingPolicy.NOT_ALLOWED)
 public class ORDSLandingServlet extends HttpServletBase {
     private final HttpResourceHandler httpResources;

@@ -116,7 +116,7 @@ public class GQLParser extends Earley implements Parseable {
 
 	public static Set<RuleTuple> getRules() throws IOException {
 		Set<RuleTuple> rules = new TreeSet<RuleTuple>();
-		String rulesTxt = Service.readFile("arbori/src/localtest/resources/oracle/dbtools/parser/graphql/gql.grammar");
+		String rulesTxt = Service.readFile(GQLParser.class, "gql.grammar");
 		// Quoted braces are masked before the {} blocks are stripped and restored afterwards.
 		// Stripping first would treat the grammar's '{' and '}' terminals as block delimiters.
 		rulesTxt = rulesTxt.replace("'{'", "OPEN_CURLY");

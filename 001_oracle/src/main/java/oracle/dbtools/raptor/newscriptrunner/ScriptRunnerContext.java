@@ -1885,7 +1885,7 @@ public class ScriptRunnerContext implements IScriptRunnerContext
         clone.setPasswordFieldsProvider( this.getPasswordFieldsProvider() );
         clone.setHandlePauseProvider( this.getHandlePauseProvider() );
         clone.setHandleSetPauseProvider( this.getHandleSetPauseProvider() );
-		clone.container = this.container.copy();
+		clone.runWithStoredContext(() -> clone.container = this.container.copy());
 
         return(clone);
     }

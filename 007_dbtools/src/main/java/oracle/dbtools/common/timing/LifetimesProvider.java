@@ -4,7 +4,7 @@ import jakarta.inject.Inject;
 
 import java.time.Clock;
 
-import oracle.dbtools.common.util.TimeDuration;
+import oracle.dbtools.plugin.api.conf.TimeDuration;
 import oracle.dbtools.plugin.api.conf.Configuration;
 import oracle.dbtools.plugin.api.di.annotations.Provides;
 

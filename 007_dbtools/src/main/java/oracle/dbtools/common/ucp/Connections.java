@@ -258,7 +258,7 @@ public class Connections {
 		return result;
 	}
 
-	private void resetPackageState(Connection conn) throws SQLException {
+	void resetPackageState(Connection conn) throws SQLException {
 		try (CallableStatement stmt = conn.prepareCall(PKG_RESET_STMT)) {
 			stmt.execute();
 		}
@@ -283,7 +283,7 @@ public class Connections {
 
 	public static final String CLEANUP_LABEL = "oracle.dbtools.jdbc.label.cleanup";
 
-	static final String CONTAINER_LABEL = "oracle.dbtools.jdbc.label.container";
+	public static final String CONTAINER_LABEL = "oracle.dbtools.jdbc.label.container";
 
 	public static final String INVALID_PROXY = "ORACLE.DBTOOLS.INVALID-PROXY";
 

@@ -282,7 +282,7 @@ public class Validator {
         } else if (long.class == setting.type() || Long.class == setting.type()) {
             return isValidLong(value);
         } else if (Enum.class.isAssignableFrom(setting.type())) {
-            return isValidEnum(setting.type(), value);
+            return isValidEnum((Class<? extends Enum<?>>) setting.type(), value);
         }
         return OK;
     }

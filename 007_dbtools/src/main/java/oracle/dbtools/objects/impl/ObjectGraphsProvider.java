@@ -428,7 +428,7 @@ public class ObjectGraphsProvider implements ObjectGraphs {
 
 		@Override
 		public Set<java.util.Map.Entry<String, Object>> entrySet() {
-			return null;
+			return elements.entrySet();
 		}
     }
 }

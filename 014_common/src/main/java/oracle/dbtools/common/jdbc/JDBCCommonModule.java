@@ -25,6 +25,7 @@ import oracle.dbtools.common.jdbc.auth.JDBCSchemaAuthenticator;
 import oracle.dbtools.common.jdbc.batch.BatchLoadSettings;
 import oracle.dbtools.common.jdbc.batch.BatchLoadingProvider;
 import oracle.dbtools.common.pools.DataSourceTargetsProvider;
+import oracle.dbtools.common.pools.PoolSettings;
 import oracle.dbtools.common.pools.legacy.ConfigurationFilesProvider;
 import oracle.dbtools.common.stmt.InsertStatementsProvider;
 import oracle.dbtools.common.stmt.StatementsProvider;
@@ -32,11 +33,11 @@ import oracle.dbtools.common.stmt.jdbc.JDBCStatementsProvider;
 import oracle.dbtools.conf.ConfModule;
 import oracle.dbtools.entrypoint.EntryPointModule;
 import oracle.dbtools.json.JSONModule;
-import oracle.dbtools.json.jdbc.ResultSets;
 import oracle.dbtools.plugin.api.di.DependencyInjectionModule;
 import oracle.dbtools.plugin.api.di.ModuleDependencies;
 import oracle.dbtools.plugin.api.di.annotations.Provides;
 import oracle.dbtools.plugin.api.types.TypeReflections;
+import oracle.dbtools.rest.resource.jdbc.ResultSets;
 
 /**
  * Exposed to the container under the qualifier NAME.
@@ -85,6 +86,7 @@ public class JDBCCommonModule implements DependencyInjectionModule {
                 BatchLoadingProvider.class,
                 BatchLoadSettings.class,
                 DataSourceTargetsProvider.class,
+                PoolSettings.class,
                 ConfigurationFilesProvider.class,
                 DataSourceTargetsProvider.class,
                 JDBCStatementsProvider.class,

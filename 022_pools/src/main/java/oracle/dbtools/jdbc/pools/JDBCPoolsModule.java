@@ -8,6 +8,7 @@ import oracle.dbtools.common.CommonModule;
 import oracle.dbtools.common.jdbc.JDBCCommonModule;
 import oracle.dbtools.conf.ConfModule;
 import oracle.dbtools.http.HttpModule;
+import oracle.dbtools.jdbc.pools.jmx.JMXPoolCommand;
 import oracle.dbtools.jdbc.pools.local.LocalDependencies;
 import oracle.dbtools.jdbc.pools.local.LocalPoolConfig;
 import oracle.dbtools.jdbc.pools.local.LocalPoolConfigDependencies;
@@ -38,6 +39,6 @@ public class JDBCPoolsModule implements DependencyInjectionModule {
     public TypeReflections types() {
         // Classes this module contributes for injection. A class missing from this list is not
         // exposed through this module.
-        return DependencyInjectionModule.types(new Class[]{JDBCPoolCache.class, JDBCPoolValidator.class, JDBCPoolModulesDispatcher.class, JDBCPoolsModule.class, JDBCTenantMappings.class, LocalDependencies.class, LocalPoolConfig.class, LocalPoolConfigDependencies.class, LocalResourceModules.class, LocalTenantMappingLoader.class, RemoteTenantMappingLoader.class});
+        return DependencyInjectionModule.types(new Class[]{JDBCPoolCache.class, JDBCPoolValidator.class, JDBCPoolModulesDispatcher.class, JDBCPoolsModule.class, JDBCTenantMappings.class, LocalDependencies.class, LocalPoolConfig.class, LocalPoolConfigDependencies.class, LocalResourceModules.class, LocalTenantMappingLoader.class, RemoteTenantMappingLoader.class, JMXPoolCommand.class});
     }
 }

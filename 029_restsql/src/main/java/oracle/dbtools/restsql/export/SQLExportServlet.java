@@ -45,7 +45,7 @@ import oracle.dbtools.restsql.util.VersionUtil;
 @Dispatches(value={@PathTemplate(value="/_/sql/export", transport=TransportPolicy.SECURE)})
 @Provides
 @Accepts("application/x-www-form-urlencoded")
-@RequiresPrivilege({"oracle.dbtools.auth.privileges.builtin.Authenticated"})
+@RequiresPrivilege("oracle.dbtools.auth.privileges.builtin.Authenticated")
 public class SQLExportServlet extends HttpServlet  {
 	private static final long serialVersionUID = -3850591690081091221L;
 	private final SQLDependencies sqlDeps;
@@ -73,7 +73,7 @@ public class SQLExportServlet extends HttpServlet  {
         super.service(req,resp);
     }
 
-    @RequiresPrivilege({"oracle.dbtools.auth.privileges.builtin.ResourceModules"})
+    @RequiresPrivilege("oracle.dbtools.auth.privileges.builtin.ResourceModules")
     @Override
     protected void doPost(HttpServletRequest req, HttpServletResponse resp) throws ServletException, IOException {
         resp.getWriter();

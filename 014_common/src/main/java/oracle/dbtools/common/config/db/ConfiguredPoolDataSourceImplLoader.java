@@ -283,7 +283,7 @@ public class ConfiguredPoolDataSourceImplLoader {
     private Set<String> schemaBlackList(String text) {
         Set<String> blackList = new TreeSet<String>();
         if (!NullOrEmpty.nullOrEmpty(text)) {
-            List<String> schemas = Text.commaDelimited(text);
+            List<String> schemas = Arrays.asList(Text.commaDelimited(text));
             for (String schema : schemas) {
                 blackList.add(schema.toUpperCase());
             }

@@ -15,7 +15,6 @@ import oracle.dbtools.common.util.Iterables;
 import oracle.dbtools.common.util.Iterators;
 import oracle.dbtools.common.util.Passwords;
 import oracle.dbtools.common.util.SortedProperties;
-import oracle.dbtools.common.util.Transform;
 import oracle.dbtools.plugin.api.Lifecycle;
 import oracle.dbtools.plugin.api.di.annotations.Optional;
 import oracle.dbtools.plugin.api.di.annotations.Priority;
@@ -80,7 +79,7 @@ public class DatabasePasswordObfuscator implements Lifecycle {
 	Properties checkForPasswords(Properties properties) {
 		Properties obfuscated = new SortedProperties(properties);
 		boolean modified = false;
-		for (String name : Iterables.transform(obfuscated.keySet(), (Transform) Iterators.AS_STRING)) {
+		for (String name : Iterables.transform(obfuscated.keySet(), Iterators.AS_STRING)) {
 			String value = obfuscated.getProperty(name);
 			// "!" marks plain text. For example, db.password=!secret becomes "@" +
 			// Passwords.goingOut("secret"). Values already starting with "@" are left alone, so

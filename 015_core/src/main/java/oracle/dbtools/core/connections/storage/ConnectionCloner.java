@@ -116,7 +116,7 @@ public abstract class ConnectionCloner {
 		} else {
 			// With no user, the user name is removed and the credentials for this connection spec
 			// are cleared.
-			dbToolsProps.remove(PropertyNames.USER_NAME_KEY);
+			dbToolsProps = dbToolsProps.remove(PropertyNames.USER_NAME_KEY);
 			wallet.updateCredentials(spec, null, null);
 		}
 	}

@@ -1,0 +1,32 @@
+package oracle.dbtools.raptor.newscriptrunner;
+
+import java.text.MessageFormat;
+import java.util.MissingResourceException;
+import java.util.ResourceBundle;
+
+/**
+ * Texts of the script runner, read from the bundle oracle.dbtools.raptor.newscriptrunner.ScriptRunnerDbArb.
+ */
+public class ScriptRunnerDbArb {
+	private static final String BUNDLE_NAME = "oracle.dbtools.raptor.newscriptrunner.ScriptRunnerDbArb"; //$NON-NLS-1$
+
+	private static final ResourceBundle RESOURCE_BUNDLE = ResourceBundle.getBundle(BUNDLE_NAME);
+
+	private ScriptRunnerDbArb() {
+	}
+
+	/**
+	 * A missing key gives the key between exclamation marks.
+	 */
+	public static String getString(String key) {
+		try {
+			return RESOURCE_BUNDLE.getString(key);
+		} catch (MissingResourceException e) {
+			return '!' + key + '!';
+		}
+	}
+
+	public static String format(String key, Object... arguments) {
+		return MessageFormat.format(getString(key), arguments);
+	}
+}

@@ -1,0 +1,7 @@
+package oracle.dbtools.raptor.newscriptrunner.commands;
+
+/**
+ * The title below each page of query output (BTITLE).
+ */
+public class BottomTitle {
+}

@@ -1,0 +1,33 @@
+package oracle.dbtools.raptor.newscriptrunner.commands;
+
+import java.text.MessageFormat;
+import java.util.MissingResourceException;
+import java.util.ResourceBundle;
+
+/**
+ * Texts of the script runner commands, read from the bundle
+ * oracle.dbtools.raptor.newscriptrunner.commands.Messages.
+ */
+public class Messages {
+	private static final String BUNDLE_NAME = "oracle.dbtools.raptor.newscriptrunner.commands.Messages"; //$NON-NLS-1$
+
+	private static final ResourceBundle RESOURCE_BUNDLE = ResourceBundle.getBundle(BUNDLE_NAME);
+
+	private Messages() {
+	}
+
+	/**
+	 * A missing key gives the key between exclamation marks.
+	 */
+	public static String getString(String key) {
+		try {
+			return RESOURCE_BUNDLE.getString(key);
+		} catch (MissingResourceException e) {
+			return '!' + key + '!';
+		}
+	}
+
+	public static String format(String key, Object... arguments) {
+		return MessageFormat.format(getString(key), arguments);
+	}
+}

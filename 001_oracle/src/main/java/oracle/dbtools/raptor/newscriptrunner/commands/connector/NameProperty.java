@@ -1,0 +1,35 @@
+package oracle.dbtools.raptor.newscriptrunner.commands.connector;
+
+import java.util.function.Consumer;
+
+import oracle.dbtools.raptor.newscriptrunner.ScriptRunnerContext;
+import oracle.dbtools.raptor.newscriptrunner.commands.connect.Property;
+import oracle.dbtools.raptor.newscriptrunner.commands.connect.RawPropertyValues;
+
+/**
+ * The name to save the connection under.
+ */
+public enum NameProperty implements Property<String>
+{
+  SAVE;
+
+  @Override
+  public String getShortName()
+  {
+    return "S";
+  }
+
+  @Override
+  public boolean matchesNull()
+  {
+    return true;
+  }
+
+  @Override
+  public String createValue(ScriptRunnerContext ctx, RawPropertyValues rawValues, Consumer<String> errorConsumer)
+  {
+    String value = (String) rawValues.get(getName());
+    // An empty value counts as absent.
+    return value == null || value.isEmpty() ? null : value;
+  }
+}

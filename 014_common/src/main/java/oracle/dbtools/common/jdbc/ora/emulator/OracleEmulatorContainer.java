@@ -1,0 +1,140 @@
+package oracle.dbtools.common.jdbc.ora.emulator;
+
+import java.sql.Connection;
+import java.sql.SQLException;
+import java.util.Locale;
+import java.util.Properties;
+
+import org.apache.derby.jdbc.EmbeddedDriver;
+
+/**
+ * A container of an emulated database and the embedded Java DB database that holds its data:
+ * <code>jdbc:derby:&lt;name&gt;</code>, the name relative to Java DB's own
+ * <code>derby.system.home</code>. A non-container database and the root container are held by
+ * the database of their service, a pluggable database by the database of its own name.
+ */
+final class OracleEmulatorContainer {
+
+    /**
+     * The kinds of container a session can be in.
+     */
+    enum Kind {
+        /** A session of a non-container database: it has no container. */
+        NON_CONTAINER(0),
+        /** A session in the root container, CDB$ROOT. */
+        ROOT(1),
+        /** A session in a pluggable database. */
+        PDB(3);
+
+        private final int containerId;
+
+        private Kind(final int containerId) {
+            this.containerId = containerId;
+        }
+
+        /**
+         * @return the container id the session reports: 0 without a container, 1 for the root,
+         *         3 for a pluggable database.
+         */
+        int containerId() {
+            return containerId;
+        }
+
+        /**
+         * @param containerName the container name, may be null.
+         * @return NON_CONTAINER for null, ROOT for CDB$ROOT in any case, PDB for any other name.
+         */
+        static Kind kind(final String containerName) {
+            if (containerName == null) {
+                return NON_CONTAINER;
+            }
+            return ROOT_CONTAINER.equalsIgnoreCase(containerName) ? ROOT : PDB;
+        }
+    }
+
+    private final Kind kind;
+    private final String name;
+    private final String service;
+
+    private OracleEmulatorContainer(final String service, final String name) {
+        this.service = service;
+        this.name = name;
+        this.kind = Kind.kind(name);
+    }
+
+    /**
+     * @param containerName the name of another container of the same database.
+     * @return that container.
+     */
+    OracleEmulatorContainer container(final String containerName) {
+        return new OracleEmulatorContainer(service, containerName == null ? null : containerName.toUpperCase(Locale.ROOT));
+    }
+
+    /**
+     * @return the name of the Java DB database holding this container.
+     */
+    String database() {
+        return Kind.PDB == kind ? name : service;
+    }
+
+    Kind kind() {
+        return kind;
+    }
+
+    /**
+     * @return the container name, null for a non-container database.
+     */
+    String name() {
+        return name;
+    }
+
+    /**
+     * Opens a session of this container.
+     *
+     * @param user the user, may be null.
+     * @param password the password, may be null.
+     * @param create whether the database is created when it does not exist yet. Without it, a
+     *        missing database fails as a container that does not exist.
+     * @return the connection to the Java DB database.
+     * @throws SQLException if the database can not be opened, or refuses the credentials.
+     */
+    Connection open(final String user, final String password, final boolean create) throws SQLException {
+        final Properties properties = new Properties();
+        if (user != null && !user.isEmpty()) {
+            properties.setProperty("user", user);
+        }
+        if (password != null) {
+            properties.setProperty("password", password);
+        }
+        try {
+            return DRIVER.connect(JAVADB_URL_PREFIX + database() + (create ? ";create=true" : ""), properties);
+        } catch (final SQLException e) {
+            if (DATABASE_NOT_FOUND.equals(e.getSQLState())) {
+                throw OracleEmulatorException.containerDoesNotExist(name == null ? database() : name);
+            } else if (INVALID_AUTHENTICATION.equals(e.getSQLState())) {
+                throw OracleEmulatorException.invalidCredentials();
+            }
+            throw e;
+        }
+    }
+
+    @Override
+    public String toString() {
+        return "OracleEmulatorContainer [service=" + service + ", name=" + name + ", kind=" + kind + "]";
+    }
+
+    /**
+     * @param url a URL naming a service.
+     * @return the container sessions of the URL start in.
+     */
+    static OracleEmulatorContainer of(final OracleEmulatorUrl url) {
+        return new OracleEmulatorContainer(url.service(), url.container());
+    }
+
+    static final String ROOT_CONTAINER = "CDB$ROOT";
+
+    private static final String DATABASE_NOT_FOUND = "XJ004";
+    private static final EmbeddedDriver DRIVER = new EmbeddedDriver();
+    private static final String INVALID_AUTHENTICATION = "08004";
+    private static final String JAVADB_URL_PREFIX = "jdbc:derby:";
+}

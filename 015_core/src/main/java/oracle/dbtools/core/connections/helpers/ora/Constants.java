@@ -1,0 +1,7 @@
+package oracle.dbtools.core.connections.helpers.ora;
+
+/**
+ * Values shared by the Oracle connection helpers.
+ */
+public interface Constants {
+}

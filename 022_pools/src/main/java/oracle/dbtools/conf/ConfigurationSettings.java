@@ -1,0 +1,99 @@
+package oracle.dbtools.conf;
+
+import java.util.LinkedHashSet;
+import java.util.Set;
+
+import oracle.dbtools.common.di.Services;
+import oracle.dbtools.common.util.Iterables;
+import oracle.dbtools.plugin.api.conf.Configuration;
+
+/**
+ * The settings in force for a scope (the program, a request), made of layers: settings of a
+ * narrower scope, such as a database pool's, override those of the wider one.
+ */
+public final class ConfigurationSettings {
+
+    private ConfigurationSettings(final Configuration conf) {
+        this.conf = conf;
+    }
+
+    /**
+     * @param conf the settings
+     * @return the settings in force
+     */
+    public static ConfigurationSettings of(final Configuration conf) {
+        return new ConfigurationSettings(conf);
+    }
+
+    /**
+     * @return the settings in force
+     */
+    public Configuration conf() {
+        return conf;
+    }
+
+    /**
+     * Binds the settings in force, as {@link Configuration} and as {@link ConfigurationSettings},
+     * for injection.
+     *
+     * @param services the services of the scope
+     */
+    public void inject(final Services.Builder services) {
+        services.set(Configuration.class, conf)
+            .set(ConfigurationSettings.class, this);
+    }
+
+    /**
+     * @param conf settings that take precedence over these
+     * @return the settings in force with {@code conf} over these
+     */
+    public ConfigurationSettings override(final Configuration conf) {
+        return new ConfigurationSettings(new Overridden(conf, this.conf));
+    }
+
+    @Override
+    public String toString() {
+        return "ConfigurationSettings [conf=" + conf + "]";
+    }
+
+    private final Configuration conf;
+
+    /**
+     * One configuration over another: a setting absent from the first is taken from the second.
+     */
+    private static final class Overridden implements Configuration {
+
+        private Overridden(final Configuration over, final Configuration under) {
+            this.over = over;
+            this.under = under;
+        }
+
+        @Override
+        public String get(final String name) {
+            final String value = over.get(name);
+            return value != null ? value : under.get(name);
+        }
+
+        @Override
+        public String getPassword(final String name) {
+            final String value = over.getPassword(name);
+            return value != null ? value : under.getPassword(name);
+        }
+
+        @Override
+        public Iterable<String> propertyNames() {
+            final Set<String> names = new LinkedHashSet<>();
+            Iterables.add(names, over.propertyNames());
+            Iterables.add(names, under.propertyNames());
+            return names;
+        }
+
+        @Override
+        public String toString() {
+            return over + " over " + under;
+        }
+
+        private final Configuration over;
+        private final Configuration under;
+    }
+}
