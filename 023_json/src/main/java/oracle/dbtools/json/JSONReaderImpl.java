@@ -4,6 +4,7 @@ import com.fasterxml.jackson.core.JsonFactory;
 import com.fasterxml.jackson.core.JsonParser;
 import com.fasterxml.jackson.core.JsonProcessingException;
 import com.fasterxml.jackson.core.JsonToken;
+import com.fasterxml.jackson.core.io.JsonEOFException;
 
 import java.io.IOException;
 import java.io.Reader;
@@ -17,7 +18,8 @@ import oracle.dbtools.plugin.api.json.JSONToken;
  * Reads JSON text as {@link JSONToken tokens}, with the streaming parser of
  * Jackson. Numbers are read as {@link java.math.BigDecimal}, so no precision
  * is lost. Several documents in a row are read one after the other; empty text
- * gives no tokens.
+ * gives no tokens. Text that ends inside an object or array raises a
+ * {@link JSONParserEOFException}.
  */
 public class JSONReaderImpl implements JSONReader {
 
@@ -88,6 +90,9 @@ public class JSONReaderImpl implements JSONReader {
             default:
                 throw new JSONIOExceptionImpl("Unexpected JSON token: " + token, null);
             }
+        } catch (JsonEOFException e) {
+            // the text ended inside an object or array
+            throw JSONParser.eof(parser.getParsingContext().inObject() ? "}" : parser.getParsingContext().inArray() ? "]" : "value");
         } catch (JsonProcessingException e) {
             throw new JSONIOExceptionImpl(e.getOriginalMessage(), e);
         } catch (IOException e) {

@@ -67,6 +67,11 @@ public interface ImmutableMultiMap<K, V> extends MultiMap<K, V>
         public <L extends K, W extends V> Builder<L, W> clear();
 
         /**
+         * @return the first value added for the key, null if none
+         */
+        public V get(Object key);
+
+        /**
          * @return {@code true} when no entry is held
          */
         public boolean isEmpty();
@@ -84,6 +89,11 @@ public interface ImmutableMultiMap<K, V> extends MultiMap<K, V>
          * @return this builder
          */
         public <L extends K, W extends V> Builder<L, W> set(K key, V value);
+
+        /**
+         * @return the number of keys that have values
+         */
+        public int size();
     }
 
     @Override

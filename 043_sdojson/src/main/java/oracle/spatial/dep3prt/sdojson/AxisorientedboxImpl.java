@@ -3,7 +3,7 @@ package oracle.spatial.dep3prt.sdojson;
 import java.util.ArrayList;
 import java.util.List;
 
-import oracle.spatial.util.jsonproc.annotation.JsonInclude;
+import com.fasterxml.jackson.annotation.JsonInclude;
 
 @JsonInclude(JsonInclude.Include.NON_NULL)
 public class AxisorientedboxImpl extends GeomObject implements Axisorientedbox {

@@ -1,7 +1,7 @@
 package oracle.spatial.dep3prt.sdojson;
 
-import oracle.spatial.util.jsonproc.annotation.JsonDeserialize;
-import oracle.spatial.util.jsonproc.annotation.JsonSerialize;
+import com.fasterxml.jackson.databind.annotation.JsonDeserialize;
+import com.fasterxml.jackson.databind.annotation.JsonSerialize;
 
 @JsonSerialize(using=GeometrySerializer.class)
 @JsonDeserialize()

@@ -2,7 +2,7 @@ package oracle.spatial.dep3prt.sdojson;
 
 import java.util.List;
 
-import oracle.spatial.util.jsonproc.annotation.JsonDeserialize;
+import com.fasterxml.jackson.databind.annotation.JsonDeserialize;
 
 @JsonDeserialize()
 public interface Collection extends Geometry {

@@ -4,8 +4,8 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
-import oracle.spatial.util.jsonproc.annotation.JsonProperty;
-import oracle.spatial.util.jsonproc.annotation.JsonSerialize;
+import com.fasterxml.jackson.annotation.JsonProperty;
+import com.fasterxml.jackson.databind.annotation.JsonSerialize;
 
 @JsonSerialize(using=GeometrySerializer.class)
 public class CollectionImpl extends GeomObject implements Collection {

@@ -4,11 +4,11 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Iterator;
 
-import oracle.spatial.util.jsonproc.JsonGenerator;
-import oracle.spatial.util.jsonproc.JsonNode;
-import oracle.spatial.util.jsonproc.JsonProcessingException;
-import oracle.spatial.util.jsonproc.SerializerProvider;
-import oracle.spatial.util.jsonproc.ser.StdSerializer;
+import com.fasterxml.jackson.core.JsonGenerator;
+import com.fasterxml.jackson.databind.JsonNode;
+import com.fasterxml.jackson.core.JsonProcessingException;
+import com.fasterxml.jackson.databind.SerializerProvider;
+import com.fasterxml.jackson.databind.ser.std.StdSerializer;
 
 /**
  * Tree of nested JSON number arrays. Leaves are CoordTreeArray with depth 0, and an inner node's

@@ -2,9 +2,9 @@ package oracle.spatial.dep3prt.sdojson;
 
 import java.util.List;
 
-import oracle.spatial.util.jsonproc.annotation.JsonDeserialize;
-import oracle.spatial.util.jsonproc.annotation.JsonIgnore;
-import oracle.spatial.util.jsonproc.annotation.JsonIgnoreProperties;
+import com.fasterxml.jackson.databind.annotation.JsonDeserialize;
+import com.fasterxml.jackson.annotation.JsonIgnore;
+import com.fasterxml.jackson.annotation.JsonIgnoreProperties;
 
 @JsonDeserialize(using = GeometryDeserializer.class)
 @JsonIgnoreProperties({"allSegments"})

@@ -4,8 +4,8 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
-import oracle.spatial.util.jsonproc.annotation.JsonDeserialize;
-import oracle.spatial.util.jsonproc.annotation.JsonSerialize;
+import com.fasterxml.jackson.databind.annotation.JsonDeserialize;
+import com.fasterxml.jackson.databind.annotation.JsonSerialize;
 
 @JsonDeserialize
 @JsonSerialize(using=GeometrySerializer.class)

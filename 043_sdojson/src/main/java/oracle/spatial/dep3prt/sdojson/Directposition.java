@@ -2,8 +2,8 @@ package oracle.spatial.dep3prt.sdojson;
 
 import java.util.Arrays;
 
-import oracle.spatial.util.jsonproc.annotation.JsonCreator;
-import oracle.spatial.util.jsonproc.annotation.JsonValue;
+import com.fasterxml.jackson.annotation.JsonCreator;
+import com.fasterxml.jackson.annotation.JsonValue;
 
 public final class Directposition {
     private double[] ords;

@@ -4,7 +4,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-import oracle.spatial.util.jsonproc.annotation.JsonValue;
+import com.fasterxml.jackson.annotation.JsonValue;
 
 /**
  * An array of Directpositions, serialized as a plain JSON array.

@@ -1,10 +1,10 @@
 package oracle.spatial.dep3prt.sdojson;
 
-import oracle.spatial.util.jsonproc.annotation.JsonDeserialize;
-import oracle.spatial.util.jsonproc.annotation.JsonIgnore;
-import oracle.spatial.util.jsonproc.annotation.JsonInclude;
-import oracle.spatial.util.jsonproc.annotation.JsonSerialize;
-import oracle.spatial.util.jsonproc.annotation.JsonTypeInfo;
+import com.fasterxml.jackson.databind.annotation.JsonDeserialize;
+import com.fasterxml.jackson.annotation.JsonIgnore;
+import com.fasterxml.jackson.annotation.JsonInclude;
+import com.fasterxml.jackson.databind.annotation.JsonSerialize;
+import com.fasterxml.jackson.annotation.JsonTypeInfo;
 
 /**
  * No type id is written to JSON; GeometryDeserializer chooses the concrete class.

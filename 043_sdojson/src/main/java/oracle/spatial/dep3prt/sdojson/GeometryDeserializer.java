@@ -9,12 +9,12 @@ import java.util.List;
 import oracle.spatial.dep3prt.sdojson.CoordTree.CoordTreeArray;
 import oracle.spatial.dep3prt.sdojson.CoordTree.CoordTreeInternal;
 import oracle.spatial.dep3prt.sdojson.Rsid.Parameter;
-import oracle.spatial.util.jsonproc.DeserializationContext;
-import oracle.spatial.util.jsonproc.JsonNode;
-import oracle.spatial.util.jsonproc.JsonParser;
-import oracle.spatial.util.jsonproc.JsonProcessingException;
-import oracle.spatial.util.jsonproc.ObjectMapper;
-import oracle.spatial.util.jsonproc.ser.StdDeserializer;
+import com.fasterxml.jackson.databind.DeserializationContext;
+import com.fasterxml.jackson.databind.JsonNode;
+import com.fasterxml.jackson.core.JsonParser;
+import com.fasterxml.jackson.core.JsonProcessingException;
+import com.fasterxml.jackson.databind.ObjectMapper;
+import com.fasterxml.jackson.databind.deser.std.StdDeserializer;
 
 /**
  * Tries GeoJSON first when a "type" field is present. Otherwise it reads a format where each field

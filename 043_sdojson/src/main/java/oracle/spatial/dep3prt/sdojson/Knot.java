@@ -1,6 +1,6 @@
 package oracle.spatial.dep3prt.sdojson;
 
-import oracle.spatial.util.jsonproc.annotation.JsonDeserialize;
+import com.fasterxml.jackson.databind.annotation.JsonDeserialize;
 
 /**
  * Parsed by KnotDeserializer from an object with value and multiplicity members.

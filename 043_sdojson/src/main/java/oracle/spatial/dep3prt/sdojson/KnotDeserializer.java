@@ -2,12 +2,12 @@ package oracle.spatial.dep3prt.sdojson;
 
 import java.io.IOException;
 
-import oracle.spatial.util.jsonproc.DeserializationContext;
-import oracle.spatial.util.jsonproc.JsonNode;
-import oracle.spatial.util.jsonproc.JsonParser;
-import oracle.spatial.util.jsonproc.JsonProcessingException;
-import oracle.spatial.util.jsonproc.ObjectMapper;
-import oracle.spatial.util.jsonproc.ser.StdDeserializer;
+import com.fasterxml.jackson.databind.DeserializationContext;
+import com.fasterxml.jackson.databind.JsonNode;
+import com.fasterxml.jackson.core.JsonParser;
+import com.fasterxml.jackson.core.JsonProcessingException;
+import com.fasterxml.jackson.databind.ObjectMapper;
+import com.fasterxml.jackson.databind.deser.std.StdDeserializer;
 
 class KnotDeserializer extends StdDeserializer<Knot> {
 

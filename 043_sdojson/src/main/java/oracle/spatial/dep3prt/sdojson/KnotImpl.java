@@ -1,7 +1,7 @@
 package oracle.spatial.dep3prt.sdojson;
 
-import oracle.spatial.util.jsonproc.annotation.JsonCreator;
-import oracle.spatial.util.jsonproc.annotation.JsonProperty;
+import com.fasterxml.jackson.annotation.JsonCreator;
+import com.fasterxml.jackson.annotation.JsonProperty;
 
 public class KnotImpl  implements Knot {
 

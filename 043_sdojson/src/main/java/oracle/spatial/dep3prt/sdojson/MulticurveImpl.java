@@ -3,8 +3,8 @@ package oracle.spatial.dep3prt.sdojson;
 import java.util.Arrays;
 import java.util.List;
 
-import oracle.spatial.util.jsonproc.annotation.JsonProperty;
-import oracle.spatial.util.jsonproc.annotation.JsonTypeInfo;
+import com.fasterxml.jackson.annotation.JsonProperty;
+import com.fasterxml.jackson.annotation.JsonTypeInfo;
 
 @JsonTypeInfo(use = JsonTypeInfo.Id.NONE)
 public class MulticurveImpl extends GeomObject implements Collection {

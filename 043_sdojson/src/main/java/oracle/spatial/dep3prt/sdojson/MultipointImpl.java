@@ -1,7 +1,7 @@
 package oracle.spatial.dep3prt.sdojson;
 
-import oracle.spatial.util.jsonproc.annotation.JsonInclude;
-import oracle.spatial.util.jsonproc.annotation.JsonSerialize;
+import com.fasterxml.jackson.annotation.JsonInclude;
+import com.fasterxml.jackson.databind.annotation.JsonSerialize;
 
 @JsonInclude(JsonInclude.Include.NON_NULL)
 @JsonSerialize(using = GeometrySerializer.class)

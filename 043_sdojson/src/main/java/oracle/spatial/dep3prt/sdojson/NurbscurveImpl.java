@@ -3,9 +3,9 @@ package oracle.spatial.dep3prt.sdojson;
 import java.util.Collections;
 import java.util.List;
 
-import oracle.spatial.util.jsonproc.annotation.JsonCreator;
-import oracle.spatial.util.jsonproc.annotation.JsonProperty;
-import oracle.spatial.util.jsonproc.annotation.JsonSerialize;
+import com.fasterxml.jackson.annotation.JsonCreator;
+import com.fasterxml.jackson.annotation.JsonProperty;
+import com.fasterxml.jackson.databind.annotation.JsonSerialize;
 
 @JsonSerialize(using = GeometrySerializer.class)
 public class NurbscurveImpl extends GeomObject implements Nurbscurve {

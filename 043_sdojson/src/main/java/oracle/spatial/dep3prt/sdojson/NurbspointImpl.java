@@ -1,6 +1,6 @@
 package oracle.spatial.dep3prt.sdojson;
 
-import oracle.spatial.util.jsonproc.annotation.JsonProperty;
+import com.fasterxml.jackson.annotation.JsonProperty;
 
 /**
  * Has no setters. The JSON names on the constructor and on the accessors are the same, so a value

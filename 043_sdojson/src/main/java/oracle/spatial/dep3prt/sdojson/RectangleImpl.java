@@ -3,8 +3,8 @@ package oracle.spatial.dep3prt.sdojson;
 import java.util.Collections;
 import java.util.List;
 
-import oracle.spatial.util.jsonproc.annotation.JsonInclude;
-import oracle.spatial.util.jsonproc.annotation.JsonSerialize;
+import com.fasterxml.jackson.annotation.JsonInclude;
+import com.fasterxml.jackson.databind.annotation.JsonSerialize;
 
 @JsonInclude(JsonInclude.Include.NON_NULL)
 @JsonSerialize(using = GeometrySerializer.class)

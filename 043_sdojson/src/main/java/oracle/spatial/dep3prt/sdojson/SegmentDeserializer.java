@@ -5,13 +5,13 @@ import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
 
-import oracle.spatial.util.jsonproc.DeserializationContext;
-import oracle.spatial.util.jsonproc.JsonNode;
-import oracle.spatial.util.jsonproc.JsonParser;
-import oracle.spatial.util.jsonproc.JsonProcessingException;
-import oracle.spatial.util.jsonproc.ObjectMapper;
-import oracle.spatial.util.jsonproc.UnrecognizedPropertyException;
-import oracle.spatial.util.jsonproc.ser.StdDeserializer;
+import com.fasterxml.jackson.databind.DeserializationContext;
+import com.fasterxml.jackson.databind.JsonNode;
+import com.fasterxml.jackson.core.JsonParser;
+import com.fasterxml.jackson.core.JsonProcessingException;
+import com.fasterxml.jackson.databind.ObjectMapper;
+import com.fasterxml.jackson.databind.exc.UnrecognizedPropertyException;
+import com.fasterxml.jackson.databind.deser.std.StdDeserializer;
 
 class SegmentDeserializer extends StdDeserializer<Geometry>
 {

@@ -8,8 +8,8 @@ import oracle.spatial.geometry.JGeometry;
 import oracle.spatial.georaster.GeoRasterException;
 import oracle.spatial.georaster.sql.SdoGeoRaster;
 import oracle.spatial.georaster.util.JsonParser;
-import oracle.spatial.util.jsonproc.JsonGenerationException;
-import oracle.spatial.util.jsonproc.JsonGenerator;
+import com.fasterxml.jackson.core.JsonGenerationException;
+import com.fasterxml.jackson.core.JsonGenerator;
 import oracle.sql.NUMBER;
 
 /**

@@ -58,8 +58,8 @@ import oracle.spatial.georaster.util.JsonParser;
 import oracle.spatial.georaster.util.JsonParser.Event;
 import oracle.spatial.georaster.util.JsonParser.JsonParsingException;
 import oracle.spatial.util.Util;
-import oracle.spatial.util.jsonproc.JsonGenerator;
-import oracle.spatial.util.jsonproc.ObjectMapper;
+import com.fasterxml.jackson.core.JsonGenerator;
+import com.fasterxml.jackson.databind.ObjectMapper;
 import oracle.sql.NUMBER;
 
 import weblogic.jdbc.common.internal.RmiDataSource;

@@ -56,9 +56,9 @@ import oracle.spatial.georaster.sql.SdoGeorRaPKG;
 import oracle.spatial.georaster.util.JsonParser;
 import oracle.spatial.georaster.util.JsonParser.Event;
 import oracle.spatial.util.Util;
-import oracle.spatial.util.jsonproc.JsonGenerationException;
-import oracle.spatial.util.jsonproc.JsonGenerator;
-import oracle.spatial.util.jsonproc.ObjectMapper;
+import com.fasterxml.jackson.core.JsonGenerationException;
+import com.fasterxml.jackson.core.JsonGenerator;
+import com.fasterxml.jackson.databind.ObjectMapper;
 import oracle.sql.NUMBER;
 
 public class SdoGeorRestDataAPI

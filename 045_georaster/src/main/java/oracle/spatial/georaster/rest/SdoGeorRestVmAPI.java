@@ -34,7 +34,7 @@ import oracle.spatial.georaster.sql.SdoGeoRaster;
 import oracle.spatial.georaster.sql.SdoGeorAggrPKG;
 import oracle.spatial.georaster.util.JsonParser;
 import oracle.spatial.georaster.util.MosaicParameters;
-import oracle.spatial.util.jsonproc.JsonGenerator;
+import com.fasterxml.jackson.core.JsonGenerator;
 import oracle.sql.NUMBER;
 
 public class SdoGeorRestVmAPI {

@@ -7,7 +7,7 @@ import java.util.Vector;
 import oracle.spatial.georaster.GeoRasterException;
 import oracle.spatial.georaster.GeorSpatialReference;
 import oracle.spatial.georaster.util.JsonParser;
-import oracle.spatial.util.jsonproc.annotation.JsonSerialize;
+import com.fasterxml.jackson.databind.annotation.JsonSerialize;
 
 /**
  * JSON view of a raster's spatial reference. Every property lives in the wrapped

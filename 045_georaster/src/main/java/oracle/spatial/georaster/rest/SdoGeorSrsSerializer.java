@@ -2,10 +2,10 @@ package oracle.spatial.georaster.rest;
 
 import java.io.IOException;
 
-import oracle.spatial.util.jsonproc.JsonGenerator;
-import oracle.spatial.util.jsonproc.JsonProcessingException;
-import oracle.spatial.util.jsonproc.SerializerProvider;
-import oracle.spatial.util.jsonproc.ser.StdSerializer;
+import com.fasterxml.jackson.core.JsonGenerator;
+import com.fasterxml.jackson.core.JsonProcessingException;
+import com.fasterxml.jackson.databind.SerializerProvider;
+import com.fasterxml.jackson.databind.ser.std.StdSerializer;
 
 /**
  * Writes every property in a fixed order, using null where a property is unset. The only exception

@@ -54,6 +54,12 @@ final class CaseInsensitiveMultiMap<V> extends MultiMapImpl<String, V>
         }
 
         @Override
+        public V get(Object key)
+        {
+            return key instanceof String ? super.get(keys.get(key)) : null;
+        }
+
+        @Override
         public <L extends String, W extends V> ImmutableMultiMap.Builder<L, W> remove(Object key)
         {
             if (key instanceof String)

@@ -98,9 +98,22 @@ class MultiMapBuilder<K, V> implements ImmutableMultiMap.Builder<K, V>
     }
 
     @Override
+    public V get(Object key)
+    {
+        List<V> list = values.get(key);
+        return list == null || list.isEmpty() ? null : list.get(0);
+    }
+
+    @Override
     public boolean isEmpty()
     {
         return values.isEmpty();
+    }
+
+    @Override
+    public int size()
+    {
+        return values.size();
     }
 
     @Override

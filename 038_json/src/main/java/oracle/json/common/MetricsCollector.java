@@ -1,0 +1,4 @@
+package oracle.json.common;
+
+public class MetricsCollector {
+}

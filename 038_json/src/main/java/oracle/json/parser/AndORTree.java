@@ -1,0 +1,4 @@
+package oracle.json.parser;
+
+public class AndORTree {
+}

@@ -1,0 +1,4 @@
+package oracle.json.rest;
+
+public enum RestMessage {
+}

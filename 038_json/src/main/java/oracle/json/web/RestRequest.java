@@ -1,0 +1,4 @@
+package oracle.json.web;
+
+public class RestRequest {
+}

@@ -1,0 +1,4 @@
+package oracle.soda;
+
+public interface OracleCursor {
+}

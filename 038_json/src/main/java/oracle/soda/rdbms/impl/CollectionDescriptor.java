@@ -1,0 +1,4 @@
+package oracle.soda.rdbms.impl;
+
+public class CollectionDescriptor {
+}

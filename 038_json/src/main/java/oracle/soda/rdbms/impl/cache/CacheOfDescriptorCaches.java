@@ -1,0 +1,4 @@
+package oracle.soda.rdbms.impl.cache;
+
+public class CacheOfDescriptorCaches {
+}

@@ -1,0 +1,4 @@
+package oracle.ml;
+
+public class MongoCursor {
+}

@@ -1,0 +1,4 @@
+package oracle.ml.agg;
+
+class MongoStageSkip extends PipelineStage {
+}

@@ -1,0 +1,4 @@
+package oracle.ml.agg;
+
+class MongoStageUnset extends PipelineStage {
+}

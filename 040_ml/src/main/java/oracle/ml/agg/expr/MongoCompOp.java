@@ -1,0 +1,4 @@
+package oracle.ml.agg.expr;
+
+public class MongoCompOp {
+}

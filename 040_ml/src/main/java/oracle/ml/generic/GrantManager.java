@@ -1,0 +1,4 @@
+package oracle.ml.generic;
+
+public class GrantManager {
+}

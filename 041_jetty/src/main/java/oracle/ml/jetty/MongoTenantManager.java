@@ -1,0 +1,4 @@
+package oracle.ml.jetty;
+
+public interface MongoTenantManager {
+}

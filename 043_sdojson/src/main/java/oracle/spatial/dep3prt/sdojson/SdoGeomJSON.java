@@ -1,0 +1,4 @@
+package oracle.spatial.dep3prt.sdojson;
+
+public class SdoGeomJSON {
+}

@@ -1,0 +1,4 @@
+package oracle.spatial.util;
+
+public class Util {
+}

@@ -1,0 +1,4 @@
+package oracle.spatial.geometry;
+
+public interface RTreeInterface<T extends RNode> {
+}

@@ -1,0 +1,4 @@
+package oracle.spatial.geometry;
+
+public class UnitSphere {
+}

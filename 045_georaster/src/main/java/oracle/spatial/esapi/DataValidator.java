@@ -1,0 +1,4 @@
+package oracle.spatial.esapi;
+
+public class DataValidator {
+}

@@ -1,0 +1,4 @@
+package oracle.spatial.georaster;
+
+public class GCPPoint {
+}

@@ -1,0 +1,4 @@
+package oracle.spatial.georaster.sql;
+
+public class SdoGeoRaster {
+}

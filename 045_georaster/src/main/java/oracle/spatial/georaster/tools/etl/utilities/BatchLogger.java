@@ -1,0 +1,4 @@
+package oracle.spatial.georaster.tools.etl.utilities;
+
+public class BatchLogger {
+}
