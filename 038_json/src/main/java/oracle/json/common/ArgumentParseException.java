@@ -1,4 +1,13 @@
 package oracle.json.common;
 
-public class ArgumentParseException extends Exception {
+/**
+ * Thrown when a URL query string cannot be parsed.
+ */
+@SuppressWarnings("serial")
+public class ArgumentParseException extends Exception
+{
+  public ArgumentParseException(String message)
+  {
+    super(message);
+  }
 }

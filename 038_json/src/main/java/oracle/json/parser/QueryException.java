@@ -1,4 +1,13 @@
 package oracle.json.parser;
 
-public class QueryException extends Exception {
+/**
+ * A filter specification that cannot be compiled.
+ */
+@SuppressWarnings("serial")
+public class QueryException extends Exception
+{
+  public QueryException(String message)
+  {
+    super(message);
+  }
 }

@@ -1,4 +1,12 @@
 package oracle.json.util;
 
-public interface MimeTypeLookup {
+/**
+ * Finds the media type of a file name.
+ */
+public interface MimeTypeLookup
+{
+  /**
+   * The media type for the name's extension, or null.
+   */
+  String getMimeType(String name);
 }

@@ -1,4 +1,26 @@
 package oracle.json.util;
 
-public class Pair<A, B> {
+/**
+ * Two values.
+ */
+public class Pair<A, B>
+{
+  private final A first;
+  private final B second;
+
+  public Pair(A first, B second)
+  {
+    this.first = first;
+    this.second = second;
+  }
+
+  public A getFirst()
+  {
+    return first;
+  }
+
+  public B getSecond()
+  {
+    return second;
+  }
 }

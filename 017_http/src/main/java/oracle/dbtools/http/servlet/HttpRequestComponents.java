@@ -26,9 +26,9 @@ import oracle.dbtools.common.immutables.Immutables;
 import oracle.dbtools.common.mime.ContentType;
 import oracle.dbtools.common.util.IOStreamsProvider;
 import oracle.dbtools.common.util.Iterables;
+import oracle.dbtools.common.util.Iterators;
 import oracle.dbtools.common.util.PrimitiveTypes;
 import oracle.dbtools.common.util.Text;
-import oracle.dbtools.data.common.Iterators;
 import oracle.dbtools.http.HttpHeader;
 import oracle.dbtools.http.entities.Entities;
 import oracle.dbtools.http.entities.EntityHeader;
@@ -260,8 +260,8 @@ import oracle.dbtools.http.entities.EntityHeaders;
     // A fresh copy on each call, so changes to the returned map do not affect the request.
     // LinkedHashMap keeps the parameter order.
     Map<String, String[]> parameters = new LinkedHashMap<>();
-    Map<String, Collection<String>> asLists = this.parameters.map();
-    for (Map.Entry<String, Collection<String>> fields : asLists.entrySet()) {
+    Map<String, ? extends Collection<String>> asLists = this.parameters.map();
+    for (Map.Entry<String, ? extends Collection<String>> fields : asLists.entrySet()) {
       Collection<String> elements = fields.getValue();
       String[] items = elements.toArray(new String[elements.size()]);
       parameters.put(fields.getKey(), items);

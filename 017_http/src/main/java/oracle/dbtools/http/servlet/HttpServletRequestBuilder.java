@@ -57,6 +57,16 @@ public interface HttpServletRequestBuilder extends
     }
 	
 	/**
+	 * Adds a value to a header of this request.
+	 * @param header Name of the header.
+	 * @param value Header value to add.
+	 * @return This object for chaining other builder modifications.
+	 */
+	default HttpServletRequestBuilder addHeader(String header, String value) {
+		return addHeaders(header, value);
+	}
+
+	/**
 	 * Creates an immutable HTTP servlet request.
 	 * @return New servlet request created from this builder.
 	 */

@@ -46,6 +46,11 @@ class OracleEmulatorConnection implements InvocationHandler {
                 return handleClose(proxy, args);
             }
 
+            // As the database does, closing a session with work pending commits that work first.
+            if (CLOSE_CONNECTION.equals(method) && !state.get().conn.isClosed() && !state.get().conn.getAutoCommit()) {
+                state.get().conn.commit();
+            }
+
             // Client info is swallowed here, so it never reaches the wrapped connection.
             if (SET_CLIENT_INFO.equals(method) || SET_CLIENT_INFO_STRING_STRING.equals(method)) {
                 return null;
@@ -248,6 +253,7 @@ class OracleEmulatorConnection implements InvocationHandler {
     private static final int ORACLE_JDBC_PROXY_SESSION = 1;
 
     private static final Method CLOSE = Reflections.method(OracleConnection.class, "close", int.class);
+    private static final Method CLOSE_CONNECTION = Reflections.method(Connection.class, "close");
     private static final Method IS_PROXY_SESSION = Reflections.method(OracleConnection.class, "isProxySession");
     private static final Method OPEN_PROXY_SESSION = Reflections.method(OracleConnection.class, "openProxySession",
             int.class, Properties.class);

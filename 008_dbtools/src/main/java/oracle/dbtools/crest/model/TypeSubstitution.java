@@ -1,0 +1,6 @@
+package oracle.dbtools.crest.model;
+
+import oracle.dbtools.crest.model.design.DesignObject;
+
+public class TypeSubstitution extends DesignObject {
+}

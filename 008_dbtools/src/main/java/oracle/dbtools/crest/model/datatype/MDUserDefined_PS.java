@@ -1,0 +1,4 @@
+package oracle.dbtools.crest.model.datatype;
+
+public class MDUserDefined_PS extends AbstractDataType {
+}

@@ -1,0 +1,4 @@
+package oracle.dbtools.crest.model.design;
+
+public abstract class KeyObject extends DesignObject {
+}

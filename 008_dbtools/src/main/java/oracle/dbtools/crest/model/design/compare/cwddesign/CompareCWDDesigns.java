@@ -1,0 +1,4 @@
+package oracle.dbtools.crest.model.design.compare.cwddesign;
+
+public class CompareCWDDesigns {
+}

@@ -1,0 +1,4 @@
+package oracle.dbtools.crest.model.design.compare.storage.oracle;
+
+public class ColumnComparatorOracle {
+}

@@ -1,0 +1,6 @@
+package oracle.dbtools.crest.model.design.constraint;
+
+import oracle.dbtools.crest.model.design.DesignObject;
+
+public class TableLevelConstraint extends DesignObject {
+}

@@ -1,0 +1,4 @@
+package oracle.dbtools.crest.model.design.datatypes;
+
+public interface Datatype {
+}

@@ -1,0 +1,6 @@
+package oracle.dbtools.crest.model.design.datatypes;
+
+import oracle.dbtools.crest.model.design.DesignObject;
+
+public class DistinctType extends DesignObject implements Datatype {
+}

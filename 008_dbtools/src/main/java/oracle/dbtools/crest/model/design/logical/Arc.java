@@ -1,0 +1,6 @@
+package oracle.dbtools.crest.model.design.logical;
+
+import oracle.dbtools.crest.model.design.DesignObject;
+
+public class Arc extends DesignObject {
+}

@@ -1,0 +1,6 @@
+package oracle.dbtools.crest.model.design.relational;
+
+import oracle.dbtools.crest.model.design.DesignObjectSet;
+
+public class ColumnViewSet extends DesignObjectSet {
+}

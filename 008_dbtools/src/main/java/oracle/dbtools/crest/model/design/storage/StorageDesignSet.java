@@ -1,0 +1,6 @@
+package oracle.dbtools.crest.model.design.storage;
+
+import oracle.dbtools.crest.model.ModelIDObjectSet;
+
+public class StorageDesignSet extends ModelIDObjectSet {
+}

@@ -1,0 +1,4 @@
+package oracle.dbtools.crest.model.design.storage;
+
+public class StorageObjectCollection extends StorageObjectSet {
+}

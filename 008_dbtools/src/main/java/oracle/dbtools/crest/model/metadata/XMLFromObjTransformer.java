@@ -1,0 +1,4 @@
+package oracle.dbtools.crest.model.metadata;
+
+public class XMLFromObjTransformer extends MDTransformer {
+}

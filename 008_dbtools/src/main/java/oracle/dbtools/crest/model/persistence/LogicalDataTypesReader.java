@@ -1,0 +1,4 @@
+package oracle.dbtools.crest.model.persistence;
+
+public class LogicalDataTypesReader {
+}

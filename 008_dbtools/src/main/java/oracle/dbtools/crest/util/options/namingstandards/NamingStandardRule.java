@@ -1,0 +1,4 @@
+package oracle.dbtools.crest.util.options.namingstandards;
+
+public class NamingStandardRule {
+}
