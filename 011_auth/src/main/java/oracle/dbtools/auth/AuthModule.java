@@ -8,6 +8,8 @@ import oracle.dbtools.auth.crypto.CryptoKeys;
 import oracle.dbtools.auth.crypto.CryptoMessagesProvider;
 import oracle.dbtools.auth.crypto.CryptoProvider;
 import oracle.dbtools.auth.crypto.FallbackCryptoKeys;
+import oracle.dbtools.auth.privileges.PrivilegeConstraintsProvider;
+import oracle.dbtools.auth.privileges.PrivilegeSetsProvider;
 import oracle.dbtools.auth.roles.IdentityRoleMappings;
 import oracle.dbtools.auth.sessions.SecurityTokens;
 import oracle.dbtools.auth.sessions.Sessions;
@@ -48,6 +50,9 @@ public class AuthModule implements DependencyInjectionModule {
             CryptoMessagesProvider.class,
             CryptoProvider.class,
             FallbackCryptoKeys.class,
+            // oracle.dbtools.auth.privileges
+            PrivilegeConstraintsProvider.class,
+            PrivilegeSetsProvider.class,
             // oracle.dbtools.auth.roles
             IdentityRoleMappings.class,
             // oracle.dbtools.auth.sessions

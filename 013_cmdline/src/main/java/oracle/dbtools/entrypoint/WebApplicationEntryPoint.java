@@ -15,7 +15,6 @@ import oracle.dbtools.common.di.Services;
 import oracle.dbtools.common.uri.ContextPath;
 import oracle.dbtools.common.uri.ContextPaths;
 import oracle.dbtools.common.util.Maps;
-import oracle.dbtools.common.util.URIs;
 import oracle.dbtools.common.wallet.Wallet;
 import oracle.dbtools.conf.ConfigurationContext;
 import oracle.dbtools.plugin.api.di.InstanceProvider;
@@ -114,7 +113,7 @@ public class WebApplicationEntryPoint implements ServletContextListener {
         final String configUrl = servletContext.getInitParameter(CONFIG_URL);
         final String configDir = servletContext.getInitParameter(CONFIG_DIR);
         if (configUrl != null) {
-            final URI uri = URIs.create(configUrl);
+            final URI uri = URI.create(configUrl);
             conf.using(uri);
         } else if (configDir != null) {
             conf.using(ContextPaths.instance().contextPath(servletContext), Collections.singletonMap(CONFIG_DIR, configDir));

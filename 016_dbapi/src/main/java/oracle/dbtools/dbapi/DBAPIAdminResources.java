@@ -38,6 +38,8 @@ public class DBAPIAdminResources implements HasConnectionSchemaTypePatterns {
 				.add("/database/snapshots/", 									ConnectionSchemaType.ADMINISTRATOR)
 				//Admin APEX API
 				.add("/apex/", 													ConnectionSchemaType.ADMINISTRATOR)
+				//RDF graphs, in the schema's own networks
+				.add("/database/rdf/", 											ConnectionSchemaType.DEFAULT)
 				.add("/database/pdbs/", 										ConnectionSchemaType.CDB_ADMINISTRATOR)
 				.build();
 	}

@@ -5,7 +5,12 @@ import java.util.Set;
 
 import oracle.dbtools.common.di.Services;
 import oracle.dbtools.common.util.Iterables;
+import oracle.dbtools.common.util.PrimitiveTypes;
 import oracle.dbtools.plugin.api.conf.Configuration;
+import oracle.dbtools.plugin.api.conf.ConfigurationSetting;
+import oracle.dbtools.plugin.api.conf.TimeDuration;
+import oracle.dbtools.plugin.api.di.Instances;
+import oracle.dbtools.plugin.api.types.TypeQualifier;
 
 /**
  * The settings in force for a scope (the program, a request), made of layers: settings of a
@@ -34,13 +39,24 @@ public final class ConfigurationSettings {
 
     /**
      * Binds the settings in force, as {@link Configuration} and as {@link ConfigurationSettings},
-     * for injection.
+     * for injection. Each setting the services declare (a {@link ConfigurationSetting} named by
+     * {@code @Named}) is also bound by its name, as a value of its type: the value configured, else
+     * its default, so that {@code @Named("name")} parameters receive it.
      *
      * @param services the services of the scope
      */
     public void inject(final Services.Builder services) {
         services.set(Configuration.class, conf)
             .set(ConfigurationSettings.class, this);
+        for (final Instances.QualifiedInstance<ConfigurationSetting> declared : services.services().types().singletons()
+            .qualifiedInstances(ConfigurationSetting.class)) {
+            final String name = declared.qualifier().name();
+            final ConfigurationSetting setting = declared.get();
+            final Object value = value(setting, conf.get(name));
+            if (name != null && value != null) {
+                services.set(TypeQualifier.named(setting.type(), name), value);
+            }
+        }
     }
 
     /**
@@ -54,6 +70,34 @@ public final class ConfigurationSettings {
     @Override
     public String toString() {
         return "ConfigurationSettings [conf=" + conf + "]";
+    }
+
+    /**
+     * The configured text as a value of the setting's type; the default when the text is absent or
+     * is not a value of the type.
+     */
+    @SuppressWarnings({ "unchecked", "rawtypes" })
+    private static Object value(final ConfigurationSetting setting, final String text) {
+        final Class<?> type = setting.type();
+        if (text == null || type == null) {
+            return setting.defaultValue();
+        }
+        try {
+            if (Enum.class.isAssignableFrom(type)) {
+                for (final Object constant : type.getEnumConstants()) {
+                    if (((Enum) constant).name().equalsIgnoreCase(text.trim())) {
+                        return constant;
+                    }
+                }
+                return setting.defaultValue();
+            }
+            if (TimeDuration.class == type) {
+                return TimeDuration.parse(text);
+            }
+            return PrimitiveTypes.valueOf(text.trim(), type);
+        } catch (final IllegalArgumentException e) {
+            return setting.defaultValue();
+        }
     }
 
     private final Configuration conf;

@@ -11,6 +11,10 @@ import oracle.dbtools.http.HttpModule;
 import oracle.dbtools.oauth.clients.builtin.OAuthBuiltInClientAuthenticator;
 import oracle.dbtools.oauth.crypto.tokens.OAuthCryptoTokenAuthenticator;
 import oracle.dbtools.oauth.crypto.tokens.OAuthTokenServlet;
+import oracle.dbtools.oauth.jwt.JWKStateCache;
+import oracle.dbtools.oauth.jwt.JWKStateLoader;
+import oracle.dbtools.oauth.jwt.JWTAuthenticator;
+import oracle.dbtools.oauth.jwt.profile.JWTProfileJWKStateProvider;
 import oracle.dbtools.plugin.api.di.DependencyInjectionModule;
 import oracle.dbtools.plugin.api.di.ModuleDependencies;
 import oracle.dbtools.plugin.api.di.annotations.Provides;
@@ -57,7 +61,11 @@ public class OAuthModule implements DependencyInjectionModule {
       OAuthSettings.class,
       OAuthTokenEndpoint.class,//
       OAuthTokenResetEndpoint.class,//
-      Scopes.class
+      Scopes.class,
+      JWTAuthenticator.class,
+      JWKStateCache.class,
+      JWKStateLoader.class,
+      JWTProfileJWKStateProvider.class
     );
   }
 }

@@ -37,6 +37,7 @@ public class SignInModule implements DependencyInjectionModule
     public TypeReflections types()
     {
         return DependencyInjectionModule.types(AccessTokenPayloads.class,GenerateAccessToken.class, SDWLandingServlet.class, SignedOutForm.class,SignInCheck.class ,SignInFlow.class, SignInForm.class,
-                SignInSessionAuthenticator.class , SignInSettings.class, SignInTokenEndpoint.class);
+                SignInSessionAuthenticator.class , SignInSettings.class, SignInTokenEndpoint.class,
+                SignInExchange.class, DatabaseApplicationSignInExchangeTokenAuthenticator.class, OCISignInExchangeTokenAuthenticator.class, CloudIdentity.class);
     }
 }

@@ -304,9 +304,4 @@ public class AndORTree
   {
     return keys;
   }
-
-  boolean isStrictMode()
-  {
-    return strictMode;
-  }
 }

@@ -10,7 +10,7 @@ import org.bson.BsonValue;
  * This class handles $documents field in an aggregation pipeline: an expression giving the
  * array of documents.
  */
-class MongoStageDocuments extends PipelineStage
+public class MongoStageDocuments extends PipelineStage
 {
   MongoExpression expression;
 

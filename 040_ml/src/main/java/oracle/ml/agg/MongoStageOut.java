@@ -10,7 +10,7 @@ import org.bson.BsonValue;
  * One stage in an aggregation pipeline.
  * This class handles $out field in an aggregation pipeline: "coll", or {db: ..., coll: ...}.
  */
-class MongoStageOut extends PipelineStage
+public class MongoStageOut extends PipelineStage
 {
   private String database = null;
   private String collection = null;

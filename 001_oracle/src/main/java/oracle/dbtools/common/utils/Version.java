@@ -67,6 +67,20 @@ public class Version implements Comparable<Version> {
 		return hash;
 	}
 
+	/**
+	 * The numeric parts joined by dots, for example "22.1.0" for "22.1.0-beta".
+	 */
+	public String toCanonicalString() {
+		StringBuilder b = new StringBuilder();
+		for (int part : parts) {
+			if (b.length() > 0) {
+				b.append('.');
+			}
+			b.append(part);
+		}
+		return b.toString();
+	}
+
 	@Override
 	public String toString() {
 		return text;

@@ -30,7 +30,7 @@ public class TashTemplatesProvider implements TashTemplates {
     public TashTemplate template(final String text, final String name) {
         final Parser parser = new Parser(text, name == null ? "template" : name);
         final List<Node> nodes = parser.parse(null);
-        return new Template(nodes);
+        return new Template(nodes, text);
     }
 
     /**
@@ -79,8 +79,9 @@ public class TashTemplatesProvider implements TashTemplates {
     }
 
     private static final class Template implements TashTemplate {
-        private Template(final List<Node> nodes) {
+        private Template(final List<Node> nodes, final String text) {
             this.nodes = nodes;
+            this.text = text;
         }
 
         @Override
@@ -93,7 +94,16 @@ public class TashTemplatesProvider implements TashTemplates {
             return out.toString();
         }
 
+        /**
+         * The text of the template, unrendered.
+         */
+        @Override
+        public String toString() {
+            return text;
+        }
+
         private final List<Node> nodes;
+        private final String text;
     }
 
     private static final class Text implements Node {

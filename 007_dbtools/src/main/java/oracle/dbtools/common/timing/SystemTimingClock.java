@@ -2,13 +2,15 @@ package oracle.dbtools.common.timing;
 
 import jakarta.inject.Inject;
 
+import java.time.Clock;
+
 import oracle.dbtools.plugin.api.di.annotations.Provides;
 
 /**
- * Default timing provider.
+ * Default timing provider, also the {@link Clock} of the program.
  *
  */
-@Provides
+@Provides({ TimingClock.class, Clock.class })
 public class SystemTimingClock extends Clocks.ClockAdaptor implements TimingClock {
 
     /**

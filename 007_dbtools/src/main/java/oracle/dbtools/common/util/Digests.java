@@ -44,9 +44,9 @@ public abstract class Digests {
          *
          * @return this builder
          */
-        public Builder digest(final String text) {
+        public Builder digest(final CharSequence text) {
             if (text != null) {
-                digest.update(Text.getBytes(text));
+                digest.update(Text.getBytes(text.toString()));
             }
             return this;
         }

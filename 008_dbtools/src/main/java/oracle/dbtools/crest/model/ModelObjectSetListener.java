@@ -1,4 +1,6 @@
 package oracle.dbtools.crest.model;
 
 public interface ModelObjectSetListener {
+
+    void changed(ModelObjectSet set, ModelObjectSetEvent event);
 }

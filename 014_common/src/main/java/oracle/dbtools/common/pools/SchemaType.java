@@ -32,6 +32,21 @@ public enum SchemaType implements MaybeInjectable {
     }
 
     /**
+     * @return true for REST enabled schemas, whose mapping rows carry their own keys; the keys of
+     *         the other kinds are derived from the program's keys.
+     */
+    public boolean hasOwnCryptoKeys() {
+        return ORDS == this || ORDS_AND_APEX == this;
+    }
+
+    /**
+     * @return true for APEX workspace schemas, whose requests may be PL/SQL gateway calls.
+     */
+    public boolean hasPLSQLGateway() {
+        return hasTenantIdentifier();
+    }
+
+    /**
      * @return true for APEX workspace schemas, which carry the workspace identifier.
      */
     public boolean hasTenantIdentifier() {

@@ -28,9 +28,10 @@ public class BadRequestException extends ServletResponseException {
     /**
      * @param level the level at which the failure is logged
      * @param cause what made the request invalid
+     * @param reasons why the request is invalid
      */
-    public BadRequestException(Level level, Throwable cause) {
-        super(400, level, cause);
+    public BadRequestException(Level level, Throwable cause, Reason... reasons) {
+        super(400, level, cause, reasons);
     }
 
     /**

@@ -9,6 +9,10 @@ public class InternalServerException extends ServletResponseException {
         super(500, SERVER_ERROR);
     }
 
+    public InternalServerException(Reason... reasons) {
+        super(500, SERVER_ERROR, null, reasons);
+    }
+
     public InternalServerException(Throwable cause) {
         super(500, SERVER_ERROR, cause);
     }

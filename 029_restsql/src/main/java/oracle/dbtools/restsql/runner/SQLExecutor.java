@@ -600,10 +600,10 @@ public class SQLExecutor {
         int additionalOffset = sqlDeps.pagination.syntax() == PaginationSyntax.LIMIT ? 0 : 1;
         // Under LIMIT syntax the offset is bound as given. Any other syntax shifts it up by one,
         // so offset 0 is bound as 1.
-        ImplicitParameter.ROW_OFFSET.asParameter().bind(params, sqlReq.getOffset()+additionalOffset);
+        ImplicitParameter.ROW_OFFSET.asParameter().bind(params, sqlReq.getOffset().longValue()+additionalOffset);
           
         // add one to the limit to identify a next page
-        long rowCount = isMySQL() ? sqlReq.getLimit() : sqlReq.getOffset()+sqlReq.getLimit();
+        long rowCount = isMySQL() ? sqlReq.getLimit().longValue() : sqlReq.getOffset().longValue()+sqlReq.getLimit().longValue();
         // With offset 20, limit 10 and a syntax other than LIMIT, ROW_OFFSET is 21 and ROW_COUNT
         // is 20+10+1+1 = 32. On MySQL with LIMIT syntax they are 20 and 10+0+1 = 11, so one row
         // past the page is fetched.

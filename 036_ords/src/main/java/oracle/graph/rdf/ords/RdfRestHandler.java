@@ -1243,7 +1243,7 @@ public class RdfRestHandler
       {
         dropAppTab = false;
       }
-      String networkOwner = args[3];        
+      String networkOwner = args[2];        
       if (dropAppTab && ! networkOwner.equals("MDSYS"))
       {
         // Only drop the app table when the network owner is MDSYS.

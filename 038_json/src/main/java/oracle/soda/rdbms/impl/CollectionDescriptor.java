@@ -168,19 +168,19 @@ public class CollectionDescriptor
   {
     StringBuilder sb = new StringBuilder("create table ");
     sb.append(quote(tableName)).append(" (");
-    sb.append(quote(keyColumnName)).append(' ').append(keySqlType);
+    sb.append(quote(keyColumnName)).append(' ').append(keySqlType.toLowerCase());
     if (!keySqlType.equals("NUMBER"))
       sb.append('(').append(keyMaxLength).append(')');
     sb.append(" not null");
     if (creationTimeColumnName != null)
-      sb.append(", ").append(quote(creationTimeColumnName)).append(" TIMESTAMP not null");
+      sb.append(", ").append(quote(creationTimeColumnName)).append(" timestamp not null");
     if (lastModifiedColumnName != null)
-      sb.append(", ").append(quote(lastModifiedColumnName)).append(" TIMESTAMP not null");
+      sb.append(", ").append(quote(lastModifiedColumnName)).append(" timestamp not null");
     if (versionColumnName != null)
-      sb.append(", ").append(quote(versionColumnName)).append(" VARCHAR2(255) not null");
+      sb.append(", ").append(quote(versionColumnName)).append(" varchar2(255) not null");
     if (mediaTypeColumnName != null)
-      sb.append(", ").append(quote(mediaTypeColumnName)).append(" VARCHAR2(255)");
-    sb.append(", ").append(quote(contentColumnName)).append(' ').append(contentSqlType);
+      sb.append(", ").append(quote(mediaTypeColumnName)).append(" varchar2(255)");
+    sb.append(", ").append(quote(contentColumnName)).append(' ').append(contentSqlType.toLowerCase());
     if (contentSqlType.equals("VARCHAR2"))
       sb.append("(4000)");
     sb.append(", primary key (").append(quote(keyColumnName)).append("))");

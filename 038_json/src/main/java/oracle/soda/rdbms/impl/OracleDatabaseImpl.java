@@ -34,8 +34,8 @@ public class OracleDatabaseImpl implements OracleDatabase, OracleDatabaseAdmin
   static final String CATALOG = "USER_SODA_COLLECTIONS";
 
   private static final String CREATE_CATALOG =
-    "create table " + CATALOG + " (URI_NAME VARCHAR2(255) not null, OBJECT_NAME VARCHAR2(255) not null, "
-    + "JSON_DESCRIPTOR CLOB not null, primary key (URI_NAME))";
+    "create table " + CATALOG + " (URI_NAME varchar2(255) not null, OBJECT_NAME varchar2(255) not null, "
+    + "JSON_DESCRIPTOR clob not null, primary key (URI_NAME))";
 
   private static final String SELECT_DESCRIPTOR =
     "select JSON_DESCRIPTOR from " + CATALOG + " where URI_NAME = ?";
@@ -218,7 +218,7 @@ public class OracleDatabaseImpl implements OracleDatabase, OracleDatabaseAdmin
 
   static boolean isMissingTable(SQLException e)
   {
-    return e.getErrorCode() == 942 || "42X05".equals(e.getSQLState());
+    return e.getErrorCode() == 942 || "42X05".equals(e.getSQLState()) || "42Y07".equals(e.getSQLState());
   }
 
   private static boolean isExistingObject(SQLException e)
@@ -290,9 +290,9 @@ public class OracleDatabaseImpl implements OracleDatabase, OracleDatabaseAdmin
   void execute(String sql, boolean ignoreExisting) throws SQLException
   {
     long start = System.nanoTime();
-    try (Statement stmt = conn.createStatement())
+    try (PreparedStatement stmt = conn.prepareStatement(sql))
     {
-      stmt.execute(sql);
+      stmt.execute();
     }
     catch (SQLException e)
     {

@@ -274,7 +274,7 @@ public class OracleOperationBuilderImpl implements OracleOperationBuilder
     StringBuilder sb = new StringBuilder(q(desc.getKeyColumnName()));
     for (String col : new String[] { desc.getCreationTimeColumnName(), desc.getLastModifiedColumnName(),
                                      desc.getVersionColumnName(), desc.getMediaTypeColumnName() })
-      sb.append(", ").append(col == null ? "null" : q(col));
+      sb.append(", ").append(col == null ? "cast(null as varchar(255))" : q(col));
     if (!headerOnly)
       sb.append(", ").append(q(desc.getContentColumnName()));
     return sb.toString();

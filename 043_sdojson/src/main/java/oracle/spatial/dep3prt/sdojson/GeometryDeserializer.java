@@ -616,6 +616,7 @@ class GeometryDeserializer extends StdDeserializer<Geometry> {
       } else {
          // geojson default srid
          descriptor.srid(GEOJSON_DEFAULT_SRID);
+         descriptorUsed = true;
       }
 
       if (descriptorUsed) {

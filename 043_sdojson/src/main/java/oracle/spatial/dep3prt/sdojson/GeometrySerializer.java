@@ -35,13 +35,13 @@ public class GeometrySerializer extends StdSerializer<Geometry> {
     }
 
     /**
-     * The reference system of the root: its SRID, its name where that is not the SRID itself,
+     * The reference system of the root: its SRID (none for 0), its name where that is not the SRID itself,
      * and the dimensions where they are not the plain two.
      */
     private static void writeRsid(Geometry value, JsonGenerator gen) throws IOException {
         Rsid rsid = value.getRsid();
         if (rsid != null) {
-            if (rsid.srid() != null) {
+            if (rsid.srid() != null && rsid.srid() != 0) {
                 gen.writeNumberField("srid", rsid.srid());
             }
             if (rsid.jsonRsid() != null && (rsid.srid() == null || !rsid.jsonRsid().equals(rsid.srid().toString()))) {

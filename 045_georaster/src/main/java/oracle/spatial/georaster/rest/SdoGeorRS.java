@@ -159,7 +159,7 @@ public class SdoGeorRS {
 	public Response listTables(@PathParam("datasource") String datasource,@QueryParam("q") String filter,
 							   @Context UriInfo info, @Context SecurityContext sc, @Context ServletContext context){
 		if("openapi.json".equals(datasource)) {
-			InputStream in= SdoGeorRS.class.getResourceAsStream("./georaster_openapi_v1.json");
+			InputStream in= SdoGeorRS.class.getResourceAsStream("georaster_openapi_v1.json");
 			String s="";
 			if(in!=null) {
 				s=new BufferedReader(new InputStreamReader(in)).lines().collect(Collectors.joining("\n"));
@@ -641,7 +641,7 @@ public class SdoGeorRS {
     
    	@GET
 	@Path("{tableName}/{georasterColumnName}/{rdt}/{rid}/rasterImage")
-	@Produces({ MediaType.TEXT_PLAIN, MediaType.IMAGE_JPEG, MediaType.IMAGE_GIF, "image/bmp", MediaType.IMAGE_PNG })
+	@Produces({ MediaType.TEXT_PLAIN, "image/jpeg", "image/gif", "image/bmp", "image/png" })
    	public Response getRasterImageGET(@PathParam("datasource") String datasource,
 							 @PathParam("tableName") String tableName,
 							 @PathParam("georasterColumnName") String columnName,
@@ -704,7 +704,7 @@ public class SdoGeorRS {
     
    	@POST
 	@Path("{tableName}/{georasterColumnName}/{rdt}/{rid}/rasterImage")
-	@Produces({ MediaType.TEXT_PLAIN, MediaType.IMAGE_JPEG, MediaType.IMAGE_GIF, "image/bmp", MediaType.IMAGE_PNG })
+	@Produces({ MediaType.TEXT_PLAIN, "image/jpeg", "image/gif", "image/bmp", "image/png" })
    	public Response getRasterImagePOST(@PathParam("datasource") String datasource,
 							 @PathParam("tableName") String tableName,
 							 @PathParam("georasterColumnName") String columnName,
@@ -1117,7 +1117,7 @@ public class SdoGeorRS {
 
    	@POST
 	@Path("vm/{virtualMosaicName}/rasterImage")
-	@Produces({ MediaType.TEXT_PLAIN, MediaType.IMAGE_JPEG, MediaType.IMAGE_GIF, "image/bmp", MediaType.IMAGE_PNG })
+	@Produces({ MediaType.TEXT_PLAIN, "image/jpeg", "image/gif", "image/bmp", "image/png" })
    	public Response getMosaicRasterImage(@PathParam("datasource") String datasource,
    										@PathParam("virtualMosaicName") String vmName,
    										@QueryParam("format") String format,

@@ -118,8 +118,6 @@ public class GDALProcessBatchCommand implements BatchCommandInterface {
 				}
 				throw new RuntimeException(sb.toString().trim());
 			}
-		} catch (IOException e) {
-			e.printStackTrace();
 		} catch (InterruptedException e) {
 			e.printStackTrace();
 		} finally {
