@@ -44,8 +44,8 @@ import oracle.dbtools.http.errors.ServiceUnavailableException;
 import oracle.dbtools.http.plsql.PLSQLRequests;
 import oracle.dbtools.http.servlet.DispatchableServlet;
 import oracle.dbtools.http.servlet.HttpRequests;
-import oracle.dbtools.listener.icap.InfectedFileException;
-import oracle.dbtools.listener.icap.UnavailableException;
+import oracle.dbtools.icap.ICAPUnavailableException;
+import oracle.dbtools.icap.InfectedFileException;
 import oracle.dbtools.plugin.api.conf.Configuration;
 import oracle.dbtools.plugin.api.di.annotations.Optional;
 import oracle.dbtools.plugin.api.di.annotations.Priority;
@@ -193,11 +193,11 @@ public class ModApex extends HttpServlet implements DispatchableServlet {
 					// scanner is unavailable inside this block, the result is a 503 with
 					// SERVER_ERROR.
 					throw new BadRequestException(e, Reason.reason("body", new TranslatableMessage(ApexMessages.class, ApexMessages.ModApex_0, "File Infected.")));
-				} catch(oracle.dbtools.listener.icap.UnavailableException e2) { 
+				} catch(ICAPUnavailableException e2) { 
 					throw new ServiceUnavailableException(ServiceUnavailableException.SERVER_ERROR, e2);
 				}
 			}
-		} catch(oracle.dbtools.listener.icap.UnavailableException e2) { 
+		} catch(ICAPUnavailableException e2) { 
 			// Covers scanner unavailability raised outside the inner try, such as during init or
 			// pre-processing.
 			throw new ServiceUnavailableException(e2);

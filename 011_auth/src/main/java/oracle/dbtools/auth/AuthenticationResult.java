@@ -228,6 +228,17 @@ public final class AuthenticationResult {
             return this;
         }
 
+        /**
+         * Removes a role of the party.
+         *
+         * @param role the role.
+         * @return this builder.
+         */
+        public Builder remove(final String role) {
+            roles.remove(role);
+            return this;
+        }
+
         private final Map<String, Object> context = new LinkedHashMap<>();
         private IdentityDomain identityDomain;
         private final String name;

@@ -39,6 +39,7 @@ import oracle.dbtools.common.util.Console;
 import oracle.dbtools.common.util.Iterables;
 import oracle.dbtools.common.util.Maps;
 import oracle.dbtools.common.util.PathURIs;
+import oracle.dbtools.common.util.PrintToCommandLine;
 import oracle.dbtools.common.util.PrintTrait;
 import oracle.dbtools.common.util.Text;
 import oracle.dbtools.common.util.URIs;
@@ -180,6 +181,7 @@ public class CommandLine {
         scopeBuilder.services(withoutApplicationLifeCycles)
             .set(SystemState.class, system)
             .set(CommandConsole.class, console)
+            .set(PrintToCommandLine.class, console)
             .set(Console.class, system.console())
             .set(ShellCommand.class, shellCommand)
             .set(Log.class, log)

@@ -8,6 +8,7 @@ import java.nio.file.Paths;
 import java.security.CodeSource;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Optional;
 
 import oracle.dbtools.entrypoint.SystemState;
 import oracle.dbtools.launcher.executable.jar.ExecutableJarEntrypoint;
@@ -32,6 +33,15 @@ public class ProductHome {
             return new ProductHome(system.getPath(archive).toAbsolutePath().getParent());
         }
         return new ProductHome(codeLocation(system));
+    }
+
+    /**
+     * @param system the running program's state
+     * @return the archive the program was started from, if it was started from one
+     */
+    public static Optional<Path> archive(final SystemState system) {
+        final String archive = system.getProperty(ARCHIVE_PATH_PROPERTY);
+        return archive == null ? Optional.empty() : Optional.of(system.getPath(archive).toAbsolutePath());
     }
 
     /**

@@ -34,6 +34,8 @@ public final class EntryPointSink extends LogMessage.SinkBase<EntryPointSink> im
      */
     public void inject(final Services.Builder services) {
         services.set(LogSink.class, this);
+        // The lowest level this sink logs, for the services that hand it on to a log of their own
+        services.set(Level.class, system.getVerbosity() == SystemState.Verbosity.FULL ? Level.ALL : Level.INFO);
     }
 
     /**

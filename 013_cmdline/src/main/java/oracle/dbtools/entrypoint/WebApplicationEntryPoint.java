@@ -5,6 +5,7 @@ import java.io.UncheckedIOException;
 import java.net.URI;
 import java.util.Collections;
 import java.util.Map;
+import java.util.logging.Level;
 
 import javax.servlet.ServletContext;
 import javax.servlet.ServletContextEvent;
@@ -87,6 +88,13 @@ public class WebApplicationEntryPoint implements ServletContextListener {
             final Iterable<Class<?>> types = (Iterable<Class<?>>) servletContext.getAttribute(INJECTABLE_SERVICES);
 
             final Services.Builder services = ApplicationContext.using(Thread.currentThread().getContextClassLoader());
+            // the program's state, and the least level of the messages kept in each request's log:
+            // FINE at full verbosity, else INFO; instances given by the host replace them
+            final SystemState system = SystemState.getInstance();
+            if (system != null) {
+                services.set(SystemState.class, system);
+            }
+            services.set(Level.class, system != null && system.getVerbosity() == SystemState.Verbosity.FULL ? Level.FINE : Level.INFO);
             if (types != null) {
                 services.add(types);
             }

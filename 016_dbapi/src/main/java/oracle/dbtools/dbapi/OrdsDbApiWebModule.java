@@ -5,6 +5,7 @@ import oracle.dbtools.dbapi.connections.CDBSQLDependencies;
 import oracle.dbtools.dbapi.connections.PDBSQLDependencies;
 import oracle.dbtools.dbapi.datapump.DataPumpServlet;
 import oracle.dbtools.dbapi.dba.pdb.ClonePDBHandlerImpl;
+import oracle.dbtools.dbapi.dba.pdb.CloneSnapshotHandlerImpl;
 import oracle.dbtools.dbapi.dba.pdb.CreatePDBHandlerImpl;
 import oracle.dbtools.dbapi.dba.pdb.DropPDBHandlerImpl;
 import oracle.dbtools.dbapi.dba.pdb.ModifyPDBServlet;
@@ -25,6 +26,7 @@ import oracle.dbtools.dbapi.openservicebroker.OpenServiceBrokerServlet;
 import oracle.dbtools.dbapi.openservicebroker.OpenServiceBrokerSettings;
 import oracle.dbtools.dbapi.pdbsnapshot.PdbSnapshotServlet;
 import oracle.dbtools.dbapi.pluggable.PdbLifeCycleServlet;
+import oracle.dbtools.dbapi.scheduler.SchedulerServlet;
 import oracle.dbtools.dbapi.util.JSONRequestParametersProvider;
 import oracle.dbtools.jdbc.pools.JDBCPoolsModule;
 import oracle.dbtools.plugin.api.di.DependencyInjectionModule;
@@ -60,6 +62,7 @@ public class OrdsDbApiWebModule implements DependencyInjectionModule {
 				DataPumpServlet.class,
 				PdbSnapshotServlet.class,
 				ClonePDBHandlerImpl.class,
+				CloneSnapshotHandlerImpl.class,
 				CreatePDBHandlerImpl.class,
 				DropPDBHandlerImpl.class,
 				ModifyPDBServlet.class,
@@ -81,7 +84,8 @@ public class OrdsDbApiWebModule implements DependencyInjectionModule {
 				
 				JSONRequestParametersProvider.class,
 				ApexAdministratorServlet.class,
-				PdbLifeCycleServlet.class
+				PdbLifeCycleServlet.class,
+				SchedulerServlet.class
 				);
 	}
 }

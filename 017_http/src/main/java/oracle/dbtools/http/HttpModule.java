@@ -26,6 +26,7 @@ import oracle.dbtools.http.cookies.HttpCookiesProvider;
 import oracle.dbtools.http.cookies.auth.DefaultSessionCSRFFilter;
 import oracle.dbtools.http.cookies.crypto.CryptoCookiesProvider;
 import oracle.dbtools.http.cookies.messages.StatusMessagesProvider;
+import oracle.dbtools.http.cookies.refresh.SessionCookieServlet;
 import oracle.dbtools.http.cors.CORSDispatchHook;
 import oracle.dbtools.http.cors.CORSPreflightFilter;
 import oracle.dbtools.http.cors.CORSResponseFilter;
@@ -120,6 +121,7 @@ public class HttpModule implements DependencyInjectionModule {
         DefaultSessionCSRFFilter.class,
         CryptoCookiesProvider.class,
         StatusMessagesProvider.class,
+        SessionCookieServlet.class,
         HttpCookiesProvider.class,
         CORSDispatchHook.class,
         CORSPreflightFilter.class,

@@ -238,7 +238,9 @@ public class Injector implements InstanceLocator, TypeLocator, Closeable {
 
         /**
          * Iterates the instances set for the service, then new instances of the types whose
-         * dependencies can be provided, highest priority first.
+         * dependencies can be provided, highest priority first. A type whose constructor, or a
+         * dependency's, refuses to build (e.g. a feature that a setting disables) is left out, as
+         * it is not available.
          */
         @Override
         @SuppressWarnings("unchecked")
@@ -249,7 +251,14 @@ public class Injector implements InstanceLocator, TypeLocator, Closeable {
             }
             for (TypeReflection<?> candidate : injector.candidates(qualifier)) {
                 if (injector.isAvailable(candidate)) {
-                    all.add((T) injector.instance(candidate));
+                    try {
+                        all.add((T) injector.instance(candidate));
+                    } catch (InjectorException e) {
+                        if (!InjectorMessages.INSTANTIATION_ERROR.equals(e.reason())
+                            && !InjectorMessages.CANNOT_CREATE_DEPENDENCY.equals(e.reason())) {
+                            throw e;
+                        }
+                    }
                 }
             }
             return Collections.unmodifiableList(all).iterator();

@@ -161,7 +161,7 @@ public final class InjectorTemplate {
     /**
      * The service types with the types of modules expanded.
      */
-    TypeReflections expandedTypes() {
+    public TypeReflections expandedTypes() {
         TypeReflections result = expanded;
         if (result == null) {
             final Set<Class<?>> all = new LinkedHashSet<>();

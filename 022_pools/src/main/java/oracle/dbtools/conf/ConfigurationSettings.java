@@ -48,7 +48,7 @@ public final class ConfigurationSettings {
     public void inject(final Services.Builder services) {
         services.set(Configuration.class, conf)
             .set(ConfigurationSettings.class, this);
-        for (final Instances.QualifiedInstance<ConfigurationSetting> declared : services.services().types().singletons()
+        for (final Instances.QualifiedInstance<ConfigurationSetting> declared : services.services().expandedTypes().singletons()
             .qualifiedInstances(ConfigurationSetting.class)) {
             final String name = declared.qualifier().name();
             final ConfigurationSetting setting = declared.get();

@@ -167,7 +167,7 @@ public class OAuthException extends ServletResponseException {
   
   public static OAuthException invalidClient(boolean fromBearer) {
     return new OAuthException(HttpURLConnection.HTTP_UNAUTHORIZED, Error.INVALID_CLIENT,
-                              new TranslatableMessage(OAuthTemplateMessages.class, "OAuthError.2", "Invalid client"),true); //$NON-NLS-1$ //$NON-NLS-2$
+                              new TranslatableMessage(OAuthTemplateMessages.class, "OAuthError.2", "Invalid client"),fromBearer); //$NON-NLS-1$ //$NON-NLS-2$
   }
 
   /**

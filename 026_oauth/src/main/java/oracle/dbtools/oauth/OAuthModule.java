@@ -15,6 +15,7 @@ import oracle.dbtools.oauth.jwt.JWKStateCache;
 import oracle.dbtools.oauth.jwt.JWKStateLoader;
 import oracle.dbtools.oauth.jwt.JWTAuthenticator;
 import oracle.dbtools.oauth.jwt.profile.JWTProfileJWKStateProvider;
+import oracle.dbtools.oauth.jwt.profile.JWTProfileParser;
 import oracle.dbtools.plugin.api.di.DependencyInjectionModule;
 import oracle.dbtools.plugin.api.di.ModuleDependencies;
 import oracle.dbtools.plugin.api.di.annotations.Provides;
@@ -65,7 +66,8 @@ public class OAuthModule implements DependencyInjectionModule {
       JWTAuthenticator.class,
       JWKStateCache.class,
       JWKStateLoader.class,
-      JWTProfileJWKStateProvider.class
+      JWTProfileJWKStateProvider.class,
+      JWTProfileParser.class
     );
   }
 }

@@ -8,12 +8,13 @@ import javax.servlet.http.HttpServletResponse;
 
 import oracle.dbtools.plugin.api.logging.Log;
 
+import org.eclipse.jetty.http.HttpMethod;
 import org.eclipse.jetty.server.Request;
 import org.eclipse.jetty.server.handler.AbstractHandler;
 
 /**
- * Serves "/" when there is no document root: the root is forwarded to the context path of the
- * web application, every other path is not found.
+ * Serves "/" when there is no document root: reading the root is forwarded to the context path of
+ * the web application. Other requests are left to the handlers that follow.
  */
 class DefaultForwardHandler extends AbstractHandler {
 
@@ -25,17 +26,14 @@ class DefaultForwardHandler extends AbstractHandler {
 	@Override
 	public void handle(String target, Request baseRequest, HttpServletRequest request,
 			HttpServletResponse response) throws IOException, ServletException {
-		if (baseRequest.isHandled()) {
+		boolean read = HttpMethod.GET.is(request.getMethod()) || HttpMethod.HEAD.is(request.getMethod());
+		if (baseRequest.isHandled() || !read || !"/".equals(target) || "/".equals(contextPath)) {
 			return;
 		}
-		if ("/".equals(target) && !"/".equals(contextPath)) {
-			String location = contextPath + "/";
-			log.fine("Forwarding / to: " + location);
-			response.setContentLength(0);
-			response.sendRedirect(location);
-		} else {
-			response.sendError(HttpServletResponse.SC_NOT_FOUND);
-		}
+		String location = contextPath + "/";
+		log.fine("Forwarding / to: " + location);
+		response.setContentLength(0);
+		response.sendRedirect(location);
 		baseRequest.setHandled(true);
 	}
 

@@ -5,6 +5,7 @@ import jakarta.inject.Named;
 
 import java.io.IOException;
 import java.nio.file.Path;
+import java.time.Clock;
 import java.util.Map;
 import java.util.Properties;
 import java.util.TreeMap;
@@ -83,6 +84,7 @@ public class ServeCommandLine implements CommandProvider {
 				.set(SystemState.class, system)
 				.set(LogSink.class, sink)
 				.set(Level.class, level)
+				.set(Clock.class, system.clock())
 				.build();
 		StandaloneConfiguration configuration = StandaloneConfiguration.builder()
 				.log(serverLog)

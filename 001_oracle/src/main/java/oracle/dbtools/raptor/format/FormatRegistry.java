@@ -15,6 +15,7 @@ public class FormatRegistry {
 
 	static {
 		register(ANSIConsoleFormatter.TYPE, ANSIConsoleFormatter::new);
+		register(DelimitedFormatter.TYPE, DelimitedFormatter::new);
 	}
 
 	private FormatRegistry() {

@@ -190,6 +190,30 @@ public abstract class ResultsFormatter implements IResultFormatter {
 		this.header = header;
 	}
 
+	public boolean isHeader() {
+		return header;
+	}
+
+	public String getDelimiter() {
+		return delimiter;
+	}
+
+	public String getEnclosureLeft() {
+		return enclosureLeft;
+	}
+
+	public String getEnclosureRight() {
+		return enclosureRight;
+	}
+
+	public String getEncode() {
+		return encode;
+	}
+
+	public String getLineTerminator() {
+		return lineTerminator;
+	}
+
 	public void setDelimiter(String delimiter) {
 		this.delimiter = delimiter;
 	}

@@ -430,6 +430,16 @@ public class ServiceSet
     return template.types();
   }
 
+  /**
+   * The types of the set, with the types of its modules and of the modules they require.
+   *
+   * @return the types, modules expanded
+   */
+  public TypeReflections expandedTypes()
+  {
+    return template.expandedTypes();
+  }
+
   InjectorTemplate template()
   {
     return template;

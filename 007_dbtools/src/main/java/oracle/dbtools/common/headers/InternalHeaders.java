@@ -11,6 +11,8 @@ import javax.servlet.http.HttpServletResponse;
 public enum InternalHeaders implements CharSequence {
     /** The context path a request was mapped to */
     CONTEXT_PATH("X-Internal-Context-Path"),
+    /** Whether a cross-origin request was refused, set on the response that refuses it */
+    CORS_ACCESS_DECISION("X-Internal-CORS-Access-Decision"),
     /** The location a response forwards to, to be fetched and returned in its place */
     FORWARD("X-Internal-Forward"),
     /** The identity domain a request was authenticated in */

@@ -11,7 +11,7 @@ import oracle.dbtools.crest.model.design.storage.RDBMSType;
 public abstract class ModelObject {
 
     protected Design design;
-    private String name = "";
+    protected String name = "";
     private Object parent;
     private boolean nameHasQuotes = false;
     private String sourceConnName = "";
@@ -114,6 +114,33 @@ public abstract class ModelObject {
     public RDBMSType getSelectedRDBMSType() {
         RDBMSSite site = getSelectedRDBMSSite();
         return site == null ? null : site.getRDBMSType();
+    }
+
+    /**
+     * Children shown below the object in a tree; none by default.
+     */
+    public int getNumberOfChildren() {
+        return 0;
+    }
+
+    public ModelObject getChild(int index) {
+        return null;
+    }
+
+    public Object getChildPlain(int index) {
+        return getChild(index);
+    }
+
+    public int getIndexForChild(ModelObject child) {
+        return -1;
+    }
+
+    public int getIndexForChild(Object child) {
+        return -1;
+    }
+
+    public boolean isLeaf() {
+        return getNumberOfChildren() == 0;
     }
 
     @Override

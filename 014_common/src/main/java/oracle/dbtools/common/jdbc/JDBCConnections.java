@@ -16,18 +16,15 @@ public abstract class JDBCConnections {
     /**
      * @param conn the connection, may be null.
      * @return true if the connection is to a MySQL database.
+     * @throws SQLException if the database cannot be examined.
      */
-    public static boolean isMySQL(final Connection conn) {
+    public static boolean isMySQL(final Connection conn) throws SQLException {
         if (conn == null) {
             return false;
         }
-        try {
-            final DatabaseMetaData metaData = conn.getMetaData();
-            final String product = metaData == null ? null : metaData.getDatabaseProductName();
-            return product != null && product.toLowerCase().contains(MYSQL);
-        } catch (final SQLException e) {
-            return false;
-        }
+        final DatabaseMetaData metaData = conn.getMetaData();
+        final String product = metaData == null ? null : metaData.getDatabaseProductName();
+        return product != null && product.toLowerCase().contains(MYSQL);
     }
 
     private static final String MYSQL = "mysql";

@@ -427,8 +427,7 @@ public class ApexAdministratorServlet extends HttpServlet {
 	}
 
 	// The caller owns the returned statement and must close it. Flags are bound as their toString
-	// text. Positions 11 and 12 both take the original-ids flag. Position 14 is bound exactly as
-	// the request holds it.
+	// text. Position 14 is bound exactly as the request holds it.
 	private CallableStatement getExportStmt(String p_stmt, ApexExportAppRequest apexExportRequest) throws SQLException {
 		log.fine(p_stmt.replace("\n", "\n  "));
 		CallableStatement exportStmt = sqlDeps.conn.prepareCall(p_stmt);
@@ -443,7 +442,7 @@ public class ApexAdministratorServlet extends HttpServlet {
 		exportStmt.setString(9, apexExportRequest.getWithTranslations().toString());
 		exportStmt.setString(10, apexExportRequest.getWithPkgAppMapping().toString());
 		exportStmt.setString(11, apexExportRequest.getWithOriginalIds().toString());
-		exportStmt.setString(12, apexExportRequest.getWithOriginalIds().toString());
+		exportStmt.setString(12, apexExportRequest.getWithNoSubscriptions().toString());
 		exportStmt.setString(13, apexExportRequest.getWithComments().toString());
 		exportStmt.setString(14, apexExportRequest.getWithSupportingObjects());
 		exportStmt.setString(15, apexExportRequest.getWithAclAssignments().toString());

@@ -91,6 +91,13 @@ public class ApexExportAppRequest extends ApexApplicationRequest
         return components;
     }
 
+    /**
+     * @return true when components are given: the export statement then takes them
+     */
+    public boolean isComponentsGiven() {
+        return components != null && components.length > 0;
+    }
+
     public PLSQLBoolean getWithIrPublicReports() {
         return withIrPublicReports;
     }

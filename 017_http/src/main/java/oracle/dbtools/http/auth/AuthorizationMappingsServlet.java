@@ -19,6 +19,8 @@ import oracle.dbtools.objects.ImmutableBean;
 import oracle.dbtools.plugin.api.collections.MultiMap;
 import oracle.dbtools.plugin.api.di.InstanceLocator;
 import oracle.dbtools.plugin.api.di.annotations.Provides;
+import oracle.dbtools.plugin.api.http.annotations.Dispatches;
+import oracle.dbtools.plugin.api.http.annotations.PathTemplate;
 import oracle.dbtools.plugin.api.json.JSONStreams;
 import oracle.dbtools.plugin.api.json.JSONWriter;
 import oracle.dbtools.plugin.api.json.objects.JSONObjects;
@@ -26,6 +28,7 @@ import oracle.dbtools.plugin.api.security.AuthorizationConstraint;
 import oracle.dbtools.plugin.api.types.TypeQualifier;
 
 @Provides
+@Dispatches(@PathTemplate("/_/authorization-mappings"))
 public class AuthorizationMappingsServlet extends HttpServlet {
 
     private static final TypeQualifier<HasAuthorizationMappings> PROVIDES_HAS_AUTHORIZATION_MAPPINGS = TypeQualifier.provides(HasAuthorizationMappings.class); 

@@ -11,6 +11,8 @@ import javax.servlet.http.HttpServletResponse;
 
 import oracle.dbtools.common.mime.ContentTypes;
 import oracle.dbtools.plugin.api.di.annotations.Provides;
+import oracle.dbtools.plugin.api.http.annotations.Dispatches;
+import oracle.dbtools.plugin.api.http.annotations.PathTemplate;
 import oracle.dbtools.plugin.api.http.annotations.RequiresPrivilege;
 import oracle.dbtools.plugin.api.json.JSONStreams;
 import oracle.dbtools.plugin.api.json.JSONWriter;
@@ -20,6 +22,7 @@ import oracle.dbtools.plugin.api.json.JSONWriter;
  * Authenticated privilege.
  */
 @Provides 
+@Dispatches(@PathTemplate("/_/session"))
 @RequiresPrivilege("oracle.dbtools.auth.privileges.builtin.Authenticated") 
 public class CurrentSessionServlet extends HttpServlet {
 	

@@ -21,7 +21,7 @@ public class DispatcherNotFoundException extends NotFoundException {
      */
     public DispatcherNotFoundException(Collection<?> candidates) {
         super(Reason.reason("url", new TranslatableMessage(HttpMessages.class, HttpMessages.ResourceNotFound,
-            "The request could not be mapped to any database. Check the request URL is correct, and that URL to database mappings have been correctly configured",
+            "No resource is found for the request URL",
             new Object[0])));
         this.candidates = new ArrayList<>(candidates);
     }

@@ -16,7 +16,8 @@ public interface RoutePatternSet<T> {
 
     /**
      * Builds a set of patterns. Adding a pattern equivalent to one already added (the same but for
-     * the names of its parameters) fails, unless several targets are allowed.
+     * the names of its parameters) fails, unless several targets are allowed; adding the same
+     * pattern with the same target again changes nothing.
      */
     interface Builder<T> {
 
@@ -26,6 +27,15 @@ public interface RoutePatternSet<T> {
          *         targets are not allowed
          */
         Builder<T> add(RoutePattern pattern, T target);
+
+        /**
+         * @param pattern the text of a pattern
+         * @param target where the pattern leads
+         * @return this builder
+         * @throws IllegalArgumentException if the text is not a valid pattern
+         * @throws DuplicateRoutePatternException as {@link #add(RoutePattern, Object)}
+         */
+        Builder<T> add(String pattern, T target);
 
         /**
          * Adds each pattern of the map with its targets.

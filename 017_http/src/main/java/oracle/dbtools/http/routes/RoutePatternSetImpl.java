@@ -102,6 +102,9 @@ final class RoutePatternSetImpl<T> implements RoutePatternSet<T> {
             Route<T> existing = routes.get(key);
             if (existing == null) {
                 routes.put(key, new Route<>(pattern, Collections.singletonList(target)));
+            } else if (existing.pattern.equals(pattern) && existing.targets.contains(target)) {
+                // the same route again
+                return this;
             } else if (allowMultipleTargets) {
                 List<T> targets = new ArrayList<>(existing.targets);
                 targets.add(target);
@@ -110,6 +113,11 @@ final class RoutePatternSetImpl<T> implements RoutePatternSet<T> {
                 throw new DuplicateRoutePatternException(existing.targets.get(0), pattern);
             }
             return this;
+        }
+
+        @Override
+        public RoutePatternSet.Builder<T> add(String pattern, T target) {
+            return add(RoutePatternBuilder.parse(pattern), target);
         }
 
         @Override

@@ -53,7 +53,8 @@ public class ExtractCommandLine implements CommandProvider {
 	private static final String EXTRACT_COMMAND = "extract";
 	private static final String SCRIPTS = "scripts";
 	private static final String DB_FOLDER = "db/";
-	private static final String INSTALLER = "ords-installer";
+	/** The jar in the archive that holds the installer and its scripts: the program's own */
+	private static final String INSTALLER = "backend";
 	private static final String JAR_EXT = ".jar";
 	private static final String WAR_NAME = "ords.war";
 
@@ -246,7 +247,8 @@ public class ExtractCommandLine implements CommandProvider {
 			if (optParentPath.isPresent()) {
 				productPath = optParentPath.get().normalize();
 			}
-			Path warPath = !NullOrEmpty.nullOrEmpty(productPath) ? productPath.resolve(WAR_NAME) : null;
+			// The archive the program was started from, else ords.war in the product home
+			Path warPath = !NullOrEmpty.nullOrEmpty(productPath) ? ProductHome.archive(system).orElse(productPath.resolve(WAR_NAME)) : null;
 
 			log.fine("productHome =" + productHome + " productPath=" + productPath + " warPath=" + warPath);
 
@@ -266,7 +268,7 @@ public class ExtractCommandLine implements CommandProvider {
 			// extract the installer jar from the ords.war file
 
 			Path destPath = null;
-			// Only the first entry whose name contains both "ords-installer" and ".jar" is
+			// Only the first entry whose name contains both the installer name and ".jar" is
 			// extracted. Backslashes are turned into "/" so Windows-style names match too.
 			try (ZipInputStream zip = new ZipInputStream(new FileInputStream(warPath.toFile()))) {
 				ZipEntry entry = zip.getNextEntry();
@@ -280,7 +282,7 @@ public class ExtractCommandLine implements CommandProvider {
 						request.log().fine("Zip entry name =" + name);
 						int begNdx = name.indexOf(INSTALLER);
 						// Drops everything before the installer name, so
-						// "WEB-INF/lib/ords-installer-x.jar" is written as "ords-installer-x.jar"
+						// "WEB-INF/lib/backend-x.jar" is written as "backend-x.jar"
 						// under scriptPath.
 						String jarName = name.substring(begNdx);
 						destPath = scriptPath.resolve(jarName);

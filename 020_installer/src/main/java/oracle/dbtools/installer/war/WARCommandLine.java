@@ -103,8 +103,9 @@ public class WARCommandLine implements CommandProvider {
 	private Path source() {
 		final Path productHome = ProductHome.of(this.system).productHome();
 		final String warName = Version.INSTANCE.getProductAbbreviation();
-		// The source archive is the product abbreviation plus ".war" in the product home.
-		return productHome.resolve(warName + WAR_FILE_EXTENSION);
+		// The source archive is the one the program was started from, else the product
+		// abbreviation plus ".war" in the product home.
+		return ProductHome.archive(this.system).orElse(productHome.resolve(warName + WAR_FILE_EXTENSION));
 	}
 
 	//warFile syntax FILE for consistency, but its an output file target

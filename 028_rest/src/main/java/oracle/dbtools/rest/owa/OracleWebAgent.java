@@ -16,14 +16,15 @@ import java.util.Map;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
-import oracle.dbtools.apex.HeaderUtils;
 import oracle.dbtools.apex.OWA;
 import oracle.dbtools.apex.OWAHeaders;
 import oracle.dbtools.apex.OWAStatement;
+import oracle.dbtools.common.headers.IgnoredResponseHeaders;
 import oracle.dbtools.common.headers.InternalHeaders;
 import oracle.dbtools.common.pools.ConnectionType;
 import oracle.dbtools.common.stmt.Statement;
 import oracle.dbtools.common.stmt.jdbc.BindableCall;
+import oracle.dbtools.common.stmt.jdbc.BindableCallResults;
 import oracle.dbtools.common.stmt.jdbc.JDBCStatements;
 import oracle.dbtools.common.util.AbstractIterator;
 import oracle.dbtools.common.util.Closeables;
@@ -136,7 +137,7 @@ public class OracleWebAgent {
             ) {
                 boolean hasResponse = false;
                 page.bind(Collections.emptyMap());
-                Map<String, Object> results = page.execute();
+                BindableCallResults results = page.execute();
                 
                 // The lob column is preferred; the text column is used only when no lob is
                 // returned.
@@ -237,7 +238,7 @@ public class OracleWebAgent {
         return existingStatus;
     }
     
-    private InputStream getStream(Map<String, Object> results) {
+    private InputStream getStream(BindableCallResults results) {
         Reader charStream = (Reader) results.get("lob");
         if (charStream == null) {
             return null;
@@ -348,7 +349,7 @@ public class OracleWebAgent {
         // call, so the caller owns both.
         BindableCall download = jdbc.call(conn, stmt);
         download.bind(Collections.emptyMap());
-        Map<String, Object> results = download.execute();
+        BindableCallResults results = download.execute();
         InputStream content = (InputStream)results.get("content");
         return Closeables.alsoClose(content, download);
     }
@@ -454,7 +455,7 @@ public class OracleWebAgent {
      *  <code>false</code> if the header should not be ignored
      */
     private static boolean ignored(EntityHeader header) {
-        return HeaderUtils.isIgnored(header.name());
+        return IgnoredResponseHeaders.getInstance().isIgnored(header.name());
     }
     
     /**

@@ -1,9 +1,9 @@
 package oracle.dbtools.rest.script;
 
 /**
- * The input of a script could not be read as a script.
+ * The input of a script could not be read as a script: the input is not valid.
  */
-public class InputRecognitionException extends Exception {
+public class InputRecognitionException extends IllegalArgumentException {
 
 	public InputRecognitionException(String message) {
 		super(message);

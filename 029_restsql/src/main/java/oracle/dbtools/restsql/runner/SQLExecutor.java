@@ -463,8 +463,9 @@ public class SQLExecutor {
             }
             PaginationState state = null;
             stmt = sqlDeps.pagination.paginate(stmt, pm);
-            // Uses the copy of the request that carries the pagination context attribute.
-            state = sqlDeps.pagination.startPagination((HttpServletRequest)request, pm);            
+            // A paginated query uses the copy of the request that carries the pagination context
+            // attribute; a query that is not paginated must be started without one.
+            state = sqlDeps.pagination.startPagination(pm == PaginationMetadata.NOT_PAGINATED ? httpRequest : (HttpServletRequest)request, pm);            
             query = sqlDeps.jdbc.query(sqlDeps.conn, stmt);
 
             query.bind(getAllBindsAndValues(sqlReq, scriptContext, httpRequest));

@@ -376,6 +376,7 @@ public class Filter implements Cloneable, sparqlParseTreeConstants
   private static Term numTerm(String numExpr, String typeExpr)
   {
     Term t = Term.computed(numToLex(numExpr), "'LIT'", typeExpr, "NULL");
+    t.numExpr = numExpr;
     t.nullable = true;
     return t;
   }
@@ -409,13 +410,17 @@ public class Filter implements Cloneable, sparqlParseTreeConstants
     {
       return t.numConst;
     }
+    if (t.numExpr != null)
+    {
+      return t.numExpr;
+    }
     s.materialize(t);
     return "(CASE WHEN " + t.ltyp + " IN " + NUMERIC_TYPE_LIST + " THEN TO_NUMBER(" + t.lex + " DEFAULT NULL ON CONVERSION ERROR) END)";
   }
 
   private String isNumeric(Term t, Scope s) throws RDFException
   {
-    if (t.numConst != null)
+    if (t.numConst != null || t.numExpr != null)
     {
       return "1=1";
     }
@@ -450,7 +455,7 @@ public class Filter implements Cloneable, sparqlParseTreeConstants
    */
   private String sameTerm(Term l, Term r, Scope s) throws RDFException
   {
-    if (l.hasSolidId() && r.hasSolidId())
+    if (l.hasComparableId() && r.hasComparableId())
     {
       return "(" + l.vid + " = " + r.vid + ")";
     }
@@ -489,9 +494,13 @@ public class Filter implements Cloneable, sparqlParseTreeConstants
     {
       return "(" + num(l, s) + " " + sqlOp + " " + num(r, s) + ")";
     }
-    if ((op.equals("=") || op.equals("!=")) && l.hasSolidId() && r.hasSolidId())
+    if (op.equals("=") && l.hasComparableId() && r.hasComparableId())
     {
-      return "(" + l.vid + " " + sqlOp + " " + r.vid + ")";
+      return "(" + l.vid + " = " + r.vid + ")";
+    }
+    if (op.equals("!=") && l.hasComparableId() && r.hasComparableId())
+    {
+      return "(" + key(l) + " IS NOT NULL AND " + key(r) + " IS NOT NULL AND NVL(" + l.vid + ",-1) <> NVL(" + r.vid + ",-2))";
     }
     s.materialize(l);
     s.materialize(r);

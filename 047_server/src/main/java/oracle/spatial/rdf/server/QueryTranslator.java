@@ -113,6 +113,10 @@ public class QueryTranslator implements sparqlParseTreeConstants
      * The number, when the term is a numeric constant.
      */
     public String numConst;
+    /**
+     * The number as an SQL expression, when the term is computed by arithmetic or an aggregate.
+     */
+    public String numExpr;
     public ASTTripleAtom constAtom;
     /**
      * Taken from the block an EXISTS or MINUS subquery is correlated with.
@@ -161,6 +165,7 @@ public class QueryTranslator implements sparqlParseTreeConstants
       t.clob = clob;
       t.nullable = nullable;
       t.numConst = numConst;
+      t.numExpr = numExpr;
       t.constAtom = constAtom;
       t.outer = outer;
       t.local = local;
@@ -173,6 +178,15 @@ public class QueryTranslator implements sparqlParseTreeConstants
     public boolean hasSolidId()
     {
       return vid != null && !vidPartial;
+    }
+
+    /**
+     * The id identifies the term whenever it is bound: a constant the network does not hold has
+     * no id, and then equals no value that has one.
+     */
+    public boolean hasComparableId()
+    {
+      return hasSolidId() || (constAtom != null && vid != null);
     }
 
     /**
@@ -438,7 +452,9 @@ public class QueryTranslator implements sparqlParseTreeConstants
   {
     Term t = new Term();
     t.constAtom = a;
+    // a constant the network does not hold has no id, but is still bound
     t.vid = constId(a, null);
+    t.vidPartial = true;
     t.lex = str(a.name);
     t.prefix = t.lex;
     t.suffix = "NULL";
@@ -472,7 +488,7 @@ public class QueryTranslator implements sparqlParseTreeConstants
    */
   private String idOf(Term t)
   {
-    if (t.hasSolidId())
+    if (t.hasSolidId() || t.constAtom != null)
     {
       return t.vid;
     }
@@ -492,7 +508,7 @@ public class QueryTranslator implements sparqlParseTreeConstants
    */
   private String termEq(Term l, Term r)
   {
-    if (l.hasSolidId() && r.hasSolidId())
+    if (l.hasComparableId() && r.hasComparableId())
     {
       return l.vid + " = " + r.vid;
     }
@@ -1259,7 +1275,6 @@ public class QueryTranslator implements sparqlParseTreeConstants
       ViewVar vv = new ViewVar();
       vv.name = e.getValue();
       vv.hasVid = true;
-      vv.vidPartial = true;
       vv.hasLex = true;
       for (Block bb : branches)
       {
@@ -1267,6 +1282,10 @@ public class QueryTranslator implements sparqlParseTreeConstants
         if (t == null || t.nullable)
         {
           vv.nullable = true;
+        }
+        if (t != null && (t.vid == null || t.vidPartial))
+        {
+          vv.vidPartial = true;
         }
       }
       v.vars.put(e.getKey(), vv);
@@ -1321,6 +1340,7 @@ public class QueryTranslator implements sparqlParseTreeConstants
       ViewVar vv = new ViewVar();
       vv.name = a.name;
       vv.hasVid = true;
+      vv.vidPartial = true;
       vv.hasLex = true;
       v.vars.put(k, vv);
     }

@@ -1,4 +1,9 @@
 package oracle.dbtools.crest.model.design;
 
+/**
+ * Told when a design is saved or closed.
+ */
 public interface DesignListener {
+
+    void designChanged(Design design);
 }

@@ -161,6 +161,13 @@ public abstract class DesignObject extends ModelIDObject implements ObjectListen
     }
 
     /**
+     * The first view of this object on the diagram, or null.
+     */
+    public TopView getFirstViewForDPV(DesignPartView dpv) {
+        return dpv == null ? null : dpv.getFirstViewFor(this);
+    }
+
+    /**
      * Adds a view of this object to every diagram of the design part that shows the objects it
      * connects or belongs to.
      */

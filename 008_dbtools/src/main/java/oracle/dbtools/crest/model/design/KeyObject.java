@@ -93,7 +93,7 @@ public abstract class KeyObject extends ContainerObject {
             if (sb.length() > 0) {
                 sb.append(',');
             }
-            sb.append(sd != null ? sd.getFormatedName(column) : column.getName());
+            sb.append(sd != null ? column.getFormatedName(sd) : column.getName());
         }
         return sb.toString();
     }

@@ -1,4 +1,67 @@
 package oracle.dbtools.crest.model.design;
 
-public class Label extends DesignObject {
+import oracle.dbtools.crest.swingui.TopView;
+
+/**
+ * A text shown next to a connection of a diagram, such as the name of a foreign key or the
+ * attributes of a relationship.
+ */
+public class Label extends DesignObject implements EditableFonts {
+
+    public static final String TYPE_NAME = "Label"; //NOT !10n
+
+    private String text = "";
+    private TopView tvConnector;
+    private boolean relationshipAttributesLabel = false;
+
+    public Label(DesignPart designPart) {
+        super(designPart);
+    }
+
+    public String getText() {
+        return text;
+    }
+
+    public void setText(String text) {
+        this.text = text == null ? "" : text;
+    }
+
+    /**
+     * The view of the connection the label belongs to.
+     */
+    public TopView getTVConnector() {
+        return tvConnector;
+    }
+
+    public void setTVConnector(TopView tvConnector) {
+        this.tvConnector = tvConnector;
+    }
+
+    public boolean isRelationshipAttributesLabel() {
+        return relationshipAttributesLabel;
+    }
+
+    public void setRelationshipAttributesLabel(boolean relationshipAttributesLabel) {
+        this.relationshipAttributesLabel = relationshipAttributesLabel;
+    }
+
+    @Override
+    public boolean isDesignLevelAccessibleObject() {
+        return false;
+    }
+
+    @Override
+    public String getFCObjectType() {
+        return TYPE_NAME;
+    }
+
+    @Override
+    public String getObjectTypeName() {
+        return TYPE_NAME;
+    }
+
+    @Override
+    public String getIDPrefix() {
+        return "L"; //NOT !10n
+    }
 }

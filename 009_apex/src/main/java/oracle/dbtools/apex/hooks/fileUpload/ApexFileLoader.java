@@ -24,7 +24,7 @@ import oracle.dbtools.common.util.Identifiers;
 import oracle.dbtools.common.util.Log;
 import oracle.dbtools.common.util.StreamCopy;
 import oracle.dbtools.common.util.Text;
-import oracle.dbtools.listener.icap.ICAPScan;
+import oracle.dbtools.icap.ICAPScan;
 import oracle.jdbc.OracleCallableStatement;
 
 import org.apache.commons.fileupload.FileItemHeaders;

@@ -34,6 +34,7 @@ import oracle.dbtools.common.util.PerThread;
 import oracle.dbtools.common.util.Reflections;
 import oracle.dbtools.common.util.Throwables;
 import oracle.dbtools.plugin.api.Lifecycle;
+import oracle.dbtools.plugin.api.di.annotations.ApplicationScoped;
 import oracle.dbtools.plugin.api.di.annotations.Provides;
 import oracle.dbtools.plugin.api.logging.Log;
 import oracle.ucp.jdbc.PoolDataSource;
@@ -43,6 +44,7 @@ import oracle.ucp.jdbc.PoolDataSource;
  * start and end.
  */
 @Provides({JDBCResourceTracker.class, Lifecycle.class, RequestLifecycle.class})
+@ApplicationScoped
 public class JDBCResourceTracker implements Lifecycle, RequestLifecycle {
 
   @Inject

@@ -29,12 +29,15 @@ import oracle.dbtools.plugin.api.conf.TimeDuration;
 import oracle.dbtools.plugin.api.di.annotations.Provides;
 import oracle.dbtools.plugin.api.http.annotations.Accepts;
 import oracle.dbtools.plugin.api.http.annotations.DisabledBy;
+import oracle.dbtools.plugin.api.http.annotations.Dispatches;
+import oracle.dbtools.plugin.api.http.annotations.PathTemplate;
 import oracle.dbtools.plugin.api.http.annotations.RequiresPrivilege;
 import oracle.dbtools.plugin.api.json.JSONStreams;
 import oracle.dbtools.plugin.api.json.objects.JSONObjects;
 import oracle.dbtools.plugin.api.logging.Log;
 
 @Provides
+@Dispatches(@PathTemplate(SessionCookieServlet.SESSION_COOKIE_PATH))
 @RequiresPrivilege("oracle.dbtools.auth.privileges.builtin.Authenticated")
 @DisabledBy("security.cookie.extend.disable")
 @Accepts("application/json")

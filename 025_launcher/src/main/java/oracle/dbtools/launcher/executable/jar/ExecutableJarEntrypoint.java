@@ -52,6 +52,11 @@ public class ExecutableJarEntrypoint {
         
         // Set before main runs so the launched code can find this jar's absolute path.
         System.setProperty(JAR_PATH_SYSTEM_PROPERTY, jar.toAbsolutePath().toString());
+        // Tells the installer that the driver jars of ORACLE_HOME were put before the program's.
+        String oracleHome = System.getenv("ORACLE_HOME");
+        if (checkUseOracleHome && oracleHome != null && oracleHome.length() > 0) {
+            System.setProperty(USE_ORACLE_HOME_SYSTEM_PROPERTY, "true");
+        }
         // Wrapping in Object[] passes the whole array as main's single parameter instead of
         // spreading the strings.
         mainMethod.invoke(null, new Object[] { args });
@@ -177,6 +182,9 @@ public class ExecutableJarEntrypoint {
 
     // System property holding the path of the launched JAR.
     private static final String JAR_PATH_SYSTEM_PROPERTY = ExecutableJarEntrypoint.class.getPackageName() + ".path";
+
+    // System property telling the installer to use the ORACLE_HOME database connection.
+    private static final String USE_ORACLE_HOME_SYSTEM_PROPERTY = "useOracleHome";
     
     private static final PrintStream LOG = System.out;
 }

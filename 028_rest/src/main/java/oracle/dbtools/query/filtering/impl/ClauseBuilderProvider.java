@@ -72,7 +72,7 @@ public class ClauseBuilderProvider implements ClauseBuilder {
 			} else {
 				where = condition;
 			}
-			return new FilteredSQLQuery(where, orderBy, values);
+			return new FilteredSQLQuery(jsonFilter, where, orderBy, values);
 		}
 
 		/**

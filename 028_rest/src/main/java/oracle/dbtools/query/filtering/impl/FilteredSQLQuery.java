@@ -13,7 +13,8 @@ import java.util.Map;
  */
 public class FilteredSQLQuery {
 
-	FilteredSQLQuery(String whereClause, String orderByClause, Map<String, Object> values) {
+	FilteredSQLQuery(String jsonFilters, String whereClause, String orderByClause, Map<String, Object> values) {
+		this.jsonFilters = jsonFilters;
 		this.whereClause = whereClause;
 		this.orderByClause = orderByClause;
 		this.values = Collections.unmodifiableMap(new LinkedHashMap<>(values));
@@ -32,6 +33,13 @@ public class FilteredSQLQuery {
 			b.append(" order by ").append(orderByClause);
 		}
 		return b.toString();
+	}
+
+	/**
+	 * @return the filter the SQL was made of
+	 */
+	public String jsonFilters() {
+		return jsonFilters;
 	}
 
 	/**
@@ -60,6 +68,7 @@ public class FilteredSQLQuery {
 		return whereClause;
 	}
 
+	private final String jsonFilters;
 	private final String orderByClause;
 	private final Map<String, Object> values;
 	private final String whereClause;

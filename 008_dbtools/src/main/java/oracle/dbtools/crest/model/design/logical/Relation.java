@@ -1,6 +1,276 @@
 package oracle.dbtools.crest.model.design.logical;
 
-import oracle.dbtools.crest.model.design.DesignObject;
+import java.util.ArrayList;
+import java.util.List;
 
-public class Relation extends DesignObject {
+import oracle.dbtools.crest.model.design.ConnectionInterface;
+import oracle.dbtools.crest.model.design.DesignObject;
+import oracle.dbtools.crest.model.design.DesignPart;
+
+/**
+ * A relationship between two entities: cardinality and optionality of each end, whether it
+ * identifies the target, and the names of its roles.
+ */
+public class Relation extends DesignObject implements ConnectionInterface {
+
+    public static final int NOTATION_BARKER = 0;
+    public static final int NOTATION_INFORMATION_ENGINEERING = 1;
+    public static final int NOTATION_BACHMAN = 2;
+    private Entity sourceEntity;
+    private Entity targetEntity;
+    private Cardinality sourceCardinality = Cardinality.ONE;
+    private Cardinality targetCardinality = Cardinality.MANY;
+    private boolean optionalSource = true;
+    private boolean optionalTarget = true;
+    private boolean identifying = false;
+    private boolean transferable = true;
+    private String nameOnSource = "";
+    private String nameOnTarget = "";
+    private Arc arc;
+    private Role dominantRole = Role.NONE;
+
+    public Relation(DesignPart designPart) {
+        super(designPart);
+    }
+
+    public Entity getSourceEntity() {
+        return sourceEntity;
+    }
+
+    public void setSourceEntity(Entity sourceEntity) {
+        this.sourceEntity = sourceEntity;
+    }
+
+    public Entity getTargetEntity() {
+        return targetEntity;
+    }
+
+    public void setTargetEntity(Entity targetEntity) {
+        this.targetEntity = targetEntity;
+    }
+
+    public Cardinality getSourceCardinality() {
+        return sourceCardinality;
+    }
+
+    public void setSourceCardinality(Cardinality sourceCardinality) {
+        this.sourceCardinality = sourceCardinality;
+    }
+
+    public Cardinality getTargetCardinality() {
+        return targetCardinality;
+    }
+
+    public void setTargetCardinality(Cardinality targetCardinality) {
+        this.targetCardinality = targetCardinality;
+    }
+
+    public boolean isOptionalSource() {
+        return optionalSource;
+    }
+
+    public void setOptionalSource(boolean optionalSource) {
+        this.optionalSource = optionalSource;
+    }
+
+    public boolean isOptionalTarget() {
+        return optionalTarget;
+    }
+
+    public void setOptionalTarget(boolean optionalTarget) {
+        this.optionalTarget = optionalTarget;
+    }
+
+    public boolean isIdentifying() {
+        return identifying;
+    }
+
+    public void setIdentifying(boolean identifying) {
+        this.identifying = identifying;
+    }
+
+    public boolean isTransferable() {
+        return transferable;
+    }
+
+    public void setTransferable(boolean transferable) {
+        this.transferable = transferable;
+    }
+
+    public String getNameOnSource() {
+        return nameOnSource;
+    }
+
+    public void setNameOnSource(String nameOnSource) {
+        this.nameOnSource = nameOnSource;
+    }
+
+    public String getNameOnTarget() {
+        return nameOnTarget;
+    }
+
+    public void setNameOnTarget(String nameOnTarget) {
+        this.nameOnTarget = nameOnTarget;
+    }
+
+    public Arc getArc() {
+        return arc;
+    }
+
+    public void setArc(Arc arc) {
+        this.arc = arc;
+    }
+
+    public Role getDominantRole() {
+        return dominantRole;
+    }
+
+    public void setDominantRole(Role dominantRole) {
+        this.dominantRole = dominantRole;
+    }
+
+    /**
+     * The number of instances at one end: one or many.
+     */
+    public enum Cardinality {
+        ONE("1"), MANY("*"); //NOT !10n
+
+        private final String text;
+
+        Cardinality(String text) {
+            this.text = text;
+        }
+
+        @Override
+        public String toString() {
+            return text;
+        }
+    }
+
+    /**
+     * The end that dominates a one to one relation: the source, the target or none.
+     */
+    public static class Role {
+
+        public static final Role NONE = new Role("None"); //NOT !10n
+        public static final Role SOURCE = new Role("Source"); //NOT !10n
+        public static final Role TARGET = new Role("Target"); //NOT !10n
+
+        private final String name;
+
+        private Role(String name) {
+            this.name = name;
+        }
+
+        public String getName() {
+            return name;
+        }
+    }
+
+    /**
+     * An end of the relation as its FK attributes see it: the entity that gets them and whether
+     * the relation is optional there.
+     */
+    public class Connection {
+
+        private final Entity entity;
+        private final boolean optional;
+
+        public Connection(Entity entity, boolean optional) {
+            this.entity = entity;
+            this.optional = optional;
+        }
+
+        public Relation getRelation() {
+            return Relation.this;
+        }
+
+        public Entity getEntity() {
+            return entity;
+        }
+
+        public boolean isOptional() {
+            return optional;
+        }
+    }
+
+    /**
+     * True when the relation belongs to an arc.
+     */
+    public boolean inArc() {
+        return arc != null;
+    }
+
+    @Override
+    public DesignObject getSourceObject() {
+        return sourceEntity;
+    }
+
+    @Override
+    public DesignObject getTargetObject() {
+        return targetEntity;
+    }
+
+    @Override
+    public List<DesignObject> getConnectedObjects() {
+        List<DesignObject> list = new ArrayList<DesignObject>();
+        if (sourceEntity != null && targetEntity != null) {
+            list.add(sourceEntity);
+            list.add(targetEntity);
+        }
+        return list;
+    }
+
+    /**
+     * The line end marks of the relation in a notation. Begin is the source end, end the target
+     * end. Types: 0 none, 2 arrow, 15 bar with circle, 16 crow's foot, 17 crow's foot with bar, 18
+     * two bars, 19 crow's foot with circle.
+     */
+    public RelationEndsDescription getRelationEndsDescription(int notation) {
+        RelationEndsDescription rd = new RelationEndsDescription();
+        rd.beginType = endType(notation, targetCardinality, optionalSource);
+        rd.endType = endType(notation, sourceCardinality, optionalTarget);
+        rd.beginOptional = optionalSource;
+        rd.endOptional = optionalTarget;
+        rd.beginTransferable = transferable;
+        rd.endTransferable = true;
+        return rd;
+    }
+
+    private static int endType(int notation, Cardinality cardinality, boolean optional) {
+        boolean many = cardinality == Cardinality.MANY;
+        switch (notation) {
+        case NOTATION_INFORMATION_ENGINEERING:
+            if (many) {
+                return optional ? 19 : 17;
+            }
+            return optional ? 15 : 18;
+        case NOTATION_BACHMAN:
+            return many ? 2 : 0;
+        default:
+            return many ? 16 : 0;
+        }
+    }
+
+    /**
+     * The marks at the two ends of a relation line.
+     */
+    public static class RelationEndsDescription {
+        public int beginType;
+        public boolean beginTransferable;
+        public boolean beginOptional;
+        public int endType;
+        public boolean endTransferable;
+        public boolean endOptional;
+    }
+
+    @Override
+    public String getObjectTypeName() {
+        return "Relation"; //NOT !10n
+    }
+
+    @Override
+    public String getIDPrefix() {
+        return "R"; //NOT !10n
+    }
 }

@@ -6,7 +6,7 @@ import java.util.List;
 /**
  * Splits SQL conditions at the top level, outside parentheses and string literals.
  */
-final class ConditionSplitter {
+public final class ConditionSplitter {
 
     private ConditionSplitter() {
     }
@@ -14,7 +14,7 @@ final class ConditionSplitter {
     /**
      * Splits at the separator ("," or a keyword such as "OR", matched as a whole word, any case).
      */
-    static List<String> splitTopLevel(String text, String separator) {
+    public static List<String> splitTopLevel(String text, String separator) {
         List<String> parts = new ArrayList<String>();
         boolean word = Character.isLetter(separator.charAt(0));
         int depth = 0;
@@ -46,7 +46,7 @@ final class ConditionSplitter {
     /**
      * Removes parentheses that enclose the whole text.
      */
-    static String stripParentheses(String text) {
+    public static String stripParentheses(String text) {
         String t = text.trim();
         while (t.startsWith("(") && t.endsWith(")") && closingOf(t, 0) == t.length() - 1) {
             t = t.substring(1, t.length() - 1).trim();
@@ -77,7 +77,7 @@ final class ConditionSplitter {
      * The text after the column name at the start of the condition, trimmed; null when the
      * condition does not start with the column (plain or in double quotes).
      */
-    static String afterColumn(String condition, String column) {
+    public static String afterColumn(String condition, String column) {
         String c = condition.trim();
         String quoted = "\"" + column + "\"";
         if (c.startsWith(quoted)) {
@@ -94,7 +94,7 @@ final class ConditionSplitter {
     /**
      * A string literal without its quotes ('' becomes '); other values as they are.
      */
-    static String unquote(String value) {
+    public static String unquote(String value) {
         if (value.length() > 1 && value.startsWith("'") && value.endsWith("'")) {
             return value.substring(1, value.length() - 1).replace("''", "'");
         }

@@ -1,4 +1,12 @@
 package oracle.dbtools.crest.model.design.storage;
 
-public interface StorageObjectPropertyTranslator {
+import oracle.dbtools.crest.util.propertymap.PropertyTranslator;
+
+/**
+ * A property translator for storage object references, which resolves names within the storage
+ * design of the object being changed.
+ */
+public interface StorageObjectPropertyTranslator extends PropertyTranslator {
+
+    void setStorageDesign(StorageDesign storageDesign);
 }

@@ -276,7 +276,11 @@ class OracleEmulatorConnection implements InvocationHandler {
                     new Substitution("select \\* from dual", "select 'X' \"DUMMY\" from dual"),
                     new Substitution("varchar2", "varchar"),
                     new Substitution("dual", "sysibm.sysdummy1"),
-                    new Substitution("from v\\$version", "from \"v\\$version\"") });
+                    new Substitution("from v\\$version", "from \"v\\$version\""),
+                    // The page of a paginated query (PaginationProvider): Java DB numbers rows only
+                    // over an empty window, and names every derived table.
+                    new Substitution("row_number\\(\\) over \\(order by 1\\)", "row_number() over ()"),
+                    new Substitution("\\) \nwhere RN___ between", ") q_page_ where RN___ between") });
 
 	private static final String JAVADB_NULL_LITERAL = "cast(null as varchar(255))";
     private static final String NULL_AS = "null as";

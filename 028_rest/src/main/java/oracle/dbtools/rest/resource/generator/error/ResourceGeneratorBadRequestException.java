@@ -2,9 +2,11 @@ package oracle.dbtools.rest.resource.generator.error;
 
 import java.sql.SQLException;
 
+import oracle.dbtools.common.errors.Problem;
 import oracle.dbtools.common.errors.ProductErrorMessages;
 import oracle.dbtools.common.errors.Reason;
 import oracle.dbtools.common.errors.SQLExceptions;
+import oracle.dbtools.common.http.HttpErrorCodes;
 import oracle.dbtools.common.util.PrimitiveTypes;
 import oracle.dbtools.http.errors.BadRequestException;
 import oracle.dbtools.plugin.api.errors.ProductErrorMessage;
@@ -61,5 +63,7 @@ public class ResourceGeneratorBadRequestException extends BadRequestException {
 						, cause.getLocalizedMessage()));
 		return reason;
 	}
+
+	private final static Problem PROBLEM = Problem.builder(HttpErrorCodes.BAD_REQUEST, Problem.USER_ERROR).build();
 
 }

@@ -43,7 +43,7 @@ import oracle.dbtools.rest.resource.modules.ResourceHandlerContent;
 
 import org.w3c.dom.Element;
 
-import static oracle.dbtools.data.common.NullOrEmpty.nullOrEmpty;
+import static oracle.dbtools.common.util.NullOrEmpty.nullOrEmpty;
 
 /**
  * JavaScript implementation for ResourceGenerator.

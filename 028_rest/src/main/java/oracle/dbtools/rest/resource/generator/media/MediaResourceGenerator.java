@@ -145,7 +145,7 @@ public class MediaResourceGenerator
 		
 			return bytes;
 		}
-		catch (RuntimeException | IOException | SQLException e ) {
+		catch (RuntimeException | SQLException e ) {
 			Closeables.close(bytes);
 			throw e;
 		}

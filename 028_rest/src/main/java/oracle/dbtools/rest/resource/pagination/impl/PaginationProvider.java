@@ -77,10 +77,11 @@ public class PaginationProvider implements JDBCPagination {
 
   @Override
   public Statement paginate(Statement stmt, PaginationMetadata metadata) {
-    // The statement is left unchanged in four cases: pagination is off, it is handled on the
-    // result set, the statement already uses implicit pagination parameters, or the query binds
-    // both :row_offset and :row_count itself.
+    // The statement is left unchanged in five cases: pagination is off, the resource is not
+    // paginated, it is handled on the result set, the statement already uses implicit pagination
+    // parameters, or the query binds both :row_offset and :row_count itself.
     if(   metadata.type() == PaginationStrategy.NONE
+       || metadata.type() == PaginationStrategy.NOT_PAGINATED
        || metadata.type() == PaginationStrategy.RESULT_SET_PAGINATION
        || ImplicitParameter.usesPaginationParameter(stmt)
        || hasManualPaginationInQuery(stmt)){

@@ -1,6 +1,7 @@
 package oracle.dbtools.rest.resource.pagination.jdbc;
 
 import java.sql.Connection;
+import java.sql.SQLException;
 
 import oracle.dbtools.common.jdbc.JDBCConnections;
 
@@ -26,8 +27,12 @@ public enum PaginationSyntax {
 	 * @return the syntax of its database: LIMIT for MySQL, else ROW_NUMBER_WITH_ORDER
 	 */
 	public static PaginationSyntax from(Connection conn) {
-		if (conn != null && JDBCConnections.isMySQL(conn)) {
-			return LIMIT;
+		try {
+			if (JDBCConnections.isMySQL(conn)) {
+				return LIMIT;
+			}
+		} catch (SQLException e) {
+			// a database that cannot be examined is taken as not MySQL
 		}
 		return ROW_NUMBER_WITH_ORDER;
 	}

@@ -157,7 +157,7 @@ public class JDBCPrivilegeMappings implements HasAuthorizationMappings {
                 // One constraint instance is shared by all of the privilege's patterns. A
                 // privilege with no patterns adds no mapping.
                 for (String pattern: patterns) {
-                    mappings.add(pattern, constraint);
+                    mappings.add(this.patterns.routePattern(pattern), constraint);
                 }
             } 
         } catch (SQLException e) {

@@ -1051,6 +1051,7 @@ public class sparqlParse implements sparqlParseTreeConstants
         n.addLast(iriAtom());
         if (acceptKeyword("INTO"))
         {
+          expectKeyword("GRAPH");
           n.addLast(graphRef("GRAPH"));
         }
         return n;

@@ -1,4 +1,322 @@
 package oracle.dbtools.crest.model.design.storage.oracle;
 
+import oracle.dbtools.crest.model.design.storage.StorageDesign;
+
+/**
+ * A materialized view log of a table: what it records, how it is purged and refreshed, and its
+ * storage. The storage values are kept as text; empty means not given.
+ */
 public class MaterializedViewLogOracle extends AbstractStorageObjectOracle {
+
+    private TableProxyOracle tableProxy;
+    private TableProxyOracle logTableProxy;
+    private String columns = "";
+    private String columnNames = "";
+    private String pkLogged = "";
+    private String rowIDLogged = "";
+    private String objectIDLogged = "";
+    private String sequenceLogged = "";
+    private String newValues = "";
+    private boolean commitSCN = false;
+    private String purgeType = "";
+    private String purgeNextExpression = "";
+    private String purgeRIExpression = "";
+    private String purgeSWExpression = "";
+    private String refreshType = "";
+    private String refreshSLName = "";
+    private String tablespace = "";
+    private SegmentOracle segment;
+    private String logging = "";
+    private String cache = "";
+    private String parallel = "";
+    private String degree = "";
+    private String bufferPool = "";
+    private String percentFree = "";
+    private String percentUsed = "";
+    private String initrans = "";
+    private String initialExtent = "";
+    private String nextExtent = "";
+    private String minExtent = "";
+    private String maxExtent = "";
+    private String percentIncrease = "";
+    private String freelists = "";
+    private String freelistGroups = "";
+
+    public MaterializedViewLogOracle(StorageDesign storageDesign) {
+        super(storageDesign);
+    }
+
+    public TableProxyOracle getTableProxy() {
+        return tableProxy;
+    }
+
+    public void setTableProxy(TableProxyOracle tableProxy) {
+        this.tableProxy = tableProxy;
+    }
+
+    public TableProxyOracle getLogTableProxy() {
+        return logTableProxy;
+    }
+
+    public void setLogTableProxy(TableProxyOracle logTableProxy) {
+        this.logTableProxy = logTableProxy;
+    }
+
+    public String getColumns() {
+        return columns;
+    }
+
+    public void setColumns(String columns) {
+        this.columns = columns;
+    }
+
+    public String getColumnNames() {
+        return columnNames;
+    }
+
+    public void setColumnNames(String columnNames) {
+        this.columnNames = columnNames;
+    }
+
+    public String getPkLogged() {
+        return pkLogged;
+    }
+
+    public void setPkLogged(String pkLogged) {
+        this.pkLogged = pkLogged;
+    }
+
+    public String getRowIDLogged() {
+        return rowIDLogged;
+    }
+
+    public void setRowIDLogged(String rowIDLogged) {
+        this.rowIDLogged = rowIDLogged;
+    }
+
+    public String getObjectIDLogged() {
+        return objectIDLogged;
+    }
+
+    public void setObjectIDLogged(String objectIDLogged) {
+        this.objectIDLogged = objectIDLogged;
+    }
+
+    public String getSequenceLogged() {
+        return sequenceLogged;
+    }
+
+    public void setSequenceLogged(String sequenceLogged) {
+        this.sequenceLogged = sequenceLogged;
+    }
+
+    public String getNewValues() {
+        return newValues;
+    }
+
+    public void setNewValues(String newValues) {
+        this.newValues = newValues;
+    }
+
+    public boolean isCommitSCN() {
+        return commitSCN;
+    }
+
+    public void setCommitSCN(boolean commitSCN) {
+        this.commitSCN = commitSCN;
+    }
+
+    public String getPurgeType() {
+        return purgeType;
+    }
+
+    public void setPurgeType(String purgeType) {
+        this.purgeType = purgeType;
+    }
+
+    public String getPurgeNextExpression() {
+        return purgeNextExpression;
+    }
+
+    public void setPurgeNextExpression(String purgeNextExpression) {
+        this.purgeNextExpression = purgeNextExpression;
+    }
+
+    public String getPurgeRIExpression() {
+        return purgeRIExpression;
+    }
+
+    public void setPurgeRIExpression(String purgeRIExpression) {
+        this.purgeRIExpression = purgeRIExpression;
+    }
+
+    public String getPurgeSWExpression() {
+        return purgeSWExpression;
+    }
+
+    public void setPurgeSWExpression(String purgeSWExpression) {
+        this.purgeSWExpression = purgeSWExpression;
+    }
+
+    public String getRefreshType() {
+        return refreshType;
+    }
+
+    public void setRefreshType(String refreshType) {
+        this.refreshType = refreshType;
+    }
+
+    public String getRefreshSLName() {
+        return refreshSLName;
+    }
+
+    public void setRefreshSLName(String refreshSLName) {
+        this.refreshSLName = refreshSLName;
+    }
+
+    public String getTablespace() {
+        return tablespace;
+    }
+
+    public void setTablespace(String tablespace) {
+        this.tablespace = tablespace;
+    }
+
+    public SegmentOracle getSegment() {
+        return segment;
+    }
+
+    public void setSegment(SegmentOracle segment) {
+        this.segment = segment;
+    }
+
+    public String getLogging() {
+        return logging;
+    }
+
+    public void setLogging(String logging) {
+        this.logging = logging;
+    }
+
+    public String getCache() {
+        return cache;
+    }
+
+    public void setCache(String cache) {
+        this.cache = cache;
+    }
+
+    public String getParallel() {
+        return parallel;
+    }
+
+    public void setParallel(String parallel) {
+        this.parallel = parallel;
+    }
+
+    public String getDegree() {
+        return degree;
+    }
+
+    public void setDegree(String degree) {
+        this.degree = degree;
+    }
+
+    public String getBufferPool() {
+        return bufferPool;
+    }
+
+    public void setBufferPool(String bufferPool) {
+        this.bufferPool = bufferPool;
+    }
+
+    public String getPercentFree() {
+        return percentFree;
+    }
+
+    public void setPercentFree(String percentFree) {
+        this.percentFree = percentFree;
+    }
+
+    public String getPercentUsed() {
+        return percentUsed;
+    }
+
+    public void setPercentUsed(String percentUsed) {
+        this.percentUsed = percentUsed;
+    }
+
+    public String getInitrans() {
+        return initrans;
+    }
+
+    public void setInitrans(String initrans) {
+        this.initrans = initrans;
+    }
+
+    public String getInitialExtent() {
+        return initialExtent;
+    }
+
+    public void setInitialExtent(String initialExtent) {
+        this.initialExtent = initialExtent;
+    }
+
+    public String getNextExtent() {
+        return nextExtent;
+    }
+
+    public void setNextExtent(String nextExtent) {
+        this.nextExtent = nextExtent;
+    }
+
+    public String getMinExtent() {
+        return minExtent;
+    }
+
+    public void setMinExtent(String minExtent) {
+        this.minExtent = minExtent;
+    }
+
+    public String getMaxExtent() {
+        return maxExtent;
+    }
+
+    public void setMaxExtent(String maxExtent) {
+        this.maxExtent = maxExtent;
+    }
+
+    public String getPercentIncrease() {
+        return percentIncrease;
+    }
+
+    public void setPercentIncrease(String percentIncrease) {
+        this.percentIncrease = percentIncrease;
+    }
+
+    public String getFreelists() {
+        return freelists;
+    }
+
+    public void setFreelists(String freelists) {
+        this.freelists = freelists;
+    }
+
+    public String getFreelistGroups() {
+        return freelistGroups;
+    }
+
+    public void setFreelistGroups(String freelistGroups) {
+        this.freelistGroups = freelistGroups;
+    }
+
+    @Override
+    public String getObjectTypeName() {
+        return "MaterializedViewLogOracle"; //NOT !10n
+    }
+
+    @Override
+    public String getIDPrefix() {
+        return "MVL"; //NOT !10n
+    }
 }

@@ -1,4 +1,51 @@
 package oracle.dbtools.crest.model.design.storage.oracle;
 
+import oracle.dbtools.crest.model.design.storage.StorageDesign;
+
+/**
+ * The quota of a user on a tablespace.
+ */
 public class QuotaItemOracle extends AbstractStorageObjectOracle {
+
+    private UserOracle user;
+    private TableSpaceOracle tableSpace;
+    private String quota = "";
+
+    public QuotaItemOracle(StorageDesign storageDesign) {
+        super(storageDesign);
+    }
+
+    public UserOracle getUser() {
+        return user;
+    }
+
+    public void setUser(UserOracle user) {
+        this.user = user;
+    }
+
+    public TableSpaceOracle getTableSpace() {
+        return tableSpace;
+    }
+
+    public void setTableSpace(TableSpaceOracle tableSpace) {
+        this.tableSpace = tableSpace;
+    }
+
+    public String getQuota() {
+        return quota;
+    }
+
+    public void setQuota(String quota) {
+        this.quota = quota;
+    }
+
+    @Override
+    public String getObjectTypeName() {
+        return "QuotaItemOracle"; //NOT !10n
+    }
+
+    @Override
+    public String getIDPrefix() {
+        return "QI"; //NOT !10n
+    }
 }

@@ -1,4 +1,176 @@
 package oracle.dbtools.crest.model.design.storage.oracle;
 
+import oracle.dbtools.crest.model.design.storage.StorageDesign;
+
+/**
+ * A materialized view: its query (from the implemented table), build and refresh options and the
+ * table it is implemented by.
+ */
 public class SnapshotOracle extends AbstractStorageObjectOracle {
+
+    private TableProxyOracle implementedTableProxy;
+    private TableProxyOracle onPrebuildTable;
+    private String useIndex = "";
+    private boolean refreshQueryProcessed = false;
+    private String action = "";
+    private String build = "";
+    private String defaultSegment = "";
+    private String forUpdate = "";
+    private String nextDate = "";
+    private String startDate = "";
+    private String queryRewrite = "";
+    private String refresh = "";
+    private String refreshType = "";
+    private String rollbackSegmentName = "";
+    private String segmentType = "";
+    private String with = "";
+
+    public SnapshotOracle(StorageDesign storageDesign) {
+        super(storageDesign);
+    }
+
+    public TableProxyOracle getImplementedTableProxy() {
+        return implementedTableProxy;
+    }
+
+    public void setImplementedTableProxy(TableProxyOracle implementedTableProxy) {
+        this.implementedTableProxy = implementedTableProxy;
+    }
+
+    public TableProxyOracle getOnPrebuildTable() {
+        return onPrebuildTable;
+    }
+
+    public void setOnPrebuildTable(TableProxyOracle onPrebuildTable) {
+        this.onPrebuildTable = onPrebuildTable;
+    }
+
+    public String getUseIndex() {
+        return useIndex;
+    }
+
+    public void setUseIndex(String useIndex) {
+        this.useIndex = useIndex;
+    }
+
+    public boolean isRefreshQueryProcessed() {
+        return refreshQueryProcessed;
+    }
+
+    public void setRefreshQueryProcessed(boolean refreshQueryProcessed) {
+        this.refreshQueryProcessed = refreshQueryProcessed;
+    }
+
+    public String getAction() {
+        return action;
+    }
+
+    public void setAction(String action) {
+        this.action = action;
+    }
+
+    public String getBuild() {
+        return build;
+    }
+
+    public void setBuild(String build) {
+        this.build = build;
+    }
+
+    public String getDefaultSegment() {
+        return defaultSegment;
+    }
+
+    public void setDefaultSegment(String defaultSegment) {
+        this.defaultSegment = defaultSegment;
+    }
+
+    public String getForUpdate() {
+        return forUpdate;
+    }
+
+    public void setForUpdate(String forUpdate) {
+        this.forUpdate = forUpdate;
+    }
+
+    public String getNextDate() {
+        return nextDate;
+    }
+
+    public void setNextDate(String nextDate) {
+        this.nextDate = nextDate;
+    }
+
+    public String getStartDate() {
+        return startDate;
+    }
+
+    public void setStartDate(String startDate) {
+        this.startDate = startDate;
+    }
+
+    public String getQueryRewrite() {
+        return queryRewrite;
+    }
+
+    public void setQueryRewrite(String queryRewrite) {
+        this.queryRewrite = queryRewrite;
+    }
+
+    public String getRefresh() {
+        return refresh;
+    }
+
+    public void setRefresh(String refresh) {
+        this.refresh = refresh;
+    }
+
+    public String getRefreshType() {
+        return refreshType;
+    }
+
+    public void setRefreshType(String refreshType) {
+        this.refreshType = refreshType;
+    }
+
+    public String getRollbackSegmentName() {
+        return rollbackSegmentName;
+    }
+
+    public void setRollbackSegmentName(String rollbackSegmentName) {
+        this.rollbackSegmentName = rollbackSegmentName;
+    }
+
+    public String getSegmentType() {
+        return segmentType;
+    }
+
+    public void setSegmentType(String segmentType) {
+        this.segmentType = segmentType;
+    }
+
+    public String getWith() {
+        return with;
+    }
+
+    public void setWith(String with) {
+        this.with = with;
+    }
+
+    /**
+     * The table proxy the materialized view is implemented by.
+     */
+    public TableProxyOracle getImplementedTable() {
+        return implementedTableProxy;
+    }
+
+    @Override
+    public String getObjectTypeName() {
+        return "SnapshotOracle"; //NOT !10n
+    }
+
+    @Override
+    public String getIDPrefix() {
+        return "SN"; //NOT !10n
+    }
 }

@@ -1,6 +1,143 @@
 package oracle.dbtools.crest.model.design.storage.oracle;
 
+import oracle.dbtools.crest.model.design.storage.StorageDesign;
 import oracle.dbtools.crest.model.design.storage.Trigger;
 
+/**
+ * A trigger on a table: owner, timing, events, referencing names, condition and body.
+ */
 public class TriggerOracle extends Trigger {
+
+    public static final String[] SCOPE_TYPES = { "FOR EACH ROW", "STATEMENT" };
+    private UserOracle owner;
+    private TableProxyOracle table;
+    private String tempTableOwner = "";
+    private String triggerTime = "";
+    private String scope = "";
+    private String columns = "";
+    private String ref_NEW_AS = "";
+    private String ref_OLD_AS = "";
+    private String ref_PARENT_AS = "";
+    private String crossEdition = "";
+    private String condition = "";
+    private String body = "";
+    private boolean CWDGenerated = false;
+
+    public TriggerOracle(StorageDesign storageDesign) {
+        super(storageDesign);
+    }
+
+    public UserOracle getOwner() {
+        return owner;
+    }
+
+    public void setOwner(UserOracle owner) {
+        this.owner = owner;
+    }
+
+    public TableProxyOracle getTable() {
+        return table;
+    }
+
+    public void setTable(TableProxyOracle table) {
+        this.table = table;
+    }
+
+    public String getTempTableOwner() {
+        return tempTableOwner;
+    }
+
+    public void setTempTableOwner(String tempTableOwner) {
+        this.tempTableOwner = tempTableOwner;
+    }
+
+    public String getTriggerTime() {
+        return triggerTime;
+    }
+
+    public void setTriggerTime(String triggerTime) {
+        this.triggerTime = triggerTime;
+    }
+
+    public String getScope() {
+        return scope;
+    }
+
+    public void setScope(String scope) {
+        this.scope = scope;
+    }
+
+    public String getColumns() {
+        return columns;
+    }
+
+    public void setColumns(String columns) {
+        this.columns = columns;
+    }
+
+    public String getRef_NEW_AS() {
+        return ref_NEW_AS;
+    }
+
+    public void setRef_NEW_AS(String ref_NEW_AS) {
+        this.ref_NEW_AS = ref_NEW_AS;
+    }
+
+    public String getRef_OLD_AS() {
+        return ref_OLD_AS;
+    }
+
+    public void setRef_OLD_AS(String ref_OLD_AS) {
+        this.ref_OLD_AS = ref_OLD_AS;
+    }
+
+    public String getRef_PARENT_AS() {
+        return ref_PARENT_AS;
+    }
+
+    public void setRef_PARENT_AS(String ref_PARENT_AS) {
+        this.ref_PARENT_AS = ref_PARENT_AS;
+    }
+
+    public String getCrossEdition() {
+        return crossEdition;
+    }
+
+    public void setCrossEdition(String crossEdition) {
+        this.crossEdition = crossEdition;
+    }
+
+    public String getCondition() {
+        return condition;
+    }
+
+    public void setCondition(String condition) {
+        this.condition = condition;
+    }
+
+    public String getBody() {
+        return body;
+    }
+
+    public void setBody(String body) {
+        this.body = body;
+    }
+
+    public boolean isCWDGenerated() {
+        return CWDGenerated;
+    }
+
+    public void setCWDGenerated(boolean CWDGenerated) {
+        this.CWDGenerated = CWDGenerated;
+    }
+
+    @Override
+    public String getObjectTypeName() {
+        return "TriggerOracle"; //NOT !10n
+    }
+
+    @Override
+    public String getIDPrefix() {
+        return "TRG"; //NOT !10n
+    }
 }

@@ -1,6 +1,24 @@
 package oracle.dbtools.crest.model.design.storage.oracle.v10g;
 
+import oracle.dbtools.crest.model.design.storage.StorageDesign;
 import oracle.dbtools.crest.model.design.storage.oracle.ColumnProxyOracle;
 
+/**
+ * Storage properties of a column on Oracle Database 10g and later.
+ */
 public class ColumnProxyOraclev10g extends ColumnProxyOracle {
+
+    private boolean virtual = false;
+
+    public ColumnProxyOraclev10g(StorageDesign storageDesign) {
+        super(storageDesign);
+    }
+
+    public boolean isVirtual() {
+        return virtual;
+    }
+
+    public void setVirtual(boolean virtual) {
+        this.virtual = virtual;
+    }
 }

@@ -1,6 +1,63 @@
 package oracle.dbtools.crest.model.design.storage.oracle.v10g;
 
+import java.util.ArrayList;
+import java.util.List;
+
+import oracle.dbtools.crest.model.design.storage.StorageDesign;
+import oracle.dbtools.crest.model.design.storage.oracle.SupplementalLogGroup;
 import oracle.dbtools.crest.model.design.storage.oracle.TableProxyOracle;
 
+/**
+ * Storage properties of a table on Oracle Database 10g and later, with supplemental logging.
+ */
 public class TableProxyOraclev10g extends TableProxyOracle {
+
+    private final List<SupplementalLogGroup> loggingGroups = new ArrayList<SupplementalLogGroup>();
+    private boolean supplementalLogALL = false;
+    private boolean supplementalLogPK = false;
+    private boolean supplementalLogUK = false;
+    private boolean supplementalLogFK = false;
+
+    public TableProxyOraclev10g(StorageDesign storageDesign) {
+        super(storageDesign);
+    }
+
+    public boolean isSupplementalLogALL() {
+        return supplementalLogALL;
+    }
+
+    public void setSupplementalLogALL(boolean supplementalLogALL) {
+        this.supplementalLogALL = supplementalLogALL;
+    }
+
+    public boolean isSupplementalLogPK() {
+        return supplementalLogPK;
+    }
+
+    public void setSupplementalLogPK(boolean supplementalLogPK) {
+        this.supplementalLogPK = supplementalLogPK;
+    }
+
+    public boolean isSupplementalLogUK() {
+        return supplementalLogUK;
+    }
+
+    public void setSupplementalLogUK(boolean supplementalLogUK) {
+        this.supplementalLogUK = supplementalLogUK;
+    }
+
+    public boolean isSupplementalLogFK() {
+        return supplementalLogFK;
+    }
+
+    public void setSupplementalLogFK(boolean supplementalLogFK) {
+        this.supplementalLogFK = supplementalLogFK;
+    }
+
+    /**
+     * The supplemental log groups of the table.
+     */
+    public List<SupplementalLogGroup> getLoggingGroups() {
+        return loggingGroups;
+    }
 }

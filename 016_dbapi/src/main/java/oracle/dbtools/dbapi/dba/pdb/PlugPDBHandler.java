@@ -1,0 +1,7 @@
+package oracle.dbtools.dbapi.dba.pdb;
+
+/**
+ * Handles a request that plugs in a pluggable database.
+ */
+public interface PlugPDBHandler extends PDBHandler {
+}

@@ -1,0 +1,7 @@
+package oracle.dbtools.dbapi.dba.pdb;
+
+/**
+ * Handles a request that unplugs a pluggable database.
+ */
+public interface UnplugPDBHandler extends PDBHandler {
+}
