@@ -94,7 +94,8 @@ final class EmbeddedDatabase {
         String connectUser = info.getProperty("user", user);
         String connectPassword = info.getProperty("password", password);
         if (connectUser != null && !connectUser.isEmpty()) {
-            properties.setProperty("user", connectUser);
+            // "SYS AS SYSDBA": the driver takes the role from the user name, the user is SYS
+            properties.setProperty("user", connectUser.replaceFirst("(?i)\\s+as\\s+sys\\w+$", ""));
         }
         if (connectPassword != null) {
             properties.setProperty("password", connectPassword);

@@ -64,8 +64,8 @@ public class CubeToDot {
 		oneMBTransferTimeMS = SQLOperations.get10KR100BSizeTimeMS((Statement) p.getValue());
 		try {
 			url = ((Connection)p.getKey()).getMetaData().getURL();
-			// drop the credentials part in front of '@'
-			if (!url.contains(":@")){
+			// drop the credentials part in front of '@'; a URL without '@' has none
+			if (!url.contains(":@") && url.indexOf("@") > 0){
 				int er = url.indexOf("@");
 				int sr = url.substring(0,er).lastIndexOf(":");
 				url=(url.substring(0,sr+1)+url.substring(er));

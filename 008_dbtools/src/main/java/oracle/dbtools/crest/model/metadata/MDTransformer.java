@@ -12,8 +12,12 @@ import java.util.Map;
 import javax.xml.transform.TransformerFactory;
 
 import oracle.dbtools.crest.model.ElementSet;
+import oracle.dbtools.crest.model.IDReplacer;
+import oracle.dbtools.crest.model.ModelObject;
 import oracle.dbtools.crest.model.ModelIDObject;
 import oracle.dbtools.crest.model.design.Design;
+import oracle.dbtools.crest.model.design.storage.StorageDesign;
+import oracle.dbtools.crest.model.design.storage.StorageObject;
 import oracle.dbtools.crest.util.logging.Logger;
 import oracle.dbtools.crest.util.propertymap.PropertyTranslator;
 
@@ -437,5 +441,100 @@ public abstract class MDTransformer {
         } else if (pd.removeProperty != null) {
             call(object, pd.removeProperty);
         }
+    }
+
+    // ---- shared by the readers ----------------------------------------------------------------
+
+    /**
+     * The object a loaded collection item stands for: found by id (through the collection's
+     * getItemByID method, the storage design, the design or the old items) or, failing that,
+     * created through the container (a proxy item is only translated, never created). A
+     * created item gets the id.
+     */
+    protected Object resolveItem(Object container, String id, String itemClass,
+            ClassDescription.CollectionDescription cold, List oldItems) {
+        Object object = null;
+        if (id != null && !id.isEmpty()) {
+            if (cold.getItemByID != null) {
+                object = getItemByID(container, cold.getItemByID, id);
+            } else if (container instanceof StorageObject) {
+                object = ((StorageObject) container).getStorageDesign().getStorageObject(id);
+            } else if (container instanceof StorageDesign) {
+                object = ((StorageDesign) container).getStorageObject(id);
+            }
+            if (object == null) {
+                object = getItemByID(oldItems, id, cold);
+            }
+        } else {
+            id = null;
+        }
+        if (object == null) {
+            if (cold.isProxyitem) {
+                if (container instanceof ID_ObjectPropertyTranslator) {
+                    object = ((ID_ObjectPropertyTranslator) container).translateIdToObject(itemClass, id);
+                }
+                return object;
+            }
+            if (cold.getItemByID == null && id != null && container instanceof ID_ObjectPropertyTranslator) {
+                object = ((ID_ObjectPropertyTranslator) container).translateIdToObject(cold.itemXmlName, id);
+            }
+            if (object == null) {
+                object = createItem(container, cold.createItem);
+            }
+        }
+        if (object instanceof ModelIDObject && id != null && !id.equals(((ModelIDObject) object).getObjectID())) {
+            ((ModelIDObject) object).setObjectID(id);
+        }
+        return object;
+    }
+
+    /**
+     * The object a referenced id stands for, for collections of references.
+     */
+    protected Object resolveReferenceItem(Object container, String id, ClassDescription.CollectionDescription cold) {
+        Object object = getItemByID(container, cold.getItemByID, id);
+        if (object == null && container instanceof ID_ObjectPropertyTranslator) {
+            object = ((ID_ObjectPropertyTranslator) container).translateIdToObject(cold.xmlName, id);
+        }
+        if (object == null && container instanceof ModelIDObject && ((ModelIDObject) container).getDesign() != null) {
+            object = ((ModelIDObject) container).getDesign().getDesignObject(id);
+        }
+        return object;
+    }
+
+    /**
+     * Prepares loaded text for setProperty: ids are passed through the owner's id replacement,
+     * and a quoted name loses its quotes and marks the object as having a quoted name.
+     */
+    protected String prepareLoadedValue(Object object, String value, ClassDescription.PropertyDescription pd) {
+        if (value == null) {
+            return null;
+        }
+        if (pd.isID || pd.isListOfRefs) {
+            if (object instanceof ModelIDObject) {
+                value = ((ModelIDObject) object).replaceIDsInValue(value);
+            } else if (object instanceof IDReplacer) {
+                value = ((IDReplacer) object).replaceIDsInValue(value);
+            }
+        }
+        if (object instanceof ModelObject && value.length() > 1 && value.startsWith("\"") && value.endsWith("\"") //$NON-NLS-1$ //$NON-NLS-2$
+                && ("name".equals(pd.name) || "sourceObjName".equals(pd.name) || "sourceObjSchema".equals(pd.name))) { //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+            value = value.substring(1, value.length() - 1);
+            if ("name".equals(pd.name)) { //$NON-NLS-1$
+                ((ModelObject) object).setNameHasQuotes(true);
+            }
+        }
+        return value;
+    }
+
+    /**
+     * Whether the property is left out by the include and exclude lists (matched on the
+     * property name and on its xml name).
+     */
+    protected static boolean skipped(String name, String xmlName, Collection include, Collection exclude) {
+        if (exclude != null && (exclude.contains(name) || exclude.contains(xmlName))) {
+            return true;
+        }
+        return include != null && !include.contains(name) && !include.contains(xmlName);
     }
 }

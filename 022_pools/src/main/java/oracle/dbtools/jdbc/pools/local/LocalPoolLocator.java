@@ -137,7 +137,7 @@ public class LocalPoolLocator implements JDBCPoolLocator, PathLocator {
      */
     Configuration poolSpecificSettings() throws IOException {
         Path ucpConfigurationFile = poolFolder.resolve(POOL_CONF_FILE);
-        ConfigurationMap conf = ConfigurationMap.read(ucpConfigurationFile);
+        ConfigurationMap conf = read(ucpConfigurationFile);
         Wallet wallet = wallets.read(poolFolder);
         return new LocalPoolConfiguration(conf, wallet);        
     }
@@ -158,7 +158,7 @@ public class LocalPoolLocator implements JDBCPoolLocator, PathLocator {
      */
     public void remove(String name) throws IOException {
         Path ucpConfigurationFile = poolFolder.resolve(POOL_CONF_FILE);
-        ConfigurationMap conf = ConfigurationMap.read(ucpConfigurationFile);
+        ConfigurationMap conf = read(ucpConfigurationFile);
         write(
             conf
                 .modify()
@@ -170,7 +170,7 @@ public class LocalPoolLocator implements JDBCPoolLocator, PathLocator {
     
     public void set(String name, String value) throws IOException {
         Path ucpConfigurationFile = poolFolder.resolve(POOL_CONF_FILE);
-        ConfigurationMap conf = ConfigurationMap.read(ucpConfigurationFile);
+        ConfigurationMap conf = read(ucpConfigurationFile);
         write(
             conf
                 .modify()
@@ -205,6 +205,14 @@ public class LocalPoolLocator implements JDBCPoolLocator, PathLocator {
                 oracle.dbtools.common.util.Files.mkdirs(databasesFolder);
             }
         }
+    }
+
+    /**
+     * The settings of a pool's file: none for a pool whose pool.xml the installer has not written
+     * yet.
+     */
+    private static ConfigurationMap read(Path file) throws IOException {
+        return Files.exists(file) ? ConfigurationMap.read(file) : ConfigurationMap.empty();
     }
 
     /**
@@ -310,7 +318,7 @@ public class LocalPoolLocator implements JDBCPoolLocator, PathLocator {
         @Override
         public LocalPoolConfiguration call() throws IOException {
             Path ucpConfigurationFile = poolFolder.resolve(POOL_CONF_FILE);
-            ConfigurationMap conf = ConfigurationMap.read(ucpConfigurationFile);
+            ConfigurationMap conf = read(ucpConfigurationFile);
             ConfigurationMap merged = merge(globalSettings, conf);
             Wallet wallet = wallets.read(poolFolder);
             return new LocalPoolConfiguration(merged, wallet);
