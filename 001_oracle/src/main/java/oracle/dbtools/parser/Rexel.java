@@ -244,10 +244,9 @@ public class Rexel {
                 // An N or n placed directly before a quote makes a national literal, and the
                 // prefix is taken into the literal's span.
                 if (last != null && last.type == Token.IDENTIFIER && "n".equalsIgnoreCase(last.content) && last.end == token.begin) {
-                    last.begin = token.begin;
                     last.end = token.end;
                     last.type = token.type;
-                    last.content = token.content;
+                    last.content = last.content + token.content;
                     continue;
                 }
             }

@@ -40,8 +40,9 @@ public final class ConfigurationSettings {
     /**
      * Binds the settings in force, as {@link Configuration} and as {@link ConfigurationSettings},
      * for injection. Each setting the services declare (a {@link ConfigurationSetting} named by
-     * {@code @Named}) is also bound by its name, as a value of its type: the value configured, else
-     * its default, so that {@code @Named("name")} parameters receive it.
+     * {@code @Named}) is also bound by its name, as a value of its type: the value configured (a
+     * secure setting's from the wallet), else its default, so that {@code @Named("name")}
+     * parameters receive it.
      *
      * @param services the services of the scope
      */
@@ -52,7 +53,7 @@ public final class ConfigurationSettings {
             .qualifiedInstances(ConfigurationSetting.class)) {
             final String name = declared.qualifier().name();
             final ConfigurationSetting setting = declared.get();
-            final Object value = value(setting, conf.get(name));
+            final Object value = value(setting, setting.isSecure() ? conf.getPassword(name) : conf.get(name));
             if (name != null && value != null) {
                 services.set(TypeQualifier.named(setting.type(), name), value);
             }

@@ -22,12 +22,12 @@ public class NLSUtils {
 	}
 
 	/**
-	 * The value as it is shown: "" for null, numbers without exponent, dates and times in their
-	 * JDBC escape form, binary values in hexadecimal.
+	 * The value as it is shown: null for null (the list printer shows SET NULL's text), numbers
+	 * without exponent, dates and times in their JDBC escape form, binary values in hexadecimal.
 	 */
 	public static String format(Connection conn, Object value) {
 		if (value == null) {
-			return "";
+			return null;
 		}
 		if (value instanceof BigDecimal) {
 			return ((BigDecimal) value).toPlainString();

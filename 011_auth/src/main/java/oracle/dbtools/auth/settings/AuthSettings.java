@@ -26,6 +26,7 @@ public abstract class AuthSettings {
 	public static final String JWT_ALLOWED_AGE = "security.jwt.allowed.age";
 	public static final String JWT_ALLOWED_SKEW = "security.jwt.allowed.skew";
 	public static final String JWT_PROFILE_ENABLED = "security.jwt.profile.enabled";
+	public static final String JWT_PUBLIC_KEY = "security.jwt.publicKey";
 
 	/**
 	 * How far the clock of a token's issuer may differ from this machine's.
@@ -72,4 +73,11 @@ public abstract class AuthSettings {
 
 	@Named(JWT_PROFILE_ENABLED)
 	private static final ConfigurationSetting _JWT_PROFILE_ENABLED = setting(false);
+
+	/**
+	 * The public key that Autonomous Database tokens are verified with, Base64 of its X.509
+	 * encoding. No default: without it those tokens are not checked.
+	 */
+	@Named(JWT_PUBLIC_KEY)
+	private static final ConfigurationSetting _JWT_PUBLIC_KEY = setting().build();
 }

@@ -199,7 +199,7 @@ public class ResponseRenderer implements HasServletResponse {
 			final EntityHeaders.Builder headers = Entities.headers();
 			final String contextPathValue = InternalHeaders.CONTEXT_PATH.get(response);
 			if (contextPathValue != null) {
-				headers.add(InternalHeaders.CONTEXT_PATH.name(), contextPathValue);
+				headers.add(InternalHeaders.CONTEXT_PATH.toString(), contextPathValue);
 			}
 			return headers.build();
 		}

@@ -261,4 +261,17 @@ public abstract class DesignObject extends ModelIDObject implements ObjectListen
     public String getModelID() {
         return getDesignPartId();
     }
+
+    private boolean deprecated = false;
+
+    /**
+     * Whether the object is marked as no longer to be used (diagrams show it struck through).
+     */
+    public boolean isDeprecated() {
+        return deprecated;
+    }
+
+    public void setDeprecated(boolean deprecated) {
+        this.deprecated = deprecated;
+    }
 }

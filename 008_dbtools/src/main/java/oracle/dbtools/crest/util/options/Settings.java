@@ -40,6 +40,7 @@ public class Settings {
     private boolean checkForExternalTable = false;
     private boolean replaceSystemNamesDuringImport = false;
     private boolean includeSchemaInDDL = true;
+    private boolean includeEncryptionInDDL = false;
     private boolean includeStorageInDDL = true;
     private boolean includeTablespaceInDDL = true;
     private boolean includeLoggingInDDL = true;
@@ -314,6 +315,17 @@ public class Settings {
 
     public void setIncludeSchemaInDDL(boolean includeSchemaInDDL) {
         this.includeSchemaInDDL = includeSchemaInDDL;
+    }
+
+    /**
+     * Whether column encryption clauses are imported and generated.
+     */
+    public boolean isIncludeEncryptionInDDL() {
+        return includeEncryptionInDDL;
+    }
+
+    public void setIncludeEncryptionInDDL(boolean includeEncryptionInDDL) {
+        this.includeEncryptionInDDL = includeEncryptionInDDL;
     }
 
     public boolean isIncludeStorageInDDL() {

@@ -5,6 +5,7 @@ import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.List;
 
+import oracle.dbtools.common.util.NullOrEmpty;
 import oracle.dbtools.http.servlet.UriRequest;
 import oracle.dbtools.rest.resource.ResourceIdentifiers;
 
@@ -49,7 +50,7 @@ class ResourceHyperlinks {
 	 * @return the URI of the metadata describing the items
 	 */
 	String metadata() {
-		if (describedBy != null) {
+		if (!NullOrEmpty.nullOrEmpty(describedBy)) {
 			return uri.resolveLocation(describedBy);
 		}
 		// the collection /ords/hr/emp/ is described by /ords/hr/metadata-catalog/emp/

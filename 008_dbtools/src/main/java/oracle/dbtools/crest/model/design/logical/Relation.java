@@ -13,9 +13,10 @@ import oracle.dbtools.crest.model.design.DesignPart;
  */
 public class Relation extends DesignObject implements ConnectionInterface {
 
-    public static final int NOTATION_BARKER = 0;
-    public static final int NOTATION_INFORMATION_ENGINEERING = 1;
-    public static final int NOTATION_BACHMAN = 2;
+    /** Notations of logical diagrams, as DesignPartView.getNotation gives them. */
+    public static final int NOTATION_BACHMAN = 0;
+    public static final int NOTATION_BARKER = 1;
+    public static final int NOTATION_INFORMATION_ENGINEERING = 2;
     private Entity sourceEntity;
     private Entity targetEntity;
     private Cardinality sourceCardinality = Cardinality.ONE;
@@ -28,6 +29,7 @@ public class Relation extends DesignObject implements ConnectionInterface {
     private String nameOnTarget = "";
     private Arc arc;
     private Role dominantRole = Role.NONE;
+    private final List<Attribute> relationshipAttributes = new ArrayList<Attribute>();
 
     public Relation(DesignPart designPart) {
         super(designPart);
@@ -272,5 +274,18 @@ public class Relation extends DesignObject implements ConnectionInterface {
     @Override
     public String getIDPrefix() {
         return "R"; //NOT !10n
+    }
+
+    /**
+     * Attributes that belong to the relationship itself (drawn in its label).
+     */
+    public List<Attribute> getRelationshipAttributes() {
+        return relationshipAttributes;
+    }
+
+    public void addRelationshipAttribute(Attribute attribute) {
+        if (attribute != null && !relationshipAttributes.contains(attribute)) {
+            relationshipAttributes.add(attribute);
+        }
     }
 }

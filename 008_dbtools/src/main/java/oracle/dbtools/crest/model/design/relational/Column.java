@@ -231,7 +231,7 @@ public class Column extends ContainedObjectWithDomain implements FKElement {
         this.generateConstraintInDDL = generateConstraintInDDL;
     }
 
-    public Boolean getContainsPII() {
+    public Boolean isContainsPII() {
         return containsPII;
     }
 
@@ -239,7 +239,7 @@ public class Column extends ContainedObjectWithDomain implements FKElement {
         this.containsPII = containsPII;
     }
 
-    public Boolean getContainsSensitiveInformation() {
+    public Boolean isContainsSensitiveInformation() {
         return containsSensitiveInformation;
     }
 

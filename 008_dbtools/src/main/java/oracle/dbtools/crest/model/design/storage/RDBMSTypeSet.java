@@ -4,7 +4,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * The known kinds of database, by position.
+ * The known kinds of database.
  */
 public class RDBMSTypeSet {
 
@@ -17,11 +17,13 @@ public class RDBMSTypeSet {
     }
 
     /**
-     * The type at the position, or null outside the set.
+     * The type saved with that number, or null when the set has none.
      */
-    public RDBMSType get(int index) {
-        if (index >= 0 && index < types.size()) {
-            return types.get(index);
+    public RDBMSType get(int type) {
+        for (RDBMSType t : types) {
+            if (t.getType() == type) {
+                return t;
+            }
         }
         return null;
     }

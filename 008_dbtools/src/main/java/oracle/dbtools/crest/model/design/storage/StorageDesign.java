@@ -371,4 +371,29 @@ public abstract class StorageDesign extends ModelIDObject implements StorageObje
     public String getIDPrefix() {
         return "SD"; //NOT !10n
     }
+
+    /**
+     * The storage properties of the table with that schema and name (schema ignored when
+     * null or empty), or null when the physical design has no such table.
+     */
+    public TableProxy getTableProxyBySchemaAndName(String schema, String name) {
+        if (name == null || getPhysicalDesign() == null) {
+            return null;
+        }
+        java.util.Iterator it = getPhysicalDesign().getTableSet().iterator();
+        while (it.hasNext()) {
+            oracle.dbtools.crest.model.design.relational.Table table = (oracle.dbtools.crest.model.design.relational.Table) it.next();
+            if (!name.equals(table.getName())) {
+                continue;
+            }
+            String tschema = table.getSchema();
+            if (schema == null || schema.isEmpty() || schema.equals(tschema)) {
+                Object proxy = getTableProxySet() instanceof ProxySet ? ((ProxySet) getTableProxySet()).getProxy(table) : null;
+                if (proxy instanceof TableProxy) {
+                    return (TableProxy) proxy;
+                }
+            }
+        }
+        return null;
+    }
 }

@@ -195,4 +195,17 @@ public class IndexProxyOracle extends IndexProxy {
     public String getIDPrefix() {
         return "IPO"; //NOT !10n
     }
+
+    /**
+     * REVERSE for a reverse key index, empty otherwise.
+     */
+    private String sortedRows = "";
+
+    public String getSortedRows() {
+        return sortedRows;
+    }
+
+    public void setSortedRows(String sortedRows) {
+        this.sortedRows = sortedRows;
+    }
 }

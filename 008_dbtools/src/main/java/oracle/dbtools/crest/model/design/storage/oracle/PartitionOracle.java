@@ -140,4 +140,17 @@ public class PartitionOracle extends AbstractStorageObjectOracle {
     public String getIDPrefix() {
         return "PART"; //NOT !10n
     }
+
+    /**
+     * The tablespaces of the subpartitions, comma separated.
+     */
+    private String subPartitionsTableSpaces = "";
+
+    public String getSubPartitionsTableSpaces() {
+        return subPartitionsTableSpaces;
+    }
+
+    public void setSubPartitionsTableSpaces(String subPartitionsTableSpaces) {
+        this.subPartitionsTableSpaces = subPartitionsTableSpaces;
+    }
 }

@@ -173,4 +173,60 @@ public class SnapshotOracle extends AbstractStorageObjectOracle {
     public String getIDPrefix() {
         return "SN"; //NOT !10n
     }
+
+    // storage of the materialized view's container table and its index
+    private UserOracle user;
+    private TableSpaceOracle tablespace;
+    private TableSpaceOracle indexTablespace;
+    private String paralelClause = "";
+    private String cache = "";
+    private int degree;
+
+    public UserOracle getUser() {
+        return user;
+    }
+
+    public void setUser(UserOracle user) {
+        this.user = user;
+    }
+
+    public TableSpaceOracle getTablespace() {
+        return tablespace;
+    }
+
+    public void setTablespace(TableSpaceOracle tablespace) {
+        this.tablespace = tablespace;
+    }
+
+    public TableSpaceOracle getIndexTablespace() {
+        return indexTablespace;
+    }
+
+    public void setIndexTablespace(TableSpaceOracle indexTablespace) {
+        this.indexTablespace = indexTablespace;
+    }
+
+    public String getParalelClause() {
+        return paralelClause;
+    }
+
+    public void setParalelClause(String paralelClause) {
+        this.paralelClause = paralelClause;
+    }
+
+    public String getCache() {
+        return cache;
+    }
+
+    public void setCache(String cache) {
+        this.cache = cache;
+    }
+
+    public int getDegree() {
+        return degree;
+    }
+
+    public void setDegree(int degree) {
+        this.degree = degree;
+    }
 }

@@ -1,5 +1,6 @@
 package oracle.dbtools.crest.model.design.storage.oracle;
 
+import oracle.dbtools.crest.model.design.storage.ColumnProxy;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -379,5 +380,25 @@ public class TableProxyOracle extends TableProxy {
     @Override
     public String getIDPrefix() {
         return "TPO"; //NOT !10n
+    }
+
+    // index-organized table: prefix compression and the column after which columns go to the overflow
+    private int iotCompress;
+    private ColumnProxy iotIncluding;
+
+    public int getIotCompress() {
+        return iotCompress;
+    }
+
+    public void setIotCompress(int iotCompress) {
+        this.iotCompress = iotCompress;
+    }
+
+    public ColumnProxy getIotIncluding() {
+        return iotIncluding;
+    }
+
+    public void setIotIncluding(ColumnProxy iotIncluding) {
+        this.iotIncluding = iotIncluding;
     }
 }

@@ -23,4 +23,17 @@ public class SnapshotOraclev10g extends SnapshotOracle {
     public void setOnQueryComputation(boolean onQueryComputation) {
         this.onQueryComputation = onQueryComputation;
     }
+
+    /**
+     * How constraints are used for refresh: ENFORCED or TRUSTED.
+     */
+    private String usingConstraint = ENFORCED;
+
+    public String getUsingConstraint() {
+        return usingConstraint;
+    }
+
+    public void setUsingConstraint(String usingConstraint) {
+        this.usingConstraint = usingConstraint;
+    }
 }

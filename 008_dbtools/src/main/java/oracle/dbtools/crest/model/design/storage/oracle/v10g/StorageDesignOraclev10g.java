@@ -29,7 +29,7 @@ import oracle.dbtools.crest.model.design.storage.oracle.UserOracle;
  */
 public class StorageDesignOraclev10g extends StorageDesignOracle {
 
-    public static final RDBMSType RDBMS_TYPE = new RDBMSType("Oracle Database 10g"); //NOT !10n
+    public static final RDBMSType RDBMS_TYPE = new RDBMSType("Oracle Database 10g", 5); //NOT !10n
     public static final RDBMSSite RDBMS_SITE = new RDBMSSite(RDBMS_TYPE, "Oracle10g"); //NOT !10n
 
     private IndexHashPartitionLobItemSetOraclev10g indexHashPartitionLobItemSet;

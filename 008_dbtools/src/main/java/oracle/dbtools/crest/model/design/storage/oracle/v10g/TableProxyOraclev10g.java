@@ -1,5 +1,7 @@
 package oracle.dbtools.crest.model.design.storage.oracle.v10g;
 
+import oracle.dbtools.crest.model.design.storage.oracle.StorageDesignOracle;
+import oracle.dbtools.crest.model.design.storage.oracle.LobStorageOracle;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -59,5 +61,22 @@ public class TableProxyOraclev10g extends TableProxyOracle {
      */
     public List<SupplementalLogGroup> getLoggingGroups() {
         return loggingGroups;
+    }
+
+    /**
+     * The LOB storage defined for the column of this table, or null.
+     */
+    public LobStorageOracle getLobStorageForColumn(String columnName) {
+        if (columnName == null || !(getStorageDesign() instanceof StorageDesignOracle)) {
+            return null;
+        }
+        java.util.Iterator it = ((StorageDesignOracle) getStorageDesign()).getLobStorageSet().iterator();
+        while (it.hasNext()) {
+            LobStorageOracle ls = (LobStorageOracle) it.next();
+            if (ls.getTable() == this && columnName.equalsIgnoreCase(ls.getColumn())) {
+                return ls;
+            }
+        }
+        return null;
     }
 }

@@ -57,4 +57,17 @@ public class ListPartitionOraclev11g extends ListPartitionOraclev10g {
         c.setSetMethod("setSubPartitionOf"); //NOT !10n
         return c;
     }
+
+    /**
+     * The tablespaces of the subpartitions, comma separated.
+     */
+    private String subPartitionsTableSpaces = "";
+
+    public String getSubPartitionsTableSpaces() {
+        return subPartitionsTableSpaces;
+    }
+
+    public void setSubPartitionsTableSpaces(String subPartitionsTableSpaces) {
+        this.subPartitionsTableSpaces = subPartitionsTableSpaces;
+    }
 }

@@ -20,7 +20,7 @@ import oracle.dbtools.crest.model.design.storage.oracle.v10g.StorageDesignOracle
  */
 public class StorageDesignOraclev11g extends StorageDesignOraclev10g {
 
-    public static final RDBMSType RDBMS_TYPE = new RDBMSType("Oracle Database 11g"); //NOT !10n
+    public static final RDBMSType RDBMS_TYPE = new RDBMSType("Oracle Database 11g", 6); //NOT !10n
     public static final RDBMSSite RDBMS_SITE = new RDBMSSite(RDBMS_TYPE, "Oracle11g"); //NOT !10n
 
     public StorageDesignOraclev11g(RelationalDesign relationalDesign, RDBMSSite site) {

@@ -16,7 +16,7 @@ import oracle.dbtools.crest.model.design.storage.oracle.v11g.StorageDesignOracle
  */
 public class StorageDesignOraclev12c extends StorageDesignOraclev11g {
 
-    public static final RDBMSType RDBMS_TYPE = new RDBMSType("Oracle Database 12c"); //NOT !10n
+    public static final RDBMSType RDBMS_TYPE = new RDBMSType("Oracle Database 12c", 7); //NOT !10n
     public static final RDBMSSite RDBMS_SITE = new RDBMSSite(RDBMS_TYPE, "Oracle12c"); //NOT !10n
 
     public StorageDesignOraclev12c(RelationalDesign relationalDesign, RDBMSSite site) {

@@ -10,7 +10,7 @@ import oracle.dbtools.crest.model.design.storage.oracle.v12c.StorageDesignOracle
  */
 public class StorageDesignOraclev12cR2 extends StorageDesignOraclev12c {
 
-    public static final RDBMSType RDBMS_TYPE = new RDBMSType("Oracle Database 12cR2"); //NOT !10n
+    public static final RDBMSType RDBMS_TYPE = new RDBMSType("Oracle Database 12cR2", 8); //NOT !10n
     public static final RDBMSSite RDBMS_SITE = new RDBMSSite(RDBMS_TYPE, "Oracle12cR2"); //NOT !10n
 
     public StorageDesignOraclev12cR2(RelationalDesign relationalDesign, RDBMSSite site) {

@@ -15,7 +15,7 @@ import oracle.dbtools.crest.model.design.storage.oracle.v12cr2.StorageDesignOrac
  */
 public class StorageDesignOraclev20c extends StorageDesignOraclev12cR2 {
 
-    public static final RDBMSType RDBMS_TYPE = new RDBMSType("Oracle Database 21c"); //NOT !10n
+    public static final RDBMSType RDBMS_TYPE = new RDBMSType("Oracle Database 21c", 9); //NOT !10n
     public static final RDBMSSite RDBMS_SITE = new RDBMSSite(RDBMS_TYPE, "Oracle21c"); //NOT !10n
 
     public StorageDesignOraclev20c(RelationalDesign relationalDesign, RDBMSSite site) {

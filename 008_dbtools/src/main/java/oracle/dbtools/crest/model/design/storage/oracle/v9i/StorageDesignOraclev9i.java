@@ -19,7 +19,7 @@ import oracle.dbtools.crest.model.design.storage.oracle.UniqueOracle;
  */
 public class StorageDesignOraclev9i extends StorageDesignOracle {
 
-    public static final RDBMSType RDBMS_TYPE = new RDBMSType("Oracle9i"); //NOT !10n
+    public static final RDBMSType RDBMS_TYPE = new RDBMSType("Oracle9i", 4); //NOT !10n
     public static final RDBMSSite RDBMS_SITE = new RDBMSSite(RDBMS_TYPE, "Oracle9i"); //NOT !10n
 
     public StorageDesignOraclev9i(RelationalDesign relationalDesign, RDBMSSite site) {

@@ -1,0 +1,4 @@
+package oracle.dbtools.crest.swingui.relational;
+
+public class DPVRelationalSubView extends DPVRelational {
+}

@@ -1,0 +1,4 @@
+package oracle.dbtools.crest.swingui.wizards.reports;
+
+public class ReportConstants {
+}

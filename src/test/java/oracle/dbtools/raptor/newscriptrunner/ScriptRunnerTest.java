@@ -1,0 +1,99 @@
+package oracle.dbtools.raptor.newscriptrunner;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.BufferedOutputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+import oracle.dbtools.common.util.Pair;
+import oracle.dbtools.common.util.SQLScripts;
+
+/**
+ * Scripts run on the embedded database through the stand-in driver: as SQLScripts runs them for
+ * the program, and with a context of their own for WHENEVER SQLERROR and substitution variables.
+ */
+class ScriptRunnerTest {
+
+    private static Connection conn;
+
+    private final ScriptRunnerContext ctx = new ScriptRunnerContext();
+
+    @BeforeAll
+    static void connect() throws Exception {
+        conn = DriverManager.getConnection("jdbc:oracle:thin:@localhost:1521/scriptrunnertest");
+    }
+
+    @AfterAll
+    static void close() throws Exception {
+        conn.close();
+    }
+
+    private String run(String script) throws IOException {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        BufferedOutputStream out = new BufferedOutputStream(bytes);
+        ScriptRunner runner = new ScriptRunner(conn, out, ctx);
+        ScriptParser parser = new ScriptParser(script);
+        for (ISQLCommand cmd = parser.next(); cmd != null; cmd = parser.next()) {
+            runner.run(cmd);
+        }
+        out.flush();
+        return bytes.toString(StandardCharsets.UTF_8);
+    }
+
+    @Test
+    void runsStatementsAndWritesTheirOutput() throws Exception {
+        String out = SQLScripts.execute(conn, "create table sr_emp (id int primary key, name varchar(20));\n"
+                + "insert into sr_emp values (1, 'alpha');\ninsert into sr_emp values (2, 'beta');\n"
+                + "update sr_emp set name = 'BETA' where id = 2;\nselect id, name from sr_emp order by id;");
+        assertTrue(out.contains("Table SR_EMP created."), out);
+        assertTrue(out.contains("1 row inserted."), out);
+        assertTrue(out.contains("1 row updated."), out);
+        assertTrue(out.contains("ID NAME\n-- -----\n1  alpha\n2  BETA\n"), out);
+
+        Pair<Boolean, String> failed = SQLScripts.executeWithResponse(conn,
+                "insert into sr_emp values (3, 'gamma');\ninsert into sr_emp values (3, 'again');\ninsert into sr_emp values (4, 'delta');");
+        assertFalse(failed.first());
+        assertTrue(failed.second().contains("Error starting at line : 2"), failed.second());
+        assertFalse(failed.second().contains("delta"), failed.second());
+    }
+
+    @Test
+    void wheneverSqlErrorExitsWithTheErrorCode() throws Exception {
+        String out = run("insert into sr_missing values (0);\nprompt goes on\n"
+                + "whenever sqlerror exit sql.sqlcode\ninsert into sr_missing values (1);\nprompt not reached");
+        assertTrue(out.contains("goes on"), out);
+        assertTrue(out.contains("Error starting at line : 4"), out);
+        assertFalse(out.contains("not reached"), out);
+        assertTrue(ctx.getExited());
+        assertEquals(30000, ctx.getProperty(ScriptRunnerContext.EXIT_INT));
+    }
+
+    @Test
+    void substitutesDefinedAndPromptedVariables() throws Exception {
+        List<String> prompts = new ArrayList<>();
+        ctx.setSubstitutionFieldProvider((context, prompt, hide) -> {
+            prompts.add(prompt);
+            return "answer";
+        });
+        String out = run("create table sr_sub (name varchar(20));\ndefine who = 'gamma'\n"
+                + "insert into sr_sub values ('&who');\nprompt &who and &who..x\n"
+                + "prompt &&kept / &kept / &once &once\nset escape on\nprompt \\&who");
+        assertTrue(out.contains("old:   1: insert into sr_sub values ('&who')\nnew:   1: insert into sr_sub values ('gamma')"), out);
+        assertTrue(out.contains("gamma and gamma.x\n"), out);
+        assertTrue(out.contains("answer / answer / answer answer\n"), out);
+        assertTrue(out.contains("\n&who\n"), out);
+        assertEquals(List.of("Enter value for kept: ", "Enter value for once: ", "Enter value for once: "), prompts);
+    }
+}
