@@ -26,14 +26,14 @@ class LanguageServerTest {
 
         String uri = "\"inmemory:/test.sql\"";
         PublishDiagnosticsParams diagnostics = server.didOpenTextDocument(NamedValue.parse("{\"textDocument\":{\"uri\":" + uri
-                + ",\"languageId\":\"sql\",\"version\":1,\"text\":\"select ename from emp e wh\\nselect * from dept;\\n\"}}"));
+                + ",\"languageId\":\"sql\",\"version\":1,\"text\":\"select * from dept;\\nselect ename from emp e wh\\n\"}}"));
         assertEquals("inmemory:/test.sql", diagnostics.uri);
         assertEquals(1, diagnostics.diagnostics.size(), diagnostics.toJson());
-        assertEquals(0, diagnostics.diagnostics.get(0).range.start.line, diagnostics.toJson());
+        assertEquals(1, diagnostics.diagnostics.get(0).range.start.line, diagnostics.toJson());
         assertEquals(24, diagnostics.diagnostics.get(0).range.start.character, diagnostics.toJson());
 
         CompletionList items = server.completion(NamedValue.parse("{\"textDocument\":{\"uri\":" + uri
-                + "},\"position\":{\"line\":0,\"character\":26}}"));
+                + "},\"position\":{\"line\":1,\"character\":26}}"));
         assertEquals("WHERE", items.first().entry, items.toString());
     }
 }

@@ -4,10 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.io.BufferedOutputStream;
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.nio.charset.StandardCharsets;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.util.ArrayList;
@@ -41,15 +38,7 @@ class ScriptRunnerTest {
     }
 
     private String run(String script) throws IOException {
-        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-        BufferedOutputStream out = new BufferedOutputStream(bytes);
-        ScriptRunner runner = new ScriptRunner(conn, out, ctx);
-        ScriptParser parser = new ScriptParser(script);
-        for (ISQLCommand cmd = parser.next(); cmd != null; cmd = parser.next()) {
-            runner.run(cmd);
-        }
-        out.flush();
-        return bytes.toString(StandardCharsets.UTF_8);
+        return Scripts.run(ctx, conn, script);
     }
 
     @Test
@@ -89,11 +78,14 @@ class ScriptRunnerTest {
         });
         String out = run("create table sr_sub (name varchar(20));\ndefine who = 'gamma'\n"
                 + "insert into sr_sub values ('&who');\nprompt &who and &who..x\n"
-                + "prompt &&kept / &kept / &once &once\nset escape on\nprompt \\&who");
+                + "prompt &&kept / &kept / &once &once\nset escape #\nset escape on\nprompt \\&who\n"
+                + "set define ^\nprompt ^who &who\nset define on\nset concat +\nprompt &who+x &who.x");
         assertTrue(out.contains("old:   1: insert into sr_sub values ('&who')\nnew:   1: insert into sr_sub values ('gamma')"), out);
         assertTrue(out.contains("gamma and gamma.x\n"), out);
         assertTrue(out.contains("answer / answer / answer answer\n"), out);
         assertTrue(out.contains("\n&who\n"), out);
+        assertTrue(out.contains("\ngamma &who\n"), out);
+        assertTrue(out.contains("\ngammax gamma.x\n"), out);
         assertEquals(List.of("Enter value for kept: ", "Enter value for once: ", "Enter value for once: "), prompts);
     }
 }

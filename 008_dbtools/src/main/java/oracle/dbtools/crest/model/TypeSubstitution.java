@@ -1,5 +1,8 @@
 package oracle.dbtools.crest.model;
 
+import oracle.dbtools.crest.swingui.TopView;
+import oracle.dbtools.crest.swingui.DesignPartView;
+import oracle.dbtools.crest.swingui.ContainerView;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -67,5 +70,33 @@ public class TypeSubstitution extends DesignObject implements ConnectionInterfac
     @Override
     public String getIDPrefix() {
         return "TS"; //NOT !10n
+    }
+
+    // boxes the substitution's line is to join when its view is made (set while building a diagram)
+    private ContainerView childCV;
+    private ContainerView parentCV;
+
+    public ContainerView getChildCV() {
+        return childCV;
+    }
+
+    public void setChildCV(ContainerView childCV) {
+        this.childCV = childCV;
+    }
+
+    public ContainerView getParentCV() {
+        return parentCV;
+    }
+
+    public void setParentCV(ContainerView parentCV) {
+        this.parentCV = parentCV;
+    }
+
+    /**
+     * The line of this substitution on the diagram, made when the diagram shows both
+     * containers.
+     */
+    public TopView getViewFor(DesignPartView dpv) {
+        return dpv == null ? null : dpv.createTopViewFor(this);
     }
 }

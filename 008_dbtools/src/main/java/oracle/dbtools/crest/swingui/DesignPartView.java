@@ -233,6 +233,13 @@ public abstract class DesignPartView {
         tv.setLocation(new Point(x, y));
     }
 
+    /**
+     * Arranges the boxes of the diagram in rows, connected boxes next to each other.
+     */
+    protected static void rearrange(DesignPartView dpv) {
+        DiagramLayout.arrange(dpv, GAP);
+    }
+
     // ---- geometry -----------------------------------------------------------------------------
 
     /**

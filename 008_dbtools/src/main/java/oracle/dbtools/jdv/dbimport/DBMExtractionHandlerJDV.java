@@ -7,7 +7,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import oracle.dbtools.jdv.model.JDVView;
-import oracle.dbtools.util.Closeables;
+import oracle.dbtools.common.util.Closeables;
 
 /**
  * Reads the database version once at construction and answers whether the DBA duality-view

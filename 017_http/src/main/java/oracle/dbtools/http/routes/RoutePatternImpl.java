@@ -89,9 +89,7 @@ class RoutePatternImpl implements RoutePattern {
                 int start = matcher.start(group);
                 String value = matcher.group(group++);
                 parameters.add(RoutePatternMatch.GLOB_PREFIX, "/" + relative.substring(0, start));
-                if (token.name() != null) {
-                    parameters.add(token.name(), value);
-                }
+                parameters.add(token.name() != null ? token.name() : "*", value);
                 break;
             }
             default:

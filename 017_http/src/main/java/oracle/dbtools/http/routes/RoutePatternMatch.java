@@ -10,7 +10,7 @@ import oracle.dbtools.plugin.api.collections.MultiMap;
 /**
  * A path matched by a {@link RoutePattern}, and the values of the pattern's parameters. The part
  * of the path before a glob is the parameter {@value #GLOB_PREFIX}, with its leading and trailing
- * {@code /}.
+ * {@code /}; the part the glob matches is the parameter of its name, or {@code *} for an unnamed one.
  */
 public final class RoutePatternMatch {
 

@@ -590,6 +590,7 @@ public class PLSQLAVPackage {
 				GlobalEnv.usePLSQL4O2M=false;
 				GlobalEnv.usePLSQL4FKPK=false;
 				System.setProperty("usePLSQL", "false");
+				GlobalEnv.reGetUsePLSQL();
 				AnalysisLogger.log(err);
 				if (!GlobalEnv.usePLSQLDEBUG)
 					throw new Exception(err);

@@ -46,6 +46,9 @@ public class SetCommand extends CommandListener implements IStoreCommand {
 			ctx.setVerify(isOn(upperValue));
 		} else if (is(option, "DEFINE", 3)) {
 			if (upperValue.equals("ON") || upperValue.equals("OFF")) {
+				if (isOn(upperValue)) {
+					ctx.setSubstitutionChar('&');
+				}
 				ctx.setSubstitutionOn(isOn(upperValue));
 			} else if (value.length() == 1) {
 				ctx.setSubstitutionChar(value.charAt(0));
@@ -60,6 +63,9 @@ public class SetCommand extends CommandListener implements IStoreCommand {
 			ctx.putProperty(ScriptRunnerContext.SETSCAN, isOn(upperValue) ? "ON" : "OFF");
 		} else if (is(option, "ESCAPE", 3)) {
 			if (upperValue.equals("ON") || upperValue.equals("OFF")) {
+				if (isOn(upperValue)) {
+					ctx.setEscapeChar('\\');
+				}
 				ctx.setEscape(isOn(upperValue));
 			} else if (value.length() == 1) {
 				ctx.setEscapeChar(value.charAt(0));

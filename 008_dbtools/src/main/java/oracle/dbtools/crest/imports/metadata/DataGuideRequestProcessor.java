@@ -17,7 +17,7 @@ import oracle.dbtools.crest.model.design.relational.Table;
 import oracle.dbtools.crest.model.metadata.JSONObjToStreamTransformer;
 import oracle.dbtools.crest.util.logging.Logger;
 import oracle.dbtools.crest.util.string.StringUtilities;
-import oracle.dbtools.util.Closeables;
+import oracle.dbtools.common.util.Closeables;
 
 /**
  * Answers the "dataguide" operation with a JSON array of data guides, one entry per JSON column

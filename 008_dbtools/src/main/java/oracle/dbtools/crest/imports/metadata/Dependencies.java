@@ -34,7 +34,7 @@ import oracle.dbtools.crest.model.persistence.LogicalDataTypesReader;
 import oracle.dbtools.crest.util.logging.ImportLogger;
 import oracle.dbtools.crest.util.logging.Logger;
 import oracle.dbtools.crest.util.options.Settings;
-import oracle.dbtools.util.Closeables;
+import oracle.dbtools.common.util.Closeables;
 
 /**
  * Get Dependencies information

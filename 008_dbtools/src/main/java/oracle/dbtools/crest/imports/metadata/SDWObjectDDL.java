@@ -40,7 +40,7 @@ import oracle.dbtools.crest.util.logging.ImportLogger;
 import oracle.dbtools.crest.util.logging.Logger;
 import oracle.dbtools.crest.util.options.Settings;
 import oracle.dbtools.crest.util.string.StringUtilities;
-import oracle.dbtools.util.Closeables;
+import oracle.dbtools.common.util.Closeables;
 import oracle.jdbc.OracleConnection;
 
 /**

@@ -63,7 +63,9 @@ public class LocalPoolConfiguration implements CredentialConfiguration, DataSour
 
     @Override
     public String get(final String name) {
-        return conf.get(name);
+        final String value = conf.get(name);
+        // a secret that only the wallet holds is listed with an empty value, see propertyNames()
+        return value == null && isSecret(name) ? "" : value;
     }
 
     @Override

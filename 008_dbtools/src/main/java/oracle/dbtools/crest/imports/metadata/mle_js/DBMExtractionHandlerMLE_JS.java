@@ -10,7 +10,7 @@ import oracle.dbtools.crest.imports.metadata.DBObject;
 import oracle.dbtools.crest.model.PropertiesObject;
 import oracle.dbtools.mle_js.MLEEnvironment;
 import oracle.dbtools.mle_js.MLEModule;
-import oracle.dbtools.util.Closeables;
+import oracle.dbtools.common.util.Closeables;
 
 /**
  * Detects the version and checks DBA access the same way as the base extraction handler, but

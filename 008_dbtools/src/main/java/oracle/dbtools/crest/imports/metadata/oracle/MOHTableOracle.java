@@ -26,7 +26,7 @@ import oracle.dbtools.crest.model.design.storage.oracle.v9i.StorageDesignOraclev
 import oracle.dbtools.crest.util.TimeLog;
 import oracle.dbtools.crest.util.logging.ImportLogger;
 import oracle.dbtools.crest.util.logging.Logger;
-import oracle.dbtools.util.Closeables;
+import oracle.dbtools.common.util.Closeables;
 import java.sql.SQLException;
 import oracle.dbtools.crest.model.design.ContainerWithKeyObject;
 import oracle.dbtools.crest.model.design.relational.FKContainer;

@@ -32,7 +32,7 @@ import oracle.dbtools.crest.util.TimeLog;
 import oracle.dbtools.crest.util.logging.ImportLogger;
 import oracle.dbtools.crest.util.logging.Logger;
 import oracle.dbtools.crest.util.options.Settings;
-import oracle.dbtools.util.Closeables;
+import oracle.dbtools.common.util.Closeables;
 import oracle.jdbc.driver.OracleConnection;
 
 public class SchemaDDLGenerator implements DDLOptions{

@@ -16,7 +16,7 @@ import oracle.dbtools.crest.model.scheduling.SchedulerProgram;
 import oracle.dbtools.crest.model.scheduling.SchedulerSchedule;
 import oracle.dbtools.crest.model.scheduling.SchedulerWindow;
 import oracle.dbtools.crest.model.scheduling.SchedulerWindowGroup;
-import oracle.dbtools.util.Closeables;
+import oracle.dbtools.common.util.Closeables;
 
 /**
  * Reads the database version once at construction and builds scheduler objects through one handler

@@ -11,7 +11,7 @@ import oracle.dbtools.crest.model.scheduling.SchedulerChain;
 import oracle.dbtools.crest.model.scheduling.SchedulerChainRule;
 import oracle.dbtools.crest.model.scheduling.SchedulerObject;
 import oracle.dbtools.crest.model.scheduling.SchedulerStep;
-import oracle.dbtools.util.Closeables;
+import oracle.dbtools.common.util.Closeables;
 
 /**
  * Builds scheduler chains together with their steps and rules. It reads the DBA_ views when the

@@ -28,7 +28,7 @@ import oracle.dbtools.app.SqlRecognizer;
 import oracle.dbtools.crest.imports.Token;
 import oracle.dbtools.crest.imports.metadata.DBObject;
 import oracle.dbtools.crest.model.scheduling.SchedulerObject;
-import oracle.dbtools.util.Closeables;
+import oracle.dbtools.common.util.Closeables;
 
 public class MOHSchedulerChainAll extends MOHSchedHandler {
     public static final String OBJECT_TYPE = "CHAIN_ALL_JSON";

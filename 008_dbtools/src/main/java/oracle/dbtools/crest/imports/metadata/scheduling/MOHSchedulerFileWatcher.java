@@ -9,7 +9,7 @@ import java.util.List;
 import oracle.dbtools.crest.imports.metadata.DBObject;
 import oracle.dbtools.crest.model.scheduling.SchedulerFileWatcher;
 import oracle.dbtools.crest.model.scheduling.SchedulerObject;
-import oracle.dbtools.util.Closeables;
+import oracle.dbtools.common.util.Closeables;
 
 /**
  * Builds file watchers from the DBA or ALL view, depending on the access check.

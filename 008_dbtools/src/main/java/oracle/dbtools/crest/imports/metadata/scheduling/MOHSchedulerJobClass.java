@@ -10,7 +10,7 @@ import java.util.List;
 import oracle.dbtools.crest.imports.metadata.DBObject;
 import oracle.dbtools.crest.model.scheduling.SchedulerJobClass;
 import oracle.dbtools.crest.model.scheduling.SchedulerObject;
-import oracle.dbtools.util.Closeables;
+import oracle.dbtools.common.util.Closeables;
 
 /**
  * 

@@ -11,7 +11,7 @@ import java.util.List;
 import oracle.dbtools.crest.imports.metadata.DBObject;
 import oracle.dbtools.crest.model.scheduling.SchedulerObject;
 import oracle.dbtools.crest.model.scheduling.SchedulerWindowGroup;
-import oracle.dbtools.util.Closeables;
+import oracle.dbtools.common.util.Closeables;
 
 public class MOHSchedulerWindowGroup extends MOHSchedHandler {
 	public static final String OBJECT_TYPE = "SCHEDULER_WINDOW_GROUP";

@@ -1,5 +1,8 @@
 package oracle.dbtools.crest.model.design.relational;
 
+import oracle.dbtools.crest.swingui.TopView;
+import oracle.dbtools.crest.swingui.DesignPartView;
+import oracle.dbtools.crest.swingui.ContainerView;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
@@ -312,5 +315,32 @@ public class FKIndexAssociation extends DesignObject implements ConnectionInterf
     @Override
     public String getIDPrefix() {
         return "FK"; //NOT !10n
+    }
+
+    // boxes the foreign key's line is to join when its view is made (set while building a diagram)
+    private ContainerView sourceTVTable;
+    private ContainerView targetTVTable;
+
+    public ContainerView getSourceTVTable() {
+        return sourceTVTable;
+    }
+
+    public void setSourceTVTable(ContainerView sourceTVTable) {
+        this.sourceTVTable = sourceTVTable;
+    }
+
+    public ContainerView getTargetTVTable() {
+        return targetTVTable;
+    }
+
+    public void setTargetTVTable(ContainerView targetTVTable) {
+        this.targetTVTable = targetTVTable;
+    }
+
+    /**
+     * The line of this foreign key on the diagram, made when the diagram shows both tables.
+     */
+    public TopView getViewFor(DesignPartView dpv) {
+        return dpv == null ? null : dpv.createTopViewFor(this);
     }
 }

@@ -51,6 +51,11 @@ class OracleEmulatorConnection implements InvocationHandler {
                 state.get().conn.commit();
             }
 
+            // The session is itself the OracleConnection a caller unwraps to.
+            if (UNWRAP.equals(method) && ((Class<?>) args[0]).isInstance(proxy)) {
+                return proxy;
+            }
+
             // Client info is swallowed here, so it never reaches the wrapped connection.
             if (SET_CLIENT_INFO.equals(method) || SET_CLIENT_INFO_STRING_STRING.equals(method)) {
                 return null;
@@ -254,6 +259,7 @@ class OracleEmulatorConnection implements InvocationHandler {
 
     private static final Method CLOSE = Reflections.method(OracleConnection.class, "close", int.class);
     private static final Method CLOSE_CONNECTION = Reflections.method(Connection.class, "close");
+    private static final Method UNWRAP = Reflections.method(Connection.class, "unwrap", Class.class);
     private static final Method IS_PROXY_SESSION = Reflections.method(OracleConnection.class, "isProxySession");
     private static final Method OPEN_PROXY_SESSION = Reflections.method(OracleConnection.class, "openProxySession",
             int.class, Properties.class);

@@ -41,7 +41,7 @@ import oracle.dbtools.crest.model.design.storage.oracle.v12c.ColumnProxyOraclev1
 import oracle.dbtools.crest.model.design.storage.oracle.v12c.StorageDesignOraclev12c;
 import oracle.dbtools.crest.model.design.storage.oracle.v9i.ColumnProxyOraclev9i;
 import oracle.dbtools.crest.util.logging.Logger;
-import oracle.dbtools.util.Closeables;
+import oracle.dbtools.common.util.Closeables;
 
 /**
  * Imports column metadata from the Oracle data dictionary into relational Column objects and their
