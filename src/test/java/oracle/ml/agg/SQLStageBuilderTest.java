@@ -8,6 +8,7 @@ import java.util.Properties;
 
 import org.bson.BsonArray;
 import org.bson.BsonDocument;
+import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
@@ -28,18 +29,24 @@ import oracle.soda.rdbms.impl.OracleDatabaseImpl;
  */
 class SQLStageBuilderTest {
 
+    private OracleConnection conn;
     private MongoContext ctx;
     private MongoSodaHandler handler;
 
     @BeforeEach
     void openCollection() throws Exception {
-        OracleConnection conn = OracleEmulator.connect("jdbc:emulator:aggsql", "SODA", "soda");
+        conn = OracleEmulator.connect("jdbc:emulator:aggsql", "SODA", "soda");
         new OracleDatabaseImpl(conn, null, null, null, false).createCollection("orders");
         MongoSharedServices services = new MongoSharedServices(new MongoConfiguration(new Properties()), null, null, null);
         ctx = new MongoContext(services, new MongoStats(0));
         ctx.getSodaManager().setDatabaseInfo(null, new int[] {23, 4}, null, 0);
         handler = new MongoSodaHandler(services, null, ctx.getSodaManager(), "soda");
         handler.setDatabase(null, conn);
+    }
+
+    @AfterEach
+    void close() throws Exception {
+        conn.close();
     }
 
     @Test

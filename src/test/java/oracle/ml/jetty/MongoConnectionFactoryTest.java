@@ -12,9 +12,9 @@ import java.sql.Connection;
 import java.util.Base64;
 import java.util.List;
 import java.util.Map;
+import java.util.Properties;
 import java.util.function.BiFunction;
 import java.util.function.Function;
-import java.util.Properties;
 
 import org.bson.BsonBinaryWriter;
 import org.bson.BsonDocument;
@@ -53,6 +53,7 @@ class MongoConnectionFactoryTest {
         factory.initializeMonitorThreads();
         server.start();
         try (Socket socket = new Socket("localhost", connector.getLocalPort())) {
+            socket.setSoTimeout(30000);
             BsonDocument hello = call(socket, 1, "{hello: 1, $db: 'admin'}");
             assertEquals(1.0, hello.getNumber("ok").doubleValue(), hello.toJson());
             assertEquals(true, hello.getBoolean("isWritablePrimary").getValue());

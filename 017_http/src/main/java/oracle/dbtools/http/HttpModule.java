@@ -66,6 +66,7 @@ import oracle.dbtools.http.routes.RoutePatternsProvider;
 import oracle.dbtools.http.secure.ForceHttpsFilter;
 import oracle.dbtools.http.servlet.DispatchableServletDependencies;
 import oracle.dbtools.http.servlet.HttpRequestsBootstrap;
+import oracle.dbtools.http.servlet.ServletRequests;
 import oracle.dbtools.http.settings.HttpSettings;
 import oracle.dbtools.http.transport.TransportValidation;
 import oracle.dbtools.http.transport.TransportValidationHook;
@@ -162,6 +163,7 @@ public class HttpModule implements DependencyInjectionModule {
         ForceHttpsFilter.class,
         DispatchableServletDependencies.class,
         HttpRequestsBootstrap.class,
+        ServletRequests.class,
         HttpSettings.class,
         TransportValidation.class,
         TransportValidationHook.class,

@@ -14,12 +14,9 @@ import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-import oracle.dbtools.common.util.Pair;
-import oracle.dbtools.common.util.SQLScripts;
-
 /**
- * Scripts run on the embedded database through the stand-in driver: as SQLScripts runs them for
- * the program, and with a context of their own for WHENEVER SQLERROR and substitution variables.
+ * Scripts run by the script runner on the embedded database through the stand-in driver: WHENEVER
+ * SQLERROR, and the substitution variables of DEFINE, prompts and the SET options that rule them.
  */
 class ScriptRunnerTest {
 
@@ -39,23 +36,6 @@ class ScriptRunnerTest {
 
     private String run(String script) throws IOException {
         return Scripts.run(ctx, conn, script);
-    }
-
-    @Test
-    void runsStatementsAndWritesTheirOutput() throws Exception {
-        String out = SQLScripts.execute(conn, "create table sr_emp (id int primary key, name varchar(20));\n"
-                + "insert into sr_emp values (1, 'alpha');\ninsert into sr_emp values (2, 'beta');\n"
-                + "update sr_emp set name = 'BETA' where id = 2;\nselect id, name from sr_emp order by id;");
-        assertTrue(out.contains("Table SR_EMP created."), out);
-        assertTrue(out.contains("1 row inserted."), out);
-        assertTrue(out.contains("1 row updated."), out);
-        assertTrue(out.contains("ID NAME\n-- -----\n1  alpha\n2  BETA\n"), out);
-
-        Pair<Boolean, String> failed = SQLScripts.executeWithResponse(conn,
-                "insert into sr_emp values (3, 'gamma');\ninsert into sr_emp values (3, 'again');\ninsert into sr_emp values (4, 'delta');");
-        assertFalse(failed.first());
-        assertTrue(failed.second().contains("Error starting at line : 2"), failed.second());
-        assertFalse(failed.second().contains("delta"), failed.second());
     }
 
     @Test

@@ -8,6 +8,7 @@ import java.io.File;
 import java.util.concurrent.TimeUnit;
 
 import oracle.dbtools.common.DbCommonMessages;
+import oracle.dbtools.common.install.InstallConstants;
 import oracle.dbtools.common.ucp.ConnectionCleanupMode;
 import oracle.dbtools.common.util.GatewayMode;
 import oracle.dbtools.common.version.Version;
@@ -275,4 +276,19 @@ public abstract class JDBCSettings {
     */
    @Named(WALLET_CACHE_FOLDER)
    private static final ConfigurationSetting _WALLET_CACHE_FOLDER = setting(WALLET_CACHE_FOLDER_DEFAULT, DbCommonMessages.from("DB_WALLET_CACHE_DESCRIPTION")).modify().global(true).status(ConfigurationStatus.UNDOCUMENTED).build();
+
+   /**
+    * Whether pool passwords are read from the wallet; obsolete in the configuration files, so
+    * UNDOCUMENTED.
+    */
+   @Named(InstallConstants.USE_WALLET)
+   private static final ConfigurationSetting _USE_WALLET = setting(true).modify().status(ConfigurationStatus.UNDOCUMENTED).build();
+
+   public static final String RESOURCE_TEMPLATES_ENABLED = "resource.templates.enabled";
+
+   /**
+    * Whether a pool configuration is a template bound to the service a request names. UNDOCUMENTED.
+    */
+   @Named(RESOURCE_TEMPLATES_ENABLED)
+   private static final ConfigurationSetting _RESOURCE_TEMPLATES_ENABLED = setting(false).modify().status(ConfigurationStatus.UNDOCUMENTED).build();
 }

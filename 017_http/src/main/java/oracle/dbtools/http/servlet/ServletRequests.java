@@ -8,6 +8,7 @@ import javax.servlet.http.HttpServletRequest;
 import oracle.dbtools.common.di.Services;
 import oracle.dbtools.plugin.api.di.InstanceLocator;
 import oracle.dbtools.plugin.api.di.InstanceProvider;
+import oracle.dbtools.plugin.api.di.annotations.Provides;
 import oracle.dbtools.plugin.api.types.TypeQualifier;
 
 /**
@@ -49,6 +50,7 @@ public final class ServletRequests {
             .build();
     }
 
+    @Provides
     private static final ServletRequests INSTANCE = new ServletRequests();
 
     /**

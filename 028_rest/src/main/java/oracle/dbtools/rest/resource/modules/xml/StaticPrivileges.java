@@ -14,7 +14,7 @@ import oracle.dbtools.plugin.api.logging.Log;
  * The privileges protecting the modules that ship with the program, given on the class path in
  * {@value #PRIVILEGES} as {@code module=privilege} lines.
  */
-@Provides
+@Provides(StaticPrivileges.class)
 @ApplicationScoped
 public class StaticPrivileges implements ModulePrivileges {
 

@@ -1,0 +1,38 @@
+package oracle.dbtools.crest.imports.metadata.scheduling;
+
+import java.sql.Connection;
+import java.util.List;
+
+import oracle.dbtools.crest.imports.metadata.DBObject;
+import oracle.dbtools.crest.model.scheduling.SchedulerObject;
+
+/**
+ * Base for the handlers that read one kind of scheduler object from the dictionary. The DBA
+ * checks go to the shared extraction handler, so all handlers of one import see one cached
+ * answer.
+ */
+public abstract class MOHSchedHandler {
+
+	protected DBMExtractionHandlerScheduling dbmeHandler;
+
+	public MOHSchedHandler(DBMExtractionHandlerScheduling dbmeHandler) {
+		this.dbmeHandler = dbmeHandler;
+	}
+
+	/**
+	 * The objects of this handler's kind among the selected ones, read from the dictionary.
+	 */
+	public abstract List<SchedulerObject> generate(Connection conn, List<DBObject> selectedObjects) throws Exception;
+
+	public boolean isDBA(Connection conn) {
+		return dbmeHandler.hasDbaAccess(conn);
+	}
+
+	public boolean isDBA(Connection conn, List<String> names) {
+		return dbmeHandler.hasDbaAccess(conn, names);
+	}
+
+	public DBMExtractionHandlerScheduling getDbmeHandler() {
+		return dbmeHandler;
+	}
+}

@@ -1,0 +1,133 @@
+package oracle.dbtools.crest.imports.metadata.scheduling;
+
+import java.sql.Connection;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.util.ArrayList;
+import java.util.Iterator;
+import java.util.List;
+
+import oracle.dbtools.common.util.Closeables;
+import oracle.dbtools.crest.imports.metadata.DBObject;
+import oracle.dbtools.crest.model.scheduling.SchedulerArgument;
+import oracle.dbtools.crest.model.scheduling.SchedulerObject;
+import oracle.dbtools.crest.model.scheduling.SchedulerProgram;
+
+/**
+ * Program parser: the program and its arguments.
+ */
+public class MOHSchedulerProgram extends MOHSchedHandler {
+	public static final String OBJECT_TYPE = "SCHEDULER_PROGRAM";
+	public static final String DBA_TABLE = "SYS.DBA_SCHEDULER_PROGRAMS";
+	public static final String ALL_TABLE = "SYS.ALL_SCHEDULER_PROGRAMS";
+	public static final String DBA_ARGS_TABLE = "SYS.DBA_SCHEDULER_PROGRAM_ARGS";
+	public static final String ALL_ARGS_TABLE = "SYS.ALL_SCHEDULER_PROGRAM_ARGS";
+
+	public MOHSchedulerProgram(DBMExtractionHandlerScheduling dbmeHandler) {
+		super(dbmeHandler);
+	}
+
+	@Override
+	public List<SchedulerObject> generate(Connection conn, List<DBObject> selectedObjects) throws Exception {
+		boolean dba = isDBA(conn);
+		String sql = getSQL(dba);
+		List<SchedulerObject> res = new ArrayList<SchedulerObject>();
+		PreparedStatement statement = null;
+		PreparedStatement argsStatement = null;
+		ResultSet rs = null;
+		try {
+			for (Iterator<DBObject> iterator = selectedObjects.iterator(); iterator.hasNext();) {
+				DBObject dbo = iterator.next();
+				if (OBJECT_TYPE.equalsIgnoreCase(dbo.getType())) {
+					if (statement == null) {
+						statement = conn.prepareStatement(sql);
+					}
+					statement.setString(1, dbo.getSchema());
+					statement.setString(2, dbo.getName());
+					rs = statement.executeQuery();
+					if (rs != null && rs.next()) {
+						SchedulerProgram prog = new SchedulerProgram();
+						for (String prop : prog.getPropsList()) {
+							String value = null;
+							try {
+								value = rs.getString(prop);
+							} catch (Exception e) {
+								e.printStackTrace();
+								System.out.println("propname - " + prop);
+							}
+							prog.setProperty(prop, value);
+						}
+						rs.close();
+						// the arguments are read only for programs that declare some
+						String num = prog.getProperty("NUMBER_OF_ARGUMENTS");
+						if (num != null && !num.isEmpty() && !"0".equals(num)) {
+							if (argsStatement == null) {
+								argsStatement = conn.prepareStatement(getArgumentsSQL(dba));
+							}
+							processArguments(argsStatement, prog, dbo);
+						}
+						prog.validate();
+						res.add(prog);
+					}
+				}
+			}
+		} catch (Throwable e) {
+			e.printStackTrace();
+			System.out.println(e.getMessage());
+		} finally {
+			Closeables.close(new AutoCloseable[] { rs, statement, argsStatement });
+		}
+		return res;
+	}
+
+	/**
+	 * Adds the arguments of the program, one per row.
+	 */
+	void processArguments(PreparedStatement statement, SchedulerProgram prog, DBObject dbo) {
+		ResultSet rs = null;
+		try {
+			statement.setString(1, dbo.getSchema());
+			statement.setString(2, dbo.getName());
+			rs = statement.executeQuery();
+			while (rs != null && rs.next()) {
+				SchedulerArgument arg = new SchedulerArgument();
+				for (String prop : arg.getPropsList()) {
+					String value = null;
+					try {
+						value = rs.getString(prop);
+					} catch (Exception e) {
+						e.printStackTrace();
+						System.out.println("propname - " + prop);
+					}
+					arg.setProperty(prop, value);
+				}
+				prog.addArgument(arg);
+			}
+		} catch (Exception e) {
+			e.printStackTrace();
+		} finally {
+			Closeables.close(rs);
+		}
+	}
+
+	/**
+	 * Bind order: 1 is the owner, 2 is the program name.
+	 */
+	String getSQL(boolean dba) {
+		return "select \n" + "OWNER,\n" + "PROGRAM_NAME,\n" + "PROGRAM_TYPE,\n" + "PROGRAM_ACTION,\n"
+				+ "NUMBER_OF_ARGUMENTS,\n" + "ENABLED,\n" + "DETACHED,\n" + "SCHEDULE_LIMIT,\n"
+				+ "PRIORITY,\n" + "WEIGHT,\n" + "MAX_RUNS,\n" + "MAX_FAILURES,\n" + "MAX_RUN_DURATION,\n"
+				+ "HAS_CONSTRAINTS,\n" + "COMMENTS from " + (dba ? DBA_TABLE : ALL_TABLE) + " p\n"
+				+ "where p.owner = ? and p.PROGRAM_NAME = ?";
+	}
+
+	/**
+	 * Bind order: 1 is the owner, 2 is the program name.
+	 */
+	String getArgumentsSQL(boolean dba) {
+		return "select \n" + "ARGUMENT_NAME,\n" + "ARGUMENT_POSITION,\n" + "ARGUMENT_TYPE,\n"
+				+ "METADATA_ATTRIBUTE,\n" + "DEFAULT_VALUE,\n" + "OUT_ARGUMENT from "
+				+ (dba ? DBA_ARGS_TABLE : ALL_ARGS_TABLE) + " \n"
+				+ "where owner = ? and PROGRAM_NAME = ? order by ARGUMENT_POSITION";
+	}
+}

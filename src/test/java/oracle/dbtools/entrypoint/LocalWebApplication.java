@@ -1,0 +1,86 @@
+package oracle.dbtools.entrypoint;
+
+import java.nio.file.Path;
+import java.util.List;
+
+import javax.security.auth.callback.Callback;
+import javax.security.auth.callback.CallbackHandler;
+import javax.security.auth.callback.NameCallback;
+import javax.security.auth.callback.PasswordCallback;
+
+import org.eclipse.jetty.http.HttpTester;
+import org.eclipse.jetty.server.LocalConnector;
+import org.eclipse.jetty.server.Server;
+import org.eclipse.jetty.servlet.ServletContextHandler;
+
+import oracle.dbtools.auth.AuthenticationResult;
+import oracle.dbtools.auth.Authenticator;
+import oracle.dbtools.common.app.ApplicationContext;
+import oracle.dbtools.common.di.Services;
+import oracle.dbtools.plugin.api.di.annotations.Provides;
+
+/**
+ * The web application under /ords, started as the standalone server starts it (its context
+ * listener and its one servlet), over a configuration folder with no database, spoken to
+ * in-process. The host gives it one user store: {@link Users}.
+ */
+public final class LocalWebApplication implements AutoCloseable {
+
+    private final Server server = new Server();
+    private final LocalConnector connector = new LocalConnector(server);
+    private final ServletContextHandler context = new ServletContextHandler();
+
+    public LocalWebApplication(Path config) throws Exception {
+        context.setContextPath("/ords");
+        context.setInitParameter("config.url", config.toUri().toString());
+        context.setAttribute(WebApplicationEntryPoint.INJECTABLE_SERVICES, List.of(Users.class));
+        context.addEventListener(new WebApplicationEntryPoint());
+        context.addServlet(WebApplicationRequestEntryPoint.class, "/*");
+        server.addConnector(connector);
+        server.setHandler(context);
+        server.start();
+    }
+
+    /** A request to this host, to complete with headers and content. */
+    public static HttpTester.Request request(String method, String uri) {
+        HttpTester.Request request = HttpTester.newRequest();
+        request.setMethod(method);
+        request.setURI(uri);
+        request.setHeader("Host", "localhost");
+        return request;
+    }
+
+    public HttpTester.Response send(HttpTester.Request request) throws Exception {
+        return HttpTester.parseResponse(connector.getResponse(request.generate()));
+    }
+
+    /** The application's services, as its servlets are built from them. */
+    public Services services() {
+        return ((ApplicationContext) context.getServletContext().getAttribute(ApplicationContext.APPLICATION_CONTEXT)).services();
+    }
+
+    @Override
+    public void close() throws Exception {
+        server.stop();
+    }
+
+    /** The host's users: scott, password tiger, in the role SQL Developer. */
+    @Provides
+    public static class Users implements Authenticator {
+        @Override
+        public AuthenticationResult authenticate(CallbackHandler handler) {
+            NameCallback name = new NameCallback("username");
+            PasswordCallback password = new PasswordCallback("password", false);
+            try {
+                handler.handle(new Callback[] { name, password });
+            } catch (Exception e) {
+                return AuthenticationResult.unknown();
+            }
+            if (!"scott".equals(name.getName())) {
+                return AuthenticationResult.unknown();
+            }
+            return password.getPassword() != null && "tiger".equals(new String(password.getPassword()))
+                ? AuthenticationResult.valid("scott").add("SQL Developer").build() : AuthenticationResult.invalid();
+        }
+    }
+}
