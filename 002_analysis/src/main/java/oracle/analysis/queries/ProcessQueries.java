@@ -202,9 +202,8 @@ public class ProcessQueries {
 	
 	private static HashMap< String, String> SplitMultiQueries(StringBuilder q) 
 	{
-	    // Positions found in this lowercased, trimmed copy are applied to q, which assumes q has
-	    // no leading whitespace.
-	    String strLC = q.toString().toLowerCase().trim();
+	    // Positions found in this lowercased copy are applied to q, so the copy keeps its length.
+	    String strLC = q.toString().toLowerCase();
 		HashMap< String, String> res = new HashMap< String, String> ();
 		int qn = 0;
 		String queryName = "" + qn++;
@@ -232,7 +231,7 @@ public class ProcessQueries {
 	                    // Deletes from one character before the select through the closing
 	                    // bracket, so it assumes the subquery sits directly inside its bracket.
 	                    q.delete (start-1, i+1);
-	                    strLC = q.toString().toLowerCase().trim();
+	                    strLC = q.toString().toLowerCase();
 	                    // After a subquery is cut out, scanning restarts on the shortened text
 	                    // with all counters reset. Example: "select * from (select a from t) x"
 	                    // stores "select a from t" as "0", and the rest is rescanned as "select *

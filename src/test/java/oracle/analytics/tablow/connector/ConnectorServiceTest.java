@@ -1,6 +1,7 @@
 package oracle.analytics.tablow.connector;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.ByteArrayInputStream;
@@ -103,7 +104,7 @@ class ConnectorServiceTest {
         assertTrue(manifest.contains("<ProviderName>HOST1</ProviderName>"), manifest);
         assertTrue(manifest.contains("<SourceLocation DefaultValue=\"http://db-host1.example:8443/ords/_adpanalytics/js/aapanalytics/sheet-query/index.html\"/>"), manifest);
         assertTrue(manifest.contains("<Override Locale=\"fr-fr\" Value=\"Requête de feuille\"/>"), manifest);
-        assertTrue(!manifest.contains("{{"), manifest);
+        assertFalse(manifest.contains("{{"), manifest);
 
         HttpTester.Response mac = get("Mozilla/5.0 (Macintosh; Intel Mac OS X 14_0)");
         assertEquals("[install.sh, manifest_host1.xml, readme.txt]", unzip(mac.getContentBytes()).keySet().toString());

@@ -35,9 +35,10 @@ class StatementBinderTest {
     void valuesAreBoundByNameAtEveryPositionAndMissingOnesAsNull() throws Exception {
         Statements statements = Statements.getInstance();
         JDBCStatements jdbc = new JDBCStatementsProvider(FallbackLog.log(), new TimeDuration(10, TimeUnit.SECONDS));
-        try (Connection conn = OracleEmulator.connect("jdbc:emulator:stmtsvc", "scott", "tiger")) {
-            conn.createStatement().execute("create table emp (id int, name varchar(20))");
-            conn.createStatement().execute("insert into emp values (7, 'KING'), (8, 'SCOTT'), (9, 'FORD')");
+        try (Connection conn = OracleEmulator.connect("jdbc:emulator:stmtsvc", "scott", "tiger");
+             java.sql.Statement stmt = conn.createStatement()) {
+            stmt.execute("create table emp (id int, name varchar(20))");
+            stmt.execute("insert into emp values (7, 'KING'), (8, 'SCOTT'), (9, 'FORD')");
             Statement query = statements.query().append("select name from emp where (id >= :id and id <= :id) or name = :name order by name")
                 .parameter("id", Integer.class).build();
             assertEquals(List.of("KING"), names(jdbc.query(conn, query).bind(Map.of("ID", "7"))));

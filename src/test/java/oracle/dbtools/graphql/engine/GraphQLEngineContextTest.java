@@ -9,6 +9,7 @@ import java.io.StringWriter;
 import java.lang.reflect.Proxy;
 import java.sql.Connection;
 import java.sql.Statement;
+import java.util.TreeSet;
 
 import javax.servlet.http.HttpServletResponse;
 
@@ -99,6 +100,6 @@ class GraphQLEngineContextTest {
         Validator[] validator = new Validator[1];
         assertEquals("", query("{\"query\":\"{ bonus { amount } emp { ename bonus } }\"}", 5, false, validator));
         assertTrue(validator[0].hasErrors());
-        assertEquals("[BONUS, EMP]", new java.util.TreeSet<>(validator[0].getEnabledObjects().keySet()).toString());
+        assertEquals("[BONUS, EMP]", new TreeSet<>(validator[0].getEnabledObjects().keySet()).toString());
     }
 }

@@ -70,10 +70,10 @@ public class CharacterDistributionArrays implements Serializable{
 					}
 				}
 			} else {
-				// Add in reverse order
+				// The values were read reversed, so position 0 is already the last character; the
+				// positions are added in order, as contains and the index arrays below expect.
 				for (int tmp = 0; tmp < Math.min(tmpArray.size(), analysisChars); tmp++) {
-					// Walks positions from the last to the first.
-					int pos = Math.min(tmpArray.size(), analysisChars) - tmp -1;
+					int pos = tmp;
 					if (!tmpArray.get(pos).isEmpty()) {
 						ArrayList<CharDistribution> dis = new ArrayList<CharDistribution> (tmpArray.get(pos).values());
 						Collections.sort(dis);

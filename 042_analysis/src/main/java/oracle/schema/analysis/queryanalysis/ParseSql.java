@@ -438,9 +438,10 @@ public class ParseSql {
 		return ft ;
 	}
 	/**
-	 * One-part names are looked up as select output aliases and give null when absent. Two-part
-	 * names are normally prefixed with the first recorded schema, which belongs to the first from
-	 * entry. Three-part names are returned unchanged.
+	 * One-part names are looked up as select output aliases and give null when absent. In a
+	 * two-part name a table alias becomes its schema.table; other two-part names are prefixed with
+	 * the first recorded schema, which belongs to the first from entry. Three-part names are
+	 * returned unchanged.
 	 */
 	private String replaceAliasInFieldIfNedded(String field) {
 
@@ -459,7 +460,7 @@ public class ParseSql {
 		}
 		if (fc.isEmpty()) {
 			fc = ft ;
-			ft = fs ;
+			ft = tableAlias.getOrDefault(fs, fs) ;
 			fs = schema ;
 			if ( indexOf(0,fc,".") > 0)//replace if alias of table
 				return fs+"."+fc ;

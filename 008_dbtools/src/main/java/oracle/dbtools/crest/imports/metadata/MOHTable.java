@@ -116,16 +116,10 @@ public abstract class MOHTable {
     }
 
     /**
-     * The condition that leaves out the tables the design's settings exclude from an import, on
-     * the named column of a dictionary view ("" when nothing is excluded): the tables of the
-     * recycle bin and the secondary tables of domain indexes.
+     * The condition on the named column of a dictionary view that leaves out the tables no import
+     * takes: those in the recycle bin.
      */
     public String getFilterConditionOracle(String column) {
-        StringBuilder sb = new StringBuilder();
-        sb.append(" AND ").append(column).append(" NOT LIKE 'BIN$%'"); //NOT !10n
-        if (!dbmeHandler.isSecondaryTables()) {
-            sb.append(" AND ").append(column).append(" NOT LIKE 'DR$%'"); //NOT !10n
-        }
-        return sb.toString();
+        return column + " NOT LIKE 'BIN$%'"; //NOT !10n
     }
 }

@@ -4,7 +4,9 @@ import java.sql.Clob;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import oracle.dbtools.common.util.Closeables;
 import oracle.dbtools.crest.imports.metadata.AbstractDBMExtractionHandler;
@@ -24,6 +26,12 @@ public class MOHViewOracle extends MOHTable {
 	private static final Logger LOGGER = new Logger(MOHViewOracle.class);
 
 	protected boolean dbaUser = false;
+
+	/**
+	 * The primary and unique keys of the imported views by owner + key name, for the foreign keys
+	 * of tables that refer to a view.
+	 */
+	private final Map<String, Object> ukMap = new HashMap<String, Object>();
 
 	public MOHViewOracle(AbstractDBMExtractionHandler dbmeHandler) {
 		super(dbmeHandler);
@@ -106,6 +114,10 @@ public class MOHViewOracle extends MOHTable {
 			Closeables.close(viewSt, colSt, comSt);
 			setCountOfProcessedObjedcts(processed);
 		}
+	}
+
+	public Map getUkMap() {
+		return ukMap;
 	}
 
 	/**

@@ -335,6 +335,14 @@ public abstract class StorageDesign extends ModelIDObject implements StorageObje
     }
 
     /**
+     * The object's name formatted for DDL on this design: quoted when it was entered with quotes
+     * or is not valid unquoted.
+     */
+    public String getFormatedName(ModelIDObject object) {
+        return object == null ? null : object.getFormatedName(this);
+    }
+
+    /**
      * The relational object a proxy belongs to, found by the proxy's id.
      */
     public DesignObject getRelationalObject(String id) {
