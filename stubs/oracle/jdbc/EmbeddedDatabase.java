@@ -23,7 +23,7 @@ import org.apache.derby.jdbc.EmbeddedDriver;
  * {@code //host:port/service}, {@code host:port:SID}, a {@code (DESCRIPTION=...)} descriptor, a
  * net service alias (looked up in the tnsnames.ora of TNS_ADMIN when there is one), or empty (the
  * local database named by ORACLE_SID). The service name, or else the SID, names the database:
- * {@code jdbc:derby:<name>;create=true}, a name relative to Derby's own {@code derby.system.home}.
+ * {@code jdbc:derby:<NAME>;create=true} (the name in upper case), relative to Derby's own {@code derby.system.home}.
  * Host and port are not used. User and password go with the connection; the embedded database takes
  * any user when it has no authentication, and its default schema is the user's name.
  */
@@ -100,7 +100,9 @@ final class EmbeddedDatabase {
         if (connectPassword != null) {
             properties.setProperty("password", connectPassword);
         }
-        return new EmbeddedDriver().connect("jdbc:derby:" + name + ";create=true", properties);
+        // service names and SIDs are not case sensitive: the database is named in upper case, as
+        // the program's emulator names it
+        return new EmbeddedDriver().connect("jdbc:derby:" + name.toUpperCase(Locale.ROOT) + ";create=true", properties);
     }
 
     private static String databaseName(String url, String connect, Properties parameters, Properties info)

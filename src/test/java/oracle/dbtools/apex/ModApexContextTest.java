@@ -15,16 +15,13 @@ import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
 import org.eclipse.jetty.http.HttpTester;
-import org.eclipse.jetty.server.LocalConnector;
-import org.eclipse.jetty.server.Server;
-import org.eclipse.jetty.servlet.ServletContextHandler;
-import org.eclipse.jetty.servlet.ServletHolder;
 import org.junit.jupiter.api.Test;
 
 import oracle.dbtools.apex.security.ValidatedProceduresCache;
 import oracle.dbtools.common.jdbc.ora.emulator.OracleEmulator;
 import oracle.dbtools.common.logging.LogRecorder;
 import oracle.dbtools.conf.ConfigurationMap;
+import oracle.dbtools.entrypoint.LocalWebApplication;
 import oracle.dbtools.plugin.api.conf.TimeDuration;
 
 /**
@@ -40,12 +37,8 @@ class ModApexContextTest {
 
     /** Serves the request within the gateway's context of it, on a schema of the database's stand-in. */
     private static HttpTester.Response serve(HttpTester.Request request, Page page) throws Exception {
-        Server server = new Server();
-        LocalConnector connector = new LocalConnector(server);
         try (Connection conn = OracleEmulator.connect("jdbc:emulator:owapage", "HR", "hr")) {
-            ServletContextHandler context = new ServletContextHandler();
-            context.setContextPath("/ords");
-            context.addServlet(new ServletHolder(new HttpServlet() {
+            return LocalWebApplication.serve(null, new HttpServlet() {
                 @Override
                 protected void service(HttpServletRequest req, HttpServletResponse resp) throws ServletException, IOException {
                     try (ModApexContext ctx = new ModApexContext(new LogRecorder(), req.getServletContext(), req, resp, ConfigurationMap.empty(),
@@ -55,14 +48,7 @@ class ModApexContextTest {
                         throw new ServletException(e);
                     }
                 }
-            }), "/*");
-            server.addConnector(connector);
-            server.setHandler(context);
-            server.start();
-            request.setHeader("Host", "localhost");
-            return HttpTester.parseResponse(connector.getResponse(request.generate()));
-        } finally {
-            server.stop();
+            }, request);
         }
     }
 
@@ -72,9 +58,7 @@ class ModApexContextTest {
 
     /** The response to a page, as the gateway gives it once a procedure has run. */
     private static HttpTester.Response page(Results page) throws Exception {
-        HttpTester.Request request = HttpTester.newRequest();
-        request.setURI("/ords/hr.page");
-        return serve(request, ctx -> {
+        return serve(LocalWebApplication.request("GET", "/ords/hr.page"), ctx -> {
             try (OWAResults results = page.of(ctx.getConnection())) {
                 HeaderUtils.processHeaders(results, ctx);
                 ctx.write(results);
@@ -84,9 +68,7 @@ class ModApexContextTest {
 
     @Test
     void multipartFieldsBecomeParametersAndAFileTheDatabaseCannotStoreNone() throws Exception {
-        HttpTester.Request request = HttpTester.newRequest();
-        request.setMethod("POST");
-        request.setURI("/ords/hr.upload");
+        HttpTester.Request request = LocalWebApplication.request("POST", "/ords/hr.upload");
         request.setHeader("Content-Type", "multipart/form-data; boundary=b");
         request.setContent(("--b\r\nContent-Disposition: form-data; name=\"p_flow_id\"\r\n\r\n100\r\n"
             + "--b\r\nContent-Disposition: form-data; name=\"note\"\r\n\r\nhéllo wörld\r\n"

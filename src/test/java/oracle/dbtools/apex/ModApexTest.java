@@ -17,10 +17,6 @@ import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
 import org.eclipse.jetty.http.HttpTester;
-import org.eclipse.jetty.server.LocalConnector;
-import org.eclipse.jetty.server.Server;
-import org.eclipse.jetty.servlet.ServletContextHandler;
-import org.eclipse.jetty.servlet.ServletHolder;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -31,6 +27,7 @@ import oracle.dbtools.common.di.Services;
 import oracle.dbtools.common.jdbc.ora.emulator.OracleEmulator;
 import oracle.dbtools.conf.ConfigurationContext;
 import oracle.dbtools.dispatch.DispatchScore;
+import oracle.dbtools.entrypoint.LocalWebApplication;
 import oracle.dbtools.http.errors.ServletResponseException;
 import oracle.dbtools.icap.LocalICAPServer;
 import oracle.dbtools.plugin.api.types.TypeQualifier;
@@ -69,12 +66,9 @@ class ModApexTest {
         ConfigurationContext.Builder conf = ConfigurationContext.builder().using(config);
         settings.forEach(conf::override);
         conf.build().inject(builder);
-        builder.add(TypeQualifier.named(Connection.class, "plsql"), conn);
-        Server server = new Server();
-        LocalConnector connector = new LocalConnector(server);
-        try (Services services = builder.build()) {
+        try (Services services = builder.add(TypeQualifier.named(Connection.class, "plsql"), conn).build()) {
             ModApex gateway = services.newInstance(ModApex.class);
-            HttpServlet dispatcher = new HttpServlet() {
+            return LocalWebApplication.serve(null, new HttpServlet() {
                 @Override
                 public void init() throws ServletException {
                     gateway.init(getServletConfig());
@@ -84,41 +78,23 @@ class ModApexTest {
                 protected void service(HttpServletRequest req, HttpServletResponse resp) throws ServletException, IOException {
                     DispatchScore score = gateway.canDispatch(req);
                     try {
-                        if (!score.isMatch()) {
+                        if (score.isMatch()) {
+                            gateway.service(score, req, resp);
+                        } else {
                             resp.setStatus(404);
                             resp.getWriter().print("not dispatched");
-                        } else {
-                            gateway.service(score, req, resp);
                         }
                     } catch (ServletResponseException e) {
                         resp.setStatus(e.statusCode());
                         resp.getWriter().print(e.getClass().getSimpleName());
                     }
                 }
-            };
-            ServletContextHandler context = new ServletContextHandler();
-            context.setContextPath("/ords");
-            context.addServlet(new ServletHolder(dispatcher), "/*");
-            server.addConnector(connector);
-            server.setHandler(context);
-            server.start();
-            request.setHeader("Host", "localhost");
-            return HttpTester.parseResponse(connector.getResponse(request.generate()));
-        } finally {
-            server.stop();
+            }, request);
         }
     }
 
-    private static HttpTester.Response get(String uri) throws Exception {
-        HttpTester.Request request = HttpTester.newRequest();
-        request.setURI(uri);
-        return send(Map.of(), request);
-    }
-
     private static HttpTester.Response upload(Map<String, String> settings, byte[] file) throws Exception {
-        HttpTester.Request request = HttpTester.newRequest();
-        request.setMethod("POST");
-        request.setURI("/ords/hr.upload");
+        HttpTester.Request request = LocalWebApplication.request("POST", "/ords/hr.upload");
         request.setHeader("Content-Type", "multipart/form-data; boundary=b");
         request.setContent("--b\r\nContent-Disposition: form-data; name=\"p_flow_id\"\r\n\r\n100\r\n"
             + "--b\r\nContent-Disposition: form-data; name=\"p_t01\"; filename=\"C:\\docs\\a.txt\"\r\nContent-Type: text/plain\r\n\r\n"
@@ -129,27 +105,22 @@ class ModApexTest {
     @Test
     void requestsNamingAProcedureAreTheGatewaysAndItsPackagesAreNotFound() throws Exception {
         for (String procedure : new String[] { "hr.emp_pkg.show?p_id=7", "!hr.search?q=x", "\"Hr\".show" }) {
-            HttpTester.Response response = get("/ords/" + procedure);
+            HttpTester.Response response = send(Map.of(), LocalWebApplication.request("GET", "/ords/" + procedure));
             assertEquals(404, response.getStatus(), procedure);
             assertEquals("ProcedureNotFoundException", response.getContent(), procedure);
         }
         for (String other : new String[] { "bad-name!", "a.b.c.d", "r/hr/100/files/app.css" }) {
-            assertEquals("not dispatched", get("/ords/" + other).getContent(), other);
+            assertEquals("not dispatched", send(Map.of(), LocalWebApplication.request("GET", "/ords/" + other)).getContent(), other);
         }
     }
 
     @Test
     void rootGoesToTheLandingPageAndOnlyFourMethodsAreServed() throws Exception {
-        HttpTester.Request root = HttpTester.newRequest();
-        root.setURI("/ords/");
-        HttpTester.Response landing = send(Map.of("misc.defaultPage", "landing"), root);
+        HttpTester.Response landing = send(Map.of("misc.defaultPage", "landing"), LocalWebApplication.request("GET", "/ords/"));
         assertEquals(302, landing.getStatus());
         assertEquals("http://localhost/ords/_/landing", landing.get("Location"));
 
-        HttpTester.Request put = HttpTester.newRequest();
-        put.setMethod("PUT");
-        put.setURI("/ords/hr.show");
-        assertEquals(405, send(Map.of(), put).getStatus());
+        assertEquals(405, send(Map.of(), LocalWebApplication.request("PUT", "/ords/hr.show")).getStatus());
     }
 
     @Test
@@ -159,13 +130,13 @@ class ModApexTest {
             HttpTester.Response infected = upload(scanned, LocalICAPServer.EICAR);
             assertEquals(400, infected.getStatus());
             assertEquals("BadRequestException", infected.getContent());
-            assertEquals("ProcedureNotFoundException", upload(scanned, "clean".getBytes(StandardCharsets.US_ASCII)).getContent());
+            assertEquals("ProcedureNotFoundException", upload(scanned, "an ordinary file".getBytes(StandardCharsets.US_ASCII)).getContent());
         }
         int closed;
         try (ServerSocket socket = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
             closed = socket.getLocalPort();
         }
-        HttpTester.Response unavailable = upload(Map.of("icap.server", "localhost", "icap.port", Integer.toString(closed)), "clean".getBytes(StandardCharsets.US_ASCII));
+        HttpTester.Response unavailable = upload(Map.of("icap.server", "localhost", "icap.port", Integer.toString(closed)), "an ordinary file".getBytes(StandardCharsets.US_ASCII));
         assertEquals(503, unavailable.getStatus());
     }
 }

@@ -1,17 +1,23 @@
 package oracle.dbtools.entrypoint;
 
 import java.nio.file.Path;
+import java.util.EnumSet;
 import java.util.List;
 
 import javax.security.auth.callback.Callback;
 import javax.security.auth.callback.CallbackHandler;
 import javax.security.auth.callback.NameCallback;
 import javax.security.auth.callback.PasswordCallback;
+import javax.servlet.DispatcherType;
+import javax.servlet.Filter;
+import javax.servlet.Servlet;
 
 import org.eclipse.jetty.http.HttpTester;
 import org.eclipse.jetty.server.LocalConnector;
 import org.eclipse.jetty.server.Server;
+import org.eclipse.jetty.servlet.FilterHolder;
 import org.eclipse.jetty.servlet.ServletContextHandler;
+import org.eclipse.jetty.servlet.ServletHolder;
 
 import oracle.dbtools.auth.AuthenticationResult;
 import oracle.dbtools.auth.Authenticator;
@@ -52,6 +58,26 @@ public final class LocalWebApplication implements AutoCloseable {
 
     public HttpTester.Response send(HttpTester.Request request) throws Exception {
         return HttpTester.parseResponse(connector.getResponse(request.generate()));
+    }
+
+    /** Serves one request under /ords by the servlet alone, behind the filter if one is given. */
+    public static HttpTester.Response serve(Filter filter, Servlet servlet, HttpTester.Request request) throws Exception {
+        Server server = new Server();
+        LocalConnector connector = new LocalConnector(server);
+        ServletContextHandler context = new ServletContextHandler();
+        context.setContextPath("/ords");
+        if (filter != null) {
+            context.addFilter(new FilterHolder(filter), "/*", EnumSet.of(DispatcherType.REQUEST));
+        }
+        context.addServlet(new ServletHolder(servlet), "/*");
+        server.addConnector(connector);
+        server.setHandler(context);
+        server.start();
+        try {
+            return HttpTester.parseResponse(connector.getResponse(request.generate()));
+        } finally {
+            server.stop();
+        }
     }
 
     /** The application's services, as its servlets are built from them. */

@@ -5,17 +5,10 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Path;
 import java.sql.Connection;
-import java.util.EnumSet;
 
-import javax.servlet.DispatcherType;
 import javax.servlet.Filter;
 
 import org.eclipse.jetty.http.HttpTester;
-import org.eclipse.jetty.server.LocalConnector;
-import org.eclipse.jetty.server.Server;
-import org.eclipse.jetty.servlet.FilterHolder;
-import org.eclipse.jetty.servlet.ServletContextHandler;
-import org.eclipse.jetty.servlet.ServletHolder;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -23,6 +16,7 @@ import oracle.dbtools.common.app.ApplicationContext;
 import oracle.dbtools.common.di.Services;
 import oracle.dbtools.common.jdbc.ora.emulator.OracleEmulator;
 import oracle.dbtools.conf.ConfigurationContext;
+import oracle.dbtools.entrypoint.LocalWebApplication;
 import oracle.dbtools.http.dispatch.PatternDispatchScore;
 import oracle.dbtools.http.routes.RoutePatterns;
 
@@ -34,15 +28,13 @@ class ORDSLandingServletTest {
     @TempDir
     Path config;
 
-    /** GET /_/landing from the servlet built by the application's services, as dispatched to it. */
+    /** GET /_/landing from the servlet the application's services build, as dispatched to it. */
     private HttpTester.Response landing(Connection conn, String query) throws Exception {
         Services.Builder builder = ApplicationContext.using(ORDSLandingServletTest.class.getClassLoader());
         ConfigurationContext.builder().using(config).build().inject(builder);
         if (conn != null) {
             builder.set(Connection.class, conn);
         }
-        Server server = new Server();
-        LocalConnector connector = new LocalConnector(server);
         try (Services services = builder.build()) {
             PatternDispatchScore score = new PatternDispatchScore(RoutePatterns.getInstance().routePattern("/_/landing"), "index", false);
             Filter dispatcher = (request, response, chain) -> {
@@ -50,16 +42,8 @@ class ORDSLandingServletTest {
                 request.setAttribute("oracle.dbtools.http.servlet.dispatch.score", score);
                 chain.doFilter(request, response);
             };
-            ServletContextHandler context = new ServletContextHandler();
-            context.setContextPath("/ords");
-            context.addFilter(new FilterHolder(dispatcher), "/*", EnumSet.of(DispatcherType.REQUEST));
-            context.addServlet(new ServletHolder(services.newInstance(ORDSLandingServlet.class)), "/*");
-            server.addConnector(connector);
-            server.setHandler(context);
-            server.start();
-            return HttpTester.parseResponse(connector.getResponse("GET /ords/_/landing" + query + " HTTP/1.1\r\nHost: localhost\r\n\r\n"));
-        } finally {
-            server.stop();
+            return LocalWebApplication.serve(dispatcher, services.newInstance(ORDSLandingServlet.class),
+                LocalWebApplication.request("GET", "/ords/_/landing" + query));
         }
     }
 

@@ -6,7 +6,7 @@ import oracle.dbtools.plugin.api.di.DependencyInjectionModule;
 import oracle.dbtools.plugin.api.di.ModuleDependencies;
 import oracle.dbtools.plugin.api.types.TypeReflections;
 import oracle.dbtools.restsql.RESTEnabledSQLModule;
-import oracle.dbtools.sdw.util.JSONRequestParametersProvider;
+import oracle.dbtools.dbapi.util.JSONRequestParametersProvider;
 import oracle.dbtools.sdw.util.SDWSettings;
 
 /**

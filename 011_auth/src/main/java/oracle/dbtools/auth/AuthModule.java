@@ -10,6 +10,7 @@ import oracle.dbtools.auth.crypto.CryptoProvider;
 import oracle.dbtools.auth.crypto.FallbackCryptoKeys;
 import oracle.dbtools.auth.privileges.PrivilegeConstraintsProvider;
 import oracle.dbtools.auth.privileges.PrivilegeSetsProvider;
+import oracle.dbtools.auth.privileges.builtin.BuiltInPrivileges;
 import oracle.dbtools.auth.roles.IdentityRoleMappings;
 import oracle.dbtools.auth.sessions.SecurityTokens;
 import oracle.dbtools.auth.sessions.Sessions;
@@ -53,6 +54,8 @@ public class AuthModule implements DependencyInjectionModule {
             // oracle.dbtools.auth.privileges
             PrivilegeConstraintsProvider.class,
             PrivilegeSetsProvider.class,
+            // oracle.dbtools.auth.privileges.builtin
+            BuiltInPrivileges.class,
             // oracle.dbtools.auth.roles
             IdentityRoleMappings.class,
             // oracle.dbtools.auth.sessions

@@ -17,6 +17,7 @@ import oracle.dbtools.injector.impl.InjectorMessages;
 import oracle.dbtools.plugin.api.di.InstanceLocator;
 import oracle.dbtools.plugin.api.di.InstanceProvider;
 import oracle.dbtools.plugin.api.di.Instances;
+import oracle.dbtools.plugin.api.types.MatchingMode;
 import oracle.dbtools.plugin.api.types.Primitive;
 import oracle.dbtools.plugin.api.types.TypeDependencies;
 import oracle.dbtools.plugin.api.types.TypeDependency;
@@ -514,13 +515,21 @@ public class Injector implements InstanceLocator, TypeLocator, Closeable {
     }
 
     /**
-     * The types that can provide a qualified service, highest priority first.
+     * The types that can provide a qualified service, highest priority first. An unnamed service
+     * of a listed class that no type provides is provided by the class itself.
      */
     private List<TypeReflection<?>> candidates(TypeQualifier<?> qualifier) {
         final List<TypeReflection<?>> candidates = new ArrayList<>();
         for (TypeReflection<?> type : template.candidates(qualifier)) {
             if (isCandidate(type)) {
                 candidates.add(type);
+            }
+        }
+        if (candidates.isEmpty() && qualifier.name() == null && MatchingMode.PROVIDER == qualifier.matchingMode()) {
+            for (TypeReflection<?> type : template.candidates(TypeQualifier.type(qualifier.type()))) {
+                if (isCandidate(type)) {
+                    candidates.add(type);
+                }
             }
         }
         return candidates;

@@ -557,7 +557,7 @@ public class SchemaUtil {
 		return query;
 	}
 
-	static void processSchemaQueryRequest(Connection conn, HttpServletRequest request, HttpServletResponse response, 
+	public static void processSchemaQueryRequest(Connection conn, HttpServletRequest request, HttpServletResponse response, 
 			ServletContext context, String url, boolean queryBasedLinks, Logger log)   {
 		
 		String schema = request.getParameter("schema");

@@ -1,7 +1,7 @@
 package oracle.dbtools.oauth.crypto.tokens;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertTrue;
+import static org.junit.jupiter.api.Assertions.assertNull;
 
 import java.io.StringReader;
 import java.nio.charset.StandardCharsets;
@@ -55,11 +55,12 @@ class OAuthTokenServletTest {
         return Json.createReader(new StringReader(response.getContent())).readObject();
     }
 
-    /** The user that /_/session, open to all, sees behind the bearer token. */
-    private static HttpTester.Response session(String token) throws Exception {
+    /** The user that /_/session sees behind the bearer token, null if none. */
+    private static String user(String token) throws Exception {
         HttpTester.Request request = LocalWebApplication.request("GET", "/ords/_/session");
         request.setHeader("Authorization", "Bearer " + token);
-        return app.send(request);
+        HttpTester.Response session = app.send(request);
+        return session.getStatus() == 200 ? json(session).getString("user_id", null) : null;
     }
 
     @Test
@@ -70,10 +71,8 @@ class OAuthTokenServletTest {
         assertEquals("bearer", tokens.getString("token_type"));
         assertEquals("3600", tokens.getString("expires_in"));
 
-        HttpTester.Response session = session(tokens.getString("access_token"));
-        assertEquals(200, session.getStatus(), session.getContent());
-        assertEquals("scott", json(session).getString("user_id"));
-        assertTrue(json(session(tokens.getString("refresh_token"))).isNull("user_id"));
+        assertEquals("scott", user(tokens.getString("access_token")));
+        assertNull(user(tokens.getString("refresh_token")));
     }
 
     @Test
@@ -82,7 +81,7 @@ class OAuthTokenServletTest {
         HttpTester.Response refreshed = token(CLIENT, "grant_type=refresh_token&refresh_token=" + first.getString("refresh_token"));
         assertEquals(200, refreshed.getStatus(), refreshed.getContent());
         String access = json(refreshed).getString("access_token");
-        assertEquals("scott", json(session(access)).getString("user_id"));
+        assertEquals("scott", user(access));
 
         HttpTester.Response withAccessToken = token(CLIENT, "grant_type=refresh_token&refresh_token=" + access);
         assertEquals(401, withAccessToken.getStatus());
@@ -99,6 +98,6 @@ class OAuthTokenServletTest {
         HttpTester.Response otherGrant = token(CLIENT, "grant_type=client_credentials");
         assertEquals(400, otherGrant.getStatus());
         assertEquals("invalid_request", json(otherGrant).getString("error"));
-        assertTrue(json(session("~not-sealed-here")).isNull("user_id"));
+        assertNull(user("~not-sealed-here"));
     }
 }

@@ -41,6 +41,10 @@ public class DBObject {
     public String uniqueness;
     public boolean join_index = false;
 
+    // database link details
+    public String userName;
+    public String host;
+
     // trigger details
     public String whenClause;
     public String baseObjectType;

@@ -89,7 +89,40 @@ public class DBMExtractionHandlerOracle extends AbstractDBMExtractionHandler {
         if ("MATERIALIZED_VIEW".equalsIgnoreCase(type) || "MATERIALIZED VIEW".equalsIgnoreCase(type)) { //NOT !10n
             return getMViews(conn, schemas);
         }
+        if ("DB_LINK".equalsIgnoreCase(type)) { //NOT !10n
+            List<DBObject> list = new ArrayList<DBObject>();
+            for (Object o : schemas) {
+                String schema = o instanceof DBObject ? ((DBObject) o).getSchema() : String.valueOf(o);
+                list.addAll(getDBLinks(conn, schema, type));
+            }
+            return list;
+        }
         return getObjectsOfType(conn, schemas, type, type.replace('_', ' ').toUpperCase());
+    }
+
+    /**
+     * The database links of the owner, with the user they connect as and their host.
+     */
+    private List<DBObject> getDBLinks(Connection conn, String owner, String type) throws Exception {
+        List<DBObject> list = new ArrayList<DBObject>();
+        String sql = getPaginatedQuery("select owner, db_link, username, host from " + (dbaUser ? "dba_db_links" : "all_db_links") //NOT !10n
+                + " where owner = ? order by db_link"); //NOT !10n
+        PreparedStatement ps = null;
+        ResultSet rs = null;
+        try {
+            ps = conn.prepareStatement(sql);
+            ps.setString(1, owner);
+            rs = ps.executeQuery();
+            while (rs.next()) {
+                DBObject dbo = new DBObject(isAllSelected(), rs.getString(2), type, rs.getString(1));
+                dbo.userName = rs.getString(3);
+                dbo.host = rs.getString(4);
+                list.add(dbo);
+            }
+        } finally {
+            Closeables.close(rs, ps);
+        }
+        return list;
     }
 
     public List<DBObject> getTables(Connection conn, List schemas) throws Exception {
@@ -107,8 +140,7 @@ public class DBMExtractionHandlerOracle extends AbstractDBMExtractionHandler {
         List<DBObject> list = new ArrayList<DBObject>();
         String sql;
         if ("PUBLIC_DB_LINK".equalsIgnoreCase(type) || "DB_LINK".equalsIgnoreCase(type)) { //NOT !10n
-            sql = "select owner, db_link from " + (dbaUser ? "dba_db_links" : "all_db_links") //NOT !10n
-                    + " where owner = 'PUBLIC' order by db_link"; //NOT !10n
+            return getDBLinks(conn, "PUBLIC", type); //NOT !10n
         } else {
             sql = "select owner, synonym_name from " + (dbaUser ? "dba_synonyms" : "all_synonyms") //NOT !10n
                     + " where owner = 'PUBLIC' order by synonym_name"; //NOT !10n

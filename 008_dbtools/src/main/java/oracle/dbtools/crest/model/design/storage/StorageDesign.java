@@ -335,6 +335,13 @@ public abstract class StorageDesign extends ModelIDObject implements StorageObje
     }
 
     /**
+     * The generator that writes the DDL of this design as an advanced script.
+     */
+    public oracle.dbtools.crest.exports.ddl.DDLAdvancedGenerator createDDLAdvancedGenerator() {
+        return new oracle.dbtools.crest.exports.ddl.DDLAdvancedGenerator(this);
+    }
+
+    /**
      * The object's name formatted for DDL on this design: quoted when it was entered with quotes
      * or is not valid unquoted.
      */

@@ -71,10 +71,11 @@ final class OracleEmulatorContainer {
     }
 
     /**
-     * @return the name of the Java DB database holding this container.
+     * @return the name of the Java DB database holding this container. Service and container
+     *         names are not case sensitive, so the name is in upper case.
      */
     String database() {
-        return Kind.PDB == kind ? name : service;
+        return (Kind.PDB == kind ? name : service).toUpperCase(Locale.ROOT);
     }
 
     Kind kind() {

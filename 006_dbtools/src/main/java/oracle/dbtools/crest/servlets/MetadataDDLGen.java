@@ -1,0 +1,63 @@
+package oracle.dbtools.crest.servlets;
+
+import jakarta.inject.Inject;
+
+import java.io.IOException;
+import java.sql.Connection;
+import java.util.logging.Logger;
+
+import javax.servlet.ServletException;
+import javax.servlet.http.HttpServlet;
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
+
+import oracle.dbtools.plugin.api.di.annotations.Provides;
+import oracle.dbtools.plugin.api.http.annotations.Dispatches;
+import oracle.dbtools.plugin.api.http.annotations.EnabledBy;
+import oracle.dbtools.plugin.api.http.annotations.PathTemplate;
+
+/**
+ * DDL of an object described by the JSON body (type, schema and name as parameters): the CREATE statement, or the ALTER statements that turn the existing object into the described one. Needs the feature.sdw setting.
+ */
+@Provides
+@Dispatches({
+        @PathTemplate(value = "/_sdw/modeler/metadata/ddlgen", methods = "POST", requiresPrivilege = "oracle.dbtools.auth.privileges.builtin.ResourceModules")
+})
+@EnabledBy("feature.sdw")
+public class MetadataDDLGen extends HttpServlet {
+
+    private static final long serialVersionUID = 1L;
+
+    private final Connection conn;
+    private final Logger log;
+
+    @Inject
+    public MetadataDDLGen(final Connection conn, final Logger log) {
+        this.conn = conn;
+        this.log = log;
+    }
+
+    @Override
+    protected void doPost(HttpServletRequest rqst, HttpServletResponse resp) throws ServletException, IOException {
+        handle(rqst, resp);
+    }
+
+    private void handle(HttpServletRequest rqst, HttpServletResponse resp) throws IOException {
+        if (conn == null) {
+            resp.setStatus(HttpServletResponse.SC_SERVICE_UNAVAILABLE);
+            return;
+        }
+        try {
+            String ddl = DMWUtil.getEditedObjectDDL(conn, rqst, resp, log);
+            if (ddl != null && !resp.isCommitted()) {
+                resp.setContentType(DMWUtil.CT_TEXT);
+                resp.getWriter().print(ddl);
+            }
+        } catch (RuntimeException e) {
+            DMWUtil.logError(log, "MetadataDDLGen", e);
+            if (!resp.isCommitted()) {
+                resp.sendError(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
+            }
+        }
+    }
+}

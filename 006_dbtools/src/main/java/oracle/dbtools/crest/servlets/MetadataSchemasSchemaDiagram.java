@@ -1,0 +1,69 @@
+package oracle.dbtools.crest.servlets;
+
+import jakarta.inject.Inject;
+
+import java.io.IOException;
+import java.sql.Connection;
+import java.util.logging.Logger;
+
+import javax.servlet.ServletException;
+import javax.servlet.http.HttpServlet;
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
+
+import oracle.dbtools.plugin.api.di.annotations.Provides;
+import oracle.dbtools.plugin.api.http.annotations.Dispatches;
+import oracle.dbtools.plugin.api.http.annotations.EnabledBy;
+import oracle.dbtools.plugin.api.http.annotations.PathTemplate;
+import oracle.dbtools.plugin.api.routes.PathTemplates;
+
+/**
+ * The diagram (HTML with SVG) of the tables and views of a schema. Needs the feature.sdw setting.
+ */
+@Provides
+@Dispatches({
+        @PathTemplate(value = "/_sdw/modeler/metadata/schemas/:schema/diagram", methods = "GET", requiresPrivilege = "oracle.dbtools.auth.privileges.builtin.ResourceModules")
+})
+@EnabledBy("feature.sdw")
+public class MetadataSchemasSchemaDiagram extends HttpServlet {
+
+    private static final long serialVersionUID = 1L;
+
+    private final Connection conn;
+    private final Logger log;
+    private final PathTemplates pathTemplates;
+
+    @Inject
+    public MetadataSchemasSchemaDiagram(final Connection conn, final Logger log, final PathTemplates pathTemplates) {
+        this.conn = conn;
+        this.log = log;
+        this.pathTemplates = pathTemplates;
+    }
+
+    @Override
+    protected void doGet(HttpServletRequest rqst, HttpServletResponse resp) throws ServletException, IOException {
+        handle(rqst, resp);
+    }
+
+    private void handle(HttpServletRequest rqst, HttpServletResponse resp) throws IOException {
+        if (conn == null) {
+            resp.setStatus(HttpServletResponse.SC_SERVICE_UNAVAILABLE);
+            return;
+        }
+        try {
+            SchemaUtil.returnSchemaDiagram(conn, rqst, resp, param(rqst, "schema"));
+        } catch (RuntimeException e) {
+            DMWUtil.logError(log, "MetadataSchemasSchemaDiagram", e);
+            if (!resp.isCommitted()) {
+                resp.sendError(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
+            }
+        }
+    }
+
+    /**
+     * The value of the path's variable, decoded.
+     */
+    private String param(HttpServletRequest rqst, String name) {
+        return pathTemplates.matchedTemplate(rqst).parameters(true).get(name);
+    }
+}

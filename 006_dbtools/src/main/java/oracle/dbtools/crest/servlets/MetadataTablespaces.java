@@ -1,0 +1,70 @@
+package oracle.dbtools.crest.servlets;
+
+import jakarta.inject.Inject;
+
+import java.io.IOException;
+import java.sql.Connection;
+import java.util.logging.Logger;
+
+import javax.servlet.ServletException;
+import javax.servlet.http.HttpServlet;
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
+
+import oracle.dbtools.plugin.api.di.annotations.Provides;
+import oracle.dbtools.plugin.api.http.annotations.Dispatches;
+import oracle.dbtools.plugin.api.http.annotations.EnabledBy;
+import oracle.dbtools.plugin.api.http.annotations.PathTemplate;
+
+/**
+ * The tablespaces of the database, a page at a time. Needs the feature.sdw setting.
+ */
+@Provides
+@Dispatches({
+        @PathTemplate(value = "/_sdw/modeler/metadata/tablespaces/", methods = "GET", requiresPrivilege = "oracle.dbtools.auth.privileges.builtin.ResourceModules"),
+        @PathTemplate(value = "/_sdw/modeler/metadata/tablespaces", methods = "GET", requiresPrivilege = "oracle.dbtools.auth.privileges.builtin.ResourceModules")
+})
+@EnabledBy("feature.sdw")
+public class MetadataTablespaces extends HttpServlet {
+
+    private static final long serialVersionUID = 1L;
+
+    private final Connection conn;
+    private final Logger log;
+
+    @Inject
+    public MetadataTablespaces(final Connection conn, final Logger log) {
+        this.conn = conn;
+        this.log = log;
+    }
+
+    @Override
+    protected void doGet(HttpServletRequest rqst, HttpServletResponse resp) throws ServletException, IOException {
+        handle(rqst, resp);
+    }
+
+    private void handle(HttpServletRequest rqst, HttpServletResponse resp) throws IOException {
+        if (conn == null) {
+            resp.setStatus(HttpServletResponse.SC_SERVICE_UNAVAILABLE);
+            return;
+        }
+        try {
+            resp.setContentType(DMWUtil.CT_JSON_UTF8);
+            resp.getWriter().print(SchemaUtil.getPaginatedNonSchemaObjectsResponse(conn, rqst, base(rqst), "TABLESPACE",
+                    DMWUtil.getBoolean(rqst.getParameter("expanded"), false), DMWUtil.getBoolean(rqst.getParameter("short"), false), false, log));
+        } catch (RuntimeException e) {
+            DMWUtil.logError(log, "MetadataTablespaces", e);
+            if (!resp.isCommitted()) {
+                resp.sendError(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
+            }
+        }
+    }
+
+    /**
+     * The request's URL without a trailing slash: the base of the links of the reply.
+     */
+    private static String base(HttpServletRequest rqst) {
+        String url = rqst.getRequestURL().toString();
+        return url.endsWith("/") ? url.substring(0, url.length() - 1) : url;
+    }
+}
