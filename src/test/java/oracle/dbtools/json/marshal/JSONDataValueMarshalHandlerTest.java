@@ -2,11 +2,14 @@ package oracle.dbtools.json.marshal;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
+import java.lang.reflect.Proxy;
 import java.sql.Connection;
 import java.sql.ResultSet;
 import java.sql.ResultSetMetaData;
 import java.sql.Statement;
+import java.sql.Struct;
 import java.sql.Timestamp;
+import java.sql.Types;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
@@ -26,6 +29,7 @@ import oracle.dbtools.plugin.api.json.JSONToken;
 import oracle.dbtools.plugin.api.json.JSONWriter;
 import oracle.dbtools.raptor.datatypes.DataType;
 import oracle.dbtools.raptor.datatypes.DataValue;
+import oracle.sql.STRUCT;
 
 /**
  * Query results written as JSON through the data types of their columns, and the values of a JSON
@@ -102,5 +106,35 @@ class JSONDataValueMarshalHandlerTest {
                 assertEquals(1, rs.getInt(1));
             }
         }
+    }
+
+    @Test
+    void geometryColumnsAreWrittenAsGeoJSONOrSdoJSON() throws Exception {
+        ResultSetMetaData metadata = (ResultSetMetaData) Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[] {ResultSetMetaData.class},
+            (proxy, method, args) -> switch (method.getName()) {
+                case "getColumnTypeName" -> "MDSYS.SDO_GEOMETRY";
+                case "getColumnClassName" -> STRUCT.class.getName();
+                case "getColumnType" -> Types.STRUCT;
+                default -> 0;
+            });
+        // SDO_GTYPE, SDO_SRID, SDO_POINT, SDO_ELEM_INFO and SDO_ORDINATES of a triangle
+        Struct triangle = (Struct) Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[] {Struct.class},
+            (proxy, method, args) -> method.getName().equals("getSQLTypeName") ? "MDSYS.SDO_GEOMETRY"
+                : new Object[] {2003, 4326, null, new int[] {1, 1003, 1}, new int[] {0, 0, 10, 0, 10, 10, 0, 0}});
+        DataValue value;
+        try (Connection conn = OracleEmulator.connect("jdbc:emulator:jsongeometry", "scott", "tiger")) {
+            value = types.getDataType(conn, metadata, 1).getDataValue(new STRUCT(triangle, null));
+        }
+        assertEquals("{\"type\":\"Polygon\",\"coordinates\":[[[0,0],[10,0],[10,10],[0,0]]]}", write(value, true));
+        assertEquals("{\"srid\":4326,\"polygon\":{\"boundary\":[{\"line\":{\"datapoints\":[[0.0,0.0],[10.0,0.0],[10.0,10.0],[0.0,0.0]]}}]}}",
+            write(value, false));
+    }
+
+    private String write(DataValue value, boolean sdoToGeoJSON) throws Exception {
+        StringBuilder text = new StringBuilder();
+        JSONWriter writer = json.jsonWriter(text);
+        new JSONDataValueMarshalHandler(writer, sdoToGeoJSON).marshal(value, null);
+        writer.flush();
+        return text.toString();
     }
 }

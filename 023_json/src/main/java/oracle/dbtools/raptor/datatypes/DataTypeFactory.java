@@ -19,6 +19,8 @@ import java.util.regex.Pattern;
 
 import oracle.dbtools.raptor.datatypes.impl.DataTypeContextImpl;
 import oracle.dbtools.raptor.datatypes.impl.DataTypeImpl;
+import oracle.dbtools.raptor.datatypes.impl.DataValueInternal;
+import oracle.dbtools.raptor.datatypes.marshal.DataValueMarshalHandler;
 import oracle.dbtools.raptor.datatypes.oracle.plsql.BOOLEAN;
 import oracle.dbtools.raptor.datatypes.oracle.sql.BLOB;
 import oracle.dbtools.raptor.datatypes.oracle.sql.CLOB;
@@ -247,6 +249,7 @@ public class DataTypeFactory {
         case Types.SQLXML:
             return new XMLTYPE(context, typeMetadata);
         case Types.STRUCT:
+            return new StructDataType(context, typeMetadata);
         case Types.ARRAY:
         case Types.REF:
         case Types.DISTINCT:
@@ -354,7 +357,34 @@ public class DataTypeFactory {
     }
 
     /**
-     * User-defined object and collection types, whose values are not bound or written.
+     * User-defined object types: records whose values are held as the driver gives them, its
+     * {@link oracle.sql.STRUCT}, which is also their {@link ValueType#DATUM} form. A value's
+     * attributes are not named in it, so a handler that knows the type by its owner and name
+     * writes it (the spatial types); others write an empty record.
+     */
+    private static final class StructDataType extends DataTypeImpl {
+        StructDataType(DataTypeContext context, TypeMetadata typeMetadata) {
+            super(context, typeMetadata);
+        }
+
+        @Override
+        public StructureType getStructureType() {
+            return StructureType.RECORD;
+        }
+
+        @Override
+        protected Object internalValue(Object value) {
+            return value instanceof DataValue ? ((DataValue) value).getTypedValue(ValueType.DATUM) : value;
+        }
+
+        @Override
+        protected void marshalBody(DataValueMarshalHandler handler, DataValueInternal value, String name) {
+            // no named components
+        }
+    }
+
+    /**
+     * User-defined collection types and other types, whose values are not bound or written.
      */
     private static final class UnsupportedDataType extends DataTypeImpl {
         UnsupportedDataType(DataTypeContext context, TypeMetadata typeMetadata) {

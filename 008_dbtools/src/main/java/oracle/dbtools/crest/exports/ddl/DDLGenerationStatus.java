@@ -90,6 +90,8 @@ public class DDLGenerationStatus {
     public void incrementCreateTrigger() { createTrigger++; }
     public int getCreateTrigger() { return createTrigger; }
     public void incrementAlterTrigger() { alterTrigger++; }
+
+    public void incrementDropTrigger() { dropTrigger++; }
     public int getAlterTrigger() { return alterTrigger; }
     public void incrementCreateSequence() { createSequence++; }
     public int getCreateSequence() { return createSequence; }

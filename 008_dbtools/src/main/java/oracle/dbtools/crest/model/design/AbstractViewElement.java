@@ -7,7 +7,7 @@ import oracle.dbtools.crest.model.design.relational.FKIndexAssociation;
  * An element of a view: an expression over a column of another table or view, with the
  * aliases the view gives it.
  */
-public abstract class AbstractViewElement extends ContainedObjectWithDomain implements FKElement {
+public abstract class AbstractViewElement extends FKElement {
 
     protected String dataType = "";
     private String alias = "";

@@ -4,6 +4,7 @@ import java.lang.reflect.Array;
 import java.util.ArrayList;
 import java.util.List;
 
+import oracle.dbtools.crest.model.design.relational.RelationalDesign;
 import oracle.dbtools.crest.model.design.relational.SchemaObject;
 import oracle.dbtools.crest.util.GUID;
 
@@ -149,6 +150,20 @@ public abstract class ContainerObject extends DesignObject {
 
     public void setSchemaObject(SchemaObject schemaObject) {
         this.schemaObject = schemaObject;
+    }
+
+    /**
+     * Puts the object in the schema of its relational model with that name, made when the model
+     * has none; no schema for null or "".
+     */
+    public void setSchema(String schema) {
+        if (schema == null || schema.isEmpty()) {
+            setSchemaObject(null);
+        } else if (getDesignPart() instanceof RelationalDesign) {
+            RelationalDesign rd = (RelationalDesign) getDesignPart();
+            SchemaObject so = (SchemaObject) rd.getSchemaObjectSet().getByName(schema);
+            setSchemaObject(so != null ? so : rd.createSchemaObject(schema));
+        }
     }
 
     /**

@@ -14,6 +14,7 @@ import org.apache.commons.io.IOUtils;
 import oracle.dbtools.common.hyperlinks.Hyperlink;
 import oracle.dbtools.common.hyperlinks.HyperlinkSet;
 import oracle.dbtools.http.servlet.UriRequest;
+import oracle.dbtools.json.JSONSettings;
 import oracle.dbtools.json.marshal.JSONDataValueMarshalHandler;
 import oracle.dbtools.json.objects.JSONObjectsProvider;
 import oracle.dbtools.plugin.api.json.JSONWriter;
@@ -174,7 +175,7 @@ public class JSONItemWriter {
 	 */
 	public void writeValue(Object value) throws SQLException {
 		if (value instanceof DataValue) {
-			new JSONDataValueMarshalHandler(json, false).marshal((DataValue) value, null);
+			new JSONDataValueMarshalHandler(json, JSONSettings.legacySdoGeometryGen(deps.conf)).marshal((DataValue) value, null);
 			return;
 		}
 		if (value instanceof OracleJsonValue) {

@@ -87,7 +87,7 @@ class OracleEmulatorTest {
             stmt.execute("call syscs_util.syscs_create_user('SCOTT', 'tiger')");
         }
         SQLException shutdown = assertThrows(SQLException.class,
-                () -> DriverManager.getConnection("jdbc:derby:emuauth;shutdown=true", "scott", "tiger"));
+                () -> DriverManager.getConnection("jdbc:derby:EMUAUTH;shutdown=true", "scott", "tiger"));
         assertEquals("08006", shutdown.getSQLState());
 
         SQLException refused = assertThrows(SQLException.class, () -> session("jdbc:emulator:emuauth", "scott", "wrong"));

@@ -38,6 +38,7 @@ public class ColumnComparator extends EngPropertiesComparator {
         add(COMPUTED, l.isComputed(), r.isComputed());
         add(FORMULA_DESC, l.getFormulaDesc(), r.getFormulaDesc());
         compareConstraints(l, r);
+        add(CHECK_CONSTRAINT_NAME, l.getConstraintName(), r.getConstraintName());
         add(AUTO_INCREMENT, l.isAutoIncrementColumn(), r.isAutoIncrementColumn());
         add(IDENTITY_COLUMN, l.isIdentityColumn(), r.isIdentityColumn());
         if (l.isAutoIncrementColumn() || r.isAutoIncrementColumn()) {

@@ -4,11 +4,14 @@ import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
 
+import oracle.dbtools.crest.exports.ddl.DDLGenerator;
 import oracle.dbtools.crest.model.ModelIDObject;
 import oracle.dbtools.crest.model.ModelIdObjectSelection;
 import oracle.dbtools.crest.model.design.ContainerObject;
 import oracle.dbtools.crest.model.design.DesignObject;
 import oracle.dbtools.crest.model.design.DesignPart;
+import oracle.dbtools.crest.model.design.compare.ddl.oracle.v10g.ComparerDDLGeneratorOraclev10g;
+import oracle.dbtools.crest.model.design.compare.ddl.oracle.v10g.ComparerDropDDLGeneratorOraclev10g;
 import oracle.dbtools.crest.model.design.engineering.EngPropertyHolder;
 import oracle.dbtools.crest.model.design.relational.RelationalDesign;
 import oracle.dbtools.crest.model.design.storage.ProxySet;
@@ -166,6 +169,20 @@ public class CompareObjectSelection<T extends ModelIDObject> extends ModelIdObje
     public Iterator ddlDropObjects() {
         getListOfDDLObjects();
         return dropObjects.iterator();
+    }
+
+    /**
+     * The generator of the DDL of the new and changed objects (getListOfDDLObjects).
+     */
+    public DDLGenerator getDDLGenerator() {
+        return new ComparerDDLGeneratorOraclev10g();
+    }
+
+    /**
+     * The generator of the DDL that drops the objects of ddlDropObjects.
+     */
+    public DDLGenerator getDDLDropGenerator() {
+        return new ComparerDropDDLGeneratorOraclev10g();
     }
 
     /**

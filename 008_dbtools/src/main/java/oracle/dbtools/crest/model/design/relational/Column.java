@@ -7,13 +7,15 @@ import java.util.Map;
 
 import oracle.dbtools.crest.model.design.ContainedObjectWithDomain;
 import oracle.dbtools.crest.model.design.DesignPart;
+import oracle.dbtools.crest.model.design.constraint.AVT;
+import oracle.dbtools.crest.model.design.constraint.ConstraintEnumeration;
 
 /**
  * A column of a table. Besides its type and constraints it holds the identity and auto increment
  * settings, the foreign keys it takes part in and, after an import, the parts a check condition
  * was split into.
  */
-public class Column extends ContainedObjectWithDomain implements FKElement {
+public class Column extends FKElement {
 
     public static final String TYPE_NAME = "Column"; //NOT !10n
 
@@ -366,6 +368,51 @@ public class Column extends ContainedObjectWithDomain implements FKElement {
 
     public String getSeparatedLikeConstraint() {
         return separatedLikeConstraint;
+    }
+
+    /**
+     * The condition of the column's constraints on the named column: the check condition, the
+     * value list (IN, LIKE) and the ranges (BETWEEN), joined by OR; "" without constraints.
+     * Values that are not numbers are quoted.
+     */
+    public String getConstraintsText(String columnName) {
+        List<String> parts = new ArrayList<String>();
+        String check = getCheck() == null ? null : getCheck().getGenericConstraint();
+        if (check == null || check.trim().isEmpty()) {
+            check = getCheckConstraintValue();
+        }
+        if (check != null && !check.trim().isEmpty()) {
+            parts.add(check.trim());
+        }
+        List<String> values = new ArrayList<String>();
+        if (getValueList() != null) {
+            for (Map.Entry<String, String> v : getValueList().getValuesDescriptionMap().entrySet()) {
+                if (ConstraintEnumeration.LIKE.equals(v.getValue())) {
+                    parts.add(columnName + " LIKE " + sqlLiteral(v.getKey())); //NOT !10n
+                } else {
+                    values.add(sqlLiteral(v.getKey()));
+                }
+            }
+        }
+        if (!values.isEmpty()) {
+            parts.add(columnName + " IN (" + String.join(", ", values) + ")"); //NOT !10n
+        }
+        for (AVT avt : getAVTs()) {
+            parts.add(columnName + " BETWEEN " + sqlLiteral(avt.getBeginValue()) + " AND " + sqlLiteral(avt.getEndValue())); //NOT !10n
+        }
+        return String.join(" OR ", parts); //NOT !10n
+    }
+
+    private static String sqlLiteral(String value) {
+        if (value == null) {
+            return "NULL"; //NOT !10n
+        }
+        try {
+            new java.math.BigDecimal(value.trim());
+            return value.trim();
+        } catch (NumberFormatException e) {
+            return "'" + value.replace("'", "''") + "'"; //NOT !10n
+        }
     }
 
     @Override

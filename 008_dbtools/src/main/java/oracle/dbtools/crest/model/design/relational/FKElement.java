@@ -1,33 +1,15 @@
 package oracle.dbtools.crest.model.design.relational;
 
-import oracle.dbtools.crest.model.design.datatypes.CollectionType;
-import oracle.dbtools.crest.model.design.datatypes.Datatype;
-import oracle.dbtools.crest.model.design.datatypes.StructuredType;
+import oracle.dbtools.crest.model.design.ContainedObjectWithDomain;
+import oracle.dbtools.crest.model.design.DesignPart;
 
 /**
- * A column of a table or view, as a foreign key sees it.
+ * A column of a table or view, as a foreign key sees it: its id, name, data type, nullability
+ * and key membership come from ContainedObjectWithDomain.
  */
-public interface FKElement {
+public abstract class FKElement extends ContainedObjectWithDomain {
 
-    String getObjectID();
-
-    String getName();
-
-    Datatype getDataType();
-
-    boolean getNullsAllowed();
-
-    StructuredType getStructuredType();
-
-    CollectionType getCollectionType();
-
-    boolean isPKElement();
-
-    boolean isFKElement();
-
-    boolean isOid();
-
-    boolean isPartOfUnresolvedFK(FKContainer container);
-
-    void setCommentInRDBMS(String comment);
+    public FKElement(DesignPart designPart) {
+        super(designPart);
+    }
 }

@@ -7,6 +7,7 @@ import java.util.Map;
 
 import oracle.dbtools.crest.model.design.ContainedObject;
 import oracle.dbtools.crest.model.design.DesignPart;
+import oracle.dbtools.crest.model.design.EditableFonts;
 import oracle.dbtools.crest.model.design.KeyObject;
 import oracle.dbtools.crest.model.design.constraint.TableLevelConstraint;
 import oracle.dbtools.crest.model.design.storage.StorageDesign;
@@ -19,7 +20,7 @@ import oracle.dbtools.crest.model.design.storage.oracle.TableSpaceOracle;
  * A table of a relational model: its columns, keys (primary, unique, indexes and the local parts
  * of foreign keys), table level check constraints and further definitions.
  */
-public class Table extends FKContainer {
+public class Table extends FKContainer implements EditableFonts {
 
     public static final String TYPE_NAME = "Table"; //NOT !10n
 
@@ -38,6 +39,7 @@ public class Table extends FKContainer {
     private boolean redactionPolicyGenerateInDDL = false;
     private SnapshotOracle snapshot;
     private String basedOnStructuredTypeLongName = "";
+    private String dwhType = "";
 
     public Table(DesignPart designPart) {
         super(designPart);
@@ -271,6 +273,16 @@ public class Table extends FKContainer {
         this.basedOnStructuredTypeLongName = basedOnStructuredTypeLongName;
     }
 
+    /**
+     * The data warehouse role (fact, dimension...) found for the table on import; "" if none.
+     */
+    public String getDwhType() {
+        return dwhType;
+    }
+
+    public void setDwhType(String dwhType) {
+        this.dwhType = dwhType;
+    }
 
     /**
      * The storage properties of the table in the storage design of its relational model, or
@@ -378,6 +390,11 @@ public class Table extends FKContainer {
             }
             copyMap.put(fk, copy);
         }
+    }
+
+    @Override
+    public String getFCObjectType() {
+        return getObjectTypeName();
     }
 
     @Override

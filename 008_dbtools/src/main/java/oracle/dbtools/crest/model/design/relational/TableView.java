@@ -2,11 +2,12 @@ package oracle.dbtools.crest.model.design.relational;
 
 import oracle.dbtools.crest.model.design.AbstractView;
 import oracle.dbtools.crest.model.design.DesignPart;
+import oracle.dbtools.crest.model.design.EditableFonts;
 
 /**
  * A view of a relational model, with its column views and query.
  */
-public class TableView extends AbstractView {
+public class TableView extends AbstractView implements EditableFonts {
 
     public static final String TYPE_NAME = "View"; //NOT !10n
 
@@ -45,6 +46,11 @@ public class TableView extends AbstractView {
         this.createOnly = createOnly;
     }
 
+
+    @Override
+    public String getFCObjectType() {
+        return getObjectTypeName();
+    }
 
     @Override
     public String getObjectTypeName() {

@@ -15,6 +15,8 @@ import oracle.dbtools.crest.model.NameValidator;
 import oracle.dbtools.crest.model.ObjectChangeEvent;
 import oracle.dbtools.crest.model.PropertiesObject;
 import oracle.dbtools.crest.model.design.DesignObject;
+import oracle.dbtools.crest.model.design.datatypes.Datatype;
+import oracle.dbtools.crest.model.design.datatypes.StructuredType;
 import oracle.dbtools.crest.model.design.relational.RelationalDesign;
 import oracle.dbtools.crest.util.FileUtils;
 
@@ -72,9 +74,9 @@ public abstract class StorageDesign extends ModelIDObject implements StorageObje
      */
     public abstract List getStorableSetsList();
 
-    public abstract StorageObjectSet getTableProxySet();
+    public abstract ProxySet getTableProxySet();
 
-    public abstract StorageObjectSet getColumnProxySet();
+    public abstract ProxySet getColumnProxySet();
 
     public abstract StorageObjectSet getStructuredTypeProxySet();
 
@@ -350,6 +352,29 @@ public abstract class StorageDesign extends ModelIDObject implements StorageObje
     }
 
     /**
+     * The storage properties of a structured type used as a data type; null for other data
+     * types.
+     */
+    public RelationalObjectProxy getProxy(Datatype datatype) {
+        if (datatype instanceof StructuredType && getStructuredTypeProxySet() instanceof ProxySet) {
+            return ((ProxySet) getStructuredTypeProxySet()).getProxy((StructuredType) datatype);
+        }
+        return null;
+    }
+
+    /**
+     * schema.name of the proxy's object as DDL names it; the name alone without a schema.
+     */
+    public String getFormatedLongNameDDL(RelationalObjectProxy proxy) {
+        DesignObject object = proxy.getObject();
+        String schema = object instanceof StructuredType ? ((StructuredType) object).getSchema()
+                : object instanceof oracle.dbtools.crest.model.design.ContainerObject
+                        ? ((oracle.dbtools.crest.model.design.ContainerObject) object).getSchema() : null;
+        String name = getFormatedName(proxy.getName());
+        return schema == null || schema.isEmpty() ? name : getFormatedName(schema) + "." + name;
+    }
+
+    /**
      * The relational object a proxy belongs to, found by the proxy's id.
      */
     public DesignObject getRelationalObject(String id) {
@@ -403,7 +428,7 @@ public abstract class StorageDesign extends ModelIDObject implements StorageObje
             }
             String tschema = table.getSchema();
             if (schema == null || schema.isEmpty() || schema.equals(tschema)) {
-                Object proxy = getTableProxySet() instanceof ProxySet ? ((ProxySet) getTableProxySet()).getProxy(table) : null;
+                Object proxy = getTableProxySet().getProxy(table);
                 if (proxy instanceof TableProxy) {
                     return (TableProxy) proxy;
                 }

@@ -355,37 +355,43 @@ public class SSBTableOraclev10g extends AbstractSSBOracle {
 	 */
 	protected void appendKeys(StringBuffer oldbuffer, Table table, String longName, boolean prettyPrint) {
 		for (KeyObject key : table.getKeys()) {
-			if (!(key instanceof Index) || !key.isMarkedGenerate()) {
-				continue;
+			if (key instanceof Index && key.isMarkedGenerate()) {
+				appendKey(oldbuffer, (Index) key, longName, prettyPrint);
 			}
-			Index index = (Index) key;
-			String state = index.getIndexState();
-			boolean pk = Index.PRIMARY_CONSTRAINT.equals(state) || (state == null && index.isPK());
-			boolean uk = Index.UNIQUE_CONSTRAINT.equals(state);
-			if (!pk && !uk) {
-				continue;
-			}
-			ContainedObject[] columns = index.getColumns();
-			if (columns.length == 0) {
-				continue;
-			}
-			StringBuffer buffer = new StringBuffer();
-			appendNewLine(buffer, prettyPrint, 0);
-			appendStringWithSpace(buffer, "ALTER TABLE");
-			appendStringWithSpace(buffer, longName);
-			String advancedComment = buffer.toString();
-			appendNewLine(buffer, prettyPrint, 1);
-			appendStringWithSpace(buffer, "ADD");
-			if (index.getName() != null && !index.getName().isEmpty()) {
-				appendStringWithSpace(buffer, "CONSTRAINT");
-				appendStringWithSpace(buffer, storageDesign.getFormatedName(index.getName()));
-			}
-			appendStringWithSpace(buffer, pk ? "PRIMARY KEY" : "UNIQUE");
-			appendStringWithSpace(buffer, "(" + columnList(columns) + ")");
-			appendLineFinisher(buffer, prettyPrint);
-			appendToBuffer(oldbuffer, buffer, advancedComment);
-			incrementAlterTable();
 		}
+	}
+
+	/**
+	 * ALTER TABLE ... ADD CONSTRAINT for a primary or unique key with columns; nothing for other
+	 * indexes.
+	 */
+	protected void appendKey(StringBuffer oldbuffer, Index index, String longName, boolean prettyPrint) {
+		String state = index.getIndexState();
+		boolean pk = Index.PRIMARY_CONSTRAINT.equals(state) || (state == null && index.isPK());
+		boolean uk = Index.UNIQUE_CONSTRAINT.equals(state);
+		if (!pk && !uk) {
+			return;
+		}
+		ContainedObject[] columns = index.getColumns();
+		if (columns.length == 0) {
+			return;
+		}
+		StringBuffer buffer = new StringBuffer();
+		appendNewLine(buffer, prettyPrint, 0);
+		appendStringWithSpace(buffer, "ALTER TABLE");
+		appendStringWithSpace(buffer, longName);
+		String advancedComment = buffer.toString();
+		appendNewLine(buffer, prettyPrint, 1);
+		appendStringWithSpace(buffer, "ADD");
+		if (index.getName() != null && !index.getName().isEmpty()) {
+			appendStringWithSpace(buffer, "CONSTRAINT");
+			appendStringWithSpace(buffer, storageDesign.getFormatedName(index.getName()));
+		}
+		appendStringWithSpace(buffer, pk ? "PRIMARY KEY" : "UNIQUE");
+		appendStringWithSpace(buffer, "(" + columnList(columns) + ")");
+		appendLineFinisher(buffer, prettyPrint);
+		appendToBuffer(oldbuffer, buffer, advancedComment);
+		incrementAlterTable();
 	}
 
 	/**

@@ -6,9 +6,10 @@ import java.util.List;
 import oracle.dbtools.crest.model.design.storage.StorageDesign;
 
 /**
- * A bitmap join index: columns of other tables joined to the indexed table.
+ * A bitmap join index: columns of other tables joined to the indexed table. It stands as the
+ * index of the local partition properties of its index.
  */
-public class BitmapJoinIndexOracle extends AbstractStorageObjectOracle {
+public class BitmapJoinIndexOracle extends IndexProxyOracle {
 
     private final List<ColumnHolder> indexColumnHolders = new ArrayList<ColumnHolder>();
     private TableProxyOracle table;
@@ -18,6 +19,8 @@ public class BitmapJoinIndexOracle extends AbstractStorageObjectOracle {
     private String logging = "";
     private String indexColumns = "";
     private String localPartitioning = "";
+    private String tableName = "";
+    private String tableOwner = "";
 
     public BitmapJoinIndexOracle(StorageDesign storageDesign) {
         super(storageDesign);
@@ -29,6 +32,22 @@ public class BitmapJoinIndexOracle extends AbstractStorageObjectOracle {
 
     public void setTable(TableProxyOracle table) {
         this.table = table;
+    }
+
+    public String getTableName() {
+        return tableName;
+    }
+
+    public void setTableName(String tableName) {
+        this.tableName = tableName;
+    }
+
+    public String getTableOwner() {
+        return tableOwner;
+    }
+
+    public void setTableOwner(String tableOwner) {
+        this.tableOwner = tableOwner;
     }
 
     public UserOracle getUser() {
@@ -94,6 +113,8 @@ public class BitmapJoinIndexOracle extends AbstractStorageObjectOracle {
         private final String owner;
         private final String table;
         private final String column;
+        /** ASC or DESC. */
+        public String sort = "";
 
         public ColumnHolder(String owner, String table, String column) {
             this.owner = owner;

@@ -1,12 +1,12 @@
 package oracle.dbtools.crest.model.design.storage.oracle;
 
-import oracle.dbtools.crest.model.design.storage.RelationalObjectProxy;
+import oracle.dbtools.crest.model.design.storage.IndexProxy;
 import oracle.dbtools.crest.model.design.storage.StorageDesign;
 
 /**
  * Storage properties of a foreign key on an Oracle database: the constraint states.
  */
-public class FKProxyOracle extends RelationalObjectProxy {
+public class FKProxyOracle extends IndexProxy {
 
     private String deferrable = "";
     private String enable = "";

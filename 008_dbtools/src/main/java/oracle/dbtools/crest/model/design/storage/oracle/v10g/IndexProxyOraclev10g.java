@@ -2,12 +2,12 @@ package oracle.dbtools.crest.model.design.storage.oracle.v10g;
 
 import oracle.dbtools.crest.model.design.relational.Index;
 import oracle.dbtools.crest.model.design.storage.StorageDesign;
-import oracle.dbtools.crest.model.design.storage.oracle.IndexProxyOracle;
+import oracle.dbtools.crest.model.design.storage.oracle.v9i.IndexProxyOraclev9i;
 
 /**
  * Storage properties of an index on Oracle Database 10g and later.
  */
-public class IndexProxyOraclev10g extends IndexProxyOracle {
+public class IndexProxyOraclev10g extends IndexProxyOraclev9i {
 
     private int batchSize = 1000;
     private String computeStatistics = "";

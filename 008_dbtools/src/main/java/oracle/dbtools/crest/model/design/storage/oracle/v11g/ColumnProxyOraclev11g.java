@@ -12,6 +12,8 @@ public class ColumnProxyOraclev11g extends ColumnProxyOraclev10g {
     private String encryptionAlgorithm = "";
     private String integrityAlgorithm = "";
     private String useSalt = "";
+    private String allowAnySchema = "";
+    private String allowNonSchema = "";
 
     public ColumnProxyOraclev11g(StorageDesign storageDesign) {
         super(storageDesign);
@@ -47,5 +49,27 @@ public class ColumnProxyOraclev11g extends ColumnProxyOraclev10g {
 
     public void setUseSalt(String useSalt) {
         this.useSalt = useSalt;
+    }
+
+    /**
+     * YES or NO: an XMLType column stored as binary XML accepts documents of any schema.
+     */
+    public String getAllowAnySchema() {
+        return allowAnySchema;
+    }
+
+    public void setAllowAnySchema(String allowAnySchema) {
+        this.allowAnySchema = allowAnySchema;
+    }
+
+    /**
+     * YES or NO: an XMLType column stored as binary XML accepts documents without a schema.
+     */
+    public String getAllowNonSchema() {
+        return allowNonSchema;
+    }
+
+    public void setAllowNonSchema(String allowNonSchema) {
+        this.allowNonSchema = allowNonSchema;
     }
 }
