@@ -90,7 +90,10 @@ public final class LocalWebApplication implements AutoCloseable {
         server.stop();
     }
 
-    /** The host's users: scott, password tiger, in the role SQL Developer. */
+    /**
+     * The host's users: scott, password tiger, in the role SQL Developer; admin, password welcome,
+     * in the role System Administrator.
+     */
     @Provides
     public static class Users implements Authenticator {
         @Override
@@ -102,11 +105,13 @@ public final class LocalWebApplication implements AutoCloseable {
             } catch (Exception e) {
                 return AuthenticationResult.unknown();
             }
-            if (!"scott".equals(name.getName())) {
+            String role = "scott".equals(name.getName()) ? "SQL Developer" : "admin".equals(name.getName()) ? "System Administrator" : null;
+            if (role == null) {
                 return AuthenticationResult.unknown();
             }
-            return password.getPassword() != null && "tiger".equals(new String(password.getPassword()))
-                ? AuthenticationResult.valid("scott").add("SQL Developer").build() : AuthenticationResult.invalid();
+            String expected = "scott".equals(name.getName()) ? "tiger" : "welcome";
+            return password.getPassword() != null && expected.equals(new String(password.getPassword()))
+                ? AuthenticationResult.valid(name.getName()).add(role).build() : AuthenticationResult.invalid();
         }
     }
 }

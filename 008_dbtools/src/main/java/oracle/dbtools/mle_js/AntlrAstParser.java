@@ -1197,9 +1197,10 @@ public class AntlrAstParser {
         if (arf != null) {
             boolean process = false;
             
-            // arrowFunctionParameters is optional at index 0. The element after it holds the
-            // start/stop positions.
+            // arrowFunctionParameters stands at index 0, or at 1 after "async". The element after
+            // it holds the start/stop positions.
             int k = 0;
+            if (arf.getJsonObject(k).containsKey("text")) k++;
             JsonArray fparam = arf.getJsonObject(k).getJsonArray("arrowFunctionParameters");
             if (fparam != null) k++;
             int start = arf.getJsonObject(k).getInt("start");
@@ -1223,7 +1224,8 @@ public class AntlrAstParser {
                 if (lines != null) {
                     exp.code = ImpExpVisitor.getCode (lines, start, stop);
                 }
-                JsonArray par = fparam.getJsonObject(1).getJsonArray("formalParameterList");
+                // A lone parameter written without parentheses has no formalParameterList.
+                JsonArray par = fparam.size() > 1 ? fparam.getJsonObject(1).getJsonArray("formalParameterList") : null;
                 if (par != null) {
                     exp.params = new ArrayList<ExpNode.Param>();
                     for(JsonValue p: par) {
@@ -1419,8 +1421,9 @@ public class AntlrAstParser {
                 
             }
              // A field is [propertyName, "=", value], so the value sits two places after the name.
+             // A field without "=" ends after the name and its end of statement.
              k += 2;
-             JsonObject job = arf.getJsonObject(k);
+             JsonObject job = k < arf.size() ? arf.getJsonObject(k) : JsonValue.EMPTY_JSON_OBJECT;
              if (job.containsKey("functionExpression")){
                  JsonArray jar = job.getJsonArray("functionExpression");
                  exp = processFunctionExpression(jar, exps, null, comments, lines,null);
@@ -1481,12 +1484,12 @@ public class AntlrAstParser {
                 name = obj.getString("text");       //"name": "getPute",
             } else if (kind.containsKey("setter")) {
                 // Setter and getter arrays hold "set" or "get" at index 0 and the property name at
-                // index 1.
-                obj = kind.getJsonArray("setter").getJsonObject(1).getJsonArray("propertyName").getJsonObject(0).getJsonArray("identifierName").getJsonObject(0).getJsonArray("identifier").getJsonObject(0);
+                // index 1, or at index 2 after the "#" of a private accessor.
+                obj = getJsonArraybyNameInObject(kind.getJsonArray("setter"), "propertyName").getJsonObject(0).getJsonArray("identifierName").getJsonObject(0).getJsonArray("identifier").getJsonObject(0);
                 name = obj.getString("text");
                 typeExt = "setter";
             } else if (kind.containsKey("getter")) {
-                obj = kind.getJsonArray("getter").getJsonObject(1).getJsonArray("propertyName").getJsonObject(0).getJsonArray("identifierName").getJsonObject(0).getJsonArray("identifier").getJsonObject(0);
+                obj = getJsonArraybyNameInObject(kind.getJsonArray("getter"), "propertyName").getJsonObject(0).getJsonArray("identifierName").getJsonObject(0).getJsonArray("identifier").getJsonObject(0);
                 name = obj.getString("text");       //"getter": ["get",{ "propertyName"
                 typeExt = "getter";
             } 

@@ -90,6 +90,7 @@ public class ServeCommandLine implements CommandProvider {
 				.log(serverLog)
 				.using(conf, standaloneProperties(conf, settings))
 				.injectableInstances(instances)
+				.injectableTypes(StandaloneUsers.class)
 				.build();
 		StandaloneServer server = configuration.start();
 		server.join();

@@ -728,7 +728,7 @@ public class StandaloneConfiguration {
 		server.setStopTimeout(stopTimeout.convertTo(TimeUnit.MILLISECONDS));
 		
 		// The credentials file sits beside the jetty home folder, not inside it.
-		Path credentials = hasJettyHome() ? jettyHome.resolve("../credentials") : null;
+		Path credentials = hasJettyHome() ? jettyHome.resolveSibling(CREDENTIALS) : null;
 		ShutdownHandler shutdownHandler = new ShutdownHandler(log, credentials);
 		
 		return shutdownHandler;
@@ -1056,7 +1056,7 @@ public class StandaloneConfiguration {
 		}
 	}
 		
-	private static Path jettyHome(ConfigurationContext conf) {
+	static Path jettyHome(ConfigurationContext conf) {
 		// LEGACY and LOCAL folders have a jetty home under different subfolders. Any other state
 		// has none, which turns off stored certificates, access logs, the doc root and extra
 		// configuration.
@@ -1164,6 +1164,7 @@ public class StandaloneConfiguration {
 	final static String _SHUTDOWN_REALM = "Standalone";
 	private static final String BASIC_PREFIX = "Basic ";
 	private static final String CONFIG_DIR_PROP = "config.dir";
+	static final String CREDENTIALS = "credentials";
 	private static final String CONFIG_URL_PROP = "config.url";
 	private static final String DEFAULT_CONTEXT_PATH = "/ords";
 	private static final String DEFAULT_PROTOCOL = "http/1.1";

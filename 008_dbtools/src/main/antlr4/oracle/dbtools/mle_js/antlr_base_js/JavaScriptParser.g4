@@ -271,6 +271,10 @@ arrowFunctionBody
 
 // Expressions
 
+// Alternatives written first bind tighter. "new" binds looser than member access and tighter than
+// a call, so "new a.B(x).c" reads as ((new a.B)(x)).c. Every operand that recurses stands last in
+// its alternative (or inside brackets), which keeps the precedence decisions unambiguous.
+
 expressionSequence
     : singleExpression (',' singleExpression)*
     ;
@@ -280,10 +284,10 @@ singleExpression
     | Class identifier? classTail                                           # ClassExpression
     | singleExpression ('.' | '?.') '#'? identifierName                     # MemberDotExpression
     | singleExpression '?.'? '[' expressionSequence ']'                     # MemberIndexExpression
+    | New singleExpression                                                  # NewExpression
     | singleExpression '?.'? arguments                                      # ArgumentsExpression
     | singleExpression templateStringLiteral                                # TaggedTemplateExpression
     | New '.' identifier                                                    # MetaExpression
-    | New singleExpression arguments?                                       # NewExpression
     | Import '(' singleExpression (',' singleExpression)? ')'               # ImportExpression
     | Import '.' identifier                                                 # ImportMetaExpression
     | singleExpression { this.notLineTerminator() }? '++'                   # PostIncrementExpression
@@ -315,7 +319,8 @@ singleExpression
     | <assoc = right> singleExpression '?' singleExpression ':' singleExpression  # TernaryExpression
     | <assoc = right> singleExpression '=' singleExpression                 # AssignmentExpression
     | <assoc = right> singleExpression assignmentOperator singleExpression  # AssignmentOperatorExpression
-    | Yield ({ this.notLineTerminator() }? '*'? singleExpression)?          # YieldExpression
+    | Yield { this.notLineTerminator() }? '*'? singleExpression             # YieldExpression
+    | Yield                                                                 # YieldExpression
     | This                                                                  # ThisExpression
     | Super                                                                 # SuperExpression
     | identifier                                                            # IdentifierExpression
@@ -385,13 +390,14 @@ propertyName
     | '[' singleExpression ']'
     ;
 
-// "get" and "set" are plain identifiers; as accessors they are followed by the property name.
+// "get" and "set" are plain identifiers; as accessors they are followed by the property name,
+// in a class by "#" and the name for a private accessor.
 getter
-    : { this.next("get") }? identifier propertyName
+    : { this.next("get") }? identifier '#'? propertyName
     ;
 
 setter
-    : { this.next("set") }? identifier propertyName
+    : { this.next("set") }? identifier '#'? propertyName
     ;
 
 literal

@@ -1,6 +1,7 @@
 package oracle.dbtools.cmdline.io;
 
 import java.io.BufferedReader;
+import java.io.EOFException;
 import java.io.Flushable;
 import java.io.IOException;
 import java.io.Reader;
@@ -96,7 +97,12 @@ public class CommandConsole implements PrintToCommandLine {
         if (prompt.isSecure()) {
             return new CommandPromptValue<>(prompt, prompt.type().cast(secret(prompt)));
         }
-        return value(prompt, readLine(question(prompt)));
+        final String answer = readLine(question(prompt));
+        // Once the input has ended, a question without a default can never be answered
+        if (answer == null && prompt.defaultValue() == null) {
+            throw new EOFException(CommandMessages.format("CONSOLE_END_OF_INPUT", prompt.prompt()));
+        }
+        return value(prompt, answer);
     }
 
     /**

@@ -295,6 +295,10 @@ public abstract class ContainedObjectWithDomain extends ContainedObject {
         return !getNullsAllowed();
     }
 
+    public void setMandatory(boolean mandatory) {
+        setNullsAllowed(!mandatory);
+    }
+
     public List getPermittedSubTypes() {
         return permittedSubTypes;
     }
@@ -346,6 +350,14 @@ public abstract class ContainedObjectWithDomain extends ContainedObject {
 
     public String getSize() {
         return getDataTypeParameter(SIZE);
+    }
+
+    public void setDataTypePrecision(String precision) {
+        setDataTypeParameter(PRECISION, precision);
+    }
+
+    public void setDataTypeScale(String scale) {
+        setDataTypeParameter(SCALE, scale);
     }
 
     public String getPrecision() {
@@ -474,6 +486,39 @@ public abstract class ContainedObjectWithDomain extends ContainedObject {
     public String getDatatypeString() {
         RDBMSType type = getSelectedRDBMSType();
         return getDatatypeString(type == null ? "Oracle" : type.getName()); //NOT !10n
+    }
+
+    /**
+     * Sets the logical type and its parameters from a native type text of the selected database
+     * type, such as "VARCHAR2 (30 BYTE)" or "NUMBER (8,2)"; a type no logical type maps to
+     * changes nothing.
+     */
+    public void setDatatypeString(String text) {
+        if (text == null || text.trim().isEmpty() || getDesign() == null) {
+            return;
+        }
+        RDBMSType type = getSelectedRDBMSType();
+        String rdbmsName = type == null ? "Oracle" : type.getName(); //NOT !10n
+        String t = text.trim();
+        int open = t.indexOf('(');
+        int close = t.indexOf(')', open + 1);
+        LogicalDatatype lt = getDesign().getLogicalDatatypeSet().getLogTypeByNativeType((open < 0 ? t : t.substring(0, open)).trim(), rdbmsName);
+        if (lt == null) {
+            return;
+        }
+        setUse(USE_LOGICAL_TYPE);
+        setLogicalDatatype(lt);
+        if (open > 0 && close > open) {
+            String[] params = t.substring(open + 1, close).split(",");
+            String first = params[0].trim().split("\\s+")[0];
+            NativeDBType nt = lt.getNativeType(rdbmsName);
+            if (nt != null && nt.isHasSize()) {
+                setDataTypeSize(first);
+            } else {
+                setDataTypePrecision(first);
+                setDataTypeScale(params.length > 1 ? params[1].trim() : null);
+            }
+        }
     }
 
     public Set<AVT> getAVTs() {

@@ -75,11 +75,6 @@ public class LogicalDatatype extends DesignObject implements Datatype {
     }
 
     @Override
-    public boolean isDesignLevelAccessibleObject() {
-        return false;
-    }
-
-    @Override
     public String getObjectTypeName() {
         return TYPE_NAME;
     }

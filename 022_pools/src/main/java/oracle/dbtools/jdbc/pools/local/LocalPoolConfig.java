@@ -271,7 +271,7 @@ public class LocalPoolConfig implements CommandProvider {
 
         boolean exist = false;
         if (global) {
-          exist = deps.globalSettings().get(name) != null;
+          exist = deps.globalSettings().get(name) != null || deps.globalSettings().getPassword(name) != null;
         } else {
           exist = settingExist(locator.poolSpecificSettings().propertyNames(), name);
         }
@@ -584,7 +584,7 @@ public class LocalPoolConfig implements CommandProvider {
         // Before trying to delete settings, check if the settings/secrets exist
         boolean exist = false;
         if (global) {
-          exist = deps.globalSettings().get(name) != null;
+          exist = deps.globalSettings().get(name) != null || deps.globalSettings().getPassword(name) != null;
         } else {
           exist = settingExist(locator.poolSpecificSettings().propertyNames(), name);
         }

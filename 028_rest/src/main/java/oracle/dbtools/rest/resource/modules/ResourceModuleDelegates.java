@@ -10,6 +10,7 @@ import javax.servlet.ServletRequest;
 import javax.servlet.ServletResponse;
 
 import oracle.dbtools.dispatch.DispatchScore;
+import oracle.dbtools.http.dispatch.AllowedMethodsScore;
 import oracle.dbtools.http.servlet.DispatchableServlet;
 import oracle.dbtools.http.servlet.DispatchableServletDependencies;
 import oracle.dbtools.plugin.api.di.annotations.Provides;
@@ -59,7 +60,8 @@ public class ResourceModuleDelegates {
 			public boolean service(ServletRequest request, ServletResponse response)
 					throws ServletException, IOException {
 				DispatchScore score = dispatcher.canDispatch(request);
-				if (!score.isMatch()) {
+				// A path of the modules that none handles for this method is left to the servlet
+				if (!score.isMatch() || score instanceof AllowedMethodsScore) {
 					return false;
 				}
 				request.setAttribute(DISPATCH_SCORE, score);

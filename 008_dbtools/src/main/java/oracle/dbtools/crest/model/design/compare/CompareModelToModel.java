@@ -153,6 +153,8 @@ public class CompareModelToModel extends CompareObjectSelection {
             } else {
                 pc.compare(l, r);
             }
+        } else if (l != null) {
+            pc.compareWithNothing(l);
         }
         node.setPropertiesComparator(pc);
         other.setPropertiesComparator(pc);

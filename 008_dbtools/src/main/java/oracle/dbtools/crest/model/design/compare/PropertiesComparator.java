@@ -30,6 +30,7 @@ public class PropertiesComparator {
     private final List<EngPropertyHolder> propertiesList = new ArrayList<EngPropertyHolder>();
     private final List<EngPropertyHolder> physicalPropertiesList = new ArrayList<EngPropertyHolder>();
     private boolean caseSensitiveNames = false;
+    private boolean againstNothing = false;
 
     public List<EngPropertyHolder> getPropertiesList() {
         return propertiesList;
@@ -81,10 +82,23 @@ public class PropertiesComparator {
             return;
         }
         String ln = left.getName();
-        String rn = right.getName();
+        String rn = againstNothing ? null : right.getName();
         boolean same = caseSensitiveNames ? Objects.equals(ln, rn) : ln != null && ln.equalsIgnoreCase(rn);
         if (!same) {
             propertiesList.add(new EngPropertyHolder(NAME, ln, rn));
+        }
+    }
+
+    /**
+     * Lists all the properties of an object that only the source has, each against an empty
+     * target value, so that the values chosen for it are the object's own.
+     */
+    public void compareWithNothing(ModelIDObject left) {
+        againstNothing = true;
+        try {
+            compare(left, left);
+        } finally {
+            againstNothing = false;
         }
     }
 
@@ -99,10 +113,10 @@ public class PropertiesComparator {
         add(physicalPropertiesList, name, left, right);
     }
 
-    private static void add(List<EngPropertyHolder> list, String name, Object left, Object right) {
+    private void add(List<EngPropertyHolder> list, String name, Object left, Object right) {
         String l = left == null ? "" : String.valueOf(left); //$NON-NLS-1$
-        String r = right == null ? "" : String.valueOf(right); //$NON-NLS-1$
-        if (!l.equals(r)) {
+        String r = right == null || againstNothing ? "" : String.valueOf(right); //$NON-NLS-1$
+        if (!l.equals(r) || againstNothing) {
             list.add(new EngPropertyHolder(name, l, r));
         }
     }

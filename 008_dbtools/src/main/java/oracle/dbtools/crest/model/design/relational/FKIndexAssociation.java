@@ -210,8 +210,11 @@ public class FKIndexAssociation extends DesignObject implements ConnectionInterf
         this.arc = arc;
     }
 
+    /**
+     * The long name of the referenced table: of the remote table once resolved, else as given.
+     */
     public String getReferredTableLongName() {
-        return referredTableLongName;
+        return getRemoteTable() != null ? getRemoteTable().getLongName() : referredTableLongName;
     }
 
     public void setReferredTableLongName(String referredTableLongName) {
@@ -226,8 +229,47 @@ public class FKIndexAssociation extends DesignObject implements ConnectionInterf
         this.referredKeyName = referredKeyName;
     }
 
+    /**
+     * The referenced columns, separated by commas: of the remote key once resolved, else as given.
+     */
     public String getReferredColumnNames() {
-        return referredColumnNames;
+        if (getRemoteIndex() == null) {
+            return referredColumnNames;
+        }
+        StringBuilder sb = new StringBuilder();
+        for (ContainedObject column : getRemoteIndex().getColumns()) {
+            sb.append(sb.length() > 0 ? "," : "").append(column.getName());
+        }
+        return sb.toString();
+    }
+
+    /**
+     * The local columns, separated by commas.
+     */
+    public String getColumnNames() {
+        StringBuilder sb = new StringBuilder();
+        for (FKElement column : getColumns()) {
+            sb.append(sb.length() > 0 ? "," : "").append(column.getName());
+        }
+        return sb.toString();
+    }
+
+    /**
+     * Makes the columns of the table with those names (separated by commas) the local columns.
+     */
+    public void setColumnNames(String names) {
+        Index local = getLocalFKIndex();
+        for (FKElement column : getColumns()) {
+            local.remove(column);
+        }
+        if (names != null && containerWithKeyObject != null) {
+            for (String name : names.split(",")) {
+                ContainedObject column = containerWithKeyObject.getElementByName(name.trim());
+                if (column != null) {
+                    local.add(column);
+                }
+            }
+        }
     }
 
     public void setReferredColumnNames(String referredColumnNames) {

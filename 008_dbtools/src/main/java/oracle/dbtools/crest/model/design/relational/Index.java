@@ -1,9 +1,13 @@
 package oracle.dbtools.crest.model.design.relational;
 
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 
 import oracle.dbtools.crest.model.design.ContainedObject;
+import oracle.dbtools.crest.model.design.ContainerObject;
 import oracle.dbtools.crest.model.design.DesignPart;
 import oracle.dbtools.crest.model.design.KeyObject;
 import oracle.dbtools.crest.model.design.storage.ColumnProxy;
@@ -190,6 +194,38 @@ public class Index extends KeyObject {
             sortOrders.remove(column);
         } else {
             sortOrders.put(column, order.toUpperCase());
+        }
+    }
+
+    /**
+     * The columns of the index in order, each as a map with its columnName and sortOrder.
+     */
+    public List<Map<String, String>> getIndexColumnUsage() {
+        List<Map<String, String>> list = new ArrayList<Map<String, String>>();
+        for (ContainedObject column : getColumns()) {
+            Map<String, String> usage = new LinkedHashMap<String, String>();
+            usage.put("columnName", column.getName()); //NOT !10n
+            usage.put("sortOrder", getColumnSortOrder(column)); //NOT !10n
+            list.add(usage);
+        }
+        return list;
+    }
+
+    /**
+     * Makes the columns of the table named by the maps (columnName, sortOrder) the columns of the
+     * index, in that order; names the table does not have are skipped.
+     */
+    public void setIndexColumnUsage(List<Map<String, String>> usages) {
+        for (ContainedObject column : getColumns()) {
+            remove(column);
+        }
+        ContainerObject container = getContainerWithKeyObject();
+        for (Map<String, String> usage : usages) {
+            ContainedObject column = container == null ? null : container.getElementByName(usage.get("columnName")); //NOT !10n
+            if (column != null) {
+                add(column);
+                setColumnSortOrder(column, usage.get("sortOrder")); //NOT !10n
+            }
         }
     }
 

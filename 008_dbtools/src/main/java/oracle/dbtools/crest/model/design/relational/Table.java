@@ -83,6 +83,30 @@ public class Table extends FKContainer implements EditableFonts {
         return fk;
     }
 
+    /**
+     * A new foreign key of this table, referring to nothing yet (its referred table and columns
+     * are given by name and resolved later).
+     */
+    public FKIndexAssociation createForeignKey() {
+        FKIndexAssociation fk = getRelationalModel().createForeignKey();
+        fk.setContainerWithKeyObject(this);
+        fk.addToTable();
+        return fk;
+    }
+
+    /**
+     * The indexes and keys of the table, without the local indexes of its foreign keys.
+     */
+    public List<Index> getIndexList() {
+        List<Index> list = new ArrayList<Index>();
+        for (KeyObject key : keys) {
+            if (key instanceof Index && !key.isFK()) {
+                list.add((Index) key);
+            }
+        }
+        return list;
+    }
+
     public List<TableLevelConstraint> getCheckConstraints() {
         return checkConstraints;
     }
@@ -109,6 +133,10 @@ public class Table extends FKContainer implements EditableFonts {
         constraint.setName(name);
         constraint.setRule(rule);
         return constraint;
+    }
+
+    public TableLevelConstraint createCheckConstraint() {
+        return createCheckConstraint(null, null);
     }
 
     public List<SpatialColumnDefObject> getSpatialDefinitions() {

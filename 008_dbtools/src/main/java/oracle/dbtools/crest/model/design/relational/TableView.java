@@ -28,6 +28,10 @@ public class TableView extends AbstractView implements EditableFonts {
         return cv;
     }
 
+    public ColumnView createColumnView() {
+        return createColumnView(null);
+    }
+
     /**
      * A new key of the view (views can declare primary and unique keys).
      */

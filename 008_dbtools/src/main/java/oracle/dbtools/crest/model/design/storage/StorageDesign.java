@@ -378,7 +378,20 @@ public abstract class StorageDesign extends ModelIDObject implements StorageObje
      * The relational object a proxy belongs to, found by the proxy's id.
      */
     public DesignObject getRelationalObject(String id) {
-        return getDesign() == null ? null : getDesign().getDesignObject(id);
+        DesignObject object = getDesign() == null ? null : getDesign().getDesignObject(id);
+        if (object == null && id != null && physicalDesign != null) {
+            // columns and keys loaded with ids of their own (not container id '#' local id)
+            List containers = new ArrayList();
+            physicalDesign.getTableSet().addAllElementsTo(containers);
+            physicalDesign.getTableViewSet().addAllElementsTo(containers);
+            for (Object container : containers) {
+                object = ((oracle.dbtools.crest.model.design.ContainerObject) container).getLocalObject(id);
+                if (object != null) {
+                    break;
+                }
+            }
+        }
+        return object;
     }
 
     @Override

@@ -53,7 +53,7 @@ public class HTMLReportSingleFileWeb {
 			for (Iterator it = toc.entrySet().iterator(); it.hasNext();) {
 				Map.Entry entry = (Map.Entry) it.next();
 				String name = String.valueOf(entry.getKey());
-				String id = entry.getValue() instanceof ModelIDObject ? ((ModelIDObject) entry.getValue()).getObjectID() : name;
+				String id = entry.getValue() instanceof ModelIDObject ? ((ModelIDObject) entry.getValue()).getShortObjectID() : name;
 				sb.append("<li><a href=\"#").append(escape(id)).append("\">").append(escape(name)).append("</a></li>\n");
 			}
 			sb.append("</ul>\n</div>\n");

@@ -3,7 +3,7 @@ package oracle.dbtools.dbapi.dba.pdb.utils;
 /**
  * The conversion of datafile names given in a request, as the statement takes it after
  * FILE_NAME_CONVERT=: pairs of quoted names in parentheses, such as "('/a/', '/b/')", or NONE.
- * No conversion (null) is kept as none, "".
+ * No conversion given (null) is NONE.
  */
 public class FileNameConversion {
     private final String conversion;
@@ -12,7 +12,7 @@ public class FileNameConversion {
      * @param conversion the conversion given, or null
      */
     public FileNameConversion(String conversion) {
-        this.conversion = conversion == null ? "" : conversion.trim();
+        this.conversion = conversion == null ? "NONE" : conversion.trim();
     }
 
     @Override

@@ -7,6 +7,7 @@ import oracle.dbtools.crest.model.design.relational.RelationalDesign;
 import oracle.dbtools.crest.model.design.storage.RDBMSSite;
 import oracle.dbtools.crest.model.design.storage.RDBMSType;
 import oracle.dbtools.crest.model.design.storage.StorageDesign;
+import oracle.dbtools.crest.model.design.ContainerObject;
 import oracle.dbtools.crest.model.design.storage.TableProxy;
 import oracle.dbtools.crest.model.design.storage.oracle.ColumnProxyOracle;
 import oracle.dbtools.crest.model.design.storage.oracle.HashPartitionOracle;
@@ -63,10 +64,15 @@ public class StorageDesignOraclev10g extends StorageDesignOracle {
     }
 
     /**
-     * owner.table formatted for DDL; the owner is the user implementing the table's schema.
+     * owner.table formatted for DDL; the owner is the user implementing the table's schema, else
+     * the table's schema.
      */
     public String getFormatedLongNameDDL(TableProxy tableProxy) {
         Object owner = tableProxy.getSchemaImplementingObject();
+        String schema = tableProxy.getObject() instanceof ContainerObject ? ((ContainerObject) tableProxy.getObject()).getSchema() : "";
+        if (!(owner instanceof UserOracle) && !schema.isEmpty() && getDesign() != null && getDesign().getSettings().isIncludeSchemaInDDL()) {
+            return getFormatedName(schema) + "." + getFormatedName(tableProxy.getName());
+        }
         return getFormatedLongNameDDL(owner instanceof UserOracle ? (UserOracle) owner : null, tableProxy.getName());
     }
 
