@@ -72,8 +72,9 @@ importNamespace
     : ('*' | identifierName) (As identifierName)?
     ;
 
+// The module name, then import attributes: "from './data.json' with {type: 'json'}".
 importFrom
-    : From StringLiteral
+    : From StringLiteral (With objectLiteral)?
     ;
 
 moduleItems
@@ -321,6 +322,7 @@ singleExpression
     | <assoc = right> singleExpression assignmentOperator singleExpression  # AssignmentOperatorExpression
     | Yield { this.notLineTerminator() }? '*'? singleExpression             # YieldExpression
     | Yield                                                                 # YieldExpression
+    | '#' identifierName                                                    # PrivateNameExpression
     | This                                                                  # ThisExpression
     | Super                                                                 # SuperExpression
     | identifier                                                            # IdentifierExpression

@@ -133,10 +133,11 @@ public class ResponseRenderer implements HasServletResponse {
 					return true;
 				}
 				final String method = request.getMethod();
-				// HEAD and OPTIONS never get a body, only an explicit zero Content-Length, and the
-				// buffer is not flushed.
+				// HEAD and OPTIONS never get a body, only an explicit zero Content-Length; the
+				// status and headers are flushed.
 				if (HttpMethod.HEAD.equals(method) || HttpMethod.OPTIONS.equals(method)) {
 					response.setContentLength(0);
+					flusher.flushBuffer(response);
 					return false;
 				}
 				final int status = response.getStatus();

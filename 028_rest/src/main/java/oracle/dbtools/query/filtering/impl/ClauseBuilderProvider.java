@@ -202,7 +202,7 @@ public class ClauseBuilderProvider implements ClauseBuilder {
 				}
 				terms.add((jsonColumn != null ? "json_value(" + column(jsonColumn) + ", '$." + field(name) + "')" : column(name)) + order);
 			}
-			return terms.isEmpty() ? null : join(terms, ", ");
+			return terms.isEmpty() ? null : String.join(", ", terms);
 		}
 
 		/**

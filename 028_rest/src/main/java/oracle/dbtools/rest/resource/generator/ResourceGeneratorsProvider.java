@@ -12,7 +12,10 @@ import javax.servlet.ServletException;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
+import oracle.dbtools.plugin.api.di.InstanceLocator;
 import oracle.dbtools.plugin.api.di.annotations.Provides;
+import oracle.dbtools.plugin.api.types.TypeReflection;
+import oracle.dbtools.plugin.api.types.TypeReflections;
 
 /**
  * The resource generators of the request, each known by the name it is provided under. Source
@@ -21,12 +24,19 @@ import oracle.dbtools.plugin.api.di.annotations.Provides;
 @Provides
 public class ResourceGeneratorsProvider implements ResourceGenerators {
 
+	/**
+	 * Each generator is provided under its name as the type it is classified as (a base class such
+	 * as {@link oracle.dbtools.rest.resource.generator.json.JSONResourceGeneratorBase}, or
+	 * {@link ResourceGenerator}), so the generators are found among the service types.
+	 */
 	@Inject
-	public ResourceGeneratorsProvider(Iterable<ResourceGenerator> generators) {
-		for (ResourceGenerator generator : generators) {
-			Named named = generator.getClass().getAnnotation(Named.class);
-			if (named != null && !this.generators.containsKey(key(named.value()))) {
-				this.generators.put(key(named.value()), generator);
+	public ResourceGeneratorsProvider(TypeReflections types, InstanceLocator instances) {
+		this.instances = instances;
+		for (TypeReflection<?> type : types) {
+			Named named = type.getAnnotation(Named.class);
+			if (named != null && ResourceGenerator.class.isAssignableFrom(type.type())
+					&& !this.generators.containsKey(key(named.value()))) {
+				this.generators.put(key(named.value()), type);
 			}
 		}
 	}
@@ -43,7 +53,8 @@ public class ResourceGeneratorsProvider implements ResourceGenerators {
 
 	@Override
 	public ResourceGenerator generator(String generatorType) {
-		return generatorType == null ? null : generators.get(key(generatorType));
+		TypeReflection<?> type = generatorType == null ? null : generators.get(key(generatorType));
+		return type == null ? null : (ResourceGenerator) type.instantiator().load(instances);
 	}
 
 	@Override
@@ -55,5 +66,6 @@ public class ResourceGeneratorsProvider implements ResourceGenerators {
 		return generatorType.trim().toLowerCase(Locale.ROOT);
 	}
 
-	private final Map<String, ResourceGenerator> generators = new LinkedHashMap<>();
+	private final Map<String, TypeReflection<?>> generators = new LinkedHashMap<>();
+	private final InstanceLocator instances;
 }

@@ -28,10 +28,15 @@ public class ResourceModulePatterns {
 	}
 
 	/**
-	 * @param priority the priority of the pattern among those matching the same path
+	 * A template is in the syntax of route patterns, as {@code employees/:id}, unless it names its
+	 * parameters in the URI template syntax, as {@code employees/{id}}.
+	 *
+	 * @param priority the priority of the pattern among those matching the same path, kept by
+	 *                 patterns in the URI template syntax
 	 */
 	public RoutePattern servicePattern(String basePath, String uriTemplate, int priority) {
-		return routes.uriTemplate(join(basePath, uriTemplate), priority);
+		String path = join(basePath, uriTemplate);
+		return path.indexOf('{') == -1 ? routes.routePattern(path) : routes.uriTemplate(path, priority);
 	}
 
 	/**
@@ -47,7 +52,7 @@ public class ResourceModulePatterns {
 		b.append(base);
 		if (b.charAt(b.length() - 1) == '/' && template.startsWith("/")) {
 			b.append(template, 1, template.length());
-		} else if (b.charAt(b.length() - 1) != '/' && !template.isEmpty() && !template.startsWith("/")) {
+		} else if (b.charAt(b.length() - 1) != '/' && !template.startsWith("/")) {
 			b.append('/').append(template);
 		} else {
 			b.append(template);

@@ -23,9 +23,9 @@ public class CommonBindConverter {
 		Map<String, Bind> map = new LinkedHashMap<>();
 		for (SQLBind bind : binds) {
 			String name = bind.getName().toUpperCase(Locale.US);
-			String type = bind.getDataType() == null ? null : bind.getDataType().getBaseDataTypeString();
 			DataValue value = DataValueBindConverter.value(bind);
-			Bind variable = new Bind(name, type, "no_prompt", null, "", mode(bind.getMode()));
+			// of no type: a variable that holds a data value
+			Bind variable = new Bind(name, null, "no_prompt", null, "", mode(bind.getMode()));
 			variable.setDataValue(value);
 			map.put(name, variable);
 		}
