@@ -1164,7 +1164,8 @@ public class AntlrAstParser {
                         exp.params = new ArrayList<ExpNode.Param>();
                         for(JsonValue p: par) {
                             JsonArray po = ((JsonObject)p).getJsonArray("formalParameterArg");
-                            if (po != null) {
+                            // A destructuring pattern has no name and is left out.
+                            if (po != null && po.getJsonObject(0).getJsonArray("assignable").getJsonObject(0).containsKey("identifier")) {
                                 String pname = po.getJsonObject(0).getJsonArray("assignable").getJsonObject(0).getJsonArray("identifier").getJsonObject(0).getString("text");
                                 ExpNode.Param param = new ExpNode.Param();
                                 param.name = pname;
@@ -1230,7 +1231,8 @@ public class AntlrAstParser {
                     exp.params = new ArrayList<ExpNode.Param>();
                     for(JsonValue p: par) {
                         JsonArray po = ((JsonObject)p).getJsonArray("formalParameterArg");
-                        if (po != null) {
+                        // A destructuring pattern has no name and is left out.
+                        if (po != null && po.getJsonObject(0).getJsonArray("assignable").getJsonObject(0).containsKey("identifier")) {
                             String pname = po.getJsonObject(0).getJsonArray("assignable").getJsonObject(0).getJsonArray("identifier").getJsonObject(0).getString("text");
                             ExpNode.Param param = new ExpNode.Param();
                             param.name = pname;
@@ -1405,6 +1407,25 @@ public class AntlrAstParser {
         return null;
     }
     
+    /**
+     * The token that names a property: its identifier, or the keyword or literal word used as a
+     * name ("delete", "default", "null"). A string, number or computed name gives null.
+     */
+    static JsonObject getNameToken(JsonArray propertyName) {
+        JsonArray idn = propertyName.getJsonObject(0).getJsonArray("identifierName");
+        if (idn == null) {
+            return null;
+        }
+        JsonArray word = idn.getJsonObject(0).getJsonArray("identifier");
+        if (word == null) {
+            word = idn.getJsonObject(0).getJsonArray("reservedWord");
+            if (word != null && word.getJsonObject(0).containsKey("keyword")) {
+                word = word.getJsonObject(0).getJsonArray("keyword");
+            }
+        }
+        return word == null ? null : word.getJsonObject(0);
+    }
+
    // "methodDefinition": [ [ { "propertyName": [ [{ "identifierName": [ [ { 
     // { "identifier": [[ "getPute" ]]}]} ]]}]]}, "(",
     static ExpNode procesProperty(JsonArray arf,List<ExpNode> exps,Map<Long,ImpExpVisitor.Comment> comments,List<String> lines,int start,int stop,int startIndex) {
@@ -1412,8 +1433,8 @@ public class AntlrAstParser {
         ExpNode exp = null;
         if (mdef != null) {
             int k = startIndex;
-            JsonObject obj = mdef.getJsonObject(0).getJsonArray("identifierName").getJsonObject(0).getJsonArray("identifier").getJsonObject(0);
-            String name = obj.getString("text");       //"name": "getPute",
+            JsonObject obj = getNameToken(mdef);
+            String name = obj != null ? obj.getString("text") : "";       //"name": "getPute",
              try {
                 start = obj.getInt("start");
                 stop = obj.getInt("stop");
@@ -1480,17 +1501,17 @@ public class AntlrAstParser {
             JsonObject kind = mdef.getJsonObject(k);
             JsonObject obj = null;
             if (kind.containsKey("propertyName")) {
-                obj = kind.getJsonArray("propertyName").getJsonObject(0).getJsonArray("identifierName").getJsonObject(0).getJsonArray("identifier").getJsonObject(0);
-                name = obj.getString("text");       //"name": "getPute",
+                obj = getNameToken(kind.getJsonArray("propertyName"));
+                name = obj != null ? obj.getString("text") : name;       //"name": "getPute",
             } else if (kind.containsKey("setter")) {
                 // Setter and getter arrays hold "set" or "get" at index 0 and the property name at
                 // index 1, or at index 2 after the "#" of a private accessor.
-                obj = getJsonArraybyNameInObject(kind.getJsonArray("setter"), "propertyName").getJsonObject(0).getJsonArray("identifierName").getJsonObject(0).getJsonArray("identifier").getJsonObject(0);
-                name = obj.getString("text");
+                obj = getNameToken(getJsonArraybyNameInObject(kind.getJsonArray("setter"), "propertyName"));
+                name = obj != null ? obj.getString("text") : name;
                 typeExt = "setter";
             } else if (kind.containsKey("getter")) {
-                obj = getJsonArraybyNameInObject(kind.getJsonArray("getter"), "propertyName").getJsonObject(0).getJsonArray("identifierName").getJsonObject(0).getJsonArray("identifier").getJsonObject(0);
-                name = obj.getString("text");       //"getter": ["get",{ "propertyName"
+                obj = getNameToken(getJsonArraybyNameInObject(kind.getJsonArray("getter"), "propertyName"));
+                name = obj != null ? obj.getString("text") : name;       //"getter": ["get",{ "propertyName"
                 typeExt = "getter";
             } 
             if ( obj != null) {
@@ -1523,7 +1544,8 @@ public class AntlrAstParser {
                     exp.params = new ArrayList<ExpNode.Param>();
                     for(JsonValue p: par) {
                         JsonArray po = ((JsonObject)p).getJsonArray("formalParameterArg");
-                        if (po != null) {
+                        // A destructuring pattern has no name and is left out.
+                        if (po != null && po.getJsonObject(0).getJsonArray("assignable").getJsonObject(0).containsKey("identifier")) {
                             String pname = po.getJsonObject(0).getJsonArray("assignable").getJsonObject(0).getJsonArray("identifier").getJsonObject(0).getString("text");
                             ExpNode.Param param = new ExpNode.Param();
                             param.name = pname;

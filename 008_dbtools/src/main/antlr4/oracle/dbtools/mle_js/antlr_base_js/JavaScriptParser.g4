@@ -445,6 +445,7 @@ identifier
     | Static
     ;
 
+// Words that "identifier" also takes (as, from, of, async, static, let) are not repeated here.
 reservedWord
     : keyword
     | NullLiteral
@@ -478,8 +479,6 @@ keyword
     | Delete
     | In
     | Try
-    | As
-    | From
     | Class
     | Enum
     | Extends
@@ -487,18 +486,15 @@ keyword
     | Const
     | Export
     | Import
-    | Async
     | Await
     | Yield
-    | Of
     | Implements
-    | let_
+    | StrictLet
     | Private
     | Public
     | Interface
     | Package
     | Protected
-    | Static
     ;
 
 // End of a statement: a semicolon, or one inserted before a line break, a "}" or the end.

@@ -22,7 +22,9 @@ import oracle.dbtools.crest.model.design.relational.TableView;
 import oracle.dbtools.crest.model.design.storage.RDBMSSite;
 import oracle.dbtools.crest.model.design.storage.StorageDesign;
 import oracle.dbtools.crest.model.design.storage.StorageObject;
+import oracle.dbtools.crest.model.design.storage.oracle.SequenceOracle;
 import oracle.dbtools.crest.model.design.storage.oracle.StorageDesignOracle;
+import oracle.dbtools.crest.model.design.storage.oracle.SynonymOracle;
 import oracle.dbtools.crest.model.design.storage.oracle.v12c.StorageDesignOraclev12c;
 
 /**
@@ -147,6 +149,18 @@ public class DDLFileMaker extends ModelObject {
 				}
 			}
 			if (storageDesign instanceof StorageDesignOracle) {
+				for (Iterator it = ((StorageDesignOracle) storageDesign).getSequenceSet().iterator(); it.hasNext();) {
+					SequenceOracle sequence = (SequenceOracle) it.next();
+					if (sequence.isMarkedGenerate()) {
+						appendSequence(sequence);
+					}
+				}
+				for (Iterator it = ((StorageDesignOracle) storageDesign).getSynonymSet().iterator(); it.hasNext();) {
+					SynonymOracle synonym = (SynonymOracle) it.next();
+					if (synonym.isMarkedGenerate()) {
+						appendSynonym(synonym);
+					}
+				}
 				for (Iterator it = ((StorageDesignOracle) storageDesign).getMaterializedViewLogSet().iterator(); it.hasNext();) {
 					StorageObject mvLog = (StorageObject) it.next();
 					if (mvLog.isMarkedGenerate()) {
@@ -234,6 +248,56 @@ public class DDLFileMaker extends ModelObject {
 		sb.append(" AS").append(newline()).append(trimTerminator(sql)).append(" ;").append(newline());
 		appendText(sb.toString());
 		status.incrementCreateView();
+	}
+
+	/**
+	 * CREATE SEQUENCE owner.name with the options it has.
+	 */
+	private void appendSequence(SequenceOracle sequence) {
+		StringBuilder sb = new StringBuilder();
+		sb.append("CREATE SEQUENCE ").append(getLongNameDDL(sequence.getUser() == null ? null : sequence.getUser().getName(), sequence.getName()));
+		appendOption(sb, "START WITH", sequence.getStartWith());
+		appendOption(sb, "INCREMENT BY", sequence.getIncrementBy());
+		appendOption(sb, "MINVALUE", sequence.getMinValue());
+		appendOption(sb, "MAXVALUE", sequence.getMaxValue());
+		String cache = sequence.getCache();
+		if ("0".equals(cache) || "NO".equalsIgnoreCase(cache) || "NOCACHE".equalsIgnoreCase(cache)) {
+			sb.append(" NOCACHE");
+		} else {
+			appendOption(sb, "CACHE", cache);
+		}
+		if ("YES".equalsIgnoreCase(sequence.getCycle()) || "Y".equalsIgnoreCase(sequence.getCycle())) {
+			sb.append(" CYCLE");
+		}
+		if ("YES".equalsIgnoreCase(sequence.getOrder()) || "Y".equalsIgnoreCase(sequence.getOrder())) {
+			sb.append(" ORDER");
+		}
+		sb.append(" ;").append(newline());
+		appendText(sb.toString());
+		status.incrementCreateSequence();
+	}
+
+	private static void appendOption(StringBuilder sb, String option, String value) {
+		if (value != null && !value.trim().isEmpty()) {
+			sb.append(' ').append(option).append(' ').append(value.trim());
+		}
+	}
+
+	/**
+	 * CREATE [PUBLIC] SYNONYM name FOR owner.object[@dblink].
+	 */
+	private void appendSynonym(SynonymOracle synonym) {
+		StringBuilder sb = new StringBuilder();
+		sb.append("CREATE ").append(synonym.isPublicSynonym() ? "PUBLIC SYNONYM " : "SYNONYM ");
+		sb.append(synonym.isPublicSynonym() ? storageDesign.getFormatedName(synonym.getName())
+				: getLongNameDDL(synonym.getUser() == null ? null : synonym.getUser().getName(), synonym.getName()));
+		sb.append(" FOR ").append(getLongNameDDL(synonym.getObjectOwner(), synonym.getObjectName()));
+		if (synonym.getDbLink() != null && !synonym.getDbLink().isEmpty()) {
+			sb.append('@').append(synonym.getDbLink());
+		}
+		sb.append(" ;").append(newline());
+		appendText(sb.toString());
+		status.incrementCreateSynonym();
 	}
 
 	/**

@@ -14,6 +14,7 @@ import oracle.dbtools.crest.model.design.storage.ColumnProxy;
 import oracle.dbtools.crest.model.design.storage.StorageDesign;
 import oracle.dbtools.crest.model.design.storage.StorageObject;
 import oracle.dbtools.crest.model.design.storage.oracle.IndexProxyOracle;
+import oracle.dbtools.crest.model.design.storage.oracle.StorageDesignOracle;
 import oracle.dbtools.crest.model.design.storage.oracle.TableSpaceOracle;
 
 /**
@@ -236,11 +237,14 @@ public class Index extends KeyObject {
     }
 
     /**
-     * The storage properties of the index, or null.
+     * The storage properties of the index (made on first use in an Oracle storage design), or null.
      */
     public StorageObject getPhysicalPropertiesObject() {
         if (getDesignPart() instanceof RelationalDesign) {
             StorageDesign sd = ((RelationalDesign) getDesignPart()).getStorageDesign();
+            if (sd instanceof StorageDesignOracle) {
+                return ((StorageDesignOracle) sd).getIndexProxySet().getProxy(this);
+            }
             if (sd != null) {
                 return sd.getStorageObject(getObjectID());
             }

@@ -441,7 +441,9 @@ public class SSBTableOraclev10g extends AbstractSSBOracle {
 	 * ALTER TABLE ... ADD CONSTRAINT ... FOREIGN KEY ... REFERENCES for one foreign key.
 	 */
 	public void appendForeignKey(StringBuffer oldbuffer, FKIndexAssociation fk, boolean prettyPrint) {
-		if (!(fk.getTable() instanceof Table) || fk.getRemoteTable() == null || fk.getRemoteIndex() == null) {
+		// a key not resolved in the design refers to its table and columns by name
+		boolean resolved = fk.getRemoteTable() != null && fk.getRemoteIndex() != null;
+		if (!(fk.getTable() instanceof Table) || (!resolved && (isEmpty(fk.getReferredTableLongName()) || isEmpty(fk.getReferredColumnNames())))) {
 			return;
 		}
 		Table table = (Table) fk.getTable();
@@ -449,8 +451,9 @@ public class SSBTableOraclev10g extends AbstractSSBOracle {
 			storageDesign = getStorageDesign(table);
 		}
 		FKElement[] columns = fk.getColumns();
-		ContainedObject[] remoteColumns = fk.getRemoteIndex().getColumns();
-		if (columns.length == 0 || columns.length != remoteColumns.length) {
+		String[] remoteNames = resolved ? null : fk.getReferredColumnNames().split(",");
+		int remoteCount = resolved ? fk.getRemoteIndex().getColumns().length : remoteNames.length;
+		if (columns.length == 0 || columns.length != remoteCount) {
 			appendNewLine(oldbuffer, prettyPrint, 0);
 			oldbuffer.append("-- Error - Foreign Key ").append(fk.getName()).append(" has no or mismatching columns");
 			appendNewLine(oldbuffer, prettyPrint, 0);
@@ -479,8 +482,21 @@ public class SSBTableOraclev10g extends AbstractSSBOracle {
 		appendStringWithSpace(buffer, "(" + local + ")");
 		appendNewLine(buffer, prettyPrint, 1);
 		appendStringWithSpace(buffer, "REFERENCES");
-		appendStringWithSpace(buffer, getLongNameDDL(fk.getRemoteTable(), null));
-		appendStringWithSpace(buffer, "(" + columnList(remoteColumns) + ")");
+		if (resolved) {
+			appendStringWithSpace(buffer, getLongNameDDL(fk.getRemoteTable(), null));
+			appendStringWithSpace(buffer, "(" + columnList(fk.getRemoteIndex().getColumns()) + ")");
+		} else {
+			StringBuilder remote = new StringBuilder();
+			for (String part : fk.getReferredTableLongName().split("\\.")) {
+				remote.append(remote.length() > 0 ? "." : "").append(storageDesign.getFormatedName(part.trim()));
+			}
+			appendStringWithSpace(buffer, remote.toString());
+			StringBuilder names = new StringBuilder();
+			for (String name : remoteNames) {
+				names.append(names.length() > 0 ? ", " : "").append(storageDesign.getFormatedName(name.trim()));
+			}
+			appendStringWithSpace(buffer, "(" + names + ")");
+		}
 		String rule = fk.getDeleteRule();
 		if ("CASCADE".equalsIgnoreCase(rule)) {
 			appendNewLine(buffer, prettyPrint, 1);
@@ -492,6 +508,10 @@ public class SSBTableOraclev10g extends AbstractSSBOracle {
 		appendLineFinisher(buffer, prettyPrint);
 		appendToBuffer(oldbuffer, buffer, advancedComment);
 		incrementAlterTable();
+	}
+
+	private static boolean isEmpty(String text) {
+		return text == null || text.trim().isEmpty();
 	}
 
 	private String columnList(ContainedObject[] columns) {
