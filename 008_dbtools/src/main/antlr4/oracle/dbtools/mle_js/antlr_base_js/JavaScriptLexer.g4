@@ -5,7 +5,8 @@
  * number: MultiLineComment 2 and SingleLineComment 3 (the comments kept as documentation),
  * ARROW 60, Function_ 89, Class 100 and Static 119 (terminals that carry the line span of their
  * rule), Var 79, Const 104 and Export 105 (comments are read in front of them), WhiteSpaces 122
- * and LineTerminator 123. New rules go after LineTerminator.
+ * and LineTerminator 123. New rules go after LineTerminator and before UnexpectedCharacter, which
+ * takes any character no other rule matches.
  *
  * Regular expression literals versus division, template strings and the words reserved only in
  * strict mode are decided by JavaScriptLexerBase.
