@@ -3,6 +3,7 @@ package oracle.dbtools.entrypoint;
 import java.nio.file.Path;
 import java.util.EnumSet;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 import javax.security.auth.callback.Callback;
 import javax.security.auth.callback.CallbackHandler;
@@ -12,6 +13,7 @@ import javax.servlet.DispatcherType;
 import javax.servlet.Filter;
 import javax.servlet.Servlet;
 
+import org.eclipse.jetty.http.HttpParser;
 import org.eclipse.jetty.http.HttpTester;
 import org.eclipse.jetty.server.LocalConnector;
 import org.eclipse.jetty.server.Server;
@@ -23,6 +25,7 @@ import oracle.dbtools.auth.AuthenticationResult;
 import oracle.dbtools.auth.Authenticator;
 import oracle.dbtools.common.app.ApplicationContext;
 import oracle.dbtools.common.di.Services;
+import oracle.dbtools.plugin.api.di.Instances;
 import oracle.dbtools.plugin.api.di.annotations.Provides;
 
 /**
@@ -37,7 +40,13 @@ public final class LocalWebApplication implements AutoCloseable {
     private final ServletContextHandler context = new ServletContextHandler();
 
     public LocalWebApplication(Path config) throws Exception {
+        this(config, null);
+    }
+
+    /** The application, given instances to inject by the host (a clock, for example). */
+    public LocalWebApplication(Path config, Instances instances) throws Exception {
         context.setContextPath("/ords");
+        context.setAttribute(WebApplicationEntryPoint.INJECTABLE_INSTANCES, instances);
         context.setInitParameter("config.url", config.toUri().toString());
         context.setAttribute(WebApplicationEntryPoint.INJECTABLE_SERVICES, List.of(Users.class));
         context.addEventListener(new WebApplicationEntryPoint());
@@ -57,7 +66,13 @@ public final class LocalWebApplication implements AutoCloseable {
     }
 
     public HttpTester.Response send(HttpTester.Request request) throws Exception {
-        return HttpTester.parseResponse(connector.getResponse(request.generate()));
+        // the answer to HEAD has no body, whatever length its headers announce
+        boolean head = "HEAD".equals(request.getMethod());
+        HttpTester.Response response = new HttpTester.Response();
+        HttpParser parser = new HttpParser(response);
+        parser.setHeadResponse(head);
+        parser.parseNext(connector.getResponse(request.generate(), head, 30, TimeUnit.SECONDS));
+        return response;
     }
 
     /** Serves one request under /ords by the servlet alone, behind the filter if one is given. */

@@ -71,6 +71,8 @@ class HttpResourceHandlerImpl implements HttpResourceHandler {
         }
         ContentType contentType = contentTypes.contentTypeForPath(path);
         HasGetMethod content = (req, resp) -> write(req, resp, resource, contentType);
+        // set outside the content, so that the entity tag stays the same from one day to the next
+        response.setHeader(HttpHeader.EXPIRES.text(), formatter.getTomorrow());
         if (HttpMethod.isRead(request.getMethod())) {
             // the entity tag is the digest of the content; a current copy is answered Not Modified
             entityTags.etag(request, response, content, EntityTags.EntityTagType.HASH);
@@ -118,7 +120,6 @@ class HttpResourceHandlerImpl implements HttpResourceHandler {
             throw new NotFoundException();
         }
         response.setContentType(contentType.mediaType());
-        response.setHeader(HttpHeader.EXPIRES.text(), formatter.getTomorrow());
         compression.writeContent(request, response, content, contentType, Boolean.TRUE);
     }
 
