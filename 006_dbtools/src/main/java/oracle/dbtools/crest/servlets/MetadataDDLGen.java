@@ -49,7 +49,8 @@ public class MetadataDDLGen extends HttpServlet {
         }
         try {
             String ddl = DMWUtil.getEditedObjectDDL(conn, rqst, resp, log);
-            if (ddl != null && !resp.isCommitted()) {
+            // an empty result leaves the reply as the check of the constraints wrote it (text or JSON)
+            if (ddl != null && !ddl.isEmpty() && !resp.isCommitted()) {
                 resp.setContentType(DMWUtil.CT_TEXT);
                 resp.getWriter().print(ddl);
             }

@@ -501,15 +501,16 @@ public abstract class ContainedObjectWithDomain extends ContainedObject {
         String rdbmsName = type == null ? "Oracle" : type.getName(); //NOT !10n
         String t = text.trim();
         int open = t.indexOf('(');
-        int close = t.indexOf(')', open + 1);
-        LogicalDatatype lt = getDesign().getLogicalDatatypeSet().getLogTypeByNativeType((open < 0 ? t : t.substring(0, open)).trim(), rdbmsName);
+        int close = t.lastIndexOf(')');
+        // parameters may stand inside the name: "TIMESTAMP(6) WITH TIME ZONE", "INTERVAL DAY(2) TO SECOND(6)"
+        LogicalDatatype lt = getDesign().getLogicalDatatypeSet().getLogTypeByNativeType(t.replaceAll("\\([^)]*\\)", " "), rdbmsName);
         if (lt == null) {
             return;
         }
         setUse(USE_LOGICAL_TYPE);
         setLogicalDatatype(lt);
         if (open > 0 && close > open) {
-            String[] params = t.substring(open + 1, close).split(",");
+            String[] params = t.substring(open + 1, close).replaceAll("\\)[^(]*\\(", ",").split(",");
             String first = params[0].trim().split("\\s+")[0];
             NativeDBType nt = lt.getNativeType(rdbmsName);
             if (nt != null && nt.isHasSize()) {

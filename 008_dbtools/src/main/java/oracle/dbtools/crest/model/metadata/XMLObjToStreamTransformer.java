@@ -11,6 +11,7 @@ import java.util.List;
 import java.util.Map;
 
 import oracle.dbtools.crest.model.ModelIDObject;
+import oracle.dbtools.crest.model.ModelObject;
 import oracle.dbtools.crest.util.logging.Logger;
 import oracle.dbtools.crest.util.propertymap.PropertyMap;
 import oracle.dbtools.crest.util.string.StringUtilities;
@@ -37,6 +38,18 @@ public class XMLObjToStreamTransformer extends MDTransformer implements MDXMLCon
     static final String RECT_Y = "y"; //$NON-NLS-1$
     static final String RECT_WIDTH = "width"; //$NON-NLS-1$
     static final String RECT_HEIGHT = "height"; //$NON-NLS-1$
+
+    /**
+     * A name entered in quotes is written in them, as the readers take it back (prepareLoadedValue).
+     */
+    @Override
+    public String getQuotedNameProperty(Object object, ClassDescription.PropertyDescription pd, String value) {
+        if (object instanceof ModelObject && ((ModelObject) object).getNameHasQuotes()
+                && JSONObjToStreamTransformer.namesWithQuotes.containsKey(pd.name)) {
+            return "\"" + value + "\""; //$NON-NLS-1$ //$NON-NLS-2$
+        }
+        return value;
+    }
 
     /**
      * Writes the object alone, without the XML declaration and without its external parts.

@@ -149,7 +149,7 @@ public class SSBTableOraclev10g extends AbstractSSBOracle {
 	 */
 	protected void appendColumnDefinition(StringBuffer buffer, Table table, TableProxyOracle tableProxy, Column column,
 			boolean prettyPrint) {
-		appendStringWithSpace(buffer, storageDesign.getFormatedName(column.getName()));
+		appendStringWithSpace(buffer, storageDesign.getFormatedName(column));
 		appendStringWithSpace(buffer, getDatatypeString(column));
 		appendColumnDefault(buffer, column, prettyPrint);
 		if (column.isMandatory()) {
@@ -344,7 +344,7 @@ public class SSBTableOraclev10g extends AbstractSSBOracle {
 		StringBuffer buffer = new StringBuffer();
 		appendCommentOn(buffer, "TABLE", longName, table, storageDesign, prettyPrint);
 		for (ContainedObject element : table.getElements()) {
-			appendCommentOn(buffer, "COLUMN", longName + "." + storageDesign.getFormatedName(element.getName()), element,
+			appendCommentOn(buffer, "COLUMN", longName + "." + storageDesign.getFormatedName(element), element,
 					storageDesign, prettyPrint);
 		}
 		appendToBuffer(oldbuffer, buffer, "");
@@ -385,7 +385,7 @@ public class SSBTableOraclev10g extends AbstractSSBOracle {
 		appendStringWithSpace(buffer, "ADD");
 		if (index.getName() != null && !index.getName().isEmpty()) {
 			appendStringWithSpace(buffer, "CONSTRAINT");
-			appendStringWithSpace(buffer, storageDesign.getFormatedName(index.getName()));
+			appendStringWithSpace(buffer, storageDesign.getFormatedName(index));
 		}
 		appendStringWithSpace(buffer, pk ? "PRIMARY KEY" : "UNIQUE");
 		appendStringWithSpace(buffer, "(" + columnList(columns) + ")");
@@ -412,7 +412,7 @@ public class SSBTableOraclev10g extends AbstractSSBOracle {
 			appendStringWithSpace(buffer, "ADD");
 			if (check.getName() != null && !check.getName().isEmpty()) {
 				appendStringWithSpace(buffer, "CONSTRAINT");
-				appendStringWithSpace(buffer, storageDesign.getFormatedName(check.getName()));
+				appendStringWithSpace(buffer, storageDesign.getFormatedName(check));
 			}
 			appendStringWithSpace(buffer, "CHECK (" + check.getRule().trim() + ")");
 			appendLineFinisher(buffer, prettyPrint);
@@ -469,7 +469,7 @@ public class SSBTableOraclev10g extends AbstractSSBOracle {
 		appendStringWithSpace(buffer, "ADD");
 		if (fk.getName() != null && !fk.getName().isEmpty()) {
 			appendStringWithSpace(buffer, "CONSTRAINT");
-			appendStringWithSpace(buffer, storageDesign.getFormatedName(fk.getName()));
+			appendStringWithSpace(buffer, storageDesign.getFormatedName(fk));
 		}
 		appendStringWithSpace(buffer, "FOREIGN KEY");
 		StringBuilder local = new StringBuilder();
@@ -477,7 +477,7 @@ public class SSBTableOraclev10g extends AbstractSSBOracle {
 			if (local.length() > 0) {
 				local.append(", ");
 			}
-			local.append(storageDesign.getFormatedName(((ContainedObject) column).getName()));
+			local.append(storageDesign.getFormatedName((ContainedObject) column));
 		}
 		appendStringWithSpace(buffer, "(" + local + ")");
 		appendNewLine(buffer, prettyPrint, 1);
@@ -520,7 +520,7 @@ public class SSBTableOraclev10g extends AbstractSSBOracle {
 			if (sb.length() > 0) {
 				sb.append(", ");
 			}
-			sb.append(storageDesign.getFormatedName(column.getName()));
+			sb.append(storageDesign.getFormatedName(column));
 		}
 		return sb.toString();
 	}
@@ -537,7 +537,7 @@ public class SSBTableOraclev10g extends AbstractSSBOracle {
 		if (schema == null || schema.isEmpty()) {
 			schema = table.getSchema();
 		}
-		String name = storageDesign.getFormatedName(table.getName());
+		String name = storageDesign.getFormatedName(table);
 		if (schema != null && !schema.isEmpty() && getSettings(storageDesign).isIncludeSchemaInDDL()) {
 			return storageDesign.getFormatedName(schema) + "." + name;
 		}

@@ -22,7 +22,7 @@ public class SSBTableOraclev12c extends SSBTableOraclev10g {
 	@Override
 	protected void appendColumnDefinition(StringBuffer buffer, Table table, TableProxyOracle tableProxy, Column column,
 			boolean prettyPrint) {
-		appendStringWithSpace(buffer, storageDesign.getFormatedName(column.getName()));
+		appendStringWithSpace(buffer, storageDesign.getFormatedName(column));
 		appendStringWithSpace(buffer, getDatatypeString(column));
 		ColumnProxyOraclev12c columnProxy = getColumnProxy(column);
 		if (columnProxy != null && "YES".equalsIgnoreCase(columnProxy.getInvisible())) {

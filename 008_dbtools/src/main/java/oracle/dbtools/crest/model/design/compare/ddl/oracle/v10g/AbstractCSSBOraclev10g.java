@@ -96,7 +96,7 @@ public abstract class AbstractCSSBOraclev10g extends SSBTableOraclev12c {
 			appendStringWithSpace(buffer, "ALTER TABLE");
 			appendStringWithSpace(buffer, getLongNameDDL(((Column) object).getContainer(), null));
 			appendStringWithSpace(buffer, "DROP COLUMN");
-			appendStringWithSpace(buffer, storageDesign.getFormatedName(object.getName()));
+			appendStringWithSpace(buffer, storageDesign.getFormatedName(object));
 			incrementAlterTable();
 		} else if (object instanceof Index && ((Index) object).getContainerWithKeyObject() != null) {
 			Index index = (Index) object;
@@ -104,20 +104,20 @@ public abstract class AbstractCSSBOraclev10g extends SSBTableOraclev12c {
 				appendStringWithSpace(buffer, "ALTER TABLE");
 				appendStringWithSpace(buffer, getLongNameDDL(index.getContainerWithKeyObject(), null));
 				appendStringWithSpace(buffer, "DROP CONSTRAINT");
-				appendStringWithSpace(buffer, storageDesign.getFormatedName(index.getName()));
+				appendStringWithSpace(buffer, storageDesign.getFormatedName(index));
 				incrementAlterTable();
 			} else {
 				String schema = index.getContainerWithKeyObject().getSchema();
 				appendStringWithSpace(buffer, "DROP INDEX");
 				appendStringWithSpace(buffer, (schema != null && !schema.isEmpty() && getSettings(storageDesign).isIncludeSchemaInDDL()
-						? storageDesign.getFormatedName(schema) + "." : "") + storageDesign.getFormatedName(index.getName()));
+						? storageDesign.getFormatedName(schema) + "." : "") + storageDesign.getFormatedName(index));
 				getStatus().dropIndex++;
 			}
 		} else if (object instanceof FKIndexAssociation && ((FKIndexAssociation) object).getTable() != null) {
 			appendStringWithSpace(buffer, "ALTER TABLE");
 			appendStringWithSpace(buffer, getLongNameDDL(((FKIndexAssociation) object).getTable(), null));
 			appendStringWithSpace(buffer, "DROP CONSTRAINT");
-			appendStringWithSpace(buffer, storageDesign.getFormatedName(object.getName()));
+			appendStringWithSpace(buffer, storageDesign.getFormatedName(object));
 			incrementAlterTable();
 		} else {
 			return;
