@@ -34,12 +34,14 @@ import oracle.ucp.UniversalConnectionPoolLifeCycleState;
  * Physical connections come from the connection factory class of the data source (a DataSource or
  * a Driver), opened with its URL, user, password and connection properties. A borrow takes an
  * available connection of the same user (with labels: the one the labeling callback rates cheapest,
- * configured by it when the cost is not 0), else opens one while the pool is below its maximum size,
- * else waits for a return up to the connection wait timeout. Each borrow hands out a new proxy of
- * the physical connection that is also a {@link LabelableConnection} and a {@link ValidConnection};
- * closing it returns the connection, which is closed instead when it was marked invalid, has reached
- * its reuse count or time, or belongs to a purge. Idle connections above the minimum size are closed
- * after the inactive connection timeout, checked on each borrow and return.
+ * configured by it when the cost is not 0), else opens one while the pool is below its maximum size
+ * or, when it is full, in place of the least recently used idle connection of another user, which
+ * it closes, else waits for a return up to the connection wait timeout. Each borrow hands out a new
+ * proxy of the physical connection that is also a {@link LabelableConnection} and a
+ * {@link ValidConnection}; closing it returns the connection, which is closed instead when it was
+ * marked invalid, has reached its reuse count or time, or belongs to a purge. Idle connections
+ * above the minimum size are closed after the inactive connection timeout, checked on each borrow
+ * and return.
  */
 final class JDBCConnectionPool implements UniversalConnectionPool {
 
@@ -258,6 +260,12 @@ final class JDBCConnectionPool implements UniversalConnectionPool {
                         break;
                     }
                     if (total() < settings.getMaxPoolSize()) {
+                        opening++;
+                        break;
+                    }
+                    // a full pool closes an idle connection (of another user) to make room
+                    if (!available.isEmpty()) {
+                        expired.add(available.removeLast());
                         opening++;
                         break;
                     }

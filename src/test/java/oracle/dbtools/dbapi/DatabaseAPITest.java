@@ -22,8 +22,9 @@ import oracle.dbtools.entrypoint.LocalWebApplication;
 
 /**
  * The database API under /_/db-api/VERSION/ of the web application, over a configuration folder
- * whose default pool is the database's stand-in (no container database), its user being its own
- * administrator.
+ * whose default pool is the database's stand-in (no container database), its administrator another
+ * user than its own: the pool, full of idle connections of its user, makes room for the
+ * administrator's.
  */
 class DatabaseAPITest {
 
@@ -35,7 +36,7 @@ class DatabaseAPITest {
         global.setProperty("database.api.enabled", String.valueOf(databaseAPI));
         Properties pool = new Properties();
         pool.putAll(Map.of("db.connectionType", "basic", "db.hostname", "localhost", "db.port", "1521", "db.servicename", "dbapi",
-            "db.username", "DBAPI", "db.password", "secret", "db.adminUser", "DBAPI", "db.adminUser.password", "secret"));
+            "db.username", "DBAPI", "db.password", "secret", "db.adminUser", "DBAPIADMIN", "db.adminUser.password", "secret"));
         Files.createDirectories(config.resolve("databases/default"));
         ConfigFiles.save(global, Files.createDirectories(config.resolve("global")).resolve("settings.xml"));
         ConfigFiles.save(pool, config.resolve("databases/default/pool.xml"));

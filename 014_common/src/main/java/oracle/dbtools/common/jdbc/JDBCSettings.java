@@ -8,6 +8,7 @@ import java.io.File;
 import java.util.concurrent.TimeUnit;
 
 import oracle.dbtools.common.DbCommonMessages;
+import oracle.dbtools.common.config.db.DatabaseConstants;
 import oracle.dbtools.common.install.InstallConstants;
 import oracle.dbtools.common.ucp.ConnectionCleanupMode;
 import oracle.dbtools.common.util.GatewayMode;
@@ -162,6 +163,18 @@ public abstract class JDBCSettings {
 
    @Named(USER)
    private static final ConfigurationSetting _USER = setting(DEFAULT_USER, message("USER_DESCRIPTION"));
+
+   @Named(DatabaseConstants.DB_ADMIN_USER)
+   private static final ConfigurationSetting _ADMIN_USER = setting().description(message("ADMIN_USER_DESCRIPTION")).build();
+
+   @Named(DatabaseConstants.DB_ADMIN_PASSWORD)
+   private static final ConfigurationSetting _ADMIN_PASSWORD = setting().secure(true).description(message("ADMIN_PASSWORD_DESCRIPTION")).build();
+
+   @Named(DatabaseConstants.DB_CDB_ADMIN_USER)
+   private static final ConfigurationSetting _CDB_ADMIN_USER = setting().description(message("CDB_ADMIN_USER_DESCRIPTION")).build();
+
+   @Named(DatabaseConstants.DB_CDB_ADMIN_PASSWORD)
+   private static final ConfigurationSetting _CDB_ADMIN_PASSWORD = setting().secure(true).description(message("CDB_ADMIN_PASSWORD_DESCRIPTION")).build();
 
    @Named(HOST)
    private static final ConfigurationSetting _HOST = setting().description(message("HOST_DESCRIPTION")).build();

@@ -15,9 +15,10 @@ public class OSBDelegates {
     private final boolean isCDB;
 
     @Inject
-    OSBDelegates(@Optional Connection defaultConnection, @Optional @Named("cdb_admin") Connection cdbAdminConnection) {
+    OSBDelegates(@Optional Connection defaultConnection, @Optional @Named("admin") Connection adminConnection,
+            @Optional @Named("cdb_admin") Connection cdbAdminConnection) {
         isCDB = cdbAdminConnection != null;
-        conn = isCDB ? cdbAdminConnection : defaultConnection;
+        conn = isCDB ? cdbAdminConnection : defaultConnection == null ? adminConnection : defaultConnection;
     }
 
     public Connection connection() {

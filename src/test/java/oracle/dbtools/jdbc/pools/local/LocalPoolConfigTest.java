@@ -73,6 +73,8 @@ class LocalPoolConfigTest {
         assertTrue(Files.exists(config.resolve("databases/hr/wallet/cwallet.sso")));
         assertEquals("******", run("", "config", "--db-pool", "hr", "get", "db.password"));
         assertEquals("tiger", run("", "config", "--db-pool", "hr", "get", "--secret", "db.password"));
+        String cdbAdmin = run("lion\n", "config", "--db-pool", "hr", "secret", "--password-stdin", "db.cdb.adminUser.password");
+        assertTrue(!cdbAdmin.contains("not known") && "******".equals(run("", "config", "--db-pool", "hr", "get", "db.cdb.adminUser.password")), cdbAdmin);
 
         run("lion\n", "config", "secret", "--global", "--password-stdin", "sales|db.password");
         assertTrue(Files.exists(config.resolve("global/wallet/cwallet.sso")));

@@ -19,6 +19,8 @@ import oracle.dbtools.common.immutables.ImmutableSet;
 import oracle.dbtools.common.immutables.Immutables;
 import oracle.dbtools.common.mime.ContentTypes;
 import oracle.dbtools.common.util.Iterables;
+import oracle.dbtools.http.resource.pagination.PaginatedRequests;
+import oracle.dbtools.http.servlet.ServletRequests;
 import oracle.dbtools.http.servlet.UriRequest;
 import oracle.dbtools.plugin.api.json.JSONWriter;
 import oracle.dbtools.plugin.api.pagination.PaginationState;
@@ -61,7 +63,9 @@ class JDBCCollectionResourceImpl extends JDBCResourceImpl implements JDBCCollect
 	public void generate(HttpServletRequest request, HttpServletResponse response, ResultSet rs, PaginationState state)
 			throws IOException {
 		try {
-			UriRequest uri = UriRequest.uriRequest(request);
+			// the links keep the pagination fields that the dispatcher moved into the pagination context
+			UriRequest uri = UriRequest.uriRequest(
+					ServletRequests.getInstance().services(request).acquire(PaginatedRequests.class).revert(request));
 			FieldMetadata fields = fieldMetadata(rs);
 			Set<String> ignored = new LinkedHashSet<>(fields.ignored());
 			if (deps.pagination instanceof JDBCPagination) {

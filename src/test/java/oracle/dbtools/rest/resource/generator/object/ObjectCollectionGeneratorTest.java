@@ -108,7 +108,8 @@ class ObjectCollectionGeneratorTest {
         String last = get("?offset=3&limit=3").getContent();
         assertTrue(last.startsWith("{\"items\":[{\"id\":4,\"name\":\"Bea\","), last);
         assertTrue(last.contains("\"hasMore\":false,\"limit\":3,\"offset\":3,\"count\":1"), last);
-        assertTrue(last.endsWith("{\"rel\":\"prev\",\"href\":\"http://localhost/ords/hr/emp/?offset=0\"}]}"), last);
+        assertTrue(last.contains("{\"rel\":\"self\",\"href\":\"http://localhost/ords/hr/emp/?offset=3&limit=3\"}"), last);
+        assertTrue(last.endsWith("{\"rel\":\"prev\",\"href\":\"http://localhost/ords/hr/emp/?offset=0&limit=3\"}]}"), last);
     }
 
     @Test
