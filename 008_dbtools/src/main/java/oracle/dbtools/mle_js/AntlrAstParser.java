@@ -813,10 +813,16 @@ public class AntlrAstParser {
                     ar = job.getJsonArray("importStatement");        // "import {inflate} from "pako""  /////  impl: importStatement ["import", {"importFromBlock": [ [ {"importFrom": ["from",{"text": "\"commonjs/index.js\""}], ";" ]}]}
                     if (ar != null) {
                         JsonArray decl = null;
+                        String defaultName = null;
                         int count = ar.size();
                         // Index 0 is the import keyword.
                         for(int j = 1;j < count;j++) {
                             JsonObject jo = (JsonObject)ar.getJsonObject(j);
+                            // "import x, {a} from 'm'": the default binding stands before the block that names the module.
+                            JsonArray def = jo.getJsonArray("importDefault");
+                            if (def != null) {
+                                defaultName = def.getJsonObject(0).getJsonArray("identifierName").getJsonObject(0).getJsonArray("identifier").getJsonObject(0).getString("text");
+                            }
                             decl = jo.getJsonArray("importFromBlock");
                             if (decl != null && decl.size() > 0) {
                                 JsonObject obj = decl.getJsonObject(0);
@@ -829,6 +835,9 @@ public class AntlrAstParser {
                                     imps.add(exp);
                                     exp.expItems = new ArrayList<String>();
                                     exp.type = "importItems";
+                                    if (defaultName != null) {
+                                        exp.expItems.add("default as "+defaultName);
+                                    }
                                     for(JsonValue p: are) {                      // import {get} from ...
                                         JsonArray po = ((JsonObject)p).getJsonArray("aliasName");
                                         if (po != null) {
