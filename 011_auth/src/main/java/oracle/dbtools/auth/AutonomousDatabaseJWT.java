@@ -9,7 +9,7 @@ import java.util.Collections;
 import java.util.List;
 
 /**
- * The claims of a JSON Web Token issued for an Autonomous Database: the subject, the cloud user it
+ * The claims of a JSON Web Token issued for a cloud database service: the subject, the cloud user it
  * was issued to, the database and tenancy it is for, and the database roles it grants.
  */
 public final class AutonomousDatabaseJWT {

@@ -29,7 +29,7 @@ import oracle.dbtools.common.di.Services;
 import oracle.dbtools.conf.ConfigurationContext;
 
 /**
- * A bearer token of an Autonomous Database checked by the program's authenticators, the public key
+ * A bearer token of the cloud database service checked by the program's authenticators, the public key
  * given through the security.jwt.publicKey setting.
  */
 class ADWCTokenAuthenticatorTest {

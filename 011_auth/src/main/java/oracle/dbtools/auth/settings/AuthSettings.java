@@ -75,7 +75,7 @@ public abstract class AuthSettings {
 	private static final ConfigurationSetting _JWT_PROFILE_ENABLED = setting(false);
 
 	/**
-	 * The public key that Autonomous Database tokens are verified with, Base64 of its X.509
+	 * The public key that the cloud database service's tokens are verified with, Base64 of its X.509
 	 * encoding. No default: without it those tokens are not checked.
 	 */
 	@Named(JWT_PUBLIC_KEY)
