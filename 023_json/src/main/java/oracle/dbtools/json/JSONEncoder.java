@@ -8,7 +8,7 @@ import java.nio.CharBuffer;
  * reverse solidi and control characters are escaped. The surrounding quotes
  * are not added.
  */
-final class JSONEncoder {
+public final class JSONEncoder {
 
     private JSONEncoder() {
     }
@@ -20,7 +20,7 @@ final class JSONEncoder {
      *
      * @return the escaped text
      */
-    static CharSequence encode(CharSequence text) {
+    public static CharSequence encode(CharSequence text) {
         final StringBuilder encoded = new StringBuilder(text.length() + 16);
         for (int i = 0; i < text.length(); i++) {
             final char c = text.charAt(i);

@@ -4,6 +4,8 @@ import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 
+import oracle.dbtools.json.JSONEncoder;
+
 /**
  * A growable byte buffer of UTF-8 JSON text, with helpers for the punctuation and for quoted
  * string values.
@@ -88,29 +90,7 @@ public class JsonByteArray
       append("null");
       return;
     }
-    StringBuilder sb = new StringBuilder(s.length() + 2);
-    sb.append('"');
-    for (int i = 0; i < s.length(); i++)
-    {
-      char c = s.charAt(i);
-      switch (c)
-      {
-        case '"':  sb.append("\\\""); break;
-        case '\\': sb.append("\\\\"); break;
-        case '\b': sb.append("\\b"); break;
-        case '\f': sb.append("\\f"); break;
-        case '\n': sb.append("\\n"); break;
-        case '\r': sb.append("\\r"); break;
-        case '\t': sb.append("\\t"); break;
-        default:
-          if (c < 0x20)
-            sb.append(String.format("\\u%04x", (int) c));
-          else
-            sb.append(c);
-      }
-    }
-    sb.append('"');
-    append(sb.toString());
+    append("\"" + JSONEncoder.encode(s) + "\"");
   }
 
   /**

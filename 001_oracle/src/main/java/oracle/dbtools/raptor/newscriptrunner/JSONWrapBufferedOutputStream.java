@@ -7,6 +7,8 @@ import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 
+import oracle.dbtools.json.JSONEncoder;
+
 /**
  * The output stream of a script run whose output is part of a JSON document: the text of each
  * flush is written as one JSON string, the strings of a statement separated by commas, so that
@@ -75,45 +77,7 @@ public class JSONWrapBufferedOutputStream extends WrapListenBufferOutputStream {
 		if (text == null) {
 			return null;
 		}
-		StringBuilder sb = new StringBuilder(text.length() + 2);
-		if (addQuotes) {
-			sb.append('"');
-		}
-		for (int i = 0; i < text.length(); i++) {
-			char c = text.charAt(i);
-			switch (c) {
-			case '"':
-				sb.append("\\\"");
-				break;
-			case '\\':
-				sb.append("\\\\");
-				break;
-			case '\n':
-				sb.append("\\n");
-				break;
-			case '\r':
-				sb.append("\\r");
-				break;
-			case '\t':
-				sb.append("\\t");
-				break;
-			case '\b':
-				sb.append("\\b");
-				break;
-			case '\f':
-				sb.append("\\f");
-				break;
-			default:
-				if (c < 0x20) {
-					sb.append(String.format("\\u%04x", (int) c));
-				} else {
-					sb.append(c);
-				}
-			}
-		}
-		if (addQuotes) {
-			sb.append('"');
-		}
-		return sb.toString();
+		CharSequence encoded = JSONEncoder.encode(text);
+		return addQuotes ? "\"" + encoded + "\"" : encoded.toString();
 	}
 }

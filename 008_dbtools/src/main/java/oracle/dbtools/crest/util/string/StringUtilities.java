@@ -1,5 +1,7 @@
 package oracle.dbtools.crest.util.string;
 
+import oracle.dbtools.json.JSONEncoder;
+
 /**
  * String helpers of the modeler: escaping of XML attribute and JSON string values, labeled
  * comment blocks and trimming.
@@ -60,43 +62,7 @@ public class StringUtilities {
      * Escapes the value for use inside a JSON string literal (without the surrounding quotes).
      */
     public static String encodeAttributeValueJSON(String value) {
-        if (value == null) {
-            return null;
-        }
-        StringBuilder sb = new StringBuilder(value.length() + 16);
-        for (int i = 0; i < value.length(); i++) {
-            char c = value.charAt(i);
-            switch (c) {
-            case '"':
-                sb.append("\\\"");
-                break;
-            case '\\':
-                sb.append("\\\\");
-                break;
-            case '\n':
-                sb.append("\\n");
-                break;
-            case '\r':
-                sb.append("\\r");
-                break;
-            case '\t':
-                sb.append("\\t");
-                break;
-            case '\b':
-                sb.append("\\b");
-                break;
-            case '\f':
-                sb.append("\\f");
-                break;
-            default:
-                if (c < 0x20) {
-                    sb.append(String.format("\\u%04x", (int) c));
-                } else {
-                    sb.append(c);
-                }
-            }
-        }
-        return sb.toString();
+        return value == null ? null : JSONEncoder.encode(value).toString();
     }
 
     /**

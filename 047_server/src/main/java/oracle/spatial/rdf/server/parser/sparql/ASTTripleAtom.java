@@ -1,5 +1,7 @@
 package oracle.spatial.rdf.server.parser.sparql;
 
+import oracle.spatial.rdf.server.QueryUtils;
+
 /**
  * A single RDF term or variable of the query.
  * <p>
@@ -88,32 +90,7 @@ public class ASTTripleAtom extends SimpleNode
    */
   public static String quote(String lex)
   {
-    StringBuilder sb = new StringBuilder("\"");
-    for (int i = 0; i < lex.length(); i++)
-    {
-      char c = lex.charAt(i);
-      switch (c)
-      {
-        case '"':
-          sb.append("\\\"");
-          break;
-        case '\\':
-          sb.append("\\\\");
-          break;
-        case '\n':
-          sb.append("\\n");
-          break;
-        case '\r':
-          sb.append("\\r");
-          break;
-        case '\t':
-          sb.append("\\t");
-          break;
-        default:
-          sb.append(c);
-      }
-    }
-    return sb.append('"').toString();
+    return "\"" + QueryUtils.escapeSpecialChars(lex) + "\"";
   }
 
   /**
