@@ -516,9 +516,13 @@ public class Injector implements InstanceLocator, TypeLocator, Closeable {
 
     /**
      * The types that can provide a qualified service, highest priority first. An unnamed service
-     * of a listed class that no type provides is provided by the class itself.
+     * of a listed class that no type provides is provided by the class itself. A service whose type
+     * this injector's types ignore is left to the types of the parent.
      */
     private List<TypeReflection<?>> candidates(TypeQualifier<?> qualifier) {
+        if (parent != null && template.expandedTypes().ignores(qualifier.type())) {
+            return parent.candidates(qualifier);
+        }
         final List<TypeReflection<?>> candidates = new ArrayList<>();
         for (TypeReflection<?> type : template.candidates(qualifier)) {
             if (isCandidate(type)) {

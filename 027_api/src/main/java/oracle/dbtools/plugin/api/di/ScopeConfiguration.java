@@ -44,7 +44,8 @@ public interface ScopeConfiguration {
 	public ScopeConfiguration add(TypeQualifier<?> provides, Object impl);
 
 	/**
-	 * Leaves a service type, and the types assignable to it, out of the scope.
+	 * Leaves a service type, and the types assignable to it, out of the scope: the scope makes no
+	 * instance of them itself, and leaves the service to the enclosing scope.
 	 *
 	 * @param serviceType the type.
 	 * @return this configuration.

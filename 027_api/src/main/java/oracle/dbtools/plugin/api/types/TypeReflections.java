@@ -106,12 +106,7 @@ public class TypeReflections implements TypeLocator, Iterable<TypeReflection<?>>
     }
 
     private boolean isIgnored(Class<?> type) {
-      for (Class<?> ignore : ignored) {
-        if (ignore.isAssignableFrom(type)) {
-          return true;
-        }
-      }
-      return false;
+      return ignores(ignored, type);
     }
   }
 
@@ -155,6 +150,26 @@ public class TypeReflections implements TypeLocator, Iterable<TypeReflection<?>>
   @Override
   public int hashCode() {
     return hashCode;
+  }
+
+  /**
+   * Whether the type is left out of this set, as assignable to an ignored type.
+   *
+   * @param type the type
+   *
+   * @return true when ignored
+   */
+  public boolean ignores(Class<?> type) {
+    return ignores(ignored, type);
+  }
+
+  private static boolean ignores(Set<Class<?>> ignored, Class<?> type) {
+    for (Class<?> ignore : ignored) {
+      if (ignore.isAssignableFrom(type)) {
+        return true;
+      }
+    }
+    return false;
   }
 
   public boolean isEmpty() {
