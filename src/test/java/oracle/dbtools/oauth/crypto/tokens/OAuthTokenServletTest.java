@@ -4,24 +4,24 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 
 import java.io.StringReader;
-import java.nio.charset.StandardCharsets;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
 import java.nio.file.Path;
-import java.util.Base64;
 
 import jakarta.json.Json;
 import jakarta.json.JsonObject;
 
-import org.eclipse.jetty.http.HttpTester;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-import oracle.dbtools.entrypoint.LocalWebApplication;
+import oracle.dbtools.cmdline.Program;
 
 /**
- * Stateless tokens of /oauth2/token: issued to the built in client for a resource owner's
- * credentials, then presented as bearer tokens to a resource that needs an authenticated user.
+ * Stateless tokens of /oauth2/token on the server that serve starts, after a request has been
+ * mapped to the emulator pool: issued to the built in client for the credentials of a user of
+ * "config user add", then presented as bearer tokens to a resource that needs an authenticated user.
  */
 class OAuthTokenServletTest {
 
@@ -29,75 +29,70 @@ class OAuthTokenServletTest {
 
     @TempDir
     static Path config;
-    private static LocalWebApplication app;
+    private static Program.Server server;
 
     @BeforeAll
     static void start() throws Exception {
-        app = new LocalWebApplication(config);
+        Program program = new Program(config);
+        program.run("", "config", "set", "jdbc.connectionFactory", "emulator");
+        program.run("", "config", "set", "db.servicename", "oauthtoken");
+        program.run("tiger\n", "config", "user", "add", "--password-stdin", "scott", "SQL Developer");
+        server = program.serve();
+        assertEquals(200, server.get("/ords/_/landing").statusCode());
     }
 
     @AfterAll
     static void stop() throws Exception {
-        app.close();
+        server.close();
     }
 
-    private static HttpTester.Response token(String client, String form) throws Exception {
-        HttpTester.Request request = LocalWebApplication.request("POST", "/ords/oauth2/token");
-        if (client != null) {
-            request.setHeader("Authorization", "Basic " + Base64.getEncoder().encodeToString(client.getBytes(StandardCharsets.UTF_8)));
-        }
-        request.setHeader("Content-Type", "application/x-www-form-urlencoded");
-        request.setContent(form);
-        return app.send(request);
+    private static HttpResponse<String> token(String client, String form) throws Exception {
+        HttpRequest.Builder request = server.request("/ords/oauth2/token").header("Content-Type", "application/x-www-form-urlencoded")
+            .POST(HttpRequest.BodyPublishers.ofString(form));
+        return server.send(client == null ? request : Program.Server.basic(request, client));
     }
 
-    private static JsonObject json(HttpTester.Response response) {
-        return Json.createReader(new StringReader(response.getContent())).readObject();
+    private static JsonObject json(HttpResponse<String> response) {
+        return Json.createReader(new StringReader(response.body())).readObject();
     }
 
     /** The user that /_/session sees behind the bearer token, null if none. */
     private static String user(String token) throws Exception {
-        HttpTester.Request request = LocalWebApplication.request("GET", "/ords/_/session");
-        request.setHeader("Authorization", "Bearer " + token);
-        HttpTester.Response session = app.send(request);
-        return session.getStatus() == 200 ? json(session).getString("user_id", null) : null;
+        HttpResponse<String> session = server.send(server.request("/ords/_/session").header("Authorization", "Bearer " + token));
+        return session.statusCode() == 200 ? json(session).getString("user_id", null) : null;
     }
 
     @Test
-    void passwordGrantIssuesAnAccessTokenThatAuthenticatesTheOwner() throws Exception {
-        HttpTester.Response issued = token(CLIENT, "grant_type=password&username=scott&password=tiger");
-        assertEquals(200, issued.getStatus(), issued.getContent());
+    void passwordAndRefreshGrantsIssueTokensThatAuthenticateTheOwner() throws Exception {
+        HttpResponse<String> issued = token(CLIENT, "grant_type=password&username=scott&password=tiger");
+        assertEquals(200, issued.statusCode(), issued.body());
         JsonObject tokens = json(issued);
         assertEquals("bearer", tokens.getString("token_type"));
         assertEquals("3600", tokens.getString("expires_in"));
-
         assertEquals("scott", user(tokens.getString("access_token")));
         assertNull(user(tokens.getString("refresh_token")));
-    }
 
-    @Test
-    void refreshTokenGrantIssuesNewTokensOnlyForARefreshToken() throws Exception {
-        JsonObject first = json(token(CLIENT, "grant_type=password&username=scott&password=tiger"));
-        HttpTester.Response refreshed = token(CLIENT, "grant_type=refresh_token&refresh_token=" + first.getString("refresh_token"));
-        assertEquals(200, refreshed.getStatus(), refreshed.getContent());
+        HttpResponse<String> refreshed = token(CLIENT, "grant_type=refresh_token&refresh_token=" + tokens.getString("refresh_token"));
+        assertEquals(200, refreshed.statusCode(), refreshed.body());
         String access = json(refreshed).getString("access_token");
         assertEquals("scott", user(access));
-
-        HttpTester.Response withAccessToken = token(CLIENT, "grant_type=refresh_token&refresh_token=" + access);
-        assertEquals(401, withAccessToken.getStatus());
+        HttpResponse<String> withAccessToken = token(CLIENT, "grant_type=refresh_token&refresh_token=" + access);
+        assertEquals(401, withAccessToken.statusCode());
         assertEquals("invalid_token", json(withAccessToken).getString("error"));
     }
 
     @Test
-    void wrongOwnerOrClientCredentialsAreRefused() throws Exception {
-        HttpTester.Response wrongPassword = token(CLIENT, "grant_type=password&username=scott&password=lion");
-        assertEquals(400, wrongPassword.getStatus());
+    void wrongCredentialsAndGrantTypesAreRefused() throws Exception {
+        HttpResponse<String> wrongPassword = token(CLIENT, "grant_type=password&username=scott&password=lion");
+        assertEquals(400, wrongPassword.statusCode());
         assertEquals("invalid_grant", json(wrongPassword).getString("error"));
-        assertEquals(401, token(null, "grant_type=password&username=scott&password=tiger").getStatus());
-        assertEquals(401, token("dbtools:guess", "grant_type=password&username=scott&password=tiger").getStatus());
-        HttpTester.Response otherGrant = token(CLIENT, "grant_type=client_credentials");
-        assertEquals(400, otherGrant.getStatus());
-        assertEquals("invalid_request", json(otherGrant).getString("error"));
+        assertEquals(401, token(null, "grant_type=password&username=scott&password=tiger").statusCode());
+        assertEquals(401, token("dbtools:guess", "grant_type=password&username=scott&password=tiger").statusCode());
+        for (String form : new String[] {"grant_type=client_credentials", "grant_type=unknown", "username=scott"}) {
+            HttpResponse<String> refused = token(CLIENT, form);
+            assertEquals(400, refused.statusCode(), form);
+            assertEquals("invalid_request", json(refused).getString("error"), form);
+        }
         assertNull(user("~not-sealed-here"));
     }
 }

@@ -102,11 +102,15 @@ public class OAuthTokenServlet extends HttpServlet {
   
   public void doPost(HttpServletRequest request, HttpServletResponse response) throws ServletException, IOException {
     FormFields formFields = new FormFields(request);
-    String text = formFields.getRequiredField("grant_type");
-    // grant_type is upper-cased to match the enum constant names. A value naming no constant makes
-    // valueOf throw IllegalArgumentException. Known grant types other than these two get
-    // OAuthException.invalidRequest.
-    OAuthTokenEndpoint.GrantType grantType = OAuthTokenEndpoint.GrantType.valueOf(text.toUpperCase());
+    OAuthTokenEndpoint.GrantType grantType;
+    // grant_type is upper-cased to match the enum constant names. A missing value, a value naming
+    // no constant and known grant types other than these two get OAuthException.invalidRequest.
+    try {
+      String text = formFields.getRequiredField("grant_type");
+      grantType = OAuthTokenEndpoint.GrantType.valueOf(text.toUpperCase());
+    } catch (IllegalArgumentException e) {
+      throw OAuthException.invalidRequest(e, "grant_type");
+    }
     switch (grantType) {
       case PASSWORD:
         resourceOwnerCredentials(request, response);
