@@ -18,6 +18,7 @@ import oracle.dbtools.common.uri.ContextPaths;
 import oracle.dbtools.common.util.Maps;
 import oracle.dbtools.common.wallet.Wallet;
 import oracle.dbtools.conf.ConfigurationContext;
+import oracle.dbtools.http.settings.HttpSettings;
 import oracle.dbtools.plugin.api.di.InstanceProvider;
 import oracle.dbtools.plugin.api.di.Instances;
 import oracle.dbtools.plugin.api.types.TypeQualifier;
@@ -31,10 +32,11 @@ import oracle.dbtools.plugin.api.types.TypeQualifier;
  * <p>
  * The configuration is named by the {@code config.url} init parameter, else by {@code config.dir}
  * (a folder in the earlier layout, holding the configuration of each context path). The system
- * properties take precedence over its settings. The host may give the application more services
- * to build, as an {@code Iterable<Class<?>>} in the attribute
- * {@value #INJECTABLE_SERVICES}, and instances to inject, as {@link Instances} in the attribute
- * {@value #INJECTABLE_INSTANCES}; a {@link Wallet} among them is the wallet of the configuration.
+ * properties, and the {@code security.verifySSL} attribute, take precedence over its settings.
+ * The host may give the application more services to build, as an {@code Iterable<Class<?>>} in
+ * the attribute {@value #INJECTABLE_SERVICES}, and instances to inject, as {@link Instances} in the
+ * attribute {@value #INJECTABLE_INSTANCES}; a {@link Wallet} among them is the wallet of the
+ * configuration.
  * </p>
  */
 public class WebApplicationEntryPoint implements ServletContextListener {
@@ -118,6 +120,11 @@ public class WebApplicationEntryPoint implements ServletContextListener {
 
     private static ConfigurationContext configuration(final ServletContext servletContext, final Instances instances) {
         final ConfigurationContext.Builder conf = ConfigurationContext.builder().override(Maps.asMap(System.getProperties()));
+        // a host that serves no HTTPS says so in this attribute, which wins over the setting
+        final Object verifySSL = servletContext.getAttribute(HttpSettings.SECURITY_VERIFY_SSL);
+        if (verifySSL != null) {
+            conf.override(HttpSettings.SECURITY_VERIFY_SSL, verifySSL.toString());
+        }
         final String configUrl = servletContext.getInitParameter(CONFIG_URL);
         final String configDir = servletContext.getInitParameter(CONFIG_DIR);
         if (configUrl != null) {
