@@ -35,6 +35,7 @@ class ServeCommandLineTest {
         program.run("tiger\n", "config", "user", "add", "--password-stdin", "scott", "SQL Developer");
         program.run("", "config", "set", "--global", "security.httpsHeaderCheck", "X-Forwarded-Proto:https");
         program.run("", "config", "set", "--global", "restEnabledSql.active", "true");
+        program.run("", "config", "set", "--global", "feature.sdw", "true");
         server = program.serve();
         base = "http://localhost:" + server.port();
     }
@@ -78,5 +79,13 @@ class ServeCommandLineTest {
             .POST(HttpRequest.BodyPublishers.ofString("select 1 as one from dual")), "scott:tiger");
         assertEquals(200, sql.statusCode(), sql.body());
         assertTrue(sql.body().contains("\"items\":[{\"one\":1}]"), sql.body());
+    }
+
+    @Test
+    void aWarningLoggedWithoutAConsoleLeavesTheAnswer() throws Exception {
+        assertEquals(200, server.get("/ords/_/landing").statusCode());
+        HttpResponse<String> format = send(server.request("/ords/_sdw/_services/format/").header("Content-Type", "application/json")
+            .POST(HttpRequest.BodyPublishers.ofString("{}")), "scott:tiger");
+        assertEquals(400, format.statusCode(), format.body());
     }
 }

@@ -6,6 +6,7 @@ import java.io.IOException;
 
 import oracle.dbtools.common.util.Console;
 import oracle.dbtools.common.util.PrintToCommandLine;
+import oracle.dbtools.entrypoint.SystemState;
 import oracle.dbtools.plugin.api.di.annotations.Provides;
 
 /**
@@ -21,10 +22,11 @@ public class ConsoleProvider extends Console {
 	 */
 	private final Console target;
 
-	// The injectable constructor wraps the shared Console.instance().
+	// The injectable constructor wraps the console of the program's state: its terminal or, when
+	// its input or output is redirected, its standard streams; with no state, Console.instance().
 	@Inject
 	public ConsoleProvider() {
-		this(Console.instance());
+		this(SystemState.getInstance() == null ? Console.instance() : SystemState.getInstance().console());
 	}
 
 	/**
