@@ -3,91 +3,97 @@ package oracle.dbtools.instanceapi;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import java.io.StringReader;
-import java.nio.file.Files;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
 import java.nio.file.Path;
-import java.util.Map;
-import java.util.Properties;
 
 import jakarta.json.Json;
 import jakarta.json.JsonObject;
 
-import org.eclipse.jetty.http.HttpTester;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-import oracle.dbtools.common.util.ConfigFiles;
-import oracle.dbtools.entrypoint.LocalWebApplication;
+import oracle.dbtools.cmdline.Program;
 
 /**
- * The instance API under /_/instance-api/: the status of the server's database pools and the cache
- * of pools, over a configuration folder whose default pool is the database's stand-in; and the
- * legacy /_/api/database-pools-cache/ that an administrator empties with DELETE.
+ * The instance API under /_/instance-api/ on the server that serve starts, over a configuration
+ * folder whose default pool is the emulator: the status of the server's database pools and the
+ * cache of pools, for System Administrators; the database API's guard; and the legacy
+ * /_/api/database-pools-cache/ that an administrator empties with DELETE.
  */
 class InstanceAPITest {
 
     @TempDir
     Path config;
 
-    private LocalWebApplication app(boolean instanceAPI) throws Exception {
-        Properties global = new Properties();
-        global.setProperty("instance.api.enabled", String.valueOf(instanceAPI));
-        Properties pool = new Properties();
-        pool.putAll(Map.of("db.connectionType", "basic", "db.hostname", "localhost", "db.port", "1521",
-            "db.servicename", "instanceapi", "db.username", "ORDS_PUBLIC_USER", "db.password", "secret"));
-        Files.createDirectories(config.resolve("databases/default"));
-        ConfigFiles.save(global, Files.createDirectories(config.resolve("global")).resolve("settings.xml"));
-        ConfigFiles.save(pool, config.resolve("databases/default/pool.xml"));
-        return new LocalWebApplication(config);
+    private Program.Server serve(boolean apis) throws Exception {
+        Program program = new Program(config);
+        program.run("", "config", "set", "jdbc.connectionFactory", "emulator");
+        program.run("", "config", "set", "db.servicename", "instanceapi");
+        program.run("", "config", "set", "--global", "instance.api.enabled", String.valueOf(apis));
+        program.run("", "config", "set", "--global", "database.api.enabled", String.valueOf(apis));
+        program.run("sysadm\n", "config", "user", "add", "--password-stdin", "sys", "System Administrator");
+        program.run("sqladm\n", "config", "user", "add", "--password-stdin", "sqla", "SQL Administrator");
+        program.run("tiger\n", "config", "user", "add", "--password-stdin", "scott", "SQL Developer");
+        program.run("secret\n", "config", "user", "add", "--password-stdin", "admin", "Listener Administrator");
+        return program.serve();
     }
 
-    private static JsonObject get(LocalWebApplication app, String uri) throws Exception {
-        HttpTester.Response response = app.send(LocalWebApplication.request("GET", uri));
-        assertEquals(200, response.getStatus(), response.getContent());
-        assertEquals("application/json", response.get("Content-Type").split(";")[0]);
-        return Json.createReader(new StringReader(response.getContent())).readObject();
+    private static int status(Program.Server server, String path, String user) throws Exception {
+        HttpRequest.Builder request = server.request(path);
+        return server.send(user == null ? request : Program.Server.basic(request, user)).statusCode();
+    }
+
+    private static JsonObject get(Program.Server server, String path) throws Exception {
+        HttpResponse<String> response = server.send(Program.Server.basic(server.request(path), "sys:sysadm"));
+        assertEquals(200, response.statusCode(), response.body());
+        assertEquals("application/json", response.headers().firstValue("Content-Type").get().split(";")[0]);
+        return Json.createReader(new StringReader(response.body())).readObject();
     }
 
     @Test
-    void statusCountsTheCachedPoolsAndLinksToTheirCache() throws Exception {
-        try (LocalWebApplication app = app(true)) {
-            JsonObject status = get(app, "/ords/_/instance-api/stable/status");
+    void systemAdministratorsReadTheStatusAndCacheOfPools() throws Exception {
+        try (Program.Server server = serve(true)) {
+            String base = "http://localhost:" + server.port();
+            assertEquals(401, status(server, "/ords/_/instance-api/stable/status", null));
+            assertEquals(401, status(server, "/ords/_/instance-api/stable/status", "scott:tiger"));
+            assertEquals(401, status(server, "/ords/_/instance-api/stable/status", "sqla:sqladm"));
+            // a request that carries the instance token's header is judged by the token
+            assertEquals(401, server.send(Program.Server.basic(server.request("/ords/_/instance-api/stable/status"), "sys:sysadm")
+                .header("X-ORDS-Instance-Auth-Token", "not-the-token")).statusCode());
+
+            JsonObject status = get(server, "/ords/_/instance-api/stable/status");
             assertEquals(1, status.getInt("valid_pools_count"));
             assertEquals(0, status.getInt("invalid_pools_count"));
-            assertEquals("http://localhost/ords/_/instance-api/stable/database-pools-cache/",
-                status.getJsonArray("links").getJsonObject(2).getString("href"));
-        }
-    }
+            assertEquals(base + "/ords/_/instance-api/stable/database-pools-cache/", status.getJsonArray("links").getJsonObject(2).getString("href"));
 
-    @Test
-    void poolsCacheListsEachPoolWithALinkToItsItem() throws Exception {
-        try (LocalWebApplication app = app(true)) {
-            JsonObject pool = get(app, "/ords/_/instance-api/20.2.0/database-pools-cache/").getJsonArray("items").getJsonObject(0);
+            JsonObject pool = get(server, "/ords/_/instance-api/20.2.0/database-pools-cache/").getJsonArray("items").getJsonObject(0);
             assertEquals("default", pool.getString("id"));
             assertEquals("valid", pool.getString("validity"));
             String item = pool.getJsonArray("links").getJsonObject(0).getString("href");
-            assertEquals("http://localhost/ords/_/instance-api/20.2.0/database-pools-cache/default,lo", item);
-
-            JsonObject detail = get(app, item.substring("http://localhost".length()));
+            assertEquals(base + "/ords/_/instance-api/20.2.0/database-pools-cache/default,lo", item);
+            JsonObject detail = get(server, item.substring(base.length()));
             assertEquals("life_cycle_running", detail.getString("lifecycleState"));
             assertEquals(detail.getInt("availableConnectionsCount"), detail.getJsonObject("statistics").getInt("availableConnectionsCount"));
-            assertEquals(404, app.send(LocalWebApplication.request("GET", "/ords/_/instance-api/stable/database-pools-cache/other,lo")).getStatus());
+            assertEquals(404, status(server, "/ords/_/instance-api/stable/database-pools-cache/other,lo", "sys:sysadm"));
+
+            // the database API: its environment for System Administrators, the rest for SQL Administrators too
+            assertEquals(401, status(server, "/ords/_/db-api/stable/environment/", "sqla:sqladm"));
+            assertEquals(200, status(server, "/ords/_/db-api/stable/environment/", "sys:sysadm"));
+            assertEquals(401, status(server, "/ords/_/db-api/stable/metadata-catalog/", null));
+            assertEquals(401, status(server, "/ords/_/db-api/stable/metadata-catalog/", "scott:tiger"));
+            assertEquals(200, status(server, "/ords/_/db-api/stable/metadata-catalog/", "sqla:sqladm"));
         }
     }
 
     @Test
-    void withoutItsSettingTheInstanceAPIIsNotServed() throws Exception {
-        try (LocalWebApplication app = app(false)) {
-            assertEquals(404, app.send(LocalWebApplication.request("GET", "/ords/_/instance-api/stable/status")).getStatus());
-        }
-    }
-
-    @Test
-    void legacyPoolsCacheIsEmptiedByAnAdministratorOnly() throws Exception {
-        try (LocalWebApplication app = app(false)) {
-            HttpTester.Request delete = LocalWebApplication.request("DELETE", "/ords/_/api/database-pools-cache/");
-            assertEquals(401, app.send(delete).getStatus());
-            delete.setHeader("Authorization", "Basic YWRtaW46d2VsY29tZQ==");
-            assertEquals(204, app.send(delete).getStatus());
+    void withoutItsSettingTheInstanceAPIIsNotServedAndTheLegacyCacheIsEmptiedByAnAdministratorOnly() throws Exception {
+        try (Program.Server server = serve(false)) {
+            assertEquals(404, status(server, "/ords/_/instance-api/stable/status", "sys:sysadm"));
+            String pools = "/ords/_/api/database-pools-cache/";
+            assertEquals(401, server.send(server.request(pools).DELETE()).statusCode());
+            assertEquals(401, server.send(Program.Server.basic(server.request(pools).DELETE(), "scott:tiger")).statusCode());
+            assertEquals(204, server.send(Program.Server.basic(server.request(pools).DELETE(), "admin:secret")).statusCode());
         }
     }
 }

@@ -54,6 +54,7 @@ public class OrdsDbApiWebModule implements DependencyInjectionModule {
 		// is not significant for this list.
 		return DependencyInjectionModule.types(
 				DBAPIAdminResources.class,
+				DBAPIPrivileges.class,
 				DBAPISettings.class,
 				
 				CDBSQLDependencies.class,
