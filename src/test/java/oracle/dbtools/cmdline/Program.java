@@ -61,6 +61,29 @@ public final class Program {
         return new Run(exit.get(), out.toString(StandardCharsets.UTF_8), err.toString(StandardCharsets.UTF_8));
     }
 
+    /** Runs {@code config} with the arguments, failing unless it succeeds. */
+    public Program config(String stdin, String... args) throws Exception {
+        String[] all = new String[args.length + 1];
+        all[0] = "config";
+        System.arraycopy(args, 0, all, 1, args.length);
+        Run run = run(stdin, all);
+        if (run.status() != 0) {
+            throw new IllegalStateException(String.join(" ", all) + ": " + run.err());
+        }
+        return this;
+    }
+
+    /** Sets the default pool on the database's stand-in as the README does: the service named, user HR, password hr. */
+    public Program emulator(String service) throws Exception {
+        return config("", "set", "jdbc.connectionFactory", "emulator").config("", "set", "db.servicename", service)
+            .config("", "set", "db.username", "HR").config("hr\n", "secret", "--password-stdin", "db.password");
+    }
+
+    /** Adds a user of the credentials file with the roles given, separated by commas. */
+    public Program user(String name, String password, String roles) throws Exception {
+        return config(password + "\n", "user", "add", "--password-stdin", name, roles);
+    }
+
     /** Runs {@code serve --port P} and the arguments given, until the server answers. */
     public Server serve(String... args) throws Exception {
         String stopper = "stop-" + UUID.randomUUID();
@@ -121,7 +144,11 @@ public final class Program {
         }
 
         public HttpResponse<String> send(HttpRequest.Builder request) throws Exception {
-            return client.send(request.build(), HttpResponse.BodyHandlers.ofString());
+            return send(request, HttpResponse.BodyHandlers.ofString());
+        }
+
+        public <T> HttpResponse<T> send(HttpRequest.Builder request, HttpResponse.BodyHandler<T> body) throws Exception {
+            return client.send(request.build(), body);
         }
 
         public HttpResponse<String> get(String path) throws Exception {
