@@ -74,12 +74,10 @@ class ProcessQueriesTest {
 
     @Test
     void aliasesAndCommentsKeepTheJoinAndOtherStatementsAddNoTable() {
-        for (String sql : new String[] { "select D.DNAME, count(*) from EMP E, DEPT D where E.DEPTNO = D.DEPTNO group by D.DNAME",
-            "/* by department */ select DEPT.DNAME from EMP, DEPT -- every one\n where EMP.DEPTNO = DEPT.DEPTNO" }) {
-            ProcessQueries queries = new ProcessQueries(conn);
-            assertTrue(queries.addQuery(sql, "HR"), sql);
-            assertEquals(List.of("HR.DEPT.DEPTNO = HR.EMP.DEPTNO", "HR.EMP.DEPTNO = HR.DEPT.DEPTNO"), joins(queries), sql);
-        }
+        ProcessQueries joined = new ProcessQueries(conn);
+        assertTrue(joined.addQuery("/* by department */ select D.DNAME, count(*) from EMP E, DEPT D -- every one\n"
+            + " where E.DEPTNO = D.DEPTNO group by D.DNAME", "HR"));
+        assertEquals(List.of("HR.DEPT.DEPTNO = HR.EMP.DEPTNO", "HR.EMP.DEPTNO = HR.DEPT.DEPTNO"), joins(joined));
 
         ProcessQueries queries = new ProcessQueries(conn);
         assertFalse(queries.addQuery("select TABLE_NAME from ALL_TAB_COLUMNS", "HR"));

@@ -900,8 +900,10 @@ public class ParseSql {
 				case '\r':
 				case '\n':
 				case '\t':
-					if (inCommentDash)
+					if (inCommentDash) {
 						inCommentDash = false ;
+						lastC = '\0';
+					}
 					c = ' ';
 					break ;
 				case '"':
