@@ -3,16 +3,13 @@ package oracle.dbtools.graphql;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.nio.file.Files;
+import java.net.http.HttpResponse;
 import java.nio.file.Path;
-import java.util.Properties;
 
-import org.eclipse.jetty.http.HttpTester;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-import oracle.dbtools.common.util.ConfigFiles;
-import oracle.dbtools.entrypoint.LocalWebApplication;
+import oracle.dbtools.cmdline.Program;
 
 /**
  * The GraphiQL pages on /_/graphiql/ (the page for the signed-in user, its status check, its
@@ -24,54 +21,41 @@ class GraphiqlServletTest {
     @TempDir
     Path config;
 
-    private LocalWebApplication start(String graphql) throws Exception {
-        Properties global = new Properties();
-        global.setProperty("feature.graphql", graphql);
-        ConfigFiles.save(global, Files.createDirectories(config.resolve("global")).resolve("settings.xml"));
-        return new LocalWebApplication(config);
+    private Program.Server start(String graphql) throws Exception {
+        return new Program(config).user("scott", "tiger", "SQL Developer").config("", "set", "--global", "feature.graphql", graphql).serve();
     }
 
-    private static HttpTester.Response get(LocalWebApplication app, String uri, String authorization) throws Exception {
-        HttpTester.Request request = LocalWebApplication.request("GET", uri);
-        if (authorization != null) {
-            request.setHeader("Authorization", authorization);
-        }
-        return app.send(request);
+    private static HttpResponse<String> get(Program.Server server, String path, String user) throws Exception {
+        return server.send(user == null ? server.request(path) : Program.Server.basic(server.request(path), user));
     }
 
     @Test
     void thePageNamesTheSignedInUser() throws Exception {
-        try (LocalWebApplication app = start("enabled")) {
-            HttpTester.Response page = get(app, "/ords/_/graphiql/", "Basic c2NvdHQ6dGlnZXI=");
-            assertEquals(200, page.getStatus());
-            assertEquals("text/html", page.get("Content-Type").split(";")[0]);
-            assertTrue(page.getContent().contains("Schema: <b>scott</b>"), page.getContent());
-            assertTrue(get(app, "/ords/_/graphiql/", null).getContent().contains("Schema: <b></b>"));
-            HttpTester.Response status = get(app, "/ords/_/graphiql/status/", null);
-            assertEquals("application/json", status.get("Content-Type").split(";")[0]);
-            assertEquals("{\"status\" : \"success\" }", status.getContent());
-            assertEquals(404, get(app, "/ords/_/graphiql/missing.js", null).getStatus());
+        try (Program.Server server = start("enabled")) {
+            HttpResponse<String> page = get(server, "/ords/_/graphiql/", "scott:tiger");
+            assertEquals(200, page.statusCode());
+            assertEquals("text/html", page.headers().firstValue("Content-Type").get().split(";")[0]);
+            assertTrue(page.body().contains("Schema: <b>scott</b>"), page.body());
+            assertTrue(get(server, "/ords/_/graphiql/", null).body().contains("Schema: <b></b>"));
+            HttpResponse<String> status = get(server, "/ords/_/graphiql/status/", null);
+            assertEquals("application/json", status.headers().firstValue("Content-Type").get().split(";")[0]);
+            assertEquals("{\"status\" : \"success\" }", status.body());
+            assertEquals(404, get(server, "/ords/_/graphiql/missing.js", null).statusCode());
+
+            HttpResponse<String> signedIn = get(server, "/ords/_/graphql/admin/protected.json", "scott:tiger");
+            assertEquals(200, signedIn.statusCode());
+            assertEquals("{\"success\": true}", signedIn.body());
+            assertEquals(401, get(server, "/ords/_/graphql/admin/protected.json", null).statusCode());
+            assertEquals(401, get(server, "/ords/_/graphql/admin/protected.json", "scott:wrong").statusCode());
         }
     }
 
     @Test
     void theSettingClosesGraphiqlOnly() throws Exception {
-        try (LocalWebApplication app = start("disable_graphiql")) {
-            assertEquals(404, get(app, "/ords/_/graphiql/", null).getStatus());
-            assertEquals(404, get(app, "/ords/_/graphiql/status/", null).getStatus());
-            assertEquals(200, get(app, "/ords/_/graphql/admin/protected.json", "Basic c2NvdHQ6dGlnZXI=").getStatus());
-        }
-    }
-
-    @Test
-    void protectedJsonAnswersAnAuthenticatedUserOnly() throws Exception {
-        try (LocalWebApplication app = start("enabled")) {
-            HttpTester.Response signedIn = get(app, "/ords/_/graphql/admin/protected.json", "Basic c2NvdHQ6dGlnZXI=");
-            assertEquals(200, signedIn.getStatus());
-            assertEquals("application/json", signedIn.get("Content-Type").split(";")[0]);
-            assertEquals("{\"success\": true}", signedIn.getContent());
-            assertEquals(401, get(app, "/ords/_/graphql/admin/protected.json", null).getStatus());
-            assertEquals(401, get(app, "/ords/_/graphql/admin/protected.json", "Basic c2NvdHQ6d3Jvbmc=").getStatus());
+        try (Program.Server server = start("disable_graphiql")) {
+            assertEquals(404, get(server, "/ords/_/graphiql/", null).statusCode());
+            assertEquals(404, get(server, "/ords/_/graphiql/status/", null).statusCode());
+            assertEquals(200, get(server, "/ords/_/graphql/admin/protected.json", "scott:tiger").statusCode());
         }
     }
 }

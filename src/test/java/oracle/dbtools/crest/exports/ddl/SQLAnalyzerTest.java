@@ -2,6 +2,7 @@ package oracle.dbtools.crest.exports.ddl;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
+import java.net.http.HttpRequest.BodyPublishers;
 import java.nio.file.Path;
 import java.util.List;
 import java.util.stream.Collectors;
@@ -9,7 +10,7 @@ import java.util.stream.Collectors;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-import oracle.dbtools.sdw.LocalSDW;
+import oracle.dbtools.cmdline.Program;
 
 /**
  * The tables and result columns of a query: the columns as the web application's service
@@ -23,14 +24,19 @@ class SQLAnalyzerTest {
 
     @Test
     void columnsOfAQueryAreNamedAsItsResultNamesThem() throws Exception {
-        try (LocalSDW sdw = new LocalSDW(config, "sqlanalyzer", true)) {
-            assertEquals("{\"items\":[\"empno\",\"name\",\"dname\",\"annual\"]}", sdw.send("POST", "modeler/metadata/ddlparse",
-                "{\"query\":\"select e.empno, e.ename as name, d.dname, sal * 12 annual from hr.emp e join dept d on e.deptno = d.deptno where e.sal > 10\"}")
-                .getContent());
+        try (Program.Server server = new Program(config).emulator("sqlanalyzer").user("scott", "tiger", "SQL Developer")
+            .config("", "set", "--global", "feature.sdw", "true").serve()) {
+            assertEquals("{\"items\":[\"empno\",\"name\",\"dname\",\"annual\"]}", ddlparse(server,
+                "{\"query\":\"select e.empno, e.ename as name, d.dname, sal * 12 annual from hr.emp e join dept d on e.deptno = d.deptno where e.sal > 10\"}"));
             // the columns of the main query, not of its WITH clause nor of its conditions' subqueries
-            assertEquals("{\"items\":[\"a\",\"b\"]}", sdw.send("POST", "modeler/metadata/ddlparse",
-                "{\"query\":\"with x as (select z from t) select x.a, b from x where b in (select c from u)\"}").getContent());
+            assertEquals("{\"items\":[\"a\",\"b\"]}", ddlparse(server,
+                "{\"query\":\"with x as (select z from t) select x.a, b from x where b in (select c from u)\"}"));
         }
+    }
+
+    private static String ddlparse(Program.Server server, String json) throws Exception {
+        return server.send(Program.Server.basic(server.request("/ords/_sdw/modeler/metadata/ddlparse"), "scott:tiger")
+            .header("Content-Type", "application/json").POST(BodyPublishers.ofString(json))).body();
     }
 
     @Test

@@ -3,15 +3,16 @@ package oracle.dbtools.crest.imports.metadata;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.net.http.HttpRequest.BodyPublishers;
+import java.net.http.HttpResponse;
 import java.nio.file.Path;
 
-import org.eclipse.jetty.http.HttpTester;
-import org.junit.jupiter.api.AfterEach;
-import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-import oracle.dbtools.sdw.LocalSDW;
+import oracle.dbtools.cmdline.Program;
 
 /**
  * The DDL of a new object described by a JSON document, as the web application's service
@@ -22,24 +23,30 @@ import oracle.dbtools.sdw.LocalSDW;
 class SDWObjectDDLTest {
 
     @TempDir
-    Path config;
+    static Path config;
 
-    private LocalSDW sdw;
+    private static Program.Server server;
 
-    @BeforeEach
-    void start() throws Exception {
-        sdw = new LocalSDW(config, "sdwobjectddl", true);
+    @BeforeAll
+    static void start() throws Exception {
+        server = new Program(config).emulator("sdwobjectddl").user("scott", "tiger", "SQL Developer")
+            .config("", "set", "--global", "feature.sdw", "true").serve();
     }
 
-    @AfterEach
-    void stop() throws Exception {
-        sdw.close();
+    @AfterAll
+    static void stop() throws Exception {
+        server.close();
+    }
+
+    private static HttpResponse<String> post(String path, String json) throws Exception {
+        return server.send(Program.Server.basic(server.request("/ords/_sdw/" + path), "scott:tiger").header("Content-Type", "application/json")
+            .POST(BodyPublishers.ofString(json)));
     }
 
     private String ddl(String type, String json) throws Exception {
-        HttpTester.Response response = sdw.send("POST", "modeler/metadata/ddlgen?type=" + type, json);
-        assertEquals(200, response.getStatus(), response.getContent());
-        return response.getContent();
+        HttpResponse<String> response = post("modeler/metadata/ddlgen?type=" + type, json);
+        assertEquals(200, response.statusCode(), response.body());
+        return response.body();
     }
 
     @Test
@@ -85,9 +92,9 @@ class SDWObjectDDLTest {
             + "\"tableCheckConstraints\":[{\"name\":\"T_CK\",\"rule\":\"(A = 'x'\"},{\"name\":\"T_CK2\",\"rule\":\"A = 'y\"}]}";
         assertEquals("-- Error - check constraint T_CK: unbalanced parentheses: (A = 'x'\n-- Error - check constraint T_CK2: unclosed quote or comment: A = 'y\n",
             ddl("table", table));
-        HttpTester.Response applied = sdw.send("POST", "modeler/metadata/ddlgen?type=table&apply=true", table);
-        assertEquals("application/json;charset=utf-8", applied.get("Content-Type").toLowerCase());
+        HttpResponse<String> applied = post("modeler/metadata/ddlgen?type=table&apply=true", table);
+        assertEquals("application/json;charset=utf-8", applied.headers().firstValue("Content-Type").get().toLowerCase());
         assertEquals("{\"errors\":[{\"name\":\"T_CK\",\"constraint\":\"(A = 'x'\",\"error\":\"unbalanced parentheses\"},"
-            + "{\"name\":\"T_CK2\",\"constraint\":\"A = 'y\",\"error\":\"unclosed quote or comment\"}]}", applied.getContent());
+            + "{\"name\":\"T_CK2\",\"constraint\":\"A = 'y\",\"error\":\"unclosed quote or comment\"}]}", applied.body());
     }
 }
