@@ -4,27 +4,20 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.PrintStream;
-import java.io.StringReader;
 import java.net.ServerSocket;
 import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
 import java.util.Arrays;
-import java.util.concurrent.atomic.AtomicReference;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 import oracle.dbtools.cmdline.CommandLine;
-import oracle.dbtools.cmdline.CommandLineInterface.ExitStatus;
-import oracle.dbtools.common.app.ApplicationContext;
-import oracle.dbtools.entrypoint.SystemState;
+import oracle.dbtools.cmdline.Program;
 
 /**
  * The pool command, listing and destroying the connection pools of a server the program runs in
@@ -35,32 +28,16 @@ class JMXPoolCommandTest {
     @TempDir
     Path config;
 
-    private final AtomicReference<ExitStatus> exit = new AtomicReference<>();
-
-    private String run(String... args) throws Exception {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        PrintStream stream = new PrintStream(out, true, StandardCharsets.UTF_8);
-        String[] all = new String[args.length + 2];
-        all[0] = "--config";
-        all[1] = config.toString();
-        System.arraycopy(args, 0, all, 2, args.length);
-        SystemState system = SystemState.using(new StringReader(""), stream, stream, all);
-        CommandLine.using(system).services(ApplicationContext.using(getClass().getClassLoader())).onExit(exit::set).build().execute(all);
-        return out.toString(StandardCharsets.UTF_8);
-    }
-
     /** The names of the running pools that "pool list" prints. */
-    private String[] list(long pid) throws Exception {
-        String text = run("pool", "--pid", Long.toString(pid), "list");
-        assertEquals(0, exit.get().status(), () -> exit.get().error().toString());
-        return text.substring(text.indexOf("Available pools:") + "Available pools:".length()).trim().split("\\s+");
+    private String[] list(Program program, long pid) throws Exception {
+        Program.Run run = program.run("", "pool", "--pid", Long.toString(pid), "list");
+        assertEquals(0, run.status(), run.err());
+        return run.out().substring(run.out().indexOf("Available pools:") + "Available pools:".length()).trim().split("\\s+");
     }
 
     @Test
     void poolsOfAServerAreListedAndDestroyed() throws Exception {
-        run("config", "set", "db.servicename", "jmxpools");
-        run("config", "set", "jdbc.connectionFactory", "emulator");
-        run("config", "set", "db.username", "ORDS_PUBLIC_USER");
+        Program program = new Program(config).emulator("jmxpools");
         int port;
         try (ServerSocket socket = new ServerSocket(0)) {
             port = socket.getLocalPort();
@@ -82,12 +59,13 @@ class JMXPoolCommandTest {
                     Thread.onSpinWait();
                 }
             }
-            String[] pools = list(server.pid());
+            String[] pools = list(program, server.pid());
             assertEquals(1, pools.length, Arrays.toString(pools));
             assertTrue(pools[0].startsWith("default-"), pools[0]);
 
-            assertTrue(run("pool", "--pid", Long.toString(server.pid()), "destroy", pools[0]).contains("The pool " + pools[0] + " was destroyed."));
-            assertFalse(Arrays.asList(list(server.pid())).contains(pools[0]));
+            assertTrue(program.run("", "pool", "--pid", Long.toString(server.pid()), "destroy", pools[0]).out()
+                .contains("The pool " + pools[0] + " was destroyed."));
+            assertFalse(Arrays.asList(list(program, server.pid())).contains(pools[0]));
         } finally {
             server.destroy();
             server.waitFor();

@@ -3,21 +3,21 @@ package oracle.dbtools.jdbc.pools.local;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.net.URI;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.Properties;
 
-import org.eclipse.jetty.http.HttpTester;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-import oracle.dbtools.common.util.ConfigFiles;
-import oracle.dbtools.entrypoint.LocalWebApplication;
+import oracle.dbtools.cmdline.Program;
 
 /**
  * The pools of a configuration folder at run time: a request goes to the pool its path or its host
  * names, as the landing page shows (served with a database session, without one, or not at all);
- * pools added or mended while the application runs are taken up.
+ * pools added or mended while the server runs are taken up.
  */
 class LocalTenantMappingLoaderTest {
 
@@ -25,63 +25,51 @@ class LocalTenantMappingLoaderTest {
     Path config;
 
     /** A pool of the database's stand-in, or of a database no driver reaches when service is null. */
-    private void pool(String name, String service, String... files) throws Exception {
-        Properties pool = new Properties();
-        pool.setProperty("db.username", "ORDS_PUBLIC_USER");
+    private Program pool(Program program, String name, String service) throws Exception {
+        program.config("", "--db-pool", name, "set", "db.username", "ORDS_PUBLIC_USER");
         if (service == null) {
-            pool.setProperty("db.connectionType", "customurl");
-            pool.setProperty("db.customURL", "jdbc:nosuch:" + name);
-        } else {
-            pool.setProperty("jdbc.connectionFactory", "emulator");
-            pool.setProperty("db.servicename", service);
+            return program.config("", "--db-pool", name, "set", "db.connectionType", "customurl")
+                .config("", "--db-pool", name, "set", "db.customURL", "jdbc:nosuch:" + name);
         }
-        Path folder = Files.createDirectories(config.resolve("databases").resolve(name));
-        ConfigFiles.save(pool, folder.resolve("pool.xml"));
-        for (int i = 0; i < files.length; i += 2) {
-            Files.writeString(folder.resolve(files[i]), files[i + 1]);
-        }
+        return program.config("", "--db-pool", name, "set", "jdbc.connectionFactory", "emulator")
+            .config("", "--db-pool", name, "set", "db.connectionType", "basic").config("", "--db-pool", name, "set", "db.servicename", service);
     }
 
-    private static HttpTester.Response landing(LocalWebApplication app, String host, String path) throws Exception {
-        HttpTester.Request request = LocalWebApplication.request("GET", "/ords/" + path + "_/landing");
-        request.setHeader("Host", host);
-        return app.send(request);
+    private static int landing(Program.Server server, String host, String path) throws Exception {
+        return server.send(HttpRequest.newBuilder(URI.create("http://" + host + ":" + server.port() + "/ords/" + path + "_/landing"))).statusCode();
     }
 
     @Test
     void requestsGoToThePoolTheirPathOrHostNamesName() throws Exception {
-        pool("sales", "mapsales");
-        pool("crm", "mapcrm", "paths", "# base paths\n/customers/\n");
-        pool("east", null, "hostnames", "East.Example\n");
-        try (LocalWebApplication app = new LocalWebApplication(config)) {
-            HttpTester.Response sales = landing(app, "localhost", "sales/");
-            assertEquals(200, sales.getStatus());
-            assertTrue(sales.getContent().contains("<input id=\"pdb\" disabled>"), sales.getContent());
-            assertEquals(200, landing(app, "localhost", "customers/").getStatus());
-            assertEquals(404, landing(app, "localhost", "nosuch/").getStatus());
+        Program program = new Program(config);
+        pool(pool(pool(program, "sales", "mapsales"), "crm", "mapcrm"), "east", null);
+        Files.writeString(config.resolve("databases/crm/paths"), "# base paths\n/customers/\n");
+        Files.writeString(config.resolve("databases/east/hostnames"), "127.0.0.1\n");
+        try (Program.Server server = program.serve()) {
+            HttpResponse<String> sales = server.get("/ords/sales/_/landing");
+            assertEquals(200, sales.statusCode());
+            assertTrue(sales.body().contains("<input id=\"pdb\" disabled>"), sales.body());
+            assertEquals(200, landing(server, "localhost", "customers/"));
+            assertEquals(404, landing(server, "localhost", "nosuch/"));
             // no default pool: the landing page has no database
-            assertEquals(302, landing(app, "localhost", "").getStatus());
+            assertEquals(302, landing(server, "localhost", ""));
 
-            assertEquals(503, landing(app, "east.example", "").getStatus());
-            assertEquals(404, landing(app, "localhost", "east/").getStatus());
+            assertEquals(503, landing(server, "127.0.0.1", ""));
+            assertEquals(404, landing(server, "localhost", "east/"));
         }
     }
 
     @Test
     void poolsAddedOrMendedWhileRunningAreTakenUp() throws Exception {
-        Files.createDirectories(config.resolve("global"));
-        Files.writeString(config.resolve("global/settings.xml"), "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n"
-            + "<!DOCTYPE properties SYSTEM \"http://java.sun.com/dtd/properties.dtd\">\n"
-            + "<properties><entry key=\"db.invalidPoolTimeout\">0s</entry></properties>\n");
-        pool("west", null);
-        try (LocalWebApplication app = new LocalWebApplication(config)) {
-            assertEquals(503, landing(app, "localhost", "west/").getStatus());
-            pool("west", "mapwest");
-            assertEquals(200, landing(app, "localhost", "west/").getStatus());
+        Program program = pool(new Program(config).config("", "set", "--global", "db.invalidPoolTimeout", "0s"), "west", null);
+        try (Program.Server server = program.serve()) {
+            assertEquals(503, landing(server, "localhost", "west/"));
+            pool(program, "west", "mapwest");
+            assertEquals(200, landing(server, "localhost", "west/"));
 
-            assertEquals(404, landing(app, "localhost", "north/").getStatus());
-            pool("north", "mapnorth");
-            assertEquals(200, landing(app, "localhost", "north/").getStatus());
+            assertEquals(404, landing(server, "localhost", "north/"));
+            pool(program, "north", "mapnorth");
+            assertEquals(200, landing(server, "localhost", "north/"));
         }
     }
 }
