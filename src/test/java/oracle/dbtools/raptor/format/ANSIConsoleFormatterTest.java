@@ -7,8 +7,7 @@ import java.sql.DriverManager;
 
 import org.junit.jupiter.api.Test;
 
-import oracle.dbtools.raptor.newscriptrunner.ScriptRunnerContext;
-import oracle.dbtools.raptor.newscriptrunner.Scripts;
+import oracle.dbtools.common.util.SQLScripts;
 
 /**
  * Query results in the ANSI console format: columns as wide as their widest value, numbers to the
@@ -19,7 +18,7 @@ class ANSIConsoleFormatterTest {
     @Test
     void printsAlignedColumnsPageByPage() throws Exception {
         try (Connection conn = DriverManager.getConnection("jdbc:oracle:thin:@localhost:1521/ansiconsoletest")) {
-            String out = Scripts.run(new ScriptRunnerContext(), conn, "set sqlformat ansiconsole\n"
+            String out = SQLScripts.execute(conn, "set sqlformat ansiconsole\n"
                     + "create table f_emp (id int, name varchar(20), sal numeric(7,2));\n"
                     + "insert into f_emp values (1, 'alpha', 10.5);\ninsert into f_emp values (2, 'beta', null);\n"
                     + "insert into f_emp values (3, 'a much longer name', 1234.25);\n"

@@ -12,8 +12,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-import oracle.dbtools.raptor.newscriptrunner.ScriptRunnerContext;
-import oracle.dbtools.raptor.newscriptrunner.Scripts;
+import oracle.dbtools.common.util.SQLScripts;
 
 /**
  * Connections saved by CONNECT -SAVE in the store under the tools' home folder: one folder per
@@ -32,7 +31,7 @@ class ConnectionStorageTest {
     @Test
     void connectSaveStoresTheConnectionWithoutItsPassword() throws Exception {
         String url = "jdbc:oracle:thin:@localhost:1521/connectionstoragetest";
-        String out = Scripts.run(new ScriptRunnerContext(), null, "connect -replace -save my/db:1 scott/tiger@" + url + "\n"
+        String out = SQLScripts.execute(null, "connect -replace -save my/db:1 scott/tiger@" + url + "\n"
                 + "connect -save my/db:1 scott/tiger@" + url + "\nconnect -save bad`name scott/tiger@" + url + "\n");
         assertTrue(out.contains("Connection my/db:1 saved."), out);
         assertTrue(out.contains("A connection named my/db:1 is saved already; use -REPLACE to replace it."), out);

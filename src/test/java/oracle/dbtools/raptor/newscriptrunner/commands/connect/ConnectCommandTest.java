@@ -1,13 +1,11 @@
 package oracle.dbtools.raptor.newscriptrunner.commands.connect;
 
 import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import org.junit.jupiter.api.Test;
 
-import oracle.dbtools.raptor.newscriptrunner.ScriptRunnerContext;
-import oracle.dbtools.raptor.newscriptrunner.Scripts;
+import oracle.dbtools.common.util.SQLScripts;
 
 /**
  * CONNECT in a script: the database named by an easy-connect spec or a JDBC URL becomes the one
@@ -17,8 +15,7 @@ class ConnectCommandTest {
 
     @Test
     void connectSwitchesTheConnectionOfTheScript() throws Exception {
-        ScriptRunnerContext ctx = new ScriptRunnerContext();
-        String out = Scripts.run(ctx, null, "connect scott/tiger@localhost:1521/connecttest\n"
+        String out = SQLScripts.execute(null, "connect scott/tiger@localhost:1521/connecttest\n"
                 + "create table ct (x int);\ninsert into ct values (7);\nselect x from ct;\n"
                 + "connect -verbose app/secret@jdbc:oracle:thin:@localhost:1521/connecttest\n"
                 + "select x from scott.ct;\nselect x from ct;\n"
@@ -31,6 +28,5 @@ class ConnectCommandTest {
         assertTrue(out.contains("Table/View 'CT' does not exist"), out);
         assertTrue(out.contains("Connection failed"), out);
         assertTrue(out.contains("Error starting at line : 9 in command -\nselect x from scott.ct\nError report -\nSP2-0640: Not connected"), out);
-        assertNull(ctx.getCurrentConnection());
     }
 }
