@@ -2,9 +2,7 @@ package oracle.dbtools.cache;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
-import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.Properties;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 
@@ -15,9 +13,9 @@ import com.google.common.base.Ticker;
 import com.google.common.cache.CacheLoader;
 import com.google.common.cache.LoadingCache;
 
+import oracle.dbtools.cmdline.Program;
 import oracle.dbtools.common.app.ApplicationContext;
 import oracle.dbtools.common.di.Services;
-import oracle.dbtools.common.util.ConfigFiles;
 import oracle.dbtools.conf.ConfigurationContext;
 
 /**
@@ -33,13 +31,11 @@ class CacheConfigurationsTest {
 
     private long now;
 
+    /** The configurations of the folder once config set --global has set each setting given. */
     private CacheConfigurations configurations(String... settings) throws Exception {
-        Properties global = new Properties();
         for (int i = 0; i < settings.length; i += 2) {
-            global.setProperty(settings[i], settings[i + 1]);
+            new Program(config).config("", "set", "--global", settings[i], settings[i + 1]);
         }
-        Files.createDirectories(config.resolve("global"));
-        ConfigFiles.save(global, config.resolve("global/settings.xml"));
         Services.Builder builder = ApplicationContext.using(getClass().getClassLoader());
         ConfigurationContext.builder().using(config).build().inject(builder);
         try (Services services = builder.build()) {
@@ -79,7 +75,7 @@ class CacheConfigurationsTest {
         LoadingCache<String, Integer> jwks = cache(disabled.jwkState());
         assertEquals(jwks.getUnchecked("hr"), jwks.getUnchecked("hr"));
 
-        CacheConfigurations longer = configurations("cache.metadata.timeout", "10m",
+        CacheConfigurations longer = configurations("cache.metadata.enabled", "true", "cache.metadata.timeout", "10m",
             "cache.metadata.principals.maximumSize", "1");
         LoadingCache<String, Integer> principals = cache(longer.principals());
         int hr = principals.getUnchecked("hr");

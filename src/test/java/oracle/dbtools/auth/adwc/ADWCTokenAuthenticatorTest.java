@@ -3,30 +3,22 @@ package oracle.dbtools.auth.adwc;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
 import java.security.PrivateKey;
 import java.security.Signature;
-import java.time.Clock;
 import java.time.Instant;
-import java.time.ZoneOffset;
 import java.util.Base64;
-import java.util.Set;
 
-import javax.security.auth.callback.Callback;
-
+import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-import oracle.dbtools.auth.AuthenticationResult;
-import oracle.dbtools.auth.Authenticators;
-import oracle.dbtools.auth.HeaderCallback;
-import oracle.dbtools.common.app.ApplicationContext;
-import oracle.dbtools.common.di.Services;
-import oracle.dbtools.conf.ConfigurationContext;
+import oracle.dbtools.cmdline.Program;
 
 /**
  * A bearer token of the cloud database service checked by the program's authenticators, the public key
@@ -34,43 +26,37 @@ import oracle.dbtools.conf.ConfigurationContext;
  */
 class ADWCTokenAuthenticatorTest {
 
-    private static final Instant NOW = Instant.parse("2026-01-01T00:00:00Z");
     private static KeyPair keys;
     private static KeyPair otherKeys;
+    private static Program.Server server;
 
     @TempDir
     static Path config;
 
     @BeforeAll
-    static void keys() throws Exception {
+    static void start() throws Exception {
         KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA");
         generator.initialize(2048);
         keys = generator.generateKeyPair();
         otherKeys = generator.generateKeyPair();
+        server = new Program(config).config("", "set", "--global", "security.jwt.publicKey",
+            Base64.getEncoder().encodeToString(keys.getPublic().getEncoded())).serve();
     }
 
-    private static AuthenticationResult authenticate(String token) throws Exception {
-        String publicKey = Base64.getEncoder().encodeToString(keys.getPublic().getEncoded());
-        ConfigurationContext conf = ConfigurationContext.builder().using(config)
-            .override("security.jwt.publicKey", publicKey).build();
-        Services.Builder builder = ApplicationContext.using(ADWCTokenAuthenticatorTest.class.getClassLoader());
-        conf.inject(builder);
-        try (Services services = builder.set(Clock.class, Clock.fixed(NOW, ZoneOffset.UTC)).build()) {
-            return services.acquire(Authenticators.class).authenticate(callbacks -> {
-                for (Callback callback : callbacks) {
-                    if (callback instanceof HeaderCallback && "Authorization".equals(((HeaderCallback) callback).getName())) {
-                        ((HeaderCallback) callback).setValue("Bearer " + token);
-                    }
-                }
-            });
-        }
+    @AfterAll
+    static void stop() throws Exception {
+        server.close();
+    }
+
+    private static HttpResponse<String> get(String path, String token) throws Exception {
+        return server.send(server.request(path).header("Authorization", "Bearer " + token));
     }
 
     private static String token(PrivateKey key, long expiresIn) throws Exception {
         Base64.Encoder b64 = Base64.getUrlEncoder().withoutPadding();
         String header = b64.encodeToString("{\"alg\":\"RS256\",\"typ\":\"JWT\"}".getBytes(StandardCharsets.UTF_8));
-        String claims = "{\"sub\":\"scott\",\"roles\":[\"SQL Developer\",{\"name\":\"dba\"}],\"exp\":"
-            + (NOW.getEpochSecond() + expiresIn) + "}";
+        String claims = "{\"sub\":\"scott\",\"roles\":[\"SQL Developer\",{\"name\":\"Listener Administrator\"}],\"exp\":"
+            + (Instant.now().getEpochSecond() + expiresIn) + "}";
         String body = header + '.' + b64.encodeToString(claims.getBytes(StandardCharsets.UTF_8));
         Signature signer = Signature.getInstance("SHA256withRSA");
         signer.initSign(key);
@@ -80,22 +66,18 @@ class ADWCTokenAuthenticatorTest {
 
     @Test
     void signedTokenAuthenticatesItsSubjectWithItsRoles() throws Exception {
-        AuthenticationResult result = authenticate(token(keys.getPrivate(), 300));
-        assertTrue(result.isValid(), result.toString());
-        assertEquals("scott", result.getName());
-        assertEquals(Set.of("SQL Developer", "dba"), result.roles());
+        String token = token(keys.getPrivate(), 300);
+        HttpResponse<String> session = get("/ords/_/session", token);
+        assertEquals(200, session.statusCode());
+        assertTrue(session.body().contains("\"user_id\":\"scott\""), session.body());
+        assertEquals(200, get("/ords/_/api/database-pools-cache/", token).statusCode());
     }
 
     @Test
-    void expiredTokenIsRefusedWithAChallenge() throws Exception {
-        AuthenticationResult result = authenticate(token(keys.getPrivate(), -1));
-        assertTrue(result.isInvalid(), result.toString());
-        assertEquals(1, result.challenges().size());
-    }
-
-    @Test
-    void tokenSignedWithAnotherKeyIsNotAccepted() throws Exception {
-        AuthenticationResult result = authenticate(token(otherKeys.getPrivate(), 300));
-        assertTrue(result.isUnknown(), result.toString());
+    void expiredTokenAndTokenSignedWithAnotherKeyAreRefused() throws Exception {
+        HttpResponse<String> expired = get("/ords/_/session", token(keys.getPrivate(), -1));
+        assertEquals(401, expired.statusCode());
+        assertEquals("Bearer", expired.headers().firstValue("WWW-Authenticate").get().split(" ")[0]);
+        assertEquals(401, get("/ords/_/session", token(otherKeys.getPrivate(), 300)).statusCode());
     }
 }

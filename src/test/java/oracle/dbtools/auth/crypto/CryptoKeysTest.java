@@ -12,16 +12,15 @@ import java.util.List;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
+import oracle.dbtools.cmdline.Program;
 import oracle.dbtools.common.app.ApplicationContext;
 import oracle.dbtools.common.di.FallbackLog;
 import oracle.dbtools.common.di.Services;
-import oracle.dbtools.common.wallet.Wallet;
 import oracle.dbtools.conf.ConfigurationContext;
-import oracle.dbtools.conf.wallets.Wallets;
 
 /**
- * Messages sealed by the program's CryptoMessages with the keys configured as secrets in the
- * global wallet of the configuration folder.
+ * Messages sealed by the program's CryptoMessages with the keys that config secret --global stored in
+ * the global wallet of the configuration folder.
  */
 class CryptoKeysTest {
 
@@ -38,9 +37,8 @@ class CryptoKeysTest {
     void sealedMessageOpensWithTheConfiguredKeysOnlyWhenUnaltered() throws Exception {
         String encryptionKey = key();
         String macKey = key();
-        new Wallets(config, null).write(config.resolve("global"), Wallet.builder()
-            .set("security.crypto.enc.password", encryptionKey.toCharArray())
-            .set("security.crypto.mac.password", macKey.toCharArray()).build());
+        new Program(config).config(encryptionKey + "\n", "secret", "--global", "--password-stdin", "security.crypto.enc.password")
+            .config(macKey + "\n", "secret", "--global", "--password-stdin", "security.crypto.mac.password");
         Services.Builder builder = ApplicationContext.using(getClass().getClassLoader());
         ConfigurationContext.builder().using(config).build().inject(builder);
 
