@@ -79,6 +79,11 @@ public final class Program {
             .config("", "set", "db.username", "HR").config("hr\n", "secret", "--password-stdin", "db.password");
     }
 
+    /** The web development services on (feature.sdw) over the default pool of {@link #emulator}, for scott, password tiger, a SQL Developer. */
+    public Program sdw(String service) throws Exception {
+        return emulator(service).user("scott", "tiger", "SQL Developer").config("", "set", "--global", "feature.sdw", "true");
+    }
+
     /** Adds a user of the credentials file with the roles given, separated by commas. */
     public Program user(String name, String password, String roles) throws Exception {
         return config(password + "\n", "user", "add", "--password-stdin", name, roles);
@@ -141,6 +146,11 @@ public final class Program {
         /** The request with Basic credentials {@code user:password}. */
         public static HttpRequest.Builder basic(HttpRequest.Builder request, String credentials) {
             return request.header("Authorization", "Basic " + Base64.getEncoder().encodeToString(credentials.getBytes(StandardCharsets.UTF_8)));
+        }
+
+        /** A POST to this server of the body as the content type given, with Basic credentials {@code user:password}. */
+        public HttpRequest.Builder post(String path, String credentials, String contentType, String body) {
+            return basic(request(path), credentials).header("Content-Type", contentType).POST(HttpRequest.BodyPublishers.ofString(body));
         }
 
         public HttpResponse<String> send(HttpRequest.Builder request) throws Exception {

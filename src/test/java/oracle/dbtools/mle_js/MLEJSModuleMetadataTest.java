@@ -7,7 +7,6 @@ import jakarta.json.JsonArray;
 import jakarta.json.JsonObject;
 
 import java.io.StringReader;
-import java.net.http.HttpRequest.BodyPublishers;
 import java.net.http.HttpResponse;
 import java.nio.file.Path;
 
@@ -54,10 +53,9 @@ class MLEJSModuleMetadataTest {
 
     @Test
     void postOfAModuleReachesTheDatabase(@TempDir Path config) throws Exception {
-        try (Program.Server server = new Program(config).emulator("mlejsmodule").user("scott", "tiger", "SQL Developer")
-            .config("", "set", "--global", "feature.sdw", "true").serve()) {
-            HttpResponse<String> post = server.send(Program.Server.basic(server.request("/ords/_sdw/mlejs/object?type=module&schema=HR&name=M1"),
-                "scott:tiger").header("Content-Type", "application/javascript").POST(BodyPublishers.ofString(MODULE)));
+        try (Program.Server server = new Program(config).sdw("mlejsmodule").serve()) {
+            HttpResponse<String> post = server.send(server.post("/ords/_sdw/mlejs/object?type=module&schema=HR&name=M1", "scott:tiger",
+                "application/javascript", MODULE));
             // the stand-in's major version is below the 23 that modules need
             assertEquals(501, post.statusCode());
             assertEquals("Database version 10 is not supported", post.body());

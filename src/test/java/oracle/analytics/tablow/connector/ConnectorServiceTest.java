@@ -28,8 +28,8 @@ class ConnectorServiceTest {
     Path config;
 
     private static HttpResponse<byte[]> get(Program.Server server, String userAgent) throws Exception {
-        return server.send(Program.Server.basic(server.request("/ords/_adpanalytics/_excel/connector/v1"), "scott:tiger").header("User-Agent", userAgent),
-            HttpResponse.BodyHandlers.ofByteArray());
+        return server.send(Program.Server.basic(server.request("/ords/_adpanalytics/_excel/connector/v1"), "scott:tiger")
+            .header("User-Agent", userAgent), HttpResponse.BodyHandlers.ofByteArray());
     }
 
     private static Map<String, String> unzip(byte[] zip) throws Exception {
@@ -44,8 +44,7 @@ class ConnectorServiceTest {
 
     @Test
     void theInstallerIsChosenByTheUserAgent() throws Exception {
-        try (Program.Server server = new Program(config).emulator("connectors").user("scott", "tiger", "SQL Developer")
-            .config("", "set", "--global", "feature.sdw", "true").serve()) {
+        try (Program.Server server = new Program(config).sdw("connectors").serve()) {
             HttpResponse<byte[]> windows = get(server, "Mozilla/5.0 (Windows NT 10.0; Win64; x64)");
             assertEquals(200, windows.statusCode());
             assertEquals("application/x-zip-compressed", windows.headers().firstValue("Content-Type").get());

@@ -3,7 +3,6 @@ package oracle.dbtools.common.config.db;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.net.http.HttpRequest.BodyPublishers;
 import java.net.http.HttpResponse;
 import java.nio.file.Path;
 import java.sql.Connection;
@@ -45,8 +44,7 @@ class DatabasePoolLoaderTest {
     }
 
     private static HttpResponse<String> sql(Program.Server server, String path, String sql) throws Exception {
-        return server.send(Program.Server.basic(server.request(path), "scott:tiger").header("X-Forwarded-Proto", "https")
-            .header("Content-Type", "application/sql").POST(BodyPublishers.ofString(sql)));
+        return server.send(server.post(path, "scott:tiger", "application/sql", sql).header("X-Forwarded-Proto", "https"));
     }
 
     @Test

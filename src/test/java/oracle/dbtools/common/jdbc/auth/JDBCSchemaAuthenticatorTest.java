@@ -3,7 +3,6 @@ package oracle.dbtools.common.jdbc.auth;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
-import java.net.http.HttpRequest.BodyPublishers;
 import java.net.http.HttpResponse;
 import java.nio.file.Path;
 import java.sql.Connection;
@@ -26,8 +25,7 @@ class JDBCSchemaAuthenticatorTest {
     Path config;
 
     private static HttpResponse<String> sql(Program.Server server, String credentials) throws Exception {
-        return server.send(Program.Server.basic(server.request("/ords/_/sql"), credentials).header("X-Forwarded-Proto", "https")
-            .header("Content-Type", "application/sql").POST(BodyPublishers.ofString("values 1")));
+        return server.send(server.post("/ords/_/sql", credentials, "application/sql", "values 1").header("X-Forwarded-Proto", "https"));
     }
 
     @Test

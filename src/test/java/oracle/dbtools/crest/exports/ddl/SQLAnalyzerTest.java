@@ -2,7 +2,6 @@ package oracle.dbtools.crest.exports.ddl;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
-import java.net.http.HttpRequest.BodyPublishers;
 import java.nio.file.Path;
 import java.util.List;
 import java.util.stream.Collectors;
@@ -24,8 +23,7 @@ class SQLAnalyzerTest {
 
     @Test
     void columnsOfAQueryAreNamedAsItsResultNamesThem() throws Exception {
-        try (Program.Server server = new Program(config).emulator("sqlanalyzer").user("scott", "tiger", "SQL Developer")
-            .config("", "set", "--global", "feature.sdw", "true").serve()) {
+        try (Program.Server server = new Program(config).sdw("sqlanalyzer").serve()) {
             assertEquals("{\"items\":[\"empno\",\"name\",\"dname\",\"annual\"]}", ddlparse(server,
                 "{\"query\":\"select e.empno, e.ename as name, d.dname, sal * 12 annual from hr.emp e join dept d on e.deptno = d.deptno where e.sal > 10\"}"));
             // the columns of the main query, not of its WITH clause nor of its conditions' subqueries
@@ -35,8 +33,7 @@ class SQLAnalyzerTest {
     }
 
     private static String ddlparse(Program.Server server, String json) throws Exception {
-        return server.send(Program.Server.basic(server.request("/ords/_sdw/modeler/metadata/ddlparse"), "scott:tiger")
-            .header("Content-Type", "application/json").POST(BodyPublishers.ofString(json))).body();
+        return server.send(server.post("/ords/_sdw/modeler/metadata/ddlparse", "scott:tiger", "application/json", json)).body();
     }
 
     @Test

@@ -3,7 +3,6 @@ package oracle.dbtools.crest.imports.metadata;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.net.http.HttpRequest.BodyPublishers;
 import java.net.http.HttpResponse;
 import java.nio.file.Path;
 
@@ -29,8 +28,7 @@ class SDWObjectDDLTest {
 
     @BeforeAll
     static void start() throws Exception {
-        server = new Program(config).emulator("sdwobjectddl").user("scott", "tiger", "SQL Developer")
-            .config("", "set", "--global", "feature.sdw", "true").serve();
+        server = new Program(config).sdw("sdwobjectddl").serve();
     }
 
     @AfterAll
@@ -39,8 +37,7 @@ class SDWObjectDDLTest {
     }
 
     private static HttpResponse<String> post(String path, String json) throws Exception {
-        return server.send(Program.Server.basic(server.request("/ords/_sdw/" + path), "scott:tiger").header("Content-Type", "application/json")
-            .POST(BodyPublishers.ofString(json)));
+        return server.send(server.post("/ords/_sdw/" + path, "scott:tiger", "application/json", json));
     }
 
     private String ddl(String type, String json) throws Exception {

@@ -3,7 +3,6 @@ package oracle.dbtools.crest.imports.metadata.scheduling;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.net.http.HttpRequest.BodyPublishers;
 import java.net.http.HttpResponse;
 import java.nio.file.Path;
 
@@ -28,8 +27,7 @@ class SDW_SchedUtilTest {
 
     @BeforeAll
     static void start() throws Exception {
-        server = new Program(config).emulator("sdwscheduling").user("scott", "tiger", "SQL Developer")
-            .config("", "set", "--global", "feature.sdw", "true").serve();
+        server = new Program(config).sdw("sdwscheduling").serve();
     }
 
     @AfterAll
@@ -38,8 +36,7 @@ class SDW_SchedUtilTest {
     }
 
     private static HttpResponse<String> post(String type, String json) throws Exception {
-        return server.send(Program.Server.basic(server.request("/ords/_sdw/scheduling/ddlgen?type=" + type), "scott:tiger")
-            .header("Content-Type", "application/json").POST(BodyPublishers.ofString(json)));
+        return server.send(server.post("/ords/_sdw/scheduling/ddlgen?type=" + type, "scott:tiger", "application/json", json));
     }
 
     private static String ddl(String type, String json) throws Exception {
