@@ -61,6 +61,34 @@ public final class Program {
         return new Run(exit.get(), out.toString(StandardCharsets.UTF_8), err.toString(StandardCharsets.UTF_8));
     }
 
+    /** Runs {@code config} with the arguments, failing unless it succeeds. */
+    public Program config(String stdin, String... args) throws Exception {
+        String[] all = new String[args.length + 1];
+        all[0] = "config";
+        System.arraycopy(args, 0, all, 1, args.length);
+        Run run = run(stdin, all);
+        if (run.status() != 0) {
+            throw new IllegalStateException(String.join(" ", all) + ": " + run.err());
+        }
+        return this;
+    }
+
+    /** Sets the default pool on the database's stand-in as the README does: the service named, user HR, password hr. */
+    public Program emulator(String service) throws Exception {
+        return config("", "set", "jdbc.connectionFactory", "emulator").config("", "set", "db.servicename", service)
+            .config("", "set", "db.username", "HR").config("hr\n", "secret", "--password-stdin", "db.password");
+    }
+
+    /** The web development services on (feature.sdw) over the default pool of {@link #emulator}, for scott, password tiger, a SQL Developer. */
+    public Program sdw(String service) throws Exception {
+        return emulator(service).user("scott", "tiger", "SQL Developer").config("", "set", "--global", "feature.sdw", "true");
+    }
+
+    /** Adds a user of the credentials file with the roles given, separated by commas. */
+    public Program user(String name, String password, String roles) throws Exception {
+        return config(password + "\n", "user", "add", "--password-stdin", name, roles);
+    }
+
     /** Runs {@code serve --port P} and the arguments given, until the server answers. */
     public Server serve(String... args) throws Exception {
         String stopper = "stop-" + UUID.randomUUID();
@@ -120,8 +148,17 @@ public final class Program {
             return request.header("Authorization", "Basic " + Base64.getEncoder().encodeToString(credentials.getBytes(StandardCharsets.UTF_8)));
         }
 
+        /** A POST to this server of the body as the content type given, with Basic credentials {@code user:password}. */
+        public HttpRequest.Builder post(String path, String credentials, String contentType, String body) {
+            return basic(request(path), credentials).header("Content-Type", contentType).POST(HttpRequest.BodyPublishers.ofString(body));
+        }
+
         public HttpResponse<String> send(HttpRequest.Builder request) throws Exception {
-            return client.send(request.build(), HttpResponse.BodyHandlers.ofString());
+            return send(request, HttpResponse.BodyHandlers.ofString());
+        }
+
+        public <T> HttpResponse<T> send(HttpRequest.Builder request, HttpResponse.BodyHandler<T> body) throws Exception {
+            return client.send(request.build(), body);
         }
 
         public HttpResponse<String> get(String path) throws Exception {
