@@ -16,6 +16,7 @@ import org.junit.jupiter.api.io.TempDir;
 
 import oracle.dbtools.cmdline.CommandLine;
 import oracle.dbtools.cmdline.CommandLineInterface.ExitStatus;
+import oracle.dbtools.cmdline.Program;
 import oracle.dbtools.common.app.ApplicationContext;
 import oracle.dbtools.entrypoint.SystemState;
 
@@ -82,6 +83,18 @@ class LocalPoolConfigTest {
         run("", "config", "delete", "--global", "sales|db.password");
         run("", "config", "get", "--global", "--secret", "sales|db.password");
         assertEquals(SettingNotFoundException.class, exit.get().error().get().getClass());
+    }
+
+    @Test
+    void theDatabasePasswordOfAPoolWithAHostIsReadBackFromItsUsersCredential() throws Exception {
+        Program program = new Program(config);
+        program.run("", "config", "set", "db.hostname", "localhost");
+        program.run("", "config", "set", "db.servicename", "sales");
+        program.run("", "config", "set", "db.username", "HR");
+        program.run("tiger\n", "config", "secret", "--password-stdin", "db.password");
+        assertTrue(program.run("", "config", "get", "--secret", "db.password").out().endsWith("tiger" + System.lineSeparator()));
+        String list = program.run("", "config", "list").out();
+        assertTrue(list.matches("(?s).*db\\.password +Pool Wallet.*"), list);
     }
 
     @Test

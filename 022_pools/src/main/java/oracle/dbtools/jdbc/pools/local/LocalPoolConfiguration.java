@@ -4,6 +4,7 @@ import java.sql.SQLException;
 import java.util.Map;
 import java.util.TreeMap;
 
+import oracle.dbtools.common.ucp.DatabaseSpecifier;
 import oracle.dbtools.common.wallet.Wallet;
 import oracle.dbtools.common.wallet.WalletException;
 import oracle.dbtools.conf.ConfigurationMap;
@@ -32,18 +33,14 @@ public class LocalPoolConfiguration implements CredentialConfiguration, DataSour
     }
 
     /**
-     * Applies the password the wallet holds for the pool's user at the builder's database, when
-     * it holds one.
+     * Applies the password the wallet holds for the pool's user at the pool's database, when it
+     * holds one.
      */
     @Override
     public void configure(final DataSourceBuilder<?> pds) throws SQLException {
-        final String user = conf.get(USER);
-        final String url = pds.url();
-        if (wallet != null && user != null && url != null) {
-            final char[] password = wallet.getPassword(connectString(url), user);
-            if (password != null) {
-                pds.password(new String(password));
-            }
+        final char[] password = credential();
+        if (password != null) {
+            pds.password(new String(password));
         }
     }
 
@@ -95,6 +92,9 @@ public class LocalPoolConfiguration implements CredentialConfiguration, DataSour
                 names.add(alias, "");
             }
         }
+        if (conf.get(DB_PASSWORD) == null && credential() != null) {
+            names.add(DB_PASSWORD, "");
+        }
         return names.build().propertyNames();
     }
 
@@ -115,15 +115,18 @@ public class LocalPoolConfiguration implements CredentialConfiguration, DataSour
             return null;
         }
         try {
-            return wallet.getSecret(name);
+            final char[] secret = wallet.getSecret(name);
+            // the database password is kept as the credential of the pool's user at its database
+            return secret == null && DB_PASSWORD.equals(name) ? credential() : secret;
         } catch (final WalletException e) {
             return null;
         }
     }
 
-    private static String connectString(final String url) {
-        final int at = url.indexOf('@');
-        return at < 0 ? url : url.substring(at + 1);
+    /** The password the wallet holds for the pool's user at the database its settings name. */
+    private char[] credential() {
+        final DatabaseSpecifier database = DatabaseSpecifier.from(conf);
+        return wallet == null || database == null ? null : wallet.getPassword(database.specifier(), conf.get(USER));
     }
 
     private static Map<String, String> values(final Configuration conf) {
@@ -135,6 +138,7 @@ public class LocalPoolConfiguration implements CredentialConfiguration, DataSour
     }
 
     private static final String CLIENT_CREDENTIALS = "oracle.security.client.";
+    private static final String DB_PASSWORD = "db.password";
     private static final String PASSWORD = ".password";
     private static final String USER = "db.username";
 }
