@@ -1,11 +1,19 @@
 package oracle.dbtools.common.config.db;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import java.io.OutputStream;
+import java.net.http.HttpRequest.BodyPublishers;
+import java.net.http.HttpResponse;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.SQLException;
+import java.sql.Statement;
 import java.util.HashSet;
 import java.util.Properties;
 import java.util.Set;
@@ -13,6 +21,7 @@ import java.util.Set;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
+import oracle.dbtools.cmdline.Program;
 import oracle.dbtools.common.di.FallbackLog;
 import oracle.dbtools.common.pools.PoolType;
 import oracle.dbtools.common.util.IOStreamsProvider;
@@ -61,5 +70,30 @@ class DataSourceConfigurationsProviderTest {
         assertEquals("sales", gateway.get("db.servicename"));
         assertEquals("5", gateway.get("jdbc.MaxLimit"));
         assertNull(confs.conf(DataSourceIdentifier.builder("nopool").build()));
+    }
+
+    /** The pool's and its administrator's passwords, kept in its wallet, open their sessions of a database that checks them. */
+    @Test
+    void theAdministratorsPasswordInTheWalletOpensItsSessions() throws Exception {
+        try (Connection conn = DriverManager.getConnection("jdbc:derby:ADMINPW;create=true", "HR", "hrpass"); Statement stmt = conn.createStatement()) {
+            stmt.execute("call syscs_util.syscs_create_user('HR', 'hrpass')");
+            stmt.execute("call syscs_util.syscs_create_user('HRADMIN', 'adminpw')");
+        }
+        assertThrows(SQLException.class, () -> DriverManager.getConnection("jdbc:derby:ADMINPW;shutdown=true", "HR", "hrpass"));
+        Program program = new Program(folder);
+        for (String setting : new String[] {"jdbc.connectionFactory=emulator", "db.hostname=localhost", "db.servicename=adminpw", "db.username=HR",
+            "db.adminUser=HRADMIN"}) {
+            program.run("", "config", "set", setting.substring(0, setting.indexOf('=')), setting.substring(setting.indexOf('=') + 1));
+        }
+        program.run("hrpass\n", "config", "secret", "--password-stdin", "db.password");
+        program.run("adminpw\n", "config", "secret", "--password-stdin", "db.adminUser.password");
+        program.run("", "config", "set", "--global", "database.api.enabled", "true");
+        program.run("dba\n", "config", "user", "add", "--password-stdin", "dba", "SQL Administrator");
+        try (Program.Server server = program.serve()) {
+            // the administrator's session reaches the database: a refused one answers 503
+            HttpResponse<String> provisioned = server.send(Program.Server.basic(server.request("/ords/_/db-api/stable/openservicebroker/v2/service_instances/i-1")
+                .header("Content-Type", "application/json").PUT(BodyPublishers.ofString("{\"parameters\":{\"password\":\"Secret123\"}}")), "dba:dba"));
+            assertNotEquals(503, provisioned.statusCode(), provisioned.body());
+        }
     }
 }

@@ -243,6 +243,14 @@ public abstract class ConnectionFactory implements HasConnection, DataSourceConf
         String value = conf.get(name);
         props.put(name, value);
       }
+      // the administrators' passwords are read as db.password is, wallet secrets included, and
+      // passed on in their stored form
+      for (String name : ADMIN_PASSWORDS) {
+        String password = conf.getPassword(name);
+        if (password != null) {
+          props.put(name, "@" + Passwords.goingOut(password));
+        }
+      }
       return props;
     }
 
@@ -251,6 +259,7 @@ public abstract class ConnectionFactory implements HasConnection, DataSourceConf
       return this;
     }
 
+    private static final String[] ADMIN_PASSWORDS = {"db.adminUser.password", "db.cdb.adminUser.password"};
     /** Data source class */
     private Class<?> factoryType = null;
     /** Connection factory properties */
