@@ -10,6 +10,9 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.PrintStream;
 import java.io.StringReader;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -20,6 +23,8 @@ import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
 import java.util.zip.ZipOutputStream;
 
+import org.eclipse.jetty.server.Server;
+import org.eclipse.jetty.webapp.WebAppContext;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -27,6 +32,7 @@ import org.junit.jupiter.api.io.TempDir;
 
 import oracle.dbtools.cmdline.CommandLine;
 import oracle.dbtools.cmdline.CommandLineInterface.ExitStatus;
+import oracle.dbtools.cmdline.Program;
 import oracle.dbtools.common.app.ApplicationContext;
 import oracle.dbtools.entrypoint.SystemState;
 
@@ -100,6 +106,28 @@ class ArchiveCommandsTest {
             assertTrue(webXML.contains("<context-param><param-name>config.url</param-name><param-value>" + config.toAbsolutePath()
                 + "</param-value></context-param><context-param><param-name>a</param-name>"), webXML);
             assertTrue(webXML.contains("<login-config><auth-method>CLIENT-CERT</auth-method></login-config></web-app>"), webXML);
+        }
+    }
+
+    @Test
+    void theWarDeployedByAnApplicationServerAnswersFromTheConfigurationFolderItNames() throws Exception {
+        Map<String, byte[]> product = Map.of("WEB-INF/web.xml", Files.readAllBytes(Path.of("src/main/webapp/WEB-INF/web.xml")));
+        Files.write(folder.resolve("product/backend.war"), zip(product));
+        Program program = new Program(Files.createDirectories(folder.resolve("config")));
+        program.run("", "config", "set", "jdbc.connectionFactory", "emulator");
+        program.run("", "config", "set", "db.servicename", "deployed");
+        program.run("", "config", "set", "db.username", "HR");
+        program.run("", "war", folder.resolve("out.war").toString());
+        Server server = new Server(0);
+        server.setHandler(new WebAppContext(folder.resolve("out.war").toString(), "/ords"));
+        server.start();
+        try {
+            HttpResponse<String> landing = HttpClient.newHttpClient().send(HttpRequest.newBuilder(server.getURI().resolve("/ords/_/landing")).build(),
+                HttpResponse.BodyHandlers.ofString());
+            // the pool of the configuration folder reached its database, which is no container
+            assertTrue(landing.statusCode() == 200 && landing.body().contains("<input id=\"pdb\" disabled>"), landing.body());
+        } finally {
+            server.stop();
         }
     }
 
