@@ -13,6 +13,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.sql.SQLException;
+import java.sql.SQLSyntaxErrorException;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.stream.Stream;
 
@@ -21,6 +22,7 @@ import org.junit.jupiter.api.io.TempDir;
 
 import oracle.dbtools.cmdline.CommandLine;
 import oracle.dbtools.cmdline.CommandLineInterface.ExitStatus;
+import oracle.dbtools.cmdline.Program;
 import oracle.dbtools.common.app.ApplicationContext;
 import oracle.dbtools.common.install.InstallerException;
 import oracle.dbtools.entrypoint.SystemState;
@@ -76,6 +78,11 @@ class InstallCommandLineTest {
         assertTrue(text.contains("Enter the password of SYS"), text);
         assertInstanceOf(SQLException.class, assertInstanceOf(InstallerException.class, error()).getCause());
         assertFalse(Files.exists(config.resolve("global/settings.xml")));
+
+        // the emulator's administrator signs in with its role, as the database's does
+        Program.Run sysdba = new Program(config).run("secret\n", "install", "--db-custom-url", "jdbc:emulator:installsys", "--admin-user", "SYS AS SYSDBA",
+            "--password-stdin");
+        assertInstanceOf(SQLSyntaxErrorException.class, assertInstanceOf(InstallerException.class, sysdba.exit().error().get()).getCause(), sysdba.out());
     }
 
     @Test

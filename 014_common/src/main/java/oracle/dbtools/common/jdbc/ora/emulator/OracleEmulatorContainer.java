@@ -102,7 +102,8 @@ final class OracleEmulatorContainer {
     Connection open(final String user, final String password, final boolean create) throws SQLException {
         final Properties properties = new Properties();
         if (user != null && !user.isEmpty()) {
-            properties.setProperty("user", user);
+            // "SYS AS SYSDBA": the role is part of the user name, the user is SYS
+            properties.setProperty("user", user.replaceFirst("(?i)\\s+as\\s+sys\\w+$", ""));
         }
         if (password != null) {
             properties.setProperty("password", password);
