@@ -7,9 +7,11 @@ import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
 import java.io.StringReader;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Path;
 import java.util.concurrent.atomic.AtomicReference;
 
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 
 import oracle.dbtools.cmdline.CommandLineInterface.ExitStatus;
 import oracle.dbtools.common.app.ApplicationContext;
@@ -19,6 +21,9 @@ import oracle.dbtools.entrypoint.SystemState;
  * The command line as main starts it: the services the providers file lists, one request per call.
  */
 class CommandLineTest {
+
+    @TempDir
+    Path config;
 
     private final ByteArrayOutputStream out = new ByteArrayOutputStream();
     private final AtomicReference<ExitStatus> exit = new AtomicReference<>();
@@ -55,5 +60,8 @@ class CommandLineTest {
         assertEquals(1, exit.get().status());
         String message = exit.get().error().get().getLocalizedMessage();
         assertTrue(message.contains("Unknown command") && message.contains("nosuchcommand"), message);
+        // a subcommand's hint names the command it belongs to
+        message = new Program(config).run("", "config", "frob").exit().error().get().getLocalizedMessage();
+        assertTrue(message.contains("config frob") && message.contains("config --help\""), message);
     }
 }

@@ -875,16 +875,18 @@ public class CommandLineInterface extends Describable
 		private CommandLineInterface find(final Iterable<String> commandPath)
 		{
 			CommandLineInterface current = this.cli;
+			CommandPath path = this.baseCommand;
 			final Iterator<String> iter = commandPath.iterator();
 			// An empty path returns the root interface. Each step searches only the direct
 			// subcommands of the previous match, by exact name.
 			while (null != current && iter.hasNext())
 			{
 				final String command = iter.next();
+				final CommandPath unknown = path = path.child(command);
 				current = current.commands.stream()
 					.filter(c -> c.name().equals(command))
 					.findFirst()
-					.orElseThrow(() -> new UnknownCommandException(CommandPath.of(command)));
+					.orElseThrow(() -> new UnknownCommandException(unknown));
 			}
 
 			return current;
