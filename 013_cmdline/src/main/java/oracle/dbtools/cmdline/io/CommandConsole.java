@@ -94,15 +94,12 @@ public class CommandConsole implements PrintToCommandLine {
         if (recorded.isPresent()) {
             return value(prompt, recorded.get());
         }
-        if (prompt.isSecure()) {
-            return new CommandPromptValue<>(prompt, prompt.type().cast(secret(prompt)));
-        }
-        final String answer = readLine(question(prompt));
+        final Object answer = prompt.isSecure() ? secret(prompt) : readLine(question(prompt));
         // Once the input has ended, a question without a default can never be answered
         if (answer == null && prompt.defaultValue() == null) {
             throw new EOFException(CommandMessages.format("CONSOLE_END_OF_INPUT", prompt.prompt()));
         }
-        return value(prompt, answer);
+        return prompt.isSecure() ? new CommandPromptValue<>(prompt, prompt.type().cast(answer)) : value(prompt, (String) answer);
     }
 
     /**

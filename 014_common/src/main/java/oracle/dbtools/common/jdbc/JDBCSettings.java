@@ -118,6 +118,9 @@ public abstract class JDBCSettings {
    @Named(JDBC_DRIVER_NAME)
    private static final ConfigurationSetting _JDBC_DRIVER_NAME = setting().description(message("JDBC_DRIVER_NAME_DESCRIPTION")).build();
 
+   @Named(DatabaseConstants.JDBC_CONNECTION_FACTORY)
+   private static final ConfigurationSetting _JDBC_CONNECTION_FACTORY = setting().description(message("JDBC_CONNECTION_FACTORY_DESCRIPTION")).build();
+
    public static final int JDBC_INACTIVITY_TIMEOUT_DEFAULT = 1800;
    
    @Named(JDBC_INACTIVITY_TIMEOUT)

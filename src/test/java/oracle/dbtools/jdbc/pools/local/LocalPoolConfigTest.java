@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.ByteArrayOutputStream;
+import java.io.EOFException;
 import java.io.PrintStream;
 import java.io.StringReader;
 import java.nio.charset.StandardCharsets;
@@ -95,6 +96,17 @@ class LocalPoolConfigTest {
         assertTrue(program.run("", "config", "get", "--secret", "db.password").out().endsWith("tiger" + System.lineSeparator()));
         String list = program.run("", "config", "list").out();
         assertTrue(list.matches("(?s).*db\\.password +Pool Wallet.*"), list);
+    }
+
+    @Test
+    void theSettingsTheCodeReadsAreKnownDescribedAndAskedFor() throws Exception {
+        Program program = new Program(config);
+        String set = program.run("", "config", "set", "jdbc.connectionFactory", "emulator").out();
+        assertTrue(set.contains("was set to: emulator") && !set.contains("not known"), set);
+        String info = program.run("", "config", "info").out();
+        assertTrue(info.contains("jdbc.connectionFactory") && !info.matches("(?s).*\\w+Description\\b.*"), info);
+        // the end of the input answers no prompt, a secret's neither
+        assertEquals(EOFException.class, program.run("", "config", "secret", "--password-stdin", "db.password").exit().error().get().getClass());
     }
 
     @Test
