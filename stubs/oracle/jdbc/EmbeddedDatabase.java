@@ -102,7 +102,14 @@ final class EmbeddedDatabase {
         }
         // service names and SIDs are not case sensitive: the database is named in upper case, as
         // the program's emulator names it
-        return new EmbeddedDriver().connect("jdbc:derby:" + name.toUpperCase(Locale.ROOT) + ";create=true", properties);
+        Connection conn;
+        try {
+            conn = new EmbeddedDriver().connect("jdbc:derby:" + name.toUpperCase(Locale.ROOT) + ";create=true", properties);
+        } catch (SQLException e) {
+            // a refused login reports the driver's error code for it
+            throw "08004".equals(e.getSQLState()) ? new SQLNonTransientConnectionException(e.getMessage(), e.getSQLState(), 1017, e) : e;
+        }
+        return conn;
     }
 
     private static String databaseName(String url, String connect, Properties parameters, Properties info)
