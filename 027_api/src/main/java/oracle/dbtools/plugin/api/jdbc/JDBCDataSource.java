@@ -1,12 +1,16 @@
 package oracle.dbtools.plugin.api.jdbc;
 
+import java.sql.Connection;
 import java.sql.SQLException;
+import java.util.function.Function;
 
 /**
  * The database that serves a host, as offered to other applications in the
- * same container.
+ * same container: it gives the connection for a schema ({@link #apply}),
+ * enumerates the schemas ({@link #iterator}) and checks users' credentials.
+ * Errors of the first two travel unchecked, see {@link #wrap}.
  */
-public interface JDBCDataSource {
+public interface JDBCDataSource extends Function<String, Connection>, Iterable<String> {
   /**
    * Checks a user's credentials against the database.
    *

@@ -1,6 +1,11 @@
 package oracle.dbtools.url.mapping.db;
 
+import java.sql.Connection;
+import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.util.ArrayList;
+import java.util.Iterator;
+import java.util.List;
 
 import oracle.dbtools.common.config.db.SchemaConnectionFactory;
 import oracle.dbtools.common.jdbc.auth.JDBCAuthenticatedSchemas;
@@ -20,6 +25,34 @@ public class JDBCDataSourceImpl implements JDBCDataSource {
 	@Override
 	public boolean authenticate(String username, char[] password) throws SQLException {
 		return authenticatedSchemas.authenticate(target, username, new String(password)) != null;
+	}
+
+	/**
+	 * A connection of the target's pool, as the schema.
+	 */
+	@Override
+	public Connection apply(String schema) {
+		try {
+			return target.modify().schema(schema).build().getConnection();
+		} catch (SQLException e) {
+			throw JDBCDataSource.wrap(e);
+		}
+	}
+
+	/**
+	 * The schemas of the target's database.
+	 */
+	@Override
+	public Iterator<String> iterator() {
+		List<String> schemas = new ArrayList<>();
+		try (Connection conn = target.getConnection(); ResultSet rs = conn.getMetaData().getSchemas()) {
+			while (rs.next()) {
+				schemas.add(rs.getString(1));
+			}
+		} catch (SQLException e) {
+			throw JDBCDataSource.wrap(e);
+		}
+		return schemas.iterator();
 	}
 
 	@Override
