@@ -29,6 +29,7 @@ import java.sql.Types;
 import java.util.Map;
 import java.util.Properties;
 
+import oracle.jdbc.driver.PhysicalConnection;
 import oracle.sql.ARRAY;
 import oracle.sql.BFILE;
 import oracle.sql.Datum;
@@ -53,8 +54,14 @@ final class JdbcProxies {
     private JdbcProxies() {
     }
 
-    static OracleConnection connection(Connection target, String url) {
-        return (OracleConnection) new ConnectionHandler(target, url).proxy;
+    /**
+     * The session as the driver's physical connection; the database's id is its URL.
+     */
+    static OracleConnection connection(Connection target, String url) throws SQLException {
+        ConnectionHandler handler = new ConnectionHandler(target, url);
+        handler.physical = new PhysicalConnection((OracleConnection) handler.proxy,
+                Map.of("AUTH_DB_ID", target.getMetaData().getURL()));
+        return handler.physical;
     }
 
     /**
@@ -146,7 +153,7 @@ final class JdbcProxies {
             }
             ConnectionHandler connection = connection();
             if (type == Connection.class) {
-                return connection.proxy;
+                return connection.physical;
             } else if (type == CallableStatement.class) {
                 return new StatementHandler(result, OracleCallableStatement.class, connection).proxy;
             } else if (type == PreparedStatement.class) {
@@ -185,6 +192,8 @@ final class JdbcProxies {
     private static final class ConnectionHandler extends Handler {
 
         private final String url;
+
+        private OracleConnection physical;
 
         private final Properties clientInfo = new Properties();
 

@@ -639,7 +639,10 @@ final class JDBCConnectionPool implements UniversalConnectionPool {
             case "isClosed/0":
                 return isReturned() || pooled.physical.isClosed();
             case "unwrap/1":
-                return ((Class<?>) args[0]).isInstance(proxy) ? proxy : pooled.physical.unwrap((Class<?>) args[0]);
+                // JDBC's and the pool's types unwrap to the borrow, the driver's own to its connection
+                Class<?> type = (Class<?>) args[0];
+                return type.isInstance(proxy) && (type.getName().startsWith("java.") || !pooled.physical.isWrapperFor(type))
+                        ? proxy : pooled.physical.unwrap(type);
             case "isWrapperFor/1":
                 return ((Class<?>) args[0]).isInstance(proxy) || pooled.physical.isWrapperFor((Class<?>) args[0]);
             default:
