@@ -8,8 +8,11 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.sql.Connection;
+import java.sql.PreparedStatement;
 import java.sql.SQLException;
 import java.sql.SQLNonTransientConnectionException;
+import java.sql.SQLWarning;
+import java.sql.Statement;
 import java.util.Locale;
 import java.util.Properties;
 import java.util.regex.Matcher;
@@ -108,6 +111,17 @@ final class EmbeddedDatabase {
         } catch (SQLException e) {
             // a refused login reports the driver's error code for it
             throw "08004".equals(e.getSQLState()) ? new SQLNonTransientConnectionException(e.getMessage(), e.getSQLState(), 1017, e) : e;
+        }
+        SQLWarning existed = conn.getWarnings();
+        if (existed == null || !"01J01".equals(existed.getSQLState())) {
+            // a database made now holds the banner that its metadata reports (see JdbcProxies)
+            try (Statement stmt = conn.createStatement()) {
+                stmt.execute("create table \"v$version\" (banner varchar(80))");
+            }
+            try (PreparedStatement stmt = conn.prepareStatement("insert into \"v$version\" values (?)")) {
+                stmt.setString(1, "Embedded database\nVersion 19.0.0");
+                stmt.executeUpdate();
+            }
         }
         return conn;
     }

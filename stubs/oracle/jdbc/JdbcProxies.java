@@ -512,6 +512,17 @@ final class JdbcProxies {
             case "isColumnJSON/1":
                 // The embedded database has no JSON column type and no IS JSON constraint.
                 return false;
+            case "getDatabaseProductVersion/0":
+                // the banner of the database's v$version table, else the embedded database's own
+                try (Statement stmt = connection.connectionTarget().createStatement();
+                        ResultSet rs = stmt.executeQuery("select banner from \"v$version\"")) {
+                    return rs.next() ? rs.getString(1) : UNHANDLED;
+                } catch (SQLException e) {
+                    if (!"42X05".equals(e.getSQLState())) {
+                        throw e;
+                    }
+                    return UNHANDLED;
+                }
             case "getURL/0":
                 return target instanceof DatabaseMetaData ? connection.url : UNHANDLED;
             default:

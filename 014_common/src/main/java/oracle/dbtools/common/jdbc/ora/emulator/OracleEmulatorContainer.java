@@ -1,7 +1,10 @@
 package oracle.dbtools.common.jdbc.ora.emulator;
 
 import java.sql.Connection;
+import java.sql.PreparedStatement;
 import java.sql.SQLException;
+import java.sql.SQLWarning;
+import java.sql.Statement;
 import java.util.Locale;
 import java.util.Properties;
 
@@ -108,7 +111,12 @@ final class OracleEmulatorContainer {
             properties.setProperty("password", password);
         }
         try {
-            return DRIVER.connect(JAVADB_URL_PREFIX + database() + (create ? ";create=true" : ""), properties);
+            final Connection conn = DRIVER.connect(JAVADB_URL_PREFIX + database() + (create ? ";create=true" : ""), properties);
+            final SQLWarning existed = conn.getWarnings();
+            if (create && (existed == null || !DATABASE_EXISTS.equals(existed.getSQLState()))) {
+                holdVersion(conn);
+            }
+            return conn;
         } catch (final SQLException e) {
             if (DATABASE_NOT_FOUND.equals(e.getSQLState())) {
                 throw OracleEmulatorException.containerDoesNotExist(name == null ? database() : name);
@@ -116,6 +124,20 @@ final class OracleEmulatorContainer {
                 throw OracleEmulatorException.invalidCredentials();
             }
             throw e;
+        }
+    }
+
+    /**
+     * A database made now holds the version banner of the database it stands in for, in the table
+     * that <code>from v$version</code> is rewritten to.
+     */
+    private static void holdVersion(final Connection conn) throws SQLException {
+        try (Statement stmt = conn.createStatement()) {
+            stmt.execute("create table \"v$version\" (banner varchar(80))");
+        }
+        try (PreparedStatement stmt = conn.prepareStatement("insert into \"v$version\" values (?)")) {
+            stmt.setString(1, VERSION_BANNER);
+            stmt.executeUpdate();
         }
     }
 
@@ -134,8 +156,11 @@ final class OracleEmulatorContainer {
 
     static final String ROOT_CONTAINER = "CDB$ROOT";
 
+    private static final String DATABASE_EXISTS = "01J01";
     private static final String DATABASE_NOT_FOUND = "XJ004";
     private static final EmbeddedDriver DRIVER = new EmbeddedDriver();
     private static final String INVALID_AUTHENTICATION = "08004";
     private static final String JAVADB_URL_PREFIX = "jdbc:derby:";
+    /** The first line names the database, the second its version, the lowest the code supports. */
+    private static final String VERSION_BANNER = "Embedded database\nVersion 19.0.0";
 }
