@@ -139,7 +139,7 @@ final class EmbeddedDatabase {
             return descriptorName(url, connect);
         }
         if (connect.indexOf(':') < 0 && connect.indexOf('/') < 0) {
-            String descriptor = tnsDescriptor(connect, parameters, info);
+            String descriptor = tnsDescriptor(url, connect, parameters, info);
             return descriptor == null ? connect : descriptorName(url, descriptor);
         }
         Matcher m = EZCONNECT.matcher(connect.startsWith("//") ? connect.substring(2) : connect);
@@ -160,9 +160,13 @@ final class EmbeddedDatabase {
     }
 
     /**
-     * The descriptor of the alias in tnsnames.ora of the TNS_ADMIN folder, or null.
+     * The descriptor of the alias in tnsnames.ora of the TNS_ADMIN folder, or null when there is no
+     * such file.
+     *
+     * @throws SQLException if the file does not hold the alias
      */
-    private static String tnsDescriptor(String alias, Properties parameters, Properties info) throws SQLException {
+    private static String tnsDescriptor(String url, String alias, Properties parameters, Properties info)
+            throws SQLException {
         String tnsAdmin = parameters.getProperty("TNS_ADMIN", info.getProperty("oracle.net.tns_admin",
                 System.getProperty("oracle.net.tns_admin", System.getenv("TNS_ADMIN"))));
         if (tnsAdmin == null) {
@@ -188,7 +192,7 @@ final class EmbeddedDatabase {
                 }
             }
         }
-        return null;
+        throw invalid(url, "the alias " + alias + " is not in " + tnsnames);
     }
 
     private static int closing(String text, int open) {

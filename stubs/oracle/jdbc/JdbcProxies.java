@@ -510,8 +510,7 @@ final class JdbcProxies {
             int count = args == null ? 0 : args.length;
             switch (method.getName() + "/" + count) {
             case "isColumnJSON/1":
-                // The embedded database has no JSON column type and no IS JSON constraint.
-                return false;
+                return "JSON".equalsIgnoreCase(((ResultSetMetaData) target).getColumnTypeName((Integer) args[0]));
             case "getDatabaseProductVersion/0":
                 // the banner of the database's v$version table, else the embedded database's own
                 try (Statement stmt = connection.connectionTarget().createStatement();
