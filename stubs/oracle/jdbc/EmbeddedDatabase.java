@@ -8,8 +8,11 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.sql.Connection;
+import java.sql.PreparedStatement;
 import java.sql.SQLException;
 import java.sql.SQLNonTransientConnectionException;
+import java.sql.SQLWarning;
+import java.sql.Statement;
 import java.util.Locale;
 import java.util.Properties;
 import java.util.regex.Matcher;
@@ -102,7 +105,25 @@ final class EmbeddedDatabase {
         }
         // service names and SIDs are not case sensitive: the database is named in upper case, as
         // the program's emulator names it
-        return new EmbeddedDriver().connect("jdbc:derby:" + name.toUpperCase(Locale.ROOT) + ";create=true", properties);
+        Connection conn;
+        try {
+            conn = new EmbeddedDriver().connect("jdbc:derby:" + name.toUpperCase(Locale.ROOT) + ";create=true", properties);
+        } catch (SQLException e) {
+            // a refused login reports the driver's error code for it
+            throw "08004".equals(e.getSQLState()) ? new SQLNonTransientConnectionException(e.getMessage(), e.getSQLState(), 1017, e) : e;
+        }
+        SQLWarning existed = conn.getWarnings();
+        if (existed == null || !"01J01".equals(existed.getSQLState())) {
+            // a database made now holds the banner that its metadata reports (see JdbcProxies)
+            try (Statement stmt = conn.createStatement()) {
+                stmt.execute("create table \"v$version\" (banner varchar(80))");
+            }
+            try (PreparedStatement stmt = conn.prepareStatement("insert into \"v$version\" values (?)")) {
+                stmt.setString(1, "Embedded database\nVersion 19.0.0");
+                stmt.executeUpdate();
+            }
+        }
+        return conn;
     }
 
     private static String databaseName(String url, String connect, Properties parameters, Properties info)
@@ -118,7 +139,7 @@ final class EmbeddedDatabase {
             return descriptorName(url, connect);
         }
         if (connect.indexOf(':') < 0 && connect.indexOf('/') < 0) {
-            String descriptor = tnsDescriptor(connect, parameters, info);
+            String descriptor = tnsDescriptor(url, connect, parameters, info);
             return descriptor == null ? connect : descriptorName(url, descriptor);
         }
         Matcher m = EZCONNECT.matcher(connect.startsWith("//") ? connect.substring(2) : connect);
@@ -139,9 +160,13 @@ final class EmbeddedDatabase {
     }
 
     /**
-     * The descriptor of the alias in tnsnames.ora of the TNS_ADMIN folder, or null.
+     * The descriptor of the alias in tnsnames.ora of the TNS_ADMIN folder, or null when there is no
+     * such file.
+     *
+     * @throws SQLException if the file does not hold the alias
      */
-    private static String tnsDescriptor(String alias, Properties parameters, Properties info) throws SQLException {
+    private static String tnsDescriptor(String url, String alias, Properties parameters, Properties info)
+            throws SQLException {
         String tnsAdmin = parameters.getProperty("TNS_ADMIN", info.getProperty("oracle.net.tns_admin",
                 System.getProperty("oracle.net.tns_admin", System.getenv("TNS_ADMIN"))));
         if (tnsAdmin == null) {
@@ -167,7 +192,7 @@ final class EmbeddedDatabase {
                 }
             }
         }
-        return null;
+        throw invalid(url, "the alias " + alias + " is not in " + tnsnames);
     }
 
     private static int closing(String text, int open) {

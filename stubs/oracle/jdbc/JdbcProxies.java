@@ -29,6 +29,7 @@ import java.sql.Types;
 import java.util.Map;
 import java.util.Properties;
 
+import oracle.jdbc.driver.PhysicalConnection;
 import oracle.sql.ARRAY;
 import oracle.sql.BFILE;
 import oracle.sql.Datum;
@@ -53,8 +54,14 @@ final class JdbcProxies {
     private JdbcProxies() {
     }
 
-    static OracleConnection connection(Connection target, String url) {
-        return (OracleConnection) new ConnectionHandler(target, url).proxy;
+    /**
+     * The session as the driver's physical connection; the database's id is its URL.
+     */
+    static OracleConnection connection(Connection target, String url) throws SQLException {
+        ConnectionHandler handler = new ConnectionHandler(target, url);
+        handler.physical = new PhysicalConnection((OracleConnection) handler.proxy,
+                Map.of("AUTH_DB_ID", target.getMetaData().getURL()));
+        return handler.physical;
     }
 
     /**
@@ -146,7 +153,7 @@ final class JdbcProxies {
             }
             ConnectionHandler connection = connection();
             if (type == Connection.class) {
-                return connection.proxy;
+                return connection.physical;
             } else if (type == CallableStatement.class) {
                 return new StatementHandler(result, OracleCallableStatement.class, connection).proxy;
             } else if (type == PreparedStatement.class) {
@@ -185,6 +192,8 @@ final class JdbcProxies {
     private static final class ConnectionHandler extends Handler {
 
         private final String url;
+
+        private OracleConnection physical;
 
         private final Properties clientInfo = new Properties();
 
@@ -501,8 +510,18 @@ final class JdbcProxies {
             int count = args == null ? 0 : args.length;
             switch (method.getName() + "/" + count) {
             case "isColumnJSON/1":
-                // The embedded database has no JSON column type and no IS JSON constraint.
-                return false;
+                return "JSON".equalsIgnoreCase(((ResultSetMetaData) target).getColumnTypeName((Integer) args[0]));
+            case "getDatabaseProductVersion/0":
+                // the banner of the database's v$version table, else the embedded database's own
+                try (Statement stmt = connection.connectionTarget().createStatement();
+                        ResultSet rs = stmt.executeQuery("select banner from \"v$version\"")) {
+                    return rs.next() ? rs.getString(1) : UNHANDLED;
+                } catch (SQLException e) {
+                    if (!"42X05".equals(e.getSQLState())) {
+                        throw e;
+                    }
+                    return UNHANDLED;
+                }
             case "getURL/0":
                 return target instanceof DatabaseMetaData ? connection.url : UNHANDLED;
             default:
