@@ -1,100 +1,115 @@
 package oracle.dbtools.dbapi;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.StringReader;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Base64;
-import java.util.Map;
-import java.util.Properties;
 
 import jakarta.json.Json;
 import jakarta.json.JsonObject;
 
-import org.eclipse.jetty.http.HttpTester;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-import oracle.dbtools.common.util.ConfigFiles;
-import oracle.dbtools.entrypoint.LocalWebApplication;
+import oracle.dbtools.cmdline.Program;
 
 /**
- * The database API under /_/db-api/VERSION/ of the web application, over a configuration folder
- * whose default pool is the database's stand-in (no container database), its administrator another
- * user than its own: the pool, full of idle connections of its user, makes room for the
- * administrator's.
+ * The database API under /_/db-api/VERSION/ of the server that {@code serve} starts, over a
+ * configuration whose default pool is the database's stand-in (no container database), its
+ * administrator another user than its own: the pool, full of idle connections of its user, makes
+ * room for the administrator's.
  */
 class DatabaseAPITest {
 
     @TempDir
-    Path config;
+    static Path config;
+    private static Program.Server server;
 
-    private LocalWebApplication app(boolean databaseAPI) throws Exception {
-        Properties global = new Properties();
-        global.setProperty("database.api.enabled", String.valueOf(databaseAPI));
-        Properties pool = new Properties();
-        pool.putAll(Map.of("db.connectionType", "basic", "db.hostname", "localhost", "db.port", "1521", "db.servicename", "dbapi",
-            "db.username", "DBAPI", "db.password", "secret", "db.adminUser", "DBAPIADMIN", "db.adminUser.password", "secret"));
-        Files.createDirectories(config.resolve("databases/default"));
-        ConfigFiles.save(global, Files.createDirectories(config.resolve("global")).resolve("settings.xml"));
-        ConfigFiles.save(pool, config.resolve("databases/default/pool.xml"));
-        return new LocalWebApplication(config);
+    @BeforeAll
+    static void serve() throws Exception {
+        server = program(config, "dbapi", true).serve();
     }
 
-    private static HttpTester.Response send(LocalWebApplication app, String method, String uri, String json) throws Exception {
-        HttpTester.Request request = LocalWebApplication.request(method, uri);
+    @AfterAll
+    static void stop() throws Exception {
+        server.close();
+    }
+
+    private static Program program(Path config, String service, boolean databaseAPI) throws Exception {
+        Program program = new Program(config);
+        program.run("", "config", "set", "--global", "database.api.enabled", String.valueOf(databaseAPI));
+        program.run("", "config", "set", "db.servicename", service);
+        program.run("", "config", "set", "db.username", "DBAPI");
+        program.run("secret\n", "config", "secret", "--password-stdin", "db.password");
+        program.run("", "config", "set", "db.adminUser", "DBAPIADMIN");
+        program.run("secret\n", "config", "secret", "--password-stdin", "db.adminUser.password");
+        program.run("secret\n", "config", "user", "add", "--password-stdin", "dba", "SQL Administrator");
+        return program;
+    }
+
+    private static HttpResponse<String> send(Program.Server server, String method, String path, String json) throws Exception {
+        HttpRequest.Builder request = Program.Server.basic(server.request("/ords/_/db-api/" + path), "dba:secret");
         if (json != null) {
-            request.setHeader("Content-Type", "application/json");
-            request.setContent(json);
+            request.header("Content-Type", "application/json");
         }
-        return app.send(request);
+        return server.send(request.method(method, json == null ? HttpRequest.BodyPublishers.noBody() : HttpRequest.BodyPublishers.ofString(json)));
     }
 
-    private static JsonObject json(HttpTester.Response response) {
-        assertEquals(200, response.getStatus(), response.getContent());
-        return Json.createReader(new StringReader(response.getContent())).readObject();
+    private static JsonObject json(HttpResponse<String> response) {
+        assertEquals(200, response.statusCode(), response.body());
+        return Json.createReader(new StringReader(response.body())).readObject();
     }
 
     @Test
     void environmentAndItsHomesAreServedUnderTheVersionsThatHaveThem() throws Exception {
-        try (LocalWebApplication app = app(true)) {
-            JsonObject environment = json(send(app, "GET", "/ords/_/db-api/stable/environment/", null));
-            assertEquals("http://localhost/ords/_/db-api/stable/environment/homes/",
-                environment.getJsonArray("items").getJsonObject(2).getJsonArray("links").getJsonObject(0).getString("href"));
-            JsonObject homes = json(send(app, "GET", "/ords/_/db-api/19.2.0/environment/homes/", null));
-            assertEquals("http://localhost/ords/_/db-api/19.2.0/environment/homes/", homes.getJsonArray("links").getJsonObject(0).getString("href"));
-            // the homes came with 19.2.0
-            assertEquals(404, send(app, "GET", "/ords/_/db-api/19.1.0/environment/homes/", null).getStatus());
-        }
+        String base = "http://localhost:" + server.port() + "/ords/_/db-api/";
+        JsonObject environment = json(send(server, "GET", "stable/environment/", null));
+        assertEquals(base + "stable/environment/homes/",
+            environment.getJsonArray("items").getJsonObject(2).getJsonArray("links").getJsonObject(0).getString("href"));
+        JsonObject homes = json(send(server, "GET", "19.2.0/environment/homes/", null));
+        assertEquals(base + "19.2.0/environment/homes/", homes.getJsonArray("links").getJsonObject(0).getString("href"));
+        // the homes came with 19.2.0
+        assertEquals(404, send(server, "GET", "19.1.0/environment/homes/", null).statusCode());
     }
 
     @Test
-    void withoutItsSettingTheDatabaseAPIIsNotServed() throws Exception {
-        try (LocalWebApplication app = app(false)) {
-            assertEquals(404, send(app, "GET", "/ords/_/db-api/stable/environment/", null).getStatus());
+    void withoutItsSettingTheDatabaseAPIIsNotServed(@TempDir Path off) throws Exception {
+        try (Program.Server disabled = program(off, "dbapioff", false).serve()) {
+            assertEquals(404, send(disabled, "GET", "stable/environment/", null).statusCode());
         }
     }
 
     @Test
     void openServiceBrokerOffersSchemasOfThePoolsDatabase() throws Exception {
-        try (LocalWebApplication app = app(true)) {
-            JsonObject service = json(send(app, "GET", "/ords/_/db-api/stable/openservicebroker/v2/catalog", null)).getJsonArray("services").getJsonObject(0);
-            assertEquals("database-schema", service.getString("name"));
-            String pool = Base64.getUrlEncoder().withoutPadding().encodeToString("default".getBytes(StandardCharsets.UTF_8));
-            assertEquals(pool + "-schema-default", service.getJsonArray("plans").getJsonObject(0).getString("id"));
-            // an instance without its password is refused before any statement
-            assertEquals(400, send(app, "PUT", "/ords/_/db-api/stable/openservicebroker/v2/service_instances/i-1", "{\"parameters\":{}}").getStatus());
-            assertEquals(400, send(app, "PUT", "/ords/_/db-api/stable/openservicebroker/v2/service_instances/i-1", "{\"parameters\":5}").getStatus());
-        }
+        JsonObject service = json(send(server, "GET", "stable/openservicebroker/v2/catalog", null)).getJsonArray("services").getJsonObject(0);
+        assertEquals("database-schema", service.getString("name"));
+        String pool = Base64.getUrlEncoder().withoutPadding().encodeToString("default".getBytes(StandardCharsets.UTF_8));
+        assertEquals(pool + "-schema-default", service.getJsonArray("plans").getJsonObject(0).getString("id"));
+        // an instance without its password is refused before any statement
+        assertEquals(400, send(server, "PUT", "stable/openservicebroker/v2/service_instances/i-1", "{\"parameters\":{}}").statusCode());
+        assertEquals(400, send(server, "PUT", "stable/openservicebroker/v2/service_instances/i-1", "{\"parameters\":5}").statusCode());
     }
 
     @Test
     void pluggableDatabasesAreRefusedForADatabaseThatIsNoContainer() throws Exception {
-        try (LocalWebApplication app = app(true)) {
-            assertEquals(403, send(app, "GET", "/ords/_/db-api/stable/database/pdbs/", null).getStatus());
-            assertEquals(403, send(app, "POST", "/ords/_/db-api/stable/database/pdbs/", "{\"method\":\"create\"}").getStatus());
+        assertEquals(403, send(server, "GET", "stable/database/pdbs/", null).statusCode());
+        assertEquals(403, send(server, "POST", "stable/database/pdbs/", "{\"method\":\"create\"}").statusCode());
+    }
+
+    @Test
+    void jobsOfTheSchedulerAndOfDataPumpAreReadFromTheDictionary() throws Exception {
+        for (String jobs : new String[] { "stable/database/scheduler/jobs/", "stable/database/datapump/jobs/", "latest/database/datapump/jobs/" }) {
+            HttpResponse<String> response = send(server, "GET", jobs, null);
+            // the statement of the module reaches the stand-in, which can't run it
+            assertEquals(555, response.statusCode(), jobs);
+            assertTrue(response.body().contains("The statement of the resource failed with error"), response.body());
         }
     }
 }

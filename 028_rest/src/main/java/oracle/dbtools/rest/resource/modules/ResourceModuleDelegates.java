@@ -13,6 +13,7 @@ import oracle.dbtools.dispatch.DispatchScore;
 import oracle.dbtools.http.dispatch.AllowedMethodsScore;
 import oracle.dbtools.http.servlet.DispatchableServlet;
 import oracle.dbtools.http.servlet.DispatchableServletDependencies;
+import oracle.dbtools.http.versioning.APIDescriptions;
 import oracle.dbtools.plugin.api.di.annotations.Provides;
 import oracle.dbtools.plugin.api.logging.Log;
 import oracle.dbtools.plugin.api.routes.PathTemplates;
@@ -22,7 +23,8 @@ import oracle.dbtools.rest.resource.modules.xml.XMLResourceModuleSet;
 import oracle.dbtools.rest.resource.modules.xml.XMLResourceModules;
 
 /**
- * Makes delegates serving requests by XML resource modules that ship with the program.
+ * Makes delegates serving requests by XML resource modules that ship with the program, the modules
+ * of the database API's servlets, under that API's versioned paths.
  */
 @Provides
 public class ResourceModuleDelegates {
@@ -30,7 +32,8 @@ public class ResourceModuleDelegates {
 	@Inject
 	public ResourceModuleDelegates(Log log, DispatchableServletDependencies deps, XMLResourceModules modules,
 			PathTemplates pathTemplates, ResourceModulePatterns routes, JDBCDispatchHooks hooks,
-			ResourceGenerators generators) {
+			ResourceGenerators generators, APIDescriptions apis) {
+		this.apis = apis;
 		this.log = log;
 		this.deps = deps;
 		this.generators = generators;
@@ -51,7 +54,7 @@ public class ResourceModuleDelegates {
 				if (in == null) {
 					throw new IOException("Resource module not found: " + resource);
 				}
-				modules.add(in, log);
+				modules.add(apis.api(DATABASE_API), in, log);
 			}
 		}
 		final DispatchableServlet dispatcher = modules.build().dispatcher(deps, generators);
@@ -64,15 +67,17 @@ public class ResourceModuleDelegates {
 				if (!score.isMatch() || score instanceof AllowedMethodsScore) {
 					return false;
 				}
-				request.setAttribute(DISPATCH_SCORE, score);
-				dispatcher.service(score, request, response);
+				// the module's score replaces the servlet's, which the request holds as its own attribute
+				dispatcher.service(score, deps.requests().modify(request).addAttribute(DISPATCH_SCORE, score).build(), response);
 				return true;
 			}
 		};
 	}
 
 	static final String DISPATCH_SCORE = "oracle.dbtools.http.servlet.dispatch.score";
+	private static final String DATABASE_API = "ords-db-api";
 
+	private final APIDescriptions apis;
 	private final DispatchableServletDependencies deps;
 	private final ResourceGenerators generators;
 	private final Log log;
