@@ -1,6 +1,7 @@
 package oracle.dbtools.dbapi.connections;
 
 import jakarta.inject.Inject;
+import jakarta.inject.Named;
 
 import java.sql.Connection;
 
@@ -19,12 +20,14 @@ import oracle.dbtools.rest.script.SQLDependencies;
 /**
  * The services the statements of a database API request run with, on a connection to
  * the container database, as its administrator (the CDB_ADMINISTRATOR connection of the database API's pluggable database routes).
+ * Those routes have no other connection: there it also serves as the {@link SQLDependencies} of the
+ * resource modules they delegate to.
  */
-@Provides
+@Provides({ CDBSQLDependencies.class, SQLDependencies.class })
 public class CDBSQLDependencies extends SQLDependencies {
 
 	@Inject
-	public CDBSQLDependencies(Log log, Configuration conf, Connection conn, JSONStreams json, ResourceIdentifiers ids,
+	public CDBSQLDependencies(Log log, Configuration conf, @Named("cdb_admin") Connection conn, JSONStreams json, ResourceIdentifiers ids,
 			ResultSets resultSets, Statements stmts, JDBCStatements jdbc, JDBCPagination pagination,
 			JDBCCollectionResources resources) {
 		super(log, conf, conn, json, ids, resultSets, stmts, jdbc, pagination, resources);

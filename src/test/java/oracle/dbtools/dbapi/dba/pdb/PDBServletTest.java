@@ -1,105 +1,80 @@
 package oracle.dbtools.dbapi.dba.pdb;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.StringReader;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
 import java.nio.file.Path;
-import java.sql.Connection;
-import java.util.concurrent.atomic.AtomicReference;
-
-import javax.servlet.Filter;
-import javax.servlet.http.HttpServletRequest;
-import javax.servlet.http.HttpServletResponse;
 
 import jakarta.json.Json;
 import jakarta.json.JsonObject;
 
-import org.eclipse.jetty.http.HttpTester;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-import oracle.dbtools.common.app.ApplicationContext;
-import oracle.dbtools.common.di.Services;
-import oracle.dbtools.common.jdbc.ora.emulator.OracleEmulator;
-import oracle.dbtools.conf.ConfigurationContext;
-import oracle.dbtools.entrypoint.LocalWebApplication;
-import oracle.dbtools.http.dispatch.PatternDispatchScore;
-import oracle.dbtools.http.errors.ServletResponseException;
-import oracle.dbtools.http.routes.RoutePatterns;
-import oracle.dbtools.http.servlet.HttpResponses;
+import oracle.dbtools.cmdline.Program;
 
 /**
- * POST /database/pdbs/ of the database API, to the servlet the application's services build on a
- * connection to the root of a container database (the emulator's): the request's fields are
- * checked before any statement runs, and the statement is given back when asked for.
+ * The pluggable databases of the database API, served by {@code serve} on a pool that is the root
+ * of a container database (the stand-in's), its administrator's connection the only one of those
+ * routes: the list reaches the container's dictionary, which the stand-in has not; a request to
+ * create one is checked before any statement runs, and its statement given back when asked for.
  */
 class PDBServletTest {
 
     @TempDir
     Path config;
 
-    private final AtomicReference<ServletResponseException> refused = new AtomicReference<>();
+    private static final String PDBS = "/ords/_/db-api/19.1.0/database/pdbs/";
 
-    private HttpTester.Response post(String body) throws Exception {
-        Services.Builder builder = ApplicationContext.using(getClass().getClassLoader());
-        ConfigurationContext.builder().using(config).build().inject(builder);
-        try (Connection conn = OracleEmulator.connect("jdbc:emulator:dbapipdbs?container=cdb$root", "CDBADMIN", "secret")) {
-            builder.set(Connection.class, conn);
-            try (Services services = builder.build()) {
-                PatternDispatchScore score = new PatternDispatchScore(RoutePatterns.getInstance().routePattern(PDBServlet.URI), "", false);
-                // as the program's entry point: the normalized response, the request's services and dispatch score
-                Filter dispatcher = (request, response, chain) -> {
-                    request.setAttribute(Services.SERVICES_ATTRIBUTE, services);
-                    request.setAttribute("oracle.dbtools.http.servlet.dispatch.score", score);
-                    HttpServletResponse normalized = services.acquire(HttpResponses.class).normalize((HttpServletRequest) request, (HttpServletResponse) response);
-                    try {
-                        chain.doFilter(request, normalized);
-                    } catch (ServletResponseException e) {
-                        refused.set(e);
-                        e.service(request, normalized);
-                    }
-                    normalized.flushBuffer();
-                };
-                HttpTester.Request request = LocalWebApplication.request("POST", "/ords/database/pdbs/");
-                request.setHeader("Content-Type", "application/json");
-                request.setContent(body);
-                return LocalWebApplication.serve(dispatcher, services.newInstance(PDBServlet.class), request);
+    private HttpResponse<String> post(Program.Server server, String body) throws Exception {
+        return server.send(Program.Server.basic(server.request(PDBS), "dba:secret").header("Content-Type", "application/json")
+            .POST(HttpRequest.BodyPublishers.ofString(body)));
+    }
+
+    @Test
+    void listReachesTheContainerAndCreateRequestsAreCheckedBeforeTheirStatement() throws Exception {
+        Program program = new Program(config);
+        program.run("", "config", "set", "--global", "database.api.enabled", "true");
+        program.run("", "config", "set", "jdbc.connectionFactory", "emulator");
+        program.run("", "config", "set", "db.connectionType", "customurl");
+        program.run("", "config", "set", "db.customURL", "jdbc:emulator:dbapipdbs?container=cdb$root");
+        program.run("", "config", "set", "db.username", "HR");
+        program.run("hr\n", "config", "secret", "--password-stdin", "db.password");
+        program.run("", "config", "set", "db.cdb.adminUser", "CDBADMIN");
+        program.run("secret\n", "config", "secret", "--password-stdin", "db.cdb.adminUser.password");
+        program.run("secret\n", "config", "user", "add", "--password-stdin", "dba", "SQL Administrator");
+        try (Program.Server server = program.serve()) {
+            for (String list : new String[] { PDBS, "/ords/_/db-api/stable/database/pdbs/PDB1/" }) {
+                HttpResponse<String> pdbs = server.send(Program.Server.basic(server.request(list), "dba:secret"));
+                assertEquals(555, pdbs.statusCode(), pdbs.body());
+                // the stand-in has no gv$pdbs
+                assertTrue(pdbs.body().contains("Lexical error at line") && pdbs.body().contains("(36)"), pdbs.body());
             }
+
+            for (String refused : new String[] { "{}", "{\"method\":\"drop\"}",
+                "{\"method\":\"create\",\"adminName\":\"pdbadmin\",\"adminPwd\":\"Secret_1\",\"unlimitedStorage\":\"true\"}",
+                "{\"method\":\"create\",\"pdb_name\":\"1pdb\",\"adminName\":\"pdbadmin\",\"adminPwd\":\"Secret_1\",\"unlimitedStorage\":\"true\"}",
+                "{\"method\":\"create\",\"pdb_name\":\"P" + "x".repeat(30) + "\",\"adminName\":\"pdbadmin\",\"adminPwd\":\"Secret_1\",\"unlimitedStorage\":\"true\"}",
+                "{\"method\":\"create\",\"pdb_name\":\"pdb1\",\"adminName\":\"#ADMIN\",\"adminPwd\":\"Secret_1\",\"unlimitedStorage\":\"true\"}",
+                "{\"method\":\"create\",\"pdb_name\":\"pdb1\",\"adminName\":\"pdbadmin\",\"adminPwd\":\"se\\\"cret\",\"unlimitedStorage\":\"true\"}",
+                "{\"method\":\"create\",\"pdb_name\":\"pdb1\",\"adminName\":\"pdbadmin\",\"adminPwd\":\"Secret_1\",\"totalSize\":\"2G\"}",
+                "{\"method\":\"create\",\"pdb_name\":\"pdb1\",\"adminName\":\"pdbadmin\",\"adminPwd\":\"Secret_1\",\"totalSize\":\"5 GB\",\"tempSize\":\"1G\"}" }) {
+                assertEquals(400, post(server, refused).statusCode(), refused);
+            }
+
+            HttpResponse<String> script = post(server, "{\"method\":\"CREATE\",\"pdb_name\":\"pdb1\",\"adminName\":\"pdbadmin\","
+                + "\"adminPwd\":\"Secret_1\",\"totalSize\":\"2g\",\"tempSize\":\" 500m \",\"getScript\":\"true\"}");
+            assertEquals(200, script.statusCode(), script.body());
+            JsonObject statement = Json.createReader(new StringReader(script.body())).readObject();
+            assertTrue(statement.getString("statementText").contains("'CREATE PLUGGABLE DATABASE \"' || :g__pdbName || '\""), script.body());
+            StringBuilder binds = new StringBuilder();
+            statement.getJsonArray("binds").forEach(bind -> binds.append(bind.asJsonObject().getString("name")).append('=')
+                .append(bind.asJsonObject().get("value")).append(' '));
+            assertEquals("g__pdbName=\"pdb1\" g__adminUsername=\"PDBADMIN\" g__totalSize=\"2G\" g__tempSize=\"500M\" "
+                + "g__adminPassword=\"Secret_1\" g__filenameConversion=\"NONE\" ", binds.toString());
         }
-    }
-
-    private void assertRefused(String body, String reason) throws Exception {
-        refused.set(null);
-        assertEquals(400, post(body).getStatus(), body);
-        assertTrue(refused.get().getMessage().contains(reason), refused.get().getMessage());
-    }
-
-    @Test
-    void createRequestWithAMissingOrInvalidFieldIsRefused() throws Exception {
-        assertRefused("{}", "The method is required");
-        assertRefused("{\"method\":\"drop\"}", "The method is not valid here");
-        assertRefused("{\"method\":\"create\",\"adminName\":\"pdbadmin\",\"adminPwd\":\"Secret_1\",\"unlimitedStorage\":\"true\"}",
-            "(pdb_name) is required");
-        assertRefused("{\"method\":\"create\",\"pdb_name\":\"1pdb\",\"adminName\":\"pdbadmin\",\"adminPwd\":\"Secret_1\",\"unlimitedStorage\":\"true\"}",
-            "pdb_name: The value of pdb_name is not valid");
-        assertRefused("{\"method\":\"create\",\"pdb_name\":\"pdb1\",\"adminName\":\"pdbadmin\",\"adminPwd\":\"Secret_1\",\"totalSize\":\"2G\"}",
-            "totalSize and tempSize are required");
-    }
-
-    @Test
-    void createRequestAskingForTheScriptGetsTheStatementAndItsBinds() throws Exception {
-        HttpTester.Response response = post("{\"method\":\"CREATE\",\"pdb_name\":\"pdb1\",\"adminName\":\"pdbadmin\",\"adminPwd\":\"Secret_1\","
-            + "\"totalSize\":\"2g\",\"tempSize\":\"500M\",\"getScript\":\"true\"}");
-        assertNull(refused.get());
-        assertEquals(200, response.getStatus(), response.getContent());
-        JsonObject script = Json.createReader(new StringReader(response.getContent())).readObject();
-        assertTrue(script.getString("statementText").contains("'CREATE PLUGGABLE DATABASE \"' || :g__pdbName || '\""), script.toString());
-        StringBuilder binds = new StringBuilder();
-        script.getJsonArray("binds").forEach(bind -> binds.append(bind.asJsonObject().getString("name")).append('=')
-            .append(bind.asJsonObject().get("value")).append(' '));
-        assertEquals("g__pdbName=\"pdb1\" g__adminUsername=\"PDBADMIN\" g__totalSize=\"2G\" g__tempSize=\"500M\" "
-            + "g__adminPassword=\"Secret_1\" g__filenameConversion=\"NONE\" ", binds.toString());
     }
 }

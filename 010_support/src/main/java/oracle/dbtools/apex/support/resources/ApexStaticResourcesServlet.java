@@ -57,7 +57,7 @@ public class ApexStaticResourcesServlet extends HttpServlet {
         // request with 403.
         cleanup = conn == null ? null : new ConnectionCleanup(log, true);
         this.jdbc = jdbc;
-        owa = conn == null ? null : new OracleWebAgent(log, new ResourceGeneratorConnections(conn, null, null), jdbc, streams, trace);
+        owa = conn == null ? null : new OracleWebAgent(log, new ResourceGeneratorConnections(conn, null, null, null), jdbc, streams, trace);
         this.pathTemplates = pathTemplates;
         // The statement is chosen from whether the APEX schema was injected, so it always matches
         // the connection picked above.
