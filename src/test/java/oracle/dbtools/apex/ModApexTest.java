@@ -1,142 +1,98 @@
 package oracle.dbtools.apex;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.io.IOException;
 import java.net.InetAddress;
 import java.net.ServerSocket;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
 import java.sql.Connection;
 import java.sql.Statement;
-import java.util.Map;
 
-import javax.servlet.ServletException;
-import javax.servlet.http.HttpServlet;
-import javax.servlet.http.HttpServletRequest;
-import javax.servlet.http.HttpServletResponse;
-
-import org.eclipse.jetty.http.HttpTester;
-import org.junit.jupiter.api.AfterAll;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-import oracle.dbtools.common.app.ApplicationContext;
-import oracle.dbtools.common.di.Services;
+import oracle.dbtools.cmdline.Program;
 import oracle.dbtools.common.jdbc.ora.emulator.OracleEmulator;
-import oracle.dbtools.conf.ConfigurationContext;
-import oracle.dbtools.dispatch.DispatchScore;
-import oracle.dbtools.entrypoint.LocalWebApplication;
-import oracle.dbtools.http.errors.ServletResponseException;
 import oracle.dbtools.icap.LocalICAPServer;
-import oracle.dbtools.plugin.api.types.TypeQualifier;
 
 /**
- * The PL/SQL gateway on a schema of the database's stand-in, which has APEX installed (its release
- * table) but none of its packages: requests are recognised, uploads scanned, and procedures not
- * found.
+ * The PL/SQL gateway of the server that {@code serve} starts, on a pool of the database's stand-in
+ * in direct mode, which has APEX installed (its release table) but none of its packages: requests
+ * naming a procedure and static files of applications reach the database, uploads are scanned
+ * first, and procedures are not found.
  */
 class ModApexTest {
 
     @TempDir
-    static Path config;
-    private static Connection conn;
+    Path config;
 
-    @BeforeAll
-    static void database() throws Exception {
-        conn = OracleEmulator.connect("jdbc:emulator:plsqlgateway", "HR", "hr");
-        try (Statement stmt = conn.createStatement()) {
+    private Program program(String service, String... settings) throws Exception {
+        try (Connection conn = OracleEmulator.connect("jdbc:emulator:" + service, "HR", "hr"); Statement stmt = conn.createStatement()) {
             stmt.execute("create table apex_release (version_no varchar(30))");
             stmt.execute("insert into apex_release values ('24.1.0')");
         }
-    }
-
-    @AfterAll
-    static void close() throws Exception {
-        conn.close();
-    }
-
-    /**
-     * Sends the request to the gateway as the dispatcher does: to its service when it can dispatch
-     * it, the failure it raises given as its status and name.
-     */
-    private static HttpTester.Response send(Map<String, String> settings, HttpTester.Request request) throws Exception {
-        Services.Builder builder = ApplicationContext.using(ModApexTest.class.getClassLoader());
-        ConfigurationContext.Builder conf = ConfigurationContext.builder().using(config);
-        settings.forEach(conf::override);
-        conf.build().inject(builder);
-        try (Services services = builder.add(TypeQualifier.named(Connection.class, "plsql"), conn).build()) {
-            ModApex gateway = services.newInstance(ModApex.class);
-            return LocalWebApplication.serve(null, new HttpServlet() {
-                @Override
-                public void init() throws ServletException {
-                    gateway.init(getServletConfig());
-                }
-
-                @Override
-                protected void service(HttpServletRequest req, HttpServletResponse resp) throws ServletException, IOException {
-                    DispatchScore score = gateway.canDispatch(req);
-                    try {
-                        if (score.isMatch()) {
-                            gateway.service(score, req, resp);
-                        } else {
-                            resp.setStatus(404);
-                            resp.getWriter().print("not dispatched");
-                        }
-                    } catch (ServletResponseException e) {
-                        resp.setStatus(e.statusCode());
-                        resp.getWriter().print(e.getClass().getSimpleName());
-                    }
-                }
-            }, request);
+        Program program = new Program(config);
+        program.run("", "config", "set", "jdbc.connectionFactory", "emulator");
+        program.run("", "config", "set", "db.servicename", service);
+        program.run("", "config", "set", "db.username", "HR");
+        program.run("hr\n", "config", "secret", "--password-stdin", "db.password");
+        program.run("", "config", "set", "plsql.gateway.mode", "direct");
+        for (int i = 0; i < settings.length; i += 2) {
+            program.run("", "config", "set", settings[i], settings[i + 1]);
         }
+        return program;
     }
 
-    private static HttpTester.Response upload(Map<String, String> settings, byte[] file) throws Exception {
-        HttpTester.Request request = LocalWebApplication.request("POST", "/ords/hr.upload");
-        request.setHeader("Content-Type", "multipart/form-data; boundary=b");
-        request.setContent("--b\r\nContent-Disposition: form-data; name=\"p_flow_id\"\r\n\r\n100\r\n"
+    /** The failure's reason, as the error page shows it. */
+    private static void assertAnswer(int status, String reason, HttpResponse<String> response) {
+        assertEquals(status, response.statusCode(), response.body());
+        assertTrue(response.body().contains(reason), response.body());
+    }
+
+    private static HttpResponse<String> upload(Program.Server server, byte[] file) throws Exception {
+        String body = "--b\r\nContent-Disposition: form-data; name=\"p_flow_id\"\r\n\r\n100\r\n"
             + "--b\r\nContent-Disposition: form-data; name=\"p_t01\"; filename=\"C:\\docs\\a.txt\"\r\nContent-Type: text/plain\r\n\r\n"
-            + new String(file, StandardCharsets.ISO_8859_1) + "\r\n--b--\r\n");
-        return send(settings, request);
+            + new String(file, StandardCharsets.ISO_8859_1) + "\r\n--b--\r\n";
+        return server.send(server.request("/ords/hr.upload").header("Content-Type", "multipart/form-data; boundary=b")
+            .POST(HttpRequest.BodyPublishers.ofString(body, StandardCharsets.ISO_8859_1)));
     }
 
     @Test
-    void requestsNamingAProcedureAreTheGatewaysAndItsPackagesAreNotFound() throws Exception {
-        for (String procedure : new String[] { "hr.emp_pkg.show?p_id=7", "!hr.search?q=x", "\"Hr\".show" }) {
-            HttpTester.Response response = send(Map.of(), LocalWebApplication.request("GET", "/ords/" + procedure));
-            assertEquals(404, response.getStatus(), procedure);
-            assertEquals("ProcedureNotFoundException", response.getContent(), procedure);
-        }
-        for (String other : new String[] { "bad-name!", "a.b.c.d", "r/hr/100/files/app.css" }) {
-            assertEquals("not dispatched", send(Map.of(), LocalWebApplication.request("GET", "/ords/" + other)).getContent(), other);
-        }
-    }
+    void procedureRequestsAndStaticFilesReachTheDatabase() throws Exception {
+        try (Program.Server server = program("plsqlgateway", "misc.defaultPage", "landing").serve()) {
+            for (String procedure : new String[] { "hr.emp_pkg.show?p_id=7", "!hr.search?q=x", "%22Hr%22.show" }) {
+                assertAnswer(404, "cannot be run: it is not declared", server.get("/ords/" + procedure));
+            }
+            for (String other : new String[] { "bad-name!", "a.b.c.d" }) {
+                assertAnswer(404, "No resource is found for the request URL", server.get("/ords/" + other));
+            }
+            // static files of an application are the gateway's: its PL/SQL, which the stand-in can't run
+            assertEquals(500, server.get("/ords/r/hr/100/files/app.css").statusCode());
 
-    @Test
-    void rootGoesToTheLandingPageAndOnlyFourMethodsAreServed() throws Exception {
-        HttpTester.Response landing = send(Map.of("misc.defaultPage", "landing"), LocalWebApplication.request("GET", "/ords/"));
-        assertEquals(302, landing.getStatus());
-        assertEquals("http://localhost/ords/_/landing", landing.get("Location"));
-
-        assertEquals(405, send(Map.of(), LocalWebApplication.request("PUT", "/ords/hr.show")).getStatus());
+            HttpResponse<String> landing = server.get("/ords/");
+            assertEquals(302, landing.statusCode());
+            assertEquals("http://localhost:" + server.port() + "/ords/_/landing", landing.headers().firstValue("Location").orElse(null));
+            assertEquals(405, server.send(server.request("/ords/hr.show").PUT(HttpRequest.BodyPublishers.noBody())).statusCode());
+        }
     }
 
     @Test
     void uploadedFilesAreScannedBeforeTheyAreStored() throws Exception {
-        try (LocalICAPServer icap = new LocalICAPServer(null)) {
-            Map<String, String> scanned = Map.of("icap.server", "localhost", "icap.port", Integer.toString(icap.port()));
-            HttpTester.Response infected = upload(scanned, LocalICAPServer.EICAR);
-            assertEquals(400, infected.getStatus());
-            assertEquals("BadRequestException", infected.getContent());
-            assertEquals("ProcedureNotFoundException", upload(scanned, "an ordinary file".getBytes(StandardCharsets.US_ASCII)).getContent());
+        try (LocalICAPServer icap = new LocalICAPServer(null);
+             Program.Server server = program("plsqlscanned", "icap.server", "localhost", "icap.port", Integer.toString(icap.port())).serve()) {
+            assertAnswer(400, "File Infected.", upload(server, LocalICAPServer.EICAR));
+            assertAnswer(404, "cannot be run: it is not declared", upload(server, "an ordinary file".getBytes(StandardCharsets.US_ASCII)));
         }
         int closed;
         try (ServerSocket socket = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
             closed = socket.getLocalPort();
         }
-        HttpTester.Response unavailable = upload(Map.of("icap.server", "localhost", "icap.port", Integer.toString(closed)), "an ordinary file".getBytes(StandardCharsets.US_ASCII));
-        assertEquals(503, unavailable.getStatus());
+        try (Program.Server server = program("plsqlunscanned", "icap.server", "localhost", "icap.port", Integer.toString(closed)).serve()) {
+            assertEquals(503, upload(server, "an ordinary file".getBytes(StandardCharsets.US_ASCII)).statusCode());
+        }
     }
 }

@@ -20,11 +20,12 @@ public final class PLSQLRequests {
 
     /**
      * @param request a request, an {@link HttpServletRequest}
-     * @return true if the request names a stored procedure, or is for the root of the context
+     * @return true if the request names a stored procedure, is for the root of the context, or is
+     *         for a static resource of APEX, which the gateway's connection serves
      */
     public static boolean matches(ServletRequest request) {
         String path = relativePath((HttpServletRequest) request);
-        return path.isEmpty() || PROCEDURE.matcher(path).matches();
+        return path.isEmpty() || path.startsWith(APEX_STATIC_RESOURCES) || PROCEDURE.matcher(path).matches();
     }
 
     /**
