@@ -659,6 +659,12 @@ public class RdfDispatch extends HttpServletBase {
     SparqlParams params = extractSparqlParams(request, this.rdfLogger);
     String model = getTemplateParameter(request, match, this.rdfLogger);
     String res = "";
+    if (params.getQuery() == null) {
+      sendError(response, 400,
+        String.format("No query found in SPARQL request %s", extractRdfPattern(match.pattern())),
+        this.rdfLogger);
+      return false;
+    }
     try {
       res = RdfRestHandler.sparqlToSql(conn, model, params.getQuery(), 
         params.getDefaultUris(), params.getNgUris(),
@@ -758,10 +764,9 @@ public class RdfDispatch extends HttpServletBase {
     String matchModel = null;
     String options = null;
     String matchOptions = null;
-    String reqContentType = request.getContentType();
-    // Content types are compared exactly. A null type is read as form-encoded. A type with
-    // parameters, such as "; charset=UTF-8", matches no branch, leaving both query and update
-    // null.
+    // Content types are compared without their parameters, such as "; charset=UTF-8". A null type
+    // is read as form-encoded.
+    String reqContentType = request.getContentType() == null ? null : request.getContentType().split(";")[0].trim();
     if (reqContentType == null || reqContentType.equals("application/x-www-form-urlencoded")) {
       rdfLogger.trace(RdfDispatch.class.getName() + " Extracting url-encoded parameters");
       query = request.getParameter("query");
