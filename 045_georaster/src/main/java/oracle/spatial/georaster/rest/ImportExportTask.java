@@ -8,6 +8,7 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.List;
 
+import oracle.dbtools.json.JSONEncoder;
 import oracle.spatial.georaster.tools.etl.gdal.GDALProcessBatchCommand;
 import oracle.spatial.georaster.util.ConnectionParameters;
 
@@ -139,7 +140,8 @@ public class ImportExportTask implements Runnable {
             gdal.copy();
         } catch (Exception e) {
             e.printStackTrace();
-            error = e.getMessage();
+            // an exception without a message, such as a NullPointerException, is named by its class
+            error = e.getMessage() != null ? e.getMessage() : e.toString();
             boolean isSource = false;
             boolean isTarget = false;
             if (error != null && source != null && error.contains(source)) isSource = true;
@@ -179,7 +181,7 @@ public class ImportExportTask implements Runnable {
     public String JSONBrief(String baseUrl) {
         String json = "{\"id\":" + id
                 + ",\"type\":\"" + type.name() + "\""
-                + ",\"fileName\":\"" + fileName + "\""
+                + ",\"fileName\":\"" + JSONEncoder.encode(String.valueOf(fileName)) + "\""
                 + ",\"link\":\"" + baseUrl + "/" + id + "\"}";
         return json;
     }
@@ -198,7 +200,7 @@ public class ImportExportTask implements Runnable {
         String json = "{\"id\":" + id
                 + ",\"status\":\"" + status.name() + "\""
                 + ",\"type\":\"" + type.name() + "\""
-                + ",\"fileName\":\"" + fileName + "\""
+                + ",\"fileName\":\"" + JSONEncoder.encode(String.valueOf(fileName)) + "\""
                 + ",\"progress\":" + (gdal == null ? 0 : gdal.getProgress())
                 + ",\"task_creation_time\":\"" + sdf.format(new Date(taskCreationTime)) + "\""
                 + (startTime > 0
@@ -207,7 +209,7 @@ public class ImportExportTask implements Runnable {
                 ? ",\"end_time\":\"" + sdf.format(new Date(endTime)) + "\""
                 : (",\"estimated_end_time\":\"" + sdf.format(new Date(((currentTime - startTime) * 100) / (progress > 0 ? progress : 1) + startTime)) + "\"")))
                 : "")
-                + (error != null ? ",\"error\":\"" + error + "\"" : "")
+                + (error != null ? ",\"error\":\"" + JSONEncoder.encode(error) + "\"" : "")
                 + "}";
         return json;
     }
