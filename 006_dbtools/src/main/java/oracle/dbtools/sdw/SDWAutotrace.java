@@ -88,8 +88,10 @@ public class SDWAutotrace extends HttpServlet {
                 while (rs.next()) {
                     jw.value(rs.getString(1));
                 }
+            } finally {
+                // a failing plan query leaves the array closed, its error a property of the object
+                jw.endArray();
             }
-            jw.endArray();
         } catch (SQLException e) {
             jw.property("error", e.getMessage());
         }
