@@ -524,7 +524,6 @@ public class SchemaUtil {
 			res += ",\"offset\":" + offset;
 			res += ",\"limit\":" + limit;
 			res += ",\"count\":" + schemas.size();
-			res += ",\"offset\":" + offset;
 			res += ",\"links\":[";
 			if (queryBasedLinks && ! url.endsWith("/"))
 				url += "/";
@@ -536,7 +535,9 @@ public class SchemaUtil {
 			String param = null;
 			if (expanded) param = "expand";
 			else if (shortForm) param = "short";
-			res += "," + DMWUtil.getCollectionPaginationLinks(baseURL, schemas.size(), offset, limit, param, null, null, queryBasedLinks);
+			String str = DMWUtil.getCollectionPaginationLinks(baseURL, schemas.size(), offset, limit, param, null, null, queryBasedLinks);
+			if (str!= null && !str.isEmpty())
+				res += "," + str;
 			res += "]"; //links			
 			
 		} catch (Exception e)  {
