@@ -3,8 +3,12 @@ package oracle.dbtools.raptor.utils;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.sql.Connection;
+import java.sql.Statement;
 import java.util.List;
 import java.util.stream.Collectors;
 
@@ -12,12 +16,15 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
+import oracle.dbtools.cmdline.Program;
+import oracle.dbtools.common.jdbc.ora.emulator.OracleEmulator;
 import oracle.dbtools.raptor.newscriptrunner.ScriptRunnerContext;
 import oracle.dbtools.raptor.newscriptrunner.Scripts;
 
 /**
  * tnsnames.ora found in the folder the TNS admin setting names and read into entries: several
- * names for one descriptor, comments, an alias of an alias, an included file; CONNECT by a name.
+ * names for one descriptor, comments, an alias of an alias, an included file; CONNECT by a name;
+ * the pool of a TNS alias, which {@code serve} connects through the file of its TNS folder.
  */
 class TNSHelperTest {
 
@@ -55,5 +62,32 @@ class TNSHelperTest {
         String out = Scripts.run(new ScriptRunnerContext(), null, "connect scott/tiger@orcl2\nselect 1 as one from sysibm.sysdummy1;\n");
         assertTrue(out.contains("Connected.\n"), out);
         assertTrue(out.contains("ONE\n---\n1\n"), out);
+    }
+
+    @Test
+    void poolOfAnAliasInAnIncludedFileConnectsToItsDatabase(@TempDir Path config) throws Exception {
+        try (Connection conn = OracleEmulator.connect("jdbc:emulator:tnsincluded", "HR", "hr"); Statement stmt = conn.createStatement()) {
+            stmt.execute("create table marker (x int)");
+        }
+        Files.writeString(admin.resolve("tnsnames.ora"), "OTHER = (DESCRIPTION=(ADDRESS=(PROTOCOL=TCP)(HOST=localhost)(PORT=1521))"
+                + "(CONNECT_DATA=(SERVICE_NAME=tnsother)))\nIFILE = " + admin.resolve("sub/more.ora") + "\n");
+        Files.writeString(Files.createDirectories(admin.resolve("sub")).resolve("more.ora"),
+                "INCLUDED = (DESCRIPTION=(ADDRESS=(PROTOCOL=TCP)(HOST=localhost)(PORT=1521))(CONNECT_DATA=(SERVICE_NAME=tnsincluded)))\n");
+        Program program = new Program(config);
+        program.run("", "config", "set", "db.connectionType", "tns");
+        program.run("", "config", "set", "db.tnsDirectory", admin.toString());
+        program.run("", "config", "set", "db.tnsAliasName", "INCLUDED");
+        program.run("", "config", "set", "db.username", "HR");
+        program.run("hr\n", "config", "secret", "--password-stdin", "db.password");
+        program.run("", "config", "set", "restEnabledSql.active", "true");
+        program.run("", "config", "set", "--global", "security.httpsHeaderCheck", "X-Forwarded-Proto:https");
+        program.run("tiger\n", "config", "user", "add", "--password-stdin", "scott", "SQL Developer");
+        try (Program.Server server = program.serve()) {
+            HttpResponse<String> sql = server.send(Program.Server.basic(server.request("/ords/_/sql"), "scott:tiger")
+                    .header("X-Forwarded-Proto", "https").header("Content-Type", "application/sql")
+                    .POST(HttpRequest.BodyPublishers.ofString("insert into marker values (1)")));
+            assertEquals(200, sql.statusCode(), sql.body());
+            assertTrue(sql.body().contains("\"response\":[\"\\n1 row inserted.\\n\\n\"]"), sql.body());
+        }
     }
 }

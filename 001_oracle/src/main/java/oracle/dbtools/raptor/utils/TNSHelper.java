@@ -407,7 +407,8 @@ public class TNSHelper {
 								// check for IFILE
 								if(name.trim().toLowerCase().equals("ifile")){
 									try {
-										String cwd = workingDir.getPath()+File.separator;
+										// a file read from a stream has no folder: the path is taken as it is
+										String cwd = workingDir == null ? "" : workingDir.getPath()+File.separator;
 										File iFile = new File(cwd+desc);
 										if(!iFile.exists()){
 											// assume path is full path
