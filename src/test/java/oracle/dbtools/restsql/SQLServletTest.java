@@ -4,73 +4,75 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.net.URLEncoder;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
 import java.sql.Connection;
+import java.sql.ResultSet;
+import java.sql.Statement;
 
-import javax.servlet.http.HttpServlet;
-
-import org.eclipse.jetty.http.HttpTester;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-import oracle.dbtools.common.app.ApplicationContext;
-import oracle.dbtools.common.di.Services;
+import oracle.dbtools.cmdline.Program;
 import oracle.dbtools.common.jdbc.ora.emulator.OracleEmulator;
-import oracle.dbtools.conf.ConfigurationContext;
-import oracle.dbtools.entrypoint.LocalWebApplication;
-import oracle.dbtools.rest.SchemaRequests;
-import oracle.dbtools.restsql.export.SQLExportServlet;
 
 /**
- * REST-enabled SQL on a schema of the database's stand-in: POST and GET /_/sql and POST
- * /_/sql/export, by the servlets the application's services build.
+ * REST-enabled SQL of the default pool, on the database's stand-in: POST and GET /_/sql and POST
+ * /_/sql/export of the server that {@code serve} starts, reached over HTTPS as its proxy tells.
  */
 class SQLServletTest {
 
     @TempDir
     static Path config;
-    private static Connection conn;
+    private static Program.Server server;
 
     @BeforeAll
-    static void database() throws Exception {
-        conn = OracleEmulator.connect("jdbc:emulator:restsql", "HR", "hr");
+    static void serve() throws Exception {
+        try (Connection conn = OracleEmulator.connect("jdbc:emulator:restsql", "HR", "hr"); Statement stmt = conn.createStatement()) {
+            stmt.execute("create table emp(id int, name varchar(20))");
+            stmt.execute("create table dept(id int, name varchar(20))");
+        }
+        server = program(config, "true").serve();
     }
 
     @AfterAll
-    static void close() throws Exception {
-        conn.close();
+    static void stop() throws Exception {
+        server.close();
     }
 
-    /** The servlet as the services build it with the given restEnabledSql.active, sent one request. */
-    private static HttpTester.Response send(String active, Class<? extends HttpServlet> type, String method, String uri,
-        String contentType, String body) throws Exception {
-        Services.Builder builder = ApplicationContext.using(SQLServletTest.class.getClassLoader());
-        ConfigurationContext.builder().using(config).override("restEnabledSql.active", active).build().inject(builder);
-        try (Services services = builder.set(Connection.class, conn).build()) {
-            HttpTester.Request request = LocalWebApplication.request(method, uri);
-            if (body != null) {
-                request.setHeader("Content-Type", contentType);
-                request.setContent(body);
-            }
-            return SchemaRequests.serve(services, services.newInstance(type), request);
-        }
+    private static Program program(Path config, String active) throws Exception {
+        Program program = new Program(config);
+        program.run("", "config", "set", "jdbc.connectionFactory", "emulator");
+        program.run("", "config", "set", "db.servicename", "restsql");
+        program.run("", "config", "set", "db.username", "HR");
+        program.run("hr\n", "config", "secret", "--password-stdin", "db.password");
+        program.run("", "config", "set", "restEnabledSql.active", active);
+        program.run("", "config", "set", "--global", "security.httpsHeaderCheck", "X-Forwarded-Proto:https");
+        program.run("tiger\n", "config", "user", "add", "--password-stdin", "scott", "SQL Developer");
+        return program;
+    }
+
+    private static HttpResponse<String> send(Program.Server server, String path, String contentType, String body) throws Exception {
+        HttpRequest.Builder request = Program.Server.basic(server.request("/ords/_/" + path), "scott:tiger").header("X-Forwarded-Proto", "https");
+        return server.send(body == null ? request : request.header("Content-Type", contentType).POST(HttpRequest.BodyPublishers.ofString(body)));
     }
 
     private static String sql(String contentType, String body) throws Exception {
-        HttpTester.Response response = send("true", SQLServlet.class, "POST", "/ords/hr/_/sql", contentType, body);
-        assertEquals(200, response.getStatus(), response.getContent());
-        return response.getContent();
+        HttpResponse<String> response = send(server, "sql", contentType, body);
+        assertEquals(200, response.statusCode(), response.body());
+        return response.body();
     }
 
     @Test
     void scriptThenStatementsWithBindsPagedAndAFailingStatement() throws Exception {
-        String script = sql("application/sql", "create table emp(id int, name varchar(20));\n"
-            + "insert into emp values (1, 'Ann');\ninsert into emp values (2, 'Bob');\nselect count(*) as n from emp;");
+        String script = sql("application/sql", "insert into emp values (1, 'Ann');\ninsert into emp values (2, 'Bob');\n"
+            + "select count(*) as n from emp;");
         assertTrue(script.contains("\"statementId\":2,\"statementType\":\"dml\",\"statementPos\":{\"startLine\":2,\"endLine\":2}"), script);
-        assertTrue(script.contains("\"statementId\":4,\"statementType\":\"query\""), script);
+        assertTrue(script.contains("\"statementId\":3,\"statementType\":\"query\""), script);
         assertTrue(script.contains("\"items\":[{\"n\":2}],\"hasMore\":false"), script);
 
         String statements = sql("application/json", "{\"statementText\":\"insert into emp values (:id, :name);\\n"
@@ -85,7 +87,6 @@ class SQLServletTest {
 
     @Test
     void batchPositionalAndPaginationBinds() throws Exception {
-        sql("application/sql", "create table dept(id int, name varchar(20))");
         String batch = sql("application/json", "{\"statementText\":\"insert into dept values (:id, :name)\",\"binds\":["
             + "{\"name\":\"id\",\"data_type\":\"NUMBER\",\"batch\":true,\"value\":[10,20,30]},"
             + "{\"name\":\"name\",\"batch\":true,\"value\":[\"Sales\",\"Ops\",\"Sales\"]}]}");
@@ -103,23 +104,38 @@ class SQLServletTest {
     }
 
     @Test
-    void getDescribesTheDatabaseAndADisabledServiceRefuses() throws Exception {
-        HttpTester.Response described = send("true", SQLServlet.class, "GET", "/ords/hr/_/sql", null, null);
-        assertEquals("application/json", described.get("Content-Type"));
-        assertTrue(described.getContent().startsWith("{\"database_product_name\":\"Apache Derby\""), described.getContent());
-        assertTrue(described.getContent().contains("\"database_major_version\":10,"), described.getContent());
+    void workOfARequestIsCommittedWhenItsScriptEnds() throws Exception {
+        sql("application/sql", "create table committed_rows (id int);\ninsert into committed_rows values (1);");
+        try (Connection other = OracleEmulator.connect("jdbc:emulator:restsql", "HR", "hr"); Statement stmt = other.createStatement()) {
+            // a row still locked by the request's transaction would keep this waiting, then fail
+            stmt.execute("call syscs_util.syscs_set_database_property('derby.locks.waitTimeout', '5')");
+            try (ResultSet rows = stmt.executeQuery("select count(*) from committed_rows")) {
+                rows.next();
+                assertEquals(1, rows.getInt(1));
+            }
+        }
+    }
 
-        assertEquals(503, send("false", SQLServlet.class, "GET", "/ords/hr/_/sql", null, null).getStatus());
-        assertEquals(400, send("true", SQLServlet.class, "POST", "/ords/hr/_/sql", "application/sql", "{\"statementText\":\"select 1\"}").getStatus());
+    @Test
+    void getDescribesTheDatabaseAndADisabledServiceRefuses(@TempDir Path off) throws Exception {
+        HttpResponse<String> described = send(server, "sql", null, null);
+        assertEquals("application/json", described.headers().firstValue("Content-Type").orElse(null));
+        assertTrue(described.body().startsWith("{\"database_product_name\":\"Apache Derby\""), described.body());
+        assertTrue(described.body().contains("\"database_major_version\":10,"), described.body());
+        assertEquals(400, send(server, "sql", "application/sql", "{\"statementText\":\"select 1\"}").statusCode());
+
+        try (Program.Server disabled = program(off, "false").serve()) {
+            assertEquals(503, send(disabled, "sql", null, null).statusCode());
+        }
     }
 
     @Test
     void exportsAQueryAsCsv() throws Exception {
-        HttpTester.Response csv = send("true", SQLExportServlet.class, "POST", "/ords/hr/_/sql/export", "application/x-www-form-urlencoded",
+        HttpResponse<String> csv = send(server, "sql/export", "application/x-www-form-urlencoded",
             "data=" + URLEncoder.encode("{\"statementText\":\"select 1 as id, 'Ann' as name from sysibm.sysdummy1\","
                 + "\"formatDetails\":{\"format\":\"csv\",\"header\":true}}", StandardCharsets.UTF_8));
-        assertEquals(200, csv.getStatus(), csv.getContent());
-        assertEquals("attachment; filename=\"export.csv\"", csv.get("Content-Disposition"));
-        assertEquals("\"ID\",\"NAME\"\n1,\"Ann\"\n", csv.getContent());
+        assertEquals(200, csv.statusCode(), csv.body());
+        assertEquals("attachment; filename=\"export.csv\"", csv.headers().firstValue("Content-Disposition").orElse(null));
+        assertEquals("\"ID\",\"NAME\"\n1,\"Ann\"\n", csv.body());
     }
 }

@@ -99,6 +99,7 @@ public class SQLExecutor {
 		} finally {
 		    // Caches are cleared and output flushed even when a process fails. endScript is
 		    // reached only on success.
+		    endTransaction(context);
 		    CommandRegistry.clearCaches(sqlDeps.conn, context);
 		    ((OutputStream)out).flush();
 		}
@@ -106,6 +107,25 @@ public class SQLExecutor {
 		
 	}
 	
+	/**
+	 * The script ends with the request, by its last statement or by EXIT: its work is committed
+	 * when the runner's EXITCOMMIT is ON, and rolled back when it is OFF.
+	 */
+	private void endTransaction(ScriptRunnerContext context) {
+		Connection conn = sqlDeps.conn;
+		try {
+			if (conn != null && !conn.isClosed() && !conn.getAutoCommit()) {
+				if ("ON".equals(context.getProperty(ScriptRunnerContext.EXITCOMMIT))) {
+					conn.commit();
+				} else {
+					conn.rollback();
+				}
+			}
+		} catch (SQLException e) {
+			sqlDeps.log.warning(e);
+		}
+	}
+
 	/**
 	 * Executes each {@link SQLRequest} of a {@link SQLProcess}.
 	 * @throws IOException 
