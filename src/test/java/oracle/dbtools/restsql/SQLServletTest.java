@@ -117,6 +117,19 @@ class SQLServletTest {
     }
 
     @Test
+    void sqlPlusWordsWithoutACommandAreNoSqlPlusCommands() throws Exception {
+        String script = sql("application/sql", "variable x number\ndisconnect\ndesc emp;\nprompt done");
+        assertTrue(script.contains("\"statementId\":1,\"statementType\":\"other\",\"statementPos\":{\"startLine\":1,\"endLine\":1},"
+            + "\"statementText\":\"variable x number\",\"response\":[\"\\nError starting at line : 1 in command -\\nvariable x number\\n"
+            + "Error report -\\nUnknown Command\\n\"]"), script);
+        assertTrue(script.contains("\"statementId\":2,\"statementType\":\"other\""), script);
+        // DESCRIBE is a statement of the database, which gives its own error
+        assertTrue(script.contains("\"statementId\":3,\"statementType\":\"query\",\"statementPos\":{\"startLine\":3,\"endLine\":3},"
+            + "\"statementText\":\"desc emp\",\"errorCode\":20000"), script);
+        assertTrue(script.contains("\"statementText\":\"prompt done\",\"response\":[\"done\\n\"]"), script);
+    }
+
+    @Test
     void getDescribesTheDatabaseAndADisabledServiceRefuses(@TempDir Path off) throws Exception {
         HttpResponse<String> described = send(server, "sql", null, null);
         assertEquals("application/json", described.headers().firstValue("Content-Type").orElse(null));

@@ -43,13 +43,10 @@ public class ScriptParser implements IScriptParser {
 			{ "exit", 4, StmtSubType.G_S_EXIT },
 			{ "quit", 4, StmtSubType.G_S_EXIT },
 			{ "connect", 4, StmtSubType.G_S_CONNECT },
-			{ "disconnect", 4, StmtSubType.G_S_DISCONNECT },
 			{ "ddl", 3, StmtSubType.G_S_DDL },
 			{ "start", 3, StmtSubType.G_S_START },
-			{ "variable", 3, StmtSubType.G_S_VARIABLE },
 			{ "spool", 3, StmtSubType.G_S_SPOOL },
-			{ "alias", 5, StmtSubType.G_S_ALIAS },
-			{ "describe", 4, StmtSubType.G_S_DESCRIBE } };
+			{ "alias", 5, StmtSubType.G_S_ALIAS } };
 
 	private static final String[] PLSQL_OBJECTS = { "procedure", "function", "package", "trigger", "type", "library", "java" };
 
