@@ -50,7 +50,7 @@ class DatabaseAPITest {
         program.run("secret\n", "config", "secret", "--password-stdin", "db.password");
         program.run("", "config", "set", "db.adminUser", "DBAPIADMIN");
         program.run("secret\n", "config", "secret", "--password-stdin", "db.adminUser.password");
-        program.run("secret\n", "config", "user", "add", "--password-stdin", "dba", "SQL Administrator");
+        program.run("secret\n", "config", "user", "add", "--password-stdin", "dba", "SQL Administrator,System Administrator");
         return program;
     }
 
