@@ -1,7 +1,6 @@
 -- Creates a user of the autonomous database, or sets the password of an existing one; does
 -- nothing when the process type is skip.
 -- Arguments: 1 user, 2 its password, 3 process type: create, update or skip.
-set define on
 begin
   if '&3' = 'create' then
     execute immediate 'create user ' || dbms_assert.simple_sql_name('&1') || ' identified by "&2"';

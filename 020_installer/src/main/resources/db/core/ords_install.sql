@@ -4,7 +4,6 @@
 -- Arguments: 1 metadata schema, 2 its password, 3 its default tablespace, 4 its temporary
 -- tablespace, 5 runtime user, 6 its password, 7 its default tablespace, 8 its temporary
 -- tablespace, 9 product version.
-set define on
 create user &1 identified by "&2" default tablespace &3 temporary tablespace &4 quota unlimited on &3 account lock;
 create user &5 identified by "&6" default tablespace &7 temporary tablespace &8;
 grant create session to &5;

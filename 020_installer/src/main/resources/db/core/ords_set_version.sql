@@ -1,6 +1,4 @@
 -- Records the version of the schema.
 -- Arguments: 1 state of the upgrade, 2 version, 3 metadata schema.
-set define on
-prompt &1 &2
 update &3..ords_version set version = '&2';
 commit;

@@ -1,5 +1,4 @@
 -- Uninstalls the schema: drops the metadata schema and the runtime user.
 -- Arguments: 1 metadata schema, 2 runtime user.
-set define on
 drop user &2 cascade;
 drop user &1 cascade;

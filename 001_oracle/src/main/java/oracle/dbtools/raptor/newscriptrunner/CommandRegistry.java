@@ -11,14 +11,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import oracle.dbtools.db.DBUtil;
 import oracle.dbtools.db.LockManager;
 import oracle.dbtools.raptor.newscriptrunner.commands.DDLCommand;
-import oracle.dbtools.raptor.newscriptrunner.commands.DefineCommand;
-import oracle.dbtools.raptor.newscriptrunner.commands.ExitCommand;
-import oracle.dbtools.raptor.newscriptrunner.commands.PromptCommand;
-import oracle.dbtools.raptor.newscriptrunner.commands.SetCommand;
 import oracle.dbtools.raptor.newscriptrunner.commands.SetSpool;
-import oracle.dbtools.raptor.newscriptrunner.commands.StartCommand;
-import oracle.dbtools.raptor.newscriptrunner.commands.StoreRegistry;
-import oracle.dbtools.raptor.newscriptrunner.commands.WheneverCommand;
 import oracle.dbtools.raptor.newscriptrunner.commands.alias.AliasCommand;
 import oracle.dbtools.raptor.newscriptrunner.commands.connect.ConnectCommand;
 import oracle.dbtools.raptor.newscriptrunner.commands.show.ShowCommand;
@@ -38,19 +31,9 @@ public class CommandRegistry {
 	private static final List<CommandListener> ALL_COMMANDS = new CopyOnWriteArrayList<CommandListener>();
 
 	static {
-		SetCommand set = new SetCommand();
-		addListener(set, StmtSubType.G_S_SET);
-		StoreRegistry.register(set);
 		addListener(new ShowCommand(), StmtSubType.G_S_SHOW);
-		addListener(new PromptCommand(), StmtSubType.G_S_PROMPT);
-		DefineCommand define = new DefineCommand();
-		addListener(define, StmtSubType.G_S_DEFINE);
-		addListener(define, StmtSubType.G_S_UNDEFINE);
-		addListener(new WheneverCommand(), StmtSubType.G_S_WHENEVER);
-		addListener(new ExitCommand(), StmtSubType.G_S_EXIT);
 		addListener(new ConnectCommand(), StmtSubType.G_S_CONNECT);
 		addListener(new DDLCommand(), StmtSubType.G_S_DDL);
-		addListener(new StartCommand(), StmtSubType.G_S_START);
 		addListener(new SetSpool(), StmtSubType.G_S_SPOOL);
 		AliasCommand alias = new AliasCommand();
 		addListener(alias, StmtSubType.G_S_ALIAS);

@@ -237,24 +237,6 @@ public class SQLPLUSUtil {
 	}
 
 	/**
-	 * Enables or disables DBMS_OUTPUT in an Oracle session.
-	 */
-	public static void setServerOutput(Connection conn, boolean on) {
-		if (conn == null || !ConnectionResolver.isOracle(conn)) {
-			return;
-		}
-		if (LockManager.lock(conn)) {
-			try (Statement stmt = conn.createStatement()) {
-				stmt.execute(on ? "begin dbms_output.enable(null); end;" : "begin dbms_output.disable; end;");
-			} catch (SQLException e) {
-				Logger.getLogger(SQLPLUSUtil.class.getName()).log(Level.FINE, e.getLocalizedMessage(), e);
-			} finally {
-				LockManager.unlock(conn);
-			}
-		}
-	}
-
-	/**
 	 * Writes the lines DBMS_OUTPUT holds in an Oracle session.
 	 */
 	public static void printDbmsOutput(Connection conn, ScriptRunnerContext ctx) {

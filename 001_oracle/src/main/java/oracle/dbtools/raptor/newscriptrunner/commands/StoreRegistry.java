@@ -1,24 +1,17 @@
 package oracle.dbtools.raptor.newscriptrunner.commands;
 
+import java.util.Collections;
 import java.util.Iterator;
-import java.util.List;
-import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
- * The settings STORE SET writes.
+ * The settings STORE SET writes. No command of this runner registers one, so there are none.
  */
 public class StoreRegistry {
-
-	private static final List<IStoreCommand> COMMANDS = new CopyOnWriteArrayList<IStoreCommand>();
 
 	private StoreRegistry() {
 	}
 
-	public static void register(IStoreCommand command) {
-		COMMANDS.add(command);
-	}
-
 	public static Iterator<IStoreCommand> iterator() {
-		return COMMANDS.iterator();
+		return Collections.<IStoreCommand>emptyIterator();
 	}
 }

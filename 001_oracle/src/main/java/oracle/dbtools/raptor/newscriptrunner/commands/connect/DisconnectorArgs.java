@@ -6,29 +6,14 @@ import oracle.dbtools.raptor.newscriptrunner.ISQLCommand;
 import oracle.dbtools.raptor.newscriptrunner.ScriptRunnerContext;
 
 /**
- * What a connector type needs to end a connection.
+ * What a connector type is given to end a connection. No connector type of this runner reads it.
  */
 public class DisconnectorArgs {
 
-	private final Connection connection;
-	private final ScriptRunnerContext ctx;
-	private final ISQLCommand cmd;
-
-	private DisconnectorArgs(Connection connection, ScriptRunnerContext ctx, ISQLCommand cmd) {
-		this.connection = connection;
-		this.ctx = ctx;
-		this.cmd = cmd;
+	private DisconnectorArgs() {
 	}
 
 	public static DisconnectorArgs create(Connection connection, ScriptRunnerContext ctx, ISQLCommand cmd) {
-		return new DisconnectorArgs(connection, ctx, cmd);
-	}
-
-	public Connection getConnection() {
-		return connection;
-	}
-
-	public ScriptRunnerContext getScriptRunnerContext() {
-		return ctx;
+		return new DisconnectorArgs();
 	}
 }

@@ -1,13 +1,9 @@
 package oracle.dbtools.raptor.newscriptrunner.commands.connector;
 
-import java.sql.Connection;
-import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.List;
-import java.util.logging.Level;
-import java.util.logging.Logger;
 
 import oracle.dbtools.raptor.newscriptrunner.commands.connect.ConnectPluginType;
 import oracle.dbtools.raptor.newscriptrunner.commands.connect.ConnectorType;
@@ -70,23 +66,11 @@ public abstract class AbstractConnectorType implements ConnectorType {
 	}
 
 	/**
-	 * Closes the connection, unless it is the base connection the host handed in.
+	 * None: the command then closes the connection itself, unless it is the base connection.
 	 */
 	@Override
 	public Disconnector createDisconnector(DisconnectorArgs args) {
-		return () -> {
-			Connection connection = args.getConnection();
-			if (connection == null || connection == args.getScriptRunnerContext().getBaseConnection()) {
-				return;
-			}
-			try {
-				if (!connection.isClosed()) {
-					connection.close();
-				}
-			} catch (SQLException e) {
-				Logger.getLogger(getClass().getName()).log(Level.WARNING, e.getLocalizedMessage(), e);
-			}
-		};
+		return null;
 	}
 
 	@Override

@@ -20,7 +20,7 @@ import oracle.dbtools.raptor.utils.SQLPLUSUtil;
  */
 public class ShowCommand extends CommandListener {
 
-	private final List<IShowCommand> shows = Arrays.<IShowCommand>asList(new ShowJava(), new ShowLogin());
+	private final List<IShowCommand> shows = Arrays.<IShowCommand>asList(new ShowJava());
 
 	@Override
 	public boolean handleEvent(Connection conn, ScriptRunnerContext ctx, ISQLCommand cmd) {

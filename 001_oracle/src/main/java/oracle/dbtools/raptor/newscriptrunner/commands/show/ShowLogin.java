@@ -1,47 +1,17 @@
 package oracle.dbtools.raptor.newscriptrunner.commands.show;
 
 import java.io.File;
-import java.sql.Connection;
 import java.util.ArrayList;
 import java.util.List;
 
-import oracle.dbtools.raptor.newscriptrunner.ISQLCommand;
 import oracle.dbtools.raptor.newscriptrunner.ScriptRunnerContext;
-import oracle.dbtools.raptor.newscriptrunner.commands.Messages;
 
 /**
- * SHOW LOGIN: where the login scripts are. The user's login.sql is looked for in the current
+ * Where the login scripts are, for CONNECT: the user's login.sql is looked for in the current
  * folder and then in the folders of SQLPATH; the site's glogin.sql in sqlplus/admin under
  * ORACLE_HOME.
  */
-public class ShowLogin implements IShowCommand {
-
-	@Override
-	public String[] getShowAliases() {
-		return new String[] { "login" };
-	}
-
-	@Override
-	public boolean handleShow(Connection conn, ScriptRunnerContext ctx, ISQLCommand cmd) {
-		ctx.write(Messages.getString("LOGIN_LOCATIONS") + "\n");
-		for (String location : getLocations(ctx, "glogin.sql", false)) {
-			ctx.write("  " + location + "\n");
-		}
-		for (String location : getLocations(ctx, "login.sql", true)) {
-			ctx.write("  " + location + "\n");
-		}
-		return true;
-	}
-
-	@Override
-	public boolean needsDatabase() {
-		return false;
-	}
-
-	@Override
-	public boolean inShowAll() {
-		return false;
-	}
+public class ShowLogin {
 
 	/**
 	 * The existing files of the name, in the order they are looked for: the user's folders when
