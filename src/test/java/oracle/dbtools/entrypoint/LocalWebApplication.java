@@ -13,6 +13,7 @@ import javax.servlet.DispatcherType;
 import javax.servlet.Filter;
 import javax.servlet.Servlet;
 
+import oracle.dbtools.common.install.InstallConstants;
 import org.eclipse.jetty.http.HttpParser;
 import org.eclipse.jetty.http.HttpTester;
 import org.eclipse.jetty.server.LocalConnector;
@@ -106,7 +107,7 @@ public final class LocalWebApplication implements AutoCloseable {
     }
 
     /**
-     * The host's users: scott, password tiger, in the role SQL Developer; admin, password welcome,
+     * The host's users: scott, password tiger, in the developer role; admin, password welcome,
      * in the role System Administrator.
      */
     @Provides
@@ -120,7 +121,7 @@ public final class LocalWebApplication implements AutoCloseable {
             } catch (Exception e) {
                 return AuthenticationResult.unknown();
             }
-            String role = "scott".equals(name.getName()) ? "SQL Developer" : "admin".equals(name.getName()) ? "System Administrator" : null;
+            String role = "scott".equals(name.getName()) ? InstallConstants.ORDS_SQLDEV_ROLE : "admin".equals(name.getName()) ? "System Administrator" : null;
             if (role == null) {
                 return AuthenticationResult.unknown();
             }

@@ -20,6 +20,7 @@ import java.util.Base64;
 import java.util.concurrent.FutureTask;
 import java.util.concurrent.atomic.AtomicReference;
 
+import oracle.dbtools.common.install.InstallConstants;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -69,7 +70,7 @@ class ServeCommandLineTest {
     @Test
     void serveAnswersUntilAnAdministratorStopsIt() throws Exception {
         run("secret\n", "config", "user", "add", "--password-stdin", "admin", "Listener Administrator");
-        run("tiger\n", "config", "user", "add", "--password-stdin", "scott", "SQL Developer");
+        run("tiger\n", "config", "user", "add", "--password-stdin", "scott", InstallConstants.ORDS_SQLDEV_ROLE);
         run("", "config", "set", "--global", "security.httpsHeaderCheck", "X-Forwarded-Proto:https");
         int port;
         try (ServerSocket socket = new ServerSocket(0)) {

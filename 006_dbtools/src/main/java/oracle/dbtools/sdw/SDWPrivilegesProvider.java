@@ -2,6 +2,7 @@ package oracle.dbtools.sdw;
 
 import jakarta.inject.Inject;
 
+import oracle.dbtools.common.install.InstallConstants;
 import oracle.dbtools.plugin.api.di.annotations.Provides;
 import oracle.dbtools.plugin.api.security.HasPrivileges;
 import oracle.dbtools.plugin.api.security.PrivilegeSet;
@@ -10,7 +11,7 @@ import oracle.dbtools.plugin.api.security.annotations.Privilege;
 
 /**
  * Defines the privilege of the web development services, granted to the schema's own user through
- * its SQL Developer role.
+ * its developer role ({@link InstallConstants#ORDS_SQLDEV_ROLE}).
  */
 @Provides
 public class SDWPrivilegesProvider implements HasPrivileges {
@@ -21,7 +22,7 @@ public class SDWPrivilegesProvider implements HasPrivileges {
     @Inject
     SDWPrivilegesProvider(PrivilegeSets privilegeSets) {
         this.privilegeSet = privilegeSets.builder()
-                .add(SDW_PRIVILEGE, "SQL Developer")
+                .add(SDW_PRIVILEGE, InstallConstants.ORDS_SQLDEV_ROLE)
                 .build();
     }
 

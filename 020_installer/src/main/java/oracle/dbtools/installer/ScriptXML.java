@@ -24,7 +24,7 @@ import org.w3c.dom.NodeList;
  *
  * <pre>
  * &lt;scripts&gt;
- *   &lt;script name="ords_install.sql" description="MESSAGE_KEY"&gt;
+ *   &lt;script name="install.sql" description="MESSAGE_KEY"&gt;
  *     &lt;arg param="schema.name"/&gt;
  *     &lt;arg value="literal"/&gt;
  *   &lt;/script&gt;

@@ -14,7 +14,7 @@ import oracle.sql.json.OracleJsonFactory;
  *
  * When the service opens its own connections (the REST servlet), they come from the settings
  * jdbc_url, jdbc_user and jdbc_password of the configuration; a host that hands each request its
- * connection (the ORDS dispatcher) builds the services without them.
+ * connection (the server's dispatcher) builds the services without them.
  */
 public class SharedServices
 {

@@ -17,6 +17,7 @@ import java.util.Set;
 
 import javax.security.auth.callback.Callback;
 
+import oracle.dbtools.common.install.InstallConstants;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -69,7 +70,7 @@ class ADWCTokenAuthenticatorTest {
     private static String token(PrivateKey key, long expiresIn) throws Exception {
         Base64.Encoder b64 = Base64.getUrlEncoder().withoutPadding();
         String header = b64.encodeToString("{\"alg\":\"RS256\",\"typ\":\"JWT\"}".getBytes(StandardCharsets.UTF_8));
-        String claims = "{\"sub\":\"scott\",\"roles\":[\"SQL Developer\",{\"name\":\"dba\"}],\"exp\":"
+        String claims = "{\"sub\":\"scott\",\"roles\":[\"" + InstallConstants.ORDS_SQLDEV_ROLE + "\",{\"name\":\"dba\"}],\"exp\":"
             + (NOW.getEpochSecond() + expiresIn) + "}";
         String body = header + '.' + b64.encodeToString(claims.getBytes(StandardCharsets.UTF_8));
         Signature signer = Signature.getInstance("SHA256withRSA");
@@ -83,7 +84,7 @@ class ADWCTokenAuthenticatorTest {
         AuthenticationResult result = authenticate(token(keys.getPrivate(), 300));
         assertTrue(result.isValid(), result.toString());
         assertEquals("scott", result.getName());
-        assertEquals(Set.of("SQL Developer", "dba"), result.roles());
+        assertEquals(Set.of(InstallConstants.ORDS_SQLDEV_ROLE, "dba"), result.roles());
     }
 
     @Test

@@ -60,9 +60,9 @@ class ArchiveCommandsTest {
     @BeforeEach
     void archive() throws IOException {
         Map<String, byte[]> jar = new LinkedHashMap<>();
-        jar.put("db/core/ords_install.sql", "create table t (c int);".getBytes(StandardCharsets.UTF_8));
+        jar.put("db/core/install.sql", "create table t (c int);".getBytes(StandardCharsets.UTF_8));
         jar.put("db/core/install.xml", "<scripts/>".getBytes(StandardCharsets.UTF_8));
-        jar.put("db/export/ords_export.sql", "--".getBytes(StandardCharsets.UTF_8));
+        jar.put("db/export/export.sql", "--".getBytes(StandardCharsets.UTF_8));
         programJar = zip(jar);
         Map<String, byte[]> war = new LinkedHashMap<>();
         war.put("index.html", "<html/>".getBytes(StandardCharsets.UTF_8));
@@ -107,7 +107,7 @@ class ArchiveCommandsTest {
     void extractScriptsCopiesTheInstallScriptsOfTheProgramsJar() throws Exception {
         Path target = folder.resolve("out");
         String text = run("extract", "scripts", "--script-folder", target.toString());
-        assertEquals("create table t (c int);", Files.readString(target.resolve("scripts/core/ords_install.sql")));
+        assertEquals("create table t (c int);", Files.readString(target.resolve("scripts/core/install.sql")));
         assertFalse(Files.exists(target.resolve("scripts/core/install.xml")));
         assertFalse(Files.exists(target.resolve("scripts/export")));
         assertFalse(Files.exists(target.resolve("backend.jar")));

@@ -2,6 +2,7 @@ package oracle.graph.rdf.ords;
 
 import jakarta.inject.Inject;
 
+import oracle.dbtools.common.install.InstallConstants;
 import oracle.dbtools.plugin.api.di.annotations.Provides;
 import oracle.dbtools.plugin.api.security.HasPrivileges;
 import oracle.dbtools.plugin.api.security.PrivilegeSet;
@@ -10,8 +11,8 @@ import oracle.dbtools.plugin.api.security.annotations.Privilege;
 
 /**
  * Defines the privileges that {@link RdfDispatch} requires: RdfReader for reading (GET) and
- * RdfDeveloper for everything else. Both are granted to the schema's own user through its SQL
- * Developer role.
+ * RdfDeveloper for everything else. Both are granted to the schema's own user through its
+ * developer role ({@link InstallConstants#ORDS_SQLDEV_ROLE}).
  */
 @Provides
 public class RdfPrivilegesProvider implements HasPrivileges {
@@ -23,8 +24,8 @@ public class RdfPrivilegesProvider implements HasPrivileges {
     @Inject
     RdfPrivilegesProvider(PrivilegeSets privilegeSets) {
         this.privilegeSet = privilegeSets.builder()
-                .add(RDF_READER_PRIVILEGE, "SQL Developer")
-                .add(RDF_DEVELOPER_PRIVILEGE, "SQL Developer")
+                .add(RDF_READER_PRIVILEGE, InstallConstants.ORDS_SQLDEV_ROLE)
+                .add(RDF_DEVELOPER_PRIVILEGE, InstallConstants.ORDS_SQLDEV_ROLE)
                 .build();
     }
 

@@ -11,6 +11,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.concurrent.atomic.AtomicReference;
 
+import oracle.dbtools.common.install.InstallConstants;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -86,11 +87,11 @@ class LocalPoolConfigTest {
 
     @Test
     void usersAreAddedWithTheirRolesListedAndRemoved() throws Exception {
-        run("tiger\n", "config", "user", "add", "--password-stdin", "scott", "SQL Developer,RESTful Services");
+        run("tiger\n", "config", "user", "add", "--password-stdin", "scott", InstallConstants.ORDS_SQLDEV_ROLE + ",RESTful Services");
         run("lion\n", "config", "user", "add", "--password-stdin", "ann", "Listener Administrator");
         String credentials = Files.readString(config.resolve("global/credentials"));
         assertTrue(credentials.contains("scott={PBKDF2WithHmacSHA256}") && !credentials.contains("tiger"), credentials);
-        assertTrue(run("", "config", "user", "get", "scott").matches("(?s).*scott +SQL Developer, RESTful Services.*"));
+        assertTrue(run("", "config", "user", "get", "scott").matches("(?s).*scott +" + InstallConstants.ORDS_SQLDEV_ROLE + ", RESTful Services.*"));
 
         run("", "config", "user", "delete", "scott");
         String users = run("", "config", "user", "list");

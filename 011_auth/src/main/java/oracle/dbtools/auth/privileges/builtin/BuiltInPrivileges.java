@@ -12,7 +12,7 @@ import oracle.dbtools.plugin.api.security.annotations.Privilege;
 /**
  * The privileges the program defines itself, named after this package, with the roles that hold
  * them: {@code Authenticated} is held by any authenticated user, {@code ResourceModules} by the
- * SQL Developer role a database user authenticated with its schema gets, {@code Configurations}
+ * developer role a database user authenticated with its schema gets, {@code Configurations}
  * by the administrators of the program, and the console privileges by the console roles of the
  * same names.
  */
@@ -23,7 +23,7 @@ public class BuiltInPrivileges implements HasPrivileges {
     BuiltInPrivileges(final PrivilegeSets privilegeSets) {
         this.privilegeSet = privilegeSets.builder()
                 .add(AUTHENTICATED)
-                .add(RESOURCE_MODULES, "SQL Developer")
+                .add(RESOURCE_MODULES, InstallConstants.ORDS_SQLDEV_ROLE)
                 .add(CONFIGURATIONS, "System Administrator", InstallConstants.ORDS_ADMIN_ROLE)
                 .add(CONSOLE_ADMIN, "Console Admin")
                 .add(CONSOLE_OPERATOR, "Console Operator")

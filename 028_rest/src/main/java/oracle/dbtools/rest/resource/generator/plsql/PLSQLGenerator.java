@@ -11,6 +11,7 @@ import javax.servlet.ServletException;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
+import oracle.dbtools.common.headers.InternalHeaders;
 import oracle.dbtools.common.stmt.jdbc.BindableCall;
 import oracle.dbtools.common.stmt.jdbc.BindableCallResults;
 import oracle.dbtools.plugin.api.di.annotations.Provides;
@@ -25,7 +26,7 @@ import oracle.dbtools.rest.resource.jdbc.JDBCResourcesProvider;
 
 /**
  * Runs the PL/SQL block of a handler, then commits. Outbound parameters given as headers become
- * headers of the response ({@code X-ORDS-STATUS-CODE} its status); other outbound parameters
+ * headers of the response ({@link InternalHeaders#STATUS_CODE} its status); other outbound parameters
  * make the body, a JSON object. Without those, the body is the page the block wrote with the
  * PL/SQL web toolkit.
  */
@@ -50,7 +51,7 @@ public class PLSQLGenerator implements ResourceGenerator {
 				BindableCallResults results = call.execute();
 				JDBCResourcesProvider.CallResults outbound = jdbc.outboundParameters(metadata, results);
 				for (Map.Entry<String, String> header : outbound.headers().entries()) {
-					if (STATUS_CODE.equalsIgnoreCase(header.getKey())) {
+					if (InternalHeaders.STATUS_CODE.matches(header.getKey())) {
 						response.setStatus(Integer.parseInt(header.getValue().trim()));
 					} else {
 						response.addHeader(header.getKey(), header.getValue());
@@ -67,8 +68,6 @@ public class PLSQLGenerator implements ResourceGenerator {
 			throw AutoRestGeneratorErrors.getInstance().handle(t);
 		}
 	}
-
-	private static final String STATUS_CODE = "X-ORDS-STATUS-CODE";
 
 	private final Connection conn;
 	private final JDBCResources jdbc;
