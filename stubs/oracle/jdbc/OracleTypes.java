@@ -31,16 +31,19 @@ public class OracleTypes {
 
     public static final int VARCHAR = Types.VARCHAR;
 
-    public static final int CURSOR = -10;
+    // The stand-in's own codes for the types JDBC lacks, apart from every java.sql.Types code.
 
-    public static final int BFILE = -13;
+    public static final int CURSOR = 10001;
 
-    public static final int TIMESTAMPTZ = -101;
+    public static final int BFILE = 10002;
 
-    public static final int BINARY_FLOAT = 100;
+    public static final int TIMESTAMPTZ = 10003;
 
-    public static final int BINARY_DOUBLE = 101;
+    public static final int BINARY_FLOAT = 10004;
 
+    public static final int BINARY_DOUBLE = 10005;
+
+    /** The code SQLStageBuilder binds JSON values with (it writes the number itself). */
     public static final int JSON = 2016;
 
     protected OracleTypes() {

@@ -11,8 +11,8 @@ import java.sql.SQLException;
  */
 public class CLOB extends Datum implements Clob {
 
-    /** Duration of a temporary LOB that lives as long as the session. */
-    public static final int DURATION_SESSION = 10;
+    /** Duration of a temporary LOB that lives as long as the session (the stand-in's own code). */
+    public static final int DURATION_SESSION = 1;
 
     private final Clob value;
 

@@ -18,15 +18,12 @@ import oracle.ucp.UniversalConnectionPoolException;
 
 /**
  * The one manager of the pools of this process. With JMX on, the manager and each pool are MBeans
- * of the platform MBean server: {@code oracle.ucp.admin:name=UniversalConnectionPoolManagerMBean}
+ * of the platform MBean server: {@code oracle.ucp.admin:name=UniversalConnectionPoolManager}
  * with the manager's operations, and
  * {@code oracle.ucp.admin.UniversalConnectionPoolMBean:name=<pool name>} with the operations
  * getName and getLifeCycleState.
  */
 public class UniversalConnectionPoolManagerImpl implements UniversalConnectionPoolManager {
-
-    /** Error number of a pool name that is unknown, or already taken. */
-    private static final int POOL_NAME_ERROR = 45065;
 
     private static final UniversalConnectionPoolManagerImpl INSTANCE = new UniversalConnectionPoolManagerImpl();
 
@@ -52,8 +49,7 @@ public class UniversalConnectionPoolManagerImpl implements UniversalConnectionPo
     @Override
     public synchronized void setConnectionPool(UniversalConnectionPool pool) throws UniversalConnectionPoolException {
         if (pools.containsKey(pool.getName())) {
-            throw new UniversalConnectionPoolException("A pool named " + pool.getName() + " already exists",
-                    POOL_NAME_ERROR);
+            throw new UniversalConnectionPoolException("A pool named " + pool.getName() + " already exists", 0);
         }
         pools.put(pool.getName(), pool);
         if (jmxEnabled) {
@@ -79,7 +75,7 @@ public class UniversalConnectionPoolManagerImpl implements UniversalConnectionPo
             throws UniversalConnectionPoolException {
         UniversalConnectionPool pool = pools.get(poolName);
         if (pool == null) {
-            throw new UniversalConnectionPoolException("No pool named " + poolName, POOL_NAME_ERROR);
+            throw new UniversalConnectionPoolException("No pool named " + poolName, 0);
         }
         return pool;
     }
@@ -225,7 +221,7 @@ public class UniversalConnectionPoolManagerImpl implements UniversalConnectionPo
     }
 
     private static ObjectName managerObjectName() throws UniversalConnectionPoolException {
-        return objectName("oracle.ucp.admin:name=UniversalConnectionPoolManagerMBean");
+        return objectName("oracle.ucp.admin:name=UniversalConnectionPoolManager");
     }
 
     private static ObjectName poolObjectName(String poolName) throws UniversalConnectionPoolException {
