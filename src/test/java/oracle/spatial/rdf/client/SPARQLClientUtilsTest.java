@@ -17,8 +17,8 @@ import oracle.spatial.rdf.server.RDFException;
 import oracle.spatial.rdf.server.parser.sparql.ParseException;
 
 /**
- * SPARQL queries translated to SQL without the database, prepared queries and updates up to the
- * statement the database runs.
+ * SPARQL queries translated to SQL without the database, prepared queries (their values bound)
+ * and updates up to the statement the database runs.
  */
 class SPARQLClientUtilsTest {
 
@@ -70,7 +70,10 @@ class SPARQLClientUtilsTest {
             String sql = ps.getSqlTranslation();
             assertTrue(sql.contains("AND T0.START_NODE_ID = ?\n"), sql);
             assertTrue(sql.contains("? IS NOT NULL AND NVL(T0.CANON_END_NODE_ID,-1) <> NVL(?,-2)"), sql);
-            assertFalse(sql.contains("ORABV$"), sql);
+            assertFalse(sql.contains("ORABV$") || sql.contains("ORASV$"), sql);
+            // the query's own IRI and the model name are bound too
+            assertTrue(sql.contains("X.VALUE_NAME = ?)") && sql.contains("WHERE MODEL_NAME = ? UNION"), sql);
+            assertFalse(sql.contains("http://e.org/name") || sql.contains("'M1'"), sql);
         }
     }
 

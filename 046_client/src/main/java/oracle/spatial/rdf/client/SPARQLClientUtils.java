@@ -141,7 +141,8 @@ public class SPARQLClientUtils
    *
    * @param varToResWordMap filled with each result column and the name of its variable as written
    * @param aliases prefix declarations to apply to the query, or null
-   * @param bvi the values of the query's bind markers; null when it has none
+   * @param bvi the values of the query's bind markers, and of the query itself that the SQL then
+   *        binds; null when it has none and the SQL is run or shown as text
    */
   public static String sparqlToSql(Connection con, String sparql, RDFModelMetadata modelMdata, String options, String[] defaultUris,
                                    String[] ngUris, Map<String, String> varToResWordMap, Map<String, String> aliases, RDFLogger logger,
@@ -169,7 +170,8 @@ public class SPARQLClientUtils
     ctx.valueTable = addPfxForRdfObjName("RDF_VALUE$", modelMdata.networkOwner, modelMdata.networkName);
     ctx.linkTable = addPfxForRdfObjName("RDF_LINK$", modelMdata.networkOwner, modelMdata.networkName);
     ctx.modelTable = addPfxForRdfObjName("RDF_MODEL$", modelMdata.networkOwner, modelMdata.networkName);
-    ctx.modelIdList = modelIdList(modelMdata, ctx.modelTable);
+    ctx.sqlValues = bvi == null ? null : bvi.getSqlValues();
+    ctx.modelIdList = modelIdList(modelMdata, ctx);
     ASTTopLevelQueryNode top = parser.getTopLevelQueryNode();
     List<String> defaults = defaultUris != null && defaultUris.length > 0 ? Arrays.asList(defaultUris) : top.fromGraphs;
     List<String> named = ngUris != null && ngUris.length > 0 ? Arrays.asList(ngUris) : top.fromNamedGraphs;
@@ -186,7 +188,7 @@ public class SPARQLClientUtils
    * The ids of the models queried: known ids when read from the database, otherwise a subquery
    * finding the model, or the models of the virtual model, by name.
    */
-  private static String modelIdList(RDFModelMetadata md, String modelTable)
+  private static String modelIdList(RDFModelMetadata md, SQLGenContext ctx)
   {
     if (!"V".equals(md.modelType) && md.attachedModelIds != null && md.attachedModelIds.length > 0 && md.modelId > 0)
     {
@@ -197,10 +199,10 @@ public class SPARQLClientUtils
       }
       return sb.append(")").toString();
     }
-    String name = QueryUtils.sqlString(md.modelName);
     String datasets = addPfxForRdfObjName("RDF_VMODEL_DATASETS", md.networkOwner, md.networkName);
-    return "(SELECT MODEL_ID FROM " + modelTable + " WHERE MODEL_NAME = " + name + " UNION SELECT M.MODEL_ID FROM " + modelTable + " M, "
-        + datasets + " D WHERE D.VIRTUAL_MODEL_NAME = " + name + " AND D.DATA_TYPE = 'MODEL' AND M.MODEL_NAME = D.DATA_NAME)";
+    return "(SELECT MODEL_ID FROM " + ctx.modelTable + " WHERE MODEL_NAME = " + ctx.sqlValue(md.modelName) + " UNION SELECT M.MODEL_ID FROM "
+        + ctx.modelTable + " M, " + datasets + " D WHERE D.VIRTUAL_MODEL_NAME = " + ctx.sqlValue(md.modelName)
+        + " AND D.DATA_TYPE = 'MODEL' AND M.MODEL_NAME = D.DATA_NAME)";
   }
 
   /**

@@ -4,12 +4,15 @@ import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
 
 /**
  * The values given for the bind markers ("?") of a prepared SPARQL query, by marker position
- * (from 1), and the value ids they resolve to in the network's value table.
+ * (from 1), and the value ids they resolve to in the network's value table; and the values of the
+ * query itself that its SQL binds.
  */
 public class OraBindValueInfo
 {
@@ -20,6 +23,7 @@ public class OraBindValueInfo
   private final boolean usesIMVC;
   private final int networkMaxStringSize;
   private final Map<Integer, BindValue> values = new TreeMap<Integer, BindValue>();
+  private final List<String> sqlValues = new ArrayList<String>();
 
   /**
    * One value: an IRI (type null, lang null, isUri set) or a literal.
@@ -130,6 +134,14 @@ public class OraBindValueInfo
       throw new RDFException("Null datatype for bind variable " + index);
     }
     set(index, new BindValue(false, val, dtype, null));
+  }
+
+  /**
+   * The values of the query itself that the translation binds, by the index of their markers.
+   */
+  public List<String> getSqlValues()
+  {
+    return sqlValues;
   }
 
   public boolean hasValue(int index)

@@ -12,17 +12,19 @@ import java.util.regex.Pattern;
 
 /**
  * Turns the bind markers that the translation of a prepared SPARQL query leaves in its SQL into
- * JDBC parameters, and sets those parameters from the values given for the markers.
+ * JDBC parameters, and sets those parameters from the values given for the markers and from the
+ * values of the query itself that the translation binds.
  */
 public class OraBindValueProcessor
 {
-  private static final Pattern MARKER = Pattern.compile("ORABV\\$([0-9]+)\\$");
+  private static final Pattern MARKER = Pattern.compile("ORA(BV|SV)\\$([0-9]+)\\$");
 
   private OraBindValueInfo bvTypeInfo;
   /**
-   * The marker position each JDBC parameter stands for, in parameter order.
+   * What each JDBC parameter stands for, in parameter order: the position of a bind marker
+   * (Integer), or a value of the query (String).
    */
-  private final List<Integer> paramOrder = new ArrayList<Integer>();
+  private final List<Object> paramOrder = new ArrayList<Object>();
 
   /**
    * The text the translation writes where the value id of marker bindId goes.
@@ -30,6 +32,15 @@ public class OraBindValueProcessor
   public static String buildBvKeyString(int bindId)
   {
     return "ORABV$" + bindId + "$";
+  }
+
+  /**
+   * The text the translation writes where the value of the query at index (in
+   * {@link OraBindValueInfo#getSqlValues()}) goes.
+   */
+  public static String buildSqlValueKeyString(int index)
+  {
+    return "ORASV$" + index + "$";
   }
 
   public void setBvTypeInfo(OraBindValueInfo bvi)
@@ -47,7 +58,8 @@ public class OraBindValueProcessor
     StringBuffer sb = new StringBuffer();
     while (m.find())
     {
-      paramOrder.add(Integer.valueOf(m.group(1)));
+      int n = Integer.parseInt(m.group(2));
+      paramOrder.add("BV".equals(m.group(1)) ? (Object) Integer.valueOf(n) : bvTypeInfo.getSqlValues().get(n));
       m.appendReplacement(sb, "?");
     }
     m.appendTail(sb);
@@ -59,9 +71,9 @@ public class OraBindValueProcessor
    */
   public void validateBindValueInfo(OraBindValueInfo bvi) throws RDFException
   {
-    for (Integer i : paramOrder)
+    for (Object i : paramOrder)
     {
-      if (!bvi.hasValue(i))
+      if (i instanceof Integer && !bvi.hasValue((Integer) i))
       {
         throw new RDFException("No value set for bind variable " + i);
       }
@@ -69,15 +81,20 @@ public class OraBindValueProcessor
   }
 
   /**
-   * Sets each JDBC parameter to the value id of its marker's value; a value the network does not
-   * hold is set to NULL, so that it matches nothing.
+   * Sets each JDBC parameter to the value id of its marker's value, or to the value of the query
+   * it stands for; a value the network does not hold is set to NULL, so that it matches nothing.
    */
   public void setSQLBindVals(Connection con, PreparedStatement ps, OraBindValueInfo bvi, List<Clob> clobList) throws SQLException
   {
     for (int i = 0; i < paramOrder.size(); i++)
     {
-      Long id = bvi.getValueId(paramOrder.get(i));
-      if (id == null)
+      Object p = paramOrder.get(i);
+      Long id = p instanceof Integer ? bvi.getValueId((Integer) p) : null;
+      if (p instanceof String)
+      {
+        ps.setString(i + 1, (String) p);
+      }
+      else if (id == null)
       {
         ps.setNull(i + 1, Types.NUMERIC);
       }

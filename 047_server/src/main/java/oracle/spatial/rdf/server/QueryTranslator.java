@@ -378,9 +378,9 @@ public class QueryTranslator implements sparqlParseTreeConstants
 
   // ------------------------------------------------------------------------- SQL helpers
 
-  private static String str(String s)
+  private String str(String s)
   {
-    return QueryUtils.sqlString(s);
+    return ctx.sqlValue(s);
   }
 
   /**
@@ -435,7 +435,7 @@ public class QueryTranslator implements sparqlParseTreeConstants
       sb.append(" AND X.LANGUAGE_TYPE IS NULL");
       if (a.litType == null || a.litType.equals(SQLGenContext.XSD + "string"))
       {
-        sb.append(" AND (X.LITERAL_TYPE IS NULL OR X.LITERAL_TYPE = ").append(str(SQLGenContext.XSD + "string")).append(")");
+        sb.append(" AND (X.LITERAL_TYPE IS NULL OR X.LITERAL_TYPE = ").append(QueryUtils.sqlString(SQLGenContext.XSD + "string")).append(")");
       }
       else
       {
@@ -1592,7 +1592,8 @@ public class QueryTranslator implements sparqlParseTreeConstants
       {
         for (String c : new String[] { t.vid, t.lex, t.vtyp, t.ltyp, t.lang })
         {
-          if (c != null && !c.startsWith("'") && !c.equals("NULL"))
+          // constants, and the values bound in their place, are not grouped by
+          if (c != null && !c.startsWith("'") && !c.startsWith("ORASV$") && !c.equals("NULL"))
           {
             gb.append(gb.length() > 0 ? ", " : "").append(c);
           }
@@ -1772,7 +1773,7 @@ public class QueryTranslator implements sparqlParseTreeConstants
     return "SELECT CASE WHEN EXISTS (SELECT 1 FROM " + b.fromSql() + b.whereSql() + ") THEN 'true' ELSE 'false' END " + col(k, "")
         + ", CAST(NULL AS NUMBER) " + col(k, "$RDFVID") + ", CAST(NULL AS VARCHAR2(4000)) " + col(k, "$_PREFIX")
         + ", CAST(NULL AS VARCHAR2(4000)) " + col(k, "$_SUFFIX") + ", 'LIT' " + col(k, "$RDFVTYP") + ", TO_CLOB(NULL) " + col(k, "$RDFCLOB")
-        + ", " + str(SQLGenContext.XSD + "boolean") + " " + col(k, "$RDFLTYP") + ", CAST(NULL AS VARCHAR2(80)) " + col(k, "$RDFLANG")
+        + ", " + QueryUtils.sqlString(SQLGenContext.XSD + "boolean") + " " + col(k, "$RDFLTYP") + ", CAST(NULL AS VARCHAR2(80)) " + col(k, "$RDFLANG")
         + "\nFROM DUAL";
   }
 

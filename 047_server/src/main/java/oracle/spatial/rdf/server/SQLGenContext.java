@@ -71,6 +71,12 @@ public class SQLGenContext
   public String modelIdList;
 
   /**
+   * The values of the query that the SQL binds, by the index of their markers; null when the SQL
+   * is run or shown as text, and holds them as literals.
+   */
+  public List<String> sqlValues;
+
+  /**
    * Graph IRIs of the default graph and the named graphs, when the request or the query gives
    * them.
    */
@@ -97,6 +103,20 @@ public class SQLGenContext
     {
       funcTypeMap.put(XSD + t, XSD + t);
     }
+  }
+
+  /**
+   * A value of the query in the SQL: the marker of a parameter bound to it, or a literal when the
+   * SQL is text.
+   */
+  public String sqlValue(String s)
+  {
+    if (sqlValues == null)
+    {
+      return QueryUtils.sqlString(s);
+    }
+    sqlValues.add(s);
+    return OraBindValueProcessor.buildSqlValueKeyString(sqlValues.size() - 1);
   }
 
   public void setOptions(String options)
