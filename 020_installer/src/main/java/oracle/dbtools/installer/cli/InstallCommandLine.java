@@ -60,8 +60,8 @@ import oracle.dbtools.plugin.api.types.TypeReflections;
 	), processArgs = true
 )
 public class InstallCommandLine implements CommandProvider  {
-	private final Map<String, ConfigurationSetting> settings;
-	private final Map<String, InstallationProvider> installProviders;
+	final Map<String, ConfigurationSetting> settings;
+	final Map<String, InstallationProvider> installProviders;
 	private final Path defaultConfigFolder;
 	private final Level level;
 	private final Log log;
@@ -135,6 +135,13 @@ public class InstallCommandLine implements CommandProvider  {
 		ExitStatus status = cli.command(INSTALL_COMMAND)
 				.execute(log, system, args);
 		
+		return status(status);
+	}
+
+	/**
+	 * The exit code of a command, or the error of its handler rethrown as is.
+	 */
+	static int status(ExitStatus status) throws Exception {
 		// The error from the handler is rethrown as is, so callers see the original exception and
 		// not an exit code.
 		if ( status.error().isPresent()) {
@@ -556,7 +563,7 @@ public class InstallCommandLine implements CommandProvider  {
 	 * command line. Config is filled with the absolute default folder, for example
 	 * /opt/ords/config, when no --config is given.
 	 */
-	private Map<String, String> getSpecifiedOptions(Request request) {
+	Map<String, String> getSpecifiedOptions(Request request) {
 		ImmutableMap.Builder<String, String> installOptions = Immutables.maps().builder();
 		ImmutableSet.Builder<String> cmdOptions = Immutables.sets().builder();
 		for (String key : installProviders.keySet()) {
@@ -588,7 +595,7 @@ public class InstallCommandLine implements CommandProvider  {
 	    return useOracleHome;
 	}
 
-	private boolean isInteractive(Request request,
+	boolean isInteractive(Request request,
 			Map<String, String> cmdLineOptions) {
 		// Interactive when -i or --interactive is given, or when config is the only option.
 		// getSpecifiedOptions adds config whenever a default folder exists, so running install
@@ -655,7 +662,7 @@ public class InstallCommandLine implements CommandProvider  {
 	 * Every provider must accept the options. With no providers loaded the result is false, and
 	 * checking stops at the first provider that rejects them.
 	 */
-	private boolean validOptions(Map<String, String> installOptions) throws Exception {
+	boolean validOptions(Map<String, String> installOptions) throws Exception {
 		boolean valid = false;
 		for (String key : installProviders.keySet()) {
 			InstallationProvider installProvider = installProviders.get(key);								
@@ -692,7 +699,7 @@ public class InstallCommandLine implements CommandProvider  {
      * With --password-stdin, secrets are read from standard input without prompting. Otherwise
      * they are prompted for on the system console.
      */
-    private Map<String, String> getUsersSecret(final Request request, InstallType installType) throws Exception {
+    Map<String, String> getUsersSecret(final Request request, InstallType installType) throws Exception {
         boolean useStdin = request.option("password-stdin").isPresent();
         Secrets secrets = Secrets.getInstance();
         // Read from standard input without prompting, if --password-stdin given
