@@ -2,7 +2,9 @@ package oracle.dbtools.crest.model.design.relational;
 
 import java.util.Collection;
 import java.util.Iterator;
+import java.util.function.Supplier;
 
+import oracle.dbtools.crest.model.design.ContainerObject;
 import oracle.dbtools.crest.model.design.DesignObject;
 import oracle.dbtools.crest.model.design.DesignObjectSet;
 
@@ -12,18 +14,25 @@ import oracle.dbtools.crest.model.design.DesignObjectSet;
  */
 public class ColumnSet extends DesignObjectSet {
 
-    private final RelationalDesign relationalDesign;
+    private final Supplier<DesignObjectSet> containers;
 
     public ColumnSet(RelationalDesign designPart) {
+        this(designPart, Column.class, designPart::getTableSet);
+    }
+
+    /**
+     * The set of the elements of the containers (tables or views) of the model.
+     */
+    protected ColumnSet(RelationalDesign designPart, Class elementType, Supplier<DesignObjectSet> containers) {
         super(designPart);
-        this.relationalDesign = designPart;
-        setElementDescriptor(Column.class);
+        this.containers = containers;
+        setElementDescriptor(elementType);
     }
 
     private void refresh() {
         elements.clear();
-        for (Iterator it = relationalDesign.getTableSet().iterator(); it.hasNext();) {
-            elements.addAll(((Table) it.next()).getElementsCollection());
+        for (Iterator it = containers.get().iterator(); it.hasNext();) {
+            elements.addAll(((ContainerObject) it.next()).getElementsCollection());
         }
     }
 

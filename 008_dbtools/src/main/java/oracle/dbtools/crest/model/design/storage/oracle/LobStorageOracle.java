@@ -5,7 +5,7 @@ import oracle.dbtools.crest.model.design.storage.StorageDesign;
 /**
  * The storage of a LOB column of a table or of one partition.
  */
-public class LobStorageOracle extends AbstractStorageObjectOracle {
+public class LobStorageOracle extends StorageClauseOracle {
 
     private TableProxyOracle table;
     private PartitionOracle partition;
@@ -23,14 +23,6 @@ public class LobStorageOracle extends AbstractStorageObjectOracle {
     private String compression = "";
     private String compressionType = "";
     private String duplication = "";
-    private String SCBufferPool = "";
-    private int SCFreeLists;
-    private int SCFreelistGroups;
-    private long SCInitialExtent;
-    private String SCMaxExtents = "";
-    private int SCMinExtents;
-    private long SCNextExtent;
-    private int SCPctIncrease;
 
     public LobStorageOracle(StorageDesign storageDesign) {
         super(storageDesign);
@@ -162,70 +154,6 @@ public class LobStorageOracle extends AbstractStorageObjectOracle {
 
     public void setDuplication(String duplication) {
         this.duplication = duplication;
-    }
-
-    public String getSCBufferPool() {
-        return SCBufferPool;
-    }
-
-    public void setSCBufferPool(String SCBufferPool) {
-        this.SCBufferPool = SCBufferPool;
-    }
-
-    public int getSCFreeLists() {
-        return SCFreeLists;
-    }
-
-    public void setSCFreeLists(int SCFreeLists) {
-        this.SCFreeLists = SCFreeLists;
-    }
-
-    public int getSCFreelistGroups() {
-        return SCFreelistGroups;
-    }
-
-    public void setSCFreelistGroups(int SCFreelistGroups) {
-        this.SCFreelistGroups = SCFreelistGroups;
-    }
-
-    public long getSCInitialExtent() {
-        return SCInitialExtent;
-    }
-
-    public void setSCInitialExtent(long SCInitialExtent) {
-        this.SCInitialExtent = SCInitialExtent;
-    }
-
-    public String getSCMaxExtents() {
-        return SCMaxExtents;
-    }
-
-    public void setSCMaxExtents(String SCMaxExtents) {
-        this.SCMaxExtents = SCMaxExtents;
-    }
-
-    public int getSCMinExtents() {
-        return SCMinExtents;
-    }
-
-    public void setSCMinExtents(int SCMinExtents) {
-        this.SCMinExtents = SCMinExtents;
-    }
-
-    public long getSCNextExtent() {
-        return SCNextExtent;
-    }
-
-    public void setSCNextExtent(long SCNextExtent) {
-        this.SCNextExtent = SCNextExtent;
-    }
-
-    public int getSCPctIncrease() {
-        return SCPctIncrease;
-    }
-
-    public void setSCPctIncrease(int SCPctIncrease) {
-        this.SCPctIncrease = SCPctIncrease;
     }
 
     @Override

@@ -3,24 +3,16 @@ package oracle.dbtools.crest.model.design.storage.oracle;
 import oracle.dbtools.crest.model.design.storage.StorageDesign;
 
 /**
- * Segment attributes and storage clause of a table, index or LOB: transactions, free space and
- * extents. Numbers that are 0 (or empty) are left to the database.
+ * Segment attributes of a table, index or LOB: transactions and free space, with the storage
+ * clause. Numbers that are 0 (or empty) are left to the database.
  */
-public class SegmentOracle extends AbstractStorageObjectOracle {
+public class SegmentOracle extends StorageClauseOracle {
 
     private TableSpaceOracle tableSpace;
     private int initrans;
     private int maxTrans;
     private int PCTFree;
     private int PCTUsed;
-    private String SCBufferPool = "";
-    private int SCFreeLists;
-    private int SCFreelistGroups;
-    private long SCInitialExtent;
-    private String SCMaxExtents = "";
-    private int SCMinExtents;
-    private long SCNextExtent;
-    private int SCPctIncrease;
 
     public SegmentOracle(StorageDesign storageDesign) {
         super(storageDesign);
@@ -66,70 +58,6 @@ public class SegmentOracle extends AbstractStorageObjectOracle {
         this.PCTUsed = PCTUsed;
     }
 
-    public String getSCBufferPool() {
-        return SCBufferPool;
-    }
-
-    public void setSCBufferPool(String SCBufferPool) {
-        this.SCBufferPool = SCBufferPool;
-    }
-
-    public int getSCFreeLists() {
-        return SCFreeLists;
-    }
-
-    public void setSCFreeLists(int SCFreeLists) {
-        this.SCFreeLists = SCFreeLists;
-    }
-
-    public int getSCFreelistGroups() {
-        return SCFreelistGroups;
-    }
-
-    public void setSCFreelistGroups(int SCFreelistGroups) {
-        this.SCFreelistGroups = SCFreelistGroups;
-    }
-
-    public long getSCInitialExtent() {
-        return SCInitialExtent;
-    }
-
-    public void setSCInitialExtent(long SCInitialExtent) {
-        this.SCInitialExtent = SCInitialExtent;
-    }
-
-    public String getSCMaxExtents() {
-        return SCMaxExtents;
-    }
-
-    public void setSCMaxExtents(String SCMaxExtents) {
-        this.SCMaxExtents = SCMaxExtents;
-    }
-
-    public int getSCMinExtents() {
-        return SCMinExtents;
-    }
-
-    public void setSCMinExtents(int SCMinExtents) {
-        this.SCMinExtents = SCMinExtents;
-    }
-
-    public long getSCNextExtent() {
-        return SCNextExtent;
-    }
-
-    public void setSCNextExtent(long SCNextExtent) {
-        this.SCNextExtent = SCNextExtent;
-    }
-
-    public int getSCPctIncrease() {
-        return SCPctIncrease;
-    }
-
-    public void setSCPctIncrease(int SCPctIncrease) {
-        this.SCPctIncrease = SCPctIncrease;
-    }
-
     @Override
     public String getObjectTypeName() {
         return "SegmentOracle"; //NOT !10n
@@ -146,9 +74,6 @@ public class SegmentOracle extends AbstractStorageObjectOracle {
      */
     public boolean sameAttributes(SegmentOracle other) {
         return other != null && tableSpace == other.tableSpace && initrans == other.initrans && maxTrans == other.maxTrans
-                && PCTFree == other.PCTFree && PCTUsed == other.PCTUsed && SCBufferPool.equals(other.SCBufferPool)
-                && SCFreeLists == other.SCFreeLists && SCFreelistGroups == other.SCFreelistGroups
-                && SCInitialExtent == other.SCInitialExtent && SCMaxExtents.equals(other.SCMaxExtents)
-                && SCMinExtents == other.SCMinExtents && SCNextExtent == other.SCNextExtent && SCPctIncrease == other.SCPctIncrease;
+                && PCTFree == other.PCTFree && PCTUsed == other.PCTUsed && sameStorageClause(other);
     }
 }
