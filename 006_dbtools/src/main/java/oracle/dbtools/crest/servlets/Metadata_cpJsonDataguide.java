@@ -6,7 +6,6 @@ import java.io.IOException;
 import java.sql.Connection;
 import java.util.logging.Logger;
 
-import javax.servlet.ServletException;
 import javax.servlet.http.HttpServlet;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
@@ -19,46 +18,22 @@ import oracle.dbtools.plugin.api.http.annotations.PathTemplate;
 /**
  * The JSON data guide of JSON columns, through the request manager. Needs the feature.sdw setting.
  */
-@Provides
+@Provides(HttpServlet.class)
 @Dispatches({
         @PathTemplate(value = "/_sdw/modeler/metadata_cp/dataguide", requiresPrivilege = "oracle.dbtools.auth.privileges.builtin.ResourceModules")
 })
 @EnabledBy("feature.sdw")
-public class Metadata_cpJsonDataguide extends HttpServlet {
+public class Metadata_cpJsonDataguide extends Metadata_cpServlet {
 
     private static final long serialVersionUID = 1L;
 
-    private final Connection conn;
-    private final Logger log;
-
     @Inject
     public Metadata_cpJsonDataguide(final Connection conn, final Logger log) {
-        this.conn = conn;
-        this.log = log;
+        super(conn, log);
     }
 
     @Override
-    protected void doGet(HttpServletRequest rqst, HttpServletResponse resp) throws ServletException, IOException {
-        handle(rqst, resp);
-    }
-
-    @Override
-    protected void doPost(HttpServletRequest rqst, HttpServletResponse resp) throws ServletException, IOException {
-        handle(rqst, resp);
-    }
-
-    private void handle(HttpServletRequest rqst, HttpServletResponse resp) throws IOException {
-        if (conn == null) {
-            resp.setStatus(HttpServletResponse.SC_SERVICE_UNAVAILABLE);
-            return;
-        }
-        try {
-            SchemaUtil.processRequest(conn, rqst, resp, log);
-        } catch (RuntimeException e) {
-            DMWUtil.logError(log, "Metadata_cpJsonDataguide", e);
-            if (!resp.isCommitted()) {
-                resp.sendError(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
-            }
-        }
+    void respond(HttpServletRequest rqst, HttpServletResponse resp) throws IOException {
+        SchemaUtil.processRequest(conn, rqst, resp, log);
     }
 }

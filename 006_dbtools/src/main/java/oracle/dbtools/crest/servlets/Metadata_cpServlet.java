@@ -1,0 +1,93 @@
+package oracle.dbtools.crest.servlets;
+
+import java.io.IOException;
+import java.sql.Connection;
+import java.util.ArrayList;
+import java.util.Hashtable;
+import java.util.List;
+import java.util.Map;
+import java.util.logging.Logger;
+
+import javax.servlet.ServletException;
+import javax.servlet.http.HttpServlet;
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
+
+/**
+ * A modeler service over objects imported from the database: GET and POST answer alike, 503 when
+ * there is no connection, 500 when the answer fails.
+ */
+abstract class Metadata_cpServlet extends HttpServlet {
+
+    private static final long serialVersionUID = 1L;
+
+    protected final Connection conn;
+    protected final Logger log;
+
+    Metadata_cpServlet(final Connection conn, final Logger log) {
+        this.conn = conn;
+        this.log = log;
+    }
+
+    @Override
+    protected void doGet(HttpServletRequest rqst, HttpServletResponse resp) throws ServletException, IOException {
+        handle(rqst, resp);
+    }
+
+    @Override
+    protected void doPost(HttpServletRequest rqst, HttpServletResponse resp) throws ServletException, IOException {
+        handle(rqst, resp);
+    }
+
+    private void handle(HttpServletRequest rqst, HttpServletResponse resp) throws IOException {
+        if (conn == null) {
+            resp.setStatus(HttpServletResponse.SC_SERVICE_UNAVAILABLE);
+            return;
+        }
+        try {
+            respond(rqst, resp);
+        } catch (RuntimeException e) {
+            DMWUtil.logError(log, getClass().getSimpleName(), e);
+            if (!resp.isCommitted()) {
+                resp.sendError(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
+            }
+        }
+    }
+
+    abstract void respond(HttpServletRequest rqst, HttpServletResponse resp) throws IOException;
+
+    /**
+     * The tables, views and external tables a request names: from the JSON body of a POST, else
+     * none (the request parameters are read by DMWUtil).
+     */
+    static final class Lists {
+        final List<String> tableList = new ArrayList<String>();
+        final List<String> viewList = new ArrayList<String>();
+        final List<String> extTableList = new ArrayList<String>();
+        Map options = new Hashtable<String, Boolean>();
+
+        String[] tables() {
+            return tableList.isEmpty() ? null : tableList.toArray(new String[0]);
+        }
+
+        String[] views() {
+            return viewList.isEmpty() ? null : viewList.toArray(new String[0]);
+        }
+
+        String[] extTables() {
+            return extTableList.isEmpty() ? null : extTableList.toArray(new String[0]);
+        }
+    }
+
+    Lists lists(HttpServletRequest rqst) {
+        Lists lists = new Lists();
+        if ("POST".equalsIgnoreCase(rqst.getMethod()) && rqst.getContentType() != null
+                && rqst.getContentType().indexOf(DMWUtil.CT_JSON) > -1) {
+            Map options = DMWUtil.processJSONReqDetails(lists.tableList, lists.viewList, lists.extTableList, rqst, log);
+            if (options != null) {
+                lists.options = options;
+            }
+        }
+        return lists;
+    }
+}
