@@ -1,5 +1,7 @@
 package oracle.graph.rdf.ords.util;
 
+import oracle.dbtools.crest.util.string.StringUtilities;
+
 /**
  * Helpers for writing XML.
  */
@@ -13,32 +15,6 @@ public class XmlUtils {
 	 * their entities: &amp;, &lt;, &gt;, &quot; and &apos;.
 	 */
 	public static String xmlEscapeString(String s) {
-		if (s == null) {
-			return null;
-		}
-		StringBuilder sb = new StringBuilder(s.length() + 16);
-		for (int i = 0; i < s.length(); i++) {
-			char c = s.charAt(i);
-			switch (c) {
-			case '&':
-				sb.append("&amp;");
-				break;
-			case '<':
-				sb.append("&lt;");
-				break;
-			case '>':
-				sb.append("&gt;");
-				break;
-			case '"':
-				sb.append("&quot;");
-				break;
-			case '\'':
-				sb.append("&apos;");
-				break;
-			default:
-				sb.append(c);
-			}
-		}
-		return sb.toString();
+		return StringUtilities.encodeAttributeValue(s);
 	}
 }
