@@ -6,7 +6,7 @@ import oracle.dbtools.plugin.api.pagination.PaginationContext;
  * The pagination a request asks for: the page or the item to start at, and the number of items. A
  * value the request does not give is -1.
  */
-final class PaginationContextImpl implements PaginationContext {
+public final class PaginationContextImpl implements PaginationContext {
 
     private final long itemOffset;
     private final long limit;
@@ -51,13 +51,13 @@ final class PaginationContextImpl implements PaginationContext {
     /**
      * Builds a pagination context; values not set are -1.
      */
-    static final class Builder implements PaginationContext.Builder {
+    public static class Builder implements PaginationContext.Builder {
 
         private long itemOffset = -1;
         private long limit = -1;
         private long pageOffset = -1;
 
-        private Builder() {
+        protected Builder() {
         }
 
         @Override
