@@ -321,15 +321,13 @@ final class JdbcProxies {
     }
 
     /**
-     * Statements, prepared statements and callable statements.
+     * A proxy of an object that a connection made: it belongs to that connection.
      */
-    private static final class StatementHandler extends Handler {
+    private abstract static class ChildHandler extends Handler {
 
-        private final ConnectionHandler connection;
+        final ConnectionHandler connection;
 
-        private int lobPrefetchSize = -1;
-
-        StatementHandler(Object target, Class<?> type, ConnectionHandler connection) {
+        ChildHandler(Object target, Class<?> type, ConnectionHandler connection) {
             super(target, type);
             this.connection = connection;
         }
@@ -337,6 +335,18 @@ final class JdbcProxies {
         @Override
         ConnectionHandler connection() {
             return connection;
+        }
+    }
+
+    /**
+     * Statements, prepared statements and callable statements.
+     */
+    private static final class StatementHandler extends ChildHandler {
+
+        private int lobPrefetchSize = -1;
+
+        StatementHandler(Object target, Class<?> type, ConnectionHandler connection) {
+            super(target, type, connection);
         }
 
         @Override
@@ -395,21 +405,13 @@ final class JdbcProxies {
     /**
      * Result sets: the driver's JSON values and Datums can be read with getObject(column, type).
      */
-    private static final class ResultSetHandler extends Handler {
+    private static final class ResultSetHandler extends ChildHandler {
 
         private final Object statement;
 
-        private final ConnectionHandler connection;
-
         ResultSetHandler(ResultSet target, Object statement, ConnectionHandler connection) {
-            super(target, OracleResultSet.class);
+            super(target, OracleResultSet.class, connection);
             this.statement = statement;
-            this.connection = connection;
-        }
-
-        @Override
-        ConnectionHandler connection() {
-            return connection;
         }
 
         @Override
@@ -482,18 +484,10 @@ final class JdbcProxies {
     /**
      * Result set, parameter and database metadata.
      */
-    private static final class MetaDataHandler extends Handler {
-
-        private final ConnectionHandler connection;
+    private static final class MetaDataHandler extends ChildHandler {
 
         MetaDataHandler(Object target, Class<?> type, ConnectionHandler connection) {
-            super(target, type);
-            this.connection = connection;
-        }
-
-        @Override
-        ConnectionHandler connection() {
-            return connection;
+            super(target, type, connection);
         }
 
         @Override

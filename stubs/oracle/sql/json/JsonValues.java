@@ -180,18 +180,10 @@ final class JsonValues {
         }
     }
 
-    static final class StringValue extends Scalar implements OracleJsonString {
-
-        private final String value;
+    static final class StringValue extends Held<String> implements OracleJsonString {
 
         StringValue(String value) {
-            super(OracleJsonType.STRING);
-            this.value = value;
-        }
-
-        @Override
-        Object value() {
-            return value;
+            super(OracleJsonType.STRING, value);
         }
 
         @Override
@@ -348,11 +340,14 @@ final class JsonValues {
         }
     }
 
-    static final class DateValue extends Scalar implements OracleJsonDate, OracleJsonTimestamp {
+    /**
+     * A scalar that is one object of Java's.
+     */
+    abstract static class Held<T> extends Scalar {
 
-        private final LocalDateTime value;
+        final T value;
 
-        DateValue(OracleJsonType type, LocalDateTime value) {
+        Held(OracleJsonType type, T value) {
             super(type);
             this.value = value;
         }
@@ -361,6 +356,13 @@ final class JsonValues {
         Object value() {
             return value;
         }
+    }
+
+    static final class DateValue extends Held<LocalDateTime> implements OracleJsonDate, OracleJsonTimestamp {
+
+        DateValue(OracleJsonType type, LocalDateTime value) {
+            super(type, value);
+        }
 
         @Override
         public LocalDateTime getLocalDateTime() {
@@ -368,18 +370,10 @@ final class JsonValues {
         }
     }
 
-    static final class TimestampTZValue extends Scalar implements OracleJsonTimestampTZ {
-
-        private final OffsetDateTime value;
+    static final class TimestampTZValue extends Held<OffsetDateTime> implements OracleJsonTimestampTZ {
 
         TimestampTZValue(OffsetDateTime value) {
-            super(OracleJsonType.TIMESTAMPTZ);
-            this.value = value;
-        }
-
-        @Override
-        Object value() {
-            return value;
+            super(OracleJsonType.TIMESTAMPTZ, value);
         }
 
         @Override
@@ -388,33 +382,17 @@ final class JsonValues {
         }
     }
 
-    static final class IntervalDSValue extends Scalar implements OracleJsonIntervalDS {
-
-        private final Duration value;
+    static final class IntervalDSValue extends Held<Duration> implements OracleJsonIntervalDS {
 
         IntervalDSValue(Duration value) {
-            super(OracleJsonType.INTERVALDS);
-            this.value = value;
-        }
-
-        @Override
-        Object value() {
-            return value;
+            super(OracleJsonType.INTERVALDS, value);
         }
     }
 
-    static final class IntervalYMValue extends Scalar implements OracleJsonIntervalYM {
-
-        private final Period value;
+    static final class IntervalYMValue extends Held<Period> implements OracleJsonIntervalYM {
 
         IntervalYMValue(Period value) {
-            super(OracleJsonType.INTERVALYM);
-            this.value = value;
-        }
-
-        @Override
-        Object value() {
-            return value;
+            super(OracleJsonType.INTERVALYM, value);
         }
     }
 

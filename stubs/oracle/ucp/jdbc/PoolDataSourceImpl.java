@@ -1,7 +1,6 @@
 // Stand-in for the vendor connection pool's PoolDataSourceImpl: only the members this program calls.
 package oracle.ucp.jdbc;
 
-import java.io.PrintWriter;
 import java.lang.reflect.Method;
 import java.sql.Connection;
 import java.sql.SQLException;
@@ -18,6 +17,7 @@ import javax.net.ssl.SSLContext;
 
 import oracle.jdbc.AccessToken;
 import oracle.jdbc.OracleShardingKeyBuilder;
+import oracle.jdbc.datasource.impl.DataSourceBase;
 import oracle.ucp.ConnectionAffinityCallback;
 import oracle.ucp.ConnectionLabelingCallback;
 import oracle.ucp.UniversalConnectionPool;
@@ -30,7 +30,7 @@ import oracle.ucp.admin.UniversalConnectionPoolManagerImpl;
  * manager under the pool name, on the first borrow. Settings changed later apply to the running
  * pool.
  */
-public class PoolDataSourceImpl implements PoolDataSource, UniversalConnectionPoolAdapter {
+public class PoolDataSourceImpl extends DataSourceBase implements PoolDataSource, UniversalConnectionPoolAdapter {
 
     private static final AtomicInteger POOL_NUMBER = new AtomicInteger();
 
@@ -133,10 +133,6 @@ public class PoolDataSourceImpl implements PoolDataSource, UniversalConnectionPo
     private SSLContext sslContext;
 
     private Supplier<? extends AccessToken> tokenSupplier;
-
-    private PrintWriter logWriter;
-
-    private int loginTimeout;
 
     public PoolDataSourceImpl() {
     }
@@ -433,41 +429,8 @@ public class PoolDataSourceImpl implements PoolDataSource, UniversalConnectionPo
     }
 
     @Override
-    public PrintWriter getLogWriter() {
-        return logWriter;
-    }
-
-    @Override
-    public void setLogWriter(PrintWriter out) {
-        this.logWriter = out;
-    }
-
-    @Override
-    public int getLoginTimeout() {
-        return loginTimeout;
-    }
-
-    @Override
-    public void setLoginTimeout(int seconds) {
-        this.loginTimeout = seconds;
-    }
-
-    @Override
     public Logger getParentLogger() {
         return Logger.getLogger(UniversalConnectionPool.class.getPackageName());
-    }
-
-    @Override
-    public <T> T unwrap(Class<T> iface) throws SQLException {
-        if (iface.isInstance(this)) {
-            return iface.cast(this);
-        }
-        throw new SQLException("Not a wrapper for " + iface.getName());
-    }
-
-    @Override
-    public boolean isWrapperFor(Class<?> iface) {
-        return iface.isInstance(this);
     }
 
     @Override

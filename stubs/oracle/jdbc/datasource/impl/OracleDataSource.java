@@ -1,7 +1,6 @@
 // Stand-in for the vendor JDBC driver's data source: only the members this program calls.
 package oracle.jdbc.datasource.impl;
 
-import java.io.PrintWriter;
 import java.sql.Connection;
 import java.sql.SQLException;
 import java.sql.SQLFeatureNotSupportedException;
@@ -16,7 +15,7 @@ import oracle.jdbc.OracleDriver;
  * The driver's data source: opens connections of its URL through {@link OracleDriver}. Without a
  * URL, one is made of the driver type, server name, port and database name (SID).
  */
-public class OracleDataSource implements oracle.jdbc.datasource.OracleDataSource {
+public class OracleDataSource extends DataSourceBase implements oracle.jdbc.datasource.OracleDataSource {
 
     private String url;
 
@@ -35,10 +34,6 @@ public class OracleDataSource implements oracle.jdbc.datasource.OracleDataSource
     private Properties connectionProperties = new Properties();
 
     private SSLContext sslContext;
-
-    private PrintWriter logWriter;
-
-    private int loginTimeout;
 
     public OracleDataSource() {
     }
@@ -134,40 +129,7 @@ public class OracleDataSource implements oracle.jdbc.datasource.OracleDataSource
     }
 
     @Override
-    public PrintWriter getLogWriter() {
-        return logWriter;
-    }
-
-    @Override
-    public void setLogWriter(PrintWriter out) {
-        this.logWriter = out;
-    }
-
-    @Override
-    public void setLoginTimeout(int seconds) {
-        this.loginTimeout = seconds;
-    }
-
-    @Override
-    public int getLoginTimeout() {
-        return loginTimeout;
-    }
-
-    @Override
     public Logger getParentLogger() throws SQLFeatureNotSupportedException {
         return Logger.getLogger(OracleDriver.class.getPackageName());
-    }
-
-    @Override
-    public <T> T unwrap(Class<T> iface) throws SQLException {
-        if (iface.isInstance(this)) {
-            return iface.cast(this);
-        }
-        throw new SQLException("Not a wrapper for " + iface.getName());
-    }
-
-    @Override
-    public boolean isWrapperFor(Class<?> iface) {
-        return iface.isInstance(this);
     }
 }
