@@ -77,16 +77,6 @@ public class MongoCursor {
         this.namespace = namespace;
     }
 
-    /**
-     * The namespace (db.collection) of the cursor.
-     */
-    public String getNamespace(String db) {
-        if (namespace != null) {
-            return namespace;
-        }
-        return db + "." + (collection == null ? "$cmd" : collection);
-    }
-
     public void setFirstRowNumber(long firstRowNumber) {
         this.firstRowNumber = firstRowNumber;
     }

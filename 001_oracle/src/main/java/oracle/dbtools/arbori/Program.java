@@ -198,17 +198,6 @@ public class Program {
 		}
 	}
 
-	/**
-	 * Names of the compiled predicates, in order.
-	 */
-	public List<String> getPredicateNames() {
-		List<String> ret = new ArrayList<String>();
-		for (Statement s : statements) {
-			ret.add(s.name);
-		}
-		return ret;
-	}
-
 	private static class Statement {
 		String name;
 		Expr expr;

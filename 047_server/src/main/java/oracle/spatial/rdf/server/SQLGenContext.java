@@ -133,31 +133,6 @@ public class SQLGenContext
   }
 
   /**
-   * The value of an option written NAME={...} or NAME=value, or null.
-   */
-  public String optionValue(String name)
-  {
-    String upper = name.toUpperCase(Locale.ENGLISH) + "=";
-    int i = options.indexOf(upper);
-    if (i < 0)
-    {
-      return null;
-    }
-    i += upper.length();
-    if (i < options.length() && options.charAt(i) == '{')
-    {
-      int end = options.indexOf('}', i);
-      return end < 0 ? options.substring(i + 1) : options.substring(i + 1, end);
-    }
-    int end = i;
-    while (end < options.length() && !Character.isWhitespace(options.charAt(end)) && options.charAt(end) != ',')
-    {
-      end++;
-    }
-    return options.substring(i, end);
-  }
-
-  /**
    * A new alias made of the prefix and a number used by no other alias of the query.
    */
   public String nextAlias(String prefix)

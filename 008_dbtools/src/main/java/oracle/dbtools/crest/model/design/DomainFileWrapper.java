@@ -26,20 +26,6 @@ public class DomainFileWrapper {
     }
 
     /**
-     * The design's domains kept in this file.
-     */
-    public List<Domain> getDomains() {
-        List<Domain> list = new ArrayList<Domain>();
-        for (Iterator it = design.getDomainSet().iterator(); it.hasNext();) {
-            Domain d = (Domain) it.next();
-            if (fileName.equals(d.getFileName())) {
-                list.add(d);
-            }
-        }
-        return list;
-    }
-
-    /**
      * A domain read from the file, added to the design unless it has a domain with that id;
      * then that one is returned.
      */

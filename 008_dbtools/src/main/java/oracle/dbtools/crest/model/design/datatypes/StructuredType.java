@@ -89,16 +89,6 @@ public class StructuredType extends DesignObject implements Datatype {
         return te;
     }
 
-    public Method createMethod(String name) {
-        Method m = new Method(getDesignPart());
-        m.setDesign(getDesign());
-        m.setStructuredType(this);
-        m.setObjectID(getObjectID() + "#" + new GUID().toString());
-        m.setName(name);
-        methods.add(m);
-        return m;
-    }
-
     public TypeElement getElementByID(String id) {
         for (TypeElement te : attributes) {
             if (te.getObjectID() != null && te.getObjectID().equals(id)) {

@@ -283,9 +283,4 @@ public class Relation extends DesignObject implements ConnectionInterface {
         return relationshipAttributes;
     }
 
-    public void addRelationshipAttribute(Attribute attribute) {
-        if (attribute != null && !relationshipAttributes.contains(attribute)) {
-            relationshipAttributes.add(attribute);
-        }
-    }
 }

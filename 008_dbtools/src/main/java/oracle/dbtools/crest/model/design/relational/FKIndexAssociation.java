@@ -96,14 +96,6 @@ public class FKIndexAssociation extends DesignObject implements ConnectionInterf
         return localFKIndex;
     }
 
-    public void setLocalFKIndex(Index index) {
-        this.localFKIndex = index;
-        if (index != null) {
-            index.setIndexState(Index.FOREIGN_KEY);
-            index.setFKAssociation(this);
-        }
-    }
-
     /**
      * Adds the local index to the child and the foreign key to the relational model.
      */
