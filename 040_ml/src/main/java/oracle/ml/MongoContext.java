@@ -102,10 +102,6 @@ public class MongoContext {
         return Integer.toString(clientPort);
     }
 
-    public int getLoadBalancerPort() {
-        return loadBalancerPort;
-    }
-
     public MongoStats getStats() {
         return stats;
     }
@@ -160,10 +156,6 @@ public class MongoContext {
      */
     public boolean protocolViolation() {
         return true;
-    }
-
-    public MongoLogin getLogin() {
-        return login;
     }
 
     void setLogin(MongoLogin login) {

@@ -81,10 +81,6 @@ public class MongoCursor {
         this.firstRowNumber = firstRowNumber;
     }
 
-    public long getFirstRowNumber() {
-        return firstRowNumber;
-    }
-
     public long getLastUsed() {
         return lastUsed;
     }

@@ -41,10 +41,6 @@ public abstract class MongoOp {
         return requestID;
     }
 
-    public int getResponseTo() {
-        return responseTo;
-    }
-
     public abstract int getOpCode();
 
     /**
@@ -187,20 +183,8 @@ public abstract class MongoOp {
             return OP_QUERY;
         }
 
-        public int getFlags() {
-            return flags;
-        }
-
         public String getCollectionName() {
             return collectionName;
-        }
-
-        public int getNumberToSkip() {
-            return numberToSkip;
-        }
-
-        public int getNumberToReturn() {
-            return numberToReturn;
         }
 
         public BsonDocument getQuery() {

@@ -15,10 +15,6 @@ public class MongoStats {
         this.created = created;
     }
 
-    public long getCreated() {
-        return created;
-    }
-
     public void bytesReceived(int n) {
         bytesReceived += n;
     }
@@ -47,15 +43,4 @@ public class MongoStats {
         return lastRequestStopTime;
     }
 
-    public long getRequests() {
-        return requests;
-    }
-
-    public long getBytesReceived() {
-        return bytesReceived;
-    }
-
-    public long getBytesSent() {
-        return bytesSent;
-    }
 }

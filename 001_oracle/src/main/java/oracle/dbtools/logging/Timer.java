@@ -11,10 +11,6 @@ public class Timer {
 		start = System.nanoTime();
 	}
 
-	public long durationInMillis() {
-		return (System.nanoTime() - start) / 1000000L;
-	}
-
 	/**
 	 * The elapsed time in seconds, for example "0.125".
 	 */

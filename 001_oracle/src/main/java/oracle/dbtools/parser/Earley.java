@@ -147,10 +147,6 @@ public class Earley extends Parser implements Parseable {
 		}
 	}
 
-	public int[] getTopSymbols() {
-		return topSymbols;
-	}
-
 	public boolean isTerminal(int symbol) {
 		return rulesByHead[symbol].length == 0;
 	}

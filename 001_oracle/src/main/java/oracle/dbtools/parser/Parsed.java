@@ -51,10 +51,6 @@ public class Parsed {
 		return parser;
 	}
 
-	public String[] getRootSyntax() {
-		return rootSyntax;
-	}
-
 	public Matrix getMatrix() {
 		if (matrix == null) {
 			matrix = new Matrix(parser);

@@ -47,10 +47,6 @@ public class JDBCAnalyzerConfig {
         return duplicateDimensions;
     }
 
-    public void setDuplicateDimensions(boolean duplicateDimensions) {
-        this.duplicateDimensions = duplicateDimensions;
-    }
-
     /**
      * Whether date columns of the fact table are expanded into day, month and year levels.
      */
@@ -58,7 +54,4 @@ public class JDBCAnalyzerConfig {
         return expandTimeDimensions;
     }
 
-    public void setExpandTimeDimensions(boolean expandTimeDimensions) {
-        this.expandTimeDimensions = expandTimeDimensions;
-    }
 }

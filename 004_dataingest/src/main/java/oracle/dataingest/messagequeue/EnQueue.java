@@ -46,10 +46,4 @@ public class EnQueue {
         }
     }
 
-    /**
-     * Takes the oldest message off the queue, null when it is empty.
-     */
-    public MessagesAndParameters dequeue() {
-        return messages.poll();
-    }
 }

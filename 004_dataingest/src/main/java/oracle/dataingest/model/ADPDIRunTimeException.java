@@ -23,7 +23,4 @@ public class ADPDIRunTimeException extends RuntimeException {
         this(message, cause, true);
     }
 
-    public boolean isFatal() {
-        return fatal;
-    }
 }

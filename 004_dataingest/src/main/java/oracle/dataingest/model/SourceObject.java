@@ -38,23 +38,12 @@ public class SourceObject {
         return targetObjectName == null || targetObjectName.isEmpty() ? name : targetObjectName;
     }
 
-    public void setTargetObjectName(String targetObjectName) {
-        this.targetObjectName = targetObjectName;
-    }
-
     public String getDblink() {
         return dblink;
-    }
-
-    public void setDblink(String dblink) {
-        this.dblink = dblink;
     }
 
     public boolean isPreviewSQLMode() {
         return previewSQLMode;
     }
 
-    public void setPreviewSQLMode(boolean previewSQLMode) {
-        this.previewSQLMode = previewSQLMode;
-    }
 }

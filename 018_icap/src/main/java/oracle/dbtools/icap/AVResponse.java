@@ -16,12 +16,6 @@ public interface AVResponse {
 	String getThreat();
 
 	/**
-	 * @return the raw response headers that reported the infection, or null when the content is not
-	 *         infected
-	 */
-	String getInfectionText();
-
-	/**
 	 * @return why the server could not be used, or null when the scan completed
 	 */
 	Throwable getException();

@@ -35,11 +35,6 @@ public class AVResponseImpl implements AVResponse {
 	}
 
 	@Override
-	public String getInfectionText() {
-		return infectionText;
-	}
-
-	@Override
 	public Throwable getException() {
 		return exception;
 	}

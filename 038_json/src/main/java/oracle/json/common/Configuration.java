@@ -27,7 +27,6 @@ public class Configuration
   private boolean dropDisabled = false;
   private boolean printDebugToScreen = false;
   private String serviceName = null;
-  private String serviceVersion = null;
 
   public Configuration(Properties props)
   {
@@ -52,18 +51,11 @@ public class Configuration
   {
     if (name != null)
       serviceName = name;
-    if (version != null)
-      serviceVersion = version;
   }
 
   public String getServiceName()
   {
     return serviceName;
-  }
-
-  public String getServiceVersion()
-  {
-    return serviceVersion;
   }
 
   public void setCacheEnabledParam(String value)
@@ -116,11 +108,6 @@ public class Configuration
   {
     if (value != null)
       printDebugToScreen = Boolean.parseBoolean(value.trim());
-  }
-
-  public boolean isPrintDebugToScreen()
-  {
-    return printDebugToScreen;
   }
 
   /**

@@ -85,11 +85,6 @@ public class DocumentCodec<T>
     jsonUnicode = unicode;
   }
 
-  public void setKeyPath(String[] keySteps)
-  {
-    this.keySteps = keySteps;
-  }
-
   public void setNewKey(String newKey, boolean keyIsId)
   {
     this.newKey = newKey;

@@ -1,7 +1,6 @@
 package oracle.json.common;
 
 import jakarta.json.Json;
-import jakarta.json.JsonBuilderFactory;
 import jakarta.json.JsonReaderFactory;
 import jakarta.json.stream.JsonGeneratorFactory;
 import jakarta.json.stream.JsonParserFactory;
@@ -17,8 +16,6 @@ public class JsonFactoryProvider
     Json.createParserFactory(Collections.<String, Object>emptyMap());
   private final JsonGeneratorFactory generatorFactory =
     Json.createGeneratorFactory(Collections.<String, Object>emptyMap());
-  private final JsonBuilderFactory builderFactory =
-    Json.createBuilderFactory(Collections.<String, Object>emptyMap());
   private final JsonReaderFactory readerFactory =
     Json.createReaderFactory(Collections.<String, Object>emptyMap());
 
@@ -30,11 +27,6 @@ public class JsonFactoryProvider
   public JsonGeneratorFactory getGeneratorFactory()
   {
     return generatorFactory;
-  }
-
-  public JsonBuilderFactory getBuilderFactory()
-  {
-    return builderFactory;
   }
 
   public JsonReaderFactory getReaderFactory()

@@ -19,13 +19,4 @@ public class MetricsCollector
     nanos.addAndGet(System.nanoTime() - startNanos);
   }
 
-  public long getStatementCount()
-  {
-    return statements.get();
-  }
-
-  public long getStatementMillis()
-  {
-    return nanos.get() / 1000000L;
-  }
 }

@@ -34,14 +34,6 @@ public class Mer {
         return lower.length;
     }
 
-    public double getLower(int dimension) {
-        return lower[dimension];
-    }
-
-    public double getUpper(int dimension) {
-        return upper[dimension];
-    }
-
     /**
      * Grows this rectangle to cover the other as well.
      *

@@ -26,10 +26,6 @@ public class GCPGeoreference {
         m_FFMethod = FFMethod;
     }
 
-    public int getFFMethod() {
-        return m_FFMethod;
-    }
-
     /**
      * Appends points.
      *
@@ -41,10 +37,6 @@ public class GCPGeoreference {
                 m_gcps.add((GCPPoint) gcp);
             }
         }
-    }
-
-    public Vector<GCPPoint> getGCPs() {
-        return m_gcps;
     }
 
     /**

@@ -57,10 +57,6 @@ public class Polynomial {
         }
     }
 
-    public int getNumberOfVariables() {
-        return m_nVars;
-    }
-
     /**
      * The value at a point.
      *

@@ -31,10 +31,6 @@ public class WrapListenBufferOutputStream extends BufferedOutputStream {
 		this.removeForcePrint = removeForcePrint;
 	}
 
-	public boolean getRemoveForcePrint() {
-		return removeForcePrint;
-	}
-
 	public BufferedOutputStream getMainStream() {
 		return (BufferedOutputStream) out;
 	}

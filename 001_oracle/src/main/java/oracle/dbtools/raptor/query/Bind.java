@@ -65,14 +65,6 @@ public class Bind {
 		return type;
 	}
 
-	public String getTypeWithSize() {
-		return typeWithSize;
-	}
-
-	public String getPrompt() {
-		return prompt;
-	}
-
 	public String getValue() {
 		return value;
 	}

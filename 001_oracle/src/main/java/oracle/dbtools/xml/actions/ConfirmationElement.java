@@ -16,11 +16,4 @@ public class ConfirmationElement implements ActionsXmlElements {
 		prompt = XMLHelper.getNodeValue(node, "prompt");
 	}
 
-	public String getTitle() {
-		return title;
-	}
-
-	public String getPrompt() {
-		return prompt;
-	}
 }

@@ -61,59 +61,16 @@ public class Column {
         return dataType;
     }
 
-    public Integer getDataLength() {
-        return dataLength;
-    }
-
-    public Integer getCharLength() {
-        return charLength;
-    }
-
-    public Integer getDataScale() {
-        return dataScale;
-    }
-
-    public Integer getDataPrecision() {
-        return dataPrecision;
-    }
-
-    public String getCharUsed() {
-        return charUsed;
-    }
-
-    public Integer getColumnId() {
-        return columnId;
-    }
-
     public Boolean getNullable() {
         return nullable;
-    }
-
-    public Boolean getHasDefaultValue() {
-        return hasDefaultValue;
-    }
-
-    public Integer getExpandedByteLength() {
-        return expandedByteLength;
     }
 
     public void setExpandedByteLength(Integer expandedByteLength) {
         this.expandedByteLength = expandedByteLength;
     }
 
-    /**
-     * The name of the column in the target, its own name when it keeps it.
-     */
-    public String getTargetColumnName() {
-        return targetColumnName == null ? name : targetColumnName;
-    }
-
     public void setTargetColumnName(String targetColumnName) {
         this.targetColumnName = targetColumnName;
-    }
-
-    public boolean getIsCreateTable() {
-        return isCreateTable;
     }
 
     public void setIsCreateTable(boolean isCreateTable) {

@@ -34,20 +34,8 @@ public class TableConstraint {
         this.connection = connection;
     }
 
-    public int getConstraintType() {
-        return constraintType;
-    }
-
     public List<Column> getColumns() {
         return columns;
-    }
-
-    public boolean isValidated() {
-        return validated;
-    }
-
-    public boolean isRely() {
-        return rely;
     }
 
     /**

@@ -19,13 +19,6 @@ public class StatusLogger {
     }
 
     /**
-     * The task registered under the id, or null.
-     */
-    public static DMWTask getTask(String id) {
-        return TASKS.get(id);
-    }
-
-    /**
      * A task: its title, the content type of its result and the progress it reports while
      * doProcessing runs. The result stays readable after the task ends.
      */
@@ -64,10 +57,6 @@ public class StatusLogger {
 
         public String getId() {
             return id;
-        }
-
-        public String getTitle() {
-            return title;
         }
 
         public String getContentType() {

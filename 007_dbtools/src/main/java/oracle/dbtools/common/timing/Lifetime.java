@@ -6,10 +6,6 @@ import java.time.Instant;
  * A span of time that started when the lifetime was created, and after which something expires.
  */
 public interface Lifetime {
-    /**
-     * @return {@code true} once the lifetime has ended.
-     */
-    boolean expired();
 
     /**
      * @return when the lifetime ends.

@@ -15,11 +15,6 @@ class LifetimeImpl implements Lifetime {
     }
 
     @Override
-    public boolean expired() {
-        return !clock.instant().isBefore(expires);
-    }
-
-    @Override
     public Instant expires() {
         return expires;
     }

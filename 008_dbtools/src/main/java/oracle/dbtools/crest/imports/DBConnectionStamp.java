@@ -14,16 +14,8 @@ public class DBConnectionStamp {
         return connName;
     }
 
-    public void setConnName(String connName) {
-        this.connName = connName == null ? "" : connName; //$NON-NLS-1$
-    }
-
     public String getUrl() {
         return url;
-    }
-
-    public void setUrl(String url) {
-        this.url = url == null ? "" : url; //$NON-NLS-1$
     }
 
     public String getUser() {

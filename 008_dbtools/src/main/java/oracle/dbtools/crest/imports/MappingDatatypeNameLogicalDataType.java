@@ -18,13 +18,6 @@ public class MappingDatatypeNameLogicalDataType {
     }
 
     /**
-     * Maps the type name (any case) on the kind of database to the logical type.
-     */
-    public static synchronized void addMapping(RDBMSType type, String name, LogicalDatatype logicalDatatype) {
-        MAPPINGS.put(key(type, name), logicalDatatype);
-    }
-
-    /**
      * The logical type mapped for the type name on the kind of database, or null.
      */
     public static synchronized LogicalDatatype getLogicalDatatype(RDBMSType type, String name) {

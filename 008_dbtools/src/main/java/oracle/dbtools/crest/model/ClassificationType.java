@@ -29,10 +29,6 @@ public class ClassificationType extends ModelIDObject {
         return typeColor;
     }
 
-    public void setTypeColor(Color typeColor) {
-        this.typeColor = typeColor;
-    }
-
     public Color getForegroundColor() {
         return foregroundColor;
     }

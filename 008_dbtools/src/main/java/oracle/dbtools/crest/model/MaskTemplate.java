@@ -15,10 +15,6 @@ public class MaskTemplate extends ModelIDObject {
     private int occurrence = 0;
     private String matchParameter = "";
 
-    public int getFunctionType() {
-        return functionType;
-    }
-
     public void setFunctionType(int functionType) {
         this.functionType = functionType;
     }
@@ -29,10 +25,6 @@ public class MaskTemplate extends ModelIDObject {
 
     public void setPattern(String pattern) {
         this.pattern = pattern;
-    }
-
-    public String getReplaceString() {
-        return replaceString;
     }
 
     public void setReplaceString(String replaceString) {
@@ -47,16 +39,8 @@ public class MaskTemplate extends ModelIDObject {
         this.position = position;
     }
 
-    public int getOccurrence() {
-        return occurrence;
-    }
-
     public void setOccurrence(int occurrence) {
         this.occurrence = occurrence;
-    }
-
-    public String getMatchParameter() {
-        return matchParameter;
     }
 
     public void setMatchParameter(String matchParameter) {

@@ -104,21 +104,6 @@ public class ModelIdObjectSelection extends ModelObject {
     }
 
     @Override
-    public Object getChildPlain(int index) {
-        return getChild(index);
-    }
-
-    @Override
-    public int getIndexForChild(ModelObject child) {
-        return childs.indexOf(child);
-    }
-
-    @Override
-    public int getIndexForChild(Object child) {
-        return childs.indexOf(child);
-    }
-
-    @Override
     public boolean isLeaf() {
         return childs.isEmpty();
     }

@@ -92,10 +92,6 @@ public abstract class ModelObject {
         this.sourceObjSchema = sourceObjSchema == null ? "" : sourceObjSchema;
     }
 
-    public String getSourceObjName() {
-        return sourceObjName;
-    }
-
     public void setSourceObjName(String sourceObjName) {
         this.sourceObjName = sourceObjName == null ? "" : sourceObjName;
     }

@@ -210,7 +210,4 @@ public class ModelObjectSet extends ModelObject implements ElementSet {
         return loadFromRepository;
     }
 
-    public void setLoadFromRepository(boolean loadFromRepository) {
-        this.loadFromRepository = loadFromRepository;
-    }
 }

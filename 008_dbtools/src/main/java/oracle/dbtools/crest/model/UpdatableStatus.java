@@ -25,14 +25,6 @@ public class UpdatableStatus {
         return message;
     }
 
-    public long getProcessed() {
-        return processed;
-    }
-
-    public long getTotal() {
-        return total;
-    }
-
     public boolean isCancelled() {
         return cancelled;
     }

@@ -358,14 +358,6 @@ public abstract class DesignPartView {
 
     // ---- display options ----------------------------------------------------------------------
 
-    public int getDisplayOption() {
-        return displayOption;
-    }
-
-    public void setDisplayOption(int displayOption) {
-        this.displayOption = displayOption;
-    }
-
     public boolean showAllDetails() {
         return displayOption == DISPLAY_ALL_DETAILS;
     }
@@ -386,64 +378,32 @@ public abstract class DesignPartView {
         return showDatatype;
     }
 
-    public void setShowDatatype(boolean showDatatype) {
-        this.showDatatype = showDatatype;
-    }
-
     public boolean showKeys() {
         return showKeys;
-    }
-
-    public void setShowKeys(boolean showKeys) {
-        this.showKeys = showKeys;
     }
 
     public boolean showFKeys() {
         return showFKeys;
     }
 
-    public void setShowFKeys(boolean showFKeys) {
-        this.showFKeys = showFKeys;
-    }
-
     public boolean showIndexes() {
         return showIndexes;
-    }
-
-    public void setShowIndexes(boolean showIndexes) {
-        this.showIndexes = showIndexes;
     }
 
     public boolean showKeyAndIndexColumns() {
         return showKeyAndIndexColumns;
     }
 
-    public void setShowKeyAndIndexColumns(boolean showKeyAndIndexColumns) {
-        this.showKeyAndIndexColumns = showKeyAndIndexColumns;
-    }
-
     public boolean showComments() {
         return showComments;
-    }
-
-    public void setShowComments(boolean showComments) {
-        this.showComments = showComments;
     }
 
     public boolean showLabels() {
         return showLabels;
     }
 
-    public void setShowLabels(boolean showLabels) {
-        this.showLabels = showLabels;
-    }
-
     public boolean showSchemaName() {
         return showSchemaName;
-    }
-
-    public void setShowSchemaName(boolean showSchemaName) {
-        this.showSchemaName = showSchemaName;
     }
 
     /**
@@ -453,24 +413,12 @@ public abstract class DesignPartView {
         return showRelAttributes;
     }
 
-    public void setShowRelAttributes(boolean showRelAttributes) {
-        this.showRelAttributes = showRelAttributes;
-    }
-
     public boolean isShowClassificationTypes() {
         return showClassificationTypes;
     }
 
-    public void setShowClassificationTypes(boolean showClassificationTypes) {
-        this.showClassificationTypes = showClassificationTypes;
-    }
-
     public boolean isExpandComplexTypes() {
         return expandComplexTypes;
-    }
-
-    public void setExpandComplexTypes(boolean expandComplexTypes) {
-        this.expandComplexTypes = expandComplexTypes;
     }
 
     /**
@@ -479,10 +427,6 @@ public abstract class DesignPartView {
      */
     public int getNotation() {
         return notation;
-    }
-
-    public void setNotation(int notation) {
-        this.notation = notation;
     }
 
     /**

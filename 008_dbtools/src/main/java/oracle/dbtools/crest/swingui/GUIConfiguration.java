@@ -21,15 +21,8 @@ public class GUIConfiguration {
         return defaultFont;
     }
 
-    public void setDefaultFont(Font defaultFont) {
-        this.defaultFont = defaultFont;
-    }
-
     public Font getTitleFont() {
         return titleFont;
     }
 
-    public void setTitleFont(Font titleFont) {
-        this.titleFont = titleFont;
-    }
 }

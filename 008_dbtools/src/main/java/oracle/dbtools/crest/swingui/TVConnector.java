@@ -57,16 +57,8 @@ public class TVConnector extends TopView {
         return sourceView;
     }
 
-    public void setSourceView(TopView sourceView) {
-        this.sourceView = sourceView;
-    }
-
     public TopView getTargetView() {
         return targetView;
-    }
-
-    public void setTargetView(TopView targetView) {
-        this.targetView = targetView;
     }
 
     public boolean isSelfReference() {
@@ -154,24 +146,12 @@ public class TVConnector extends TopView {
         return sourceLabel;
     }
 
-    public void setSourceLabel(Label sourceLabel) {
-        this.sourceLabel = sourceLabel;
-    }
-
     public Label getCenterLabel() {
         return centerLabel;
     }
 
-    public void setCenterLabel(Label centerLabel) {
-        this.centerLabel = centerLabel;
-    }
-
     public Label getTargetLabel() {
         return targetLabel;
-    }
-
-    public void setTargetLabel(Label targetLabel) {
-        this.targetLabel = targetLabel;
     }
 
     /**

@@ -40,10 +40,6 @@ public class Substitution {
         return pattern;
     }
 
-    public String replacement() {
-        return replacement;
-    }
-
     @Override
     public String toString() {
         return "Substitution [pattern=" + pattern + ", replacement=" + replacement + "]";

@@ -124,10 +124,6 @@ public class LoadParmsAPI {
         return responseFormat;
     }
 
-    public SERVICE_METHOD getServiceMethod() {
-        return serviceMethod;
-    }
-
     /**
      * @return the format model of TIMESTAMP values, null to read them with the date format
      */

@@ -180,13 +180,6 @@ public final class DispatchMetaData {
         return any;
     }
 
-    /**
-     * @return the path templates of the resource, in the order they were declared
-     */
-    public List<PathTemplateMetaData> pathTemplates() {
-        return pathTemplates;
-    }
-
     public APIVersion removedSince() {
         return removedSince;
     }

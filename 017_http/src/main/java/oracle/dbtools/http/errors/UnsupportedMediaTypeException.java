@@ -32,12 +32,5 @@ public class UnsupportedMediaTypeException extends ServletResponseException {
         this.supportedTypes = Arrays.asList(supportedTypes);
     }
 
-    /**
-     * @return the media types that are supported, if they were given
-     */
-    public List<String> supportedTypes() {
-        return supportedTypes;
-    }
-
     private static final long serialVersionUID = 1L;
 }

@@ -44,10 +44,6 @@ public class BindContext<S extends Statement> {
         return statement;
     }
 
-    public Class<? extends S> getStatementClass() {
-        return statementClass;
-    }
-
     public void setStatement(S statement) {
         this.statement = statement;
     }

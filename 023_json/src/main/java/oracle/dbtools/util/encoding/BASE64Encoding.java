@@ -52,11 +52,6 @@ public class BASE64Encoding implements Encoding {
     }
 
     @Override
-    public EncodingType getEncodingType() {
-        return EncodingType.ENCODING_BASE64;
-    }
-
-    @Override
     public MimeType getMimeType() {
         return mimeType;
     }

@@ -30,11 +30,6 @@ public interface Encoding {
     String encodeToString(byte[] data) throws EncodingException, IOException;
 
     /**
-     * @return the encoding
-     */
-    EncodingType getEncodingType();
-
-    /**
      * @return the kind of text written
      */
     MimeType getMimeType();

@@ -192,11 +192,6 @@ public class CollectionDescriptor
     return "\"" + name.replace("\"", "\"\"") + "\"";
   }
 
-  public String getUriName()
-  {
-    return uriName;
-  }
-
   public String getSchemaName()
   {
     return schemaName;
@@ -291,8 +286,4 @@ public class CollectionDescriptor
     return "dualityView".equalsIgnoreCase(objectType);
   }
 
-  boolean hasClientKeys()
-  {
-    return keyAssignmentMethod.equals("CLIENT") || keyAssignmentMethod.equals("EMBEDDED_OID");
-  }
 }

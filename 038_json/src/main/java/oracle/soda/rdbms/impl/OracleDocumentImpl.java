@@ -74,14 +74,6 @@ public class OracleDocumentImpl implements OracleDocument
     return createdOn;
   }
 
-  void setMetadata(String key, String version, String lastModified, String createdOn)
-  {
-    this.key = key;
-    this.version = version;
-    this.lastModified = lastModified;
-    this.createdOn = createdOn;
-  }
-
   @Override
   public String getMediaType()
   {

@@ -15,7 +15,4 @@ public class MongoExprContext {
     return variables.get(name);
   }
 
-  public void setVariable(String name, BsonValue value) {
-    variables.put(name, value);
-  }
 }

@@ -3,7 +3,6 @@ package oracle.spatial.rdf.server;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
-import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 
@@ -1003,8 +1002,4 @@ public class Filter implements Cloneable, sparqlParseTreeConstants
     return "Filter " + filterTree.dumpToStr("");
   }
 
-  static String lowerLang(String lang)
-  {
-    return lang == null ? null : lang.toLowerCase(Locale.ENGLISH);
-  }
 }

@@ -199,19 +199,9 @@ public class OraBindValueInfo
     }
   }
 
-  public String getNetworkStorageForm()
-  {
-    return networkStorageForm;
-  }
-
   public String getModelType()
   {
     return modelType;
-  }
-
-  public boolean usesIMVC()
-  {
-    return usesIMVC;
   }
 
   public String toString()

@@ -12,11 +12,6 @@ public class OrderCond
   private ASTTripleAtom var;
   private Node exprTree;
 
-  public String getDir()
-  {
-    return dir;
-  }
-
   public void setDir(String dir)
   {
     this.dir = dir;
@@ -47,11 +42,4 @@ public class OrderCond
     this.exprTree = exprTree;
   }
 
-  /**
-   * The variable, or else the expression, to order by.
-   */
-  public Node getOrderTree()
-  {
-    return var != null ? var : exprTree;
-  }
 }

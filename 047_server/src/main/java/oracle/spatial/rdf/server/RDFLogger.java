@@ -16,5 +16,4 @@ public interface RDFLogger
 
   public void error(String msg);
 
-  public void fatal(String msg);
 }

@@ -18,7 +18,4 @@ public class DDLGenerationOptions {
         return ddlType;
     }
 
-    public static void setDDLType(int type) {
-        ddlType = type;
-    }
 }

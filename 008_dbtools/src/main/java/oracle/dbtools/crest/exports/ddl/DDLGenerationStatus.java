@@ -99,27 +99,17 @@ public class DDLGenerationStatus {
     public int getCreateSnapshot() { return createSnapshot; }
     public void incrementCreateMViewLog() { createMaterializedViewLog++; }
     public int getCreateMaterializedViewLog() { return createMaterializedViewLog; }
-    public void incrementCreateCollectionType() { createCollectionType++; }
     public int getCreateCollectionType() { return createCollectionType; }
-    public void incrementCreateStructuredType() { createStructuredType++; }
     public int getCreateStructuredType() { return createStructuredType; }
-    public void incrementCreateStructuredTypeBody() { createStructuredTypeBody++; }
     public int getCreateStructuredTypeBody() { return createStructuredTypeBody; }
     public void incrementCreateSynonym() { createSynonym++; }
     public int getCreateSynonym() { return createSynonym; }
-    public void incrementCreateDimension() { createDimension++; }
     public int getCreateDimension() { return createDimension; }
-    public void incrementCreateContext() { createContext++; }
     public int getCreateContext() { return createContext; }
-    public void incrementCreateDirectory() { createDirectory++; }
     public int getCreateDirectory() { return createDirectory; }
-    public void incrementRedactionPolicies() { redactionPolicies++; }
     public int getRedactionPolicies() { return redactionPolicies; }
-    public void incrementORDSDropSchema() { ordsDropSchema++; }
     public int getORDSDropSchema() { return ordsDropSchema; }
-    public void incrementORDSEnableSchema() { ordsEnableSchema++; }
     public int getORDSEnableSchema() { return ordsEnableSchema; }
-    public void incrementTSDPPolicies() { tsdpPolicies++; }
     public int getTSDPPolicies() { return tsdpPolicies; }
     public void incrementErrors() { errors++; }
     public int getErrors() { return errors; }

@@ -31,10 +31,6 @@ public class DDLGenerator {
         chain.add(builder);
     }
 
-    public List<SQLStatementBuilder> getChain() {
-        return chain;
-    }
-
     /**
      * Writes the DDL of the object with the first builder that can handle it; nothing when none
      * can.
@@ -69,7 +65,4 @@ public class DDLGenerator {
         return prettyPrint;
     }
 
-    public void setPrettyPrint(boolean prettyPrint) {
-        this.prettyPrint = prettyPrint;
-    }
 }

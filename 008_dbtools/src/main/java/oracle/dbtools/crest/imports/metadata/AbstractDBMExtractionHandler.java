@@ -58,10 +58,6 @@ public abstract class AbstractDBMExtractionHandler {
         return allSelected;
     }
 
-    public static void setAllSelected(boolean selected) {
-        allSelected = selected;
-    }
-
     /**
      * The major version of the database, 0 when it cannot be read.
      */
@@ -201,10 +197,6 @@ public abstract class AbstractDBMExtractionHandler {
 
     public void setUpdatableStatus(UpdatableStatus updatableStatus) {
         this.updatableStatus = updatableStatus;
-    }
-
-    public boolean isParseQueriesAfterImport() {
-        return parseQueriesAfterImport;
     }
 
     public void setParseQueriesAfterImport(boolean parseQueriesAfterImport) {

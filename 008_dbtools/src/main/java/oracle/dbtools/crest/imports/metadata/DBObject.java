@@ -119,10 +119,6 @@ public class DBObject {
         this.typeName = typeName;
     }
 
-    public String getTypeOwner() {
-        return typeOwner;
-    }
-
     public void setTypeOwner(String typeOwner) {
         this.typeOwner = typeOwner;
     }

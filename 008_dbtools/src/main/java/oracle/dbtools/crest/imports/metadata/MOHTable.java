@@ -111,10 +111,6 @@ public abstract class MOHTable {
         handledObjects.add(dbo);
     }
 
-    public List<DBObject> getHandledObjects() {
-        return handledObjects;
-    }
-
     /**
      * The condition on the named column of a dictionary view that leaves out the tables no import
      * takes: those in the recycle bin.

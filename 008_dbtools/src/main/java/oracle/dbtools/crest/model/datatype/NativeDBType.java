@@ -24,10 +24,6 @@ public class NativeDBType {
         this.hasScale = hasScale;
     }
 
-    public String getRdbms() {
-        return rdbms;
-    }
-
     public String getName() {
         return name;
     }

@@ -26,10 +26,6 @@ public abstract class AbstractView extends FKContainer {
         return usedContainers;
     }
 
-    public void addUsedContainer(ContainerObject container, String alias) {
-        usedContainers.add(new ContainerHolder(container, alias));
-    }
-
     /**
      * The tables and views named in the view's query (name helpers of the query parser).
      */
@@ -39,10 +35,6 @@ public abstract class AbstractView extends FKContainer {
 
     public boolean isIncorrectSQL() {
         return incorrectSQL;
-    }
-
-    public void setIncorrectSQL(boolean incorrectSQL) {
-        this.incorrectSQL = incorrectSQL;
     }
 
 

@@ -27,10 +27,6 @@ public abstract class ContainedObject extends DesignObject {
         return deprecated;
     }
 
-    public void setDeprecated(boolean deprecated) {
-        this.deprecated = deprecated;
-    }
-
 
     /**
      * A value is required: the object is not nullable.

@@ -273,10 +273,6 @@ public abstract class ContainedObjectWithDomain extends ContainedObject {
         this.structAttributeID = structAttributeID;
     }
 
-    public String getImportedId() {
-        return importedId;
-    }
-
     public void setImportedId(String importedId) {
         this.importedId = importedId;
     }

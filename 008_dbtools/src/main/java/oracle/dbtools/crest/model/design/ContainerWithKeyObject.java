@@ -129,40 +129,20 @@ public abstract class ContainerWithKeyObject extends ContainerObject {
         return expectedVolumes;
     }
 
-    public void setExpectedVolumes(String expectedVolumes) {
-        this.expectedVolumes = expectedVolumes;
-    }
-
     public String getMaxVolumes() {
         return maxVolumes;
-    }
-
-    public void setMaxVolumes(String maxVolumes) {
-        this.maxVolumes = maxVolumes;
     }
 
     public String getMinVolumes() {
         return minVolumes;
     }
 
-    public void setMinVolumes(String minVolumes) {
-        this.minVolumes = minVolumes;
-    }
-
     public String getGrowthPercent() {
         return growthPercent;
     }
 
-    public void setGrowthPercent(String growthPercent) {
-        this.growthPercent = growthPercent;
-    }
-
     public String getGrowthType() {
         return growthType;
-    }
-
-    public void setGrowthType(String growthType) {
-        this.growthType = growthType;
     }
 
 

@@ -81,10 +81,6 @@ public class DesignLevelSettings {
         return lwc;
     }
 
-    public List<ClassificationType> getClassificationTypes() {
-        return classificationTypes;
-    }
-
     public ClassificationType getClassificationTypeByID(String id) {
         for (ClassificationType ct : classificationTypes) {
             if (ct.getObjectID() != null && ct.getObjectID().equals(id)) {
@@ -105,7 +101,4 @@ public class DesignLevelSettings {
         return logicalTypeForDomainPresentation;
     }
 
-    public void setLogicalTypeForDomainPresentation(boolean logicalTypeForDomainPresentation) {
-        this.logicalTypeForDomainPresentation = logicalTypeForDomainPresentation;
-    }
 }

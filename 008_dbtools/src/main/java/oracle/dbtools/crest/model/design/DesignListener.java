@@ -5,5 +5,4 @@ package oracle.dbtools.crest.model.design;
  */
 public interface DesignListener {
 
-    void designChanged(Design design);
 }

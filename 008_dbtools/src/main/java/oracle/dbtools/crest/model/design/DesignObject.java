@@ -120,10 +120,6 @@ public abstract class DesignObject extends ModelIDObject implements ObjectListen
     public void changed(DesignObject object, ObjectChangeEvent event) {
     }
 
-    public TopView getTopView() {
-        return topView;
-    }
-
     public void setTopView(TopView topView) {
         this.topView = topView;
     }
@@ -271,7 +267,4 @@ public abstract class DesignObject extends ModelIDObject implements ObjectListen
         return deprecated;
     }
 
-    public void setDeprecated(boolean deprecated) {
-        this.deprecated = deprecated;
-    }
 }

@@ -233,7 +233,4 @@ public class DesignObjectSet extends ModelObject implements ElementSet {
         collection.addAll(elements);
     }
 
-    public List getElementsList() {
-        return new ArrayList(elements);
-    }
 }

@@ -83,10 +83,6 @@ public abstract class DesignPart extends ModelIDObject {
         return createDesignPartSubView(getName() + "_SubView"); //NOT !10n
     }
 
-    public DesignObjectSet getSubViews() {
-        return subViews;
-    }
-
     /**
      * The main diagram followed by the subviews.
      */
@@ -185,10 +181,6 @@ public abstract class DesignPart extends ModelIDObject {
         this.loaded = loaded;
     }
 
-    public boolean isShouldBeOpen() {
-        return shouldBeOpen;
-    }
-
     public void setShouldBeOpen(boolean shouldBeOpen) {
         this.shouldBeOpen = shouldBeOpen;
     }
@@ -206,13 +198,6 @@ public abstract class DesignPart extends ModelIDObject {
      */
     public List getErrorDescriptionList() {
         return errorDescriptionList;
-    }
-
-    /**
-     * Queues work that must wait until every object of the part is loaded.
-     */
-    public void addTask(Runnable task) {
-        tasks.add(task);
     }
 
     /**

@@ -44,10 +44,6 @@ public class FontObject {
         return fontEnabled;
     }
 
-    public void setFontEnabled(boolean fontEnabled) {
-        this.fontEnabled = fontEnabled;
-    }
-
     public FontObject copy() {
         return new FontObject(type, font, color, fontEnabled);
     }

@@ -28,39 +28,20 @@ public class FontObjectWr {
         return foType;
     }
 
-    public void setFoType(String foType) {
-        this.foType = foType;
-    }
-
     public String getFontName() {
         return fontName;
-    }
-
-    public void setFontName(String fontName) {
-        this.fontName = fontName;
     }
 
     public int getFontStyle() {
         return fontStyle;
     }
 
-    public void setFontStyle(int fontStyle) {
-        this.fontStyle = fontStyle;
-    }
-
     public int getFontSize() {
         return fontSize;
-    }
-
-    public void setFontSize(int fontSize) {
-        this.fontSize = fontSize;
     }
 
     public int getColor_RGB() {
         return color_RGB;
     }
 
-    public void setColor_RGB(int color_RGB) {
-        this.color_RGB = color_RGB;
-    }
 }

@@ -22,10 +22,6 @@ public class Label extends DesignObject implements EditableFonts {
         return text;
     }
 
-    public void setText(String text) {
-        this.text = text == null ? "" : text;
-    }
-
     /**
      * The view of the connection the label belongs to.
      */
@@ -39,10 +35,6 @@ public class Label extends DesignObject implements EditableFonts {
 
     public boolean isRelationshipAttributesLabel() {
         return relationshipAttributesLabel;
-    }
-
-    public void setRelationshipAttributesLabel(boolean relationshipAttributesLabel) {
-        this.relationshipAttributesLabel = relationshipAttributesLabel;
     }
 
     @Override

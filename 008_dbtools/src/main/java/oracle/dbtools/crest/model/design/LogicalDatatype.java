@@ -28,10 +28,6 @@ public class LogicalDatatype extends DesignObject implements Datatype {
         setName(name);
     }
 
-    public List<NativeDBType> getNativeTypes() {
-        return nativeTypes;
-    }
-
     public void addNativeType(NativeDBType nativeType) {
         nativeTypes.add(nativeType);
     }
@@ -46,15 +42,6 @@ public class LogicalDatatype extends DesignObject implements Datatype {
             }
         }
         return null;
-    }
-
-    /**
-     * The native type name on the named database type; the logical name when there is no
-     * mapping.
-     */
-    public String getNativeTypeName(String rdbmsName) {
-        NativeDBType nt = getNativeType(rdbmsName);
-        return nt == null ? getName() : nt.getName();
     }
 
     /**

@@ -17,10 +17,6 @@ public class Note extends DesignObject implements EditableFonts {
         return text;
     }
 
-    public void setText(String text) {
-        this.text = text == null ? "" : text;
-    }
-
     @Override
     public String getFCObjectType() {
         return TYPE_NAME;

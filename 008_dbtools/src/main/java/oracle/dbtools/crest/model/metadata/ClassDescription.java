@@ -56,10 +56,6 @@ public class ClassDescription implements Cloneable {
         this.className = className;
     }
 
-    public String getParentClassName() {
-        return parentClassName;
-    }
-
     public void setParentClassName(String parentClassName) {
         this.parentClassName = parentClassName;
     }

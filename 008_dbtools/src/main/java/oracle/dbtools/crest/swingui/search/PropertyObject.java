@@ -35,23 +35,8 @@ public class PropertyObject {
         return propertyDescription.name;
     }
 
-    public String getSearchValue() {
-        return searchValue;
-    }
-
-    public boolean isCaseSensitive() {
-        return caseSensitive;
-    }
-
-    public boolean isUseRegEx() {
-        return useRegEx;
-    }
-
     public boolean isSelected() {
         return selected;
     }
 
-    public boolean isNot() {
-        return not;
-    }
 }

@@ -26,10 +26,6 @@ public class SearchResultObject {
         return obj;
     }
 
-    public Class getClazz() {
-        return clazz;
-    }
-
     public String getPropertyName() {
         return propertyName;
     }

@@ -11,7 +11,4 @@ public class ImportLogger {
         importedStatements++;
     }
 
-    public int getImportedStatements() {
-        return importedStatements;
-    }
 }

@@ -173,10 +173,6 @@ public class Settings {
         this.importMViews = importMViews;
     }
 
-    public boolean isImportMVLogs() {
-        return importMVLogs;
-    }
-
     public void setImportMVLogs(boolean importMVLogs) {
         this.importMVLogs = importMVLogs;
     }
@@ -205,10 +201,6 @@ public class Settings {
         this.importSpatialProperties = importSpatialProperties;
     }
 
-    public boolean isImportObjectTypes() {
-        return importObjectTypes;
-    }
-
     public void setImportObjectTypes(boolean importObjectTypes) {
         this.importObjectTypes = importObjectTypes;
     }
@@ -221,32 +213,16 @@ public class Settings {
         this.importCommentsInRDBMS = importCommentsInRDBMS;
     }
 
-    public boolean isImportSynonyms() {
-        return importSynonyms;
-    }
-
     public void setImportSynonyms(boolean importSynonyms) {
         this.importSynonyms = importSynonyms;
-    }
-
-    public boolean isImportPublicSynonyms() {
-        return importPublicSynonyms;
     }
 
     public void setImportPublicSynonyms(boolean importPublicSynonyms) {
         this.importPublicSynonyms = importPublicSynonyms;
     }
 
-    public boolean isImportDB_Links() {
-        return importDB_Links;
-    }
-
     public void setImportDB_Links(boolean importDB_Links) {
         this.importDB_Links = importDB_Links;
-    }
-
-    public boolean isImportPublicDB_Links() {
-        return importPublicDB_Links;
     }
 
     public void setImportPublicDB_Links(boolean importPublicDB_Links) {
@@ -259,10 +235,6 @@ public class Settings {
 
     public void setImportJSON_DataGuide(boolean importJSON_DataGuide) {
         this.importJSON_DataGuide = importJSON_DataGuide;
-    }
-
-    public boolean isImportColumnDetails() {
-        return importColumnDetails;
     }
 
     public void setImportColumnDetails(boolean importColumnDetails) {
@@ -376,10 +348,6 @@ public class Settings {
         this.includeRedactionInDDL = includeRedactionInDDL;
     }
 
-    public boolean isIncludeTSDPInDDL() {
-        return includeTSDPInDDL;
-    }
-
     public void setIncludeTSDPInDDL(boolean includeTSDPInDDL) {
         this.includeTSDPInDDL = includeTSDPInDDL;
     }
@@ -400,16 +368,8 @@ public class Settings {
         this.includeSystemNames = includeSystemNames;
     }
 
-    public boolean isUseQuotedIdentifiers() {
-        return useQuotedIdentifiers;
-    }
-
     public void setUseQuotedIdentifiers(boolean useQuotedIdentifiers) {
         this.useQuotedIdentifiers = useQuotedIdentifiers;
-    }
-
-    public boolean isShowByteCharInDDL() {
-        return showByteCharInDDL;
     }
 
     public void setShowByteCharInDDL(boolean showByteCharInDDL) {
@@ -430,10 +390,6 @@ public class Settings {
 
     public void setGenerateInlineColumnCC(boolean generateInlineColumnCC) {
         this.generateInlineColumnCC = generateInlineColumnCC;
-    }
-
-    public boolean isGenerateFKNoneTransferableTriggers() {
-        return generateFKNoneTransferableTriggers;
     }
 
     public void setGenerateFKNoneTransferableTriggers(boolean generateFKNoneTransferableTriggers) {
@@ -544,48 +500,24 @@ public class Settings {
         this.allowSimilarTypesFK = allowSimilarTypesFK;
     }
 
-    public boolean isCaseSensitiveNamesInCompare() {
-        return caseSensitiveNamesInCompare;
-    }
-
     public void setCaseSensitiveNamesInCompare(boolean caseSensitiveNamesInCompare) {
         this.caseSensitiveNamesInCompare = caseSensitiveNamesInCompare;
-    }
-
-    public boolean isIncludePhysicalPropertiesInCompare() {
-        return includePhysicalPropertiesInCompare;
     }
 
     public void setIncludePhysicalPropertiesInCompare(boolean includePhysicalPropertiesInCompare) {
         this.includePhysicalPropertiesInCompare = includePhysicalPropertiesInCompare;
     }
 
-    public boolean isIncludeStoragePropertiesInCompare() {
-        return includeStoragePropertiesInCompare;
-    }
-
     public void setIncludeStoragePropertiesInCompare(boolean includeStoragePropertiesInCompare) {
         this.includeStoragePropertiesInCompare = includeStoragePropertiesInCompare;
-    }
-
-    public boolean isUseColumnsOrderPropertyInCompare() {
-        return useColumnsOrderPropertyInCompare;
     }
 
     public void setUseColumnsOrderPropertyInCompare(boolean useColumnsOrderPropertyInCompare) {
         this.useColumnsOrderPropertyInCompare = useColumnsOrderPropertyInCompare;
     }
 
-    public boolean isUseDBSyncSourceConnection() {
-        return useDBSyncSourceConnection;
-    }
-
     public void setUseDBSyncSourceConnection(boolean useDBSyncSourceConnection) {
         this.useDBSyncSourceConnection = useDBSyncSourceConnection;
-    }
-
-    public boolean isUseDataTypeKindInCompare() {
-        return useDataTypeKindInCompare;
     }
 
     public void setUseDataTypeKindInCompare(boolean useDataTypeKindInCompare) {
@@ -638,10 +570,6 @@ public class Settings {
 
     public void setDefaultOracleTriggerName(String defaultOracleTriggerName) {
         this.defaultOracleTriggerName = defaultOracleTriggerName;
-    }
-
-    public String getDefaultOracleIdentityDDL() {
-        return defaultOracleIdentityDDL;
     }
 
     public void setDefaultOracleIdentityDDL(String defaultOracleIdentityDDL) {

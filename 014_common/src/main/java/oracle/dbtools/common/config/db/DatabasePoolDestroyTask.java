@@ -77,13 +77,6 @@ public class DatabasePoolDestroyTask {
     }
 
     /**
-     * @return the time the pool was destroyed, null while it is not.
-     */
-    public Instant completed() {
-        return completed.get();
-    }
-
-    /**
      * Queues this task to be attempted until the pool is gone.
      */
     public void submit() {

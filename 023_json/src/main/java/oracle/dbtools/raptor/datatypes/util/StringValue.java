@@ -19,13 +19,6 @@ public final class StringValue implements CharSequence {
         return value.charAt(index);
     }
 
-    /**
-     * @return whether the text is only the start of the value's text
-     */
-    public boolean isTruncated() {
-        return truncated;
-    }
-
     @Override
     public int length() {
         return value.length();

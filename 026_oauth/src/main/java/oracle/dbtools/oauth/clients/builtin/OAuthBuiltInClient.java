@@ -44,10 +44,6 @@ public enum OAuthBuiltInClient {
     return null;
   }
 
-  public String clientId() {
-    return clientId;
-  }
-
   /**
    * The privileges a resource owner must hold for the client to be issued a token for them.
    */

@@ -70,11 +70,6 @@ public class ResponseFormatImpl implements ResponseFormat {
 			return this;
 		}
 
-		public Builder setResponse(boolean response) {
-			this.response = response;
-			return this;
-		}
-
 		public Builder setResult(boolean result) {
 			this.result = result;
 			return this;

@@ -16,11 +16,6 @@ public interface SQLResult extends AutoCloseable {
 	 */
 	BindableCallResults getCallResult();
 
-	/**
-	 * @return the row counts of a DML statement, null when there are none
-	 */
-	int[] getDMLResults();
-
 	PaginationState getPaginationState();
 
 	/**

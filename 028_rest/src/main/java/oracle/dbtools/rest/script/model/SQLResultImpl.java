@@ -41,11 +41,6 @@ public class SQLResultImpl implements SQLResult {
 	}
 
 	@Override
-	public int[] getDMLResults() {
-		return dmlResults;
-	}
-
-	@Override
 	public PaginationState getPaginationState() {
 		return paginationState;
 	}
@@ -53,10 +48,6 @@ public class SQLResultImpl implements SQLResult {
 	@Override
 	public ResultSet getResultSet() {
 		return resultSet;
-	}
-
-	public ResultState getResultState() {
-		return resultState;
 	}
 
 	@Override

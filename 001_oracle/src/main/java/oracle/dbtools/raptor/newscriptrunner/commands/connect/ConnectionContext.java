@@ -53,10 +53,6 @@ public class ConnectionContext {
 		this.currentConnectorType = connectorType;
 	}
 
-	public String getCurrentConnectionSpec() {
-		return currentConnectionSpec;
-	}
-
 	public void setCurrentConnectionSpec(String connectionSpec) {
 		this.currentConnectionSpec = connectionSpec;
 	}

@@ -1,6 +1,5 @@
 package oracle.dbtools.raptor.newscriptrunner.util.parser;
 
-import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.List;
@@ -33,15 +32,6 @@ public class Node {
 		Node child = new Node(value, Collections.<Node>emptyList(), null, Collections.<SemanticError>emptyList(),
 				Collections.<String>emptyList());
 		return new Node(null, Collections.singletonList(child), null, Collections.<SemanticError>emptyList(),
-				completions == null ? Collections.<String>emptyList() : completions);
-	}
-
-	/**
-	 * A node that did not match, with the message why.
-	 */
-	public static Node unmatched(String message, List<SemanticError> semanticErrors, Collection<String> completions) {
-		return new Node(null, Collections.<Node>emptyList(), () -> message,
-				semanticErrors == null ? Collections.<SemanticError>emptyList() : new ArrayList<SemanticError>(semanticErrors),
 				completions == null ? Collections.<String>emptyList() : completions);
 	}
 

@@ -60,10 +60,6 @@ public class ColumnMetadata {
     return decimalDigits;
   }
 
-  public int getNumPrec() {
-    return numPrec;
-  }
-
   /**
    * "YES", "NO" or "" as the metadata reports it ("Y"/"N" from the catalog).
    */

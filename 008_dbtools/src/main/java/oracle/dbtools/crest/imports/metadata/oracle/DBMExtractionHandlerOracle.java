@@ -71,11 +71,6 @@ public class DBMExtractionHandlerOracle extends AbstractDBMExtractionHandler {
         return tableHandler;
     }
 
-    public MOHViewOracle getViewHandler() {
-        getMOHObjects();
-        return viewHandler;
-    }
-
     /**
      * The objects of the type in the schemas: tables (with external and secondary tables as the
      * settings say), materialized views or any other kind of the ALL_OBJECTS view.

@@ -12,7 +12,6 @@ import oracle.dbtools.crest.model.ModelIdObjectSelection;
 import oracle.dbtools.crest.model.design.ContainedObject;
 import oracle.dbtools.crest.model.design.KeyObject;
 import oracle.dbtools.crest.model.design.relational.Column;
-import oracle.dbtools.crest.model.design.relational.FKElement;
 import oracle.dbtools.crest.model.design.relational.FKIndexAssociation;
 import oracle.dbtools.crest.model.design.relational.Index;
 import oracle.dbtools.crest.model.design.relational.RelationalDesign;
@@ -65,20 +64,8 @@ public class CompareModelToModel extends CompareObjectSelection {
         build();
     }
 
-    public RelationalDesign getSourceDesign() {
-        return source;
-    }
-
-    public RelationalDesign getTargetDesign() {
-        return target;
-    }
-
     public Connection getConnection() {
         return connection;
-    }
-
-    public boolean isDbaUser() {
-        return dbaUser;
     }
 
     private boolean compares(String type) {

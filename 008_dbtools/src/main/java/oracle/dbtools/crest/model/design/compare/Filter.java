@@ -21,7 +21,4 @@ public class Filter {
         return filterList;
     }
 
-    public void clearFilters() {
-        filterList.clear();
-    }
 }

@@ -40,10 +40,6 @@ public class PropertiesComparator {
         return physicalPropertiesList;
     }
 
-    public boolean isCaseSensitiveNames() {
-        return caseSensitiveNames;
-    }
-
     public void setCaseSensitiveNames(boolean caseSensitiveNames) {
         this.caseSensitiveNames = caseSensitiveNames;
     }

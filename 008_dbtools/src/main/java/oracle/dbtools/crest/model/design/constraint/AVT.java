@@ -19,16 +19,8 @@ public class AVT {
         return beginValue;
     }
 
-    public void setBeginValue(String beginValue) {
-        this.beginValue = beginValue;
-    }
-
     public String getEndValue() {
         return endValue;
-    }
-
-    public void setEndValue(String endValue) {
-        this.endValue = endValue;
     }
 
     public String getDescription() {

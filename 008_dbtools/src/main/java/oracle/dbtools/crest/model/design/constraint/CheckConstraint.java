@@ -18,10 +18,6 @@ public class CheckConstraint extends ModelObject {
         return genericConstraint;
     }
 
-    public void setGenericConstraint(String genericConstraint) {
-        this.genericConstraint = genericConstraint == null ? "" : genericConstraint;
-    }
-
     /**
      * Sets the condition for the database type; the first one given is also the generic text.
      */

@@ -32,10 +32,6 @@ public class CollectionType extends DesignObject implements Datatype {
         return maxElement;
     }
 
-    public void setMaxElement(int maxElement) {
-        this.maxElement = maxElement;
-    }
-
     public DesignObject getDataType() {
         return dataType;
     }
@@ -46,10 +42,6 @@ public class CollectionType extends DesignObject implements Datatype {
 
     public TypeElement getElementType() {
         return elementType;
-    }
-
-    public void setElementType(TypeElement elementType) {
-        this.elementType = elementType;
     }
 
     public String getSchema() {

@@ -23,10 +23,6 @@ public class DistinctType extends DesignObject implements Datatype {
         return logicalDataType;
     }
 
-    public void setLogicalDataType(LogicalDatatype logicalDataType) {
-        this.logicalDataType = logicalDataType;
-    }
-
     public String getSize() {
         return size;
     }

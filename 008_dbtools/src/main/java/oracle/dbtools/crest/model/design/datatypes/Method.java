@@ -34,32 +34,16 @@ public class Method extends DesignObject {
         return returnValue;
     }
 
-    public void setReturnValue(MethodParam returnValue) {
-        this.returnValue = returnValue;
-    }
-
     public Method getOverridedMethod() {
         return overridedMethod;
-    }
-
-    public void setOverridedMethod(Method overridedMethod) {
-        this.overridedMethod = overridedMethod;
     }
 
     public boolean isConstructor() {
         return constructor;
     }
 
-    public void setConstructor(boolean constructor) {
-        this.constructor = constructor;
-    }
-
     public boolean isOverriding() {
         return overriding;
-    }
-
-    public void setOverriding(boolean overriding) {
-        this.overriding = overriding;
     }
 
     public List<MethodParam> getParameters() {

@@ -5,7 +5,6 @@ import java.util.List;
 
 import oracle.dbtools.crest.model.design.DesignObject;
 import oracle.dbtools.crest.model.design.DesignPart;
-import oracle.dbtools.crest.util.GUID;
 
 /**
  * A structured (object) type with its attributes and methods, possibly a subtype of another.
@@ -28,10 +27,6 @@ public class StructuredType extends DesignObject implements Datatype {
         return parentType;
     }
 
-    public void setParentType(StructuredType parentType) {
-        this.parentType = parentType;
-    }
-
     public String getSchema() {
         return schema;
     }
@@ -42,10 +37,6 @@ public class StructuredType extends DesignObject implements Datatype {
 
     public String getHiveType() {
         return hiveType;
-    }
-
-    public void setHiveType(String hiveType) {
-        this.hiveType = hiveType;
     }
 
     public TypeElement[] getElements() {
@@ -77,16 +68,6 @@ public class StructuredType extends DesignObject implements Datatype {
 
     public int getIndexOf(TypeElement element) {
         return attributes.indexOf(element);
-    }
-
-    public TypeElement createAttribute(String name) {
-        TypeElement te = new TypeElement(getDesignPart());
-        te.setDesign(getDesign());
-        te.setStructuredType(this);
-        te.setObjectID(getObjectID() + "#" + new GUID().toString());
-        te.setName(name);
-        attributes.add(te);
-        return te;
     }
 
     public TypeElement getElementByID(String id) {

@@ -105,10 +105,6 @@ public class TypeElement extends DesignObject {
         return deprecated;
     }
 
-    public void setDeprecated(boolean deprecated) {
-        this.deprecated = deprecated;
-    }
-
     public ConstraintEnumeration getValueList() {
         return valueList;
     }

@@ -20,10 +20,6 @@ public class CandidateKey extends KeyObject {
         return keyState;
     }
 
-    public void setKeyState(String keyState) {
-        this.keyState = keyState;
-    }
-
     @Override
     public boolean isPK() {
         return PRIMARY_KEY.equals(keyState);

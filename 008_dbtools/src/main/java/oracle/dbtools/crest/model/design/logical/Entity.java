@@ -26,16 +26,8 @@ public class Entity extends ContainerWithKeyObject implements EditableFonts {
         return hierarchicalParent;
     }
 
-    public void setHierarchicalParent(Entity hierarchicalParent) {
-        this.hierarchicalParent = hierarchicalParent;
-    }
-
     public boolean isHierarchicalEntityType() {
         return hierarchicalEntityType;
-    }
-
-    public void setHierarchicalEntityType(boolean hierarchicalEntityType) {
-        this.hierarchicalEntityType = hierarchicalEntityType;
     }
 
     public String getPreferredAbbreviation() {
@@ -51,17 +43,6 @@ public class Entity extends ContainerWithKeyObject implements EditableFonts {
      */
     public List getAttributes() {
         return getElementsCollection();
-    }
-
-    /**
-     * A new attribute at the end.
-     */
-    public Attribute createAttribute(String name) {
-        Attribute attr = new Attribute(getDesignPart());
-        attr.setDesign(getDesign());
-        addElement(attr);
-        attr.setName(name);
-        return attr;
     }
 
     /**

@@ -39,80 +39,40 @@ public class Relation extends DesignObject implements ConnectionInterface {
         return sourceEntity;
     }
 
-    public void setSourceEntity(Entity sourceEntity) {
-        this.sourceEntity = sourceEntity;
-    }
-
     public Entity getTargetEntity() {
         return targetEntity;
-    }
-
-    public void setTargetEntity(Entity targetEntity) {
-        this.targetEntity = targetEntity;
     }
 
     public Cardinality getSourceCardinality() {
         return sourceCardinality;
     }
 
-    public void setSourceCardinality(Cardinality sourceCardinality) {
-        this.sourceCardinality = sourceCardinality;
-    }
-
     public Cardinality getTargetCardinality() {
         return targetCardinality;
-    }
-
-    public void setTargetCardinality(Cardinality targetCardinality) {
-        this.targetCardinality = targetCardinality;
     }
 
     public boolean isOptionalSource() {
         return optionalSource;
     }
 
-    public void setOptionalSource(boolean optionalSource) {
-        this.optionalSource = optionalSource;
-    }
-
     public boolean isOptionalTarget() {
         return optionalTarget;
-    }
-
-    public void setOptionalTarget(boolean optionalTarget) {
-        this.optionalTarget = optionalTarget;
     }
 
     public boolean isIdentifying() {
         return identifying;
     }
 
-    public void setIdentifying(boolean identifying) {
-        this.identifying = identifying;
-    }
-
     public boolean isTransferable() {
         return transferable;
-    }
-
-    public void setTransferable(boolean transferable) {
-        this.transferable = transferable;
     }
 
     public String getNameOnSource() {
         return nameOnSource;
     }
 
-    public void setNameOnSource(String nameOnSource) {
-        this.nameOnSource = nameOnSource;
-    }
-
     public String getNameOnTarget() {
         return nameOnTarget;
-    }
-
-    public void setNameOnTarget(String nameOnTarget) {
-        this.nameOnTarget = nameOnTarget;
     }
 
     public Arc getArc() {
@@ -125,10 +85,6 @@ public class Relation extends DesignObject implements ConnectionInterface {
 
     public Role getDominantRole() {
         return dominantRole;
-    }
-
-    public void setDominantRole(Role dominantRole) {
-        this.dominantRole = dominantRole;
     }
 
     /**

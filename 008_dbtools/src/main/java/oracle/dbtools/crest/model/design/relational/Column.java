@@ -5,7 +5,6 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
-import oracle.dbtools.crest.model.design.ContainedObjectWithDomain;
 import oracle.dbtools.crest.model.design.DesignPart;
 import oracle.dbtools.crest.model.design.constraint.AVT;
 import oracle.dbtools.crest.model.design.constraint.ConstraintEnumeration;
@@ -229,28 +228,12 @@ public class Column extends FKElement {
         return generateConstraintInDDL;
     }
 
-    public void setGenerateConstraintInDDL(boolean generateConstraintInDDL) {
-        this.generateConstraintInDDL = generateConstraintInDDL;
-    }
-
     public Boolean isContainsPII() {
         return containsPII;
     }
 
-    public void setContainsPII(Boolean containsPII) {
-        this.containsPII = containsPII;
-    }
-
     public Boolean isContainsSensitiveInformation() {
         return containsSensitiveInformation;
-    }
-
-    public void setContainsSensitiveInformation(Boolean containsSensitiveInformation) {
-        this.containsSensitiveInformation = containsSensitiveInformation;
-    }
-
-    public String getJsonDataGuide() {
-        return jsonDataGuide;
     }
 
     public void setJsonDataGuide(String jsonDataGuide) {
@@ -282,10 +265,6 @@ public class Column extends FKElement {
      */
     public FKIndexAssociation getFKIndexAssociation() {
         return fkAssociations.isEmpty() ? null : fkAssociations.keySet().iterator().next();
-    }
-
-    public List<FKIndexAssociation> getFKIndexAssociations() {
-        return new ArrayList<FKIndexAssociation>(fkAssociations.keySet());
     }
 
     /**

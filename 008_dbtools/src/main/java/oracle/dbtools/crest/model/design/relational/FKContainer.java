@@ -140,7 +140,4 @@ public abstract class FKContainer extends ContainerWithKeyObject {
         return usedTablesAndViewsList;
     }
 
-    public void setUsedTablesAndViewsList(List<String> usedTablesAndViewsList) {
-        this.usedTablesAndViewsList = usedTablesAndViewsList == null ? new ArrayList<String>() : usedTablesAndViewsList;
-    }
 }

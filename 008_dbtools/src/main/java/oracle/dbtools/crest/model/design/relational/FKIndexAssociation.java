@@ -182,16 +182,8 @@ public class FKIndexAssociation extends DesignObject implements ConnectionInterf
         return transferable;
     }
 
-    public void setTransferable(boolean transferable) {
-        this.transferable = transferable;
-    }
-
     public boolean isOneToOne() {
         return oneToOne;
-    }
-
-    public void setOneToOne(boolean oneToOne) {
-        this.oneToOne = oneToOne;
     }
 
     public FKArc getArc() {

@@ -77,10 +77,6 @@ public class Index extends KeyObject {
         this.spatialIndex = spatialIndex;
     }
 
-    public SpatialColumnDefObject getSpatialColumnDefiniton() {
-        return spatialColumnDefiniton;
-    }
-
     public void setSpatialColumnDefiniton(SpatialColumnDefObject spatialColumnDefiniton) {
         this.spatialColumnDefiniton = spatialColumnDefiniton;
     }
@@ -121,24 +117,12 @@ public class Index extends KeyObject {
         return usedIndexName;
     }
 
-    public void setUsedIndexName(String usedIndexName) {
-        this.usedIndexName = usedIndexName;
-    }
-
     public boolean isRemoved() {
         return removed;
     }
 
-    public void setRemoved(boolean removed) {
-        this.removed = removed;
-    }
-
     public boolean isOidKey() {
         return oidKey;
-    }
-
-    public void setOidKey(boolean oidKey) {
-        this.oidKey = oidKey;
     }
 
     public boolean isOutsideContainer() {

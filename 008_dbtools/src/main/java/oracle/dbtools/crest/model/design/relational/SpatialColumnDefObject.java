@@ -53,16 +53,8 @@ public class SpatialColumnDefObject {
         this.funcExpression = funcExpression;
     }
 
-    public Index getSpatialIndex() {
-        return spatialIndex;
-    }
-
     public void setSpatialIndex(Index spatialIndex) {
         this.spatialIndex = spatialIndex;
-    }
-
-    public String getSystemID() {
-        return systemID;
     }
 
     public void setSystemID(String systemID) {
@@ -93,24 +85,12 @@ public class SpatialColumnDefObject {
             this.name = name;
         }
 
-        public String getLowBoundary() {
-            return lowBoundary;
-        }
-
         public void setLowBoundary(String lowBoundary) {
             this.lowBoundary = lowBoundary;
         }
 
-        public String getUpperBoundary() {
-            return upperBoundary;
-        }
-
         public void setUpperBoundary(String upperBoundary) {
             this.upperBoundary = upperBoundary;
-        }
-
-        public String getTolerance() {
-            return tolerance;
         }
 
         public void setTolerance(String tolerance) {

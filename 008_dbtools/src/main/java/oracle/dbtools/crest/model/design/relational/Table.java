@@ -229,56 +229,28 @@ public class Table extends FKContainer implements EditableFonts {
         this.onPrebuiltTable = onPrebuiltTable;
     }
 
-    public boolean isOidIsPK() {
-        return oidIsPK;
-    }
-
     public void setOidIsPK(boolean oidIsPK) {
         this.oidIsPK = oidIsPK;
-    }
-
-    public boolean isSpatialTable() {
-        return spatialTable;
     }
 
     public void setSpatialTable(boolean spatialTable) {
         this.spatialTable = spatialTable;
     }
 
-    public boolean isRowArchival() {
-        return rowArchival;
-    }
-
     public void setRowArchival(boolean rowArchival) {
         this.rowArchival = rowArchival;
-    }
-
-    public String getRedactionPolicyName() {
-        return redactionPolicyName;
     }
 
     public void setRedactionPolicyName(String redactionPolicyName) {
         this.redactionPolicyName = redactionPolicyName;
     }
 
-    public String getRedactionPolicyDefaultExpression() {
-        return redactionPolicyDefaultExpression;
-    }
-
     public void setRedactionPolicyDefaultExpression(String redactionPolicyDefaultExpression) {
         this.redactionPolicyDefaultExpression = redactionPolicyDefaultExpression;
     }
 
-    public boolean isRedactionPolicyEnabled() {
-        return redactionPolicyEnabled;
-    }
-
     public void setRedactionPolicyEnabled(boolean redactionPolicyEnabled) {
         this.redactionPolicyEnabled = redactionPolicyEnabled;
-    }
-
-    public boolean isRedactionPolicyGenerateInDDL() {
-        return redactionPolicyGenerateInDDL;
     }
 
     public void setRedactionPolicyGenerateInDDL(boolean redactionPolicyGenerateInDDL) {
@@ -299,13 +271,6 @@ public class Table extends FKContainer implements EditableFonts {
 
     public void setBasedOnStructuredTypeLongName(String basedOnStructuredTypeLongName) {
         this.basedOnStructuredTypeLongName = basedOnStructuredTypeLongName;
-    }
-
-    /**
-     * The data warehouse role (fact, dimension...) found for the table on import; "" if none.
-     */
-    public String getDwhType() {
-        return dwhType;
     }
 
     public void setDwhType(String dwhType) {

@@ -42,10 +42,6 @@ public class TableView extends AbstractView implements EditableFonts {
         return index;
     }
 
-    public boolean isCreateOnly() {
-        return createOnly;
-    }
-
     public void setCreateOnly(boolean createOnly) {
         this.createOnly = createOnly;
     }

@@ -22,16 +22,8 @@ public class ValidTimeDimension extends ModelObject {
         return table;
     }
 
-    public Column getStartTimeColumn() {
-        return startTimeColumn;
-    }
-
     public void setStartTimeColumn(Column startTimeColumn) {
         this.startTimeColumn = startTimeColumn;
-    }
-
-    public Column getEndTimeColumn() {
-        return endTimeColumn;
     }
 
     public void setEndTimeColumn(Column endTimeColumn) {

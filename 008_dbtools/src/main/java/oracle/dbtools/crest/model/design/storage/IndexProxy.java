@@ -55,10 +55,6 @@ public class IndexProxy extends RelationalObjectProxy {
         return commentChanged;
     }
 
-    public void setCommentChanged(boolean commentChanged) {
-        this.commentChanged = commentChanged;
-    }
-
     @Override
     public String getObjectTypeName() {
         return "IndexProxy"; //NOT !10n

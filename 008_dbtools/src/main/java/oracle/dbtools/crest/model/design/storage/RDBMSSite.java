@@ -51,10 +51,6 @@ public class RDBMSSite extends ModelIDObject {
         this.isDefault = isDefault;
     }
 
-    public boolean isDesignLevel() {
-        return designLevel;
-    }
-
     public void setDesignLevel(boolean designLevel) {
         this.designLevel = designLevel;
     }

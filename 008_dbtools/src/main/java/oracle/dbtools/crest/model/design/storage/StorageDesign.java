@@ -228,14 +228,6 @@ public abstract class StorageDesign extends ModelIDObject implements StorageObje
         return cloneOperation;
     }
 
-    public void setCloneOperation(boolean cloneOperation) {
-        this.cloneOperation = cloneOperation;
-    }
-
-    public boolean isTempModel() {
-        return tempModel;
-    }
-
     public void setTempModel(boolean tempModel) {
         this.tempModel = tempModel;
     }

@@ -49,10 +49,6 @@ public abstract class StorageObject extends ModelIDObject {
         return design;
     }
 
-    public StorageObjectSet getObjectSet() {
-        return objectSet;
-    }
-
     public void setObjectSet(StorageObjectSet objectSet) {
         this.objectSet = objectSet;
     }

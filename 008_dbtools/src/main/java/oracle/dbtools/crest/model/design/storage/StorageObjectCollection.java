@@ -35,19 +35,11 @@ public class StorageObjectCollection extends StorageObjectSet {
         return storageObjectSet == null ? super.getStorageDesign() : storageObjectSet.getStorageDesign();
     }
 
-    public Class getClassForParent() {
-        return classForParent;
-    }
-
     /**
      * The class of the parent the set method takes.
      */
     public void setClassForParent(Class classForParent) {
         this.classForParent = classForParent;
-    }
-
-    public String getSetMethod() {
-        return setMethod;
     }
 
     /**

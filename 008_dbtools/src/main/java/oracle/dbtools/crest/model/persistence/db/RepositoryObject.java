@@ -11,9 +11,4 @@ public interface RepositoryObject {
 
     String getRepositoryOID();
 
-    void setRepositoryOID(String repositoryOID);
-
-    String getRepositoryOVID();
-
-    void setRepositoryOVID(String repositoryOVID);
 }

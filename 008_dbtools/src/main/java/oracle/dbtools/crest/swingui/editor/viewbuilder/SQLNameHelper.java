@@ -42,10 +42,6 @@ public class SQLNameHelper {
         return tableName;
     }
 
-    public boolean isContainer() {
-        return container;
-    }
-
     public void setContainer(boolean container) {
         this.container = container;
     }

@@ -25,10 +25,6 @@ public class DefaultLineWidthAndColor {
         return width;
     }
 
-    public void setWidth(int width) {
-        this.width = width;
-    }
-
     public Color getColor() {
         return color;
     }

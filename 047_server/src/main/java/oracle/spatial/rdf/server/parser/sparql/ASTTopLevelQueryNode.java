@@ -42,11 +42,6 @@ public class ASTTopLevelQueryNode extends SimpleNode
     bindVars.add(bindId);
   }
 
-  public Set<Integer> getBindVars()
-  {
-    return bindVars;
-  }
-
   public Node cloneNode()
   {
     ASTTopLevelQueryNode n = (ASTTopLevelQueryNode) super.cloneNode();

@@ -48,11 +48,6 @@ public class ASTTripleAtom extends SimpleNode
     return type == 0 || type == 9;
   }
 
-  public boolean isLiteral()
-  {
-    return type >= 2 && type <= 6;
-  }
-
   public String toString()
   {
     return "TripleAtom type=" + type + " name=[" + name + "]"

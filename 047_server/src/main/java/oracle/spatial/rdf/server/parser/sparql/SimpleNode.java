@@ -142,11 +142,6 @@ public class SimpleNode implements Node, Cloneable, sparqlParseTreeConstants
     return sb.toString();
   }
 
-  public void dump(String prefix)
-  {
-    System.out.println(dumpToStr(prefix));
-  }
-
   protected SimpleNode child(int i)
   {
     return (SimpleNode) children[i];

@@ -182,11 +182,6 @@ public class SparqlSelectDescriptor
     this.describeAll = describeAll;
   }
 
-  public boolean hasExpression()
-  {
-    return hasExpression;
-  }
-
   public void setHasExpression()
   {
     hasExpression = true;

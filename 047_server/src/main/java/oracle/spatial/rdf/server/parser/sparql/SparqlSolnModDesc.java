@@ -171,11 +171,6 @@ public class SparqlSolnModDesc
     return offset;
   }
 
-  public boolean getSolnModExists()
-  {
-    return solnModExists;
-  }
-
   public void setSolnModExists(boolean solnModExists)
   {
     this.solnModExists = solnModExists;

@@ -162,11 +162,6 @@ public class sparqlParse implements sparqlParseTreeConstants
     return oraBindCount;
   }
 
-  public Map<String, String> getPrefixes()
-  {
-    return prefixes;
-  }
-
   // ---------------------------------------------------------------- prologue and query forms
 
   private void prologue() throws ParseException

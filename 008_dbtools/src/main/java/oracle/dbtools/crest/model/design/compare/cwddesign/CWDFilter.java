@@ -21,7 +21,4 @@ public class CWDFilter {
         return filterList;
     }
 
-    public void clearFilters() {
-        filterList.clear();
-    }
 }

@@ -8,7 +8,6 @@ import oracle.dbtools.crest.model.ModelIdObjectSelection;
  */
 public class CompareCWDDesigns extends ModelIdObjectSelection {
 
-    private ModelIDObject correspondent;
 
     public CompareCWDDesigns(String name) {
         super(name);
@@ -18,14 +17,4 @@ public class CompareCWDDesigns extends ModelIdObjectSelection {
         super(object);
     }
 
-    /**
-     * The object of the other design this node's object is compared with, or null.
-     */
-    public ModelIDObject getCorrespondent() {
-        return correspondent;
-    }
-
-    public void setCorrespondent(ModelIDObject correspondent) {
-        this.correspondent = correspondent;
-    }
 }

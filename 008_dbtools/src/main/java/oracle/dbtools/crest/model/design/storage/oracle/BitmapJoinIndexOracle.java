@@ -42,10 +42,6 @@ public class BitmapJoinIndexOracle extends IndexProxyOracle {
         this.tableName = tableName;
     }
 
-    public String getTableOwner() {
-        return tableOwner;
-    }
-
     public void setTableOwner(String tableOwner) {
         this.tableOwner = tableOwner;
     }
@@ -82,16 +78,8 @@ public class BitmapJoinIndexOracle extends IndexProxyOracle {
         this.logging = logging;
     }
 
-    public String getIndexColumns() {
-        return indexColumns;
-    }
-
     public void setIndexColumns(String indexColumns) {
         this.indexColumns = indexColumns;
-    }
-
-    public String getLocalPartitioning() {
-        return localPartitioning;
     }
 
     public void setLocalPartitioning(String localPartitioning) {

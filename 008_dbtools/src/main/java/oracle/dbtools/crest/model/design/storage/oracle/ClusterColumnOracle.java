@@ -8,7 +8,6 @@ import oracle.dbtools.crest.model.design.storage.StorageDesign;
 public class ClusterColumnOracle extends AbstractStorageObjectOracle {
 
     private ClusterOracle cluster;
-    private String datatype = "";
 
     public ClusterColumnOracle(StorageDesign storageDesign) {
         super(storageDesign);
@@ -20,14 +19,6 @@ public class ClusterColumnOracle extends AbstractStorageObjectOracle {
 
     public void setCluster(ClusterOracle cluster) {
         this.cluster = cluster;
-    }
-
-    public String getDatatype() {
-        return datatype;
-    }
-
-    public void setDatatype(String datatype) {
-        this.datatype = datatype;
     }
 
     @Override

@@ -25,48 +25,24 @@ public class ColumnProxyOracle extends ColumnProxy {
         super(storageDesign);
     }
 
-    public String getAutoIncrementDDL() {
-        return autoIncrementDDL;
-    }
-
     public void setAutoIncrementDDL(String autoIncrementDDL) {
         this.autoIncrementDDL = autoIncrementDDL;
-    }
-
-    public UserOracle getAutoIncrementUser() {
-        return autoIncrementUser;
     }
 
     public void setAutoIncrementUser(UserOracle autoIncrementUser) {
         this.autoIncrementUser = autoIncrementUser;
     }
 
-    public String getDeferrable() {
-        return deferrable;
-    }
-
     public void setDeferrable(String deferrable) {
         this.deferrable = deferrable;
-    }
-
-    public String getEnable() {
-        return enable;
     }
 
     public void setEnable(String enable) {
         this.enable = enable;
     }
 
-    public String getInitially() {
-        return initially;
-    }
-
     public void setInitially(String initially) {
         this.initially = initially;
-    }
-
-    public String getValidate() {
-        return validate;
     }
 
     public void setValidate(String validate) {
@@ -107,10 +83,6 @@ public class ColumnProxyOracle extends ColumnProxy {
 
     public boolean isCommentInRDBMSChanged() {
         return commentInRDBMSChanged;
-    }
-
-    public void setCommentInRDBMSChanged(boolean commentInRDBMSChanged) {
-        this.commentInRDBMSChanged = commentInRDBMSChanged;
     }
 
     /**

@@ -34,24 +34,12 @@ public class HashPartitionLobItemOracle extends AbstractStorageObjectOracle {
         this.tableSpace = tableSpace;
     }
 
-    public HashPartitionOracle getHashPartition() {
-        return hashPartition;
-    }
-
     public void setHashPartition(HashPartitionOracle hashPartition) {
         this.hashPartition = hashPartition;
     }
 
-    public PartitionOracle getRangePartition() {
-        return rangePartition;
-    }
-
     public void setRangePartition(PartitionOracle rangePartition) {
         this.rangePartition = rangePartition;
-    }
-
-    public ListStorageTemplatePartitionOracle getListTemplatePartition() {
-        return listTemplatePartition;
     }
 
     public void setListTemplatePartition(ListStorageTemplatePartitionOracle listTemplatePartition) {

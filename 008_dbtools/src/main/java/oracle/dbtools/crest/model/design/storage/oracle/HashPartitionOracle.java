@@ -32,16 +32,8 @@ public class HashPartitionOracle extends AbstractStorageObjectOracle {
         this.tableSpace = tableSpace;
     }
 
-    public TableProxyOracle getPartOfStorageTable() {
-        return partOfStorageTable;
-    }
-
     public void setPartOfStorageTable(TableProxyOracle partOfStorageTable) {
         this.partOfStorageTable = partOfStorageTable;
-    }
-
-    public AbstractStorageObjectOracle getSubPartitionOf() {
-        return subPartitionOf;
     }
 
     public void setSubPartitionOf(AbstractStorageObjectOracle subPartitionOf) {

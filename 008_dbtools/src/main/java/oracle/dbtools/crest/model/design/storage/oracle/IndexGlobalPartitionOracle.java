@@ -18,10 +18,6 @@ public class IndexGlobalPartitionOracle extends AbstractStorageObjectOracle {
         super(storageDesign);
     }
 
-    public IndexGlobalPartitionsListOracle getIndexGlobalPartList() {
-        return indexGlobalPartList;
-    }
-
     public void setIndexGlobalPartList(IndexGlobalPartitionsListOracle indexGlobalPartList) {
         this.indexGlobalPartList = indexGlobalPartList;
     }

@@ -135,10 +135,6 @@ public class IndexProxyOracle extends IndexProxy {
         return hashSubPartitionsTableSpaces;
     }
 
-    public void setHashSubPartitionsTableSpaces(String hashSubPartitionsTableSpaces) {
-        this.hashSubPartitionsTableSpaces = hashSubPartitionsTableSpaces;
-    }
-
     public String getDegree() {
         return degree;
     }

@@ -41,16 +41,8 @@ public class ListStorageTemplatePartitionOracle extends AbstractStorageObjectOra
         this.dataSegmentCompression = dataSegmentCompression;
     }
 
-    public TableProxyOracle getPartOfStorageTable() {
-        return partOfStorageTable;
-    }
-
     public void setPartOfStorageTable(TableProxyOracle partOfStorageTable) {
         this.partOfStorageTable = partOfStorageTable;
-    }
-
-    public AbstractStorageObjectOracle getSubPartitionOf() {
-        return subPartitionOf;
     }
 
     public void setSubPartitionOf(AbstractStorageObjectOracle subPartitionOf) {

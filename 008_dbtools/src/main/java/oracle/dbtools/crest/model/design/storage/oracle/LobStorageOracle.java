@@ -44,10 +44,6 @@ public class LobStorageOracle extends StorageClauseOracle {
         this.partition = partition;
     }
 
-    public ListPartitionOracle getListPartition() {
-        return listPartition;
-    }
-
     public void setListPartition(ListPartitionOracle listPartition) {
         this.listPartition = listPartition;
     }
@@ -100,16 +96,8 @@ public class LobStorageOracle extends StorageClauseOracle {
         this.chunk = chunk;
     }
 
-    public int getPCTVersion() {
-        return PCTVersion;
-    }
-
     public void setPCTVersion(int PCTVersion) {
         this.PCTVersion = PCTVersion;
-    }
-
-    public int getFreepools() {
-        return freepools;
     }
 
     public void setFreepools(int freepools) {
@@ -132,10 +120,6 @@ public class LobStorageOracle extends StorageClauseOracle {
         this.logging = logging;
     }
 
-    public String getCompression() {
-        return compression;
-    }
-
     public void setCompression(String compression) {
         this.compression = compression;
     }
@@ -146,10 +130,6 @@ public class LobStorageOracle extends StorageClauseOracle {
 
     public void setCompressionType(String compressionType) {
         this.compressionType = compressionType;
-    }
-
-    public String getDuplication() {
-        return duplication;
     }
 
     public void setDuplication(String duplication) {

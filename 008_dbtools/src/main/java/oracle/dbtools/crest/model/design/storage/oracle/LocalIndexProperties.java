@@ -99,10 +99,6 @@ public class LocalIndexProperties extends AbstractStorageObjectOracle {
         return hashSubPartitionsTableSpaces;
     }
 
-    public void setHashSubPartitionsTableSpaces(String hashSubPartitionsTableSpaces) {
-        this.hashSubPartitionsTableSpaces = hashSubPartitionsTableSpaces;
-    }
-
     @Override
     public String getObjectTypeName() {
         return "LocalIndexProperties"; //NOT !10n

@@ -58,10 +58,6 @@ public class MaterializedViewLogOracle extends AbstractStorageObjectOracle {
         return logTableProxy;
     }
 
-    public void setLogTableProxy(TableProxyOracle logTableProxy) {
-        this.logTableProxy = logTableProxy;
-    }
-
     public String getColumns() {
         return columns;
     }
@@ -74,88 +70,44 @@ public class MaterializedViewLogOracle extends AbstractStorageObjectOracle {
         return columnNames;
     }
 
-    public void setColumnNames(String columnNames) {
-        this.columnNames = columnNames;
-    }
-
     public String getPkLogged() {
         return pkLogged;
-    }
-
-    public void setPkLogged(String pkLogged) {
-        this.pkLogged = pkLogged;
     }
 
     public String getRowIDLogged() {
         return rowIDLogged;
     }
 
-    public void setRowIDLogged(String rowIDLogged) {
-        this.rowIDLogged = rowIDLogged;
-    }
-
     public String getObjectIDLogged() {
         return objectIDLogged;
-    }
-
-    public void setObjectIDLogged(String objectIDLogged) {
-        this.objectIDLogged = objectIDLogged;
     }
 
     public String getSequenceLogged() {
         return sequenceLogged;
     }
 
-    public void setSequenceLogged(String sequenceLogged) {
-        this.sequenceLogged = sequenceLogged;
-    }
-
     public String getNewValues() {
         return newValues;
-    }
-
-    public void setNewValues(String newValues) {
-        this.newValues = newValues;
     }
 
     public boolean isCommitSCN() {
         return commitSCN;
     }
 
-    public void setCommitSCN(boolean commitSCN) {
-        this.commitSCN = commitSCN;
-    }
-
     public String getPurgeType() {
         return purgeType;
-    }
-
-    public void setPurgeType(String purgeType) {
-        this.purgeType = purgeType;
     }
 
     public String getPurgeNextExpression() {
         return purgeNextExpression;
     }
 
-    public void setPurgeNextExpression(String purgeNextExpression) {
-        this.purgeNextExpression = purgeNextExpression;
-    }
-
     public String getPurgeRIExpression() {
         return purgeRIExpression;
     }
 
-    public void setPurgeRIExpression(String purgeRIExpression) {
-        this.purgeRIExpression = purgeRIExpression;
-    }
-
     public String getPurgeSWExpression() {
         return purgeSWExpression;
-    }
-
-    public void setPurgeSWExpression(String purgeSWExpression) {
-        this.purgeSWExpression = purgeSWExpression;
     }
 
     public String getRefreshType() {
@@ -168,10 +120,6 @@ public class MaterializedViewLogOracle extends AbstractStorageObjectOracle {
 
     public String getRefreshSLName() {
         return refreshSLName;
-    }
-
-    public void setRefreshSLName(String refreshSLName) {
-        this.refreshSLName = refreshSLName;
     }
 
     public String getTablespace() {
@@ -226,24 +174,12 @@ public class MaterializedViewLogOracle extends AbstractStorageObjectOracle {
         return bufferPool;
     }
 
-    public void setBufferPool(String bufferPool) {
-        this.bufferPool = bufferPool;
-    }
-
     public String getPercentFree() {
         return percentFree;
     }
 
-    public void setPercentFree(String percentFree) {
-        this.percentFree = percentFree;
-    }
-
     public String getPercentUsed() {
         return percentUsed;
-    }
-
-    public void setPercentUsed(String percentUsed) {
-        this.percentUsed = percentUsed;
     }
 
     public String getInitrans() {
@@ -258,56 +194,28 @@ public class MaterializedViewLogOracle extends AbstractStorageObjectOracle {
         return initialExtent;
     }
 
-    public void setInitialExtent(String initialExtent) {
-        this.initialExtent = initialExtent;
-    }
-
     public String getNextExtent() {
         return nextExtent;
-    }
-
-    public void setNextExtent(String nextExtent) {
-        this.nextExtent = nextExtent;
     }
 
     public String getMinExtent() {
         return minExtent;
     }
 
-    public void setMinExtent(String minExtent) {
-        this.minExtent = minExtent;
-    }
-
     public String getMaxExtent() {
         return maxExtent;
-    }
-
-    public void setMaxExtent(String maxExtent) {
-        this.maxExtent = maxExtent;
     }
 
     public String getPercentIncrease() {
         return percentIncrease;
     }
 
-    public void setPercentIncrease(String percentIncrease) {
-        this.percentIncrease = percentIncrease;
-    }
-
     public String getFreelists() {
         return freelists;
     }
 
-    public void setFreelists(String freelists) {
-        this.freelists = freelists;
-    }
-
     public String getFreelistGroups() {
         return freelistGroups;
-    }
-
-    public void setFreelistGroups(String freelistGroups) {
-        this.freelistGroups = freelistGroups;
     }
 
     @Override

@@ -9,7 +9,6 @@ public class PackageOracle extends AbstractStorageObjectOracle {
 
     private UserOracle user;
     private String source = "";
-    private String bodySource = "";
 
     public PackageOracle(StorageDesign storageDesign) {
         super(storageDesign);
@@ -29,14 +28,6 @@ public class PackageOracle extends AbstractStorageObjectOracle {
 
     public void setSource(String source) {
         this.source = source;
-    }
-
-    public String getBodySource() {
-        return bodySource;
-    }
-
-    public void setBodySource(String bodySource) {
-        this.bodySource = bodySource;
     }
 
     @Override

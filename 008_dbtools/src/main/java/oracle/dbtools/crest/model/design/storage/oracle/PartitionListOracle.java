@@ -77,10 +77,6 @@ public class PartitionListOracle extends AbstractStorageObjectOracle {
         this.subPartitionsColumnList = subPartitionsColumnList;
     }
 
-    public int getSubPartitionsQuantity() {
-        return subPartitionsQuantity;
-    }
-
     public void setSubPartitionsQuantity(int subPartitionsQuantity) {
         this.subPartitionsQuantity = subPartitionsQuantity;
     }

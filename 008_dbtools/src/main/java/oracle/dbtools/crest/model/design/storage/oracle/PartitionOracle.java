@@ -81,24 +81,12 @@ public class PartitionOracle extends AbstractStorageObjectOracle {
         this.dataSegmentCompression = dataSegmentCompression;
     }
 
-    public int getSubPartitionsQuantity() {
-        return subPartitionsQuantity;
-    }
-
     public void setSubPartitionsQuantity(int subPartitionsQuantity) {
         this.subPartitionsQuantity = subPartitionsQuantity;
     }
 
-    public TableProxyOracle getPartOfStorageTable() {
-        return partOfStorageTable;
-    }
-
     public void setPartOfStorageTable(TableProxyOracle partOfStorageTable) {
         this.partOfStorageTable = partOfStorageTable;
-    }
-
-    public AbstractStorageObjectOracle getSubPartitionOf() {
-        return subPartitionOf;
     }
 
     public void setSubPartitionOf(AbstractStorageObjectOracle subPartitionOf) {
@@ -145,10 +133,6 @@ public class PartitionOracle extends AbstractStorageObjectOracle {
      * The tablespaces of the subpartitions, comma separated.
      */
     private String subPartitionsTableSpaces = "";
-
-    public String getSubPartitionsTableSpaces() {
-        return subPartitionsTableSpaces;
-    }
 
     public void setSubPartitionsTableSpaces(String subPartitionsTableSpaces) {
         this.subPartitionsTableSpaces = subPartitionsTableSpaces;

@@ -64,10 +64,6 @@ public class PermissionsOracle extends AbstractStorageObjectOracle {
         return sequence;
     }
 
-    public void setSequence(StorageObject sequence) {
-        this.sequence = sequence;
-    }
-
     public StorageObject getSnapshot() {
         return snapshot;
     }
@@ -80,64 +76,32 @@ public class PermissionsOracle extends AbstractStorageObjectOracle {
         return proc;
     }
 
-    public void setProc(StorageObject proc) {
-        this.proc = proc;
-    }
-
     public StorageObject getPackage() {
         return packageObject;
-    }
-
-    public void setPackage(StorageObject packageObject) {
-        this.packageObject = packageObject;
     }
 
     public StorageObject getFunctionOracle() {
         return functionOracle;
     }
 
-    public void setFunctionOracle(StorageObject functionOracle) {
-        this.functionOracle = functionOracle;
-    }
-
     public StorageObject getDirectoryOracle() {
         return directoryOracle;
-    }
-
-    public void setDirectoryOracle(StorageObject directoryOracle) {
-        this.directoryOracle = directoryOracle;
     }
 
     public StorageObject getStructuredTypeOracle() {
         return structuredTypeOracle;
     }
 
-    public void setStructuredTypeOracle(StorageObject structuredTypeOracle) {
-        this.structuredTypeOracle = structuredTypeOracle;
-    }
-
     public StorageObject getCollectionTypeOracle() {
         return collectionTypeOracle;
-    }
-
-    public void setCollectionTypeOracle(StorageObject collectionTypeOracle) {
-        this.collectionTypeOracle = collectionTypeOracle;
     }
 
     public StorageObject getExternalTableOracle() {
         return externalTableOracle;
     }
 
-    public void setExternalTableOracle(StorageObject externalTableOracle) {
-        this.externalTableOracle = externalTableOracle;
-    }
-
     public String getPrivileges() {
         return privileges;
-    }
-
-    public void setPrivileges(String privileges) {
-        this.privileges = privileges;
     }
 
     /**

@@ -9,7 +9,6 @@ public class QuotaItemOracle extends AbstractStorageObjectOracle {
 
     private UserOracle user;
     private TableSpaceOracle tableSpace;
-    private String quota = "";
 
     public QuotaItemOracle(StorageDesign storageDesign) {
         super(storageDesign);
@@ -29,14 +28,6 @@ public class QuotaItemOracle extends AbstractStorageObjectOracle {
 
     public void setTableSpace(TableSpaceOracle tableSpace) {
         this.tableSpace = tableSpace;
-    }
-
-    public String getQuota() {
-        return quota;
-    }
-
-    public void setQuota(String quota) {
-        this.quota = quota;
     }
 
     @Override

@@ -11,10 +11,6 @@ public class RoleSetOracle extends StorageObjectFactorySet {
         super(sd, RoleOracle.class, "Role", sd.factory(RoleOracle.class)); //NOT !10n
     }
 
-    public RoleOracle createRole() {
-        return (RoleOracle) createElement(null);
-    }
-
     /**
      * The role with that id, or null.
      */

@@ -29,10 +29,6 @@ public class SnapshotOracle extends AbstractStorageObjectOracle {
         super(storageDesign);
     }
 
-    public TableProxyOracle getImplementedTableProxy() {
-        return implementedTableProxy;
-    }
-
     public void setImplementedTableProxy(TableProxyOracle implementedTableProxy) {
         this.implementedTableProxy = implementedTableProxy;
     }
@@ -69,56 +65,28 @@ public class SnapshotOracle extends AbstractStorageObjectOracle {
         this.action = action;
     }
 
-    public String getBuild() {
-        return build;
-    }
-
     public void setBuild(String build) {
         this.build = build;
-    }
-
-    public String getDefaultSegment() {
-        return defaultSegment;
     }
 
     public void setDefaultSegment(String defaultSegment) {
         this.defaultSegment = defaultSegment;
     }
 
-    public String getForUpdate() {
-        return forUpdate;
-    }
-
     public void setForUpdate(String forUpdate) {
         this.forUpdate = forUpdate;
-    }
-
-    public String getNextDate() {
-        return nextDate;
     }
 
     public void setNextDate(String nextDate) {
         this.nextDate = nextDate;
     }
 
-    public String getStartDate() {
-        return startDate;
-    }
-
     public void setStartDate(String startDate) {
         this.startDate = startDate;
     }
 
-    public String getQueryRewrite() {
-        return queryRewrite;
-    }
-
     public void setQueryRewrite(String queryRewrite) {
         this.queryRewrite = queryRewrite;
-    }
-
-    public String getRefresh() {
-        return refresh;
     }
 
     public void setRefresh(String refresh) {
@@ -133,24 +101,12 @@ public class SnapshotOracle extends AbstractStorageObjectOracle {
         this.refreshType = refreshType;
     }
 
-    public String getRollbackSegmentName() {
-        return rollbackSegmentName;
-    }
-
     public void setRollbackSegmentName(String rollbackSegmentName) {
         this.rollbackSegmentName = rollbackSegmentName;
     }
 
-    public String getSegmentType() {
-        return segmentType;
-    }
-
     public void setSegmentType(String segmentType) {
         this.segmentType = segmentType;
-    }
-
-    public String getWith() {
-        return with;
     }
 
     public void setWith(String with) {
@@ -198,16 +154,8 @@ public class SnapshotOracle extends AbstractStorageObjectOracle {
         this.tablespace = tablespace;
     }
 
-    public TableSpaceOracle getIndexTablespace() {
-        return indexTablespace;
-    }
-
     public void setIndexTablespace(TableSpaceOracle indexTablespace) {
         this.indexTablespace = indexTablespace;
-    }
-
-    public String getParalelClause() {
-        return paralelClause;
     }
 
     public void setParalelClause(String paralelClause) {

@@ -18,32 +18,16 @@ public class TableCheckConstraintOracle extends RelationalObjectProxy {
         super(storageDesign);
     }
 
-    public String getDeferrable() {
-        return deferrable;
-    }
-
     public void setDeferrable(String deferrable) {
         this.deferrable = deferrable;
-    }
-
-    public String getEnable() {
-        return enable;
     }
 
     public void setEnable(String enable) {
         this.enable = enable;
     }
 
-    public String getInitially() {
-        return initially;
-    }
-
     public void setInitially(String initially) {
         this.initially = initially;
-    }
-
-    public String getValidate() {
-        return validate;
     }
 
     public void setValidate(String validate) {

@@ -104,10 +104,6 @@ public class TableProxyOracle extends TableProxy {
         this.cluster = cluster;
     }
 
-    public String getClusterColumns() {
-        return clusterColumns;
-    }
-
     public void setClusterColumns(String clusterColumns) {
         this.clusterColumns = clusterColumns;
     }
@@ -136,48 +132,24 @@ public class TableProxyOracle extends TableProxy {
         this.parallel = parallel;
     }
 
-    public String getIOTMappingTable() {
-        return IOTMappingTable;
-    }
-
     public void setIOTMappingTable(String IOTMappingTable) {
         this.IOTMappingTable = IOTMappingTable;
-    }
-
-    public String getIotOverflowLogging() {
-        return iotOverflowLogging;
     }
 
     public void setIotOverflowLogging(String iotOverflowLogging) {
         this.iotOverflowLogging = iotOverflowLogging;
     }
 
-    public SegmentOracle getIotOverflowSegment() {
-        return iotOverflowSegment;
-    }
-
     public void setIotOverflowSegment(SegmentOracle iotOverflowSegment) {
         this.iotOverflowSegment = iotOverflowSegment;
-    }
-
-    public TableSpaceOracle getIotOverflowTablespace() {
-        return iotOverflowTablespace;
     }
 
     public void setIotOverflowTablespace(TableSpaceOracle iotOverflowTablespace) {
         this.iotOverflowTablespace = iotOverflowTablespace;
     }
 
-    public int getIotPctThreshold() {
-        return iotPctThreshold;
-    }
-
     public void setIotPctThreshold(int iotPctThreshold) {
         this.iotPctThreshold = iotPctThreshold;
-    }
-
-    public String getMonitoring() {
-        return monitoring;
     }
 
     public void setMonitoring(String monitoring) {
@@ -200,16 +172,8 @@ public class TableProxyOracle extends TableProxy {
         this.partitionList = partitionList;
     }
 
-    public String getParttitionedRowMovement() {
-        return parttitionedRowMovement;
-    }
-
     public void setParttitionedRowMovement(String parttitionedRowMovement) {
         this.parttitionedRowMovement = parttitionedRowMovement;
-    }
-
-    public String getRowDependency() {
-        return rowDependency;
     }
 
     public void setRowDependency(String rowDependency) {
@@ -222,10 +186,6 @@ public class TableProxyOracle extends TableProxy {
 
     public void setSnapshot(SnapshotOracle snapshot) {
         this.snapshot = snapshot;
-    }
-
-    public String getStoreAs() {
-        return storeAs;
     }
 
     public void setStoreAs(String storeAs) {
@@ -248,35 +208,16 @@ public class TableProxyOracle extends TableProxy {
         this.temporary = temporary;
     }
 
-    public TemporaryTablespaceOracle getTemporaryTablespace() {
-        return temporaryTablespace;
-    }
-
     public void setTemporaryTablespace(TemporaryTablespaceOracle temporaryTablespace) {
         this.temporaryTablespace = temporaryTablespace;
-    }
-
-    public String getXmlSchemaElement() {
-        return xmlSchemaElement;
     }
 
     public void setXmlSchemaElement(String xmlSchemaElement) {
         this.xmlSchemaElement = xmlSchemaElement;
     }
 
-    public String getXmlSchemaUrl() {
-        return xmlSchemaUrl;
-    }
-
     public void setXmlSchemaUrl(String xmlSchemaUrl) {
         this.xmlSchemaUrl = xmlSchemaUrl;
-    }
-
-    /**
-     * "YES" or "NO".
-     */
-    public String getPartitioned() {
-        return partitioned;
     }
 
     public void setPartitioned(String partitioned) {
@@ -386,16 +327,8 @@ public class TableProxyOracle extends TableProxy {
     private int iotCompress;
     private ColumnProxy iotIncluding;
 
-    public int getIotCompress() {
-        return iotCompress;
-    }
-
     public void setIotCompress(int iotCompress) {
         this.iotCompress = iotCompress;
-    }
-
-    public ColumnProxy getIotIncluding() {
-        return iotIncluding;
     }
 
     public void setIotIncluding(ColumnProxy iotIncluding) {

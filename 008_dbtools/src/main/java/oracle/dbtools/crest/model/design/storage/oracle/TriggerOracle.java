@@ -51,16 +51,8 @@ public class TriggerOracle extends Trigger {
         this.tempTableOwner = tempTableOwner;
     }
 
-    public String getTriggerTime() {
-        return triggerTime;
-    }
-
     public void setTriggerTime(String triggerTime) {
         this.triggerTime = triggerTime;
-    }
-
-    public String getScope() {
-        return scope;
     }
 
     public void setScope(String scope) {
@@ -75,32 +67,16 @@ public class TriggerOracle extends Trigger {
         this.columns = columns;
     }
 
-    public String getRef_NEW_AS() {
-        return ref_NEW_AS;
-    }
-
     public void setRef_NEW_AS(String ref_NEW_AS) {
         this.ref_NEW_AS = ref_NEW_AS;
-    }
-
-    public String getRef_OLD_AS() {
-        return ref_OLD_AS;
     }
 
     public void setRef_OLD_AS(String ref_OLD_AS) {
         this.ref_OLD_AS = ref_OLD_AS;
     }
 
-    public String getRef_PARENT_AS() {
-        return ref_PARENT_AS;
-    }
-
     public void setRef_PARENT_AS(String ref_PARENT_AS) {
         this.ref_PARENT_AS = ref_PARENT_AS;
-    }
-
-    public String getCrossEdition() {
-        return crossEdition;
     }
 
     public void setCrossEdition(String crossEdition) {
@@ -121,10 +97,6 @@ public class TriggerOracle extends Trigger {
 
     public void setBody(String body) {
         this.body = body;
-    }
-
-    public boolean isCWDGenerated() {
-        return CWDGenerated;
     }
 
     public void setCWDGenerated(boolean CWDGenerated) {

@@ -53,10 +53,6 @@ public class SwaggerURIParameter {
         }
     }
 
-    public RoutePattern.ParameterModifier getModifier() {
-        return modifier;
-    }
-
     public String getName() {
         return name;
     }

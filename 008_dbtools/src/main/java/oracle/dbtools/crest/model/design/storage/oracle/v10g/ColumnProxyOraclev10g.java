@@ -18,7 +18,4 @@ public class ColumnProxyOraclev10g extends ColumnProxyOraclev9i {
         return virtual;
     }
 
-    public void setVirtual(boolean virtual) {
-        this.virtual = virtual;
-    }
 }

@@ -36,7 +36,4 @@ public class IndexGlobalPartitionsListOraclev10g extends IndexGlobalPartitionsLi
         return IOTOverflowHashPTS;
     }
 
-    public void setIOTOverflowHashPTS(String IOTOverflowHashPTS) {
-        this.IOTOverflowHashPTS = IOTOverflowHashPTS;
-    }
 }

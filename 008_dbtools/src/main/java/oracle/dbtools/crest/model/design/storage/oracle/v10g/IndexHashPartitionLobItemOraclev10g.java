@@ -18,7 +18,4 @@ public class IndexHashPartitionLobItemOraclev10g extends HashPartitionLobItemOra
         return indexHashPartition;
     }
 
-    public void setIndexHashPartition(IndexHashPartitionOraclev10g indexHashPartition) {
-        this.indexHashPartition = indexHashPartition;
-    }
 }

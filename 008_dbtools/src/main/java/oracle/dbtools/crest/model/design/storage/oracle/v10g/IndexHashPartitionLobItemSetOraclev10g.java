@@ -15,7 +15,4 @@ public class IndexHashPartitionLobItemSetOraclev10g extends StorageObjectFactory
                 (Function<StorageDesign, IndexHashPartitionLobItemOraclev10g>) IndexHashPartitionLobItemOraclev10g::new);
     }
 
-    public IndexHashPartitionLobItemOraclev10g createIndexHashPartitionLobItem() {
-        return (IndexHashPartitionLobItemOraclev10g) createElement(null);
-    }
 }

@@ -18,7 +18,4 @@ public class IndexHashPartitionOraclev10g extends HashPartitionOraclev10g {
         return overflowTableSpace;
     }
 
-    public void setOverflowTableSpace(TableSpaceOracle overflowTableSpace) {
-        this.overflowTableSpace = overflowTableSpace;
-    }
 }

@@ -23,24 +23,12 @@ public class IndexProxyOraclev10g extends IndexProxyOraclev9i {
         return batchSize;
     }
 
-    public void setBatchSize(int batchSize) {
-        this.batchSize = batchSize;
-    }
-
     public String getComputeStatistics() {
         return computeStatistics;
     }
 
-    public void setComputeStatistics(String computeStatistics) {
-        this.computeStatistics = computeStatistics;
-    }
-
     public String getOnline() {
         return online;
-    }
-
-    public void setOnline(String online) {
-        this.online = online;
     }
 
     public String getSortedRows() {

@@ -16,10 +16,6 @@ public class SnapshotOraclev10g extends SnapshotOracle {
         super(storageDesign);
     }
 
-    public boolean isOnQueryComputation() {
-        return onQueryComputation;
-    }
-
     public void setOnQueryComputation(boolean onQueryComputation) {
         this.onQueryComputation = onQueryComputation;
     }
@@ -28,10 +24,6 @@ public class SnapshotOraclev10g extends SnapshotOracle {
      * How constraints are used for refresh: ENFORCED or TRUSTED.
      */
     private String usingConstraint = ENFORCED;
-
-    public String getUsingConstraint() {
-        return usingConstraint;
-    }
 
     public void setUsingConstraint(String usingConstraint) {
         this.usingConstraint = usingConstraint;

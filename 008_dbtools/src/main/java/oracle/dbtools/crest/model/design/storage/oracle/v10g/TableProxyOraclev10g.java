@@ -24,32 +24,16 @@ public class TableProxyOraclev10g extends TableProxyOracle {
         super(storageDesign);
     }
 
-    public boolean isSupplementalLogALL() {
-        return supplementalLogALL;
-    }
-
     public void setSupplementalLogALL(boolean supplementalLogALL) {
         this.supplementalLogALL = supplementalLogALL;
-    }
-
-    public boolean isSupplementalLogPK() {
-        return supplementalLogPK;
     }
 
     public void setSupplementalLogPK(boolean supplementalLogPK) {
         this.supplementalLogPK = supplementalLogPK;
     }
 
-    public boolean isSupplementalLogUK() {
-        return supplementalLogUK;
-    }
-
     public void setSupplementalLogUK(boolean supplementalLogUK) {
         this.supplementalLogUK = supplementalLogUK;
-    }
-
-    public boolean isSupplementalLogFK() {
-        return supplementalLogFK;
     }
 
     public void setSupplementalLogFK(boolean supplementalLogFK) {

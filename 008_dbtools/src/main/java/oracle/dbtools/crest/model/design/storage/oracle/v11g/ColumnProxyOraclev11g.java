@@ -19,54 +19,24 @@ public class ColumnProxyOraclev11g extends ColumnProxyOraclev10g {
         super(storageDesign);
     }
 
-    public String getEncrypt() {
-        return encrypt;
-    }
-
     public void setEncrypt(String encrypt) {
         this.encrypt = encrypt;
-    }
-
-    public String getEncryptionAlgorithm() {
-        return encryptionAlgorithm;
     }
 
     public void setEncryptionAlgorithm(String encryptionAlgorithm) {
         this.encryptionAlgorithm = encryptionAlgorithm;
     }
 
-    public String getIntegrityAlgorithm() {
-        return integrityAlgorithm;
-    }
-
     public void setIntegrityAlgorithm(String integrityAlgorithm) {
         this.integrityAlgorithm = integrityAlgorithm;
-    }
-
-    public String getUseSalt() {
-        return useSalt;
     }
 
     public void setUseSalt(String useSalt) {
         this.useSalt = useSalt;
     }
 
-    /**
-     * YES or NO: an XMLType column stored as binary XML accepts documents of any schema.
-     */
-    public String getAllowAnySchema() {
-        return allowAnySchema;
-    }
-
     public void setAllowAnySchema(String allowAnySchema) {
         this.allowAnySchema = allowAnySchema;
-    }
-
-    /**
-     * YES or NO: an XMLType column stored as binary XML accepts documents without a schema.
-     */
-    public String getAllowNonSchema() {
-        return allowNonSchema;
     }
 
     public void setAllowNonSchema(String allowNonSchema) {

@@ -21,10 +21,6 @@ public class ListPartitionOraclev11g extends ListPartitionOraclev10g {
         super(storageDesign);
     }
 
-    public int getSubPartitionsQuantity() {
-        return subPartitionsQuantity;
-    }
-
     public void setSubPartitionsQuantity(int subPartitionsQuantity) {
         this.subPartitionsQuantity = subPartitionsQuantity;
     }
@@ -62,10 +58,6 @@ public class ListPartitionOraclev11g extends ListPartitionOraclev10g {
      * The tablespaces of the subpartitions, comma separated.
      */
     private String subPartitionsTableSpaces = "";
-
-    public String getSubPartitionsTableSpaces() {
-        return subPartitionsTableSpaces;
-    }
 
     public void setSubPartitionsTableSpaces(String subPartitionsTableSpaces) {
         this.subPartitionsTableSpaces = subPartitionsTableSpaces;

@@ -15,16 +15,8 @@ public class PartitionListOraclev11g extends PartitionListOraclev10g {
         super(storageDesign);
     }
 
-    public String getIntervalExpression() {
-        return intervalExpression;
-    }
-
     public void setIntervalExpression(String intervalExpression) {
         this.intervalExpression = intervalExpression;
-    }
-
-    public String getRefConstraint() {
-        return refConstraint;
     }
 
     public void setRefConstraint(String refConstraint) {

@@ -16,16 +16,8 @@ public class TableProxyOraclev11g extends TableProxyOraclev10g {
         super(storageDesign);
     }
 
-    public String getAllowAnySchema() {
-        return allowAnySchema;
-    }
-
     public void setAllowAnySchema(String allowAnySchema) {
         this.allowAnySchema = allowAnySchema;
-    }
-
-    public String getAllowNonSchema() {
-        return allowNonSchema;
     }
 
     public void setAllowNonSchema(String allowNonSchema) {

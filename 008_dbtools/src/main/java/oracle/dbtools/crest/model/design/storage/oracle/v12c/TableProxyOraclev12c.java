@@ -18,40 +18,20 @@ public class TableProxyOraclev12c extends TableProxyOraclev11g {
         super(storageDesign);
     }
 
-    public String getInMemory() {
-        return inMemory;
-    }
-
     public void setInMemory(String inMemory) {
         this.inMemory = inMemory;
-    }
-
-    public String getInMemoryCompression() {
-        return inMemoryCompression;
     }
 
     public void setInMemoryCompression(String inMemoryCompression) {
         this.inMemoryCompression = inMemoryCompression;
     }
 
-    public String getInMemoryDistribute() {
-        return inMemoryDistribute;
-    }
-
     public void setInMemoryDistribute(String inMemoryDistribute) {
         this.inMemoryDistribute = inMemoryDistribute;
     }
 
-    public String getInMemoryDuplicate() {
-        return inMemoryDuplicate;
-    }
-
     public void setInMemoryDuplicate(String inMemoryDuplicate) {
         this.inMemoryDuplicate = inMemoryDuplicate;
-    }
-
-    public String getInMemoryPriority() {
-        return inMemoryPriority;
     }
 
     public void setInMemoryPriority(String inMemoryPriority) {

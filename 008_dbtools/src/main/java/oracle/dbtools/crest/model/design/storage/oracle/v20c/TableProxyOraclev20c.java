@@ -18,40 +18,20 @@ public class TableProxyOraclev20c extends TableProxyOraclev12c {
         super(storageDesign);
     }
 
-    public boolean isBlockChainTable() {
-        return blockChainTable;
-    }
-
     public void setBlockChainTable(boolean blockChainTable) {
         this.blockChainTable = blockChainTable;
-    }
-
-    public String getBlockChainHashAlgorithm() {
-        return blockChainHashAlgorithm;
     }
 
     public void setBlockChainHashAlgorithm(String blockChainHashAlgorithm) {
         this.blockChainHashAlgorithm = blockChainHashAlgorithm;
     }
 
-    public String getRowDeleteRetentionDays() {
-        return rowDeleteRetentionDays;
-    }
-
     public void setRowDeleteRetentionDays(String rowDeleteRetentionDays) {
         this.rowDeleteRetentionDays = rowDeleteRetentionDays;
     }
 
-    public boolean isRowDeleteRetentionLock() {
-        return rowDeleteRetentionLock;
-    }
-
     public void setRowDeleteRetentionLock(boolean rowDeleteRetentionLock) {
         this.rowDeleteRetentionLock = rowDeleteRetentionLock;
-    }
-
-    public String getTableDropRetentionDays() {
-        return tableDropRetentionDays;
     }
 
     public void setTableDropRetentionDays(String tableDropRetentionDays) {

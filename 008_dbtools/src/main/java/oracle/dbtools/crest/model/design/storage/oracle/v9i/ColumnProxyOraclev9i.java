@@ -16,24 +16,12 @@ public class ColumnProxyOraclev9i extends ColumnProxyOracle {
         super(storageDesign);
     }
 
-    public String getStoreAs() {
-        return storeAs;
-    }
-
     public void setStoreAs(String storeAs) {
         this.storeAs = storeAs;
     }
 
-    public String getXmlSchemaElement() {
-        return xmlSchemaElement;
-    }
-
     public void setXmlSchemaElement(String xmlSchemaElement) {
         this.xmlSchemaElement = xmlSchemaElement;
-    }
-
-    public String getXmlSchemaUrl() {
-        return xmlSchemaUrl;
     }
 
     public void setXmlSchemaUrl(String xmlSchemaUrl) {

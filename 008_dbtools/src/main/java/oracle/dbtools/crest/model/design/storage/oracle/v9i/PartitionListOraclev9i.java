@@ -14,10 +14,6 @@ public class PartitionListOraclev9i extends PartitionListOracle {
         super(storageDesign);
     }
 
-    public String getUseSubpartStorageTemplate() {
-        return useSubpartStorageTemplate;
-    }
-
     public void setUseSubpartStorageTemplate(String useSubpartStorageTemplate) {
         this.useSubpartStorageTemplate = useSubpartStorageTemplate;
     }
