@@ -42,5 +42,4 @@ public class MongoStats {
     public long getLastRequestStopTime() {
         return lastRequestStopTime;
     }
-
 }

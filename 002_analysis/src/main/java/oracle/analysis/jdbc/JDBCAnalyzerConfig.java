@@ -53,5 +53,4 @@ public class JDBCAnalyzerConfig {
     public boolean isExpandTimeDimensions() {
         return expandTimeDimensions;
     }
-
 }

@@ -45,5 +45,4 @@ public class EnQueue {
             log.fine(message.toString());
         }
     }
-
 }

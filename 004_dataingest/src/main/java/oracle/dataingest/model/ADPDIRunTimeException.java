@@ -22,5 +22,4 @@ public class ADPDIRunTimeException extends RuntimeException {
     public ADPDIRunTimeException(String message, Throwable cause) {
         this(message, cause, true);
     }
-
 }

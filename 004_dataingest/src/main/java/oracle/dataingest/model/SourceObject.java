@@ -45,5 +45,4 @@ public class SourceObject {
     public boolean isPreviewSQLMode() {
         return previewSQLMode;
     }
-
 }

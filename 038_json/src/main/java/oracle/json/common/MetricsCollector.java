@@ -18,5 +18,4 @@ public class MetricsCollector
     statements.incrementAndGet();
     nanos.addAndGet(System.nanoTime() - startNanos);
   }
-
 }

@@ -15,5 +15,4 @@ public class ConfirmationElement implements ActionsXmlElements {
 		title = XMLHelper.getNodeValue(node, "title");
 		prompt = XMLHelper.getNodeValue(node, "prompt");
 	}
-
 }

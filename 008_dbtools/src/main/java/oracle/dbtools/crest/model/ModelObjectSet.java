@@ -209,5 +209,4 @@ public class ModelObjectSet extends ModelObject implements ElementSet {
     public boolean isLoadFromRepository() {
         return loadFromRepository;
     }
-
 }

@@ -24,5 +24,4 @@ public class GUIConfiguration {
     public Font getTitleFont() {
         return titleFont;
     }
-
 }

@@ -285,5 +285,4 @@ public class CollectionDescriptor
   {
     return "dualityView".equalsIgnoreCase(objectType);
   }
-
 }

@@ -14,5 +14,4 @@ public class MongoExprContext {
   public BsonValue getVariable(String name) {
     return variables.get(name);
   }
-
 }

@@ -1001,5 +1001,4 @@ public class Filter implements Cloneable, sparqlParseTreeConstants
   {
     return "Filter " + filterTree.dumpToStr("");
   }
-
 }

@@ -41,5 +41,4 @@ public class OrderCond
   {
     this.exprTree = exprTree;
   }
-
 }

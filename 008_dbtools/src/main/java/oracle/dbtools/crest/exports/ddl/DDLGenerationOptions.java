@@ -17,5 +17,4 @@ public class DDLGenerationOptions {
     public static int getDDLType() {
         return ddlType;
     }
-
 }

@@ -64,5 +64,4 @@ public class DDLGenerator {
     public boolean isPrettyPrint() {
         return prettyPrint;
     }
-
 }

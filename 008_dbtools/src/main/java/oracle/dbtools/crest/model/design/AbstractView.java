@@ -37,7 +37,6 @@ public abstract class AbstractView extends FKContainer {
         return incorrectSQL;
     }
 
-
     /**
      * A container used by a view, with its alias.
      */

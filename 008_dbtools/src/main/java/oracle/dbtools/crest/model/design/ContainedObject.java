@@ -27,7 +27,6 @@ public abstract class ContainedObject extends DesignObject {
         return deprecated;
     }
 
-
     /**
      * A value is required: the object is not nullable.
      */

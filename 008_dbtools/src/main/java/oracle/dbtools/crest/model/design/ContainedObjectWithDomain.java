@@ -285,7 +285,6 @@ public abstract class ContainedObjectWithDomain extends ContainedObject {
         this.designObjectSet = designObjectSet;
     }
 
-
     @Override
     public boolean isMandatory() {
         return !getNullsAllowed();

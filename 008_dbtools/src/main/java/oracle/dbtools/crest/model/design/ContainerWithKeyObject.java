@@ -145,7 +145,6 @@ public abstract class ContainerWithKeyObject extends ContainerObject {
         return growthType;
     }
 
-
     /**
      * The classification type of the design that typeID names, or null.
      */

@@ -100,5 +100,4 @@ public class DesignLevelSettings {
     public boolean isLogicalTypeForDomainPresentation() {
         return logicalTypeForDomainPresentation;
     }
-
 }

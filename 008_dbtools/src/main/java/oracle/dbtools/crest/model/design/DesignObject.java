@@ -266,5 +266,4 @@ public abstract class DesignObject extends ModelIDObject implements ObjectListen
     public boolean isDeprecated() {
         return deprecated;
     }
-
 }

@@ -232,5 +232,4 @@ public class DesignObjectSet extends ModelObject implements ElementSet {
     public void addAllElementsTo(Collection collection) {
         collection.addAll(elements);
     }
-
 }

@@ -43,5 +43,4 @@ public class FontObjectWr {
     public int getColor_RGB() {
         return color_RGB;
     }
-
 }

@@ -38,5 +38,4 @@ public class PropertyObject {
     public boolean isSelected() {
         return selected;
     }
-
 }

@@ -10,5 +10,4 @@ public class ImportLogger {
     public void incrementImportedStatements() {
         importedStatements++;
     }
-
 }

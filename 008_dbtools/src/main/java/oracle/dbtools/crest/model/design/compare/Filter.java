@@ -20,5 +20,4 @@ public class Filter {
     public List<Integer> getFilterList() {
         return filterList;
     }
-
 }

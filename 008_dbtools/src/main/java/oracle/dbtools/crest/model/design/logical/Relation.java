@@ -238,5 +238,4 @@ public class Relation extends DesignObject implements ConnectionInterface {
     public List<Attribute> getRelationshipAttributes() {
         return relationshipAttributes;
     }
-
 }

@@ -248,7 +248,6 @@ public class Column extends FKElement {
         this.checkConstraintValue = checkConstraintValue;
     }
 
-
     /**
      * Records that this column refers to refColumn through the foreign key.
      */

@@ -132,12 +132,10 @@ public abstract class FKContainer extends ContainerWithKeyObject {
         this.userDefinedSQL = userDefinedSQL;
     }
 
-
     /**
      * Names of the tables and views the object's query uses.
      */
     public List<String> getUsedTablesAndViewsList() {
         return usedTablesAndViewsList;
     }
-
 }

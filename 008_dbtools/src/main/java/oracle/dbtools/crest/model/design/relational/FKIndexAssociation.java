@@ -260,7 +260,6 @@ public class FKIndexAssociation extends DesignObject implements ConnectionInterf
         this.referredColumnNames = referredColumnNames;
     }
 
-
     public String getContainerID() {
         return containerWithKeyObject != null ? containerWithKeyObject.getObjectID() : containerID;
     }

@@ -133,7 +133,6 @@ public class Index extends KeyObject {
         this.outsideContainer = outsideContainer;
     }
 
-
     @Override
     public boolean isPK() {
         return PRIMARY_CONSTRAINT.equals(indexState);

@@ -61,7 +61,6 @@ public class SpatialColumnDefObject {
         this.systemID = systemID;
     }
 
-
     /**
      * One dimension of the geometry: name, bounds and tolerance. A new dimension is added to the
      * definition that makes it.

@@ -46,7 +46,6 @@ public class TableView extends AbstractView implements EditableFonts {
         this.createOnly = createOnly;
     }
 
-
     @Override
     public String getFCObjectType() {
         return getObjectTypeName();

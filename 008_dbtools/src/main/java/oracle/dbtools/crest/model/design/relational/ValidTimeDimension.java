@@ -29,5 +29,4 @@ public class ValidTimeDimension extends ModelObject {
     public void setEndTimeColumn(Column endTimeColumn) {
         this.endTimeColumn = endTimeColumn;
     }
-
 }

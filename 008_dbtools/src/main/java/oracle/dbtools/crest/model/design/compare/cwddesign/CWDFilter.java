@@ -20,5 +20,4 @@ public class CWDFilter {
     public List<Integer> getFilterList() {
         return filterList;
     }
-
 }

@@ -8,7 +8,6 @@ import oracle.dbtools.crest.model.ModelIdObjectSelection;
  */
 public class CompareCWDDesigns extends ModelIdObjectSelection {
 
-
     public CompareCWDDesigns(String name) {
         super(name);
     }
@@ -16,5 +15,4 @@ public class CompareCWDDesigns extends ModelIdObjectSelection {
     public CompareCWDDesigns(ModelIDObject object) {
         super(object);
     }
-
 }

@@ -17,5 +17,4 @@ public class ColumnProxyOraclev10g extends ColumnProxyOraclev9i {
     public boolean isVirtual() {
         return virtual;
     }
-
 }

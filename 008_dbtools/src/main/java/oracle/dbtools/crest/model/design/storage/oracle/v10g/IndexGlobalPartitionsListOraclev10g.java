@@ -35,5 +35,4 @@ public class IndexGlobalPartitionsListOraclev10g extends IndexGlobalPartitionsLi
     public String getIOTOverflowHashPTS() {
         return IOTOverflowHashPTS;
     }
-
 }

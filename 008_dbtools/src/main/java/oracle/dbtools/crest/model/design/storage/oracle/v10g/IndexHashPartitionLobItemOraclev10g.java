@@ -17,5 +17,4 @@ public class IndexHashPartitionLobItemOraclev10g extends HashPartitionLobItemOra
     public IndexHashPartitionOraclev10g getIndexHashPartition() {
         return indexHashPartition;
     }
-
 }

@@ -14,5 +14,4 @@ public class IndexHashPartitionLobItemSetOraclev10g extends StorageObjectFactory
         super(sd, IndexHashPartitionLobItemOraclev10g.class, "IndexLobItem", //NOT !10n
                 (Function<StorageDesign, IndexHashPartitionLobItemOraclev10g>) IndexHashPartitionLobItemOraclev10g::new);
     }
-
 }

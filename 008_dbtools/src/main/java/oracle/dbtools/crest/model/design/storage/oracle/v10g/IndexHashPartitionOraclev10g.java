@@ -17,5 +17,4 @@ public class IndexHashPartitionOraclev10g extends HashPartitionOraclev10g {
     public TableSpaceOracle getOverflowTableSpace() {
         return overflowTableSpace;
     }
-
 }
