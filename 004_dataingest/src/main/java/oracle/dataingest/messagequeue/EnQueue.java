@@ -1,22 +1,19 @@
 package oracle.dataingest.messagequeue;
 
-import java.util.concurrent.ConcurrentLinkedQueue;
-
 import oracle.dataingest.messagequeue.MessagesAndParameters.NameValuePair;
 import oracle.dataingest.model.SourceObject;
 import oracle.dbtools.plugin.api.logging.Log;
 
 /**
- * The queue of messages a data copy sends its client: progress messages by key with their
- * parameters, and the SQL it runs for each object (kept under the message key "sql", which is
- * also what a preview shows). Every message is logged as it is queued.
+ * The messages of a data copy: progress messages by key with their parameters, and the SQL it
+ * runs for each object (under the message key "sql", which is also what a preview shows). Each is
+ * logged; nothing here reads them back.
  */
 public class EnQueue {
 
     /** The message key under which the SQL of a copy is queued. */
     public static final String SQL_MESSAGE_KEY = "sql";
 
-    private final ConcurrentLinkedQueue<MessagesAndParameters> messages = new ConcurrentLinkedQueue<>();
     private final Log log;
 
     public EnQueue(Log log) {
@@ -40,7 +37,6 @@ public class EnQueue {
     }
 
     private void enqueue(MessagesAndParameters message) {
-        messages.add(message);
         if (log != null) {
             log.fine(message.toString());
         }
