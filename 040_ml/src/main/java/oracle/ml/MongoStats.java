@@ -15,10 +15,6 @@ public class MongoStats {
         this.created = created;
     }
 
-    public long getCreated() {
-        return created;
-    }
-
     public void bytesReceived(int n) {
         bytesReceived += n;
     }
@@ -45,17 +41,5 @@ public class MongoStats {
 
     public long getLastRequestStopTime() {
         return lastRequestStopTime;
-    }
-
-    public long getRequests() {
-        return requests;
-    }
-
-    public long getBytesReceived() {
-        return bytesReceived;
-    }
-
-    public long getBytesSent() {
-        return bytesSent;
     }
 }

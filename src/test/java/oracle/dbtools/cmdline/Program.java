@@ -21,6 +21,7 @@ import java.util.concurrent.atomic.AtomicReference;
 import oracle.dbtools.cmdline.CommandLineInterface.ExitStatus;
 import oracle.dbtools.common.app.ApplicationContext;
 import oracle.dbtools.entrypoint.SystemState;
+import oracle.dbtools.common.install.InstallConstants;
 
 /**
  * The program as its users start it: the command line over a configuration folder, as
@@ -79,9 +80,9 @@ public final class Program {
             .config("", "set", "db.username", "HR").config("hr\n", "secret", "--password-stdin", "db.password");
     }
 
-    /** The web development services on (feature.sdw) over the default pool of {@link #emulator}, for scott, password tiger, a SQL Developer. */
+    /** The web development services on (feature.sdw) over the default pool of {@link #emulator}, for scott, password tiger, in the developer role. */
     public Program sdw(String service) throws Exception {
-        return emulator(service).user("scott", "tiger", "SQL Developer").config("", "set", "--global", "feature.sdw", "true");
+        return emulator(service).user("scott", "tiger", InstallConstants.ORDS_SQLDEV_ROLE).config("", "set", "--global", "feature.sdw", "true");
     }
 
     /** Adds a user of the credentials file with the roles given, separated by commas. */

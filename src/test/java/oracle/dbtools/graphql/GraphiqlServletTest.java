@@ -10,6 +10,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 import oracle.dbtools.cmdline.Program;
+import oracle.dbtools.common.install.InstallConstants;
 
 /**
  * The GraphiQL pages on /_/graphiql/ (the page for the signed-in user, its status check, its
@@ -22,7 +23,7 @@ class GraphiqlServletTest {
     Path config;
 
     private Program.Server start(String graphql) throws Exception {
-        return new Program(config).user("scott", "tiger", "SQL Developer").config("", "set", "--global", "feature.graphql", graphql).serve();
+        return new Program(config).user("scott", "tiger", InstallConstants.ORDS_SQLDEV_ROLE).config("", "set", "--global", "feature.graphql", graphql).serve();
     }
 
     private static HttpResponse<String> get(Program.Server server, String path, String user) throws Exception {

@@ -14,6 +14,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 import oracle.dbtools.cmdline.Program;
+import oracle.dbtools.common.install.InstallConstants;
 
 /**
  * The instance API under /_/instance-api/ on the server that serve starts, over a configuration
@@ -34,7 +35,7 @@ class InstanceAPITest {
         program.run("", "config", "set", "--global", "database.api.enabled", String.valueOf(apis));
         program.run("sysadm\n", "config", "user", "add", "--password-stdin", "sys", "System Administrator");
         program.run("sqladm\n", "config", "user", "add", "--password-stdin", "sqla", "SQL Administrator");
-        program.run("tiger\n", "config", "user", "add", "--password-stdin", "scott", "SQL Developer");
+        program.run("tiger\n", "config", "user", "add", "--password-stdin", "scott", InstallConstants.ORDS_SQLDEV_ROLE);
         program.run("secret\n", "config", "user", "add", "--password-stdin", "admin", "Listener Administrator");
         return program.serve();
     }

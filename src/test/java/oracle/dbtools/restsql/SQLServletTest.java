@@ -19,6 +19,7 @@ import org.junit.jupiter.api.io.TempDir;
 
 import oracle.dbtools.cmdline.Program;
 import oracle.dbtools.common.jdbc.ora.emulator.OracleEmulator;
+import oracle.dbtools.common.install.InstallConstants;
 
 /**
  * REST-enabled SQL of the default pool, on the database's stand-in: POST and GET /_/sql and POST
@@ -52,7 +53,7 @@ class SQLServletTest {
         program.run("hr\n", "config", "secret", "--password-stdin", "db.password");
         program.run("", "config", "set", "restEnabledSql.active", active);
         program.run("", "config", "set", "--global", "security.httpsHeaderCheck", "X-Forwarded-Proto:https");
-        program.run("tiger\n", "config", "user", "add", "--password-stdin", "scott", "SQL Developer");
+        program.run("tiger\n", "config", "user", "add", "--password-stdin", "scott", InstallConstants.ORDS_SQLDEV_ROLE);
         return program;
     }
 

@@ -14,6 +14,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 import oracle.dbtools.cmdline.Program;
+import oracle.dbtools.common.install.InstallConstants;
 
 /**
  * The web development services under /_sdw/_services/ of the server that {@code serve} starts,
@@ -32,7 +33,7 @@ class SDWServicesTest {
         program.run("", "config", "set", "db.servicename", service);
         program.run("", "config", "set", "db.username", "HR");
         program.run("hr\n", "config", "secret", "--password-stdin", "db.password");
-        program.run("tiger\n", "config", "user", "add", "--password-stdin", "scott", "SQL Developer");
+        program.run("tiger\n", "config", "user", "add", "--password-stdin", "scott", InstallConstants.ORDS_SQLDEV_ROLE);
         return program.serve();
     }
 

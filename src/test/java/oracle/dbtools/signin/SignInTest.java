@@ -15,6 +15,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 import oracle.dbtools.cmdline.Program;
+import oracle.dbtools.common.install.InstallConstants;
 
 /**
  * The sign-in form, its check and sign-out on the server that serve starts, for a user of "config
@@ -33,7 +34,7 @@ class SignInTest {
         Program program = new Program(config);
         program.run("", "config", "set", "jdbc.connectionFactory", "emulator");
         program.run("", "config", "set", "db.servicename", "signin");
-        program.run("tiger\n", "config", "user", "add", "--password-stdin", "scott", "SQL Developer");
+        program.run("tiger\n", "config", "user", "add", "--password-stdin", "scott", InstallConstants.ORDS_SQLDEV_ROLE);
         server = program.serve();
         base = "http://localhost:" + server.port() + "/ords/";
         assertEquals(200, server.get("/ords/_/landing").statusCode());

@@ -13,6 +13,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 import oracle.dbtools.cmdline.Program;
+import oracle.dbtools.common.install.InstallConstants;
 
 /**
  * The serve command: the standalone server on a port of this machine, over plain HTTP, over a
@@ -32,7 +33,7 @@ class ServeCommandLineTest {
         program.run("", "config", "set", "jdbc.connectionFactory", "emulator");
         program.run("", "config", "set", "db.servicename", "serve");
         program.run("secret\n", "config", "user", "add", "--password-stdin", "admin", "Listener Administrator");
-        program.run("tiger\n", "config", "user", "add", "--password-stdin", "scott", "SQL Developer");
+        program.run("tiger\n", "config", "user", "add", "--password-stdin", "scott", InstallConstants.ORDS_SQLDEV_ROLE);
         program.run("", "config", "set", "--global", "security.httpsHeaderCheck", "X-Forwarded-Proto:https");
         program.run("", "config", "set", "--global", "restEnabledSql.active", "true");
         program.run("", "config", "set", "--global", "feature.sdw", "true");

@@ -47,18 +47,10 @@ public class JDBCAnalyzerConfig {
         return duplicateDimensions;
     }
 
-    public void setDuplicateDimensions(boolean duplicateDimensions) {
-        this.duplicateDimensions = duplicateDimensions;
-    }
-
     /**
      * Whether date columns of the fact table are expanded into day, month and year levels.
      */
     public boolean isExpandTimeDimensions() {
         return expandTimeDimensions;
-    }
-
-    public void setExpandTimeDimensions(boolean expandTimeDimensions) {
-        this.expandTimeDimensions = expandTimeDimensions;
     }
 }

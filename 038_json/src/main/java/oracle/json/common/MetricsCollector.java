@@ -18,14 +18,4 @@ public class MetricsCollector
     statements.incrementAndGet();
     nanos.addAndGet(System.nanoTime() - startNanos);
   }
-
-  public long getStatementCount()
-  {
-    return statements.get();
-  }
-
-  public long getStatementMillis()
-  {
-    return nanos.get() / 1000000L;
-  }
 }

@@ -19,6 +19,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 import oracle.dbtools.cmdline.Program;
+import oracle.dbtools.common.install.InstallConstants;
 
 /**
  * A bearer token of the cloud database service checked by the program's authenticators, the public key
@@ -55,7 +56,7 @@ class ADWCTokenAuthenticatorTest {
     private static String token(PrivateKey key, long expiresIn) throws Exception {
         Base64.Encoder b64 = Base64.getUrlEncoder().withoutPadding();
         String header = b64.encodeToString("{\"alg\":\"RS256\",\"typ\":\"JWT\"}".getBytes(StandardCharsets.UTF_8));
-        String claims = "{\"sub\":\"scott\",\"roles\":[\"SQL Developer\",{\"name\":\"Listener Administrator\"}],\"exp\":"
+        String claims = "{\"sub\":\"scott\",\"roles\":[\"" + InstallConstants.ORDS_SQLDEV_ROLE + "\",{\"name\":\"Listener Administrator\"}],\"exp\":"
             + (Instant.now().getEpochSecond() + expiresIn) + "}";
         String body = header + '.' + b64.encodeToString(claims.getBytes(StandardCharsets.UTF_8));
         Signature signer = Signature.getInstance("SHA256withRSA");

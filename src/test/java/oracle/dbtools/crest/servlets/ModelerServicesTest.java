@@ -19,6 +19,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 import oracle.dbtools.cmdline.Program;
+import oracle.dbtools.common.install.InstallConstants;
 
 /**
  * The modeler's services under /_sdw/modeler/ of the server that {@code serve} starts: the diagram
@@ -40,7 +41,7 @@ class ModelerServicesTest {
         program.run("", "config", "set", "db.servicename", "modeler");
         program.run("", "config", "set", "db.username", "HR");
         program.run("hr\n", "config", "secret", "--password-stdin", "db.password");
-        program.run("tiger\n", "config", "user", "add", "--password-stdin", "scott", "SQL Developer");
+        program.run("tiger\n", "config", "user", "add", "--password-stdin", "scott", InstallConstants.ORDS_SQLDEV_ROLE);
         server = program.serve();
     }
 

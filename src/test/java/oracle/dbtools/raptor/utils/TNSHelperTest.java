@@ -20,6 +20,7 @@ import oracle.dbtools.cmdline.Program;
 import oracle.dbtools.common.jdbc.ora.emulator.OracleEmulator;
 import oracle.dbtools.raptor.newscriptrunner.ScriptRunnerContext;
 import oracle.dbtools.raptor.newscriptrunner.Scripts;
+import oracle.dbtools.common.install.InstallConstants;
 
 /**
  * tnsnames.ora found in the folder the TNS admin setting names and read into entries: several
@@ -81,7 +82,7 @@ class TNSHelperTest {
         program.run("hr\n", "config", "secret", "--password-stdin", "db.password");
         program.run("", "config", "set", "restEnabledSql.active", "true");
         program.run("", "config", "set", "--global", "security.httpsHeaderCheck", "X-Forwarded-Proto:https");
-        program.run("tiger\n", "config", "user", "add", "--password-stdin", "scott", "SQL Developer");
+        program.run("tiger\n", "config", "user", "add", "--password-stdin", "scott", InstallConstants.ORDS_SQLDEV_ROLE);
         try (Program.Server server = program.serve()) {
             HttpResponse<String> sql = server.send(Program.Server.basic(server.request("/ords/_/sql"), "scott:tiger")
                     .header("X-Forwarded-Proto", "https").header("Content-Type", "application/sql")

@@ -13,6 +13,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 import oracle.dbtools.cmdline.Program;
+import oracle.dbtools.common.install.InstallConstants;
 
 /**
  * The RDF resources under /_/db-api/stable/database/rdf/networks/ of the server that {@code serve}
@@ -44,7 +45,7 @@ class RdfDispatchTest {
         program.run("", "config", "set", "db.servicename", "rdfrest");
         program.run("", "config", "set", "db.username", "SCOTT");
         program.run("tiger\n", "config", "secret", "--password-stdin", "db.password");
-        program.run("secret\n", "config", "user", "add", "--password-stdin", "dba", "SQL Administrator,SQL Developer");
+        program.run("secret\n", "config", "user", "add", "--password-stdin", "dba", "SQL Administrator," + InstallConstants.ORDS_SQLDEV_ROLE);
         try (Program.Server server = program.serve()) {
             HttpResponse<String> sql = send(server, "GET", MODEL + "/sparql2sql/1.1?query=" + encode(QUERY), null, null);
             assertEquals(200, sql.statusCode(), sql.body());

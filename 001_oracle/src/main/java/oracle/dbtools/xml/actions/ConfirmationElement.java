@@ -15,12 +15,4 @@ public class ConfirmationElement implements ActionsXmlElements {
 		title = XMLHelper.getNodeValue(node, "title");
 		prompt = XMLHelper.getNodeValue(node, "prompt");
 	}
-
-	public String getTitle() {
-		return title;
-	}
-
-	public String getPrompt() {
-		return prompt;
-	}
 }

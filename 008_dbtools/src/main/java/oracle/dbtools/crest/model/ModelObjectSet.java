@@ -209,8 +209,4 @@ public class ModelObjectSet extends ModelObject implements ElementSet {
     public boolean isLoadFromRepository() {
         return loadFromRepository;
     }
-
-    public void setLoadFromRepository(boolean loadFromRepository) {
-        this.loadFromRepository = loadFromRepository;
-    }
 }

@@ -192,11 +192,6 @@ public class CollectionDescriptor
     return "\"" + name.replace("\"", "\"\"") + "\"";
   }
 
-  public String getUriName()
-  {
-    return uriName;
-  }
-
   public String getSchemaName()
   {
     return schemaName;
@@ -289,10 +284,5 @@ public class CollectionDescriptor
   public boolean isDualityView()
   {
     return "dualityView".equalsIgnoreCase(objectType);
-  }
-
-  boolean hasClientKeys()
-  {
-    return keyAssignmentMethod.equals("CLIENT") || keyAssignmentMethod.equals("EMBEDDED_OID");
   }
 }

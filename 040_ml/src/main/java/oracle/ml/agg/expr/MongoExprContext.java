@@ -14,8 +14,4 @@ public class MongoExprContext {
   public BsonValue getVariable(String name) {
     return variables.get(name);
   }
-
-  public void setVariable(String name, BsonValue value) {
-    variables.put(name, value);
-  }
 }

@@ -12,11 +12,6 @@ public class OrderCond
   private ASTTripleAtom var;
   private Node exprTree;
 
-  public String getDir()
-  {
-    return dir;
-  }
-
   public void setDir(String dir)
   {
     this.dir = dir;
@@ -45,13 +40,5 @@ public class OrderCond
   public void setExprTree(Node exprTree)
   {
     this.exprTree = exprTree;
-  }
-
-  /**
-   * The variable, or else the expression, to order by.
-   */
-  public Node getOrderTree()
-  {
-    return var != null ? var : exprTree;
   }
 }

@@ -71,6 +71,12 @@ public class SQLGenContext
   public String modelIdList;
 
   /**
+   * The values of the query that the SQL binds, by the index of their markers; null when the SQL
+   * is run or shown as text, and holds them as literals.
+   */
+  public List<String> sqlValues;
+
+  /**
    * Graph IRIs of the default graph and the named graphs, when the request or the query gives
    * them.
    */
@@ -99,6 +105,20 @@ public class SQLGenContext
     }
   }
 
+  /**
+   * A value of the query in the SQL: the marker of a parameter bound to it, or a literal when the
+   * SQL is text.
+   */
+  public String sqlValue(String s)
+  {
+    if (sqlValues == null)
+    {
+      return QueryUtils.sqlString(s);
+    }
+    sqlValues.add(s);
+    return OraBindValueProcessor.buildSqlValueKeyString(sqlValues.size() - 1);
+  }
+
   public void setOptions(String options)
   {
     this.options = " " + (options == null ? "" : options.toUpperCase(Locale.ENGLISH)) + " ";
@@ -110,31 +130,6 @@ public class SQLGenContext
   public boolean hasOption(String option)
   {
     return options.matches("(?s).*[\\s,]" + java.util.regex.Pattern.quote(option.toUpperCase(Locale.ENGLISH)) + "[\\s,].*");
-  }
-
-  /**
-   * The value of an option written NAME={...} or NAME=value, or null.
-   */
-  public String optionValue(String name)
-  {
-    String upper = name.toUpperCase(Locale.ENGLISH) + "=";
-    int i = options.indexOf(upper);
-    if (i < 0)
-    {
-      return null;
-    }
-    i += upper.length();
-    if (i < options.length() && options.charAt(i) == '{')
-    {
-      int end = options.indexOf('}', i);
-      return end < 0 ? options.substring(i + 1) : options.substring(i + 1, end);
-    }
-    int end = i;
-    while (end < options.length() && !Character.isWhitespace(options.charAt(end)) && options.charAt(end) != ',')
-    {
-      end++;
-    }
-    return options.substring(i, end);
   }
 
   /**

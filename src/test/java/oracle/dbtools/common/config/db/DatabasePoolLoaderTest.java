@@ -13,6 +13,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 import oracle.dbtools.cmdline.Program;
+import oracle.dbtools.common.install.InstallConstants;
 
 /**
  * Pools made from a data source's settings with the connection factory type emulator: REST-enabled
@@ -33,7 +34,7 @@ class DatabasePoolLoaderTest {
     }
 
     private Program.Server serve(String... settings) throws Exception {
-        Program program = new Program(config).user("scott", "tiger", "SQL Developer").config("", "set", "jdbc.connectionFactory", "emulator")
+        Program program = new Program(config).user("scott", "tiger", InstallConstants.ORDS_SQLDEV_ROLE).config("", "set", "jdbc.connectionFactory", "emulator")
             .config("", "set", "db.username", "HR").config("hr\n", "secret", "--password-stdin", "db.password")
             .config("", "set", "restEnabledSql.active", "true")
             .config("", "set", "--global", "security.httpsHeaderCheck", "X-Forwarded-Proto:https");

@@ -17,6 +17,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 import oracle.dbtools.cmdline.Program;
+import oracle.dbtools.common.install.InstallConstants;
 
 /**
  * Stateless tokens of /oauth2/token on the server that serve starts, after a request has been
@@ -36,7 +37,7 @@ class OAuthTokenServletTest {
         Program program = new Program(config);
         program.run("", "config", "set", "jdbc.connectionFactory", "emulator");
         program.run("", "config", "set", "db.servicename", "oauthtoken");
-        program.run("tiger\n", "config", "user", "add", "--password-stdin", "scott", "SQL Developer");
+        program.run("tiger\n", "config", "user", "add", "--password-stdin", "scott", InstallConstants.ORDS_SQLDEV_ROLE);
         server = program.serve();
         assertEquals(200, server.get("/ords/_/landing").statusCode());
     }

@@ -17,8 +17,4 @@ public class DDLGenerationOptions {
     public static int getDDLType() {
         return ddlType;
     }
-
-    public static void setDDLType(int type) {
-        ddlType = type;
-    }
 }

@@ -273,10 +273,6 @@ public abstract class ContainedObjectWithDomain extends ContainedObject {
         this.structAttributeID = structAttributeID;
     }
 
-    public String getImportedId() {
-        return importedId;
-    }
-
     public void setImportedId(String importedId) {
         this.importedId = importedId;
     }
@@ -288,7 +284,6 @@ public abstract class ContainedObjectWithDomain extends ContainedObject {
     public void setDesignObjectSet(DesignObjectSet designObjectSet) {
         this.designObjectSet = designObjectSet;
     }
-
 
     @Override
     public boolean isMandatory() {

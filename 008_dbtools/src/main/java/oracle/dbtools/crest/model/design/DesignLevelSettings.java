@@ -81,10 +81,6 @@ public class DesignLevelSettings {
         return lwc;
     }
 
-    public List<ClassificationType> getClassificationTypes() {
-        return classificationTypes;
-    }
-
     public ClassificationType getClassificationTypeByID(String id) {
         for (ClassificationType ct : classificationTypes) {
             if (ct.getObjectID() != null && ct.getObjectID().equals(id)) {
@@ -103,9 +99,5 @@ public class DesignLevelSettings {
      */
     public boolean isLogicalTypeForDomainPresentation() {
         return logicalTypeForDomainPresentation;
-    }
-
-    public void setLogicalTypeForDomainPresentation(boolean logicalTypeForDomainPresentation) {
-        this.logicalTypeForDomainPresentation = logicalTypeForDomainPresentation;
     }
 }

@@ -232,8 +232,4 @@ public class DesignObjectSet extends ModelObject implements ElementSet {
     public void addAllElementsTo(Collection collection) {
         collection.addAll(elements);
     }
-
-    public List getElementsList() {
-        return new ArrayList(elements);
-    }
 }

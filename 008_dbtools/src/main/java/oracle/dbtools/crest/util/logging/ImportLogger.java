@@ -10,8 +10,4 @@ public class ImportLogger {
     public void incrementImportedStatements() {
         importedStatements++;
     }
-
-    public int getImportedStatements() {
-        return importedStatements;
-    }
 }

@@ -20,8 +20,4 @@ public class Filter {
     public List<Integer> getFilterList() {
         return filterList;
     }
-
-    public void clearFilters() {
-        filterList.clear();
-    }
 }

@@ -96,14 +96,6 @@ public class FKIndexAssociation extends DesignObject implements ConnectionInterf
         return localFKIndex;
     }
 
-    public void setLocalFKIndex(Index index) {
-        this.localFKIndex = index;
-        if (index != null) {
-            index.setIndexState(Index.FOREIGN_KEY);
-            index.setFKAssociation(this);
-        }
-    }
-
     /**
      * Adds the local index to the child and the foreign key to the relational model.
      */
@@ -190,16 +182,8 @@ public class FKIndexAssociation extends DesignObject implements ConnectionInterf
         return transferable;
     }
 
-    public void setTransferable(boolean transferable) {
-        this.transferable = transferable;
-    }
-
     public boolean isOneToOne() {
         return oneToOne;
-    }
-
-    public void setOneToOne(boolean oneToOne) {
-        this.oneToOne = oneToOne;
     }
 
     public FKArc getArc() {
@@ -275,7 +259,6 @@ public class FKIndexAssociation extends DesignObject implements ConnectionInterf
     public void setReferredColumnNames(String referredColumnNames) {
         this.referredColumnNames = referredColumnNames;
     }
-
 
     public String getContainerID() {
         return containerWithKeyObject != null ? containerWithKeyObject.getObjectID() : containerID;

@@ -20,8 +20,4 @@ public class CWDFilter {
     public List<Integer> getFilterList() {
         return filterList;
     }
-
-    public void clearFilters() {
-        filterList.clear();
-    }
 }

@@ -8,24 +8,11 @@ import oracle.dbtools.crest.model.ModelIdObjectSelection;
  */
 public class CompareCWDDesigns extends ModelIdObjectSelection {
 
-    private ModelIDObject correspondent;
-
     public CompareCWDDesigns(String name) {
         super(name);
     }
 
     public CompareCWDDesigns(ModelIDObject object) {
         super(object);
-    }
-
-    /**
-     * The object of the other design this node's object is compared with, or null.
-     */
-    public ModelIDObject getCorrespondent() {
-        return correspondent;
-    }
-
-    public void setCorrespondent(ModelIDObject correspondent) {
-        this.correspondent = correspondent;
     }
 }

@@ -17,8 +17,4 @@ public class ColumnProxyOraclev10g extends ColumnProxyOraclev9i {
     public boolean isVirtual() {
         return virtual;
     }
-
-    public void setVirtual(boolean virtual) {
-        this.virtual = virtual;
-    }
 }

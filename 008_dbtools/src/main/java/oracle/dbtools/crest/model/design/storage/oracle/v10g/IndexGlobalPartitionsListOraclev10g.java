@@ -35,8 +35,4 @@ public class IndexGlobalPartitionsListOraclev10g extends IndexGlobalPartitionsLi
     public String getIOTOverflowHashPTS() {
         return IOTOverflowHashPTS;
     }
-
-    public void setIOTOverflowHashPTS(String IOTOverflowHashPTS) {
-        this.IOTOverflowHashPTS = IOTOverflowHashPTS;
-    }
 }

@@ -17,8 +17,4 @@ public class IndexHashPartitionLobItemOraclev10g extends HashPartitionLobItemOra
     public IndexHashPartitionOraclev10g getIndexHashPartition() {
         return indexHashPartition;
     }
-
-    public void setIndexHashPartition(IndexHashPartitionOraclev10g indexHashPartition) {
-        this.indexHashPartition = indexHashPartition;
-    }
 }

@@ -17,8 +17,4 @@ public class IndexHashPartitionOraclev10g extends HashPartitionOraclev10g {
     public TableSpaceOracle getOverflowTableSpace() {
         return overflowTableSpace;
     }
-
-    public void setOverflowTableSpace(TableSpaceOracle overflowTableSpace) {
-        this.overflowTableSpace = overflowTableSpace;
-    }
 }
