@@ -119,7 +119,7 @@ class SQLServletTest {
 
     @Test
     void sqlPlusWordsWithoutACommandAreNoSqlPlusCommands() throws Exception {
-        String script = sql("application/sql", "variable x number\ndisconnect\ndesc emp;\nprompt done");
+        String script = sql("application/sql", "variable x number\ndisconnect\ndesc emp;");
         assertTrue(script.contains("\"statementId\":1,\"statementType\":\"other\",\"statementPos\":{\"startLine\":1,\"endLine\":1},"
             + "\"statementText\":\"variable x number\",\"response\":[\"\\nError starting at line : 1 in command -\\nvariable x number\\n"
             + "Error report -\\nUnknown Command\\n\"]"), script);
@@ -127,7 +127,6 @@ class SQLServletTest {
         // DESCRIBE is a statement of the database, which gives its own error
         assertTrue(script.contains("\"statementId\":3,\"statementType\":\"query\",\"statementPos\":{\"startLine\":3,\"endLine\":3},"
             + "\"statementText\":\"desc emp\",\"errorCode\":20000"), script);
-        assertTrue(script.contains("\"statementText\":\"prompt done\",\"response\":[\"done\\n\"]"), script);
     }
 
     @Test

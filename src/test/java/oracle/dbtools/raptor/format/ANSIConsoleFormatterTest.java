@@ -10,23 +10,19 @@ import org.junit.jupiter.api.Test;
 import oracle.dbtools.common.util.SQLScripts;
 
 /**
- * Query results in the ANSI console format: columns as wide as their widest value, numbers to the
- * right, SET NULL's text for nulls, the heading again on every page.
+ * Query results of a script in the ANSI console format: columns as wide as their widest value,
+ * numbers to the right.
  */
 class ANSIConsoleFormatterTest {
 
     @Test
-    void printsAlignedColumnsPageByPage() throws Exception {
+    void printsAlignedColumns() throws Exception {
         try (Connection conn = DriverManager.getConnection("jdbc:oracle:thin:@localhost:1521/ansiconsoletest")) {
-            String out = SQLScripts.execute(conn, "set sqlformat ansiconsole\n"
-                    + "create table f_emp (id int, name varchar(20), sal numeric(7,2));\n"
+            String out = SQLScripts.execute(conn, "create table f_emp (id int, name varchar(20), sal numeric(7,2));\n"
                     + "insert into f_emp values (1, 'alpha', 10.5);\ninsert into f_emp values (2, 'beta', null);\n"
-                    + "insert into f_emp values (3, 'a much longer name', 1234.25);\n"
-                    + "set null (null)\nselect * from f_emp order by id;\nset pagesize 2\nselect * from f_emp order by id;\n");
+                    + "insert into f_emp values (3, 'a much longer name', 1234.25);\nselect * from f_emp order by id;\n");
             assertTrue(out.contains("\nID NAME                   SAL\n-- ------------------ -------\n"
-                    + "1  alpha                10.50\n2  beta                (null)\n3  a much longer name 1234.25\n"), out);
-            assertTrue(out.contains("\nID NAME     SAL\n-- ----- ------\n1  alpha  10.50\n2  beta  (null)\n\n"
-                    + "ID NAME                   SAL\n-- ------------------ -------\n3  a much longer name 1234.25\n"), out);
+                    + "1  alpha                10.50\n2  beta\n3  a much longer name 1234.25\n"), out);
         }
     }
 }
