@@ -8,6 +8,7 @@ import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.sql.Connection;
 import java.sql.ResultSet;
 import java.sql.Statement;
@@ -118,8 +119,8 @@ class SQLServletTest {
     }
 
     @Test
-    void sqlPlusWordsWithoutACommandAreNoSqlPlusCommands() throws Exception {
-        String script = sql("application/sql", "variable x number\ndisconnect\ndesc emp;");
+    void sqlPlusWordsWithoutACommandAreNoSqlPlusCommandsAndRestrictedOnesAreRefused() throws Exception {
+        String script = sql("application/sql", "variable x number\ndisconnect\ndesc emp;\nshow java");
         assertTrue(script.contains("\"statementId\":1,\"statementType\":\"other\",\"statementPos\":{\"startLine\":1,\"endLine\":1},"
             + "\"statementText\":\"variable x number\",\"response\":[\"\\nError starting at line : 1 in command -\\nvariable x number\\n"
             + "Error report -\\nUnknown Command\\n\"]"), script);
@@ -127,6 +128,17 @@ class SQLServletTest {
         // DESCRIBE is a statement of the database, which gives its own error
         assertTrue(script.contains("\"statementId\":3,\"statementType\":\"query\",\"statementPos\":{\"startLine\":3,\"endLine\":3},"
             + "\"statementText\":\"desc emp\",\"errorCode\":20000"), script);
+        assertTrue(script.contains("\"statementText\":\"show java\",\"response\":[\"SP2-0738: Restricted command: \\\"show java\\\" not available\\n\"]"), script);
+    }
+
+    @Test
+    void substitutionVariablesTakeTheRunnersValuesAndNoneIsAskedFor() throws Exception {
+        // _PWD is defined by the runner; the server has no terminal to ask for a value
+        String script = sql("application/sql", "select '&&_pwd..x' as p from sysibm.sysdummy1;\n"
+            + "select '&who' as w from sysibm.sysdummy1;\ncreate table sub_&who (x int);");
+        assertTrue(script.contains("\"items\":[{\"p\":\"" + Paths.get(".").toRealPath() + ".x\"}]"), script);
+        assertTrue(script.contains("\"items\":[{\"w\":\"&who\"}]"), script);
+        assertTrue(script.contains("Substitution cancelled: who"), script);
     }
 
     @Test

@@ -18,8 +18,7 @@ import org.junit.jupiter.api.io.TempDir;
 
 import oracle.dbtools.cmdline.Program;
 import oracle.dbtools.common.jdbc.ora.emulator.OracleEmulator;
-import oracle.dbtools.raptor.newscriptrunner.ScriptRunnerContext;
-import oracle.dbtools.raptor.newscriptrunner.Scripts;
+import oracle.dbtools.common.util.SQLScripts;
 import oracle.dbtools.common.install.InstallConstants;
 
 /**
@@ -60,7 +59,7 @@ class TNSHelperTest {
         assertEquals("h3", TNSHelper.getEntry("EXTRA").getHostname());
         assertEquals(admin.resolve("tnsnames.ora").toString(), TNSHelper.getTnsnamesFile());
 
-        String out = Scripts.run(new ScriptRunnerContext(), null, "connect scott/tiger@orcl2\nselect 1 as one from sysibm.sysdummy1;\n");
+        String out = SQLScripts.execute(null, "connect scott/tiger@orcl2\nselect 1 as one from sysibm.sysdummy1;\n");
         assertTrue(out.contains("Connected.\n"), out);
         assertTrue(out.contains("ONE\n---\n1\n"), out);
     }

@@ -1,6 +1,5 @@
 package oracle.dbtools.raptor.newscriptrunner.commands;
 
-import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.sql.Connection;
@@ -10,12 +9,11 @@ import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-import oracle.dbtools.raptor.newscriptrunner.ScriptRunnerContext;
-import oracle.dbtools.raptor.newscriptrunner.Scripts;
-import oracle.dbtools.raptor.newscriptrunner.restricted.RunnerRestrictedLevel;
+import oracle.dbtools.common.util.SQLScripts;
 
 /**
- * ALIAS, SHOW JAVA and the arguments of DDL, run in scripts as SQL*Plus commands.
+ * ALIAS, SHOW JAVA and the arguments of DDL, run in scripts as SQL*Plus commands by
+ * {@link SQLScripts}; REST-enabled SQL's refusal of SHOW JAVA is in SQLServletTest.
  */
 class SqlPlusCommandsTest {
 
@@ -33,7 +31,7 @@ class SqlPlusCommandsTest {
 
     @Test
     void aliasRunsItsQueryWithTheWordsAsBinds() throws Exception {
-        String out = Scripts.run(new ScriptRunnerContext(), conn, "create table al_emp (id int, name varchar(10));\n"
+        String out = SQLScripts.execute(conn, "create table al_emp (id int, name varchar(10));\n"
                 + "insert into al_emp values (1, 'one');\ninsert into al_emp values (2, 'two');\n"
                 + "alias al_byid=select name from al_emp where id = :id or (id = :other and :id is not null) order by 1;\n"
                 + "al_byid 2 1\nalias list al_byid\nalias drop al_byid\nal_byid 2\n");
@@ -45,20 +43,15 @@ class SqlPlusCommandsTest {
     }
 
     @Test
-    void showJavaPrintsTheRuntimeUnlessRestricted() throws Exception {
-        String out = Scripts.run(new ScriptRunnerContext(), conn, "show java");
+    void showJavaPrintsTheRuntime() throws Exception {
+        String out = SQLScripts.execute(conn, "show java");
         assertTrue(out.startsWith("Java Detail\n-----------\n"), out);
         assertTrue(out.contains("java.version= " + System.getProperty("java.version") + "\n"), out);
-        ScriptRunnerContext restricted = new ScriptRunnerContext();
-        restricted.setRestrictedLevel(RunnerRestrictedLevel.Level.R4);
-        out = Scripts.run(restricted, conn, "show java");
-        assertTrue(out.contains("Restricted command: \"show java\" not available"), out);
-        assertFalse(out.contains("java.version"), out);
     }
 
     @Test
     void ddlChecksItsArgumentsBeforeAskingTheDatabase() throws Exception {
-        String out = Scripts.run(new ScriptRunnerContext(), conn, "ddl\nddl al_emp save\nddl al_emp table save a b c\n");
+        String out = SQLScripts.execute(conn, "ddl\nddl al_emp save\nddl al_emp table save a b c\n");
         String usage = "Usage: DDL [schema.]object [type] [SAVE filename]\n";
         assertTrue(out.startsWith(usage + "No file name specified for SAVE option.\n"), out);
         assertTrue(out.endsWith(usage), out);
