@@ -35,12 +35,7 @@ class ModApexTest {
             stmt.execute("create table apex_release (version_no varchar(30))");
             stmt.execute("insert into apex_release values ('24.1.0')");
         }
-        Program program = new Program(config);
-        program.run("", "config", "set", "jdbc.connectionFactory", "emulator");
-        program.run("", "config", "set", "db.servicename", service);
-        program.run("", "config", "set", "db.username", "HR");
-        program.run("hr\n", "config", "secret", "--password-stdin", "db.password");
-        program.run("", "config", "set", "plsql.gateway.mode", "direct");
+        Program program = new Program(config).emulator(service).config("", "set", "plsql.gateway.mode", "direct");
         for (int i = 0; i < settings.length; i += 2) {
             program.run("", "config", "set", settings[i], settings[i + 1]);
         }

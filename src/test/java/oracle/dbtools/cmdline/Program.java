@@ -74,10 +74,14 @@ public final class Program {
         return this;
     }
 
+    /** Sets the default pool on the database's stand-in for the service named, with no user of its own. */
+    public Program emulatorPool(String service) throws Exception {
+        return config("", "set", "jdbc.connectionFactory", "emulator").config("", "set", "db.servicename", service);
+    }
+
     /** Sets the default pool on the database's stand-in as the README does: the service named, user HR, password hr. */
     public Program emulator(String service) throws Exception {
-        return config("", "set", "jdbc.connectionFactory", "emulator").config("", "set", "db.servicename", service)
-            .config("", "set", "db.username", "HR").config("hr\n", "secret", "--password-stdin", "db.password");
+        return emulatorPool(service).config("", "set", "db.username", "HR").config("hr\n", "secret", "--password-stdin", "db.password");
     }
 
     /** The web development services on (feature.sdw) over the default pool of {@link #emulator}, for scott, password tiger, in the developer role. */

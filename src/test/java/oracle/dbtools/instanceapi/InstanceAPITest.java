@@ -28,16 +28,10 @@ class InstanceAPITest {
     Path config;
 
     private Program.Server serve(boolean apis) throws Exception {
-        Program program = new Program(config);
-        program.run("", "config", "set", "jdbc.connectionFactory", "emulator");
-        program.run("", "config", "set", "db.servicename", "instanceapi");
-        program.run("", "config", "set", "--global", "instance.api.enabled", String.valueOf(apis));
-        program.run("", "config", "set", "--global", "database.api.enabled", String.valueOf(apis));
-        program.run("sysadm\n", "config", "user", "add", "--password-stdin", "sys", "System Administrator");
-        program.run("sqladm\n", "config", "user", "add", "--password-stdin", "sqla", "SQL Administrator");
-        program.run("tiger\n", "config", "user", "add", "--password-stdin", "scott", InstallConstants.ORDS_SQLDEV_ROLE);
-        program.run("secret\n", "config", "user", "add", "--password-stdin", "admin", "Listener Administrator");
-        return program.serve();
+        return new Program(config).emulatorPool("instanceapi").config("", "set", "--global", "instance.api.enabled", String.valueOf(apis))
+            .config("", "set", "--global", "database.api.enabled", String.valueOf(apis)).user("sys", "sysadm", "System Administrator")
+            .user("sqla", "sqladm", "SQL Administrator").user("scott", "tiger", InstallConstants.ORDS_SQLDEV_ROLE)
+            .user("admin", "secret", "Listener Administrator").serve();
     }
 
     private static int status(Program.Server server, String path, String user) throws Exception {

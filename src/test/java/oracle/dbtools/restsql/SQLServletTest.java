@@ -47,15 +47,8 @@ class SQLServletTest {
     }
 
     private static Program program(Path config, String active) throws Exception {
-        Program program = new Program(config);
-        program.run("", "config", "set", "jdbc.connectionFactory", "emulator");
-        program.run("", "config", "set", "db.servicename", "restsql");
-        program.run("", "config", "set", "db.username", "HR");
-        program.run("hr\n", "config", "secret", "--password-stdin", "db.password");
-        program.run("", "config", "set", "restEnabledSql.active", active);
-        program.run("", "config", "set", "--global", "security.httpsHeaderCheck", "X-Forwarded-Proto:https");
-        program.run("tiger\n", "config", "user", "add", "--password-stdin", "scott", InstallConstants.ORDS_SQLDEV_ROLE);
-        return program;
+        return new Program(config).emulator("restsql").config("", "set", "restEnabledSql.active", active)
+            .config("", "set", "--global", "security.httpsHeaderCheck", "X-Forwarded-Proto:https").user("scott", "tiger", InstallConstants.ORDS_SQLDEV_ROLE);
     }
 
     private static HttpResponse<String> send(Program.Server server, String path, String contentType, String body) throws Exception {

@@ -27,14 +27,8 @@ class SDWServicesTest {
     Path config;
 
     private Program.Server serve(String service, boolean sdw) throws Exception {
-        Program program = new Program(config);
-        program.run("", "config", "set", "feature.sdw", String.valueOf(sdw));
-        program.run("", "config", "set", "jdbc.connectionFactory", "emulator");
-        program.run("", "config", "set", "db.servicename", service);
-        program.run("", "config", "set", "db.username", "HR");
-        program.run("hr\n", "config", "secret", "--password-stdin", "db.password");
-        program.run("tiger\n", "config", "user", "add", "--password-stdin", "scott", InstallConstants.ORDS_SQLDEV_ROLE);
-        return program.serve();
+        return new Program(config).config("", "set", "feature.sdw", String.valueOf(sdw)).emulator(service)
+            .user("scott", "tiger", InstallConstants.ORDS_SQLDEV_ROLE).serve();
     }
 
     private static HttpResponse<String> post(Program.Server server, String service, String contentType, String body) throws Exception {

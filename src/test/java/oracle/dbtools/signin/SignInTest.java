@@ -31,11 +31,7 @@ class SignInTest {
 
     @BeforeAll
     static void start() throws Exception {
-        Program program = new Program(config);
-        program.run("", "config", "set", "jdbc.connectionFactory", "emulator");
-        program.run("", "config", "set", "db.servicename", "signin");
-        program.run("tiger\n", "config", "user", "add", "--password-stdin", "scott", InstallConstants.ORDS_SQLDEV_ROLE);
-        server = program.serve();
+        server = new Program(config).emulatorPool("signin").user("scott", "tiger", InstallConstants.ORDS_SQLDEV_ROLE).serve();
         base = "http://localhost:" + server.port() + "/ords/";
         assertEquals(200, server.get("/ords/_/landing").statusCode());
     }

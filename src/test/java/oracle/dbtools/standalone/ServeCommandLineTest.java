@@ -29,15 +29,9 @@ class ServeCommandLineTest {
 
     @BeforeAll
     static void start() throws Exception {
-        Program program = new Program(config);
-        program.run("", "config", "set", "jdbc.connectionFactory", "emulator");
-        program.run("", "config", "set", "db.servicename", "serve");
-        program.run("secret\n", "config", "user", "add", "--password-stdin", "admin", "Listener Administrator");
-        program.run("tiger\n", "config", "user", "add", "--password-stdin", "scott", InstallConstants.ORDS_SQLDEV_ROLE);
-        program.run("", "config", "set", "--global", "security.httpsHeaderCheck", "X-Forwarded-Proto:https");
-        program.run("", "config", "set", "--global", "restEnabledSql.active", "true");
-        program.run("", "config", "set", "--global", "feature.sdw", "true");
-        server = program.serve();
+        server = new Program(config).emulatorPool("serve").user("admin", "secret", "Listener Administrator")
+            .user("scott", "tiger", InstallConstants.ORDS_SQLDEV_ROLE).config("", "set", "--global", "security.httpsHeaderCheck", "X-Forwarded-Proto:https")
+            .config("", "set", "--global", "restEnabledSql.active", "true").config("", "set", "--global", "feature.sdw", "true").serve();
         base = "http://localhost:" + server.port();
     }
 

@@ -35,14 +35,8 @@ class ModelerServicesTest {
 
     @BeforeAll
     static void serve() throws Exception {
-        Program program = new Program(config);
-        program.run("", "config", "set", "feature.sdw", "true");
-        program.run("", "config", "set", "jdbc.connectionFactory", "emulator");
-        program.run("", "config", "set", "db.servicename", "modeler");
-        program.run("", "config", "set", "db.username", "HR");
-        program.run("hr\n", "config", "secret", "--password-stdin", "db.password");
-        program.run("tiger\n", "config", "user", "add", "--password-stdin", "scott", InstallConstants.ORDS_SQLDEV_ROLE);
-        server = program.serve();
+        server = new Program(config).config("", "set", "feature.sdw", "true").emulator("modeler")
+            .user("scott", "tiger", InstallConstants.ORDS_SQLDEV_ROLE).serve();
     }
 
     @AfterAll

@@ -113,11 +113,8 @@ class ArchiveCommandsTest {
     void theWarDeployedByAnApplicationServerAnswersFromTheConfigurationFolderItNames() throws Exception {
         Map<String, byte[]> product = Map.of("WEB-INF/web.xml", Files.readAllBytes(Path.of("src/main/webapp/WEB-INF/web.xml")));
         Files.write(folder.resolve("product/backend.war"), zip(product));
-        Program program = new Program(Files.createDirectories(folder.resolve("config")));
-        program.run("", "config", "set", "jdbc.connectionFactory", "emulator");
-        program.run("", "config", "set", "db.servicename", "deployed");
-        program.run("", "config", "set", "db.username", "HR");
-        program.run("", "war", folder.resolve("out.war").toString());
+        new Program(Files.createDirectories(folder.resolve("config"))).emulatorPool("deployed").config("", "set", "db.username", "HR")
+            .run("", "war", folder.resolve("out.war").toString());
         Server server = new Server(0);
         server.setHandler(new WebAppContext(folder.resolve("out.war").toString(), "/ords"));
         server.start();

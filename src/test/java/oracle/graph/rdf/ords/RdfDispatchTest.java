@@ -39,13 +39,9 @@ class RdfDispatchTest {
 
     @Test
     void sparqlToSqlAndTheRoutesToTheNetwork() throws Exception {
-        Program program = new Program(config);
-        program.run("", "config", "set", "--global", "database.api.enabled", "true");
-        program.run("", "config", "set", "jdbc.connectionFactory", "emulator");
-        program.run("", "config", "set", "db.servicename", "rdfrest");
-        program.run("", "config", "set", "db.username", "SCOTT");
-        program.run("tiger\n", "config", "secret", "--password-stdin", "db.password");
-        program.run("secret\n", "config", "user", "add", "--password-stdin", "dba", "SQL Administrator," + InstallConstants.ORDS_SQLDEV_ROLE);
+        Program program = new Program(config).config("", "set", "--global", "database.api.enabled", "true").emulatorPool("rdfrest")
+            .config("", "set", "db.username", "SCOTT").config("tiger\n", "secret", "--password-stdin", "db.password")
+            .user("dba", "secret", "SQL Administrator," + InstallConstants.ORDS_SQLDEV_ROLE);
         try (Program.Server server = program.serve()) {
             HttpResponse<String> sql = send(server, "GET", MODEL + "/sparql2sql/1.1?query=" + encode(QUERY), null, null);
             assertEquals(200, sql.statusCode(), sql.body());

@@ -34,14 +34,8 @@ class GeoRasterJobsTest {
 
     @Test
     void failedImportJobsGiveTheirErrorAsJSON() throws Exception {
-        Program program = new Program(config);
-        program.run("", "config", "set", "jdbc.connectionFactory", "emulator");
-        program.run("", "config", "set", "db.servicename", "georasterjobs");
-        program.run("", "config", "set", "db.username", "HR");
-        program.run("hr\n", "config", "secret", "--password-stdin", "db.password");
         // the role named after the API's data source
-        program.run("secret\n", "config", "user", "add", "--password-stdin", "geo", "mydb");
-        try (Program.Server server = program.serve()) {
+        try (Program.Server server = new Program(config).emulator("georasterjobs").user("geo", "secret", "mydb").serve()) {
             String jobs = "/ords/georaster/v1/mydb/jobs";
             // with no wallet set (GEOR_WALLET_FILE) the copy fails with an exception without a message
             String[][] cases = { { "a\"b.tif", "java.lang.NullPointerException" }, { "../x\"y.tif", "Invalid file name: x\"y.tif" } };

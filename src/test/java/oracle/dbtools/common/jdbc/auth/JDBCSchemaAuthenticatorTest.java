@@ -36,9 +36,9 @@ class JDBCSchemaAuthenticatorTest {
             stmt.execute("call syscs_util.syscs_create_user('SCOTT', 'tiger')");
         }
         assertThrows(SQLException.class, () -> DriverManager.getConnection("jdbc:derby:AUTHSVC;shutdown=true", "ords_public_user", "secret"));
-        Program program = new Program(config).config("", "set", "jdbc.connectionFactory", "emulator").config("", "set", "db.servicename", "AUTHSVC")
-            .config("", "set", "db.username", "ORDS_PUBLIC_USER").config("secret\n", "secret", "--password-stdin", "db.password")
-            .config("", "set", "jdbc.auth.enabled", "true").config("", "set", "--global", "security.httpsHeaderCheck", "X-Forwarded-Proto:https");
+        Program program = new Program(config).emulatorPool("AUTHSVC").config("", "set", "db.username", "ORDS_PUBLIC_USER")
+            .config("secret\n", "secret", "--password-stdin", "db.password").config("", "set", "jdbc.auth.enabled", "true")
+            .config("", "set", "--global", "security.httpsHeaderCheck", "X-Forwarded-Proto:https");
         try (Program.Server server = program.serve()) {
             assertEquals(401, sql(server, "ords_public_user:secret").statusCode());
             assertEquals(401, sql(server, "scott:wrong").statusCode());

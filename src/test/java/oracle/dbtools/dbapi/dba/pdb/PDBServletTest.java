@@ -36,16 +36,11 @@ class PDBServletTest {
 
     @Test
     void listReachesTheContainerAndCreateRequestsAreCheckedBeforeTheirStatement() throws Exception {
-        Program program = new Program(config);
-        program.run("", "config", "set", "--global", "database.api.enabled", "true");
-        program.run("", "config", "set", "jdbc.connectionFactory", "emulator");
-        program.run("", "config", "set", "db.connectionType", "customurl");
-        program.run("", "config", "set", "db.customURL", "jdbc:emulator:dbapipdbs?container=cdb$root");
-        program.run("", "config", "set", "db.username", "HR");
-        program.run("hr\n", "config", "secret", "--password-stdin", "db.password");
-        program.run("", "config", "set", "db.cdb.adminUser", "CDBADMIN");
-        program.run("secret\n", "config", "secret", "--password-stdin", "db.cdb.adminUser.password");
-        program.run("secret\n", "config", "user", "add", "--password-stdin", "dba", "SQL Administrator");
+        Program program = new Program(config).config("", "set", "--global", "database.api.enabled", "true")
+            .config("", "set", "jdbc.connectionFactory", "emulator").config("", "set", "db.connectionType", "customurl")
+            .config("", "set", "db.customURL", "jdbc:emulator:dbapipdbs?container=cdb$root").config("", "set", "db.username", "HR")
+            .config("hr\n", "secret", "--password-stdin", "db.password").config("", "set", "db.cdb.adminUser", "CDBADMIN")
+            .config("secret\n", "secret", "--password-stdin", "db.cdb.adminUser.password").user("dba", "secret", "SQL Administrator");
         try (Program.Server server = program.serve()) {
             for (String list : new String[] { PDBS, "/ords/_/db-api/stable/database/pdbs/PDB1/" }) {
                 HttpResponse<String> pdbs = server.send(Program.Server.basic(server.request(list), "dba:secret"));

@@ -34,11 +34,7 @@ class OAuthTokenServletTest {
 
     @BeforeAll
     static void start() throws Exception {
-        Program program = new Program(config);
-        program.run("", "config", "set", "jdbc.connectionFactory", "emulator");
-        program.run("", "config", "set", "db.servicename", "oauthtoken");
-        program.run("tiger\n", "config", "user", "add", "--password-stdin", "scott", InstallConstants.ORDS_SQLDEV_ROLE);
-        server = program.serve();
+        server = new Program(config).emulatorPool("oauthtoken").user("scott", "tiger", InstallConstants.ORDS_SQLDEV_ROLE).serve();
         assertEquals(200, server.get("/ords/_/landing").statusCode());
     }
 
