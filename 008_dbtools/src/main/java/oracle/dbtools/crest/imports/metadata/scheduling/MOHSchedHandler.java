@@ -1,9 +1,11 @@
 package oracle.dbtools.crest.imports.metadata.scheduling;
 
 import java.sql.Connection;
+import java.sql.ResultSet;
 import java.util.List;
 
 import oracle.dbtools.crest.imports.metadata.DBObject;
+import oracle.dbtools.crest.model.PropertiesObject;
 import oracle.dbtools.crest.model.scheduling.SchedulerObject;
 
 /**
@@ -34,5 +36,22 @@ public abstract class MOHSchedHandler {
 
 	public DBMExtractionHandlerScheduling getDbmeHandler() {
 		return dbmeHandler;
+	}
+
+	/**
+	 * Sets each property of the object from the column of the row named after it; a column the
+	 * row lacks leaves the property null.
+	 */
+	protected static void readProperties(ResultSet rs, PropertiesObject object) {
+		for (String prop : object.getPropsList()) {
+			String value = null;
+			try {
+				value = rs.getString(prop);
+			} catch (Exception e) {
+				e.printStackTrace();
+				System.out.println("propname - " + prop);
+			}
+			object.setProperty(prop, value);
+		}
 	}
 }

@@ -51,16 +51,7 @@ public class MOHSchedulerJob extends MOHSchedHandler {
 					statement.setString(2, dbo.getName());
 					rs = statement.executeQuery();
 					if (rs != null && rs.next()) {
-						for (String prop : job.getPropsList()) {
-							String value = null;
-							try {
-								value = rs.getString(prop);
-							} catch (Exception e) {
-								e.printStackTrace();
-								System.out.println("propname - " + prop);
-							}
-							job.setProperty(prop, value);
-						}
+						readProperties(rs, job);
 						rs.close();
 						if (job.getNumberOfArguments() > 0) {
 							if (argsStatement == null) {
@@ -94,16 +85,7 @@ public class MOHSchedulerJob extends MOHSchedHandler {
 			rs = statement.executeQuery();
 			while (rs != null && rs.next()) {
 				JobArgument arg = new JobArgument();
-				for (String prop : arg.getPropsList()) {
-					String value = null;
-					try {
-						value = rs.getString(prop);
-					} catch (Exception e) {
-						e.printStackTrace();
-						System.out.println("propname - " + prop);
-					}
-					arg.setProperty(prop, value);
-				}
+				readProperties(rs, arg);
 				job.addArgument(arg);
 			}
 		} catch (Exception e) {

@@ -47,16 +47,7 @@ public class MOHSchedulerProgram extends MOHSchedHandler {
 					rs = statement.executeQuery();
 					if (rs != null && rs.next()) {
 						SchedulerProgram prog = new SchedulerProgram();
-						for (String prop : prog.getPropsList()) {
-							String value = null;
-							try {
-								value = rs.getString(prop);
-							} catch (Exception e) {
-								e.printStackTrace();
-								System.out.println("propname - " + prop);
-							}
-							prog.setProperty(prop, value);
-						}
+						readProperties(rs, prog);
 						rs.close();
 						// the arguments are read only for programs that declare some
 						String num = prog.getProperty("NUMBER_OF_ARGUMENTS");
@@ -91,16 +82,7 @@ public class MOHSchedulerProgram extends MOHSchedHandler {
 			rs = statement.executeQuery();
 			while (rs != null && rs.next()) {
 				SchedulerArgument arg = new SchedulerArgument();
-				for (String prop : arg.getPropsList()) {
-					String value = null;
-					try {
-						value = rs.getString(prop);
-					} catch (Exception e) {
-						e.printStackTrace();
-						System.out.println("propname - " + prop);
-					}
-					arg.setProperty(prop, value);
-				}
+				readProperties(rs, arg);
 				prog.addArgument(arg);
 			}
 		} catch (Exception e) {

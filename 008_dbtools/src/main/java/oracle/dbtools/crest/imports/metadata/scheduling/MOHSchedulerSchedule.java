@@ -43,16 +43,7 @@ public class MOHSchedulerSchedule extends MOHSchedHandler {
 					rs = statement.executeQuery();
 					if (rs != null && rs.next()) {
 						SchedulerSchedule sched = new SchedulerSchedule();
-						for (String prop : sched.getPropsList()) {
-							String value = null;
-							try {
-								value = rs.getString(prop);
-							} catch (Exception e) {
-								e.printStackTrace();
-								System.out.println("propname - " + prop);
-							}
-							sched.setProperty(prop, value);
-						}
+						readProperties(rs, sched);
 						rs.close();
 						sched.validate();
 						res.add(sched);

@@ -3,7 +3,6 @@ package oracle.dbtools.crest.model.design.datatypes;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.Collection;
-import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -105,11 +104,7 @@ public class DataTypesDesign extends DesignPart {
 
     @Override
     public Collection getAllTopLevelObjects() {
-        List list = new ArrayList();
-        for (Iterator it = getStorableSets().iterator(); it.hasNext();) {
-            ((DesignObjectSet) it.next()).addAllElementsTo(list);
-        }
-        return list;
+        return getStorableDesignObjects();
     }
 
     @Override

@@ -131,11 +131,7 @@ public class LogicalDesign extends DesignPart {
 
     @Override
     public Collection getAllTopLevelObjects() {
-        List list = new ArrayList();
-        for (Iterator it = getStorableSets().iterator(); it.hasNext();) {
-            ((DesignObjectSet) it.next()).addAllElementsTo(list);
-        }
-        return list;
+        return getStorableDesignObjects();
     }
 
     @Override
