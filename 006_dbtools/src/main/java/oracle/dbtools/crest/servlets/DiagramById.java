@@ -21,23 +21,20 @@ import oracle.dbtools.plugin.api.routes.PathTemplates;
 /**
  * A diagram stored in the database, by its id: the HTML page with the SVG diagram and, unless toc=false, its table of contents. Needs the feature.sdw setting.
  */
-@Provides
+@Provides(HttpServlet.class)
 @Dispatches({
         @PathTemplate(value = "/_sdw/modeler/diagrams/:id", methods = "GET", requiresPrivilege = "oracle.dbtools.auth.privileges.builtin.ResourceModules")
 })
 @EnabledBy("feature.sdw")
-public class DiagramById extends HttpServlet {
+public class DiagramById extends DMWServlet {
 
     private static final long serialVersionUID = 1L;
 
-    private final Connection conn;
-    private final Logger log;
     private final PathTemplates pathTemplates;
 
     @Inject
     public DiagramById(final Connection conn, final Logger log, final PathTemplates pathTemplates) {
-        this.conn = conn;
-        this.log = log;
+        super(conn, log);
         this.pathTemplates = pathTemplates;
     }
 
@@ -46,23 +43,13 @@ public class DiagramById extends HttpServlet {
         handle(rqst, resp);
     }
 
-    private void handle(HttpServletRequest rqst, HttpServletResponse resp) throws IOException {
-        if (conn == null) {
-            resp.setStatus(HttpServletResponse.SC_SERVICE_UNAVAILABLE);
-            return;
-        }
-        try {
-            String id = param(rqst, "id");
-            boolean toc = DMWUtil.getBoolean(rqst.getParameter("toc"), true);
-            boolean dmwdef = DMWUtil.getBoolean(rqst.getParameter("dmwdef"), true);
-            resp.setContentType(DMWUtil.CT_HTML);
-            DiagramProcessor.createDiagramFromDB(conn, id, resp.getWriter(), toc, dmwdef);
-        } catch (RuntimeException e) {
-            DMWUtil.logError(log, "DiagramById", e);
-            if (!resp.isCommitted()) {
-                resp.sendError(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
-            }
-        }
+    @Override
+    void respond(HttpServletRequest rqst, HttpServletResponse resp) throws IOException {
+        String id = param(rqst, "id");
+        boolean toc = DMWUtil.getBoolean(rqst.getParameter("toc"), true);
+        boolean dmwdef = DMWUtil.getBoolean(rqst.getParameter("dmwdef"), true);
+        resp.setContentType(DMWUtil.CT_HTML);
+        DiagramProcessor.createDiagramFromDB(conn, id, resp.getWriter(), toc, dmwdef);
     }
 
     /**

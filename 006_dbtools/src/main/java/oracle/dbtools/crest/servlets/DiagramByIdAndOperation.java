@@ -21,23 +21,20 @@ import oracle.dbtools.plugin.api.routes.PathTemplates;
 /**
  * An operation on a diagram stored in the database: "thumbnail" gives the SVG thumbnail (as a symbol with symbol=true), "report" the HTML report of its tables and views. Needs the feature.sdw setting.
  */
-@Provides
+@Provides(HttpServlet.class)
 @Dispatches({
         @PathTemplate(value = "/_sdw/modeler/diagrams/:id/:operation", methods = "GET", requiresPrivilege = "oracle.dbtools.auth.privileges.builtin.ResourceModules")
 })
 @EnabledBy("feature.sdw")
-public class DiagramByIdAndOperation extends HttpServlet {
+public class DiagramByIdAndOperation extends DMWServlet {
 
     private static final long serialVersionUID = 1L;
 
-    private final Connection conn;
-    private final Logger log;
     private final PathTemplates pathTemplates;
 
     @Inject
     public DiagramByIdAndOperation(final Connection conn, final Logger log, final PathTemplates pathTemplates) {
-        this.conn = conn;
-        this.log = log;
+        super(conn, log);
         this.pathTemplates = pathTemplates;
     }
 
@@ -46,33 +43,23 @@ public class DiagramByIdAndOperation extends HttpServlet {
         handle(rqst, resp);
     }
 
-    private void handle(HttpServletRequest rqst, HttpServletResponse resp) throws IOException {
-        if (conn == null) {
-            resp.setStatus(HttpServletResponse.SC_SERVICE_UNAVAILABLE);
-            return;
-        }
-        try {
-            String id = param(rqst, "id");
-            String operation = param(rqst, "operation");
-            if ("thumbnail".equalsIgnoreCase(operation)) {
-                resp.setContentType("image/svg+xml;charset=UTF-8");
-                DiagramProcessor.createThumbnailTestfromDB(conn, resp.getWriter(), id, DMWUtil.getBoolean(rqst.getParameter("symbol"), false));
-            } else if ("report".equalsIgnoreCase(operation)) {
-                resp.setContentType(DMWUtil.CT_HTML);
-                DiagramProcessor.returnReport(conn, resp.getOutputStream(), id, DMWUtil.getBoolean(rqst.getParameter("toc"), true),
-                        DMWUtil.getBoolean(rqst.getParameter("tables"), true), DMWUtil.getBoolean(rqst.getParameter("views"), true),
-                        DMWUtil.getBoolean(rqst.getParameter("diagram"), true), DMWUtil.getBoolean(rqst.getParameter("select"), true),
-                        DMWUtil.getBoolean(rqst.getParameter("dmwdef"), true));
-            } else {
-                resp.setStatus(HttpServletResponse.SC_NOT_FOUND);
-                resp.setContentType(DMWUtil.CT_TEXT);
-                resp.getWriter().print("operation " + operation + " is not supported");
-            }
-        } catch (RuntimeException e) {
-            DMWUtil.logError(log, "DiagramByIdAndOperation", e);
-            if (!resp.isCommitted()) {
-                resp.sendError(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
-            }
+    @Override
+    void respond(HttpServletRequest rqst, HttpServletResponse resp) throws IOException {
+        String id = param(rqst, "id");
+        String operation = param(rqst, "operation");
+        if ("thumbnail".equalsIgnoreCase(operation)) {
+            resp.setContentType("image/svg+xml;charset=UTF-8");
+            DiagramProcessor.createThumbnailTestfromDB(conn, resp.getWriter(), id, DMWUtil.getBoolean(rqst.getParameter("symbol"), false));
+        } else if ("report".equalsIgnoreCase(operation)) {
+            resp.setContentType(DMWUtil.CT_HTML);
+            DiagramProcessor.returnReport(conn, resp.getOutputStream(), id, DMWUtil.getBoolean(rqst.getParameter("toc"), true),
+                    DMWUtil.getBoolean(rqst.getParameter("tables"), true), DMWUtil.getBoolean(rqst.getParameter("views"), true),
+                    DMWUtil.getBoolean(rqst.getParameter("diagram"), true), DMWUtil.getBoolean(rqst.getParameter("select"), true),
+                    DMWUtil.getBoolean(rqst.getParameter("dmwdef"), true));
+        } else {
+            resp.setStatus(HttpServletResponse.SC_NOT_FOUND);
+            resp.setContentType(DMWUtil.CT_TEXT);
+            resp.getWriter().print("operation " + operation + " is not supported");
         }
     }
 

@@ -22,22 +22,19 @@ import oracle.dbtools.plugin.api.http.annotations.PathTemplate;
 /**
  * The diagram thumbnail of a layout: POST a JSON object with the diagram's "id" and its "layout"; the reply is the SVG. Needs the feature.sdw setting.
  */
-@Provides
+@Provides(HttpServlet.class)
 @Dispatches({
         @PathTemplate(value = "/_sdw/modeler/diagrams", methods = "POST", requiresPrivilege = "oracle.dbtools.auth.privileges.builtin.ResourceModules")
 })
 @EnabledBy("feature.sdw")
-public class Diagrams extends HttpServlet {
+public class Diagrams extends DMWServlet {
 
     private static final long serialVersionUID = 1L;
 
-    private final Connection conn;
-    private final Logger log;
 
     @Inject
     public Diagrams(final Connection conn, final Logger log) {
-        this.conn = conn;
-        this.log = log;
+        super(conn, log);
     }
 
     @Override
@@ -45,29 +42,19 @@ public class Diagrams extends HttpServlet {
         handle(rqst, resp);
     }
 
-    private void handle(HttpServletRequest rqst, HttpServletResponse resp) throws IOException {
-        if (conn == null) {
-            resp.setStatus(HttpServletResponse.SC_SERVICE_UNAVAILABLE);
+    @Override
+    void respond(HttpServletRequest rqst, HttpServletResponse resp) throws IOException {
+        JsonObject body = Json.createReader(rqst.getInputStream()).readObject();
+        String id = body.getString("id", "");
+        String layout = body.getString("layout", null);
+        if (layout == null) {
+            resp.setStatus(HttpServletResponse.SC_BAD_REQUEST);
+            resp.setContentType(DMWUtil.CT_TEXT);
+            resp.getWriter().print("layout is missing");
             return;
         }
-        try {
-            JsonObject body = Json.createReader(rqst.getInputStream()).readObject();
-            String id = body.getString("id", "");
-            String layout = body.getString("layout", null);
-            if (layout == null) {
-                resp.setStatus(HttpServletResponse.SC_BAD_REQUEST);
-                resp.setContentType(DMWUtil.CT_TEXT);
-                resp.getWriter().print("layout is missing");
-                return;
-            }
-            boolean dmwdef = DMWUtil.getBoolean(rqst.getParameter("dmwdef"), true);
-            resp.setContentType("image/svg+xml;charset=UTF-8");
-            resp.getWriter().print(DiagramProcessor.getThumbnailFromLayoutEncoded(id, layout, dmwdef));
-        } catch (RuntimeException e) {
-            DMWUtil.logError(log, "Diagrams", e);
-            if (!resp.isCommitted()) {
-                resp.sendError(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
-            }
-        }
+        boolean dmwdef = DMWUtil.getBoolean(rqst.getParameter("dmwdef"), true);
+        resp.setContentType("image/svg+xml;charset=UTF-8");
+        resp.getWriter().print(DiagramProcessor.getThumbnailFromLayoutEncoded(id, layout, dmwdef));
     }
 }

@@ -19,22 +19,19 @@ import oracle.dbtools.plugin.api.http.annotations.PathTemplate;
 /**
  * DDL of an object described by the JSON body (type, schema and name as parameters): the CREATE statement, or the ALTER statements that turn the existing object into the described one. Needs the feature.sdw setting.
  */
-@Provides
+@Provides(HttpServlet.class)
 @Dispatches({
         @PathTemplate(value = "/_sdw/modeler/metadata/ddlgen", methods = "POST", requiresPrivilege = "oracle.dbtools.auth.privileges.builtin.ResourceModules")
 })
 @EnabledBy("feature.sdw")
-public class MetadataDDLGen extends HttpServlet {
+public class MetadataDDLGen extends DMWServlet {
 
     private static final long serialVersionUID = 1L;
 
-    private final Connection conn;
-    private final Logger log;
 
     @Inject
     public MetadataDDLGen(final Connection conn, final Logger log) {
-        this.conn = conn;
-        this.log = log;
+        super(conn, log);
     }
 
     @Override
@@ -42,23 +39,13 @@ public class MetadataDDLGen extends HttpServlet {
         handle(rqst, resp);
     }
 
-    private void handle(HttpServletRequest rqst, HttpServletResponse resp) throws IOException {
-        if (conn == null) {
-            resp.setStatus(HttpServletResponse.SC_SERVICE_UNAVAILABLE);
-            return;
-        }
-        try {
-            String ddl = DMWUtil.getEditedObjectDDL(conn, rqst, resp, log);
-            // an empty result leaves the reply as the check of the constraints wrote it (text or JSON)
-            if (ddl != null && !ddl.isEmpty() && !resp.isCommitted()) {
-                resp.setContentType(DMWUtil.CT_TEXT);
-                resp.getWriter().print(ddl);
-            }
-        } catch (RuntimeException e) {
-            DMWUtil.logError(log, "MetadataDDLGen", e);
-            if (!resp.isCommitted()) {
-                resp.sendError(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
-            }
+    @Override
+    void respond(HttpServletRequest rqst, HttpServletResponse resp) throws IOException {
+        String ddl = DMWUtil.getEditedObjectDDL(conn, rqst, resp, log);
+        // an empty result leaves the reply as the check of the constraints wrote it (text or JSON)
+        if (ddl != null && !ddl.isEmpty() && !resp.isCommitted()) {
+            resp.setContentType(DMWUtil.CT_TEXT);
+            resp.getWriter().print(ddl);
         }
     }
 }

@@ -19,22 +19,19 @@ import oracle.dbtools.plugin.api.http.annotations.PathTemplate;
 /**
  * Tables and views used by a query (the body): their design details. Needs the feature.sdw setting.
  */
-@Provides
+@Provides(HttpServlet.class)
 @Dispatches({
         @PathTemplate(value = "/_sdw/modeler/metadata/ddlparse", methods = "POST", requiresPrivilege = "oracle.dbtools.auth.privileges.builtin.ResourceModules")
 })
 @EnabledBy("feature.sdw")
-public class MetadataDDLParse extends HttpServlet {
+public class MetadataDDLParse extends DMWServlet {
 
     private static final long serialVersionUID = 1L;
 
-    private final Connection conn;
-    private final Logger log;
 
     @Inject
     public MetadataDDLParse(final Connection conn, final Logger log) {
-        this.conn = conn;
-        this.log = log;
+        super(conn, log);
     }
 
     @Override
@@ -42,18 +39,8 @@ public class MetadataDDLParse extends HttpServlet {
         handle(rqst, resp);
     }
 
-    private void handle(HttpServletRequest rqst, HttpServletResponse resp) throws IOException {
-        if (conn == null) {
-            resp.setStatus(HttpServletResponse.SC_SERVICE_UNAVAILABLE);
-            return;
-        }
-        try {
-            DMWUtil.osddmw_metadata_ddlparse(conn, rqst, resp, log);
-        } catch (RuntimeException e) {
-            DMWUtil.logError(log, "MetadataDDLParse", e);
-            if (!resp.isCommitted()) {
-                resp.sendError(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
-            }
-        }
+    @Override
+    void respond(HttpServletRequest rqst, HttpServletResponse resp) throws IOException {
+        DMWUtil.osddmw_metadata_ddlparse(conn, rqst, resp, log);
     }
 }

@@ -19,23 +19,20 @@ import oracle.dbtools.plugin.api.http.annotations.PathTemplate;
 /**
  * The entry of the metadata services: links to the schemas, tablespaces and directories. Needs the feature.sdw setting.
  */
-@Provides
+@Provides(HttpServlet.class)
 @Dispatches({
         @PathTemplate(value = "/_sdw/modeler/metadata/", methods = "GET", requiresPrivilege = "oracle.dbtools.auth.privileges.builtin.ResourceModules"),
         @PathTemplate(value = "/_sdw/modeler/metadata", methods = "GET", requiresPrivilege = "oracle.dbtools.auth.privileges.builtin.ResourceModules")
 })
 @EnabledBy("feature.sdw")
-public class MetadataRoot extends HttpServlet {
+public class MetadataRoot extends DMWServlet {
 
     private static final long serialVersionUID = 1L;
 
-    private final Connection conn;
-    private final Logger log;
 
     @Inject
     public MetadataRoot(final Connection conn, final Logger log) {
-        this.conn = conn;
-        this.log = log;
+        super(conn, log);
     }
 
     @Override
@@ -43,20 +40,10 @@ public class MetadataRoot extends HttpServlet {
         handle(rqst, resp);
     }
 
-    private void handle(HttpServletRequest rqst, HttpServletResponse resp) throws IOException {
-        if (conn == null) {
-            resp.setStatus(HttpServletResponse.SC_SERVICE_UNAVAILABLE);
-            return;
-        }
-        try {
-            resp.setContentType(DMWUtil.CT_JSON_UTF8);
-            resp.getWriter().print(SchemaUtil.getMetadataDirects(base(rqst), log));
-        } catch (RuntimeException e) {
-            DMWUtil.logError(log, "MetadataRoot", e);
-            if (!resp.isCommitted()) {
-                resp.sendError(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
-            }
-        }
+    @Override
+    void respond(HttpServletRequest rqst, HttpServletResponse resp) throws IOException {
+        resp.setContentType(DMWUtil.CT_JSON_UTF8);
+        resp.getWriter().print(SchemaUtil.getMetadataDirects(base(rqst), log));
     }
 
     /**

@@ -19,23 +19,20 @@ import oracle.dbtools.plugin.api.http.annotations.PathTemplate;
 /**
  * The schemas of the database, a page at a time (limit, offset); expanded=true lists their collections too. Needs the feature.sdw setting.
  */
-@Provides
+@Provides(HttpServlet.class)
 @Dispatches({
         @PathTemplate(value = "/_sdw/modeler/metadata/schemas/", methods = "GET", requiresPrivilege = "oracle.dbtools.auth.privileges.builtin.ResourceModules"),
         @PathTemplate(value = "/_sdw/modeler/metadata/schemas", methods = "GET", requiresPrivilege = "oracle.dbtools.auth.privileges.builtin.ResourceModules")
 })
 @EnabledBy("feature.sdw")
-public class MetadataSchemas extends HttpServlet {
+public class MetadataSchemas extends DMWServlet {
 
     private static final long serialVersionUID = 1L;
 
-    private final Connection conn;
-    private final Logger log;
 
     @Inject
     public MetadataSchemas(final Connection conn, final Logger log) {
-        this.conn = conn;
-        this.log = log;
+        super(conn, log);
     }
 
     @Override
@@ -43,21 +40,11 @@ public class MetadataSchemas extends HttpServlet {
         handle(rqst, resp);
     }
 
-    private void handle(HttpServletRequest rqst, HttpServletResponse resp) throws IOException {
-        if (conn == null) {
-            resp.setStatus(HttpServletResponse.SC_SERVICE_UNAVAILABLE);
-            return;
-        }
-        try {
-            resp.setContentType(DMWUtil.CT_JSON_UTF8);
-            resp.getWriter().print(SchemaUtil.getPaginatedSchemasResponse(conn, rqst, base(rqst),
-                    DMWUtil.getBoolean(rqst.getParameter("expanded"), false), DMWUtil.getBoolean(rqst.getParameter("short"), false), false, log));
-        } catch (RuntimeException e) {
-            DMWUtil.logError(log, "MetadataSchemas", e);
-            if (!resp.isCommitted()) {
-                resp.sendError(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
-            }
-        }
+    @Override
+    void respond(HttpServletRequest rqst, HttpServletResponse resp) throws IOException {
+        resp.setContentType(DMWUtil.CT_JSON_UTF8);
+        resp.getWriter().print(SchemaUtil.getPaginatedSchemasResponse(conn, rqst, base(rqst),
+                DMWUtil.getBoolean(rqst.getParameter("expanded"), false), DMWUtil.getBoolean(rqst.getParameter("short"), false), false, log));
     }
 
     /**

@@ -20,23 +20,20 @@ import oracle.dbtools.plugin.api.routes.PathTemplates;
 /**
  * The objects of a collection (tables, views, indexes, ...) of a schema. Needs the feature.sdw setting.
  */
-@Provides
+@Provides(HttpServlet.class)
 @Dispatches({
         @PathTemplate(value = "/_sdw/modeler/metadata/schemas/:schema/:collection/", methods = "GET", requiresPrivilege = "oracle.dbtools.auth.privileges.builtin.ResourceModules")
 })
 @EnabledBy("feature.sdw")
-public class MetadataSchemasSchemaCollection extends HttpServlet {
+public class MetadataSchemasSchemaCollection extends DMWServlet {
 
     private static final long serialVersionUID = 1L;
 
-    private final Connection conn;
-    private final Logger log;
     private final PathTemplates pathTemplates;
 
     @Inject
     public MetadataSchemasSchemaCollection(final Connection conn, final Logger log, final PathTemplates pathTemplates) {
-        this.conn = conn;
-        this.log = log;
+        super(conn, log);
         this.pathTemplates = pathTemplates;
     }
 
@@ -45,20 +42,10 @@ public class MetadataSchemasSchemaCollection extends HttpServlet {
         handle(rqst, resp);
     }
 
-    private void handle(HttpServletRequest rqst, HttpServletResponse resp) throws IOException {
-        if (conn == null) {
-            resp.setStatus(HttpServletResponse.SC_SERVICE_UNAVAILABLE);
-            return;
-        }
-        try {
-            resp.setContentType(DMWUtil.CT_JSON_UTF8);
-            DMWUtil.processCollectionElements(conn, rqst, resp, param(rqst, "schema"), param(rqst, "collection"), false, log);
-        } catch (RuntimeException e) {
-            DMWUtil.logError(log, "MetadataSchemasSchemaCollection", e);
-            if (!resp.isCommitted()) {
-                resp.sendError(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
-            }
-        }
+    @Override
+    void respond(HttpServletRequest rqst, HttpServletResponse resp) throws IOException {
+        resp.setContentType(DMWUtil.CT_JSON_UTF8);
+        DMWUtil.processCollectionElements(conn, rqst, resp, param(rqst, "schema"), param(rqst, "collection"), false, log);
     }
 
     /**

@@ -20,23 +20,20 @@ import oracle.dbtools.plugin.api.routes.PathTemplates;
 /**
  * An object of a collection of a schema: its design details, or its DDL with oper=ddl (made from the design) or oper=mdddl (by the database). Needs the feature.sdw setting.
  */
-@Provides
+@Provides(HttpServlet.class)
 @Dispatches({
         @PathTemplate(value = "/_sdw/modeler/metadata/schemas/:schema/:collection/:item", methods = "GET", requiresPrivilege = "oracle.dbtools.auth.privileges.builtin.ResourceModules")
 })
 @EnabledBy("feature.sdw")
-public class MetadataSchemasSchemaCollectionItem extends HttpServlet {
+public class MetadataSchemasSchemaCollectionItem extends DMWServlet {
 
     private static final long serialVersionUID = 1L;
 
-    private final Connection conn;
-    private final Logger log;
     private final PathTemplates pathTemplates;
 
     @Inject
     public MetadataSchemasSchemaCollectionItem(final Connection conn, final Logger log, final PathTemplates pathTemplates) {
-        this.conn = conn;
-        this.log = log;
+        super(conn, log);
         this.pathTemplates = pathTemplates;
     }
 
@@ -45,22 +42,12 @@ public class MetadataSchemasSchemaCollectionItem extends HttpServlet {
         handle(rqst, resp);
     }
 
-    private void handle(HttpServletRequest rqst, HttpServletResponse resp) throws IOException {
-        if (conn == null) {
-            resp.setStatus(HttpServletResponse.SC_SERVICE_UNAVAILABLE);
-            return;
-        }
-        try {
-            String oper = rqst.getParameter("oper");
-            boolean ddl = "ddl".equals(oper) || "mdddl".equals(oper);
-            SchemaUtil.processMetaSchemaCollections(conn, rqst, resp, param(rqst, "schema"), param(rqst, "collection"), param(rqst, "item"),
-                    ddl, "mdddl".equals(oper), log);
-        } catch (RuntimeException e) {
-            DMWUtil.logError(log, "MetadataSchemasSchemaCollectionItem", e);
-            if (!resp.isCommitted()) {
-                resp.sendError(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
-            }
-        }
+    @Override
+    void respond(HttpServletRequest rqst, HttpServletResponse resp) throws IOException {
+        String oper = rqst.getParameter("oper");
+        boolean ddl = "ddl".equals(oper) || "mdddl".equals(oper);
+        SchemaUtil.processMetaSchemaCollections(conn, rqst, resp, param(rqst, "schema"), param(rqst, "collection"), param(rqst, "item"),
+                ddl, "mdddl".equals(oper), log);
     }
 
     /**

@@ -20,23 +20,20 @@ import oracle.dbtools.plugin.api.routes.PathTemplates;
 /**
  * The tables an object depends on and that depend on it; star=true gives the star schema around a table or view. Needs the feature.sdw setting.
  */
-@Provides
+@Provides(HttpServlet.class)
 @Dispatches({
         @PathTemplate(value = "/_sdw/modeler/metadata/schemas/:schema/:collection/:item/dependencies", methods = "GET", requiresPrivilege = "oracle.dbtools.auth.privileges.builtin.ResourceModules")
 })
 @EnabledBy("feature.sdw")
-public class MetadataSchemasSchemaCollectionItemDependencies extends HttpServlet {
+public class MetadataSchemasSchemaCollectionItemDependencies extends DMWServlet {
 
     private static final long serialVersionUID = 1L;
 
-    private final Connection conn;
-    private final Logger log;
     private final PathTemplates pathTemplates;
 
     @Inject
     public MetadataSchemasSchemaCollectionItemDependencies(final Connection conn, final Logger log, final PathTemplates pathTemplates) {
-        this.conn = conn;
-        this.log = log;
+        super(conn, log);
         this.pathTemplates = pathTemplates;
     }
 
@@ -45,23 +42,13 @@ public class MetadataSchemasSchemaCollectionItemDependencies extends HttpServlet
         handle(rqst, resp);
     }
 
-    private void handle(HttpServletRequest rqst, HttpServletResponse resp) throws IOException {
-        if (conn == null) {
-            resp.setStatus(HttpServletResponse.SC_SERVICE_UNAVAILABLE);
-            return;
-        }
-        try {
-            String schema = SchemaUtil.getValidName(param(rqst, "schema"));
-            if (DMWUtil.getBoolean(rqst.getParameter("star"), false)) {
-                DMWUtil.processTableDependenciesStarSchema(conn, rqst, resp, schema, param(rqst, "collection"), param(rqst, "item"), log);
-            } else {
-                DMWUtil.processTableDependencies(conn, rqst, resp, schema, param(rqst, "collection"), param(rqst, "item"), log);
-            }
-        } catch (RuntimeException e) {
-            DMWUtil.logError(log, "MetadataSchemasSchemaCollectionItemDependencies", e);
-            if (!resp.isCommitted()) {
-                resp.sendError(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
-            }
+    @Override
+    void respond(HttpServletRequest rqst, HttpServletResponse resp) throws IOException {
+        String schema = SchemaUtil.getValidName(param(rqst, "schema"));
+        if (DMWUtil.getBoolean(rqst.getParameter("star"), false)) {
+            DMWUtil.processTableDependenciesStarSchema(conn, rqst, resp, schema, param(rqst, "collection"), param(rqst, "item"), log);
+        } else {
+            DMWUtil.processTableDependencies(conn, rqst, resp, schema, param(rqst, "collection"), param(rqst, "item"), log);
         }
     }
 

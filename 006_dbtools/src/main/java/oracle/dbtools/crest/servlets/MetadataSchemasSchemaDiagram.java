@@ -20,23 +20,20 @@ import oracle.dbtools.plugin.api.routes.PathTemplates;
 /**
  * The diagram (HTML with SVG) of the tables and views of a schema. Needs the feature.sdw setting.
  */
-@Provides
+@Provides(HttpServlet.class)
 @Dispatches({
         @PathTemplate(value = "/_sdw/modeler/metadata/schemas/:schema/diagram", methods = "GET", requiresPrivilege = "oracle.dbtools.auth.privileges.builtin.ResourceModules")
 })
 @EnabledBy("feature.sdw")
-public class MetadataSchemasSchemaDiagram extends HttpServlet {
+public class MetadataSchemasSchemaDiagram extends DMWServlet {
 
     private static final long serialVersionUID = 1L;
 
-    private final Connection conn;
-    private final Logger log;
     private final PathTemplates pathTemplates;
 
     @Inject
     public MetadataSchemasSchemaDiagram(final Connection conn, final Logger log, final PathTemplates pathTemplates) {
-        this.conn = conn;
-        this.log = log;
+        super(conn, log);
         this.pathTemplates = pathTemplates;
     }
 
@@ -45,19 +42,9 @@ public class MetadataSchemasSchemaDiagram extends HttpServlet {
         handle(rqst, resp);
     }
 
-    private void handle(HttpServletRequest rqst, HttpServletResponse resp) throws IOException {
-        if (conn == null) {
-            resp.setStatus(HttpServletResponse.SC_SERVICE_UNAVAILABLE);
-            return;
-        }
-        try {
-            SchemaUtil.returnSchemaDiagram(conn, rqst, resp, param(rqst, "schema"));
-        } catch (RuntimeException e) {
-            DMWUtil.logError(log, "MetadataSchemasSchemaDiagram", e);
-            if (!resp.isCommitted()) {
-                resp.sendError(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
-            }
-        }
+    @Override
+    void respond(HttpServletRequest rqst, HttpServletResponse resp) throws IOException {
+        SchemaUtil.returnSchemaDiagram(conn, rqst, resp, param(rqst, "schema"));
     }
 
     /**

@@ -20,23 +20,20 @@ import oracle.dbtools.plugin.api.routes.PathTemplates;
 /**
  * DDL of a schema as the database writes it; the options say which kinds of objects. Needs the feature.sdw setting.
  */
-@Provides
+@Provides(HttpServlet.class)
 @Dispatches({
         @PathTemplate(value = "/_sdw/modeler/metadata/schemas/:schema/mdddl", methods = "GET", requiresPrivilege = "oracle.dbtools.auth.privileges.builtin.ResourceModules")
 })
 @EnabledBy("feature.sdw")
-public class MetadataSchemasSchemaMD_DDL extends HttpServlet {
+public class MetadataSchemasSchemaMD_DDL extends DMWServlet {
 
     private static final long serialVersionUID = 1L;
 
-    private final Connection conn;
-    private final Logger log;
     private final PathTemplates pathTemplates;
 
     @Inject
     public MetadataSchemasSchemaMD_DDL(final Connection conn, final Logger log, final PathTemplates pathTemplates) {
-        this.conn = conn;
-        this.log = log;
+        super(conn, log);
         this.pathTemplates = pathTemplates;
     }
 
@@ -45,19 +42,9 @@ public class MetadataSchemasSchemaMD_DDL extends HttpServlet {
         handle(rqst, resp);
     }
 
-    private void handle(HttpServletRequest rqst, HttpServletResponse resp) throws IOException {
-        if (conn == null) {
-            resp.setStatus(HttpServletResponse.SC_SERVICE_UNAVAILABLE);
-            return;
-        }
-        try {
-            SchemaUtil.returnDBMS_MD_Schema_DDL(conn, rqst, resp, param(rqst, "schema"), log);
-        } catch (RuntimeException e) {
-            DMWUtil.logError(log, "MetadataSchemasSchemaMD_DDL", e);
-            if (!resp.isCommitted()) {
-                resp.sendError(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
-            }
-        }
+    @Override
+    void respond(HttpServletRequest rqst, HttpServletResponse resp) throws IOException {
+        SchemaUtil.returnDBMS_MD_Schema_DDL(conn, rqst, resp, param(rqst, "schema"), log);
     }
 
     /**

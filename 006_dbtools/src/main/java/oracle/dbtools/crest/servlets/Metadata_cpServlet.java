@@ -9,24 +9,18 @@ import java.util.Map;
 import java.util.logging.Logger;
 
 import javax.servlet.ServletException;
-import javax.servlet.http.HttpServlet;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
 /**
- * A modeler service over objects imported from the database: GET and POST answer alike, 503 when
- * there is no connection, 500 when the answer fails.
+ * A modeler service over objects imported from the database, GET and POST answering alike.
  */
-abstract class Metadata_cpServlet extends HttpServlet {
+abstract class Metadata_cpServlet extends DMWServlet {
 
     private static final long serialVersionUID = 1L;
 
-    protected final Connection conn;
-    protected final Logger log;
-
     Metadata_cpServlet(final Connection conn, final Logger log) {
-        this.conn = conn;
-        this.log = log;
+        super(conn, log);
     }
 
     @Override
@@ -38,23 +32,6 @@ abstract class Metadata_cpServlet extends HttpServlet {
     protected void doPost(HttpServletRequest rqst, HttpServletResponse resp) throws ServletException, IOException {
         handle(rqst, resp);
     }
-
-    private void handle(HttpServletRequest rqst, HttpServletResponse resp) throws IOException {
-        if (conn == null) {
-            resp.setStatus(HttpServletResponse.SC_SERVICE_UNAVAILABLE);
-            return;
-        }
-        try {
-            respond(rqst, resp);
-        } catch (RuntimeException e) {
-            DMWUtil.logError(log, getClass().getSimpleName(), e);
-            if (!resp.isCommitted()) {
-                resp.sendError(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
-            }
-        }
-    }
-
-    abstract void respond(HttpServletRequest rqst, HttpServletResponse resp) throws IOException;
 
     /**
      * The tables, views and external tables a request names: from the JSON body of a POST, else
