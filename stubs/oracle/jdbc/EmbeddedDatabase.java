@@ -116,9 +116,9 @@ final class EmbeddedDatabase {
         if (existed == null || !"01J01".equals(existed.getSQLState())) {
             // a database made now holds the banner that its metadata reports (see JdbcProxies)
             try (Statement stmt = conn.createStatement()) {
-                stmt.execute("create table \"v$version\" (banner varchar(80))");
+                stmt.execute("create table \"PUBLIC\".\"v$version\" (banner varchar(80))");
             }
-            try (PreparedStatement stmt = conn.prepareStatement("insert into \"v$version\" values (?)")) {
+            try (PreparedStatement stmt = conn.prepareStatement("insert into \"PUBLIC\".\"v$version\" values (?)")) {
                 stmt.setString(1, "Embedded database\nVersion 19.0.0");
                 stmt.executeUpdate();
             }

@@ -508,10 +508,10 @@ final class JdbcProxies {
             case "getDatabaseProductVersion/0":
                 // the banner of the database's v$version table, else the embedded database's own
                 try (Statement stmt = connection.connectionTarget().createStatement();
-                        ResultSet rs = stmt.executeQuery("select banner from \"v$version\"")) {
+                        ResultSet rs = stmt.executeQuery("select banner from \"PUBLIC\".\"v$version\"")) {
                     return rs.next() ? rs.getString(1) : UNHANDLED;
                 } catch (SQLException e) {
-                    if (!"42X05".equals(e.getSQLState())) {
+                    if (!"42X05".equals(e.getSQLState()) && !"42Y07".equals(e.getSQLState())) {
                         throw e;
                     }
                     return UNHANDLED;

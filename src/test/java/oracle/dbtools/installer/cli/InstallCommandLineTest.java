@@ -79,10 +79,13 @@ class InstallCommandLineTest {
         assertInstanceOf(SQLException.class, assertInstanceOf(InstallerException.class, error()).getCause());
         assertFalse(Files.exists(config.resolve("global/settings.xml")));
 
-        // the emulator's administrator signs in with its role, as the database's does
+        // the emulator's administrator signs in with its role, as the database's does, and its first
+        // login makes the database: the install goes on to the host's PL/SQL (CdbPdbInfo's block)
         Program.Run sysdba = new Program(config).run("secret\n", "install", "--db-custom-url", "jdbc:emulator:installsys", "--admin-user", "SYS AS SYSDBA",
             "--password-stdin");
-        assertInstanceOf(SQLSyntaxErrorException.class, assertInstanceOf(InstallerException.class, sysdba.exit().error().get()).getCause(), sysdba.out());
+        Throwable cause = assertInstanceOf(InstallerException.class, sysdba.exit().error().get()).getCause();
+        assertInstanceOf(SQLSyntaxErrorException.class, cause, sysdba.out());
+        assertTrue(cause.getMessage().contains("c_in_serviceName"), cause.getMessage());
     }
 
     @Test

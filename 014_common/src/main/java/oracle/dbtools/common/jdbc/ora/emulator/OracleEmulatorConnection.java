@@ -282,7 +282,7 @@ class OracleEmulatorConnection implements InvocationHandler {
                     new Substitution("select \\* from dual", "select 'X' \"DUMMY\" from dual"),
                     new Substitution("varchar2", "varchar"),
                     new Substitution("dual", "sysibm.sysdummy1"),
-                    new Substitution("from v\\$version", "from \"v\\$version\""),
+                    new Substitution("from v\\$version", "from \"PUBLIC\".\"v\\$version\""),
                     // The page of a paginated query (PaginationProvider): Java DB numbers rows only
                     // over an empty window, and names every derived table.
                     new Substitution("row_number\\(\\) over \\(order by 1\\)", "row_number() over ()"),

@@ -130,13 +130,14 @@ final class OracleEmulatorContainer {
 
     /**
      * A database made now holds the version banner of the database it stands in for, in the table
-     * that <code>from v$version</code> is rewritten to.
+     * that <code>from v$version</code> is rewritten to. The table is in the schema PUBLIC, which
+     * every user reads and Java DB lets the first user, SYS among them, create.
      */
     private static void holdVersion(final Connection conn) throws SQLException {
         try (Statement stmt = conn.createStatement()) {
-            stmt.execute("create table \"v$version\" (banner varchar(80))");
+            stmt.execute("create table \"PUBLIC\".\"v$version\" (banner varchar(80))");
         }
-        try (PreparedStatement stmt = conn.prepareStatement("insert into \"v$version\" values (?)")) {
+        try (PreparedStatement stmt = conn.prepareStatement("insert into \"PUBLIC\".\"v$version\" values (?)")) {
             stmt.setString(1, VERSION_BANNER);
             stmt.executeUpdate();
         }
