@@ -61,7 +61,7 @@ class SDWServicesTest {
             assertEquals(1, traced.getInt("rows"));
             assertEquals(0, traced.getJsonArray("plan").size());
             assertEquals("Schema 'DBMS_XPLAN' does not exist", traced.getString("error"));
-            assertEquals("{\"error\":\"Table/View 'NOSUCHTABLE' does not exist.\"}", autotrace(server, "select * from nosuchtable").toString());
+            assertEquals("{\"error\":\"Table/View 'SYSIBM.NOSUCHTABLE' does not exist.\"}", autotrace(server, "select * from sysibm.nosuchtable").toString());
         }
     }
 
