@@ -1,9 +1,13 @@
 package oracle.dbtools.crest.imports.metadata.scheduling;
 
 import java.sql.Connection;
+import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.util.List;
+import java.util.function.Consumer;
+import java.util.function.Supplier;
 
+import oracle.dbtools.common.util.Closeables;
 import oracle.dbtools.crest.imports.metadata.DBObject;
 import oracle.dbtools.crest.model.PropertiesObject;
 import oracle.dbtools.crest.model.scheduling.SchedulerObject;
@@ -52,6 +56,29 @@ public abstract class MOHSchedHandler {
 				System.out.println("propname - " + prop);
 			}
 			object.setProperty(prop, value);
+		}
+	}
+
+	/**
+	 * Reads the rows of the statement for the object (bind order: 1 is the owner, 2 is the name)
+	 * into new objects, one per row, and hands each on.
+	 */
+	protected static <T extends PropertiesObject> void readRows(PreparedStatement statement, DBObject dbo, Supplier<T> create,
+			Consumer<? super T> add) {
+		ResultSet rs = null;
+		try {
+			statement.setString(1, dbo.getSchema());
+			statement.setString(2, dbo.getName());
+			rs = statement.executeQuery();
+			while (rs != null && rs.next()) {
+				T object = create.get();
+				readProperties(rs, object);
+				add.accept(object);
+			}
+		} catch (Exception e) {
+			e.printStackTrace();
+		} finally {
+			Closeables.close(rs);
 		}
 	}
 }

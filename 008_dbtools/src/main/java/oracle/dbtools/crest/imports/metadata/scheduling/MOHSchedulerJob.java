@@ -57,7 +57,7 @@ public class MOHSchedulerJob extends MOHSchedHandler {
 							if (argsStatement == null) {
 								argsStatement = conn.prepareStatement(getArgumentsSQL(dba));
 							}
-							processArguments(argsStatement, job, dbo);
+							readRows(argsStatement, dbo, JobArgument::new, job::addArgument);
 						}
 						job.convertLoggingLevel();
 						job.validate();
@@ -72,27 +72,6 @@ public class MOHSchedulerJob extends MOHSchedHandler {
 			Closeables.close(new AutoCloseable[] { rs, statement, argsStatement });
 		}
 		return res;
-	}
-
-	/**
-	 * Adds the argument values of the job, one per row.
-	 */
-	void processArguments(PreparedStatement statement, SchedulerJob job, DBObject dbo) {
-		ResultSet rs = null;
-		try {
-			statement.setString(1, dbo.getSchema());
-			statement.setString(2, dbo.getName());
-			rs = statement.executeQuery();
-			while (rs != null && rs.next()) {
-				JobArgument arg = new JobArgument();
-				readProperties(rs, arg);
-				job.addArgument(arg);
-			}
-		} catch (Exception e) {
-			e.printStackTrace();
-		} finally {
-			Closeables.close(rs);
-		}
 	}
 
 	/**

@@ -55,7 +55,7 @@ public class MOHSchedulerProgram extends MOHSchedHandler {
 							if (argsStatement == null) {
 								argsStatement = conn.prepareStatement(getArgumentsSQL(dba));
 							}
-							processArguments(argsStatement, prog, dbo);
+							readRows(argsStatement, dbo, SchedulerArgument::new, prog::addArgument);
 						}
 						prog.validate();
 						res.add(prog);
@@ -69,27 +69,6 @@ public class MOHSchedulerProgram extends MOHSchedHandler {
 			Closeables.close(new AutoCloseable[] { rs, statement, argsStatement });
 		}
 		return res;
-	}
-
-	/**
-	 * Adds the arguments of the program, one per row.
-	 */
-	void processArguments(PreparedStatement statement, SchedulerProgram prog, DBObject dbo) {
-		ResultSet rs = null;
-		try {
-			statement.setString(1, dbo.getSchema());
-			statement.setString(2, dbo.getName());
-			rs = statement.executeQuery();
-			while (rs != null && rs.next()) {
-				SchedulerArgument arg = new SchedulerArgument();
-				readProperties(rs, arg);
-				prog.addArgument(arg);
-			}
-		} catch (Exception e) {
-			e.printStackTrace();
-		} finally {
-			Closeables.close(rs);
-		}
 	}
 
 	/**
