@@ -122,7 +122,7 @@ static String shortenIdentifier(String id,
             {
                 suffix++;
                 newId = candiId + suffix;
-                if (!uniqueIds.contains(newId))
+                if (newId.length() <= idSize && !uniqueIds.contains(newId))
                 {
                     uniqueIds.add(newId);
                     return (newId);
