@@ -36,4 +36,14 @@ class LanguageServerTest {
                 + "},\"position\":{\"line\":1,\"character\":26}}"));
         assertEquals("WHERE", items.first().entry, items.toString());
     }
+
+    @Test
+    void formatsTheWholeDocument() throws Exception {
+        LanguageServer server = new LanguageServer(new LSP(new ByteArrayInputStream(new byte[0]), new ByteArrayOutputStream()));
+        String uri = "\"inmemory:/format.sql\"";
+        server.didOpenTextDocument(NamedValue.parse("{\"textDocument\":{\"uri\":" + uri + ",\"languageId\":\"sql\",\"version\":1,"
+                + "\"text\":\"begin\\nif a = 1 then x := 1;\\nelsif a = 2 then x := 2;\\nend if;\\n\\n\\n\\n\\n\\n\\n\\n\\ny := 5;\\nend;\\n\"}}"));
+        String edits = server.formatting(NamedValue.parse("{\"textDocument\":{\"uri\":" + uri + "}}"));
+        assertTrue(edits.contains("   ELSIF a = 2 THEN\\n      x := 2;\\n   END IF;\\n   y := 5;\\nEND;\\n"), edits);
+    }
 }

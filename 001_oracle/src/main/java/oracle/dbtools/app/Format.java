@@ -113,6 +113,9 @@ public class Format {
 				open.poll();
 				depth = open.size();
 				open.push("WHEN");
+			} else if (isKeyword && "ELSIF".equals(word) && "THEN".equals(open.peek())) {
+				open.poll();
+				depth = open.size();
 			} else if (isKeyword && ("EXCEPTION".equals(word) || "ELSE".equals(word) || "ELSIF".equals(word))) {
 				depth = Math.max(0, depth - 1);
 			}
