@@ -79,6 +79,9 @@ public class FileUtils {
 				return new URL(name.replace('\\', '/'));
 			}
 			File file = new File(decodeIfFile(name));
+			if (!file.isAbsolute() && base != null && !"file".equalsIgnoreCase(base.getProtocol())) {
+				return new URL(base, name.replace('\\', '/'));
+			}
 			if (!file.isAbsolute() && base != null && "file".equalsIgnoreCase(base.getProtocol())) {
 				file = new File(getDirFromFileURL(base), file.getPath());
 			}
