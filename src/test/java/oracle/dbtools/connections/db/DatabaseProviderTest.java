@@ -3,7 +3,9 @@ package oracle.dbtools.connections.db;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.sql.Connection;
 import java.util.Map;
 import java.util.Properties;
 import java.util.function.Function;
@@ -44,5 +46,16 @@ class DatabaseProviderTest {
         assertNull(ReferenceWorker.createDefaultWorker("another key").decrypt(password, "mine"));
 
         assertNull(reference("false", worker).get("password"));
+    }
+
+    @Test
+    void connectsWithoutASubtypeThroughItsCustomUrl() throws Exception {
+        Properties props = new Properties();
+        props.setProperty(DatabaseProvider.CUSTOM_URL_CLASS_REFTYPE, "jdbc:derby:memory:databaseprovidertest;create=true");
+        props.setProperty("user", "scott");
+        props.setProperty("password", "tiger");
+        try (Connection conn = DatabaseProvider.createFromProperties(props).getConnection()) {
+            assertTrue(conn.isValid(5));
+        }
     }
 }

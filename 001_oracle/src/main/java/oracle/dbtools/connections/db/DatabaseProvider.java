@@ -302,7 +302,7 @@ public class DatabaseProvider implements ConnectionReferenceable, DataSource, Co
 	}
 	
 	private Connection getConnection(Properties props) throws SQLException {
-	    ConnectionCreator creator = getCreatorImpl(this, false);
+	    ConnectionCreator creator = getCreatorImpl(this, true);
 	    if (creator.shouldPromptForPassword(props)) {
 	        PasswordPrompter pp = DatabaseProviderHelper.getPasswordPrompter();
 	        if (pp != null) {
@@ -443,7 +443,12 @@ public class DatabaseProvider implements ConnectionReferenceable, DataSource, Co
     
     @Override
     public int hashCode() {
-        return m_properties.hashCode();
+        int h = 0;
+        for (Map.Entry<String, Object> e : m_properties.entrySet()) {
+            Object v = e.getValue();
+            h += e.getKey().hashCode() ^ (v instanceof char[] ? Arrays.hashCode((char[])v) : v.hashCode());
+        }
+        return h;
     }
 
     @Override
