@@ -1,5 +1,6 @@
 package oracle.dbtools.db;
 
+import java.lang.ref.WeakReference;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
@@ -24,12 +25,12 @@ public class DBUtil {
 
 	private static volatile String productName = "dbtools";
 
-	private final Connection conn;
+	private final WeakReference<Connection> conn;
 
 	private SQLException lastException;
 
 	private DBUtil(Connection conn) {
-		this.conn = conn;
+		this.conn = new WeakReference<Connection>(conn);
 	}
 
 	public static DBUtil getInstance(Connection conn) {
@@ -65,6 +66,7 @@ public class DBUtil {
 	 * The first column of the first row, or null when there is no row.
 	 */
 	public Object executeOracleReturnOneCol(String sql, Map<String, ?> binds) throws SQLException {
+		Connection conn = this.conn.get();
 		if (!LockManager.lock(conn)) {
 			return null;
 		}
@@ -94,6 +96,7 @@ public class DBUtil {
 	 * Runs a statement or PL/SQL block; false when it fails (see {@link #getLastException()}).
 	 */
 	public boolean execute(String sql, Map<String, ?> binds) {
+		Connection conn = this.conn.get();
 		if (!LockManager.lock(conn)) {
 			return false;
 		}
@@ -114,6 +117,7 @@ public class DBUtil {
 	}
 
 	private PreparedStatement prepare(String sql, Map<String, ?> binds) throws SQLException {
+		Connection conn = this.conn.get();
 		List<String> names = new ArrayList<String>();
 		String jdbcSql = toJdbcSql(sql, names);
 		String lower = sql.trim().toLowerCase(Locale.US);
