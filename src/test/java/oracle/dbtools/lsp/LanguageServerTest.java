@@ -42,8 +42,9 @@ class LanguageServerTest {
         LanguageServer server = new LanguageServer(new LSP(new ByteArrayInputStream(new byte[0]), new ByteArrayOutputStream()));
         String uri = "\"inmemory:/format.sql\"";
         server.didOpenTextDocument(NamedValue.parse("{\"textDocument\":{\"uri\":" + uri + ",\"languageId\":\"sql\",\"version\":1,"
-                + "\"text\":\"begin\\nif a = 1 then x := 1;\\nelsif a = 2 then x := 2;\\nend if;\\n\\n\\n\\n\\n\\n\\n\\n\\ny := 5;\\nend;\\n\"}}"));
+                + "\"text\":\"begin\\nif a = 1 then x := 1;\\nelsif a = 2 then x := 2;\\nend if;\\n" + "\\n".repeat(40) + "y := 5;\\nend;\\n\"}}"));
         String edits = server.formatting(NamedValue.parse("{\"textDocument\":{\"uri\":" + uri + "}}"));
         assertTrue(edits.contains("   ELSIF a = 2 THEN\\n      x := 2;\\n   END IF;\\n   y := 5;\\nEND;\\n"), edits);
+        assertTrue(edits.contains("\"end\":{\"line\":47,"), edits);
     }
 }

@@ -126,7 +126,10 @@ public class LanguageServer {
    */
   public void closeConnection(String connectionString) {
     liquidateConnection(connectionString);
-    establishedConnections.remove(connectionString);
+    Object conn = establishedConnections.remove(connectionString);
+    if (conn instanceof Connection) {
+      try { ((Connection)conn).close(); } catch (SQLException e) {}
+    }
   }
   /**
    * Liquidate the registries whose connection matches connstr
@@ -698,8 +701,9 @@ for (int i=0; i<SemanticTokens.semanticTokenModifiers.length; i++) { if (0<i) { 
     // empty array on every failure path. It polls up to 10 times at 500 ms, about 5 s, because the
     // request can arrive before didOpen registers the parser. Lenses are returned only after both
     // parsing and the Arbori pass finish.
+    final String url = lastUrl;
     new Thread() {public void run() {
-      BackgroundParser parser = parsers.get(lastUrl);       
+      BackgroundParser parser = parsers.get(url);       
       int i = 0;
       while (i < 10 && parser == null) {
         try { 
@@ -708,7 +712,7 @@ for (int i=0; i<SemanticTokens.semanticTokenModifiers.length; i++) { if (0<i) { 
           getLSP().asyncResponses.put(id, new CodeLens[0]);
           return;
         }
-        parser = parsers.get(lastUrl); 
+        parser = parsers.get(url); 
         i += 1;
       }
       if (parser == null) {
@@ -837,7 +841,7 @@ for (int i=0; i<SemanticTokens.semanticTokenModifiers.length; i++) { if (0<i) { 
     BackgroundParser parser = parsers.get(lastUrl);
     String input = parser.text;
     String formatted = format.format(input);
-    int lastLine = parser.charPos2LineNo1(formatted.length());
+    int lastLine = parser.charPos2LineNo1(input.length());
     String result = Util.sugarcoatText(formatted);
     // The single edit replaces the text from 0:0 through line lastLine, column 0, with the whole
     // formatted text.
@@ -857,8 +861,9 @@ for (int i=0; i<SemanticTokens.semanticTokenModifiers.length; i++) { if (0<i) { 
     NamedValue uri = doc.child("\"uri\"");
     lastUrl = URLDecoder.decode(uri.atomic);
     // Same polling as codeLens, answered through asyncResponses under id.
+    final String url = lastUrl;
     new Thread() {public void run() {
-      BackgroundParser parser = parsers.get(lastUrl);       
+      BackgroundParser parser = parsers.get(url);       
       int i = 0;
       while (i < 10 && parser == null) {
         try { 
@@ -867,7 +872,7 @@ for (int i=0; i<SemanticTokens.semanticTokenModifiers.length; i++) { if (0<i) { 
           getLSP().asyncResponses.put(id, new ColorInformation[0]);
           return;
         }
-        parser = parsers.get(lastUrl); 
+        parser = parsers.get(url); 
         i += 1;
       }
       if (parser == null) {
