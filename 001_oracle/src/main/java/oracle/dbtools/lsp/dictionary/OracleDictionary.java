@@ -214,7 +214,7 @@ public class OracleDictionary extends Registry {
 		int at = ret.lastIndexOf('@');
 		int slash = ret.lastIndexOf('/', at);
 		int colon = ret.lastIndexOf(':', at);
-		if (0 < at && 0 < slash && colon < slash && !ret.substring(slash, at).contains("/")) {
+		if (0 < at && 0 < slash && colon < slash && !ret.substring(slash + 1, at).contains("/")) {
 			ret = ret.substring(0, slash) + ret.substring(at);
 		}
 		return ret;
