@@ -189,8 +189,12 @@ public class Lexer {
 	}
 
 	private static int skipTo(String input, int pos, String word) {
-		int end = input.toUpperCase().indexOf(word, pos);
-		return end < 0 ? input.length() : end + word.length();
+		for (int i = pos; i + word.length() <= input.length(); i++) {
+			if (input.regionMatches(true, i, word, 0, word.length())) {
+				return i + word.length();
+			}
+		}
+		return input.length();
 	}
 
 	private static boolean isContinuation(String input, int pos) {
