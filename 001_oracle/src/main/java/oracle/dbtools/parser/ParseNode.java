@@ -139,7 +139,7 @@ public class ParseNode implements Comparable<ParseNode> {
 	 * token positions head to tail, both ends inclusive; null when there is none.
 	 */
 	public ParseNode descendant(int head, int tail, int symbol) {
-		if (head < from || to < tail) {
+		if (head < from || to <= tail) {
 			return null;
 		}
 		for (ParseNode c : children) {
