@@ -167,8 +167,8 @@ public class Rexel {
                     } else if ('0' <= token.charAt(0) && token.charAt(0) <= '9') {
                         if (!Lexer.fixedExponent(token, ret, pos)) {
                             if (Lexer.hasSciSuffix(token)) {
-                                ret.addFirst(new LexerToken(token.substring(0, token.length() - 1), pos - token.length(), pos - 1, Token.DIGITS));
-                                ret.addFirst(new LexerToken(token.substring(token.length() - 1), pos, pos + 1, Token.DIGITS));
+                                ret.addFirst(new LexerToken(token.substring(token.length() - 1), pos + token.length() - 1, pos + token.length(), Token.DIGITS));
+                                ret.addFirst(new LexerToken(token.substring(0, token.length() - 1), pos, pos + token.length() - 1, Token.DIGITS));
                             } else {
                                 ret.addFirst(new LexerToken(token, pos, pos + token.length(), Token.DIGITS));
                             }
