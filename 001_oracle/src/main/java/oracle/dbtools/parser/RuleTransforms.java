@@ -433,14 +433,22 @@ public class RuleTransforms {
 	 * offset is the indent depth, one level per step down the right-hand sides.
 	 */
 	private static void printRule(final String name, final List<RuleTuple> subset, final int offset) {
+		printRule(name, subset, offset, new HashSet<String>());
+	}
+
+	private static void printRule(final String name, final List<RuleTuple> subset, final int offset, final Set<String> path) {
+		if (!path.add(name)) {
+			return;
+		}
 		for (RuleTuple rule : subset) {
 			if (rule.head.equals(name)) {
 				Service.identln(offset, rule.toString());
 				for (int i=0; i<rule.rhs.length; i++) {
-					printRule(rule.rhs[i], subset, offset+1);
+					printRule(rule.rhs[i], subset, offset+1, path);
 				}
 			}
 		}
+		path.remove(name);
 	}
 
 	public static void print(final Set<RuleTuple> rules) {
