@@ -25,14 +25,15 @@ public class Substitutions {
 
 	/**
 	 * Intervals are half-open [X,Y). Re-putting the exact same interval overwrites it. An existing
-	 * interval that starts or ends inside [X,Y) is rejected.
+	 * interval that starts or ends inside [X,Y), or that encloses it, is rejected.
 	 */
 	public void put(final int X, final int Y, final String replacement) {
 		for (final long l : this.substitutions.keySet()) {
 			if (X == Service.lX(l) && Service.lY(l) == Y) {
 				continue;
 			}
-			if (X <= Service.lX(l) && Service.lX(l) < Y || X < Service.lY(l) && Service.lY(l) <= Y) {
+			if (X <= Service.lX(l) && Service.lX(l) < Y || X < Service.lY(l) && Service.lY(l) <= Y
+					|| Service.lX(l) < Y && X < Service.lY(l)) {
 				throw new AssertionError("[" + Service.lX(l) + "," + Service.lY(l) + ") overlaps with [" + X + "," + Y + ")");
 			}
 		}
