@@ -32,11 +32,13 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.Objects;
 import java.util.Set;
 import java.util.TreeMap;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.logging.Level;
 import java.util.logging.Logger;
+import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import oracle.dbtools.common.utils.FileUtils;
@@ -472,8 +474,8 @@ public class ScriptRunnerContext implements IScriptRunnerContext
 					ScriptRunnerContext.this.write(MessageFormat.format("{0} : {1}\n", pad(key, 30), sortedMap.get(key)));
 				}
 				else {
-					if (sortedMap.get(key) != defaultMap.get(key)){
-						ScriptRunnerContext.this.write(MessageFormat.format("{0} : {1}\n", pad(key, 30), colorNonDefault((String)sortedMap.get(key))));
+					if (!Objects.equals(sortedMap.get(key), defaultMap.get(key))){
+						ScriptRunnerContext.this.write(MessageFormat.format("{0} : {1}\n", pad(key, 30), colorNonDefault(String.valueOf(sortedMap.get(key)))));
 					}
 					else {
 						ScriptRunnerContext.this.write(MessageFormat.format("{0} : {1}\n", pad(key, 30), sortedMap.get(key)));
@@ -903,6 +905,7 @@ public class ScriptRunnerContext implements IScriptRunnerContext
                 System.out.println("jdbcErrorMessage:"+jdbcErrorMessage);
                 
                 Integer sqlcode = (Integer) src.getProperty(ScriptRunnerContext.ERR_SQLCODE);
+                if (sqlcode == null) { sqlcode = 0; }
         	String errorInfo = MessageFormat.format(ScriptRunnerDbArb.getString("JSON_COMMAND_ERR"),
         	                                                            0 + sqlcode,
         								    startLine,
@@ -1126,7 +1129,7 @@ public class ScriptRunnerContext implements IScriptRunnerContext
             if (trimQuotes(interrim).toLowerCase().trim().equals(s.toLowerCase().trim() ))
             {
 				try {
-					interrim = Pattern.compile(s, Pattern.LITERAL | Pattern.CASE_INSENSITIVE).matcher(interrim).replaceAll((String) getMap().get(s));
+					interrim = Pattern.compile(s, Pattern.LITERAL | Pattern.CASE_INSENSITIVE).matcher(interrim).replaceAll(Matcher.quoteReplacement((String) getMap().get(s)));
 				} catch (NullPointerException npe) {
 					// no value for this variable, leave untouched
 				}
