@@ -119,7 +119,7 @@ public class ScriptUtils {
 		for (int l = 0; l < lines.length; l++) {
 			String line = lines[l];
 			boolean continued = false;
-			while (line.length() > lineSize) {
+			while (line.length() > lineSize - (continued ? indent : 0)) {
 				int width = lineSize - (continued ? indent : 0);
 				if (width <= 0) {
 					break;
