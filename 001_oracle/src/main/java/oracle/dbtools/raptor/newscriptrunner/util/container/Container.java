@@ -53,8 +53,11 @@ public class Container implements AutoCloseable {
 		if (service == null) {
 			for (ProviderFactory<?> factory : factories) {
 				if (type.isAssignableFrom(factory.getType())) {
-					service = factory.create(ctx);
-					services.put(type, service);
+					service = services.get(factory.getType());
+					if (service == null) {
+						service = factory.create(ctx);
+						services.put(factory.getType(), service);
+					}
 					break;
 				}
 			}
