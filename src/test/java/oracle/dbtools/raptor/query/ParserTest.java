@@ -3,6 +3,7 @@ package oracle.dbtools.raptor.query;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import java.util.List;
+import java.util.Map;
 import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.Test;
@@ -32,5 +33,10 @@ class ParserTest {
         List<Bind> binds = parser.getBinds("insert into t values (:x) returning id into :out");
         assertEquals(Bind.Mode.UNKNOWN, binds.get(0).getMode());
         assertEquals(Bind.Mode.RETURNING, binds.get(1).getMode());
+    }
+
+    @Test
+    void inlinesBindValuesAsLiteralsAndKeepsOtherColons() {
+        assertEquals("begin x := 'O''Brien'; end;", parser.inlineBinds("begin x := :v; end;", Map.of("v", "O'Brien")));
     }
 }

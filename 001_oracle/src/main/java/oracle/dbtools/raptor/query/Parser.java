@@ -180,8 +180,10 @@ public class Parser {
                     if (value instanceof Integer) {
                         ret.append(value);
                     } else {                    
-                        ret.append("'"+value+"'");
+                        ret.append("'"+String.valueOf(value).replace("'", "''")+"'");
                     }
+                } else {
+                    ret.append(":").append(t.content);
                 }
                 sawColon = false;
             }
