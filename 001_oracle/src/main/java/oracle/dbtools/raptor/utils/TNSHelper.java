@@ -218,6 +218,7 @@ public class TNSHelper {
 		// The directory is the same as last time and no file changed, so the caller keeps the
 		// cached entries.
 		if (dir == previous && !isDirty(dir)) {
+			s_paths.put("Actual", dir);
 			throw new NotDirtyException();
 		}
 		// The entry cache is emptied only when a reparse follows.
