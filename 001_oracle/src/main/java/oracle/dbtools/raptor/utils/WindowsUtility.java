@@ -31,7 +31,8 @@ public class WindowsUtility {
 		for (String line : reg("query", root(hkey) + "\\" + key)) {
 			String trimmed = line.trim();
 			String upper = trimmed.toUpperCase();
-			if (upper.startsWith("HKEY_LOCAL_MACHINE\\") || upper.startsWith("HKEY_CURRENT_USER\\") || upper.startsWith(prefix)) {
+			if ((upper.startsWith("HKEY_LOCAL_MACHINE\\") || upper.startsWith("HKEY_CURRENT_USER\\") || upper.startsWith(prefix))
+					&& !trimmed.substring(trimmed.indexOf('\\') + 1).equalsIgnoreCase(key)) {
 				int slash = trimmed.lastIndexOf('\\');
 				subKeys.add(trimmed.substring(slash + 1));
 			}
