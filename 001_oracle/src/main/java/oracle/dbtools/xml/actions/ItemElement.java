@@ -54,7 +54,7 @@ public class ItemElement implements ActionsXmlElements, TypedElement {
         reload = Boolean.valueOf(reloadStr);
         String reloadParentStr = XMLHelper.getAttributeNode(node, "reloadparent");
         reloadParent = Boolean.valueOf(reloadParentStr);
-        String reloadFromParentStr = XMLHelper.getAttributeNode(node, "reloadparent");
+        String reloadFromParentStr = XMLHelper.getAttributeNode(node, "removeFromParent");
         removeFromParent = Boolean.valueOf(reloadFromParentStr);
         // The attribute name is "requiredFeatures", but its value is kept as one unparsed string.
         requiredFeature = XMLHelper.getAttributeNode(node, "requiredFeatures");
