@@ -24,8 +24,9 @@ public class DBInfoExtractor {
 			}
 			dbInfo = new DBInfo();
 		} catch (Exception e) {
-			// If connecting fails, conn stays null and dbInfo is never assigned.
+			// If connecting fails, the object cannot be used, so construction fails.
 			System.out.println("ERROR: " + e.getMessage());
+			throw new IllegalStateException("Could not open the default connection", e);
 		}
 	}
 	
