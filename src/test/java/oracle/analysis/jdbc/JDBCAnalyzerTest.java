@@ -84,6 +84,36 @@ class JDBCAnalyzerTest {
     }
 
     @Test
+    void aDimensionWhoseNameEndsAnotherOneIsAnalysedToo() throws Exception {
+        try (Statement s = conn.createStatement()) {
+            s.executeUpdate("create table ITEMS (ID decimal(10) primary key, ITEM_NAME varchar(30), ITEM_GROUP varchar(30))");
+            s.executeUpdate("create table SUBITEMS (ID decimal(10) primary key, SUBITEM_NAME varchar(30), SUBITEM_KIND varchar(30))");
+            s.executeUpdate("create table ORDERS (ITEM_ID decimal(10), SUBITEM_ID decimal(10), AMOUNT decimal(10,2))");
+            String[] groups = { "Red", "Green", "Blue" };
+            for (int i = 1; i <= 12; i++) {
+                s.executeUpdate("insert into ITEMS values (" + i + ", 'Item " + i + "', '" + groups[i % 3] + "')");
+            }
+            String[] kinds = { "Small", "Large" };
+            for (int i = 101; i <= 130; i++) {
+                s.executeUpdate("insert into SUBITEMS values (" + i + ", 'Part " + i + "', '" + kinds[i % 2] + "')");
+            }
+            for (int i = 0; i < 300; i++) {
+                s.executeUpdate("insert into ORDERS values (" + (i % 12 + 1) + ", " + (i * 7 % 30 + 101) + ", " + (i * 2.5 % 89) + ")");
+            }
+        }
+        System.setProperty("autoCommit", "false");
+        JDBCAnalyzer orders;
+        try {
+            orders = new JDBCAnalyzer(conn, "ORDERS", new String[] { "ITEMS", "SUBITEMS" }, "ORDERS_PROJECT");
+        } finally {
+            System.clearProperty("autoCommit");
+        }
+        String ordersCube = orders.analyze();
+        assertTrue(ordersCube.contains("ExternalDimension (ITEMS) Using Query: select ID,ITEM_NAME,ITEM_GROUP from ITEMS"), ordersCube);
+        assertTrue(ordersCube.contains("ExternalDimension (SUBITEMS) Using Query: select ID,SUBITEM_NAME,SUBITEM_KIND from SUBITEMS"), ordersCube);
+    }
+
+    @Test
     void theCubeBecomesAnAnalyticView() throws Exception {
         JsonNode av = new ObjectMapper().readTree(new OavCreator(analyzer).getJson("SALES_PROJECT", "Sales", "Sales cube", "SP"));
         JsonNode views = av.get("analyticViews");

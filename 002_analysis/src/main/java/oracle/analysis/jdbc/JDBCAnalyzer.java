@@ -540,7 +540,7 @@ public class JDBCAnalyzer {
                 int [] colId = getFkColIdByJoin ( schemaBrowse.data.fk, realFK );
                 long st = System.nanoTime();
                 ParallelDimAnalysis da = getDimAnalysisFromDimJoin(realFK, dimAnalysis);
-                AutoCubeBuild ab = da.getAutoCubeBuild();
+                AutoCubeBuild ab = da == null ? null : da.getAutoCubeBuild();
                 st = System.nanoTime() - st;
                 if ( ab != null ){
                     String query = schemaBrowse.data.cleanQuery.get(ab.autoCubeData.getTableName());
@@ -558,6 +558,7 @@ public class JDBCAnalyzer {
             int dummy[] = new int[] {0};
             dimList.clear();
             for ( ParallelDimAnalysis da : dimAnalysis ){
+                if ( da.getAutoCubeBuild() == null ) continue;
                 AutoCubeDim acd = new AutoCubeDim(da.autoCubeBuild.autoCubeData , da.dimJoin , dummy , "" );
                 dimList.add(acd);
             }//for
@@ -656,7 +657,7 @@ public class JDBCAnalyzer {
         }//for
         for (ParallelDimAnalysis da : dimAnalysis) {
             if ( da != null && da.dimJoin != null ){
-                if ( da.dimJoin.endsWith(tableColumnName) ){
+                if ( da.dimJoin.endsWith("=" + tableColumnName) || da.dimJoin.endsWith("." + tableColumnName) ){
                     return da;
                 }//if
             }//if
