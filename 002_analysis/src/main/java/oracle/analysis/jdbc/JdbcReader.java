@@ -347,7 +347,7 @@ public class JdbcReader implements ReaderInterface {
 				columnName = new String[columnCount + 1];
 				columnType = new String[columnCount + 1];
 				columnNullAble = new boolean[columnCount + 1];
-				long[] newColumnStatisticsCD = new long[columnCount + 1];
+				long[] newColumnStatisticsCD = new long[columnCount + 2];
 
 				for(int i=1;i<=columnCount;i++) {
 					colName= SQLOperations.addDoubleQuoteForOracle(metadata.getColumnName(i));
@@ -378,6 +378,11 @@ public class JdbcReader implements ReaderInterface {
 					}
 				}
 				colCount = activeCId - 1;
+				if (columnStatisticsCD != null) {
+					// the last slot keeps the row count
+					newColumnStatisticsCD[columnCount + 1] = columnStatisticsCD[columnStatisticsCD.length - 1];
+					columnStatisticsCD = newColumnStatisticsCD;
+				}
 				// When no column survives, null is returned, and the caller stores that null as
 				// cleanQuery.
 				if (activeCId == 1) {
@@ -841,12 +846,14 @@ public class JdbcReader implements ReaderInterface {
 		}
 
 		try {
-			// This runs on stmt and stores into the field rs, which is the same field getNextRow
-			// reads rows from.
-			rs = stmt.executeQuery(query);
-			if (rs.next())
-				countDistinct = (long)(rs.getLong(1)/sample);
-			rs.close();
+			// This runs on its own statement and result set, so the rows getNextRow reads stay open.
+			try (Statement countStmt = conn.createStatement()) {
+				countStmt.setQueryTimeout(TIME_OUT);
+				ResultSet countRs = countStmt.executeQuery(query);
+				if (countRs.next())
+					countDistinct = (long)(countRs.getLong(1)/sample);
+				countRs.close();
+			}
 		}catch (Exception e) {
 			AnalysisLogger.log("column distinct count query on table " + tableName + " takes more than " + TIME_OUT + ", OR other problem. query aborted ("+e.getMessage()+")");
 			}
