@@ -610,9 +610,9 @@ public class OavCreator
         //fix year
         convertExpandedTimeLevel(hierYearLevel, "YEAR", "YYYY", viewCol, viewName);               
                 
-        // The level list ends up ordered DAY, MONTH, YEAR.
-        hier.getLevelsDetails().getHierLevels().add(hierMonthLevel);
-        hier.getLevelsDetails().getHierLevels().add(hierYearLevel);
+        // The level list ends up ordered YEAR, MONTH, DAY.
+        hier.getLevelsDetails().getHierLevels().add(0, hierMonthLevel);
+        hier.getLevelsDetails().getHierLevels().add(0, hierYearLevel);
         
         // set source column of hierarchy to be the column in view
         viewCol.setSourceColumn(origHierSourceColName);
