@@ -36,7 +36,7 @@ public class ProcessQueries {
 	    // Falls back to the extractor's connection when none is passed.
 	    if (conn == null) this.conn = ix.conn;
 	    try {
-	        dbInfo.load (conn, conn.getSchema());
+	        dbInfo.load (this.conn, this.conn.getSchema());
         } catch (SQLException e) {
             // A load failure is only printed; construction continues with dbInfo as it stands.
             e.printStackTrace();
