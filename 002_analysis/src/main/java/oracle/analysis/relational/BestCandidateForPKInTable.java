@@ -220,6 +220,8 @@ public class BestCandidateForPKInTable extends Thread {
 			}
 		if(data.isEssbaseToAVExportTable(table))	
 			  setEssbaseToAVExportTopName(table, stmt);
+		else
+			  essbaseToAVExportTopValue = null;
 		// From here on, the row count comes from cnts. The shared row count is only ever raised,
 		// never lowered.
 		vrc = rowCount = cnts[cnts.length - 1];
@@ -275,11 +277,11 @@ public class BestCandidateForPKInTable extends Thread {
 		} while (distinctRowCount>0 && potentialPKs <=0);
 		long maxDistinctMemberCount = 0;
 		// The maximum skips index 0 and the row count slot. It raises the shared maxDimsRowCount
-		// under its lock.
+		// under syncPK.
 		for (int i = 1; i < cnts.length-1; i++)
 			 if (maxDistinctMemberCount < cnts[i])
 				 maxDistinctMemberCount = cnts[i];
-		synchronized (data.maxDimsRowCount) {
+		synchronized (data.syncPK) {
 			 if (data.maxDimsRowCount < maxDistinctMemberCount)
 				 data.maxDimsRowCount = maxDistinctMemberCount;
 		        }
