@@ -54,7 +54,7 @@ public class CollectPotentialPKInAllTables
 
         // Only dimension tables go on the work queue. Fact table names are added to tableNameList
         // afterwards, so they are listed but never scanned for PKs.
-        data.tableQueue.addAll(data.tableNameList); // not expensive for queue
+        data.tableQueue.addAll(Arrays.asList(dimTable)); // not expensive for queue
 
         data.tableNameList.addAll(data.skipNames); // no need to process FACT table
 
@@ -126,7 +126,7 @@ public class CollectPotentialPKInAllTables
         // Fill DimTable with pattern(s) if not empty
         if (dimTable != null)
         {
-            for (String name : dimTable)
+            for (String name : dimTable.clone())
             {
                 ArrayList<String> dbNames = addTableByPattern(data, dbMetaData, name);
                 dbNames.remove(data.factTableName.get(0)); // remove fact table to prevent self identification
@@ -138,6 +138,10 @@ public class CollectPotentialPKInAllTables
                     String dimColumnId = generateTableColumnId(dbNames.get(0), data);
                     if( ! dimColumnId.equals(factColumnId))
                     {
+                        if(dimTable.length <= index)
+                        {
+                            dimTable = Arrays.copyOf(dimTable, index + 1);
+                        }
                         dimTable[index++] = dbNames.get(0);
                     }
                 }
