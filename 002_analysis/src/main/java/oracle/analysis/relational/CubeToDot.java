@@ -188,11 +188,11 @@ public class CubeToDot {
 	}	
 
 	private String createFactHoverString(String factTableName, ArrayList<String> headerText, ArrayList<Integer> arrayList, ArrayList<String> joinList) {
-		int cId=0;
+		int cId=-1;
 		String onHover="";
 		
 		for (String columnName : headerText) {
-			// cId counts from 1 for the first headerText entry, and columns in the fact hierarchy
+			// cId is the headerText index of the column, and columns in the fact hierarchy
 			// are skipped.
 			cId++;
 			if (arrayList.contains(cId)) continue;
@@ -208,16 +208,17 @@ public class CubeToDot {
 				}
 			}
 			if (skip) continue;
-			if (cId < data.fk.length && data.fk[cId] != null){
+			int fKId = data.findFKId(factTableName, columnName);
+			if (fKId >= 0){
 				String vocabTableMatch = data.findBestProbableTableMatch(columnName, factTableName);
 				// Only columns with an FK entry get a message; "no values" takes precedence over
 				// the competitor count.
 				if (getTableColumnDistinctCount(factTableName, columnName) == 0) {
 					onHover +=(columnName+" has no values\n");
-				}else if (data.fk[cId].FKCompetitors == 0) {
+				}else if (data.fk[fKId].FKCompetitors == 0) {
 					onHover +=(columnName+" had no matching columns that contaied the same values\n");
 				}else{
-					onHover +=(columnName+" has "+data.fk[cId].FKCompetitors +" columns with similar members but names do not imply relatioship\n");
+					onHover +=(columnName+" has "+data.fk[fKId].FKCompetitors +" columns with similar members but names do not imply relatioship\n");
 				}
 				if (! vocabTableMatch.isEmpty()) {
 					onHover +=(vocabTableMatch+" should have matched "+columnName+" but it does not matcth content\n");
