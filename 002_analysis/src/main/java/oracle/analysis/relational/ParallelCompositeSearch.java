@@ -106,18 +106,24 @@ public class ParallelCompositeSearch extends Thread {
 	private void searchCompositeDim() throws Exception {
 		if (dimTable != null && !dimTable.isEmpty()) {
 			Pair<Connection, Statement> p = data.getExclusiveRollingConnection();
-			searchCompositeDim("excelPath", p, dimTable);
-			data.dimAnalyzed.getAndIncrement();
-			data.returnExclusiveConnection(p);
+			try {
+				searchCompositeDim("excelPath", p, dimTable);
+				data.dimAnalyzed.getAndIncrement();
+			} finally {
+				data.returnExclusiveConnection(p);
+			}
 		}
 	}
 
 	public void searchCompositeDim(String dimTable) throws Exception {
 		if (dimTable != null && !dimTable.isEmpty()) {
 			Pair<Connection, Statement> p = data.getExclusiveRollingConnection();
-			searchCompositeDim("", p, dimTable);
-			data.dimAnalyzed.getAndIncrement();
-			data.returnExclusiveConnection(p);
+			try {
+				searchCompositeDim("", p, dimTable);
+				data.dimAnalyzed.getAndIncrement();
+			} finally {
+				data.returnExclusiveConnection(p);
+			}
 		}
 	}
 
