@@ -114,10 +114,13 @@ public class ParallelDimAnalysis extends Thread {
 		String[] pKColumnName = { null };
 		if (dimJoin != null && !dimJoin.isEmpty()) {
 			Pair<Connection, Statement> p = data.getExclusiveRollingConnection();
-			pKColumnName = JoinString.getColumn2s(dimJoin);
-			analyzeDim(pKColumnName, p, JoinString.getTable2(dimJoin));
-			data.dimAnalyzed.getAndIncrement();
-			data.returnExclusiveConnection(p);
+			try {
+				pKColumnName = JoinString.getColumn2s(dimJoin);
+				analyzeDim(pKColumnName, p, JoinString.getTable2(dimJoin));
+				data.dimAnalyzed.getAndIncrement();
+			} finally {
+				data.returnExclusiveConnection(p);
+			}
 		}
 	}
 
@@ -125,9 +128,12 @@ public class ParallelDimAnalysis extends Thread {
 		if (dimJoin != null && !dimJoin.isEmpty()) {
 			String[] pKColumnName = { null };
 			Pair<Connection, Statement> p = data.getExclusiveRollingConnection();
-			analyzeDim(pKColumnName, p, dimTable);
-			data.dimAnalyzed.getAndIncrement();
-			data.returnExclusiveConnection(p);
+			try {
+				analyzeDim(pKColumnName, p, dimTable);
+				data.dimAnalyzed.getAndIncrement();
+			} finally {
+				data.returnExclusiveConnection(p);
+			}
 		}
 	}
 	
