@@ -1188,7 +1188,7 @@ public class SchemaBrowse
 			data.fk[fKId].FKCompetitors++;
 			String primaryKeyDefined = null;
 			if (data.tablePrimaryKey != null)
-				data.tablePrimaryKey.get(data.pk[bit].PKTableName);
+				primaryKeyDefined = data.tablePrimaryKey.get(data.pk[bit].PKTableName);
 
 			currDist1 = typFKPK(fKId, bit,primaryKeyDefined);
 			currDist2 = composedPKFKdistance(cd, fkc, pkc, fkt, pkt,data.pk[bit].PKTableName, data.fk[fKId].FKColumnName);
