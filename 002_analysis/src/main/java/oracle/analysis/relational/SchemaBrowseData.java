@@ -744,7 +744,7 @@ public class SchemaBrowseData {
       if (currentDist < bestDist) {
         bestName = pkt;
         bestDist = currentDist;
-      } else if (bestDist == 0 && WordDistance.tableNameImplyDimension(pkt) && !WordDistance.tableNameImplyDimension(bestName))
+      } else if (bestDist == 0 && currentDist == 0 && WordDistance.tableNameImplyDimension(pkt) && !WordDistance.tableNameImplyDimension(bestName))
         bestName = pkt;
     }
     return (bestDist == 0) ? bestName : "";
