@@ -20,7 +20,7 @@ import oracle.dbtools.cmdline.Program;
 
 /**
  * The connector downloads: the spreadsheet add-in installer, packed for the system the browser
- * runs on.
+ * runs on, and the Power BI file, whose failure is reported as an error.
  */
 class ConnectorServiceTest {
 
@@ -65,6 +65,15 @@ class ConnectorServiceTest {
             HttpResponse<byte[]> other = get(server, "Mozilla/5.0 (X11; Linux x86_64)");
             assertEquals(200, other.statusCode());
             assertEquals(0, other.body().length);
+        }
+    }
+
+    @Test
+    void aPowerBIFileThatCannotBeBuiltIsAnError() throws Exception {
+        try (Program.Server server = new Program(config).sdw("connectors").serve()) {
+            HttpResponse<byte[]> pbit = server.send(Program.Server.basic(server.request("/ords/_adpanalytics/_powerbi/connector/v1/NO_SUCH_AV"),
+                "scott:tiger"), HttpResponse.BodyHandlers.ofByteArray());
+            assertEquals(500, pbit.statusCode());
         }
     }
 }

@@ -102,6 +102,7 @@ public class ConnectorService extends HttpServlet
 	}
 
 	private void generatePowerBIDataSource(String avName, HttpServletResponse resp)
+		throws ServletException
 	{
 		try	
 		{
@@ -109,9 +110,9 @@ public class ConnectorService extends HttpServlet
 		} 
 		catch(Exception e)
 		{
-			// Failures here are only logged, so the client receives whatever was written before
-			// the error.
+			// Rethrown so the container reports the failure instead of returning a partial file.
 			log.severe(e);
+			throw new ServletException(e);
 		}
 	}
 
