@@ -36,7 +36,7 @@ public class ConnectionHelper
         ArrayList<ColumnMetadata> columns = new ArrayList();
         DatabaseMetaData metadata = connection.getMetaData();
         
-        try(ResultSet columnsRS = metadata.getColumns(getSchemaName(), null, table.getViewName(), null);)
+        try(ResultSet columnsRS = metadata.getColumns(null, getSchemaName(), table.getViewName(), null);)
         {
             while(columnsRS.next())
             {
