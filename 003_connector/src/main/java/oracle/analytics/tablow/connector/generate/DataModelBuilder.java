@@ -226,10 +226,10 @@ public class DataModelBuilder {
 			case Types.NUMERIC :
 				aggregation = SUM;
 				dataType = DOUBLE;
-				// A NUMERIC column counts as decimal only when its decimal digits equal -127. It
-				// then gets Decimal(38, 127) and sum; any other scale becomes Int32 summarized by
-				// count. Both keep dataType double.
-				if (column.getDecimalDigits() == DECIMAL) {
+				// A NUMERIC column counts as decimal only when its decimal digits equal -127 or are
+				// positive. It then gets Decimal(38, 127) and sum; any other scale becomes Int32
+				// summarized by count. Both keep dataType double.
+				if (column.getDecimalDigits() == DECIMAL || column.getDecimalDigits() > 0) {
 					providerType = NUMBER;
 				} else {
 					providerType = INT32;
