@@ -212,7 +212,8 @@ public class Tables {
     }
 
     final DatabaseMetaData metadata = connection.getMetaData();
-    try (ResultSet columnsRS = metadata.getColumns(schema, null, factView.getViewName(), null);) {
+    final String escape = metadata.getSearchStringEscape();
+    try (ResultSet columnsRS = metadata.getColumns(null, escapePattern(schema, escape), escapePattern(factView.getViewName(), escape), null);) {
       while (columnsRS.next()) {
         final String columnName = columnsRS.getString(COLUMN_NAME);
         columns.add(columnName);
@@ -336,6 +337,13 @@ public class Tables {
         }
       }
     }
+  }
+
+  public static String escapePattern(final String value, final String escape) {
+    if (value == null || escape == null || escape.isEmpty()) {
+      return value;
+    }
+    return value.replace(escape, escape + escape).replace("_", escape + "_").replace("%", escape + "%"); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$
   }
 
   /**
