@@ -898,13 +898,14 @@ public class DataCopyDBUtils {
             tableName = getTruncatedMultiByteString(tableName,
                     128);
         }
+        String rawTableName = tableName;
         tableName = enquoteName(conn,
                                 tableName);
 
         // Only try to create table if it doesn't already exist
     
         if (!(checkIfTargetTableExists(tableObj,
-                                            tableName, TABLE_OBJECTS_ONLY))){
+                                            rawTableName, TABLE_OBJECTS_ONLY))){
         
 
         try (OraclePreparedStatement createTableStmt =
