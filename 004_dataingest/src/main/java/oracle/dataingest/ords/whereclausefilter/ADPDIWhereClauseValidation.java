@@ -90,13 +90,13 @@ public class ADPDIWhereClauseValidation extends HttpServlet {
 
         String owner = payloadBody.getString("owner");
         String tableName = payloadBody.getString("tableName");
-        String filter = payloadBody.getString("filter");
+        String filter = payloadBody.getString("filter", null);
         if (filter != null) {
             filter = filter.trim();
         } else {
           filter = "";
         }
-        String pdbCloudLinkName = payloadBody.getString("linkName");
+        String pdbCloudLinkName = payloadBody.getString("linkName", null);
         boolean sqlSyntaxErrorFlag = false;
 	      ValidationResult validationResult = null;
 
