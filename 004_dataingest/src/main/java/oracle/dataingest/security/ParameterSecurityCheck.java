@@ -106,6 +106,17 @@ public class ParameterSecurityCheck {
                 if (c == '"') {
                     inName = false;
                 }
+            } else if (c == '\'' && isAlternativeQuote(clause, i)) {
+                if (i + 1 >= clause.length()) {
+                    return false;
+                }
+                char open = clause.charAt(i + 1);
+                char close = open == '[' ? ']' : open == '{' ? '}' : open == '<' ? '>' : open == '(' ? ')' : open;
+                int end = clause.indexOf(close + "'", i + 2);
+                if (end < 0) {
+                    return false;
+                }
+                i = end + 1;
             } else if (c == '\'') {
                 inString = true;
             } else if (c == '"') {
@@ -117,6 +128,24 @@ public class ParameterSecurityCheck {
             }
         }
         return !inString && !inName;
+    }
+
+    /**
+     * True when the quote at index i opens a q'...' or nq'...' literal.
+     */
+    private static boolean isAlternativeQuote(String s, int i) {
+        int j = i - 1;
+        if (j < 0 || Character.toUpperCase(s.charAt(j)) != 'Q') {
+            return false;
+        }
+        if (j > 0 && Character.toUpperCase(s.charAt(j - 1)) == 'N') {
+            j--;
+        }
+        if (j == 0) {
+            return true;
+        }
+        char p = s.charAt(j - 1);
+        return !(Character.isLetterOrDigit(p) || p == '_' || p == '$' || p == '#');
     }
 
     /**
