@@ -39,6 +39,9 @@ public class ORDSResultSet {
      */
     public String getBlob(int columnIndex) throws SQLException {
         Blob blob = resultSet.getBlob(columnIndex);
+        if (blob == null) {
+            return null;
+        }
         byte[] bdata = blob.getBytes(1, (int) blob.length());
         // Base64 output is pure ASCII, so decoding it with the platform default charset gives the
         // same text on any platform.
@@ -54,6 +57,9 @@ public class ORDSResultSet {
     public String getClob(int columnIndex) throws SQLException, IOException {
         StringBuilder clobToString = new StringBuilder();
         Clob clob = resultSet.getClob(columnIndex);
+        if (clob == null) {
+            return null;
+        }
         try (Reader reader = clob.getCharacterStream()) {
             int c;
             while ((c = reader.read()) != -1) {
