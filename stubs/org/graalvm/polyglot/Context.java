@@ -84,6 +84,12 @@ public final class Context {
         }
     }
 
+    /**
+     * Closes the context. A Nashorn engine holds nothing that needs freeing, so this does nothing.
+     */
+    public void close() {
+    }
+
     private static void checkLanguage(String language) {
         if (!JS.equals(language)) {
             throw new IllegalArgumentException("No language " + language + ": only js is installed");

@@ -102,7 +102,7 @@ public class GraphQLEngineContext {
 				try {
 					// A throwaway context, built only to see whether a JavaScript context can be
 					// created at all.
-					Context.newBuilder("js").allowAllAccess(true).build();
+					Context.newBuilder("js").allowAllAccess(true).build().close();
 				} catch (IllegalStateException | NoClassDefFoundError e) {
 					log.fine(e);
 					throw new NotFoundException(Reason.reason("ERROR",
