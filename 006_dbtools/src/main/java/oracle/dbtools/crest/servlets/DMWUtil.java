@@ -1142,7 +1142,7 @@ public class DMWUtil {
         StorageDesign sd = relModel.getStorageDesign();
         sd.openStorageDesign();
 
-        List objects = getObjectToImport(conn, request, handler, tables, views, null, false, log);
+        List objects = getObjectToImport(conn, request, handler, tables, views, ext_tables, false, log);
 
         ImportLogger importLog = new ImportLogger();
         try {
@@ -1706,7 +1706,7 @@ public class DMWUtil {
             if (list.size() > 0) {
                 Map<String, Hlp> nameMap = new HashMap<String, Hlp>();
                 for (Hlp hlp : list) {
-                    if (nameMap.containsKey(hlp.getLongName())) {
+                    if (!nameMap.containsKey(hlp.getLongName())) {
                         nameMap.put(hlp.getLongName(), hlp);
                     }
                 }
@@ -1803,9 +1803,9 @@ public class DMWUtil {
                             String[] vals = value.split("!!!");
                             for (String val : vals) {
                                 String[] parts = val.split(",");
-                                Hlp oh = nameMap.get(parts[0]);
+                                Hlp oh = nameMap.get(parts[0] + "." + parts[1]);
                                 if (oh != null) {
-                                    oh.type = parts[1];
+                                    oh.type = parts[2];
                                 }
                             }
                         }
