@@ -1666,7 +1666,7 @@ public class SchemaUtil {
 	                response.setContentType(rr.contentType);
 	            else response.setContentType(DMWUtil.CT_TEXT);
 				if (rr.result != null)  {
-					response.getOutputStream().print(rr.result);
+					response.getOutputStream().write(rr.result.getBytes(Charset.forName("UTF-8")));
 					response.getOutputStream().flush();
 				}
 				if (rr.returnedToStream)   {
