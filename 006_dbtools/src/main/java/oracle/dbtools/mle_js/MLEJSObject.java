@@ -70,9 +70,12 @@ public class MLEJSObject extends HttpServlet {
                         MJS_Util.setObjectTypeNotSupported(resp, type);
                     }
                 } catch (Exception e) {
-                    // Failures after the version check are only logged. The response keeps
-                    // whatever status and body were already written.
+                    // Failures after the version check are logged and answered with a 500 unless
+                    // the response is already committed.
                     logError("path - MLEJS_object_details", e);
+                    if (!resp.isCommitted()) {
+                        resp.sendError(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
+                    }
                 }
             } else {
                 resp.setContentType(DMWUtil.CT_TEXT);
@@ -107,6 +110,9 @@ public class MLEJSObject extends HttpServlet {
                         }
                     } catch (Exception e) {
                         logError("path - osddmw_metadata_ddlgen", e);
+                        if (!resp.isCommitted()) {
+                            resp.sendError(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
+                        }
                     }
                 } else {
                     resp.setContentType(DMWUtil.CT_TEXT);
