@@ -182,10 +182,11 @@ public class SDWJoiner extends HttpServlet {
             return null;
         }
         // Quoting applies when the name does not start with a letter followed only by letters,
-        // digits, #, $ or _, or when its upper-cased form is in RESERVED_WORDS_LIST. For example,
-        // "1ABC", "MY-TAB" and "ORDER" are returned in double quotes, and "AD_APPS" is returned as
-        // is.
+        // digits, #, $ or _, when it differs from its upper-cased form, or when its upper-cased
+        // form is in RESERVED_WORDS_LIST. For example, "1ABC", "MY-TAB", "jobs" and "ORDER" are
+        // returned in double quotes, and "AD_APPS" is returned as is.
         boolean needsDoubleQuotes = ( !identifier.matches( "^\\p{Alpha}([[\\p{Alnum}]#$_])*$") 
+                || !identifier.equals(identifier.toUpperCase())
                 || RESERVED_WORDS_LIST.contains(identifier.toUpperCase()) );
 
         if ( needsDoubleQuotes ) {
@@ -368,6 +369,9 @@ public class SDWJoiner extends HttpServlet {
      * @throws SQLException 
      */
     private String executeFKQuery(List<DBObject> dbObjects, Map<DBObject, String> tableAliases) throws SQLException {
+        if (dbObjects == null || dbObjects.isEmpty()) {
+            return "";
+        }
         StringBuilder whereClause = new StringBuilder("WHERE");
         Pair<String, Map<String, String>> queryEntity = getForeignKeysQuery(dbObjects);
         String sql = queryEntity.first();
