@@ -376,7 +376,7 @@ public class ContentType extends CharSequenceMixin {
             b.append('+').append(suffix);
         }
         if (!parameters.isEmpty()) {
-            b.append("; ").append(Maps.join(parameters, "=", ","));
+            b.append("; ").append(Maps.join(parameters, "=", "; "));
         }
         return b.toString();
     }
