@@ -457,6 +457,8 @@ class AnnotatedElements {
             Class<?> c = null;
             // "a.b.C" is looked up as "a/b/C.class" with the platform separator under each root.
             final String filename = name.replace('.', File.separatorChar) + ".class";
+            if (this.findFile(filename) == null)
+                return null;
             try {
                 final byte[] data = this.loadClassData(filename);
                 // create the class
