@@ -74,8 +74,12 @@ public class TashBeanGenerator {
       if (m.getParameterTypes().length == 0 && !Object.class.equals(declClass) && serializable(m) && !"modify".equals(m.getName())) {
         try {
           // Primitive types have no dot in their name, so they add no import.
-          if (returnType.getName().indexOf('.') != -1) {
-            imports.add(imported(returnType));
+          Class<?> importType = returnType;
+          while (importType.isArray()) {
+            importType = importType.getComponentType();
+          }
+          if (importType.getName().indexOf('.') != -1) {
+            imports.add(imported(importType));
           }
           properties.add(property(m));
         }
