@@ -496,7 +496,7 @@ public class WebURI
             }
 
             final TokenSearch portDelimiter = find(authority, from, ':');
-            host = portDelimiter.isMatch ? portDelimiter.left() : authority;
+            host = portDelimiter.isMatch ? authority.substring(0, portDelimiter.end) : authority;
             // A port that is not a decimal integer throws NumberFormatException.
             port = portDelimiter.isMatch() ? Integer.valueOf(portDelimiter.right())
                                                     .intValue()
@@ -519,7 +519,7 @@ public class WebURI
                         } else {
                             path = fragmentDelimiter.left();
                         }
-                        fragment = fragmentDelimiter.right();
+                        fragment = fragmentDelimiter.nextStart == INVALID_PORT ? "" : fragmentDelimiter.right();
                     } else if (queryDelimiter.isMatch()) {
                         query = queryDelimiter.right();
                     }
@@ -550,7 +550,7 @@ public class WebURI
                 TokenSearch fragmentDelimiter = find(right, 0, '#');
                 opaque = fragmentDelimiter.left();
                 if (fragmentDelimiter.isMatch) {
-                    fragment = fragmentDelimiter.right();
+                    fragment = fragmentDelimiter.nextStart == INVALID_PORT ? "" : fragmentDelimiter.right();
                 }
 
             } else {
@@ -575,7 +575,7 @@ public class WebURI
                         } else {
                             path = fragmentDelimiter.left();
                         }
-                        fragment = fragmentDelimiter.right();
+                        fragment = fragmentDelimiter.nextStart == INVALID_PORT ? "" : fragmentDelimiter.right();
                     } else if (queryDelimiter.isMatch()) {
                         query = queryDelimiter.right();
                     }
