@@ -340,7 +340,7 @@ public final class PrimitiveTypes
         final String literal = value.toString();
         if( String.class == type )
         {
-          data = value;
+          data = literal;
         }
         else
         {
@@ -1005,7 +1005,7 @@ public final class PrimitiveTypes
   private static final String NOT_A_NUMBER = Double.toString( Double.NaN ); 
   
   /** Pattern matcher for numeric values. Includes double, float, exponents */
-  private static final Pattern NUMERIC = Pattern.compile( "^-?[0-9]+(\\.?[0-9]*)?([e|E]?[-|+]?[0-9]*)?" + "$" ); 
+  private static final Pattern NUMERIC = Pattern.compile( "^-?[0-9]+(\\.?[0-9]*)?([eE][-+]?[0-9]*)?" + "$" ); 
   
   /** String representation of positive Infinity */
   private static final String POSITIVE_INFINITY = Double.toString( Double.POSITIVE_INFINITY ); 
