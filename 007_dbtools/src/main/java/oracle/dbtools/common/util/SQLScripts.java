@@ -57,6 +57,7 @@ public class SQLScripts {
                 // after it are never run. A missing property counts as no error.
                 Boolean hasErrors = (Boolean) scriptContext.getProperties().get("sqldev.error");
                 if (hasErrors != null && hasErrors) {
+                    out.flush();
                     return new Pair<>(false, Text.toString(bytes.toByteArray()));
                 }
             }
