@@ -80,8 +80,8 @@ public class ObjectGraphsProvider implements ObjectGraphs {
             target = (Iterable<?>) object;
         }
 
-        // Elements are handed out as stored, without going through adapt, whereas map values are
-        // adapted on construction.
+        // Elements are adapted as they are handed out, whereas map values are adapted on
+        // construction.
         return new IterableAdapter(target);
     }
 
@@ -290,7 +290,7 @@ public class ObjectGraphsProvider implements ObjectGraphs {
         }
 
         public Object next() {
-            return target.next();
+            return adapt(target.next());
         }
 
         /**
