@@ -762,7 +762,7 @@ public class SQLAnalyzer {
 						ParseNode pn = n.locate(n.from, k);
 						// Can be one column or an expression
 						if (pn != null && pn.contains(column_)) {
-							parseContentForColumnAndAlias(n, src, pd);
+							parseContentForColumnAndAlias(pn, src, pd);
 							pd.expression = null;
 						} else if (pn != null) {
 							pd.expression = getContent(pn, src);
@@ -928,6 +928,7 @@ public class SQLAnalyzer {
 					 } else if (parent != null && parent.contains(param_spec) && n.contains(unconstr_type)) {
 						PDescriptor pd = new PDescriptor();
 						pd.type = TYPE_TABLE;
+						pd.query_block_id = qb_id;
 						pd.start = n.from;
 						parseContentForParameterSpec(n, src, pd);									
 						if (pd.valid) {
@@ -959,6 +960,9 @@ public class SQLAnalyzer {
 						}
 					} else if (pd.table != null && !pd.table.isEmpty()) {
 						PDescriptor td = (PDescriptor) amap.get(pd.query_block_id + pd.table);
+						if (td == null) {
+							td = (PDescriptor) amap.get(pd.query_block_id + pd.table.toUpperCase(Locale.ROOT));
+						}
 						if (td != null) {
 							pd.schema = td.schema;
 							pd.table = td.name;						
