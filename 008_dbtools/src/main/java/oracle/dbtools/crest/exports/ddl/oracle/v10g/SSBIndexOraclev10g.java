@@ -581,6 +581,10 @@ public class SSBIndexOraclev10g extends AbstractSSBOracle {
 		// LOCAL mirrors the table's own partitioning. Every other value needs a global partition
 		// list and one of the three GLOBAL types below, or nothing is written.
 		if ("LOCAL".equalsIgnoreCase(partitionType)) {
+			// Spatial indexes already wrote LOCAL and their partitions with the INDEXTYPE clause.
+			if (((Index) indexProxy.getObject()).isSpatialIndex()) {
+				return;
+			}
 			appendNewLine(buffer, prettyPrint, 1);
 			appendStringWithSpace(buffer,"LOCAL");
 			appendPartitionList(buffer, indexProxy, (TableProxyOraclev10g)indexProxy.getTableProxy(),prettyPrint);
