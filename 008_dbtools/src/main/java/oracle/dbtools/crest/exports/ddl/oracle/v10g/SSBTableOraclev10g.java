@@ -463,7 +463,7 @@ public class SSBTableOraclev10g extends AbstractSSBOracle {
 		StringBuffer buffer = new StringBuffer();
 		appendNewLine(buffer, prettyPrint, 0);
 		appendStringWithSpace(buffer, "ALTER TABLE");
-		appendStringWithSpace(buffer, getLongNameDDL(table, null));
+		appendStringWithSpace(buffer, getLongNameDDL(table, tableProxyOf(table)));
 		String advancedComment = buffer.toString();
 		appendNewLine(buffer, prettyPrint, 1);
 		appendStringWithSpace(buffer, "ADD");
@@ -483,7 +483,7 @@ public class SSBTableOraclev10g extends AbstractSSBOracle {
 		appendNewLine(buffer, prettyPrint, 1);
 		appendStringWithSpace(buffer, "REFERENCES");
 		if (resolved) {
-			appendStringWithSpace(buffer, getLongNameDDL(fk.getRemoteTable(), null));
+			appendStringWithSpace(buffer, getLongNameDDL(fk.getRemoteTable(), fk.getRemoteTable() instanceof Table ? tableProxyOf((Table) fk.getRemoteTable()) : null));
 			appendStringWithSpace(buffer, "(" + columnList(fk.getRemoteIndex().getColumns()) + ")");
 		} else {
 			StringBuilder remote = new StringBuilder();
@@ -512,6 +512,16 @@ public class SSBTableOraclev10g extends AbstractSSBOracle {
 
 	private static boolean isEmpty(String text) {
 		return text == null || text.trim().isEmpty();
+	}
+
+	private TableProxyOracle tableProxyOf(Table table) {
+		if (storageDesign instanceof StorageDesignOracle) {
+			Object proxy = ((StorageDesignOracle) storageDesign).getTableProxySet().getProxy(table);
+			if (proxy instanceof TableProxyOracle) {
+				return (TableProxyOracle) proxy;
+			}
+		}
+		return null;
 	}
 
 	private String columnList(ContainedObject[] columns) {
