@@ -113,8 +113,12 @@ public abstract class SQLStatementBuilderScheduler extends SQLStatementBuilder i
 									  }
 								  } else if(dataType.startsWith("INTERVAL"))  {
 									  appendString(buffer,"VALUE".toLowerCase() + " => to_dsinterval('" +value +"')");
+								  } else {
+									  appendString(buffer,"VALUE".toLowerCase() + " => '" +value +"'");
 								  }
 								  
+							  } else {
+								  appendString(buffer,"VALUE".toLowerCase() + " => '" +value +"'");
 							  }
 						  }
 						  appendString(buffer, ");");
