@@ -153,7 +153,7 @@ public class SSBSchedulerJob extends SQLStatementBuilderScheduler {
 		   if(condition !=null && !condition.isEmpty()) {
 				appendString(buffer,',');
 				appendNewLine(buffer,prettyPrint,2);
-				appendString(buffer, "event_condition => "+"'"+condition+"'");					
+				appendString(buffer, "event_condition => "+"'"+replaceSingle_Quote(condition)+"'");					
 			}
 			appendString(buffer,',');
 			appendNewLine(buffer,prettyPrint,2);
@@ -185,7 +185,7 @@ public class SSBSchedulerJob extends SQLStatementBuilderScheduler {
 			if(condition !=null && !condition.isEmpty()) {
 				appendString(buffer,',');
 				appendNewLine(buffer,prettyPrint,2);
-				appendString(buffer, "event_condition => "+"'"+condition+"'");
+				appendString(buffer, "event_condition => "+"'"+replaceSingle_Quote(condition)+"'");
 				appendString(buffer,',');
 				appendNewLine(buffer,prettyPrint,2);
 				appendString(buffer, "queue_spec => "+ "'"+res+"'");			
