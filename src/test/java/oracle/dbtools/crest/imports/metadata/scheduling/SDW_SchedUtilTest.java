@@ -77,4 +77,14 @@ class SDW_SchedUtilTest {
         assertEquals(501, unknown.statusCode());
         assertEquals("object type scheduler_credential is not supported", unknown.body());
     }
+
+    @Test
+    void eventConditionsKeepTheirQuotesInTheLiteral() throws Exception {
+        String job = ddl("scheduler_job", "{\"OWNER\":\"HR\",\"JOB_NAME\":\"ON_EVENT\",\"JOB_TYPE\":\"PLSQL_BLOCK\",\"JOB_ACTION\":\"begin null; end;\","
+            + "\"EVENT_QUEUE_OWNER\":\"HR\",\"EVENT_QUEUE_NAME\":\"EVQ\",\"EVENT_CONDITION\":\"tab.user_data.kind = 'DONE'\"}");
+        assertTrue(job.contains("event_condition => 'tab.user_data.kind = ''DONE'''"), job);
+        String schedule = ddl("scheduler_schedule", "{\"OWNER\":\"HR\",\"SCHEDULE_NAME\":\"ON_DONE\",\"SCHEDULE_TYPE\":\"EVENT\","
+            + "\"EVENT_QUEUE_OWNER\":\"HR\",\"EVENT_QUEUE_NAME\":\"EVQ\",\"EVENT_CONDITION\":\"tab.user_data.kind = 'DONE'\"}");
+        assertTrue(schedule.contains("event_condition => 'tab.user_data.kind = ''DONE'''"), schedule);
+    }
 }

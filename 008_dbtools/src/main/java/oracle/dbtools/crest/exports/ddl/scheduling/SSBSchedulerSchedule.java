@@ -125,7 +125,7 @@ public class SSBSchedulerSchedule extends SQLStatementBuilderScheduler {
             if (event != null && !event.isEmpty()) {
             	appendString(buffer,',');
             	appendNewLine(buffer,prettyPrint,2);
-            	appendString(buffer, "event_condition => '"+ event + "'");
+            	appendString(buffer, "event_condition => '"+ event.replace("'", "''") + "'");
             
             }
         	appendString(buffer,',');
@@ -142,7 +142,7 @@ public class SSBSchedulerSchedule extends SQLStatementBuilderScheduler {
             if (event != null && !event.isEmpty()) {
             	appendString(buffer,',');
             	appendNewLine(buffer,prettyPrint,2);
-            	appendString(buffer, "event_condition => '"+ event + "'");
+            	appendString(buffer, "event_condition => '"+ event.replace("'", "''") + "'");
             
             }
             // The agent joins the queue name in one queue_spec: queue Q with agent A gives 'Q,A',
