@@ -35,14 +35,15 @@ public class SchedulingSchemaDDL {
 		List <DBObject> list = new ArrayList <DBObject>();
 		// Schedules are collected first and jobs last, after the windows, classes, file watchers,
 		// programs and chains that jobs can refer to.
-		list.addAll(getListOfSchedObjets(conn, owner, "SYS.DBA_SCHEDULER_SCHEDULES", "SCHEDULE_NAME","SCHEDULER_SCHEDULE"));
+		String prefix = (dba) ? "SYS.DBA_" : "SYS.ALL_";
+		list.addAll(getListOfSchedObjets(conn, owner, prefix + "SCHEDULER_SCHEDULES", "SCHEDULE_NAME","SCHEDULER_SCHEDULE"));
 		// windows and window groups used by jobs
 		list.addAll(getUsedWindowsAndWindowsGroups(conn, owner, dba));
-		list.addAll(getListOfSchedObjets(conn, owner, "SYS.DBA_SCHEDULER_JOB_CLASSES", "JOB_CLASS_NAME","SCHEDULER_JOB_CLASS"));
-		list.addAll(getListOfSchedObjets(conn, owner, "SYS.DBA_SCHEDULER_FILE_WATCHERS", "FILE_WATCHER_NAME","SCHEDULER_FILE_WATCHER"));
-		list.addAll(getListOfSchedObjets(conn, owner, "SYS.DBA_SCHEDULER_PROGRAMS", "PROGRAM_NAME","SCHEDULER_PROGRAM"));
-		list.addAll(getListOfSchedObjets(conn, owner, "SYS.DBA_SCHEDULER_CHAINS", "CHAIN_NAME","SCHEDULER_CHAIN"));
-		list.addAll(getListOfSchedObjets(conn, owner, "SYS.DBA_SCHEDULER_JOBS", "JOB_NAME","SCHEDULER_JOB"));
+		list.addAll(getListOfSchedObjets(conn, owner, prefix + "SCHEDULER_JOB_CLASSES", "JOB_CLASS_NAME","SCHEDULER_JOB_CLASS"));
+		list.addAll(getListOfSchedObjets(conn, owner, prefix + "SCHEDULER_FILE_WATCHERS", "FILE_WATCHER_NAME","SCHEDULER_FILE_WATCHER"));
+		list.addAll(getListOfSchedObjets(conn, owner, prefix + "SCHEDULER_PROGRAMS", "PROGRAM_NAME","SCHEDULER_PROGRAM"));
+		list.addAll(getListOfSchedObjets(conn, owner, prefix + "SCHEDULER_CHAINS", "CHAIN_NAME","SCHEDULER_CHAIN"));
+		list.addAll(getListOfSchedObjets(conn, owner, prefix + "SCHEDULER_JOBS", "JOB_NAME","SCHEDULER_JOB"));
 		List <SchedulerObject> res = eh.generateObjects(conn, list);
 		return res;
 	}
@@ -85,7 +86,7 @@ public class SchedulingSchemaDDL {
 		// The trailing "and" joins this filter to the SCHEDULE_TYPE condition. The single
 		// placeholder exists only when owner is set, matching the setString below.
 		String ownerFilter = (owner != null) ? "owner = ?  \n and " : "";
-		String sql = "select SCHEDULE_OWNER, SCHEDULE_NAME, SCHEDULE_TYPE from "+view_name + 
+		String sql = "select distinct SCHEDULE_OWNER, SCHEDULE_NAME, SCHEDULE_TYPE from "+view_name + 
 				"\n where " + ownerFilter + "SCHEDULE_TYPE in ('WINDOW','WINDOW_GROUP') \n order by SCHEDULE_TYPE";
 		List <DBObject> res = new ArrayList <DBObject>();
 		try (PreparedStatement ps = conn.prepareStatement(sql)) {
