@@ -233,13 +233,18 @@ public class CSSBSchedulerJob extends CSSBScheduler{
 	
 	public static void appendFileWatcherQueueSpec(StringBuffer buffer, SchedulerObjectCompare comp, boolean prettyPrint) {
 		String type = comp.getProperty("SCHEDULE_TYPE");
+		String fwArr[] = {"FILE_WATCHER_OWNER", "FILE_WATCHER_NAME"};
+		if(type == null && !comp.containsNullProp("SCHEDULE_TYPE") && comp.propertyChanged(fwArr)) {
+			type = comp.getTarget().getProperty("SCHEDULE_TYPE");
+		}
 		// Compared case-insensitively. Here the file watcher name stands in for the queue spec,
 		// and the condition may be null.
 		if(type!=null && "FILE_WATCHER".equalsIgnoreCase(type)){
 			String res = comp.getFormattedName("FILE_WATCHER_OWNER", "FILE_WATCHER_NAME");
 			if(res != null && ! res.isEmpty()) {
 
-				String condition =  comp.getProperty("EVENT_CONDITION");
+				// event_spec sets the condition too, so an unchanged condition is taken from the source.
+				String condition =  comp.getSource().getProperty("EVENT_CONDITION");
 				appendSetAttribute(buffer, comp.getObjectFormattedName(), "event_spec", condition, null, prettyPrint, true, res, null);
 			}
 		}
@@ -250,8 +255,8 @@ public class CSSBSchedulerJob extends CSSBScheduler{
 		String type = comp.getProperty("SCHEDULE_TYPE");
 		if(type != null && !type.isEmpty()) {
 			
-			// Only a named schedule writes an attribute here.
-			if(NAMED.equalsIgnoreCase(type)) {
+			// Only a named schedule, window or window group writes an attribute here.
+			if(NAMED.equalsIgnoreCase(type) || WINDOW.equalsIgnoreCase(type) || WINDOW_GROUP.equalsIgnoreCase(type)) {
 				
 				String schedName = comp.getFormattedName("SCHEDULE_OWNER", "SCHEDULE_NAME");
 				if(schedName != null && !schedName.isEmpty()) {
@@ -282,7 +287,7 @@ public class CSSBSchedulerJob extends CSSBScheduler{
 				case "EVENT":
 				case "FILE_WATCHER":
 					if(comp.containsNullProp("EVENT_QUEUE_NAME")) {
-						appendNullAtrtribute(buffer, comp, "event_queue_spec", prettyPrint);
+						appendNullAtrtribute(buffer, comp, "event_spec", prettyPrint);
 					}
 					break;
 				case "IMMEDIATE":
@@ -475,7 +480,8 @@ public class CSSBSchedulerJob extends CSSBScheduler{
 				+ "        select job_type into value from sys.all_scheduler_jobs where owner = '<owner>' AND job_name = '<name>';\r\n"
 				+ "        if value is not null then\r\n"
 				+ "            DBMS_SCHEDULER.set_attribute_null( name => '<formatted_name>', attribute => 'job_type');\r\n"
-				+ "        end if;";
+				+ "        end if;\r\n"
+				+ "    end;\r\n";
 		
 		ddl=ddl.replace("<owner>", owner).replace("<name>", name).replace("<formatted_name>", formattedName);
 		return ddl;
