@@ -26,6 +26,14 @@ public class DBConnectionStamp {
         this.user = user == null ? "" : user; //$NON-NLS-1$
     }
 
+    public void setConnName(String connName) {
+        this.connName = connName == null ? "" : connName; //$NON-NLS-1$
+    }
+
+    public void setUrl(String url) {
+        this.url = url == null ? "" : url; //$NON-NLS-1$
+    }
+
     @Override
     public String toString() {
         return connName;
