@@ -755,6 +755,9 @@ public class Dependencies {
                     if (schema.equals(sch) && item.equals(name)) {
                         continue;
                     }
+                    if (tables.containsKey(h.getID())) {
+                        continue;
+                    }
                     // Referenced tables are added with an empty type. If no later step retypes
                     // them, their dwhType in the output stays empty.
                     list.add(h);
