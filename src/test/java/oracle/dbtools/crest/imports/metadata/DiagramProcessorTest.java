@@ -1,9 +1,11 @@
 package oracle.dbtools.crest.imports.metadata;
 
+import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
+import java.util.Base64;
 import java.util.regex.Pattern;
 
 import org.junit.jupiter.api.Test;
@@ -13,6 +15,7 @@ import oracle.dbtools.crest.model.design.relational.FKIndexAssociation;
 import oracle.dbtools.crest.model.design.relational.Index;
 import oracle.dbtools.crest.model.design.relational.RelationalDesign;
 import oracle.dbtools.crest.model.design.relational.Table;
+import oracle.dbtools.crest.model.design.relational.TableView;
 import oracle.dbtools.crest.model.design.storage.oracle.v12c.StorageDesignOraclev12c;
 import oracle.dbtools.crest.swingui.relational.DPVRelational;
 import oracle.dbtools.crest.util.dmweb.DiagramToSVG;
@@ -86,5 +89,22 @@ class DiagramProcessorTest {
         assertTrue(html.contains("<tr><td>EMP_DEPT_FK</td><td>EMP</td>"), html);
         assertTrue(html.contains("<h2>HR.EMP</h2>") && html.contains("<tr><td>2</td><td>DEPTNO</td><td></td><td>F</td><td></td>"), html);
         assertTrue(html.contains("<tr><td>EMP_DEPT_FK</td><td>DEPT</td>"), html);
+    }
+
+    @Test
+    void layoutItemsWithoutColoursAreStillDrawn() throws Exception {
+        String bounds = "\"bounds\":{\"x\":10,\"y\":10,\"width\":120,\"height\":60}";
+        String thumbnail = DiagramProcessor.getThumbnailFromLayoutEncoded("1",
+            "{\"items\":[{\"type\":\"TABLE\",\"name\":\"DEPT\",\"schema\":\"HR\"," + bounds + "}]}");
+        assertNotNull(thumbnail);
+        assertTrue(new String(Base64.getDecoder().decode(thumbnail), StandardCharsets.UTF_8).contains("DEPT"));
+
+        RelationalDesign design = diagram().getRelationalDesign();
+        TableView view = design.createTableView("DEPT_V");
+        view.setSchema("HR");
+        DPVRelational dpv = DiagramProcessor.createDiagram(design,
+            "{\"items\":[{\"type\":\"VIEW\",\"name\":\"DEPT_V\",\"schema\":\"HR\"," + bounds + "}]}");
+        String svg = DiagramToSVG.getSVGForDiagram(dpv, true, "", true);
+        assertTrue(svg.contains("DEPT_V"), svg);
     }
 }

@@ -737,11 +737,16 @@ public class DiagramProcessor {
 									tv.setUseCustomFormat(true);
 									tv.setUseDefaultColor(false);
 								}
-								// For views these two keys are read outside any try. A VIEW item
-								// without bgColor or fgColor throws out of createDiagram instead
-								// of falling back.
-								int bcol = job.getJsonNumber("bgColor").intValue();
-								int fcol = job.getJsonNumber("fgColor").intValue();
+								int bcol = 0;
+								int fcol = 0;
+								// A missing bgColor or fgColor is logged and the missing value
+								// stays 0, as for tables.
+								try{
+									bcol = job.getJsonNumber("bgColor").intValue();
+									fcol = job.getJsonNumber("fgColor").intValue();
+								}catch(Exception e){
+									Logger.error(e);
+								}
 								try{
 									double bgopacity; 
 									try{
@@ -1005,11 +1010,11 @@ public class DiagramProcessor {
 				tv.fgCol = Color.blue;
 			}
 			
-			// bgColor and fgColor are read again here without a null check. The colours chosen
-			// above are always replaced by the alpha versions below, or by these values in the
-			// catch.
-			int bcol = job.getJsonNumber("bgColor").intValue();
-			int fcol = job.getJsonNumber("fgColor").intValue();
+			// bgColor and fgColor are read again here, or taken from the defaults above when
+			// missing. The colours chosen above are always replaced by the alpha versions below,
+			// or by these values in the catch.
+			int bcol = job.getJsonNumber("bgColor") != null ? job.getJsonNumber("bgColor").intValue() : (tv.bgCol.getRGB() & 0xFFFFFF);
+			int fcol = job.getJsonNumber("fgColor") != null ? job.getJsonNumber("fgColor").intValue() : (tv.fgCol.getRGB() & 0xFFFFFF);
 			try{
 				double bgopacity; 
 				try{
