@@ -107,6 +107,7 @@ public class RequestManager {
 				e.printStackTrace();
 			}
 			rr.contentType = CT_JSON_UTF8;
+			rr.returnedWriter = true;
 			rr.processed = true;
 			return rr;
 		}	
