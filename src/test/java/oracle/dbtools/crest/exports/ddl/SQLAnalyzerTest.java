@@ -32,6 +32,13 @@ class SQLAnalyzerTest {
         }
     }
 
+    @Test
+    void aStarColumnThatExpandsToNothingLeavesNoEmptyItem() throws Exception {
+        try (Program.Server server = new Program(config).sdw("sqlanalyzer").serve()) {
+            assertEquals("{\"items\":[\"a\"]}", ddlparse(server, "{\"query\":\"select x.*, a from t\"}"));
+        }
+    }
+
     private static String ddlparse(Program.Server server, String json) throws Exception {
         return server.send(server.post("/ords/_sdw/modeler/metadata/ddlparse", "scott:tiger", "application/json", json)).body();
     }

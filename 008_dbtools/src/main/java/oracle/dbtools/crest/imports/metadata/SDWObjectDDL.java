@@ -256,19 +256,15 @@ public class SDWObjectDDL {
           boolean first = true;
           for (PDescriptor pd:columns) {
              if ("column".equals(pd.type)) {
-               if (!first) {
-                  res += ",";
-               } else {
-                  first = false;
-               }
+               String item = "";
                if ("*".equals(pd.name)) { // need to expand
                    String pref = pd.getColumnPrefix();
                    if (pref == null || pref.isEmpty()) {
-                      res += getColumnNames(map, pref, tables, usedNames);
+                      item = getColumnNames(map, pref, tables, usedNames);
                    } else { // only for a specific table/alias
                      PDescriptor pt = getTableForPrefix(tables, pref);
                      if (pt != null) {
-                        res += getColumnNames(map, pref, pt, usedNames);
+                        item = getColumnNames(map, pref, pt, usedNames);
                      }
                    }
                } else {
@@ -279,7 +275,15 @@ public class SDWObjectDDL {
                    if (name == null) {
                      name = pd.name;
                    }
-                   res += "\"" + StringUtilities.encodeAttributeValueJSON(name) + "\""; 
+                   item = "\"" + StringUtilities.encodeAttributeValueJSON(name) + "\""; 
+               }
+               if (!item.isEmpty()) {
+                 if (!first) {
+                    res += ",";
+                 } else {
+                    first = false;
+                 }
+                 res += item;
                }
              }
           }
@@ -339,11 +343,15 @@ public class SDWObjectDDL {
         String res = "";
         boolean first = true;
         for (PDescriptor t:tables) {
+          String names = getColumnNames(map, prefix, t, usedNames);
+          if (names.isEmpty()) {
+            continue;
+          }
           if (first) {
-             res = getColumnNames(map, prefix, t, usedNames);
+             res = names;
              first = false;
           } else {
-            res += "," + getColumnNames(map, prefix, t, usedNames);
+            res += "," + names;
           }
         }
         return res;
