@@ -1758,7 +1758,7 @@ public class MOHEnvironment extends MOHMlejsHandler implements MLEConstants {
 							// position. If the bracket text is "number, string", the first
 							// parameter gets "number" and the second gets "string" after trim.
 							// Parameters beyond the listed types keep the dictionary type.
-							if (k<types.length) {
+							if (pos != 0 && k<types.length) {
 								dtype = types[k].trim();
 							}
 							
