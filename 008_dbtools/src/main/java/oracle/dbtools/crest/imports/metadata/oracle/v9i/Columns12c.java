@@ -83,6 +83,7 @@ public class Columns12c implements DBMOConstants {
 		colMap.clear();
 		if (dbos.size() == 0) return;
 		xmlTypeCols_st = null;
+		identityCols_st = null;
 		Map<String, DBObject> nmap = new HashMap<>();
 		String schema="";
 		for (DBObject dbo : dbos) {
