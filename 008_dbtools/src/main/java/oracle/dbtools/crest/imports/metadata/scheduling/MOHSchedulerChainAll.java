@@ -955,9 +955,9 @@ public class MOHSchedulerChainAll extends MOHSchedHandler {
     	  String sql = "with function f1(dba varchar2) return clob is\n" + 
     		  		"cl1 clob;\n" + 
     		  		"cursor sa is  \n" +
-    		  		"      select username  from SYS.ALL_USERS;\n" +
+    		  		"      select username  from " + (dba ? "SYS.DBA_USERS" : "SYS.ALL_USERS") + ";\n" +
     		  		"cursor sd is  \n" +
-    		  		"      select username  from SYS.DBA_USERS;      \n" +
+    		  		"      select username  from " + (dba ? "SYS.DBA_USERS" : "SYS.ALL_USERS") + ";      \n" +
     		  		"BEGIN\n" +
     		  		"    CL1 := '';\n" + 
     		  		"    if dba = 'TRUE' then\n" + 
