@@ -65,9 +65,10 @@ public class MOHSchedulerJob extends MOHSchedHandler {
 					}
 				}
 			}
-		} catch (Throwable e) {
+		} catch (Exception e) {
 			e.printStackTrace();
 			System.out.println(e.getMessage());
+			throw e;
 		} finally {
 			Closeables.close(new AutoCloseable[] { rs, statement, argsStatement });
 		}
