@@ -65,6 +65,7 @@ public class MOHSchedulerProgram extends MOHSchedHandler {
 		} catch (Throwable e) {
 			e.printStackTrace();
 			System.out.println(e.getMessage());
+			throw e;
 		} finally {
 			Closeables.close(new AutoCloseable[] { rs, statement, argsStatement });
 		}
