@@ -53,6 +53,13 @@ public class MOHSchedulerSchedule extends MOHSchedHandler {
 		} catch (Throwable e) {
 			e.printStackTrace();
 			System.out.println(e.getMessage());
+			if (e instanceof Exception) {
+				throw (Exception) e;
+			}
+			if (e instanceof Error) {
+				throw (Error) e;
+			}
+			throw new Exception(e);
 		} finally {
 			Closeables.close(new AutoCloseable[] { rs, statement });
 		}
