@@ -211,7 +211,7 @@ public abstract class PropertiesObject implements PropertyMap {
                 // A nested object is written as raw JSON without quotes. If none is available, the
                 // value falls back to a quoted string.
                 if ("PropertiesObject".equalsIgnoreCase(objType)){
-                    PropertiesObject po=getObjectForProperty(objType);
+                    PropertiesObject po=getObjectForProperty(prop);
                     if (po!=null)
                     {
                         String json=po.toJSONString(excludeNulls);
@@ -249,7 +249,7 @@ public abstract class PropertiesObject implements PropertyMap {
                     } else {
                         // Elements that are not PropertiesObject are written through toString
                         // inside quotes.
-                        res += "\"" + obj.toString() + "\"";
+                        res += "\"" + StringUtilities.encodeAttributeValueJSON(obj.toString()) + "\"";
                     }
                 }
                 res += "\n]";
