@@ -656,6 +656,10 @@ public abstract class ContainedObjectWithDomain extends ContainedObject {
             t.domain = domain;
             t.logicalDatatype = logicalDatatype;
             t.use = use;
+            t.distinctType = distinctType;
+            t.structuredType = structuredType;
+            t.collectionType = collectionType;
+            t.reference = reference;
             t.parameters.clear();
             t.parameters.putAll(parameters);
             t.avts.clear();
