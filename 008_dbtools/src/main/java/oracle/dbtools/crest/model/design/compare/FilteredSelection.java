@@ -104,10 +104,9 @@ public class FilteredSelection extends CompareObjectSelection {
                 if (object.isFiltered(filter.getFilterList()) || object.hasFilteredChilds(filter.getFilterList())) {
                     this.filterChilds.add(object);
                 }
-                // Nested selections rebuild their own lists with the same filter; nodes with a
-                // null object are skipped.
-                if (object.getObject() != null &&
-                        object instanceof FilteredSelection) {
+                // Nested selections rebuild their own lists with the same filter, including
+                // name-only grouping nodes.
+                if (object instanceof FilteredSelection) {
                     ((FilteredSelection)object).setFilter(filter);
                 }
             }
