@@ -76,4 +76,29 @@ class CompareModelToModelTest {
             + "ALTER TABLE EMP\n    ADD\n        CONSTRAINT EMP_SAL_CK CHECK (SAL > 0) \n;\n"
             + "CREATE TABLE DEPT\n    (\n        DEPTNO NUMBER (4)\n    );\n", ddl);
     }
+
+    @Test
+    void aRenamedColumnLosesItsIdentityUnderItsNewName() throws Exception {
+        RelationalDesign wanted = design();
+        Table emp = emp(wanted);
+        Column code = column(emp, "CODE", "NUMBER (6)");
+
+        RelationalDesign existing = design();
+        Table old = emp(existing);
+        old.setObjectID(emp.getObjectID());
+        old.getElementByName("ID").setObjectID(emp.getElementByName("ID").getObjectID());
+        old.getIndexByName("EMP_PK").setObjectID(emp.getIndexByName("EMP_PK").getObjectID());
+        Column key = column(old, "KEY", "NUMBER (6)");
+        key.setObjectID(code.getObjectID());
+        key.setIdentityColumn(true);
+
+        CDDLFileMaker maker = new CDDLFileMaker();
+        maker.setMerger(new CompareModelToModel(wanted, existing, true, false, null, false, null, false));
+        maker.setDesign(existing.getDesign());
+        maker.setStorageDesign(existing.getStorageDesign());
+        maker.generateDDLContent();
+        String ddl = maker.getContent().replaceAll("\n\n+", "\n");
+
+        assertEquals("\nALTER TABLE EMP\n    RENAME COLUMN KEY TO CODE ;\nALTER TABLE EMP MODIFY ( CODE DROP IDENTITY ) ;\n", ddl);
+    }
 }

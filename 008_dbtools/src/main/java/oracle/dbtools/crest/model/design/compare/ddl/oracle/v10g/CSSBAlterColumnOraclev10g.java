@@ -427,7 +427,7 @@ public class CSSBAlterColumnOraclev10g extends AbstractCSSBOraclev10g {
 					appendStringWithSpace(buffer, tableName);
 					appendStringWithSpace(buffer, "MODIFY");
 					appendStringWithSpace(buffer, '(');
-					appendStringWithSpace(buffer, storageDesign.getFormatedName(targetColumnProxy));
+					appendStringWithSpace(buffer, storageDesign.getFormatedName(columnProxy));
 					appendStringWithSpace(buffer, "DROP");
 					appendStringWithSpace(buffer, "IDENTITY");
 					appendStringWithSpace(buffer, ')');
@@ -473,7 +473,7 @@ public class CSSBAlterColumnOraclev10g extends AbstractCSSBOraclev10g {
 									appendStringWithSpace(buffer, tableName);
 									appendStringWithSpace(buffer, "MODIFY");
 									appendStringWithSpace(buffer, '(');
-									appendStringWithSpace(buffer, storageDesign.getFormatedName(targetColumnProxy));								
+									appendStringWithSpace(buffer, storageDesign.getFormatedName(columnProxy));								
 									appendStringWithSpace(buffer,"DEFAULT");
 									appendStringWithSpace(buffer,"NULL");
 			
@@ -494,7 +494,7 @@ public class CSSBAlterColumnOraclev10g extends AbstractCSSBOraclev10g {
 									appendStringWithSpace(buffer, tableName);
 									appendStringWithSpace(buffer, "MODIFY");
 									appendStringWithSpace(buffer, '(');
-									appendStringWithSpace(buffer, storageDesign.getFormatedName(targetColumnProxy));								
+									appendStringWithSpace(buffer, storageDesign.getFormatedName(columnProxy));								
 									appendStringWithSpace(buffer,"DROP");
 									appendStringWithSpace(buffer,"IDENTITY");
 									appendStringWithSpace(buffer, ')');
@@ -667,10 +667,11 @@ public class CSSBAlterColumnOraclev10g extends AbstractCSSBOraclev10g {
     protected void appendNNCStatusOptions(StringBuffer buffer, ColumnProxyOracle columnProxy, ColumnProxyOracle targetColProxy, Map propMap){
            // Every part of the not null state is written in full. Each part takes the source proxy
            // value when that property changed and the target value otherwise. For a deferrable
-           // constraint only the INITIALLY clause is written; any value other than IMMEDIATE,
+           // constraint DEFERRABLE and the INITIALLY clause are written; any value other than IMMEDIATE,
            // including null, gives DEFERRED.
            if(propMap.containsKey(ColumnComparatorOracle.NOT_NULL_DEFERRABLE)){
                if(("YES".equalsIgnoreCase(columnProxy.getNncDeferrable()))){
+                   appendStringWithSpace(buffer, "DEFERRABLE");
                    if(propMap.containsKey(ColumnComparatorOracle.NOT_NULL_INITIALLY)){
                        if (("IMMEDIATE".equalsIgnoreCase(columnProxy.getNncInitially()))){
                            appendStringWithSpace(buffer, "INITIALLY");   
@@ -694,6 +695,7 @@ public class CSSBAlterColumnOraclev10g extends AbstractCSSBOraclev10g {
                }
            } else {
                if(("YES".equalsIgnoreCase(targetColProxy.getNncDeferrable()))){
+                   appendStringWithSpace(buffer, "DEFERRABLE");
                    if(propMap.containsKey(ColumnComparatorOracle.NOT_NULL_INITIALLY)){
                        if (("IMMEDIATE".equalsIgnoreCase(columnProxy.getNncInitially()))){
                            appendStringWithSpace(buffer, "INITIALLY");   
