@@ -941,8 +941,8 @@ public class Attribute extends ContainedObjectWithDomain {
 			if(d!=null){
 				attribute.setDomain(d);
 			}else{
-				d=domain;
-				d.copy(domain);
+				d = attribute.getDesign().getDomainSet().createDomain();
+				domain.copyTo(d);
 				d.setDesign(attribute.getDesign());
 				d.setOwnerDesign(attribute.getDesign());
 				d.setDirty(true);
