@@ -186,8 +186,8 @@ public class Relation extends DesignObject implements ConnectionInterface {
      */
     public RelationEndsDescription getRelationEndsDescription(int notation) {
         RelationEndsDescription rd = new RelationEndsDescription();
-        rd.beginType = endType(notation, targetCardinality, optionalSource);
-        rd.endType = endType(notation, sourceCardinality, optionalTarget);
+        rd.beginType = endType(notation, sourceCardinality, optionalTarget);
+        rd.endType = endType(notation, targetCardinality, optionalSource);
         rd.beginOptional = optionalSource;
         rd.endOptional = optionalTarget;
         rd.beginTransferable = transferable;
