@@ -29,9 +29,9 @@ public final class ConditionSplitter {
             } else if (!inQuote && c == ')') {
                 depth--;
             } else if (!inQuote && depth == 0 && text.regionMatches(true, i, separator, 0, separator.length())) {
-                boolean before = i == 0 || !word || !Character.isLetterOrDigit(text.charAt(i - 1));
+                boolean before = i == 0 || !word || !isIdentifierChar(text.charAt(i - 1));
                 int end = i + separator.length();
-                boolean after = end >= text.length() || !word || !Character.isLetterOrDigit(text.charAt(end));
+                boolean after = end >= text.length() || !word || !isIdentifierChar(text.charAt(end));
                 if (before && after) {
                     parts.add(text.substring(start, i));
                     start = end;
@@ -52,6 +52,10 @@ public final class ConditionSplitter {
             t = t.substring(1, t.length() - 1).trim();
         }
         return t;
+    }
+
+    private static boolean isIdentifierChar(char c) {
+        return Character.isLetterOrDigit(c) || c == '_' || c == '$' || c == '#';
     }
 
     private static int closingOf(String text, int open) {
