@@ -125,6 +125,12 @@ public class FKIndexAssociation extends DesignObject implements ConnectionInterf
      */
     public void swapFKColumnsWith(FKElement[] columns) {
         Index local = getLocalFKIndex();
+        for (Iterator it = local.getElementsCollection().iterator(); it.hasNext();) {
+            Object col = it.next();
+            if (col instanceof Column) {
+                ((Column) col).removeFKAssociation(this);
+            }
+        }
         local.getElementsCollection().clear();
         for (int i = 0; i < columns.length; i++) {
             local.add((ContainedObject) columns[i]);
