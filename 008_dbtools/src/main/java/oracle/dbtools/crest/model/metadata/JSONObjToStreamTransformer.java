@@ -399,8 +399,8 @@ public class JSONObjToStreamTransformer extends MDTransformer implements MDXMLCo
 				}
 
 				if (innerClass) {
-					addAttribute(INNER_CLASS, "true", sb, first, true);
-					first = false;
+					addAttribute(INNER_CLASS, "true", sb, cfirst, true);
+					cfirst = false;
 				}
 			}
 
@@ -538,6 +538,7 @@ private boolean processProxyProperties(Object object, Writer sb, ClassDescriptio
 		try {
 			ClassDescription cd = getClassDescription();
 			String xmlName = "";
+			boolean cfirst = true;
 			if (tagName != null) {
 				addOpenTag(tagName, sb);
 			} else {
@@ -549,12 +550,14 @@ private boolean processProxyProperties(Object object, Writer sb, ClassDescriptio
 				}
 				addOpenTag(xmlName, sb);
 				if (innerClass) {
-					addAttribute(INNER_CLASS, "true", sb);
+					addAttribute(INNER_CLASS, "true", sb, cfirst, true);
+					cfirst = false;
 				}
 			}
 			
 			if (!SKP_CLASS_NAME && !skipClassName) {
-				addAttribute("class", cd.getClassName(), sb);
+				addAttribute("class", cd.getClassName(), sb, cfirst);
+				cfirst = false;
 			}
 			
 			invokeMethod(object, cd.beforeTransform);
@@ -579,14 +582,16 @@ private boolean processProxyProperties(Object object, Writer sb, ClassDescriptio
 				if (SKP_DEFAULTS && value.equalsIgnoreCase(pd.defaultValue)) {
 					continue;
 				}
-				addAttribute(pd.xmlName, value, sb);
+				addAttribute(pd.xmlName, value, sb, cfirst);
+				cfirst = false;
 			}
 			if (tagName != null) {
 				name = tagName;
 			} else {
 				name = xmlName;
 			}
-			addCloseSlashChar(sb);
+			addCloseChar(sb);
+			addCloseChar(sb);
 
 		} catch (Exception e) {
 			Logger.error(e);
@@ -631,7 +636,7 @@ private boolean processProxyProperties(Object object, Writer sb, ClassDescriptio
 		try {
 			sb.write("{\"");
 			sb.write(tagname);
-			sb.write("\":");
+			sb.write("\":{");
 		} catch (IOException e) {
 			Logger.error(e);
 		}
@@ -1015,7 +1020,8 @@ private boolean processProxyProperties(Object object, Writer sb, ClassDescriptio
 		if (pd.isRectangle) {
 			Object obj = getObjectForProperty(object, pd);
 			if (obj != null && obj instanceof Rectangle) {
-				appendBounds(sb, pd.xmlName, (Rectangle) obj);
+				appendBounds(sb, pd.xmlName, (Rectangle) obj, first);
+				first = false;
 			}
 		} else if (pd.isPropertyMap) {
 			first = processPropertyAsPropertyMap(object, sb, pd, first);
@@ -1117,7 +1123,7 @@ private boolean processProxyProperties(Object object, Writer sb, ClassDescriptio
 	}
 	
 	/**
-	 * Writes the map as a bare object; only entries whose key and value are both non-null Strings
+	 * Writes the map as "xmlName":{...}; only entries whose key and value are both non-null Strings
 	 * are written, escaped.
 	 */
 	private boolean processMapProperty(Object object, Writer sb, ClassDescription.PropertyDescription pd,
@@ -1126,7 +1132,8 @@ private boolean processProxyProperties(Object object, Writer sb, ClassDescriptio
 		Object obj = getObjectForProperty(object, pd);
 		if (obj instanceof Map) {
 			boolean cmfirst = true;
-			addOpenObjectChar(sb, cmfirst);
+			addObjectName(pd.xmlName, sb, first);
+			res = false;
 			Map map = (Map) obj;
 			if (map.entrySet().size() > 0) {
 				boolean mfirst = true;
@@ -1144,8 +1151,8 @@ private boolean processProxyProperties(Object object, Writer sb, ClassDescriptio
 						}
 					}
 				}
-				addCloseChar(sb);
 			}
+			addCloseChar(sb);
 		}
 		return res;
 	}
@@ -1296,7 +1303,19 @@ private boolean processProxyProperties(Object object, Writer sb, ClassDescriptio
 					int k = 0;
 					k++;
 				}
-				addElement(cold.itemXmlName, id, sb, cfirst);
+				if (id == null) {
+					continue;
+				}
+				try {
+					if (!cfirst) {
+						sb.write(',');
+					}
+					sb.write("\n\"");
+					sb.write(id);
+					sb.write("\"");
+				} catch (IOException e) {
+					Logger.error(e);
+				}
 				cfirst = false;
 			}
 				addCollectionCloseTag(cold.xmlName, sb);
@@ -1442,13 +1461,13 @@ private boolean processProxyProperties(Object object, Writer sb, ClassDescriptio
 	}
 
 	private void appendBounds(Writer sb, String elemName,
-			java.awt.Rectangle bounds) {
-		addOpenTag(elemName, sb);
-		addAttribute("x", String.valueOf(bounds.x), sb);
+			java.awt.Rectangle bounds, boolean first) {
+		addObjectName(elemName, sb, first);
+		addAttribute("x", String.valueOf(bounds.x), sb, true);
 		addAttribute("y", String.valueOf(bounds.y), sb);
 		addAttribute("width", String.valueOf(bounds.width), sb);
 		addAttribute("height", String.valueOf(bounds.height), sb);
-		addCloseSlashChar(sb);
+		addCloseChar(sb);
 	}
 
 	@Override
