@@ -116,8 +116,7 @@ public class JSONToObjectTransformer extends MDTransformer implements MDXMLConst
 			throws FileNotFoundException, UnsupportedEncodingException  {
 		// Failures, including a missing file, are logged rather than thrown. File loads always set
 		// IDs.
-		try {
-        final InputStream is = new FileInputStream(file);
+		try (final InputStream is = new FileInputStream(file)) {
         if (is != null) {
            transformToObject(object, is, processExternals, true, excludeProps);
         }
@@ -147,7 +146,7 @@ public class JSONToObjectTransformer extends MDTransformer implements MDXMLConst
 		    jdoc = Json.createReader(stream).readObject();
 		    transformToObject(object, jdoc, processExternals, setID, excludeProps);
 		}catch(Exception ex) {
-			
+			LOGGER.error("Error in transformToObject(Object object, InputStream stream, boolean processExternals, boolean setID, List excludeProps)", ex);
 		}	
 	}
 	
@@ -668,7 +667,14 @@ public class JSONToObjectTransformer extends MDTransformer implements MDXMLConst
             List excludeProps) {
         JsonValue element = (JsonValue)propsMap.get(cold.xmlName);
         if (cold.itemIsRef && cold.listOfRefs && element instanceof JsonObject) {
-            processListOfRefs(container, (JsonObject)element, cold, excludeProps);
+            List oldItems = getListWithElements(container, cold);
+            List newItems = new ArrayList();
+            processListOfRefs(container, (JsonObject)element, cold, newItems);
+            if (cold.applyList == null) {
+                orderAndClearList(container, cold, oldItems, newItems);
+            } else {
+                applyList(container, cold.applyList, newItems);
+            }
         } else  if (element != null && element instanceof JsonArray) {
             if (canProcessCollectionItem(cold)) {
                 List oldItems = getListWithElements(container, cold);
