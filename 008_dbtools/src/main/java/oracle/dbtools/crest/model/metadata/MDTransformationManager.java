@@ -5,8 +5,10 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Iterator;
 import java.util.List;
+import java.util.Set;
 
 import oracle.dbtools.crest.util.logging.Logger;
 
@@ -193,12 +195,37 @@ public class MDTransformationManager {
 				if (c1.isAssignableFrom(c2)) {
 					return 1;
 				}
-				// Reached when c2 is a supertype of c1 and also when the two classes are
-				// unrelated.
-				return -1;
+				if (c2.isAssignableFrom(c1)) {
+					return -1;
+				}
+				// Unrelated classes are ordered by the number of supertypes, deepest first,
+				// then by name.
+				int d = supertypeCount(c2) - supertypeCount(c1);
+				if (d != 0) {
+					return d;
+				}
+				return c1.getName().compareTo(c2.getName());
 				
 			}
 			return 0;
+		}
+
+		private static int supertypeCount(Class c) {
+			Set seen = new HashSet();
+			seen.add(Object.class);
+			addSupertypes(c, seen);
+			return seen.size();
+		}
+
+		private static void addSupertypes(Class c, Set seen) {
+			if (c == null || !seen.add(c)) {
+				return;
+			}
+			addSupertypes(c.getSuperclass(), seen);
+			Class[] ifs = c.getInterfaces();
+			for (int i = 0; i < ifs.length; i++) {
+				addSupertypes(ifs[i], seen);
+			}
 		}
 		
 	}
