@@ -91,6 +91,7 @@ public class XMLMapToObjTransformer extends MDTransformer implements MDXMLConsta
         } else if (pd.isMap) {
             Object obj = getObjectForProperty(object, pd);
             if (obj instanceof Map && value instanceof Map) {
+                ((Map) obj).clear();
                 ((Map) obj).putAll((Map) value);
             }
         } else if (pd.isSimpleClass() || pd.isStringClass() || pd.isReferred() || pd.isListOfRefs) {
