@@ -51,6 +51,10 @@ public class XMLToObjectTransformer extends MDTransformer implements MDXMLConsta
         try {
             DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
             dbf.setExpandEntityReferences(false);
+            dbf.setFeature("http://xml.org/sax/features/external-general-entities", false); //$NON-NLS-1$
+            dbf.setFeature("http://xml.org/sax/features/external-parameter-entities", false); //$NON-NLS-1$
+            dbf.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false); //$NON-NLS-1$
+            dbf.setXIncludeAware(false);
             return dbf.newDocumentBuilder().parse(file);
         } catch (IOException e) {
             throw e;
@@ -297,7 +301,15 @@ public class XMLToObjectTransformer extends MDTransformer implements MDXMLConsta
             return null;
         }
         try {
-            return Class.forName(name).getConstructor().newInstance();
+            ClassLoader loader = XMLToObjectTransformer.class.getClassLoader();
+            Class<?> cls = Class.forName(name, false, loader);
+            if (!name.equals(declared)) {
+                if (declared == null || declared.isEmpty()
+                        || !Class.forName(declared, false, loader).isAssignableFrom(cls)) {
+                    return null;
+                }
+            }
+            return cls.getConstructor().newInstance();
         } catch (ReflectiveOperationException | LinkageError e) {
             return null;
         }
