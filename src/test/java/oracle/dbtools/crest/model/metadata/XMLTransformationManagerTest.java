@@ -1,8 +1,10 @@
 package oracle.dbtools.crest.model.metadata;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.File;
 import java.io.StringReader;
 import java.io.StringWriter;
 import java.nio.file.Files;
@@ -15,6 +17,7 @@ import jakarta.json.JsonArray;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
+import org.w3c.dom.Document;
 
 import oracle.dbtools.crest.exports.ddl.DDLFileMaker;
 import oracle.dbtools.crest.model.design.Design;
@@ -115,5 +118,14 @@ class XMLTransformationManagerTest {
         read.resolveFKs();
         assertEquals(ddl(written), ddl(read));
         assertTrue(ddl(read).contains("ADD CONSTRAINT EMP_DEPT_FK FOREIGN KEY (DEPTNO)\n    REFERENCES HR.DEPT (DEPTNO);"), ddl(read));
+    }
+
+    @Test
+    void smallContentSavedCompressedIsReadBack() throws Exception {
+        String file = folder.resolve("dept.xml").toString();
+        assertTrue(XMLTransformationManager.saveContent(file, "<Table name=\"DEPT\"/>", true));
+        Document doc = XMLTransformationManager.getDocument(new File(file + XMLTransformationManager.COMPRESSED_FILE_SUFIX));
+        assertNotNull(doc);
+        assertEquals("DEPT", doc.getDocumentElement().getAttribute("name"));
     }
 }

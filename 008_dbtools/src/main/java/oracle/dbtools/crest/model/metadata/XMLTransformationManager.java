@@ -683,7 +683,8 @@ public class XMLTransformationManager implements MDXMLConstants{
 			
 			if (storageName != null) {
 				try {
-					saveContent(storageName, object, false, getMDTransformationManager());
+					if (!saveContent(storageName, object, false, getMDTransformationManager()))
+						return false;
 					if (oper != 5)
 						clearDirtyStatus(object);
 					return true;
@@ -1471,7 +1472,10 @@ public class XMLTransformationManager implements MDXMLConstants{
 							boolean pkchanges = designPart.getDesign().isPropagatePKChahges();
 							try {							
 								designPart.getDesign().setPropagatePKChahges(false);
-								transformFromXMLToObjectSAX(designPart, file, null);				
+								if (!transformFromXMLToObjectSAX(designPart, file, null)) {
+									Design.openFailed();
+									return;
+								}
 								designPart.executeTasks();
 								designPart.doAfterLoad();
 								clearDirtyStatusForObjectsIn(designPart);
@@ -2036,11 +2040,8 @@ public class XMLTransformationManager implements MDXMLConstants{
 						  sw.close();		
 
 						  byte[] input = xmlData.getBytes("UTF-8");
-						  byte[] output = new byte[input.length];
-						  Deflater compresser = new Deflater();
-						  compresser.setInput(input);
-						  compresser.finish();
-						  int compressedDataLength = compresser.deflate(output);
+						  byte[] output = deflate(input);
+						  int compressedDataLength = output.length;
 						  OutputStream outStream = new FileOutputStream(storageName + XMLTransformationManager.COMPRESSED_FILE_SUFIX);
 						  outStream.write(output, 0, compressedDataLength);
 						  outStream.flush();
@@ -2076,6 +2077,20 @@ public class XMLTransformationManager implements MDXMLConstants{
 		return false;	
 	}
 	
+	private static byte[] deflate(byte[] input) {
+		Deflater compresser = new Deflater();
+		compresser.setInput(input);
+		compresser.finish();
+		ByteArrayOutputStream bos = new ByteArrayOutputStream();
+		byte[] buffer = new byte[8192];
+		while (!compresser.finished()) {
+			int cnt = compresser.deflate(buffer);
+			bos.write(buffer, 0, cnt);
+		}
+		compresser.end();
+		return bos.toByteArray();
+	}
+	
 	public static boolean saveContent(String storageName, String content, boolean useCompressedFiles) {
 		if ((storageName != null) && (content != null))
 			try {
@@ -2090,11 +2105,8 @@ public class XMLTransformationManager implements MDXMLConstants{
 					if (useCompressedFiles) {
 						  String xmlData = content;
 						  byte[] input = xmlData.getBytes("UTF-8");
-						  byte[] output = new byte[input.length];
-						  Deflater compresser = new Deflater();
-						  compresser.setInput(input);
-						  compresser.finish();
-						  int compressedDataLength = compresser.deflate(output);
+						  byte[] output = deflate(input);
+						  int compressedDataLength = output.length;
 						  OutputStream outStream = new FileOutputStream(storageName + XMLTransformationManager.COMPRESSED_FILE_SUFIX);
 						  outStream.write(output, 0, compressedDataLength);
 						  outStream.flush();
@@ -2135,11 +2147,8 @@ public class XMLTransformationManager implements MDXMLConstants{
 						String xmlData = sw.getBuffer().toString();
 						sw.close();		
 						  byte[] input = xmlData.getBytes("UTF-8");
-						  byte[] output = new byte[input.length];
-						  Deflater compresser = new Deflater();
-						  compresser.setInput(input);
-						  compresser.finish();
-						  int compressedDataLength = compresser.deflate(output);
+						  byte[] output = deflate(input);
+						  int compressedDataLength = output.length;
 						  OutputStream outStream = new FileOutputStream(storageName + XMLTransformationManager.COMPRESSED_FILE_SUFIX);
 						  outStream.write(output, 0, compressedDataLength);
 						  outStream.flush();
@@ -2327,7 +2336,7 @@ public class XMLTransformationManager implements MDXMLConstants{
 		
 		if (saveFailed) {}
 
-		saveFailed = oldSaveFailed;
+		saveFailed = oldSaveFailed || saveFailed;
 	}
 
 	public void saveDomain(Design design, String fileName) {
