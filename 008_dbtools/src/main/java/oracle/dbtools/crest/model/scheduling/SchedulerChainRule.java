@@ -20,8 +20,8 @@ public class SchedulerChainRule extends oracle.dbtools.crest.model.scheduling.Sc
 		dataTypes.put("CHAIN_NAME","VARCHAR2");
 		dataTypes.put("RULE_OWNER","VARCHAR2");
 		dataTypes.put("RULE_NAME","VARCHAR2");
-		dataTypes.put("CONDITION","NUMBER");
-		dataTypes.put("ACTION","NUMBER");
+		dataTypes.put("CONDITION","VARCHAR2");
+		dataTypes.put("ACTION","VARCHAR2");
 		dataTypes.put("COMMENTS","VARCHAR2");
 	}
 
