@@ -403,7 +403,14 @@ public abstract class TopView implements ObjectListener, ID_ObjectPropertyTransl
 			FontObject fo = getFontObject(type);
 			if (fo != null) {
 				fontEnabled = fo.isFontEnabled();
-				fonts.remove(fo);
+			}
+			Iterator it = fonts.iterator();
+			while (it.hasNext()) {
+				FontObject next = (FontObject) it.next();
+				if (type.equalsIgnoreCase(next.getType())) {
+					fontEnabled = next.isFontEnabled();
+					it.remove();
+				}
 			}
 			fo = new FontObject(type, new Font(foWr.getFontName(), foWr.getFontStyle(), foWr.getFontSize()), new Color(
 					foWr.getColor_RGB()), fontEnabled);
