@@ -474,10 +474,18 @@ public class ReportUtils
                            return 0;
                          }
                          // Each '*' becomes '.*', e.g. "EMP*" turns into "EMP.*". In plain-text
-                         // mode the rewritten text is then searched for literally.
+                         // mode the other characters are kept literal and the search runs as a regex.
                          if (searchString.indexOf('*')>-1) 
                          {
-                           searchString=searchString.replaceAll("\\*","\\.*"); 
+                           if (!useRegEx)
+                           {
+                             searchString=Pattern.quote(searchString).replace("*","\\E.*\\Q");
+                             useRegEx=true;
+                           }
+                           else
+                           {
+                             searchString=searchString.replaceAll("\\*","\\.*"); 
+                           }
                          }
                     	   Pattern p= null;
                     	   try
@@ -620,7 +628,10 @@ public class ReportUtils
                         // match() returns only 0 in regex mode, so the position is found again
                         // here.
                         Matcher m=p.matcher(content);
-                        m.find();
+                        if (!m.find())
+                        {
+                          return result;
+                        }
                         startPos=m.start();
                         endPos=m.end()-1;
                         if (endPos>startPos)
@@ -806,7 +817,9 @@ public class ReportUtils
               String reportFileName=currentFile.getName();
               if (currentFile.isFile() && reportFileName.startsWith(reportName) && reportFileName.indexOf("_rs")==-1)  
               {
-                  String currentIndex =reportFileName.substring(reportFileName.indexOf("_")+1,reportFileName.indexOf("."));
+                  int dotIdx=reportFileName.indexOf(".", reportName.length());
+                  if (dotIdx==-1) dotIdx=reportFileName.length();
+                  String currentIndex =reportFileName.substring(Math.min(reportName.length()+1, dotIdx),dotIdx);
                   try
                   {
                     currIdx=Long.valueOf(currentIndex).longValue();
