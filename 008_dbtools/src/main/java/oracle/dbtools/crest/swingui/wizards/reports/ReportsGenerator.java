@@ -1111,12 +1111,12 @@ public class ReportsGenerator {
 
 			// FOREIGN KEYS (REFERENCE TO)
 			if (reportTemplate.isUseTableFKReferringTo()) {
-				processFKeysReferTo(table, document, e, namespace);
+				processFKeysReferTo(table, document, rootElement, namespace);
 			}
 
 			// FOREIGN KEYS (REFERENCED FROM)
 			if (reportTemplate.isUseTableFKReferredFrom()) {
-				processFKeysReferTo(table, document, e, namespace);
+				processFKeysReferFrom(table, document, rootElement, namespace);
 			}
 		} catch (ParserConfigurationException e) {
 			LOGGER.error("Exception during single table report generation " + e);
@@ -2285,7 +2285,7 @@ public class ReportsGenerator {
                 ArrayList tableUsedNames = new ArrayList();
                 if (reportTemplate.isUseCTUsedInTables()) {
                     // each collection type scans all relational designs from the start
-                    if(model != null)
+                    if(design != null)
                         relationalDesignsIterator = design.getRelationalDesigns().iterator();
                     while(relationalDesignsIterator.hasNext()) {
                         RelationalDesign rd = (RelationalDesign)relationalDesignsIterator.next();
@@ -2809,7 +2809,7 @@ public class ReportsGenerator {
             rootElement.appendChild(usePageBreaks);
             
             // Declared outside the model check because the used-in-tables section reads
-            // relationalDesignsIterator. It is assigned only when model is non-null.
+            // relationalDesignsIterator. That section assigns it again for each structured type.
             Iterator descriptionNotesIterator = null;
             Iterator relationalDesignsIterator = null;
 
@@ -3070,7 +3070,7 @@ public class ReportsGenerator {
                             // Each newline-separated line of the notes becomes one
                             // AttributeNoteRow, so "a\nb" gives two rows. split drops trailing
                             // empty parts, so "a\n" gives one row and "\n" gives none.
-                            descriptionNotesIterator = Arrays.asList(attributeNotes.split("\\n")).iterator();
+                            descriptionNotesIterator = Arrays.asList(attributeNotes != null ? attributeNotes.split("\\n") : new String[0]).iterator();
                             while (descriptionNotesIterator.hasNext())
                             {
                                 String s = (String)descriptionNotesIterator.next();
@@ -3188,7 +3188,7 @@ public class ReportsGenerator {
                 if (reportTemplate.isUseSTUsedInTables())
                 {
                     // each structured type scans all relational designs again
-                    if (model != null)
+                    if (design != null)
                         relationalDesignsIterator = design.getRelationalDesigns().iterator();
 
                     while (relationalDesignsIterator.hasNext())
@@ -3676,7 +3676,7 @@ public class ReportsGenerator {
 				ArrayList tableUsedNames = new ArrayList();
 				if(reportTemplate.isUseDTUsedInTables()){
 				    // each distinct type scans all relational designs from the start
-				    if (model != null) {
+				    if (design != null) {
 				        relationalDesignsIterator = design.getRelationalDesigns().iterator();
 				    }
 				    while (relationalDesignsIterator.hasNext()) {
