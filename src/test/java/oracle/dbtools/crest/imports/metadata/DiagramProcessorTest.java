@@ -107,4 +107,13 @@ class DiagramProcessorTest {
         String svg = DiagramToSVG.getSVGForDiagram(dpv, true, "", true);
         assertTrue(svg.contains("DEPT_V"), svg);
     }
+
+    @Test
+    void hiddenColumnIsLeftOutOfTheTable() throws Exception {
+        DPVRelational dpv = diagram();
+        Table dept = (Table) dpv.getRelationalDesign().getTableSet().getByName("DEPT");
+        dpv.getFirstViewFor(dept).getHiddenElements().add(dept.getElementByName("DNAME"));
+        String svg = DiagramToSVG.getSVGForDiagram(dpv, true, "", true);
+        assertTrue(svg.contains("class=\"pk_name\">\nDEPTNO\n</text>") && !svg.contains("DNAME"), svg);
+    }
 }

@@ -1286,7 +1286,7 @@ public class DiagramToSVG {
           ContainedObjectWithDomain element = (ContainedObjectWithDomain)elements[i];
 
           // with "key elements only" just PK, FK and unique elements are shown
-          if (!element.isOid() &&
+          if (!element.isOid() && !tv.getHiddenElements().contains(element) &&
               (!dpv.showKeyElements() || element.isPKElement() ||
                element.isFKElement() || element.isUnique()))
           {
@@ -4305,7 +4305,7 @@ public class DiagramToSVG {
             addRect(bcol, width, height, 20, 20, sb, fgopacity);
         }
         // Wrap the note text and keep its own line breaks
-        if (shape.type == DiagramToSVG.SHAPE_TYPE_NOTE) {
+        if (DiagramToSVG.SHAPE_TYPE_NOTE.equalsIgnoreCase(shape.type)) {
             Color tcolor = shape.textColor;
             if (tcolor==null) tcolor= Color.BLACK;
             String text = shape.text;
@@ -4342,7 +4342,7 @@ public class DiagramToSVG {
                 }
             }
         }
-        if (shape.type != DiagramToSVG.SHAPE_TYPE_NOTE) {
+        if (!DiagramToSVG.SHAPE_TYPE_NOTE.equalsIgnoreCase(shape.type)) {
             Font titleFont = FONT_ARIAL;
             StringDimension fm = getStringDimension(titleFont);
             int colTextHeight = fm.getHeight();
@@ -5050,7 +5050,9 @@ public class DiagramToSVG {
         DesignObject dob = tv.getModel();
         if (dob instanceof ContainerObject) {
             Color col = getDMWebDefBGCollor((ContainerObject) dob);
-            tv.setBackgroundColor(ColorUtil.getColor(col.getRGB(), (int) (255 * OPACITY_TABLE_BGR)));
+            if (col != null) {
+                tv.setBackgroundColor(ColorUtil.getColor(col.getRGB(), (int) (255 * OPACITY_TABLE_BGR)));
+            }
             Color fcol = ColorUtil.getColor(COLOR_BLACK.getRGB(), (int) (255 * OPACITY_BORDER));
             tv.setForegroundColor(fcol);
         } else if (dob instanceof FKIndexAssociation) {
