@@ -60,7 +60,7 @@ public class PropertyMapWrapper implements PropertyMap, Cloneable {
     private Class wrappeeClass = Object.class;
     private PropertyMap delegatePropertyMap = PropertyMap.NULL_INSTANCE;
     private Class baseClass = Object.class;
-    private Map accessorMap;
+    private Map accessorMap = new TreeMap();
 
     protected Map getAccessorMap() {
         return this.accessorMap;
@@ -140,7 +140,7 @@ public class PropertyMapWrapper implements PropertyMap, Cloneable {
                 ++i;
             }
             // The map is replaced only after getMethods succeeds, so on a SecurityException the
-            // previous mapping stays. Until the first discovery it is null, and every key lookup
+            // previous mapping stays. Until the first discovery it is empty, and every key lookup
             // depends on it.
             this.accessorMap = new TreeMap();
             this.constructMapping(getters, isers, setters);
