@@ -170,7 +170,7 @@ public class JDVElement extends JDVObject implements JDVConstants, PropertiesObj
         propToJsonMap.put("COLUMN_NAME", "columnName");
         propToJsonMap.put("DATA_TYPE", "dataType");
         propToJsonMap.put("LENGTH", "length");
-        propToJsonMap.put("JSON_KEY_NAME", "jsonKeyName ");
+        propToJsonMap.put("JSON_KEY_NAME", "jsonKeyName");
         propToJsonMap.put("IS_FLEX_COL", "isFlexCol");
         propToJsonMap.put("PRIMARY_KEY_POS", "primaryKeyPos");
         propToJsonMap.put("ETAG_POS", "etagPos");
