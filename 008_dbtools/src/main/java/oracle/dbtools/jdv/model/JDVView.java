@@ -186,6 +186,7 @@ public class JDVView extends JDVObject implements JDVConstants, PropertiesObject
         read_only = getProperty("READ_ONLY");
         json_schema = getProperty("JSON_SCHEMA");
         status = getProperty("STATUS");
+        editionable = getProperty("EDITIONABLE");
     }
 
     @Override
