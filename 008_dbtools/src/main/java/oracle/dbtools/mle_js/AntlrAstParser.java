@@ -786,9 +786,10 @@ public class AntlrAstParser {
                                 ExpNode exp = new ExpNode();
                                 exps.add(exp);
                                 exp.type = "exportDefault";
-                                // Here name holds the identifier and name_in_code stays unset,
-                                // unlike the default export handled in processExports.
-                                exp.name = name;
+                                // As in processExports, name_in_code holds the identifier and the
+                                // node is exported as "default".
+                                exp.name_in_code = name;
+                                exp.name = "default";
                             }
                         }
                     }
@@ -1063,7 +1064,7 @@ public class AntlrAstParser {
                     JsonArray vdecl = job.getJsonArray("variableDeclaration");
                     if (vdecl != null) {
                         ExpNode exp = processVariableDeclaration(vdecl,exps,names,comments,lines);
-                        if (exp != null) {
+                        if (exp != null && "var_function".equals(exp.type)) {
                             exps.add(exp);
                         }
                     }
@@ -1215,7 +1216,7 @@ public class AntlrAstParser {
             if (fparam != null) k++;
             int start = arf.getJsonObject(k).getInt("start");
             int stop = arf.getJsonObject(k).getInt("stop");
-            process = true;
+            process = names == null || (varName != null && names.containsKey(varName));
             
             if (process) {
                 ExpNode exp = new ExpNode();
@@ -1272,7 +1273,7 @@ public class AntlrAstParser {
                     JsonArray jarr = job.getJsonArray("variableDeclaration");
                     if (jarr != null) {
                         ExpNode exp = processVariableDeclaration(jarr,exps,names,comments,lines);
-                        if (exp != null) {
+                        if (exp != null && "var_class".equals(exp.type)) {
                             exp.type = "var_class";
                             exps.add(exp);
                         }
