@@ -631,7 +631,9 @@ public class ImpVisitorTest {
 
         String path = "D:\\doc1\\JS_modules\\acorn_module_js.js";
         path = "D:\\doc1\\validator\\validator_url.js";
-        new String (Files.readAllBytes(Paths.get(path)),StandardCharsets.UTF_8);
+        if (Files.exists(Paths.get(path))) {
+            code = new String (Files.readAllBytes(Paths.get(path)),StandardCharsets.UTF_8);
+        }
        
         System.out.println("--init" + System.currentTimeMillis());
 
