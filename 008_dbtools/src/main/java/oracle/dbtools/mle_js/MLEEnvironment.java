@@ -4,7 +4,6 @@ import java.util.ArrayList;
 import java.util.List;
 
 import oracle.dbtools.crest.model.PropertiesObject;
-import oracle.dbtools.crest.model.scheduling.SchedulerProgram;
 
 public class MLEEnvironment extends PropertiesObject implements MLEConstants {
 
@@ -81,9 +80,9 @@ public class MLEEnvironment extends PropertiesObject implements MLEConstants {
 
   @Override
   public PropertiesObject createObjectForCollection(String collName) {
-    // A collection named like SchedulerProgram.ARGUMENTS, ignoring case, is filled with EnvImport
+    // A collection named "imports", ignoring case, is filled with EnvImport
     // objects.
-    if (collName != null && SchedulerProgram.ARGUMENTS.equalsIgnoreCase(collName)) {
+    if (collName != null && "imports".equalsIgnoreCase(collName)) {
       return new EnvImport();
     }
     return super.createObjectForCollection(collName);
@@ -93,7 +92,7 @@ public class MLEEnvironment extends PropertiesObject implements MLEConstants {
   public void addObject(String collName, PropertiesObject obj) {
     // Only EnvImport objects under that name go to the import list; everything else is handled by
     // the superclass.
-    if (collName != null && SchedulerProgram.ARGUMENTS.equalsIgnoreCase(collName) && obj instanceof EnvImport) {
+    if (collName != null && "imports".equalsIgnoreCase(collName) && obj instanceof EnvImport) {
       addImportt((EnvImport) obj);
     } else {
       super.addObject(collName, obj);
