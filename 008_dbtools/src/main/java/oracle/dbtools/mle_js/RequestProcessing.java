@@ -278,6 +278,7 @@ public class RequestProcessing implements MLEConstants{
 			MOHModule moh = new MOHModule(handler);	
 	
 		moh.updateUserMetadata(conn, cw, schema, name, userMetaData, oldguid, log);
+		return "ok";
 		}catch (Exception e) {
 			cw.logError("updateUserMetadata - schema - " + schema + ", name - "+  name, e);			
 		}
@@ -423,7 +424,7 @@ public class RequestProcessing implements MLEConstants{
 			addElement( "version", encode(String.valueOf(version)), wr, false );
 		if (code != null)
 			addElement( "code", encode(String.valueOf(code)), wr, false );
-		if (metadata != null)			
+		if (metadata != null && !metadata.isEmpty())			
 			wr.write(",\n\"metadata\":" + metadata);
 		wr.write("\n}");
 	}
