@@ -277,9 +277,9 @@ public class ModApex extends HttpServlet implements DispatchableServlet {
 				try {
 					results = ctx.getOWA().getPage();
 				} catch (SQLException sqle) {
-					// A failure to fetch the page is only logged; results stays null, so nothing
-					// is written unless this is a file download.
+					// A failure to fetch the page is logged and reported as a server error.
 					log.severe(sqle);
+					throw new InternalServerException(sqle);
 				}
 			} else {
 				
