@@ -39,7 +39,7 @@ public abstract class ModApexSettings {
 
 	public static final String MAX_VALIDATED_PROCEDURES = "security.maxEntries";
 	public static final String VALIDATED_PROCEDURES_EXPIRATION = "security.validationCacheExpiration";
-	public static final String VALIDATED_PROCEDURES_EXPIRE_AFTER_ACCESS = "security.validationCacheExpireAfterAccess ";
+	public static final String VALIDATED_PROCEDURES_EXPIRE_AFTER_ACCESS = "security.validationCacheExpireAfterAccess";
 
 	public static final String MISC_DEFAULTPAGE = "misc.defaultPage";
 
