@@ -276,7 +276,7 @@ public class OWA {
 
             // Each chunk is written to the response first and then to the cache file, in the same
             // order.
-            for(int cnt = -1; (cnt = in.read(buff)) != -1; ) {
+            for(int cnt = -1; in != null && (cnt = in.read(buff)) != -1; ) {
                 _ctx.write(buff, cnt);
                 if(out != null){
                     out.write(buff, 0, cnt);
