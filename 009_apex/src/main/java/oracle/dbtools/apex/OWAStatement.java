@@ -311,8 +311,8 @@ public enum OWAStatement {
                         "END;";
 
         /**
-         * The three header inputs must agree in the same way as for INIT. patch is the only value
-         * read back.
+         * The three header inputs must agree in the same way as for INIT. patch and version are
+         * the values read back.
          */
         private static final Statement INIT_OUT_STMT = StatementsProvider.getInstance().call()
                 .append(INIT_OUT_SQL)
@@ -320,6 +320,7 @@ public enum OWAStatement {
                 .parameter("header_names", String[].class, ParameterAccess.IN)
                 .parameter("header_values", String[].class, ParameterAccess.IN)
                 .parameter("patch", String.class, ParameterAccess.OUT)
+                .parameter("version", String.class, ParameterAccess.OUT)
                 .build();
 
         /**
@@ -333,6 +334,7 @@ public enum OWAStatement {
                 .parameter("header_values", String[].class, ParameterAccess.IN)
                 .parameter("sid", String.class, ParameterAccess.OUT)
                 .parameter("patch", String.class, ParameterAccess.OUT)
+                .parameter("version", String.class, ParameterAccess.OUT)
                 .build();
     }
 }
