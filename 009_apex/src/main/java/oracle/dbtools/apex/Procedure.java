@@ -416,7 +416,7 @@ public class Procedure {
                    "SELECT \n OVERLOAD as OVERLOAD, DECODE(data_type, 'CHAR', 1, 'VARCHAR2', 12, 'NUMBER', 3, 'LONG', -1, 'DATE', 93, " +
                    " 'RAW', -3, 'LONG RAW', -4, 'TIMESTAMP', 93, 'TIMESTAMP WITH TIME ZONE', -101, " +
                    " 'TIMESTAMP WITH LOCAL TIME ZONE', -102, 'INTERVAL YEAR TO MONTH', -103, " +
-                   " 'INTERVAL DAY TO SECOND', -104, 'BINARY_FLOAT', 100, 'BINAvRY_DOUBLE', 101, " +
+                   " 'INTERVAL DAY TO SECOND', -104, 'BINARY_FLOAT', 100, 'BINARY_DOUBLE', 101, " +
                    " 1111) AS data_type,\n" +
                    " DECODE(data_type, 'OBJECT', type_owner || '.' || " +
                    " type_name, data_type) AS type_name,\n" +
@@ -435,7 +435,7 @@ public class Procedure {
                    "SELECT \n OVERLOAD as OVERLOAD, DECODE(data_type, 'CHAR', 1, 'VARCHAR2', 12, 'NUMBER', 3, 'LONG', -1, 'DATE', 93, " +
                    " 'RAW', -3, 'LONG RAW', -4, 'TIMESTAMP', 93, 'TIMESTAMP WITH TIME ZONE', -101, " +
                    " 'TIMESTAMP WITH LOCAL TIME ZONE', -102, 'INTERVAL YEAR TO MONTH', -103, " +
-                   " 'INTERVAL DAY TO SECOND', -104, 'BINARY_FLOAT', 100, 'BINAvRY_DOUBLE', 101, " +
+                   " 'INTERVAL DAY TO SECOND', -104, 'BINARY_FLOAT', 100, 'BINARY_DOUBLE', 101, " +
                    " 1111) AS data_type,\n" +
                    " DECODE(data_type, 'OBJECT', type_owner || '.' || " +
                    " type_name, data_type) AS type_name,\n" +
