@@ -36,7 +36,7 @@ public class AdminConstants {
     public static final String SECURITY_INCLUSIONLIST = "security.inclusionList";
     public static final String SECURITY_MAXENTRIES = "security.maxEntries";
     public static final String SECURITY_VALIDATION_EXPIRATION = "security.validationCacheExpiration";
-    public static final String SECURITY_VALIDATION_EXPIRE_AFTER_ACCESS = "security.validationCacheExpireAfterAccess ";
+    public static final String SECURITY_VALIDATION_EXPIRE_AFTER_ACCESS = "security.validationCacheExpireAfterAccess";
     public static final String SECURITY_VALIDATIONFUNCTION = "security.requestValidationFunction";
     public static final String SECURITY_VALIDATIONFUNCTION_TYPE = "security.validationFunctionType";
     public static final String SECURITY_VERIFY_SSL = "security.verifySSL";
