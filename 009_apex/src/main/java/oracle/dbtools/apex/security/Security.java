@@ -834,8 +834,9 @@ public class Security {
     map.put("SERVER_PORT", "" + req.getServerPort());
     map.put("SERVER_PROTOCOL", req.getProtocol());
 
-    // Headers and then request parameters go into the same map after the fixed keys. A header or
-    // parameter with the same name replaces the earlier value, and parameters win over headers.
+    // Headers and then request parameters go into the same map after the fixed keys. A parameter
+    // with the same name as a header replaces its value, and the fixed keys keep their own values.
+    HashMap<String,String> fixed = new HashMap<String,String>(map);
     Enumeration<String> headers = this._ctx.getHttpServletRequest().getHeaderNames();
     while (headers.hasMoreElements()) {
       String header = headers.nextElement();
@@ -848,6 +849,7 @@ public class Security {
       map.put(param, this._ctx.getParameter(param));
       log.finest("Adding:" + param);
     }
+    map.putAll(fixed);
 
     Iterator<String> keys = map.keySet().iterator();
     while (keys.hasNext()) {
@@ -867,11 +869,11 @@ public class Security {
     } catch (ScriptException e) {
       log.severe("Script Failed: " + e.getLocalizedMessage());
       log.severe(script);
-      return false;
+      return true;
     } catch (NoSuchMethodException e) {
       log.severe("Script Failed: " + e.getLocalizedMessage());
       log.severe(script);
-      return false;
+      return true;
     }
     log.info("Returned:" + ret.toString());
     return !Boolean.parseBoolean(ret.toString());
