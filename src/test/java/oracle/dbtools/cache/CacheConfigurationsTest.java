@@ -84,4 +84,12 @@ class CacheConfigurationsTest {
         principals.getUnchecked("scott");
         assertEquals(1, principals.size());
     }
+
+    @Test
+    void statisticsAreRecordedWhenACacheIsSetToRecordThem() throws Exception {
+        LoadingCache<String, Integer> principals = cache(configurations("cache.metadata.principals.recordStats", "true").principals());
+        principals.getUnchecked("hr");
+        principals.getUnchecked("hr");
+        assertEquals(1, principals.stats().hitCount());
+    }
 }

@@ -240,7 +240,13 @@ public class CacheConfiguration {
         for (Iterator<String> properties=CACHE_PROPERTIES.iterator(); properties.hasNext(); ) {
             String property = properties.next();
             String value = conf.get(property);
-            if (value!=null) {
+            if (value!=null && _RECORD_STATS.equals(property)) {
+                // CacheBuilder expects recordStats as a bare flag without a value.
+                if (Boolean.parseBoolean(value)) {
+                    text.append(property);
+                    text.append(',');
+                }
+            } else if (value!=null) {
                 text.append(property);
                 text.append('=');
                 text.append(value);
