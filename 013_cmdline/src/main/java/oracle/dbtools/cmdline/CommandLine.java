@@ -140,7 +140,8 @@ public class CommandLine {
                 ConfigurationContext ctx = appContext.services().acquire(ConfigurationContext.class);
                 // The banner is printed before the command runs, so it appears even for help and
                 // version output.
-                system.console().println(banner(ctx.folder()));
+                if (system.console() != null)
+                    system.console().println(banner(ctx.folder()));
                 
                 Log log = appContext.services().acquire(TypeQualifier.named(Log.class, "commandlinelog"));
                 ExitStatus status = appContext.services().acquire(Dispatcher.class).execute(request.using(log));
