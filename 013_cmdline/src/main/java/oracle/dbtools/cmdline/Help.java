@@ -254,9 +254,13 @@ public class Help implements CommandProvider {
     private static void displayFormattedLine(Appendable out, String line, int width) throws IOException{
         if (line.length() > width) {
             int lastSpace = line.substring(0,width).lastIndexOf(' ');
+            int rest = lastSpace < 0 ? width : lastSpace + 1;
+            if (lastSpace < 0) {
+                lastSpace = width;
+            }
             out.append(line.substring(0,lastSpace) + "\n");
             out.append("                                 ");
-            displayFormattedLine(out, line.substring(lastSpace+1),width);
+            displayFormattedLine(out, line.substring(rest),width);
         } else {
             out.append(line + "\n");
         }
@@ -266,8 +270,12 @@ public class Help implements CommandProvider {
     private static void displaySplitLine(Appendable out, String line) throws IOException{
         if (line.length() > 75) {
             int lastSpace = line.substring(0,75).lastIndexOf(' ');
+            int rest = lastSpace < 0 ? 75 : lastSpace + 1;
+            if (lastSpace < 0) {
+                lastSpace = 75;
+            }
             out.append(line.substring(0,lastSpace) + "\n");
-            displaySplitLine(out, line.substring(lastSpace+1));
+            displaySplitLine(out, line.substring(rest));
         } else {
             out.append(line + "\n");
         }
