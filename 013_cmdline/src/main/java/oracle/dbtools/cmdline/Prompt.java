@@ -116,6 +116,10 @@ public class Prompt {
 		if(isChooseOption == true && choice != null)
 		{
 			PromptOptions optSettings = optionsMap.get(choice);
+			if(optSettings == null)
+			{
+				optSettings = optionsMap.get(choice.toUpperCase().trim());
+			}
 			optionSettings = optSettings.getOptions();
 		}
 		
