@@ -99,6 +99,9 @@ public class CommandConsole implements PrintToCommandLine {
         if (answer == null && prompt.defaultValue() == null) {
             throw new EOFException(CommandMessages.format("CONSOLE_END_OF_INPUT", prompt.prompt()));
         }
+        if (prompt.isSecure() && (answer == null || ((char[]) answer).length == 0) && prompt.defaultValue() != null) {
+            return new CommandPromptValue<>(prompt, prompt.defaultValue());
+        }
         return prompt.isSecure() ? new CommandPromptValue<>(prompt, prompt.type().cast(answer)) : value(prompt, (String) answer);
     }
 
