@@ -340,8 +340,9 @@ public abstract class ConnectionFactory implements HasConnection, DataSourceConf
       // The data source instance is reused across calls, so url, user, password and every property
       // are re-applied before each connection. The properties are applied last, so an entry named
       // url, user or password overrides the values set just before it.
-      final String user = credentials().user();
-      final char[] password = credentials().password();
+      final ServiceCredentials credentials = credentials();
+      final String user = credentials == null ? null : credentials.user();
+      final char[] password = credentials == null ? null : credentials.password();
       // Reset mutable properties
       setProperty("url", this.url);
       setProperty("user", user);
@@ -433,8 +434,9 @@ public abstract class ConnectionFactory implements HasConnection, DataSourceConf
 
     @Override
     protected Connection _connection() throws SQLException {
-      final String user = credentials().user();
-      final char[] password = credentials().password();
+      final ServiceCredentials credentials = credentials();
+      final String user = credentials == null ? null : credentials.user();
+      final char[] password = credentials == null ? null : credentials.password();
       // The factory properties become defaults of a fresh set. user and password are then added
       // without altering the shared properties.
       final Properties props = new Properties(this.properties);
