@@ -60,9 +60,14 @@ public class DatabasePoolConfiguration implements Configuration, HasHttpEntityVe
 
 	/**
 	 * Equality and hash code come from conf alone, so id and created play no part in comparisons.
+	 * Another pool configuration is compared by its wrapped configuration, anything else as conf
+	 * compares it, so a refresh finds an unchanged latest configuration equal.
 	 */
 	@Override
 	public boolean equals(Object obj) {
+		if (obj instanceof DatabasePoolConfiguration) {
+			return conf.equals(((DatabasePoolConfiguration) obj).conf);
+		}
 		return conf.equals(obj);
 	}
 
