@@ -1,19 +1,30 @@
 package oracle.dbtools.common.config.db;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertSame;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.lang.reflect.Proxy;
 import java.net.http.HttpResponse;
 import java.nio.file.Path;
 import java.sql.Connection;
 import java.sql.DriverManager;
+import java.sql.SQLException;
 import java.sql.Statement;
+import java.time.Clock;
+import java.time.Instant;
+import java.util.concurrent.atomic.AtomicInteger;
+import java.util.concurrent.atomic.AtomicReference;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 import oracle.dbtools.cmdline.Program;
+import oracle.dbtools.common.di.FallbackLog;
 import oracle.dbtools.common.install.InstallConstants;
+import oracle.dbtools.conf.ConfigurationMap;
+import oracle.dbtools.plugin.api.conf.Configuration;
 
 /**
  * Pools made from a data source's settings with the connection factory type emulator: REST-enabled
@@ -67,5 +78,36 @@ class DatabasePoolLoaderTest {
             assertTrue(items.body().contains("\"items\":[{\"name\":\"pdb\"}]"), items.body());
             assertEquals(404, sql(server, "/ords/nopdb/_/sql", "select name from items").statusCode());
         }
+    }
+
+    @Test
+    void refreshKeepsTheServingPoolWhenTheConfigurationIsUnchangedOrTheNewPoolFailsToLoad() throws Exception {
+        DatabasePoolConfiguration conf = new DatabasePoolConfiguration(DataSourceIdentifier.builder("refreshed").build(), Instant.now(),
+            ConfigurationMap.builder().add("db.servicename", "one").build());
+        AtomicInteger closed = new AtomicInteger();
+        ConfiguredPoolDataSource pool = (ConfiguredPoolDataSource) Proxy.newProxyInstance(getClass().getClassLoader(),
+            new Class<?>[] {ConfiguredPoolDataSource.class}, (proxy, method, args) -> switch (method.getName()) {
+                case "conf" -> conf;
+                case "isValid" -> true;
+                case "close" -> closed.incrementAndGet();
+                default -> throw new UnsupportedOperationException(method.getName());
+            });
+        ConfiguredPoolDataSourceLoader<ConfiguredPoolDataSource> loader = new ConfiguredPoolDataSourceLoader<>(null) {
+            @Override
+            public ConfiguredPoolDataSource load(DatabasePoolConfiguration latest) {
+                throw new IllegalArgumentException("the new pool can't be made");
+            }
+        };
+        AtomicReference<Configuration> latest = new AtomicReference<>(conf);
+        RefreshablePoolDataSource refreshable = new RefreshablePoolDataSource(FallbackLog.log(), Clock.systemUTC(), pool, latest::get, loader);
+
+        refreshable.refresh();
+        latest.set(ConfigurationMap.builder().add("db.servicename", "one").build());
+        refreshable.refresh();
+        latest.set(ConfigurationMap.builder().add("db.servicename", "two").build());
+        assertThrows(SQLException.class, refreshable::refresh);
+        assertSame(conf, refreshable.conf());
+        assertEquals(0, closed.get());
+        assertEquals(0, refreshable.refreshCount());
     }
 }

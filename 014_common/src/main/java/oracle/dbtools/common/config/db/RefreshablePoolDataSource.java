@@ -199,6 +199,18 @@ public class RefreshablePoolDataSource extends PoolDataSourceThunk implements Co
             // block in get() until this load completes. The old pool is closed only after the new
             // one is loaded.
             latest.load();
+            try {
+                latest.pool();
+            } catch (IllegalStateException e) {
+                // Loading the new pool failed, so the current pool stays in service.
+                refreshState.compareAndSet(latest, current);
+                final SQLException failure = new SQLException(e.getCause());
+                if (refreshCause != null) {
+                    refreshCause.addSuppressed(failure);
+                    throw refreshCause;
+                }
+                throw failure;
+            }
             close(current);
             refreshCount.incrementAndGet();
         }
