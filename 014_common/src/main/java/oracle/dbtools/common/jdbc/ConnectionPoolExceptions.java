@@ -355,7 +355,7 @@ public abstract class ConnectionPoolExceptions {
       
     default:
       // Unwraps a labeling exception so that the message quotes the database error it wraps.
-      if (cause instanceof ConnectionLabelingException) {
+      if (cause instanceof ConnectionLabelingException && cause.getCause() != null) {
         cause = cause.getCause();
       }
 
