@@ -49,11 +49,14 @@ public class MaximumRetryAttemptsReached extends ConnectionPoolException impleme
 	}
 	
 	/**
-	 * The copy carries the same id, configuration and both version fields, but its type is
-	 * HttpEntityVersionMismatchException.
+	 * The copy carries the same id, configuration and both version fields, and its type is
+	 * MaximumRetryAttemptsReached.
 	 */
 	@Override
 	public ConnectionPoolException duplicate() {
-		return new HttpEntityVersionMismatchException(super.id(), conf, foundVersion, expectedVersion);
+		final MaximumRetryAttemptsReached copy = new MaximumRetryAttemptsReached(super.id(), conf);
+		copy.foundVersion = foundVersion;
+		copy.expectedVersion = expectedVersion;
+		return copy;
 	}
 }
