@@ -221,8 +221,9 @@ class ContainerSwitchStatement implements OracleCallableStatement {
 			// previous state in place. The state being replaced is overwritten without being
 			// closed here.
 			conn.set(new OracleEmulatorConnection.ConnectionState(this.switchToContainer, switchedConnection));
-			// Returns true on every successful switch; there is no failing return value.
-			return true;
+			// Returns false on every successful switch, since no result set is produced; there is
+			// no failing return value.
+			return false;
 		} catch (UndeclaredThrowableException e) {
 			final Throwable cause = e.getCause();
 			// The wrapped SQLException is rethrown as itself, so callers see the original error
