@@ -75,7 +75,8 @@ public class StatementParameter extends StatementParameterBase {
   public final Statement.Parameter.Builder modify() {
     return new Builder(this.dataIdentifier.modify())
       .access(this.access)
-      .type(this.logicalType)
+      .type(this.logicalType, this.dataIdentifier.type())
+      .defaulted(this.defaulted)
       ;
   }
 
