@@ -62,9 +62,9 @@ class JDBCBatchStatementsImpl implements JDBCBatchStatements {
                 }
                 current.append(line);
                 if (!isBlock(current) && endsStatement(current)) {
-                    final String statement = current.toString().trim();
+                    final String statement = current.toString();
                     current.setLength(0);
-                    current.append(statement, 0, statement.length() - 1);
+                    current.append(statement, 0, lastCode(statement));
                     add(statements, current);
                 }
             }
@@ -85,6 +85,14 @@ class JDBCBatchStatementsImpl implements JDBCBatchStatements {
          * comments.
          */
         private static boolean endsStatement(final CharSequence text) {
+            final int last = lastCode(text);
+            return last >= 0 && text.charAt(last) == ';';
+        }
+
+        /**
+         * Index of the last character outside literals, quoted identifiers and comments, or -1.
+         */
+        private static int lastCode(final CharSequence text) {
             char quote = 0;
             boolean lineComment = false;
             boolean blockComment = false;
@@ -113,7 +121,7 @@ class JDBCBatchStatementsImpl implements JDBCBatchStatements {
                     last = i;
                 }
             }
-            return quote == 0 && !blockComment && last >= 0 && text.charAt(last) == ';';
+            return quote == 0 && !blockComment ? last : -1;
         }
 
         /**
