@@ -117,7 +117,7 @@ public class AdvancedOracleConnectionHelper extends BaseOracleConnectionHelper {
 	}
 
 	private static boolean isPossibleTNS(String spec) {
-		return Pattern.matches("^[a-zA-Z0-9._]*$", spec);
+		return spec != null && Pattern.matches("^[a-zA-Z0-9._]*$", spec);
 	}
 
 	private static boolean matchesTNS(Path p) {
