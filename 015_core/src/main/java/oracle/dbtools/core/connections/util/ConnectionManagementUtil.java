@@ -42,7 +42,7 @@ public class ConnectionManagementUtil {
     private static class NameValidatorImpl implements NameValidator {
 
         // allowed characters (printable chars, except line/paragraph separators, tab, non-ASCII spaces, ` ' " and backslash)
-        private static final String ALLOWED = "[\\P{Cc}\\P{Cn}\\P{Cs}&&[^\\p{Zl}\\p{Zp}\\t\\u00A0\\u1680\\u2000-\\u200A\\u202F\\u205F\\u3000`\"'\\\\]]+";
+        private static final String ALLOWED = "[[^\\p{Cc}\\p{Cn}\\p{Cs}]&&[^\\p{Zl}\\p{Zp}\\t\\u00A0\\u1680\\u2000-\\u200A\\u202F\\u205F\\u3000`\"'\\\\]]+";
         private static final int MAX_LENGTH = 256;
         private final Pattern allowed = Pattern.compile(ALLOWED);
 
