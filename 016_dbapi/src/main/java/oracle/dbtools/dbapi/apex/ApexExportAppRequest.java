@@ -50,7 +50,7 @@ public class ApexExportAppRequest extends ApexApplicationRequest
     public static final String WITH_IR_PUBLIC_REPORTS       = "with_ir_public_reports";
     public static final String WITH_IR_PRIVATE_REPORTS      = "with_ir_private_reports";
     public static final String WITH_IR_NOTIFICATIONS        = "with_ir_notifications";
-    public static final String WITH_TRANSLATIONS            = "p_with_translations";
+    public static final String WITH_TRANSLATIONS            = "with_translations";
     public static final String WITH_PKG_APP_MAPPING         = "with_pkg_app_mapping";
     public static final String WITH_ORIGINAL_IDS            = "with_original_ids";
     public static final String WITH_NO_SUBSCRIPTIONS        = "with_no_subscriptions";
