@@ -1,7 +1,7 @@
 package oracle.dbtools.dbapi.datapump;
 
 import com.fasterxml.jackson.core.JsonFactory;
-import com.fasterxml.jackson.databind.JsonMappingException;
+import com.fasterxml.jackson.core.JsonProcessingException;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.fasterxml.jackson.databind.exc.InvalidFormatException;
 
@@ -144,12 +144,13 @@ public class DataPumpServlet extends HttpServlet {
 			log.finest(e);
 			throw new BadRequestException(e, Reason.reason("request", new TranslatableMessage(DBAPIMessages.class,
 					"InvalidFormatException", "Invalid request parameters")));
-		} catch (JsonMappingException e) {
+		} catch (JsonProcessingException e) {
 			log.finest(e);
 			throw new BadRequestException(e, Reason.reason("request", new TranslatableMessage(DBAPIMessages.class,
 					"InvalidFormatException", "Invalid request parameters")));
 		} catch (IOException e) {
 			log.finest(e);
+			throw e;
 		}
 
 		log.fine("DataPumpServlet pathTemplate: " + uriTemplate.name());
