@@ -257,7 +257,6 @@ public class ClonePDBHandlerImpl extends PDBHandlerBase implements ClonePDBHandl
 			addBind(jsonWriter, getBindDefinition(":g__serviceNameConvert"), serviceNameConvert, "VARCHAR2");
 		}
 		jsonWriter.endArray();
-		jsonWriter.endObject();
 	}
 
 }
