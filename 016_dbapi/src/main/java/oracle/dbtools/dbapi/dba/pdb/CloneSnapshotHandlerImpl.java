@@ -94,7 +94,6 @@ public class CloneSnapshotHandlerImpl extends PluggableDbHandler {
 			addBind(jsonWriter, getBindDefinition(":g__serviceNameConvert"), pdbRequest.getServiceNameConvert(), "VARCHAR2");
 		}
 		jsonWriter.endArray();
-		jsonWriter.endObject();
 	}
 
 	@Override
