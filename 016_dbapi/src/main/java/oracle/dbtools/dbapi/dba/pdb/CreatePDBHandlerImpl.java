@@ -231,7 +231,6 @@ public class CreatePDBHandlerImpl extends PDBHandlerBase implements CreatePDBHan
          }
 
         jsonWriter.endArray();
-        jsonWriter.endObject();
     }
 
 }
