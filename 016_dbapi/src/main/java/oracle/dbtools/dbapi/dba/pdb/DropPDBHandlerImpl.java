@@ -155,7 +155,6 @@ public class DropPDBHandlerImpl extends PDBHandlerBase implements DropPDBHandler
         // The action enum is sent as a VARCHAR2 bind alongside the PDB name.
         addBindString(jsonWriter, getBindDefinition(":g__datafileAction"), datafileAction, "VARCHAR2");
         jsonWriter.endArray();
-        jsonWriter.endObject();
     }
 
 }
