@@ -318,7 +318,6 @@ public class PlugPDBHandlerImpl extends PDBHandlerBase implements PlugPDBHandler
 		if(!NullOrEmpty.nullOrEmpty(serviceNameConvert))
 			addBind(jsonWriter, getBindDefinition(":g__serviceNameConvert"), serviceNameConvert , "VARCHAR2");
 		jsonWriter.endArray();
-		jsonWriter.endObject();
 	}
 
 }
