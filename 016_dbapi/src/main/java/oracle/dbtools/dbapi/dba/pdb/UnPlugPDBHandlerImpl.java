@@ -214,6 +214,5 @@ ResponseFormat responseFormat = new ResponseFormatImpl.Builder()
     addBindPassword(jsonWriter, getBindDefinition(":g__tdeSecret"), tdeSecret, "VARCHAR2");
     
     jsonWriter.endArray();
-    jsonWriter.endObject();
   }
 }
