@@ -73,7 +73,7 @@ public class PDBScriptGenerator {
             replaced = replaced.replace(PDB_NAME_BIND, pdbName.toString());
             replaced = replaced.replace(TARGET_STATE_BIND, targetState.toString());
             replaced = replaced.replace(OPTION_BIND, option.toString());
-            return replaced;
+            return wrapPLSQLBlock(replaced);
         }
         else
             return wrapPLSQLBlock(result.toString());
@@ -127,7 +127,7 @@ public class PDBScriptGenerator {
             result.append(wrapPLSQLBlock(openReadOnlyBlock.toString()));
         }
     
-        if (tdePassword != null & tdeManagement) {
+        if (tdePassword != null && tdeManagement) {
             StringBuilder exportKeyBlock = new StringBuilder();
             result.append(wrapPLSQLBlock(getOpenTDEKeystoreScript(TDE_PASSWORD_BIND)));
             StringBuilder alterContainer = new StringBuilder();
@@ -139,9 +139,9 @@ public class PDBScriptGenerator {
             if (DBMajorVersion == 12 && DBMinorVersion < 2) {
                 exportKeyBlock.append(NL);
                 exportKeyBlock.append("EXECUTE IMMEDIATE 'ADMINISTER KEY MANAGEMENT EXPORT ENCRYPTION KEYS WITH SECRET \"");
-                exportKeyBlock.append("\' || ");
+                exportKeyBlock.append("\' || '");
                 exportKeyBlock.append(tdeSecret.toString());
-                exportKeyBlock.append(" || '");
+                exportKeyBlock.append("' || '");
                 exportKeyBlock.append("\" TO ''");
                 exportKeyBlock.append(tdeExportFile);
                 exportKeyBlock.append("'' IDENTIFIED BY \"");
