@@ -154,9 +154,9 @@ public class PdbRequest {
             }
             if (this.snapshotTimestamp != null) {
                 createPDBBlock.append("AT TIME ");
-                createPDBBlock.append("' || ");
+                createPDBBlock.append("''' || ");
                 createPDBBlock.append(":g__snapshotTs");
-                createPDBBlock.append(" || ' ");
+                createPDBBlock.append(" || ''' ");
                 snapshotInfoCount++;
             }
             if (snapshotInfoCount != 1) {
@@ -298,9 +298,17 @@ public class PdbRequest {
 
         public Builder setSnapshotTimestamp(String snapshotTimestamp) {
             if(snapshotTimestamp != null) {
+                validateTimestamp(snapshotTimestamp);
                 this.snapshotTimestamp = snapshotTimestamp;
             }
             return this;
+        }
+
+        private static void validateTimestamp(String ts) {
+            if (ts.indexOf('\'') >= 0) {
+                throw new BadRequestException(reason("request", new TranslatableMessage(DBAPIMessages.class,
+                        "SnapshotInfoInvalid", "Invalid request parameters")));
+            }
         }
 
         public Builder setSnapshotMode(String snapshotMode) {
