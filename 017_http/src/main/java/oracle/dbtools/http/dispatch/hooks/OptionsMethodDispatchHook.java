@@ -38,6 +38,9 @@ public class OptionsMethodDispatchHook extends DispatchHookBase implements Dispa
         if (HttpMethod.OPTIONS.equals(request.getMethod()) && score instanceof HasAllowedMethods) {
             Set<String> allowed = new LinkedHashSet<>();
             for (String method : ((HasAllowedMethods) score).allowedMethods()) {
+                if (HttpMethod.OPTIONS.equals(method)) {
+                    return request;
+                }
                 allowed.add(method);
                 if (HttpMethod.GET.equals(method)) {
                     allowed.add(HttpMethod.HEAD.method());
