@@ -57,6 +57,10 @@ class EntityHeadersBuilder implements EntityHeaders.Builder {
             // appended alongside it instead of being overwritten by it.
             String existing = replacementHeaders.get(normalized);
             if (existing != null) {
+                if (REMOVE_MARKER == (Object) existing) {
+                    replacementHeaders.set(normalized, value);
+                    return this;
+                }
                 extraHeaders.add(normalized, existing);
                 replacementHeaders.remove(normalized);
             }
