@@ -102,7 +102,8 @@ public class ResponseRenderer implements HasServletResponse {
 		// The stored error is already a ServletResponseException, so mapping it again in the new
 		// instance returns it unchanged.
 		return new Builder(log, timestamp, requestId).format(format).isPlsqlGatewayCall(isPlsqlGatewayCall)
-				.trace(trace).tracing(tracing).error(error);
+				.trace(trace).tracing(tracing).error(error).externalErrorsFolder(externalErrorsFolder)
+				.isGraphQLResponse(isGraphQLResponse);
 	}
 
 	@Override
