@@ -8,6 +8,7 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
 import java.util.Set;
+import java.util.TimeZone;
 import java.util.TreeSet;
 
 import javax.servlet.Filter;
@@ -256,7 +257,9 @@ public class ForwardingFilter extends HttpFilter {
 		}
 
 		private String fromDate(long date) {
-			return RFC_822_FORMAT.format(new Date(date));
+			DateFormat format = (DateFormat) RFC_822_FORMAT.clone();
+			format.setTimeZone(TimeZone.getTimeZone("GMT"));
+			return format.format(new Date(date));
 		}
 
 		/**
