@@ -101,11 +101,9 @@ public class CompressionFilterProvider implements CompressionFilter {
         out.write(buff, 0, bytesRead);
       }
     }
-    if (closeOutStream) {
-      // finish() flushes the remaining deflate data and writes the gzip trailer, but leaves the
-      // servlet output stream open.
-      out.finish();
-    }
+    // finish() flushes the remaining deflate data and writes the gzip trailer, but leaves the
+    // servlet output stream open.
+    out.finish();
   }
 
   private void writeUncompressed(InputStream uncompressedContent, HttpServletResponse response, Boolean closeOutStream) throws IOException {
