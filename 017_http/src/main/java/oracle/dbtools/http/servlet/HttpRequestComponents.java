@@ -180,7 +180,7 @@ import oracle.dbtools.http.entities.EntityHeaders;
         contentType = contentType.removeParameter("charset");
       }
     }
-    return contentType.mediaType();
+    return contentType == null ? null : contentType.mediaType();
   }
 
   @Override
