@@ -340,6 +340,7 @@ public class NormalizedServletResponse
         // and headers are sent again on the next commit.
         headers = Entities.headers();
         headersFlushed = false;
+        hasBody = false;
         output = null;
         writer = null;
         committedHeaders = null;
@@ -350,6 +351,7 @@ public class NormalizedServletResponse
     public final void resetBuffer() {
         // Headers and status are kept. Only the stream references are dropped, so the next
         // getOutputStream or getWriter asks the delegate for a new stream.
+        hasBody = false;
         output = null;
         writer = null;
         delegate.resetBuffer();
@@ -410,11 +412,11 @@ public class NormalizedServletResponse
     }
 
     /**
-     * This version of setContentLength truncates the length to an int.
+     * This version of setContentLength keeps the full long length.
      */
     @Override
     public final void setContentLengthLong(long l) {
-        setContentLength((int)l);
+        setHeader(HttpHeader.CONTENT_LENGTH.text(), Long.toString(l));
     }
     
     @HostAccess.Export
@@ -659,7 +661,9 @@ public class NormalizedServletResponse
     }
     
     private String fromDate(long date) {
-        return RFC_822_FORMAT.format(new Date(date));
+        synchronized(RFC_822_FORMAT) {
+            return RFC_822_FORMAT.format(new Date(date));
+        }
     }
 
     private boolean internalHeader(String name) {
