@@ -63,7 +63,7 @@ class RequestState
     /**
      * The builders and the cookie list are rebuilt, so the copy can change independently. The
      * request, principals, principal, servlet config and form body are shared references.
-     * contentType and principalRemoved are not copied and start at their defaults.
+     * contentType and principalRemoved are copied as they are.
      */
     RequestState(RequestState existing)
     {
@@ -79,6 +79,8 @@ class RequestState
 
         cookies = new ArrayList<>(existing.cookies);
         principal = existing.principal;
+        principalRemoved = existing.principalRemoved;
+        contentType = existing.contentType;
 
         uri = UriRequest.builder(existing.uri.build());
 
