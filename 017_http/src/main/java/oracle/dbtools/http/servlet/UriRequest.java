@@ -268,7 +268,7 @@ public final class UriRequest
         b.append(this.uri.getHost());
         int port = this.uri.getPort();
 
-        if (port > -1 && port != 80) {
+        if (port > -1 && port != 80 && port != 443) {
             b.append(':');
             b.append(port);
         }
