@@ -86,8 +86,13 @@ public class AVClient {
 	 */
 	public STATUS scanInputStream(InputStream in, String filename, long length) throws IOException {
 		debug("Scanning Stream:" + filename + ":" + length);
-		connect();
-		setupHeader(filename);
+		try {
+			connect();
+			setupHeader(filename);
+		} catch (RuntimeException e) {
+			disconnect();
+			throw e;
+		}
 
 		try (InputStream stream = in) {
 			return scanStream(stream, length);
@@ -282,8 +287,9 @@ public class AVClient {
 				}
 				output.flush();
 				debugStep = "Sending End ";
-				// Ends the open chunk and sends the zero-length chunk that ends the body.
-				send("\r\n0\r\n\r\n");
+				// Ends the open chunk if one is still open and sends the zero-length chunk that ends
+				// the body.
+				send(chunk ? "0\r\n\r\n" : "\r\n0\r\n\r\n");
 				debug("Waiting on response....0");
 				header = recieve();
 			} catch (SocketException e) {
@@ -354,12 +360,12 @@ public class AVClient {
 				+ "\r\n";
 		String resheader = "HTTP/1.1 200 OK\r\n" + "Transfer-Encoding: chunked\r\n" + "\r\n";
 
-		// resheader is 47 characters, so res-body is always the reqheader length plus 47. The text
+		// resheader is 47 bytes, so res-body is always the reqheader byte length plus 47. The text
 		// sent below must stay identical to resheader, or the offsets no longer match.
 		String header = "RESPMOD icap://" + servername + ":" + port + "/AVSCAN?action=" + scanpolicy + " ICAP/1.0\r\n"
 				+ "Host: " + servername + ":" + port + "\r\n" + (_sendPreview ? "Preview: " + previewSize + "\r\n" : "")
-				+ "Allow: " + allow + "\r\n" + "Encapsulated: req-hdr=0 res-hdr=" + reqheader.length() + " res-body="
-				+ (reqheader.length() + resheader.length()) + "\r\n" + "\r\n";
+				+ "Allow: " + allow + "\r\n" + "Encapsulated: req-hdr=0, res-hdr=" + reqheader.getBytes().length + ", res-body="
+				+ (reqheader.getBytes().length + resheader.getBytes().length) + "\r\n" + "\r\n";
 		send(header);
 		send(reqheader);
 		send("HTTP/1.1 200 OK\r\n" + "Transfer-Encoding: chunked\r\n" + "\r\n");
