@@ -205,7 +205,7 @@ public class ICAPClient {
 				}
 				conn.flush();
 				debugStep = "Sending End ";
-				conn.send("\r\n0\r\n\r\n");
+				conn.send(chunk ? "0\r\n\r\n" : "\r\n0\r\n\r\n");
 				conn.flush();
 				debug("Waiting on response....");
 				header = conn.recieve();
