@@ -272,6 +272,9 @@ public class InstallerCDB extends InstallerBase {
 				}
 				// Configure PL/SQL gateway in container
 				if (gatewayConfigType != null) {
+					if (paramMap == null) {
+						paramMap = paramBldr.build();
+					}
 					Map<String, String> gatewayMap = getPlSqlConfigureParams(paramMap, gatewayUser, gatewayConfigType);
 					if ("configure.gateway".equals(gatewayConfigType)) {
 						configurePlSqlGateway(conn, conName, gatewayMap, bos, params.get("db.version"));
@@ -502,18 +505,13 @@ public class InstallerCDB extends InstallerBase {
 						exportOrImportMetadata(params, conn, conName, "import.snapshot", bos);
 					}
 				} catch (Throwable e) {
-					// Only a container that was reopened is put back before the original error is
-					// rethrown.
-					if (mode.equals(READ_ONLY) || mode.equals(MOUNTED)) {
-						resetContainer(conn, conName, mode, restricted, lockdownMap, isRAC);
-					}
+					// The container is put back before the original error is rethrown.
+					resetContainer(conn, conName, mode, restricted, lockdownMap, isRAC);
 					// Throw original exception
 					throw e;
 				}
-				// Open READ WRITE containers are left as they are after this pass.
-				if (mode.equals(READ_ONLY) || mode.equals(MOUNTED)) {
-					resetContainer(conn, conName, mode, restricted, lockdownMap, isRAC);
-				}
+				// Open READ WRITE containers only have their lockdown restored after this pass.
+				resetContainer(conn, conName, mode, restricted, lockdownMap, isRAC);
 			}
 		}
 		completedProcess(bos, "cdb.migrate", params.get("product.version"), processTime, "CLI_CON_MIGRATE_COMPLETED");
