@@ -138,4 +138,14 @@ class ArchiveCommandsTest {
         assertFalse(Files.exists(target.resolve("backend.jar")));
         assertTrue(text.contains(target.toString()), text);
     }
+
+    @Test
+    void extractScriptsFailsWhenTheArchiveIsMissing() throws Exception {
+        System.setProperty(ARCHIVE, folder.resolve("product/missing.war").toString());
+        String[] args = {"extract", "scripts", "--script-folder", folder.resolve("out").toString()};
+        PrintStream stream = new PrintStream(new ByteArrayOutputStream(), true, StandardCharsets.UTF_8);
+        CommandLine.using(SystemState.using(new StringReader(""), stream, stream, args)).services(ApplicationContext.using(getClass().getClassLoader()))
+            .onExit(exit::set).build().execute(args);
+        assertTrue(exit.get().status() != 0);
+    }
 }

@@ -143,13 +143,11 @@ public class ExtractCommandLine implements CommandProvider {
 			boolean interactive = isInteractive(request, cmdLineOptions);
 
 			if (interactive) { // interactive mode
-				interactiveExtract(request, cmdLineOptions);
+				return interactiveExtract(request, cmdLineOptions);
 			} else {
 				// non-interactive mode
-				silentExtract(request, cmdLineOptions);
+				return silentExtract(request, cmdLineOptions);
 			}
-
-			return request.ok();
 		} catch (Exception e) {
 			return request.error(e);
 		}
