@@ -357,7 +357,7 @@ public class GenerateScript extends BaseCLI {
             final String dbIpAddress  = dbInfoMap.get(SERVER_IP_ADDR);
             
             // loop thru the database pools and find pools that use a bequeath connection
-            for (final String poolName : poolServiceNamesMap.keySet()) {
+            for (final String poolName : poolsConnInfoMap.keySet()) {
                 String srvcName = poolServiceNamesMap.get(poolName);
                 if(srvcName != null) {
                     srvcName = srvcName.toUpperCase(); // the available service names are keyed in uppercase
@@ -382,6 +382,8 @@ public class GenerateScript extends BaseCLI {
                     } else {
                         dbOnlyPools.add(poolName);
                     }
+                } else {
+                    dbOnlyPools.add(poolName);
                 }
             }          
             
