@@ -36,7 +36,8 @@ public class ConnectionHelper
         ArrayList<ColumnMetadata> columns = new ArrayList();
         DatabaseMetaData metadata = connection.getMetaData();
         
-        try(ResultSet columnsRS = metadata.getColumns(null, getSchemaName(), table.getViewName(), null);)
+        String escape = metadata.getSearchStringEscape();
+        try(ResultSet columnsRS = metadata.getColumns(null, Tables.escapePattern(getSchemaName(), escape), Tables.escapePattern(table.getViewName(), escape), null);)
         {
             while(columnsRS.next())
             {
