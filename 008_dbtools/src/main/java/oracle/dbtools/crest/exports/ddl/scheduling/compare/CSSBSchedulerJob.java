@@ -245,7 +245,7 @@ public class CSSBSchedulerJob extends CSSBScheduler{
 
 				// event_spec sets the condition too, so an unchanged condition is taken from the source.
 				String condition =  comp.getSource().getProperty("EVENT_CONDITION");
-				appendSetAttribute(buffer, comp.getObjectFormattedName(), "event_spec", condition, null, prettyPrint, true, res, null);
+				appendSetAttribute(buffer, comp.getObjectFormattedName(), "event_spec", condition == null ? null : replaceSingle_Quote(condition), null, prettyPrint, true, res, null);
 			}
 		}
 	}
@@ -346,7 +346,7 @@ public class CSSBSchedulerJob extends CSSBScheduler{
 					&&(res != null && !res.isEmpty())) {
 
 				String condition =  comp.getProperty("EVENT_CONDITION");
-				appendSetAttribute(buffer, comp.getObjectFormattedName(), "event_spec", condition, null, prettyPrint, true, res, null);
+				appendSetAttribute(buffer, comp.getObjectFormattedName(), "event_spec", condition == null ? null : replaceSingle_Quote(condition), null, prettyPrint, true, res, null);
 			}
 		}
 	
