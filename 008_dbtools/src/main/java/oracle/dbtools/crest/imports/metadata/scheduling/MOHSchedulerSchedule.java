@@ -72,11 +72,11 @@ public class MOHSchedulerSchedule extends MOHSchedHandler {
 	 */
 	String getSQL(boolean dba) {
 		return "select \n" + "OWNER,\n" + "SCHEDULE_NAME,\n" + "SCHEDULE_TYPE,\n"
-				+ "to_char(START_DATE ,'IYYY-MM-DD\"T\"HH24:MI:SS TZR') as START_DATE,\n"
+				+ "to_char(START_DATE ,'YYYY-MM-DD\"T\"HH24:MI:SS TZR') as START_DATE,\n"
 				+ "REPEAT_INTERVAL,\n" + "EVENT_QUEUE_OWNER,\n" + "EVENT_QUEUE_NAME,\n"
 				+ "EVENT_QUEUE_AGENT,\n" + "EVENT_CONDITION,\n" + "FILE_WATCHER_OWNER,\n"
 				+ "FILE_WATCHER_NAME,\n"
-				+ "to_char(END_DATE ,'IYYY-MM-DD\"T\"HH24:MI:SS TZR') as END_DATE,\n"
+				+ "to_char(END_DATE ,'YYYY-MM-DD\"T\"HH24:MI:SS TZR') as END_DATE,\n"
 				+ "COMMENTS from " + (dba ? DBA_TABLE : ALL_TABLE) + " \n"
 				+ "where owner = ? and SCHEDULE_NAME = ?";
 	}
