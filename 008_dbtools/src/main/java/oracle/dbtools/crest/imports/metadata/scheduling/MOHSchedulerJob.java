@@ -91,7 +91,7 @@ public class MOHSchedulerJob extends MOHSchedHandler {
 				date |= d.equals(prop);
 			}
 			if (date) {
-				sb.append("to_char(").append(prop).append(" ,'IYYY-MM-DD\"T\"HH24:MI:SS TZR') as ").append(prop);
+				sb.append("to_char(").append(prop).append(" ,'YYYY-MM-DD\"T\"HH24:MI:SS TZR') as ").append(prop);
 			} else {
 				sb.append(prop);
 			}
