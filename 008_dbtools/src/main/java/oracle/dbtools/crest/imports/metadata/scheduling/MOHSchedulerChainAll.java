@@ -1037,9 +1037,9 @@ public class MOHSchedulerChainAll extends MOHSchedHandler {
     			"SCHEDULE_OWNER,\r\n" + 
     			"SCHEDULE_NAME,\r\n" + 
     			"SCHEDULE_TYPE,\r\n" + 
-    			"to_char( START_DATE ,'IYYY-MM-DD\"T\"HH24:MI:SS TZR') as START_DATE,\n" + 
+    			"to_char( START_DATE ,'YYYY-MM-DD\"T\"HH24:MI:SS TZR') as START_DATE,\n" + 
     			"REPEAT_INTERVAL,\r\n" + 
-    			"to_char(END_DATE ,'IYYY-MM-DD\"T\"HH24:MI:SS TZR') as END_DATE,\n" + 
+    			"to_char(END_DATE ,'YYYY-MM-DD\"T\"HH24:MI:SS TZR') as END_DATE,\n" + 
     			"DURATION,\r\n" + 
     			"WINDOW_PRIORITY,\r\n" + 
     			"ENABLED,\r\n" + 
