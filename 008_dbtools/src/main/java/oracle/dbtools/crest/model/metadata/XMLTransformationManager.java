@@ -29,6 +29,7 @@ import java.util.zip.InflaterInputStream;
 
 import javax.xml.parsers.DocumentBuilder;
 import javax.xml.parsers.DocumentBuilderFactory;
+import javax.xml.parsers.ParserConfigurationException;
 import javax.xml.transform.Result;
 import javax.xml.transform.Transformer;
 import javax.xml.transform.TransformerFactory;
@@ -983,7 +984,7 @@ public class XMLTransformationManager implements MDXMLConstants{
 				if (useCompressedFiles) {	
 					doc = getDocument(file);
 				} else {
-					DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
+					DocumentBuilderFactory dbf = newDocumentBuilderFactory();
 			    	DocumentBuilder db = dbf.newDocumentBuilder();
 			    	InputStreamReader reader = new InputStreamReader(new FileInputStream(file), "UTF-8");
 			    	doc = db.parse(new InputSource(reader));
@@ -1020,7 +1021,7 @@ public class XMLTransformationManager implements MDXMLConstants{
 				 if (useCompressedFiles) {	
 					 doc = getDocument(file);
 				 } else {
-					 DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
+					 DocumentBuilderFactory dbf = newDocumentBuilderFactory();
 					 DocumentBuilder db = dbf.newDocumentBuilder();
 					 InputStreamReader reader = new InputStreamReader(new FileInputStream(file), "UTF-8");
 					 doc = db.parse(new InputSource(reader));
@@ -1353,7 +1354,7 @@ public class XMLTransformationManager implements MDXMLConstants{
 	     	if (useCompressedFiles) {
 	          doc = getDocument(new File(storagePath, fileName + "z"));
 	        }	 else {
-	 	       	DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
+	 	       	DocumentBuilderFactory dbf = newDocumentBuilderFactory();
 	        	DocumentBuilder db = dbf.newDocumentBuilder();
 	        	File file = new File(storagePath, fileName);
 	        	
@@ -1651,7 +1652,7 @@ public class XMLTransformationManager implements MDXMLConstants{
 								doc = getDocument(sdFile);
 							} else  {
 								try {
-									DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
+									DocumentBuilderFactory dbf = newDocumentBuilderFactory();
 									DocumentBuilder db = dbf.newDocumentBuilder();
 									InputStreamReader reader = new InputStreamReader(new FileInputStream(sdFile), "UTF-8");
 									doc = db.parse(new InputSource(reader));
@@ -1987,6 +1988,17 @@ public class XMLTransformationManager implements MDXMLConstants{
 		}
 	}
 	
+	/**
+	 * A parser factory for model files that loads no external entity or DTD.
+	 */
+	private static DocumentBuilderFactory newDocumentBuilderFactory() throws ParserConfigurationException {
+		DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
+		dbf.setFeature("http://xml.org/sax/features/external-general-entities", false); //$NON-NLS-1$
+		dbf.setFeature("http://xml.org/sax/features/external-parameter-entities", false); //$NON-NLS-1$
+		dbf.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false); //$NON-NLS-1$
+		return dbf;
+	}
+	
 	public static Document getDocument(File compressedFile) {
 		try {
 			FileInputStream fin = new FileInputStream(compressedFile);
@@ -2002,7 +2014,7 @@ public class XMLTransformationManager implements MDXMLConstants{
 			String text = new String(bos.toByteArray(), "UTF-8");
 			InputStream in = new ByteArrayInputStream(bos.toByteArray());
 
-			DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
+			DocumentBuilderFactory dbf = newDocumentBuilderFactory();
 			DocumentBuilder db = dbf.newDocumentBuilder();
 			Document doc = db.parse(new InputSource(new StringReader(text.trim())));
 			
@@ -2406,7 +2418,7 @@ public class XMLTransformationManager implements MDXMLConstants{
 	public void loadDomainFile(File file, Design design) {
 		try {         	
 			Document doc = null;
- 			DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
+ 			DocumentBuilderFactory dbf = newDocumentBuilderFactory();
 				DocumentBuilder db = dbf.newDocumentBuilder();
 				InputStreamReader reader = new InputStreamReader(new FileInputStream(file), "UTF-8");
 				doc = db.parse(new InputSource(reader));
