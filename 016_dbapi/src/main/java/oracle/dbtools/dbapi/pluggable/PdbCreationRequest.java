@@ -314,7 +314,8 @@ public class PdbCreationRequest {
     }
 
     /**
-     * SCN and timestamp are stored without validation; only their presence is counted.
+     * The SCN is stored without validation, and the timestamp only refuses a quote, which would end
+     * the literal of the job's action; only their presence is counted.
      */
     public Builder setSnapshotScn(String value) {
       if (value != null) {
@@ -327,6 +328,10 @@ public class PdbCreationRequest {
 
     public Builder setSnapshotTimestamp(String value) {
       if (value != null) {
+        if (value.indexOf('\'') >= 0) {
+          throw new BadRequestException(Reason.reason("request",
+              new TranslatableMessage(DBAPIMessages.class, "SnapshotInfoInvalid", "Invalid request parameters")));
+        }
         snapshotTimestamp = value;
         ++snapshotInfoCount;
       }
