@@ -14,6 +14,7 @@ import java.util.Date;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.TimeZone;
 
 import javax.servlet.ServletOutputStream;
 import javax.servlet.WriteListener;
@@ -838,9 +839,12 @@ public class NormalizedServletResponse
             Arrays.asList(HttpHeader.CONTENT_DISPOSITION, HttpHeader.CONTENT_TYPE, HttpHeader.LOCATION);
 
     /**
-     * Locale.US keeps day and month names in English whatever the default locale is. No time zone
-     * is set, so the JVM default zone is used.
+     * Locale.US keeps day and month names in English whatever the default locale is. Dates are
+     * written in GMT, as HTTP requires.
      */
     private static final DateFormat RFC_822_FORMAT = new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss z",Locale.US);
+    static {
+        RFC_822_FORMAT.setTimeZone(TimeZone.getTimeZone("GMT"));
+    }
 
 }
