@@ -104,6 +104,16 @@ class InstallCommandLineTest {
     }
 
     @Test
+    void interactiveConfigOnlyListsTheFeaturesOfAPoolWhoseFlagsMatchNoChoice() throws Exception {
+        // sdw on, REST-enabled SQL off: a mix that no choice of the features option names
+        new Program(config).config("", "set", "db.connectionType", "basic").config("", "set", "db.hostname", "localhost")
+            .config("", "set", "db.port", "1521").config("", "set", "db.servicename", "mixedfeatures")
+            .config("", "set", "--global", "feature.sdw", "true").config("", "set", "restEnabledSql.active", "false");
+        String text = run("\n\n", "install", "-i", "--config-only");
+        assertTrue(text.contains("[4] Features:"), text);
+    }
+
+    @Test
     void silentUninstallNeedsTheAdministrator() throws Exception {
         run("secret\n", "uninstall", "--db-hostname", "localhost", "--db-port", "1521", "--db-servicename", "uninstall", "--password-stdin");
         assertEquals("The administrator user and password are needed to uninstall: give --admin-user.", error().getMessage());

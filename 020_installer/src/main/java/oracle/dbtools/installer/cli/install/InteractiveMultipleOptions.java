@@ -1227,7 +1227,7 @@ public class InteractiveMultipleOptions extends BaseInteractive {
 		String origFeature = featureType(originalValues);
 		String updatedFeature = featureType(updatedValues);
 		String feature = OPTION_FEATURE_SDW;
-		switch (updatedFeature) {
+		switch (updatedFeature != null ? updatedFeature : "") {
 			case OPTION_FEATURE_SDW:
 				feature = InstallCommandLineMessages.get("VALUE_DATABASE_ACTION");
 				break;
