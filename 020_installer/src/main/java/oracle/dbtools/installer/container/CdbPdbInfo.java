@@ -324,9 +324,9 @@ public abstract class CdbPdbInfo {
             "   l_view_exist number := 0; \n" +
             "   def_perm_tbs sys.database_properties.property_value%TYPE; \n" +
             "   def_temp_tbs sys.database_properties.property_value%TYPE; \n" +
-            "   def_perm_sysaux sys.dba_tablespaces.tablespace_name%TYPE; \n" +
-            "   c_list_schemas constant varchar2(500) := 'select listagg(parsing_schema,''|'') within group (order by parsing_schema) from ords_metadata.dba_ords_schemas \n" +
-            "                                             where rownum <= 10 order by parsing_schema';  \n" + 
+            "   def_perm_sysaux sys.database_properties.property_value%TYPE; \n" +
+            "   c_list_schemas constant varchar2(500) := 'select listagg(parsing_schema,''|'') within group (order by parsing_schema) from (select parsing_schema from ords_metadata.dba_ords_schemas \n" +
+            "                                             order by parsing_schema) where rownum <= 10';  \n" + 
             "   c_count_schemas constant varchar2(200) := 'select count(*) from ords_metadata.dba_ords_schemas'; \n" +
             "   l_list_schemas varchar2(4000); \n" +
             "   l_count_schemas number := 0; \n" +
@@ -334,10 +334,12 @@ public abstract class CdbPdbInfo {
             "   $IF SYS.DBMS_DB_VERSION.VERSION >= 12 $THEN \n" +
             "      if (sys_context('USERENV','CON_NAME') = 'CDB$ROOT') then \n" +
             "         l_is_root := 'YES'; \n" +
-            "         for r in (select value from v$parameter where lower(name) = 'db_domain') \n" +
-            "         loop \n" +
-            "           l_db_domain := r.value; \n" +
-            "         end loop; \n" +
+            "         begin \n" +
+            "           execute immediate 'select value from v$parameter where lower(name) = ''db_domain''' into l_db_domain; \n" +
+            "         exception \n" +
+            "           when others then \n" +
+            "             null; \n" +
+            "         end; \n" +
             "      end if; \n" +
             "      l_db_name := sys_context('USERENV','CON_NAME'); \n" +
             "      -- Check if the ords schema and ords public user are common users \n" +
@@ -427,10 +429,12 @@ public abstract class CdbPdbInfo {
             "       def_temp_tbs := row.property_value; \n" +
             "      end if; \n" +
             "   end loop; \n" +
-            "   for row in (select tablespace_name from dba_tablespaces where tablespace_name = 'SYSAUX')  \n" +
-            "   loop \n" +
-            "     def_perm_sysaux := row.tablespace_name; \n" +
-            "   end loop; \n" +
+            "   begin \n" +
+            "     execute immediate 'select tablespace_name from dba_tablespaces where tablespace_name = ''SYSAUX''' into def_perm_sysaux; \n" +
+            "   exception \n" +
+            "     when others then \n" +
+            "       null; \n" +
+            "   end; \n" +
             "   select count(*) into l_view_exist from sys.all_objects where object_name = 'DBA_ORDS_SCHEMAS' and owner = 'ORDS_METADATA' and object_type='VIEW';  \n" +
             "   if l_view_exist > 0  then  \n" +
             "     begin  \n" +
