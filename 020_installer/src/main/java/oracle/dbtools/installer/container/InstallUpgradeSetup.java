@@ -1243,9 +1243,11 @@ public class InstallUpgradeSetup extends CdbPdbInfo {
                 if(isRoot) {
                     msg = SetupMessages.format("CDB_UPGRADE_COMMON_OBJS", migrateMsg.toString());
                     this.console.println(Translatables.notTranslatable(msg));
-                    // At the root the confirmation is requested whether or not the run is
+                    // At the root the confirmation is requested only when the run is
                     // interactive.
-                    migrate = requestToContinue("cdb.migrate");
+                    if (InstallUtils.isInteractiveMode(installParams)) {
+                        migrate = requestToContinue("cdb.migrate");
+                    }
                 }
                 
                 // Migration cannot be declined. Answering no fails with ERR_MIGRATE_REQUIRED
