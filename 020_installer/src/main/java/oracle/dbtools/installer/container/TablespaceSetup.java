@@ -351,7 +351,7 @@ public class TablespaceSetup extends CdbPdbInfo {
             if (defaultValue !=null && tbsName.equals(defaultValue)) {
                 valid = true;
             } else {
-                valid = isValidPdbTablespace(conn, tbsName, isTempTbs, true);
+                valid = isValidTablespace(conn, tbsName, isTempTbs, true);
                 if (!valid) {
                     maxTries++;
                 }
@@ -641,10 +641,10 @@ public class TablespaceSetup extends CdbPdbInfo {
 
                 for (String container : containerLst) {
                     // Name^conId^defaultPermTbs^DefaultTempTbs^ContainerDefPermTbs
-                    String info[] = container.split(conSeparator);
-                    // Each entry needs all five fields. String.split drops trailing empty strings,
-                    // so an entry ending in an empty field, such as "A^3^USERS^TEMP^", gives four
-                    // elements and throws ArrayIndexOutOfBoundsException at info[4].
+                    String info[] = container.split(conSeparator, -1);
+                    // Each entry needs all five fields. The -1 limit keeps trailing empty strings,
+                    // so an entry ending in an empty field, such as "A^3^USERS^TEMP^", still gives
+                    // five elements.
                     String name = info[0];
                     String conId = info[1];
                     String defaultPermTbs = info[2];
