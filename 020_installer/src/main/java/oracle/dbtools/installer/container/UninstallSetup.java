@@ -6,6 +6,7 @@ import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 
@@ -95,10 +96,11 @@ public class UninstallSetup extends CdbPdbInfo {
                     }
                     sqlEx=sqlEx.getNextException();
                 }
-                // Only a chain containing 4045 is tolerated and logged, leaving containers null;
+                // Only a chain containing 4045 is tolerated and logged, leaving containers empty;
                 // any other SQL error is rethrown unchanged.
                 if ( errCode == 4045) {
                     log.fine(se.getLocalizedMessage());
+                    containers = Collections.emptyMap();
                 } else {
                     throw se;
                 }
