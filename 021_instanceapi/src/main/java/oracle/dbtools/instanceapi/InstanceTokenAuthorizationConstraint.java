@@ -7,6 +7,7 @@ import static oracle.dbtools.instanceapi.InstanceAPIConstants.TOKEN_NAME;
 import jakarta.inject.Inject;
 import jakarta.inject.Named;
 
+import java.security.MessageDigest;
 import java.security.Principal;
 import java.util.Arrays;
 
@@ -49,7 +50,7 @@ public class InstanceTokenAuthorizationConstraint implements AuthorizationConstr
     if( request != null) {
       if( request.getHeader(headerName) != null ) {
         // Both sides are encoded with the platform default charset before the byte comparison.
-        if(  Arrays.equals(environmentVariableValue,request.getHeader(headerName).getBytes())) {
+        if(  MessageDigest.isEqual(environmentVariableValue,request.getHeader(headerName).getBytes())) {
           // Length is checked only after a match, so a too-short token is logged as severe only
           // when a caller actually presents it.
           if(environmentVariableValue.length >= MINIMUM_TOKEN_VALUE_LENGTH) {
