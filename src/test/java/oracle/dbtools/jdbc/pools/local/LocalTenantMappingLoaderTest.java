@@ -60,6 +60,17 @@ class LocalTenantMappingLoaderTest {
     }
 
     @Test
+    void aBasePathThatThreePoolsListGoesToNone() throws Exception {
+        Program program = pool(pool(pool(new Program(config), "one", "mapshared"), "two", "mapshared"), "three", "mapshared");
+        for (String name : new String[] {"one", "two", "three"}) {
+            Files.writeString(config.resolve("databases/" + name + "/paths"), "/shared/\n");
+        }
+        try (Program.Server server = program.serve()) {
+            assertEquals(404, landing(server, "localhost", "shared/"));
+        }
+    }
+
+    @Test
     void poolsAddedOrMendedWhileRunningAreTakenUp() throws Exception {
         Program program = pool(new Program(config).config("", "set", "--global", "db.invalidPoolTimeout", "0s"), "west", null);
         try (Program.Server server = program.serve()) {

@@ -34,7 +34,7 @@ public class LocalPathMappings {
     
     private LocalPathMappings(
             Log log, 
-            Map<Paths, JDBCPoolLocator> mappings, 
+            Map<JDBCPoolLocator, Paths> mappings, 
             RequestMappers mappers,
             Map<JDBCPoolLocator, Paths> poolMappings) {
         this.log = log;
@@ -45,17 +45,23 @@ public class LocalPathMappings {
         Map<JDBCPoolLocator, Set<RequestMapper>> byPool = new LinkedHashMap<>();
         
         Set<JDBCPoolLocator> invalidatedPools = new HashSet<>();
+        Set<RequestMapper> clashedMappers = new HashSet<>();
         
-        for (Map.Entry<Paths, JDBCPoolLocator> entry : mappings.entrySet()) {
-            Paths paths = entry.getKey();
-            JDBCPoolLocator locator = entry.getValue();
+        for (Map.Entry<JDBCPoolLocator, Paths> entry : mappings.entrySet()) {
+            Paths paths = entry.getValue();
+            JDBCPoolLocator locator = entry.getKey();
             
             for (String path : paths.paths()) {
                 RequestMapper mapper = mappers.basePath(path);
-                // A base path claimed by two pools is dropped from the table and both pools are
-                // recorded as invalid. Each pool's other paths stay mapped.
+                // A base path claimed by two or more pools is dropped from the table and all of them
+                // are recorded as invalid. Each pool's other paths stay mapped.
+                if (clashedMappers.contains(mapper)) {
+                    invalidatedPools.add(locator);
+                    continue;
+                }
                 if (byPath.containsKey(mapper)) {
                     JDBCPoolLocator existingLocator = byPath.remove(mapper);
+                    clashedMappers.add(mapper);
                     invalidatedPools.add(existingLocator);
                     invalidatedPools.add(locator);
                     
@@ -209,7 +215,7 @@ public class LocalPathMappings {
         private final LocalResourceModules localModules;
         private final Log log;
         private final RequestMappers mappers;
-        private final Map<Paths, JDBCPoolLocator> defaultPathMappings;
+        private final Map<JDBCPoolLocator, Paths> defaultPathMappings;
         private final Map<JDBCPoolLocator, Paths> poolMappings;
         private final Wallets wallets;
        
@@ -224,7 +230,7 @@ public class LocalPathMappings {
             this.wallets = wallets;
             this.localModules = localModules;
             this.mappers = mappers;
-            this.defaultPathMappings = new LinkedHashMap<Paths, JDBCPoolLocator>();
+            this.defaultPathMappings = new LinkedHashMap<JDBCPoolLocator, Paths>();
             this.poolMappings = new LinkedHashMap<JDBCPoolLocator, Paths>();
         }
         
@@ -264,9 +270,8 @@ public class LocalPathMappings {
         }
         
         public Builder addDefaultPaths(Paths paths, JDBCPoolLocator locator) {                
-            // Keyed by Paths, so a second pool with an equal Paths is not added, and the first
-            // pool wins.
-            defaultPathMappings.putIfAbsent(paths, locator);
+            // Keyed by pool, so pools with equal Paths are all added and their paths clash.
+            defaultPathMappings.putIfAbsent(locator, paths);
             return this;
         }
         
