@@ -297,8 +297,9 @@ public class LocalPoolSettings {
     String secretName = settingName;
     boolean isDatabasePassword = "db.password".equals(secretName);
     Configuration conf = locator.conf();
-    // This always works on the pool folder's wallet, whatever the global flag says.
-    Wallet existing = deps.wallets().read(poolFolder);
+    // A global instance works on the global folder's wallet, otherwise on the pool folder's wallet.
+    Path folder = global ? globalFolder() : poolFolder;
+    Wallet existing = deps.wallets().read(folder);
     Wallet.Builder modified = existing == null ? Wallet.builder() : existing.modify();
 
     if (isDatabasePassword) {
@@ -326,7 +327,7 @@ public class LocalPoolSettings {
 
     // The wallet is written even when nothing matched. With no wallet before, an empty one is
     // written.
-    deps.wallets().write(poolFolder, modified.build());
+    deps.wallets().write(folder, modified.build());
   }
   
   /**
