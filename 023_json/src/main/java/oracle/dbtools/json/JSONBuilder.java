@@ -2,6 +2,7 @@ package oracle.dbtools.json;
 
 import java.io.InputStream;
 import java.io.Reader;
+import java.lang.reflect.Array;
 import java.net.URI;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -117,7 +118,7 @@ public final class JSONBuilder {
 	    		if (byte.class.equals(type.getComponentType())) {
 	    			jsonValue = v(encode((byte[]) value));
 	    		} else {
-					Object[] arrayValues = (Object[]) value;
+					Object[] arrayValues = toObjectArray(value);
 					jsonValue = v(a(options, Iterables.transform(Iterables.<Object>iterable(arrayValues), new ObjectToJsonValue(options))));
 	    		}
     		} else if (value instanceof Reader) {
@@ -487,7 +488,7 @@ public final class JSONBuilder {
     		if (byte.class.equals(type.getComponentType())) {
     			return v(encode((byte[]) value));
     		} else {
-				Object[] arrayValues = (Object[]) value;
+				Object[] arrayValues = toObjectArray(value);
 				return v(a(options, Iterables.transform(Iterables.<Object>iterable(arrayValues), new ObjectToJsonValue(options))));
     		}
 		} else if (value instanceof Reader) {
@@ -513,6 +514,17 @@ public final class JSONBuilder {
     	} else {
     		return Hex.encode(value);
     	}
+	}
+
+	private static Object[] toObjectArray(Object array) {
+		if (array instanceof Object[]) {
+			return (Object[]) array;
+		}
+		Object[] values = new Object[Array.getLength(array)];
+		for (int i = 0; i < values.length; i++) {
+			values[i] = Array.get(array, i);
+		}
+		return values;
 	}
 
 	/**
