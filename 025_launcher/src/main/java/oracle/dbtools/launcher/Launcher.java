@@ -243,7 +243,7 @@ public class Launcher implements Callable<Void> {
     public Void call() throws Exception {
         PrintStream existingStdout = System.out;
         ClassLoader existingClassLoader = Thread.currentThread().getContextClassLoader();
-        Properties existingProperties = new Properties(System.getProperties());
+        Properties existingProperties = (Properties) System.getProperties().clone();
         try {
             // A null stdout keeps the current System.out. Other streams are wrapped only when they
             // are not already a PrintStream.
@@ -264,6 +264,10 @@ public class Launcher implements Callable<Void> {
             if (t instanceof Exception) {
                 throw (Exception) t;
             }
+            if (t instanceof Error) {
+                throw (Error) t;
+            }
+            throw new IllegalStateException(t);
         } finally {
             // Restored in finally, so the caller's state returns even when main throws.
             System.setProperties(existingProperties);
