@@ -93,7 +93,7 @@ public class JarManifest {
     public static class Section {
 
         void add(Manifest manifest, String name) {
-            Attributes attributes = manifest.getAttributes(name);
+            Attributes attributes = manifest.getEntries().computeIfAbsent(name, k -> new Attributes());
             values.forEach(attributes::putValue);
         }
 
