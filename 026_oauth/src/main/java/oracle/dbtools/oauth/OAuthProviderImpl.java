@@ -356,7 +356,10 @@ public class OAuthProviderImpl implements OAuthProvider {
                 ".user_ords_clients where client_id = ?")) {
             stmt.setString(1, clientIdentifier);
             try (ResultSet rs = stmt.executeQuery()) {
-                rs.next(); // move to the first row
+                if (!rs.next()) { // move to the first row
+                    LOG.fine("No client found for the given client identifier");
+                    throw OAuthException.invalidRequest("client_id");
+                }
                 final String clientName = rs.getString("name");
                 final String redirectURI = rs.getString("redirect_uri");
                 final String dbResponseType = rs.getString("response_type");
