@@ -5,6 +5,7 @@ import jakarta.inject.Provider;
 import java.lang.reflect.Parameter;
 import java.lang.reflect.ParameterizedType;
 import java.lang.reflect.Type;
+import java.lang.reflect.WildcardType;
 import java.util.Objects;
 
 import oracle.dbtools.plugin.api.di.annotations.Optional;
@@ -240,11 +241,11 @@ public class TypeDependency {
       // @Optional is only consulted for parameters that are not Iterable or Provider.
       kind = parameter.getAnnotation(Optional.class) == null ? Kind.REQUIRED : Kind.OPTIONAL;
     }
-    final Type genericType = genericType(parameter);
-    // For any parameterized parameter, the first type argument becomes the dependency type, so
-    // Provider<Foo> depends on Foo. A wildcard or nested generic argument fails this cast with
-    // ClassCastException.
-    final Class<?> type = genericType == null ? parameterType : (Class<?>) genericType;
+    final Type genericType = Kind.MULTIPLE == kind || Kind.PROVIDER == kind ? genericType(parameter) : null;
+    // For Iterable and Provider parameters, the first type argument becomes the dependency type, so
+    // Provider<Foo> depends on Foo. A wildcard argument uses its upper bound and a nested generic
+    // argument uses its raw class.
+    final Class<?> type = genericType == null ? parameterType : rawType(genericType, parameterType);
     final TypeQualifier<?> qualifier = TypeQualifier.from(type, parameter.getAnnotations());
     return new TypeDependency(kind, qualifier);
   }
@@ -259,5 +260,15 @@ public class TypeDependency {
       return typeParameter;
     }
     return null;
+  }
+
+  private static Class<?> rawType(Type type, Class<?> fallback) {
+    if (type instanceof WildcardType) {
+      type = ((WildcardType) type).getUpperBounds()[0];
+    }
+    if (type instanceof ParameterizedType) {
+      type = ((ParameterizedType) type).getRawType();
+    }
+    return type instanceof Class ? (Class<?>) type : fallback;
   }
 }
