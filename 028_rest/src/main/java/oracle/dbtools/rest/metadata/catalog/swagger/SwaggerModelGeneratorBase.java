@@ -732,6 +732,7 @@ public abstract class SwaggerModelGeneratorBase implements SwaggerModelGenerator
 
           procedureName = rs.getString("source").replace(packageName + ".", "");
           String overloadString = pattern.replace(procedureName, "");
+          overload = null;
           if (overloadString.contains("/")) {
             // overload
             overload = Integer.valueOf(overloadString.replace("/", ""));
@@ -1557,11 +1558,11 @@ public abstract class SwaggerModelGeneratorBase implements SwaggerModelGenerator
             json.endObject();
           }
 
-          if (!wrapCreated) {
-            writeStatusPosfixResponse(json);
-          }
           wrapCreated = Boolean.valueOf(true);
         }
+      }
+      if (wrapCreated) {
+        writeStatusPosfixResponse(json);
       }
       json.endObject();
     }
