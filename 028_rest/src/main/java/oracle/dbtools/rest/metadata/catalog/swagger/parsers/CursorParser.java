@@ -3,6 +3,8 @@ package oracle.dbtools.rest.metadata.catalog.swagger.parsers;
 import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import oracle.dbtools.app.SqlRecognizer;
 
@@ -23,7 +25,8 @@ public class CursorParser {
     }
 
     private boolean isCursor(String column) {
-        return column != null && column.toUpperCase().startsWith("CURSOR");
+        return column != null && column.toUpperCase().startsWith("CURSOR")
+                && column.substring("CURSOR".length()).trim().startsWith("(") && column.lastIndexOf(')') > 0;
     }
 
     /**
@@ -87,7 +90,7 @@ public class CursorParser {
                     }
                 }
                 if (!oldFrom.equals(newFrom)) {
-                    newQuery = cursorQuery.replaceFirst(oldFrom, newFrom);
+                    newQuery = cursorQuery.replaceFirst(Pattern.quote(oldFrom), Matcher.quoteReplacement(newFrom));
                 }
                 String whereLessCursorQuery = whereLess(cursorQuery);
                 CursorQuery cursorQueryObject = new CursorQuery(whereLessCursorQuery, newQuery);
