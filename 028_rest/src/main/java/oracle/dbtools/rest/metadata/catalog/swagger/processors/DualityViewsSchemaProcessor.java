@@ -181,8 +181,8 @@ public class DualityViewsSchemaProcessor {
 
 	private void processSqlIdentifiers(JsonObject root, JSONWriter json) {
 		String identifier = getStringProperty(root, SQL_OBJECT_IDENTIFIER);
-		// getStringProperty returns "" only for an absent key, so the legacy key is consulted only
-		// then.
+		// getStringProperty returns "" for an absent key or an empty title, so the legacy key is
+		// consulted only then.
 		identifier = "".equals(identifier) ? getStringProperty(root, LEGACY_SQL_OBJECT_IDENTIFIER) : identifier;
 		boolean valid = areParamsValid(identifier);
 		if (!valid) {
@@ -339,7 +339,7 @@ public class DualityViewsSchemaProcessor {
 			if(!flattenNulls) json.startObject();
 			// In the anyOf form the primary-key marker sits beside anyOf, and the alternatives are
 			// written with isPrimaryKey false.
-			if (isPrimaryKey) {
+			if (isPrimaryKey && !flattenNulls) {
 				json.property("x-ords-primary-key", "true");
 			}
 			if(!flattenNulls) {
@@ -353,7 +353,7 @@ public class DualityViewsSchemaProcessor {
 					String candidateValue = stringValue.getString();
 					// Write every type except "null".
 					if (!"null".equalsIgnoreCase(candidateValue)){
-						writeValue(candidateValue, json, jsonObject, false, isNullable);
+						writeValue(candidateValue, json, jsonObject, flattenNulls && isPrimaryKey, isNullable);
 					}
 				}
 			}
@@ -460,7 +460,7 @@ public class DualityViewsSchemaProcessor {
 
 	private String getStringProperty(JsonObject object, String propertyName) {
 		if (object.containsKey(propertyName)) {
-			return object.getJsonString(propertyName).toString();
+			return object.getJsonString(propertyName).getString();
 		}
 		return "";
 	}
