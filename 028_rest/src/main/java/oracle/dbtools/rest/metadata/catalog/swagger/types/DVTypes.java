@@ -232,9 +232,10 @@ public class DVTypes extends ORDSTypes {
     }
 
     private void validateStringExtendedProperty(String type, String propertyName, JsonValue propertyValue) {
-        // The type is checked before the value, so only STRING passes. A failing type is reported
+        // The type is checked before the value, so only string-family types pass. A failing type is reported
         // even when the value is a valid string.
-        if(!"STRING".equalsIgnoreCase(type)){
+        if(!"STRING".equalsIgnoreCase(type) && !"CLOB".equalsIgnoreCase(type)
+           && !"VARCHAR".equalsIgnoreCase(type) && !"VARCHAR2".equalsIgnoreCase(type)){
             throw OpenAPIException.invalidExtendedPropertyForType(propertyName, type);
         }
         if(!JsonValue.ValueType.STRING.equals(propertyValue.getValueType())){
