@@ -40,7 +40,12 @@ public class PrincipalsCache {
 	 */
 	public RoleBasedPrincipal getPrincipal(Connection conn, RoleBasedPrincipals principals, String bearerToken) throws SQLException {
 		GetPrincipalRequest request = new GetPrincipalRequest(conn, principals, bearerToken);
-		CachedRoleBasedPrincipal wrapper =  principalsCache.getUnchecked(request);
+		CachedRoleBasedPrincipal wrapper;
+		try {
+			wrapper = principalsCache.getUnchecked(request);
+		} catch (CacheLoader.InvalidCacheLoadException e) {
+			return null;
+		}
 
 		if (wrapper != null) {
 			if (wrapper.hasExpiration()) {
