@@ -225,7 +225,7 @@ public class RequestParametersParserImpl implements RequestParametersParser {
 	 * through unchanged. A failed conversion becomes a 400 naming the parameter.
 	 */
 	private MultiMap<String,?> coerceTypes(final ImmutableMultiMap<String, Object> parameters) {
-		final ImmutableMultiMap.Builder<String, Object> coerced = Immutables.multiMaps().builder();
+		final ImmutableMultiMap.Builder<String, Object> coerced = Immutables.multiMaps().caseInsensitiveBuilder();
 		for (Map.Entry<String, Object> entry : parameters.entries()) {
 			final String name = entry.getKey();
 			Object value = entry.getValue();
