@@ -211,9 +211,10 @@ public class EnvoyPreDispatchFilter extends HttpFilter {
   // an upload and gets a base64 value and a size such as "1024". Other parts get their text value.
   // An IOException leaves "body" unset.
   private void requestParts(ContentType contentType, BufferHandle bufferHandle, Map<String,Object> requestMap) {
+    MultiPartFormInputStream multipartForm = null;
     try {
       List<Object> data = new ArrayList<>();
-      MultiPartFormInputStream multipartForm = new MultiPartFormInputStream(bufferHandle.getStream(), contentType.mediaType(), null, null);
+      multipartForm = new MultiPartFormInputStream(bufferHandle.getStream(), contentType.mediaType(), null, null);
       for (Part part : multipartForm.getParts()) {
         Map<String, String> dispositionFields = new HashMap<>();
         dispositionFields.put("fieldName", part.getName());
@@ -238,6 +239,10 @@ public class EnvoyPreDispatchFilter extends HttpFilter {
     } catch (IOException e) {
       log.fine("IOException in EnvoyPreDispatchFilter while trying to build a JSON representation of the request parts from the request object.");
       log.fine(e);
+    } finally {
+      if (null != multipartForm) {
+        multipartForm.deleteParts();
+      }
     }
   }
 
