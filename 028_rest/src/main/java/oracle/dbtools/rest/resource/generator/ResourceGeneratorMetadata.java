@@ -377,6 +377,7 @@ public class ResourceGeneratorMetadata implements ImmutableBean, AliasProvider
       this.sourceType = existing.sourceType();
       this.pattern = existing.pattern();
       this.pagination = existing.pagination();
+      this.allowedOrigins = existing.allowedOrigins;
       for (ResourceGeneratorParameter parameter : existing.parameters())
       {
         this.parameters.add(parameter.name(), parameter);
