@@ -95,7 +95,9 @@ public class JavaScriptResourceGenerator implements ResourceGenerator {
         }
         // reader() repeats the same src/text lookup. Here the checks above have already guaranteed
         // that exactly one of them is present.
-        service(metadata, request, response, reader(handlerContent));
+        try (Reader scriptReader = reader(handlerContent)) {
+          service(metadata, request, response, scriptReader);
+        }
         return;
       }
       throw ResourceGeneratorErrors.getInstance()
