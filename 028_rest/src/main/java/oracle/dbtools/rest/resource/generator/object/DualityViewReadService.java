@@ -140,6 +140,7 @@ public class DualityViewReadService extends ReadServiceDelegate {
         private Reader reader = null;
         private JsonParser jsonParser = null;
         private JsonToken currentToken = null;
+        private IOException parserError = null;
         private int rowsRead = 0;
         
         /**
@@ -154,6 +155,7 @@ public class DualityViewReadService extends ReadServiceDelegate {
             reader = null;
             jsonParser = null;
             currentToken = null;
+            parserError = null;
             rowsRead = 0;
         }
         
@@ -208,11 +210,22 @@ public class DualityViewReadService extends ReadServiceDelegate {
 
         @Override
         public boolean hasMoreRows() {
-			// This returns true before the first readline, because the parser does not exist yet.
+			// Before the first readline, the parser is created here so that an empty array yields
+			// no rows; any other first token, or the failure to create it, is left for readline to
+			// read or report.
 			// After that, rows remain until the parser reaches the closing bracket or the end of
 			// input. For example, a bare top-level object is not skipped as an array start; it is
 			// read as one row, after which nextToken returns null and no rows remain.
-			return ((jsonParser == null)  || ((currentToken != null) && (currentToken != JsonToken.END_ARRAY)));
+			if (jsonParser == null) {
+				try {
+					createParser();
+				} catch (IOException e) {
+					parserError = e;
+					return true;
+				}
+				return currentToken != JsonToken.END_ARRAY;
+			}
+			return ((currentToken != null) && (currentToken != JsonToken.END_ARRAY));
         }
 
         @Override
@@ -229,8 +242,24 @@ public class DualityViewReadService extends ReadServiceDelegate {
         }
         
         /*
+         * Creates the parser and positions it past the start of the array.
+         */
+        private void createParser() throws IOException {
+            JsonParser parser = jsonFactory.createParser(reader);
+            // Read the first token
+            JsonToken token = parser.nextToken();
+            // Skip the start of the array
+            if (token == JsonToken.START_ARRAY) {
+                token = parser.nextToken();
+            }
+            currentToken = token;
+            jsonParser = parser;
+        }
+
+        /*
          * Reads the next object of the array as one row.
-         * On the first call the parser is created and positioned past the start of the array.
+         * If hasMoreRows has not already done so, the first call creates the parser and
+         * positions it past the start of the array.
          */
         @Override
 		public Object[] readline() throws DataFormatException {
@@ -239,18 +268,13 @@ public class DualityViewReadService extends ReadServiceDelegate {
             JsonToken lastToken;
             
 			try {
-				// The parser is created lazily on the first read, after start has opened the
-				// reader.
+				// The parser is created lazily on the first row check or read, after start has
+				// opened the reader.
 				if (jsonParser == null) {
-					this.jsonParser = jsonFactory.createParser(reader);
-					
-                    // Read the first token
-					currentToken = jsonParser.nextToken();
-					
-					// Skip the start of the array
-					if (currentToken == JsonToken.START_ARRAY) {					    
-					    currentToken = jsonParser.nextToken();
-					} 
+					if (parserError != null) {
+						throw parserError;
+					}
+					createParser();
 				}
 			} catch (IOException e) {
 			    // Parser creation failed before any token was read, so the error is reported with
