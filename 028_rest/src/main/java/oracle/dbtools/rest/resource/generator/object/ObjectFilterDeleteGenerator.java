@@ -95,6 +95,16 @@ public class ObjectFilterDeleteGenerator implements ResourceGenerator {
 			}
 			catch (Throwable t) {
 				throw AutoRestGeneratorErrors.getInstance().handle(t);
+			}
+			finally {
+				if (call != null) {
+					try {
+						call.close();
+					}
+					catch (Exception e) {
+						// the response is already decided; a failure to release is not reported
+					}
+				}
 			}		}
 		else {
 			throw new IllegalArgumentException();
