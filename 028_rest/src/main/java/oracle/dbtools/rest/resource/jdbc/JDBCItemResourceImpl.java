@@ -151,10 +151,12 @@ class JDBCItemResourceImpl extends JDBCResourceImpl implements JDBCItemResource,
 		Builder(Dependencies deps, JDBCItemResource existing) {
 			this(deps);
 			// The cast requires existing to be a JDBCResourceImpl, otherwise ClassCastException.
-			// Item filter, parent and mapItemToRootObject are not copied; they start at their
-			// defaults.
+			// Item filter, parent and mapItemToRootObject are copied along with the other values.
 			JDBCResourceImpl impl = (JDBCResourceImpl) existing;
 			editable = impl.editable();
+			itemFilter = impl.itemFilter();
+			parent = impl.parent();
+			mapItemToRootObject = impl.mapItemToRootObject();
 			hasMetadata = impl.hasMetadata();
 			// These set builders accumulate, so later ignoreFields or keyFields calls add to the
 			// seeded values rather than replace them. Duplicates collapse.

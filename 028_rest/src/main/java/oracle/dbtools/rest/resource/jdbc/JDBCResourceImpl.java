@@ -63,6 +63,10 @@ abstract class JDBCResourceImpl {
 		return mapItemToRootObject;
 	}
 
+	String parent() {
+		return parent;
+	}
+
 	String resourceBundle() {
 		return resourceBundle;
 	}
