@@ -6,7 +6,9 @@ import java.io.IOException;
 import java.sql.Connection;
 import java.sql.SQLException;
 import java.util.Collection;
+import java.util.HashSet;
 import java.util.Map;
+import java.util.Set;
 
 import javax.servlet.http.HttpServletRequest;
 
@@ -179,6 +181,7 @@ public class JDBCResourcesProvider implements JDBCResources {
 		parser.pattern(metadata.pattern());
 		parser.filterStatement(metadata.content().text());
 		parser.pagination(metadata.pagination());
+		Set<String> arrayParameters = new HashSet<>();
 		for (ResourceGeneratorParameter parameter : resourceParameters) {
 			ParameterAccess access = parameter.access();
 			// Only IN and INOUT parameters are read from the request. Headers are mapped by alias,
@@ -198,6 +201,7 @@ public class JDBCResourcesProvider implements JDBCResources {
 				// parsed as one element. The elements are gathered into an Object[] below.
 				if (type.isArray()) {
 					parser.parameterType(parameter.name(), type.getComponentType());
+					arrayParameters.add(parameter.name());
 				} else {
 					parser.parameterType(parameter.name(), type);
 				}
@@ -221,7 +225,7 @@ public class JDBCResourcesProvider implements JDBCResources {
 			Class<?> type = requestParser.parameterType(parameterName);
 			// Names with an array type get every value in request order, e.g. id=1&id=2 gives [1,
 			// 2]. Unregistered or scalar names take the single value from params.get.
-			if (type != null && type.isArray()) {
+			if ((type != null && type.isArray()) || arrayParameters.contains(parameterName)) {
 				Collection<?> values = params.values(parameterName);
 				Object[] array = values.toArray(new Object[values.size()]);
 				parameters.add(parameterName, (Object) array);
