@@ -144,7 +144,7 @@ public class JDBCCallableGeneratorMetadata extends JDBCObjectGeneratorMetadata {
 
         @Override
         public final Builder modify() {
-            return new Argument.Builder(member.modify()).access(bindingMode);
+            return new Argument.Builder(member.modify()).access(bindingMode).defaulted(defaulted);
         }
 
         @Override
