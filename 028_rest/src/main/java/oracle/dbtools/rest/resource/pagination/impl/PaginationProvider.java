@@ -174,7 +174,7 @@ public class PaginationProvider implements JDBCPagination {
           // zero-based.
           ROW_OFFSET.bind(params, rowOffset(ctx.pageOffset(),limit));
           PAGE_SIZE.bind(params, limit + 1);
-          ROW_COUNT.bind(params, rowCount(ctx.pageOffset(),limit + 1));
+          ROW_COUNT.bind(params, rowCount(ctx.pageOffset(),limit) + 1);
           FETCH_OFFSET.bind(params,  rowOffset(ctx.pageOffset(),limit) - 1); //value for fetch offset is one off from row offset to support next page link
           FETCH_SIZE.bind(params, limit + 1);
           break;
@@ -182,7 +182,7 @@ public class PaginationProvider implements JDBCPagination {
           // Item offsets are zero-based and row numbers one-based. So item offset 10 becomes
           // ROW_OFFSET 11, while FETCH_OFFSET stays 10.
           ROW_OFFSET.bind(params, ctx.itemOffset() + 1);
-          ROW_COUNT.bind(params, ctx.itemOffset() + 1 + limit + 1);
+          ROW_COUNT.bind(params, ctx.itemOffset() + limit + 1);
           PAGE_SIZE.bind(params, limit + 1);
           FETCH_OFFSET.bind(params,  ctx.itemOffset());
           FETCH_SIZE.bind(params, limit + 1);
