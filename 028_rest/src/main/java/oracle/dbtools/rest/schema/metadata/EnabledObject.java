@@ -96,9 +96,13 @@ public class EnabledObject  {
 	}
 	
 	public Builder modify() {
-		return new Builder().columns(columns)
+		return new Builder().columns(new HashSet<>(columns))
 										.type(objectType)
-										.objectName(objectName);
+										.objectName(objectName)
+										.id(id)
+										.basePath(basePath)
+										.relations(new HashSet<>(relations))
+										.grants(objectGrants);
 	}
 
 	/**
