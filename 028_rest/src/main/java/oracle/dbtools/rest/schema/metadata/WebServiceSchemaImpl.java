@@ -56,12 +56,12 @@ public class WebServiceSchemaImpl implements WebServiceSchema
     protected static final String PRIVILEGE_OBJECT = "oracle.dbtools.autorest.privilege.";
 
     /**
-     * The left join keeps members with no matching column in ALL_TAB_COLUMNS, in which case
+     * The left join keeps members with no matching column in USER_TAB_COLUMNS, in which case
      * DATA_SCALE and NULLABLE come back null.
      */
     private static final String ALL_OBJECT_MEMBERS =
             " select m.\"PARSING_MEMBER\", m.\"MEMBER_ALIAS\", m.\"TYPE\", m.\"VISIBLE\", m.\"ORDER\", m.\"PK_ORDER\" , m.\"OBJECT_ID\", info.\"DATA_SCALE\", info.\"NULLABLE\" " +
-            "from ORDS_METADATA.user_ords_obj_members m left join ALL_TAB_COLUMNS info " +
+            "from ORDS_METADATA.user_ords_obj_members m left join USER_TAB_COLUMNS info " +
             "on m.PARSING_MEMBER = info.COLUMN_NAME and  m.PARSING_OBJECT = info.TABLE_NAME"    ;
     /**
      * TYPE must equal a constant name of EnabledObject.ObjectType, because callers pass it to
@@ -375,7 +375,7 @@ public class WebServiceSchemaImpl implements WebServiceSchema
                     // matching row is used.
                     getObjectStmt.setString(1, objectName.toUpperCase());
 
-                    try (ResultSet rs = getObjectStmt.executeQuery())
+                    try (PreparedStatement objectStmt = getObjectStmt; ResultSet rs = objectStmt.executeQuery())
                     {
                         if (rs.next())
                         {
@@ -409,7 +409,7 @@ public class WebServiceSchemaImpl implements WebServiceSchema
                     // Get object members
                     PreparedStatement getObjectMembersStmt = connection.prepareStatement(OBJECT_MEMBERS);
                     getObjectMembersStmt.setString(1, objectId);
-                    try (ResultSet rs = getObjectMembersStmt.executeQuery())
+                    try (PreparedStatement membersStmt = getObjectMembersStmt; ResultSet rs = membersStmt.executeQuery())
                     {
                         while (rs.next())
                         {
@@ -425,7 +425,7 @@ public class WebServiceSchemaImpl implements WebServiceSchema
                     // Get object relations
                     PreparedStatement getObjectRelatiobsStmt = connection.prepareStatement(OBJECT_FOREIGN_KEYS);
                     getObjectRelatiobsStmt.setString(1, objectId);
-                    try (ResultSet rs = getObjectRelatiobsStmt.executeQuery())
+                    try (PreparedStatement relationsStmt = getObjectRelatiobsStmt; ResultSet rs = relationsStmt.executeQuery())
                     {
                         // Keyed by constraint name, so a multi-column foreign key becomes one
                         // Relation with one reference per column.
@@ -586,7 +586,7 @@ public class WebServiceSchemaImpl implements WebServiceSchema
         // A null scale is stored as 0.
         int scale = dataScale == null ? 0 : Integer.parseInt(dataScale);
         // Only "Y" marks a column nullable.
-        boolean nullable = rs.getString("NULLABLE").equals("Y");
+        boolean nullable = "Y".equals(rs.getString("NULLABLE"));
 
         return Column.getBuilder().
                 name(name).
@@ -640,7 +640,7 @@ public class WebServiceSchemaImpl implements WebServiceSchema
             Map<String, SchemaPrivilege> schemaPrivileges = getSchemaPrivileges(conn);
 
             // Get enabled objects
-            try (ResultSet rs = conn.prepareStatement(ALL_OBJECTS).executeQuery())
+            try (PreparedStatement stmt = conn.prepareStatement(ALL_OBJECTS); ResultSet rs = stmt.executeQuery())
             {
                 while (rs.next())
                 {
@@ -665,7 +665,7 @@ public class WebServiceSchemaImpl implements WebServiceSchema
             }
 
             // Get object members
-            try (ResultSet rs = conn.prepareStatement(ALL_OBJECT_MEMBERS).executeQuery())
+            try (PreparedStatement stmt = conn.prepareStatement(ALL_OBJECT_MEMBERS); ResultSet rs = stmt.executeQuery())
             {
                 while (rs.next())
                 {
@@ -689,7 +689,7 @@ public class WebServiceSchemaImpl implements WebServiceSchema
             // Relations are grouped per object ID, then per constraint name, and attached only
             // after every row is read. The query has no order by, so rows of one constraint need
             // not be adjacent.
-            try (ResultSet rs = conn.prepareStatement(ALL_FOREIGN_KEYS).executeQuery())
+            try (PreparedStatement stmt = conn.prepareStatement(ALL_FOREIGN_KEYS); ResultSet rs = stmt.executeQuery())
             {
                 while (rs.next())
                 {
@@ -815,7 +815,7 @@ public class WebServiceSchemaImpl implements WebServiceSchema
         {
 
             // Get privileges
-            try (ResultSet rs = conn.prepareStatement(ALL_GRANTS).executeQuery())
+            try (PreparedStatement stmt = conn.prepareStatement(ALL_GRANTS); ResultSet rs = stmt.executeQuery())
             {
 
                 while (rs.next())
