@@ -58,7 +58,8 @@ public class SQLRequestImpl implements SQLRequest {
 	
 	public Builder modify() {
 		return (new Builder(sqlDeps, sqls)).setBinds(binds).setConditions(conditions).setLimit(limit).setOffset(offset)
-		.setRequestType(requestType).setProperty(properties).setSCN(scn);
+		.setRequestType(requestType).setProperty(properties).setSCN(scn).setEmulateType(emulateType)
+		.setExportDetails(exportDetails).setSubVars(subVars).setResponseFormat(responseFormat);
 	}
 	
 	@Override
