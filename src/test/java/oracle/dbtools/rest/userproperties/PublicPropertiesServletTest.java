@@ -36,4 +36,11 @@ class PublicPropertiesServletTest {
             assertEquals("", server.get("/ords/_/public-properties/nosuch").body());
         }
     }
+
+    @Test
+    void unknownKeyIsNotFound() throws Exception {
+        try (Program.Server server = new Program(config).serve()) {
+            assertEquals(404, server.get("/ords/_/public-properties/nosuch").statusCode());
+        }
+    }
 }

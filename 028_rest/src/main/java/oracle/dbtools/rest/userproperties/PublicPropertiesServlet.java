@@ -92,9 +92,11 @@ public class PublicPropertiesServlet extends HttpServletBase {
                 json.writeEndObject();
             } else {
                 UserOrdsProperty prop = getProperty(publicProperties, key);
-                // For an unknown key nothing is written and the status is left as it was.
+                // For an unknown key nothing is written and the status is set to not found.
                 if (prop != null) {
                     json.writeObject(prop);
+                } else {
+                    resp.setStatus(HttpServletResponse.SC_NOT_FOUND);
                 }
             }
         }
