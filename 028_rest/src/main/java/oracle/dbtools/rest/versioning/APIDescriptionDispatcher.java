@@ -317,7 +317,7 @@ public class APIDescriptionDispatcher extends DispatchableServletBase {
 			}
             
 			if (ContentType.contentType(metadataDocument.mediaType()).equals(
-					ContentTypes.OPEN_API_V3_JSON.mediaType())) {
+					ContentType.contentType(ContentTypes.OPEN_API_V3_JSON.mediaType()))) {
 				resp.setContentType(metadataDocument.mediaType());
 				Map<String, Object> jsonMap = jsonMapper.readValue(metadataInputStream,
 						new TypeReference<Map<String,Object>>(){});
