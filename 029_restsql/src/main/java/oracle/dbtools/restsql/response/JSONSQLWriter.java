@@ -522,7 +522,7 @@ public class JSONSQLWriter implements SQLResponseWriter {
             JSONUtil.printValue(jsonWriter, jsonItemWriter, sqlBind.getBindJSONObject().get("value"));
         }
         // If proc out then write data
-        if (sqlBind.getMode().hasResult()) {
+        if (sqlBind.getMode() != null && sqlBind.getMode().hasResult()) {
             // <result> a "thing" output from a procedure call
             jsonWriter.propertyName("result");
             if (resultDataValue == null) {
