@@ -84,8 +84,8 @@ public class CloudIdentity {
     }
 
     /**
-     * Any query failure, or no row, becomes "{}". The instance is still created, with every field
-     * not available.
+     * Any query failure, no row, or a NULL value becomes "{}". The instance is still created, with
+     * every field not available.
      */
     @Inject
     CloudIdentity(@Named("ords") Connection conn, final Log log) {
@@ -108,7 +108,8 @@ public class CloudIdentity {
      * <li>COMPARTMENT_OCID</li>
      * </ul>
      * </p>
-     * @return The JSON object value or <code>{}</code> if there is no row or the query fails.
+     * @return The JSON object value or <code>{}</code> if there is no row, the value is NULL or
+     * the query fails.
      */
     private static String cloudIdentity(final Connection conn, final Log log) {
         // Only the first row returned is read and any further rows are ignored. The query has no
@@ -116,11 +117,14 @@ public class CloudIdentity {
         try (Statement stmt = conn.createStatement();) {
             try (final ResultSet results = stmt.executeQuery(CLOUD_IDENTITY_STMT)) {
                 if (results.next()) {
-                    return results.getString("cloud_identity");
+                    final String value = results.getString("cloud_identity");
+                    if (value != null) {
+                        return value;
+                    }
                 }
             }
-            // No row is treated like a failure: an empty JSON object, so all fields are not
-            // available.
+            // No row, or a NULL value, is treated like a failure: an empty JSON object, so all
+            // fields are not available.
             return "{}";
         } catch (SQLException e) {
             // Not available; fall back to an empty JSON object.
