@@ -96,8 +96,8 @@ public class SignInForm extends HttpServlet {
 		final Resources resources = l8n.resources(this.resources);
 		final TashResources templates = new TashResources(log, resources);
 
-		// This must run before params is built, because it sets signInName, which is read just
-		// below.
+		// This must run before params is built, because it sets the signInName request attribute,
+		// which is read just below.
 		final TashTemplate signInForm = getSignInTemplate(templates, req);
 		final StatusMessage msg = state.message();
 		
@@ -106,7 +106,7 @@ public class SignInForm extends HttpServlet {
 		resp.setHeader("CSRF-Token", state.csrf());
 		
 		final AssociativeArrays.Builder<String, String> params = AssociativeArrays.builder();
-		params.add("signInName", signInName);
+		params.add("signInName", (String) req.getAttribute(SIGN_IN_NAME_ATTRIBUTE));
 		params.add("contextPath", getContextPath(req));
 		params.add("csrf", state.csrf());
 		final String userId = state.userId();
@@ -158,7 +158,7 @@ public class SignInForm extends HttpServlet {
 					RoutePatternMatch candidateMatches = compiledPattern.matches(referral);
 					if(candidateMatches != null) {
 						signInTemplate = resources.template(SignInForm.templatesMap.get(key));
-						signInName = key;
+						req.setAttribute(SIGN_IN_NAME_ATTRIBUTE, key);
 						break;
 					}
 				}
@@ -169,7 +169,7 @@ public class SignInForm extends HttpServlet {
 		// template.
 		if (signInTemplate == null) {
 			signInTemplate = resources.template(SIGN_IN_TEMPLATE_DEFAULT);
-			signInName = "default";
+			req.setAttribute(SIGN_IN_NAME_ATTRIBUTE, "default");
 		}
 
 		return signInTemplate;
@@ -202,7 +202,7 @@ public class SignInForm extends HttpServlet {
 		return request.getServletContext().getContextPath(); 
 	}
 
-	private String signInName;
+	private static final String SIGN_IN_NAME_ATTRIBUTE = SignInForm.class.getName() + ".signInName";
 
 	private static final String SIGN_IN_RESOURCES_BASE = "sign-in/";
 	private static final String SIGN_IN_RESOURCES_PATH = "sign-in";
