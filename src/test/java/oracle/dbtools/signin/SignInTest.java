@@ -86,6 +86,14 @@ class SignInTest {
     }
 
     @Test
+    void aFailedSignInSendsTheUserNameBackEncoded() throws Exception {
+        HttpResponse<String> form = get("/ords/sign-in/", null);
+        String csrf = form.headers().firstValue("CSRF-Token").get();
+        HttpResponse<String> failed = check(cookie(form, "__sign_on_status__"), "j_username=smith%26sons&j_password=x&csrf_token=" + csrf);
+        assertEquals(base + "sign-in/?username=smith%26sons&r=sign-in/success", location(failed));
+    }
+
+    @Test
     void checkNeedsTheStatusCookieAndItsCSRFTokenAndSendsUsersOnlyWithinTheServer() throws Exception {
         HttpResponse<String> form = get("/ords/sign-in/?r=_sdw/", null);
         String status = cookie(form, "__sign_on_status__");

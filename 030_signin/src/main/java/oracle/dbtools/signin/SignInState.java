@@ -101,7 +101,7 @@ class SignInState
         StringBuilder uri = new StringBuilder();
         uri.append("sign-in/?");
         uri.append("username=");
-        uri.append(userId);
+        uri.append(userId == null ? "" : URLEncoding.encode(userId));
         // The language is appended only after passing the letters-and-hyphens check, which keeps
         // other characters out of the query string.
         if(isValidLanguageString(language )){
