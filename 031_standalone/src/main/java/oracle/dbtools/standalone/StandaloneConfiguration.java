@@ -496,7 +496,7 @@ public class StandaloneConfiguration {
 			Path accessFile = jettyHome.resolve(accessLog);
 			Files.mkdirs(accessFile.getParent());
 			
-			RequestLogWriter logWriter = new RequestLogWriter(accessLog);
+			RequestLogWriter logWriter = new RequestLogWriter(accessFile.toString());
 			
 			logWriter.setRetainDays(90);
 			logWriter.setAppend(true);
