@@ -475,7 +475,7 @@ public class RequestMapperImpl implements RequestMapper {
 				if (c1 != c2) {
 					c1 = c1.toLowerCase();
 					c2 = c2.toLowerCase();
-					if (c1 != c2) {
+					if (!c1.equals(c2)) {
 						return c1.compareTo(c2);
 					}
 				}
