@@ -586,7 +586,7 @@ public abstract class DatabaseURLMappingBase extends URLMappingBase implements D
         final JDBCAuthenticatedSchema authenticatedSchema = authenticatedSchema(req, target);
         if (authenticatedSchema != null) {
             // pass the authenticated schema principal onward with the request
-            final HttpServletRequest withSchemaPrincipal = HttpRequests.getInstance().modify(req).principal(authenticatedSchema.principal()).build();
+            final HttpServletRequest withSchemaPrincipal = HttpRequests.getInstance().modify(withIdentityDomain).principal(authenticatedSchema.principal()).build();
             return withSchemaPrincipal;
         }
         return withIdentityDomain;
