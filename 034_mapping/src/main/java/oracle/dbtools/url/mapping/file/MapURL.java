@@ -134,6 +134,7 @@ public class MapURL implements CommandProvider {
 							+ "conflicts with the mapping to: " + target(duplicate) 
 							+ " using:" + target(chosen) 
 							+ " because it is more recently updated");
+					poolMapping = chosen;
 				}
 				mappings.add(mappingKey, poolMapping);
 			}
