@@ -108,4 +108,10 @@ class WebClientsTest {
         Wallet refused = Wallet.builder().resourceOwnerCredentials("localhost", "scott", "wrong".toCharArray(), tokens, "json").build();
         assertThrows(WebRequestException.class, () -> clients.client(api, refused).get(api));
     }
+
+    @Test
+    void aRelativeURIIsRequestedOnTheClientsHost() throws Exception {
+        Wallet basic = Wallet.builder().setBasicCredentials("localhost", "scott", "tiger".toCharArray()).build();
+        assertEquals("Basic c2NvdHQ6dGlnZXI=", WebClients.using(clock).client(api, basic).get(URI.create("/api/items")).bodyAsString());
+    }
 }

@@ -46,7 +46,7 @@ public class WebClient {
   }
   
   public Builder modify() {
-    return new Builder(log, base).credentials(credentials);
+    return new Builder(log, base).credentials(credentials).disableTLSVerification(disableTLSVerification);
   }
   
   public WebResponse put(URI uri, InputStream requestBody, CharSequence... headerPairs) throws IOException {
@@ -72,6 +72,7 @@ public class WebClient {
   }
   
   public WebRequest.Builder request(URI requestUri, CharSequence... headerPairs) {
+    requestUri = base.resolve(requestUri);
     // A URI on another host or port gets a fresh client rooted at its origin with credentials
     // cleared, so this client's credentials go only to its own host and port.
     if (sameHost(base, requestUri)) {
