@@ -5,6 +5,7 @@ import java.io.InputStream;
 import java.time.Instant;
 import java.time.ZonedDateTime;
 import java.time.format.DateTimeFormatter;
+import java.time.format.DateTimeParseException;
 import java.util.Map;
 import java.util.Set;
 
@@ -98,9 +99,14 @@ public class WebResponse implements HasHttpEntityVersion {
 
     private static HttpEntityVersion entityVersion(MultiMap<String, String> headers) {
         final String lastModifiedText = headers == null ? null : headers.get("Last-Modified");
-        final Instant lastModified = lastModifiedText == null
-                ? null
-                : ZonedDateTime.parse(lastModifiedText, DateTimeFormatter.RFC_1123_DATE_TIME).toInstant();
+        Instant lastModified = null;
+        if (lastModifiedText != null) {
+            try {
+                lastModified = ZonedDateTime.parse(lastModifiedText, DateTimeFormatter.RFC_1123_DATE_TIME).toInstant();
+            } catch (DateTimeParseException e) {
+                // date not in RFC 1123 form: treat as absent
+            }
+        }
         final String etag = headers == null ? null : headers.get("ETag");
         return new HttpEntityVersion(etag, lastModified);
     }
