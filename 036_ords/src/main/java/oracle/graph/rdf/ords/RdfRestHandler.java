@@ -189,8 +189,9 @@ public class RdfRestHandler
     // Network names come from table names ending "#RDF_VALUE$" that have a LITERAL_TYPE column.
     // The text before "#" is the name, so "NET1#RDF_VALUE$" gives "NET1".
     final String GET_NETWORKS_QUERY = "select owner, network_name from " +
-                                      "(select owner, substr(table_name,1,instr(table_name,'#')-1) as network_name, rownum as rnum " +
-                                      "from sys.all_tab_columns where table_name like '%#RDF_VALUE$' and column_name = 'LITERAL_TYPE' order by owner, network_name) " +
+                                      "(select r.*, rownum as rnum " +
+                                      "from (select owner, substr(table_name,1,instr(table_name,'#')-1) as network_name " +
+                                      "from sys.all_tab_columns where table_name like '%#RDF_VALUE$' and column_name = 'LITERAL_TYPE' order by owner, network_name) r) " +
                                       "where rnum > ? and rnum <= ?";
     getQueriesMap.put(NETWORKS_TEMPLATE,GET_NETWORKS_QUERY);
     
@@ -201,8 +202,7 @@ public class RdfRestHandler
     
     final String GET_MODELS_QUERY = "select owner, model_id, model_name, table_name, column_name, model_tablespace_name, model_type, inmemory from " +
                                     "(select r.*, rownum as rnum " +
-                                    "from (select owner, model_id, model_name, table_name, column_name, model_tablespace_name, model_type, inmemory from $pfxForRdfObjName$rdf_model$) r " +
-                                    "order by r.model_id) " +
+                                    "from (select owner, model_id, model_name, table_name, column_name, model_tablespace_name, model_type, inmemory from $pfxForRdfObjName$rdf_model$ order by model_id) r) " +
                                     "where rnum > ? and rnum <= ?";
     getQueriesMap.put(MODELS_TEMPLATE,GET_MODELS_QUERY);
 
@@ -218,8 +218,7 @@ public class RdfRestHandler
                                      " within group (order by data_type, data_name) datasets " +
                                      " from $pfxForRdfObjName$rdf_vmodel_datasets " +
                                      " group by virtual_model_name) rd " +
-                                     "where vi.virtual_model_name = rd.virtual_model_name(+)) r " +
-                                     "order by r.virtual_model_name, r.owner) " +
+                                     "where vi.virtual_model_name = rd.virtual_model_name(+) order by vi.virtual_model_name, vi.owner) r) " +
                                      "where rnum > ? and rnum <= ?";
     getQueriesMap.put(VMODELS_TEMPLATE,GET_VMODELS_QUERY);
 
@@ -233,8 +232,7 @@ public class RdfRestHandler
                                          " within group (order by data_type, data_name) datasets " +
                                          " from $pfxForRdfObjName$rdf_rules_index_datasets " +
                                          " group by index_name) rd " +
-                                         "where ri.index_name = rd.index_name(+)) r " +
-                                         "order by r.index_name, r.owner) " +
+                                         "where ri.index_name = rd.index_name(+) order by ri.index_name, ri.owner) r) " +
                                          "where rnum > ? and rnum <= ?";
     getQueriesMap.put(ENTAILMENTS_TEMPLATE,GET_ENTAILMENTS_QUERY); 
 
@@ -812,6 +810,7 @@ public class RdfRestHandler
               pw.print(",");
             isFirst = false;
             pw.print(responseStructure.get("openResult"));
+            boolean firstBinding = true;
             for (int i=0; i<varCnt; i++)
             {
               String var = origVarArray[i];
@@ -827,6 +826,10 @@ public class RdfRestHandler
               // written for it.
               if (vtype != null)
               {
+                // Add comma between elements for JSON formatting.
+                if ((format == MimeType.SPARQL_JSON) && !firstBinding)
+                  pw.print(",");
+                firstBinding = false;
                 pw.print(responseStructure.get("openBinding"));
                 pw.print(var);
                 pw.print(responseStructure.get("closeBindingTag"));
@@ -881,9 +884,6 @@ public class RdfRestHandler
                 // Written for every bound variable, whatever its type. If vtype has no matching
                 // case, the binding element is opened and closed with no value.
                 pw.print(responseStructure.get("closeBinding"));
-                // Add comma between elements for JSON formatting.
-                if ((format == MimeType.SPARQL_JSON) && (i < (varCnt-1)))
-                  pw.print(",");
               }
             }
             pw.print(responseStructure.get("closeResult"));
@@ -930,6 +930,7 @@ public class RdfRestHandler
     // auto-commit back on commits the pending transaction.
     boolean saveAutoCommit = conn.getAutoCommit();
     conn.setAutoCommit(false);
+    boolean updated = false;
     try
     {
       // Create applyModelMdata
@@ -953,9 +954,18 @@ public class RdfRestHandler
                                             matchOptions+DEFAULT_MATCH_OPTIONS, 
                                             options+DEFAULT_UPDATE_OPTIONS,
                                             usingUris, usingNamedUris, rdfLogger, null);
+      updated = true;
     }
     finally
     {
+      if (!updated && saveAutoCommit)
+      {
+        try
+        {
+          conn.rollback();
+        }
+        catch (SQLException ex) { rdfLogger.trace("Exception found rolling back:"+ex.getMessage());}
+      }
       // Reset autoCommit
       conn.setAutoCommit(saveAutoCommit);
     }
@@ -1474,12 +1484,22 @@ public class RdfRestHandler
     // The parser inserts through conn while auto-commit is off; the caller's setting is restored
     // even if parsing throws.
     conn.setAutoCommit(false);
+    boolean loaded = false;
     try
     {
       parser.parse(graphData,ttlH);
+      loaded = true;
     }
     finally
     {
+      if (!loaded && saveAutoCommit)
+      {
+        try
+        {
+          conn.rollback();
+        }
+        catch (SQLException ex) { rdfLogger.trace("Exception found rolling back:"+ex.getMessage());}
+      }
       conn.setAutoCommit(saveAutoCommit);
     }
     rdfLogger.trace("Finished executing loadRestGraph");
