@@ -141,6 +141,9 @@ public class SecurityUtils {
 			}
 			if (c == '\\') {
 				i++;
+				if (i >= value.length() || value.charAt(i) < 0x20) {
+					throw invalid(value);
+				}
 			} else if (c == '"') {
 				throw invalid(value);
 			}
