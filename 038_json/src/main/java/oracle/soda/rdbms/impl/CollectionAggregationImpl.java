@@ -5,7 +5,9 @@ import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.Iterator;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.NoSuchElementException;
 
 import oracle.json.common.DistinctValue;
@@ -82,12 +84,19 @@ public class CollectionAggregationImpl
    */
   public List<DistinctValue> distinct(String path, OracleDocument filter) throws OracleException
   {
-    List<DistinctValue> values = new ArrayList<DistinctValue>();
-    try (CloseableIterator<String> it = distinctStrict(path, filter, String.class))
+    Map<String, Integer> counts = new LinkedHashMap<String, Integer>();
+    try (CloseableIterator<String> it = distinctStrict(path, filter, String.class, true))
     {
       while (it.hasNext())
-        values.add(new DistinctValue(it.next(), 1));
+      {
+        String value = it.next();
+        Integer n = counts.get(value);
+        counts.put(value, n == null ? 1 : n + 1);
+      }
     }
+    List<DistinctValue> values = new ArrayList<DistinctValue>();
+    for (Map.Entry<String, Integer> e : counts.entrySet())
+      values.add(new DistinctValue(e.getKey(), e.getValue()));
     return values;
   }
 
@@ -98,6 +107,13 @@ public class CollectionAggregationImpl
   public <T> CloseableIterator<T> distinctStrict(String path, OracleDocument filter, final Class<T> type)
     throws OracleException
   {
+    return distinctStrict(path, filter, type, false);
+  }
+
+  private <T> CloseableIterator<T> distinctStrict(String path, OracleDocument filter, final Class<T> type,
+                                                  boolean all)
+    throws OracleException
+  {
     CollectionDescriptor desc = collection.getOptions();
     if (!path.matches("[A-Za-z_$][A-Za-z0-9_$]*(\\.[A-Za-z_$][A-Za-z0-9_$]*)*"))
       throw new OracleException(oracle.json.common.Message.EX_INVALID_ARG.get("path", path));
@@ -105,7 +121,7 @@ public class CollectionAggregationImpl
     final java.sql.PreparedStatement stmt;
     OracleDatabaseImpl db = collection.getDatabase();
     String content = CollectionDescriptor.quote(desc.getContentColumnName());
-    String sql = "select distinct JSON_QUERY(" + content + ", '$." + path + "' returning "
+    String sql = "select " + (all ? "" : "distinct ") + "JSON_QUERY(" + content + ", '$." + path + "' returning "
       + (type == String.class ? "varchar2(4000)" : "JSON") + " with wrapper) from "
       + CollectionDescriptor.quote(desc.getTableName());
     try
