@@ -138,6 +138,8 @@ public class CollectionDescriptor
     if (schemaName != null)
       b.add("schemaName", schemaName);
     b.add("tableName", tableName);
+    if (!"table".equals(objectType))
+      b.add("objectType", objectType);
     JsonObjectBuilder key = Json.createObjectBuilder()
       .add("name", keyColumnName).add("sqlType", keySqlType)
       .add("maxLength", keyMaxLength).add("assignmentMethod", keyAssignmentMethod);
