@@ -284,7 +284,12 @@ public class OracleOperationBuilderImpl implements OracleOperationBuilder
   {
     StringBuilder sql = new StringBuilder("select ");
     if (hint != null)
-      sql.append("/*+ ").append(hint.replace("*/", "")).append(" */ ");
+    {
+      String h = hint;
+      while (h.contains("*/"))
+        h = h.replace("*/", "");
+      sql.append("/*+ ").append(h).append(" */ ");
+    }
     sql.append(selectList()).append(" from ").append(table());
     appendWhere(sql);
     boolean paged = skip > 0 || limit >= 0;
