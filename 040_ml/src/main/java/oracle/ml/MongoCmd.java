@@ -522,7 +522,27 @@ public abstract class MongoCmd implements Comparable<MongoCmd>{
                              boolean required, int btype)
         throws MongoSodaException, BsonInvalidOperationException {
         BsonValue fldval = doc.get(fldname);
-        if (!fldval.isString()) {
+        if (fldval == null) {
+            if (required) {
+                throw buildException(
+                    MongoMessage.RR_MISSING_ARGUMENT,
+                    fldname, commandName);
+            }
+            return;
+        }
+        boolean ok;
+        switch (btype) {
+        case BSON_DOCUMENT_FIELD: ok = fldval.isDocument(); break;
+        case BSON_ARRAY_FIELD: ok = fldval.isArray(); break;
+        case BSON_STRING_FIELD: ok = fldval.isString(); break;
+        case BSON_NUMBER_FIELD: ok = fldval.isNumber(); break;
+        case BSON_LONG_FIELD: ok = fldval.isInt64(); break;
+        case BSON_INT_FIELD: ok = fldval.isInt32(); break;
+        case BSON_DOUBLE_FIELD: ok = fldval.isDouble(); break;
+        case BSON_BOOLEAN_FIELD: ok = fldval.isBoolean(); break;
+        default: ok = true;
+        }
+        if (!ok) {
             throwInvalidType(fldval, fldname);
         }
     }
