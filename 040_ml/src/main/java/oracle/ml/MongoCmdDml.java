@@ -263,9 +263,33 @@ public class MongoCmdDml extends MongoCmd {
                     throw buildException(MongoMessage.RR_UNSUPPORTED_OPTION, op);
                 }
             }
+            if (upsert) {
+                sodaHandler.forceCreate("update");
+            }
             OracleDocument patch = sodaHandler.createDocument(null, u.getDocument("$set").toJson());
-            return sodaHandler.updateDocuments(filterDocument(q, null), patch,
+            long n = sodaHandler.updateDocuments(filterDocument(q, null), patch,
                 multi ? MongoSodaHandler.UNLIMITED_ROWS : 1, stmt.get("hint"));
+            if (n == 0 && upsert) {
+                BsonDocument doc = new BsonDocument();
+                for (Map.Entry<String, BsonValue> e : q.entrySet()) {
+                    BsonValue v = e.getValue();
+                    boolean opValue = v.isDocument() && !v.asDocument().isEmpty()
+                        && v.asDocument().getFirstKey().startsWith("$");
+                    if (!e.getKey().startsWith("$") && !e.getKey().contains(".") && !opValue) {
+                        doc.put(e.getKey(), v);
+                    }
+                }
+                doc.putAll(u.getDocument("$set"));
+                BsonValue newId = doc.get("_id");
+                if (newId == null) {
+                    newId = new BsonObjectId(new ObjectId());
+                }
+                List<OracleDocument> batch = new ArrayList<OracleDocument>();
+                batch.add(sodaHandler.convertBsonToDocument(doc, newId, true));
+                sodaHandler.putDocuments(batch);
+                n = 1;
+            }
+            return n;
         }
         BsonValue id = q.get("_id");
         if (id == null) {
