@@ -56,7 +56,7 @@ public class MongoMemoryMonitor {
     // applies when max is above committed.
     if (size < 0 || size > usage.getCommitted())
       size = usage.getCommitted();
-    tenuredGen.setCollectionUsageThreshold((long) 0.0 * size);
+    tenuredGen.setCollectionUsageThreshold((long) (threshold * size));
 
     NotificationEmitter emitter = (NotificationEmitter) ManagementFactory.getMemoryMXBean();
     // Only raises the status to MEMORY_CRITICAL. Lowering it is left to GCListener.
@@ -101,7 +101,7 @@ public class MongoMemoryMonitor {
             long memMax = memdetail.getMax();
             long memUsed = memdetail.getUsed();
             double ratio = (memUsed * 100.0)/memCommitted;
-            boolean expanded = memMax==memCommitted;
+            boolean expanded = memMax < 0 || memMax==memCommitted;
             if (LOG.isLoggable(Level.FINEST)) LOG.finest(name + (expanded? "(fully expanded)":"(still expandable)") + "  usage=" + ratio + "%");
             if (status.get() != MEMORY_NORMAL) {
               // While Eden can still grow past its committed size, pressure is not treated as
