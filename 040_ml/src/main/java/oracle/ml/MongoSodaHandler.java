@@ -16,6 +16,7 @@ import java.sql.Statement;
 import java.time.format.DateTimeParseException;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -1145,6 +1146,25 @@ public final class MongoSodaHandler {
                 if (hintVal != null) {
                     builder.hint(hintVal);
                 }
+            }
+
+            if (limit > 0) {
+                OracleOperationBuilder keyBuilder = jcol.find();
+                if (filter != null) {
+                    keyBuilder = keyBuilder.filter(filter);
+                }
+                Set<String> keys = new HashSet<String>();
+                try (OracleCursor keyCursor = keyBuilder.headerOnly().limit(limit).getCursor()) {
+                    while (keyCursor.hasNext()) {
+                        keys.add(keyCursor.next().getKey());
+                    }
+                } catch (IOException e) {
+                    throwMongoException(e);
+                }
+                if (keys.isEmpty()) {
+                    return 0;
+                }
+                builder = builder.keys(keys);
             }
 
             setSavepoint();
