@@ -79,6 +79,12 @@ class SQLStageBuilderTest {
         assertThrows(MongoSodaException.class, () -> builder("[{$nosuchstage: {}}]"));
     }
 
+    @Test
+    void nestedDottedProjectionKeepsBothPaths() throws Exception {
+        String sql = builder("[{$project: {a: {'b.c': 1, 'b.d': 1}}}]").build().getSql();
+        assertTrue(sql.contains("'$.\"a\".\"b\".\"c\"',\n      '$.\"a\".\"b\".\"d\"'"), sql);
+    }
+
     /** The builder after every stage of the pipeline, the stages made from the last one back. */
     private SQLStageBuilder builder(String pipelineJson) throws Exception {
         BsonArray pipeline = BsonDocument.parse("{p: " + pipelineJson + "}").getArray("p");

@@ -256,7 +256,7 @@ public class MongoStageProject extends PipelineStage
           // Nested keys may themselves be dotted, so they are expanded again, e.g. a:{"b.c":1}
           // becomes a:{b:{c:1}}.
           Entry<String, MongoExpression> newEntry = normalizeEntry(key, newExpr);
-          newObject.add(newEntry.getKey(), newEntry.getValue());
+          merge(newObject, newEntry.getKey(), newEntry.getValue());
         }
 
         return newObject;
