@@ -113,6 +113,7 @@ public class MongoStageSQL extends PipelineStage {
 	private int prefetch = BATCH_FETCH_SIZE;
 
 	private ResultSet rs = null;
+	private PreparedStatement stmt = null;
 	private long updateCount = -1;
 	private long[] updateCounts = null;
 	private BasicOutputBuffer outBuffer = new BasicOutputBuffer();;
@@ -654,7 +655,7 @@ public class MongoStageSQL extends PipelineStage {
 				if (resetSession && con instanceof LabelableConnection) {
 					ctx.getConnectionManager().setDirty(con);
 				}
-				PreparedStatement stmt = con.prepareStatement(sql);
+				stmt = con.prepareStatement(sql);
 				OraclePreparedStatement ostmt = (OraclePreparedStatement) stmt;
 				ostmt.setFetchSize(prefetch);
 				ostmt.setLobPrefetchSize(LOB_PREFETCH_SIZE);
@@ -666,6 +667,7 @@ public class MongoStageSQL extends PipelineStage {
 					// All rows run in one round trip. Returning true lets next() emit the array of
 					// per-row counts.
 					updateCounts = stmt.executeLargeBatch();
+					stmt.close();
 					return true;
 				}
 				if (bindValues != null) {
@@ -676,6 +678,7 @@ public class MongoStageSQL extends PipelineStage {
 				boolean query = stmt.execute();
 				if (!query) {
 					updateCount = stmt.getLargeUpdateCount();
+					stmt.close();
 					// An update count of -1 means there is no count, so iteration ends.
 					if (updateCount != -1 && !suppressUpdateCount) {
 						return true;
@@ -702,7 +705,21 @@ public class MongoStageSQL extends PipelineStage {
 					e.addSuppressed(e2);
 				}
 			}
+			closeStatementQuietly(e);
 			throw new MongoSodaException(e);
+		} catch (MongoSodaException e) {
+			closeStatementQuietly(e);
+			throw e;
+		}
+	}
+
+	private void closeStatementQuietly(Exception e) {
+		if (stmt != null) {
+			try {
+				stmt.close();
+			} catch (SQLException e2) {
+				e.addSuppressed(e2);
+			}
 		}
 	}
 
@@ -905,6 +922,9 @@ public class MongoStageSQL extends PipelineStage {
 	private boolean finished() throws MongoSodaException, SQLException {
 		if (rs != null) {
 			rs.close();
+		}
+		if (stmt != null) {
+			stmt.close();
 		}
 		if (onSuccess != null) {
 			onSuccess.execute(this);
