@@ -4,6 +4,9 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.ResultSet;
 import java.util.Properties;
 
 import org.bson.BsonArray;
@@ -14,6 +17,7 @@ import org.junit.jupiter.api.Test;
 
 import oracle.dbtools.common.jdbc.ora.emulator.OracleEmulator;
 import oracle.jdbc.OracleConnection;
+import oracle.jdbc.OraclePreparedStatement;
 import oracle.ml.MongoCmdAggregate;
 import oracle.ml.MongoConfiguration;
 import oracle.ml.MongoContext;
@@ -77,6 +81,30 @@ class SQLStageBuilderTest {
         assertTrue(sql.indexOf("offset 2 rows") < sql.indexOf("fetch first 5 rows only"), sql);
 
         assertThrows(MongoSodaException.class, () -> builder("[{$nosuchstage: {}}]"));
+    }
+
+    @Test
+    void keysOfTheFilterAreBoundAfterItsValues() throws Exception {
+        SQLStageBuilder builder = builder("[{$match: {$id: 'k1', status: 'A'}}]");
+        assertTrue(builder.build().getSql().contains("PASSING ? AS \"B0\") and \"ID\" in (?)"));
+        try (Connection driver = DriverManager.getConnection("jdbc:oracle:thin:@//localhost/aggsql", "SODA", "soda");
+             OraclePreparedStatement stmt = (OraclePreparedStatement) driver.prepareStatement(
+                "select cast(? as varchar(9)), cast(? as varchar(9)) from sysibm.sysdummy1")) {
+            int index = 0;
+            for (SQLStageBuilder.StatementBinder binder : builder.getBindValues()) {
+                index = binder.bind(stmt, index, handler);
+            }
+            ResultSet rs = stmt.executeQuery();
+            rs.next();
+            assertEquals("A", rs.getString(1));
+            assertEquals("k1", rs.getString(2));
+        }
+    }
+
+    @Test
+    void switchWithoutDefaultHasNoElse() throws Exception {
+        String sql = builder("[{$project: {s: {$switch: {branches: [{case: {$gt: ['$a', 1]}, then: 'big'}]}}}}]").build().getSql();
+        assertTrue(sql.contains("then (set '$tmp' = PATH '$b2')\n    end"), sql);
     }
 
     @Test

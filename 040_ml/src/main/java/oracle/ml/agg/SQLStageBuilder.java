@@ -1379,6 +1379,7 @@ public class SQLStageBuilder {
     String collection = stage.getCollection();
     String currColl = handler.getCollection();
     String tableName = null;
+    String contentColumn = null;
     int queryRefUnion = queryRef;
     boolean collectionExists = handler.setCollection(collection, null);
     boolean isDocStage = false;
@@ -1391,6 +1392,7 @@ public class SQLStageBuilder {
 
     if(collectionExists) {
       tableName = handler.getDbObjectName();
+      contentColumn = handler.getContentColumnName();
     } 
     handler.setCollection(currColl, null);
 
@@ -1399,7 +1401,7 @@ public class SQLStageBuilder {
       appendNewline(1);
       sql.append("select ");
       appendHint(stage.getHint());
-      sql.append("\"").append(JSON_COLUMN_NAME).append("\"").append(" from ").append("\"").append(tableName).append("\"");
+      sql.append("\"").append(contentColumn).append("\"").append(" from ").append("\"").append(tableName).append("\"");
       appendNewline(-1);
       appendEndQuery(false);
     } else if(isDocStage) {
@@ -1974,6 +1976,11 @@ public class SQLStageBuilder {
         sql.append("where ");
         tree.appendFilterSpec(sql, false, JSON_COLUMN_NAME, (String)null, isTreatAvailable(handler));
       }
+      bindValues.add(new StatementBinder() {
+        public int bind(OraclePreparedStatement stmt, int index, MongoSodaHandler handler) throws SQLException {
+          return tree.bind(stmt, index, null);
+        }
+      });
       bindIdValues(tree, indent);
 
       if (tree.hasOrderBy()) {
@@ -1981,12 +1988,6 @@ public class SQLStageBuilder {
         sql.append("order by ");
         tree.appendFilterSpecOrderBy(sql, JSON_COLUMN_NAME, (String)null);
       }
-
-      bindValues.add(new StatementBinder() {
-        public int bind(OraclePreparedStatement stmt, int index, MongoSodaHandler handler) throws SQLException {
-          return tree.bind(stmt, index, null);
-        }
-      });
 
     } catch (QueryException e) {
       throw new MongoSodaException(e);
@@ -3294,10 +3295,10 @@ public class SQLStageBuilder {
 
     private void translateSwitchOp(MongoSwitchOp switchOp, TranslationContext ctx) throws MongoSodaException {
       MongoExpression[] children = switchOp.getChildExpressions();
-      MongoExpression defaultExpr = children[children.length - 1];
+      MongoExpression defaultExpr = switchOp.getDefault();
       String tmpVar = reserveTmpVar(ctx);
       beginOpComment("$switch", false, true, ctx.indent);
-      // The children are pairs of case and then, followed by a default in the last slot.
+      // The children are pairs of case and then, followed by the default, if any, in the last slot.
       for (int i = 0; i < children.length - 1; i += 2) {
         sql.append((i == 0) ? "case when '" : "     when '");
         visitChild(children[i], i, ctx);
@@ -3314,6 +3315,8 @@ public class SQLStageBuilder {
         sql.append("else (set '").append(tmpVar).append("' = ");
         appendChildAsPath(defaultExpr, children.length - 1, ctx);
         sql.append(") end");
+      } else {
+        sql.append("end");
       }
       endOpComment("$switch", true, false, ctx.indent);
     }
