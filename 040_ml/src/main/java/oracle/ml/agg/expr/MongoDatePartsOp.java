@@ -62,7 +62,11 @@ public class MongoDatePartsOp extends MongoExpression {
         exprs[i++] = createExpression(doc.get(field));
       }
     } else if (value.isDocument() && value.asDocument().containsKey("date")) {
-      exprs = new MongoExpression[] { getFieldAsExpression(value.asDocument(), "date", true) };
+      BsonDocument doc = value.asDocument();
+      exprs = doc.containsKey("timezone")
+          ? new MongoExpression[] { getFieldAsExpression(doc, "date", true),
+              getFieldAsExpression(doc, "timezone", true) }
+          : new MongoExpression[] { getFieldAsExpression(doc, "date", true) };
     } else if (value.isArray()) {
       if (value.asArray().size() != 1) {
         throw new MongoSodaException(MongoMessage.PSH_OP_INVALID_ARGS.get(opName));
