@@ -268,8 +268,8 @@ public class MongoConnection extends AbstractConnection
   public void onUpgradeTo(ByteBuffer buffer) {
     if (LOG.isLoggable(Level.FINEST))
       LOG.finest("Upgrading to MongoConnection" + buffer);
-    inputBuffer = newBuffer(getInputBufferSize());
-    inputBuffer.put(buffer);
+    inputBuffer = newBuffer(Math.max(getInputBufferSize(), buffer.remaining()));
+    BufferUtil.append(inputBuffer, buffer);
   }
   
   @Override
