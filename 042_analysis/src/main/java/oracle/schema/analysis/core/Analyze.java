@@ -99,7 +99,7 @@ public class Analyze {
 
 		reCalculateCounts();
 		for ( int i = 1; i <= nf; i++ ) {
-			if ( this.o2mCnt[i] + this.o2oCnt[i] == this.nf || this.m2oCnt[i] + this.o2oCnt[i] == this.nf || autoCubeData.uniqCount[i] <= 1 ) {
+			if ( this.o2mCnt[i] + this.o2oCnt[i] == this.nf - 1 || this.m2oCnt[i] + this.o2oCnt[i] == this.nf - 1 || autoCubeData.uniqCount[i] <= 1 ) {
 				autoCubeData.extreme[i] = true;
 				if ( autoCubeData.tableFormatScanner.getColType(i) == ColumnType.FLOAT && this.o2mCnt[i] + this.o2oCnt[i] >= this.nf - 1 ) autoCubeData.none[i] = true;
 				autoCubeData.noChild[i] = true;
@@ -125,7 +125,7 @@ public class Analyze {
 		reCalculateCounts();
 		// Repeat this taking the count of extreme columns into account
 		for ( int i = 1; i <= nf; i++ ) {
-			if ( ( this.o2mCnt[i] + this.o2oCnt[i] + extremeCount >= this.nf || this.m2oCnt[i] + this.o2oCnt[i] + extremeCount >= this.nf ) && !autoCubeData.extreme[i] ) {
+			if ( ( this.o2mCnt[i] + this.o2oCnt[i] + extremeCount >= this.nf - 1 || this.m2oCnt[i] + this.o2oCnt[i] + extremeCount >= this.nf - 1 ) && !autoCubeData.extreme[i] ) {
 				autoCubeData.extreme[i] = true;
 				if ( autoCubeData.tableFormatScanner.getColType(i) == ColumnType.FLOAT && this.o2mCnt[i] + this.o2oCnt[i] >= this.nf - 1 ) autoCubeData.none[i] = true;
 				autoCubeData.noChild[i] = true;
