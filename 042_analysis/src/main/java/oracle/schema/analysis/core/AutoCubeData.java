@@ -832,7 +832,7 @@ public class AutoCubeData {
                         int commonSize = AutoCubeBuild.greatestCommonPrefix(headerText.get(topId), headerText.get(Id)).length();
                         if (commonSize > bestCommonSize) {
                             bestCommonSize = commonSize;
-                            bestBaseColumnId = baseColumnId;
+                            bestBaseColumnId = Id;
                         }
                         tempTopParent[Id] = 0;
                     }
