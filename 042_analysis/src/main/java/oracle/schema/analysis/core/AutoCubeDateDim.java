@@ -304,7 +304,7 @@ public class AutoCubeDateDim {
 			// Fails when fewer than two levels were found or the new list is at least three
 			// shorter than the existing one. Example: an old size of 5 accepts 3 levels but
 			// rejects 2. On failure, slot 1 of autoCubeData is left untouched.
-			if (gen == null || gen.size() < oldSize - 2 || gen.size() == 1) {
+			if (gen == null || gen.size() < oldSize - 2 || gen.size() <= 1) {
 				AnalysisLogger.log(autoCubeData.getTableName() + " did not match standard date template"); 
 				autoCubeData.wasAnalyzedForDateDimAndFailed = true;
 				return false;			
@@ -420,7 +420,7 @@ public class AutoCubeDateDim {
 						gen.add(dateId);
 					gen.add(monthId);
 				} else if (weekId > 0 && autoCubeData.o2m[yearId][weekId]) {
-					if (dateId > 0 && autoCubeData.o2m[monthId][dateId])
+					if (dateId > 0 && autoCubeData.o2m[weekId][dateId])
 						gen.add(dateId);
 					gen.add(weekId);
 				}
@@ -432,12 +432,12 @@ public class AutoCubeDateDim {
 					gen.add(monthId);
 				} 
 				gen.add(quarterId);
-			} else if (monthId > 0 && autoCubeData.o2m[yearId][monthId]) {
+			} else if (monthId > 0) {
 				if (dateId > 0 && autoCubeData.o2m[monthId][dateId])
 					gen.add(dateId);
 				gen.add(monthId);
-			} else if (weekId > 0 && autoCubeData.o2m[yearId][weekId]) {
-				if (dateId > 0 && autoCubeData.o2m[monthId][dateId])
+			} else if (weekId > 0) {
+				if (dateId > 0 && autoCubeData.o2m[weekId][dateId])
 					gen.add(dateId);
 				gen.add(weekId);
 			}
