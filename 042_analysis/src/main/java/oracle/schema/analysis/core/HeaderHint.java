@@ -165,7 +165,7 @@ public class HeaderHint {
         referenceObjectId = 0;
 
         String names = header;
-        int open = header.lastIndexOf('[');
+        int open = hintStart(header);
         if (open >= 0 && header.endsWith("]")) {
             name = header.substring(open);
             names = header.substring(0, open).trim();
@@ -183,6 +183,19 @@ public class HeaderHint {
             objectName = names;
         }
         vocabularyType = vocabularyHint(objectName);
+    }
+
+    private static int hintStart(String text) {
+        int depth = 0;
+        for (int i = text.length() - 1; i >= 0; i--) {
+            char c = text.charAt(i);
+            if (c == ']') {
+                depth++;
+            } else if (c == '[' && --depth == 0) {
+                return i;
+            }
+        }
+        return text.lastIndexOf('[');
     }
 
     private void parseType(String types) {
