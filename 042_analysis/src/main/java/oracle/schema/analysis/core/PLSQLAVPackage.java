@@ -98,8 +98,8 @@ public class PLSQLAVPackage {
 		
 		String query = "select * from SYS.DBA_PROCEDURES where object_type='PACKAGE' AND OBJECT_NAME ='AUTOAV'";
 		try (Statement stmt = conn.createStatement()) {
-			int resultCount = stmt.executeUpdate(query);
-			installed = resultCount > 1;
+			ResultSet rset = stmt.executeQuery(query);
+			installed = rset.next();
 		} catch (Exception e) {
 			AnalysisLogger.log("Failed AUTOAVPLSQL (INSTALL) Query: "+query + " ; ERROR " + e.getMessage());
 			installed = false;
@@ -156,8 +156,7 @@ public class PLSQLAVPackage {
 			AnalysisLogger.log("AUTOAVPLSQLversion :" + getVersion(conn));
 		}
 		
-		if ((GlobalEnv.usePLSQL4O2M==!GlobalEnv.usePLSQL4O2M) &&
-			(GlobalEnv.usePLSQL4O2M||GlobalEnv.usePLSQL4FKPK) && (force || !isPackageInstalled(conn))) {
+		if ((GlobalEnv.usePLSQL4O2M||GlobalEnv.usePLSQL4FKPK) && (force || !isPackageInstalled(conn))) {
 			try (Statement stmt = conn.createStatement()) {
 				String ddl = getDDLString();
 				AnalysisLogger.log(ddl);
@@ -402,12 +401,12 @@ public class PLSQLAVPackage {
 		}
 		
 		StringBuilder retVal = new StringBuilder();
-		retVal.append("columnlist=>'[");
+		retVal.append(", columnlist=>'[");
 		for (Column c : schema.getTable(table).getColumns()) {
 			String colName = c.getName();
 			retVal.append("\"" + escapeLiteral(colName) + "\",");
 		}
-		retVal.replace(retVal.length()-1, retVal.length()-1, "]");
+		retVal.replace(retVal.length()-1, retVal.length(), "]'");
 		return retVal.toString();
 	}
 
