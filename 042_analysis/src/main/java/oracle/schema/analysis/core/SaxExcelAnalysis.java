@@ -1067,7 +1067,7 @@ public class SaxExcelAnalysis {
 
 			// On PlSql side we maintain in the O2M table - not per each column
 			// Grow mapping arrays when the ordinal number reaches a power of two
-			if (!GlobalEnv.getUsePLSQL() && ((x & (x - 1)) == 0)) {
+			if (!GlobalEnv.getUsePLSQL() && column != null && ((x & (x - 1)) == 0)) {
 				for (int cIdX = 1; cIdX < column.length; cIdX++) {
 					while (column[colId].col[cIdX] != null
 							&& ordinalNumbers[colId] + 1 >= column[colId].col[cIdX].length) {
@@ -1544,7 +1544,8 @@ public class SaxExcelAnalysis {
 				for (int rId : tmp) {
 					if (badRows.containsKey(rId)) {
 						int cId = badRows.get(rId);
-						if (widthMergeCount[badRows.get(rId)] > 0 || rId < this.firstValidRowNum
+						int mId = cId - reportFirstColumn + 1;
+						if ((mId >= 0 && mId < widthMergeCount.length && widthMergeCount[mId] > 0) || rId < this.firstValidRowNum
 								|| rId > this.lastValidRowNumber) {
 							badRowsTemp.put(rId, cId);
 						}
@@ -1602,8 +1603,8 @@ public class SaxExcelAnalysis {
 			// bad rows are keyed by Integer row numbers
 			Integer rowKey = (int) rowNum;
 			if (badRows.containsKey(rowKey)) {
-				int colId = badRows.get(rowKey);
-				if (widthMergeCount[colId] > 0) {
+				int colId = badRows.get(rowKey) - reportFirstColumn + 1;
+				if (colId >= 0 && colId < widthMergeCount.length && widthMergeCount[colId] > 0) {
 					return true;
 				}
 			}
