@@ -484,7 +484,7 @@ public class TableFormatScanner {
         // This happens when there is more then one column containing date and is mistakenly interpreted as surrogate
         if (columnsValues[one].size() > 2 || (columnsValues[one].size() == 2 && colType[many] == ColumnType.DATE))
             return true; // seems we just got more values then can be represented as bits
-        int[] counts = new int[columnsValues[one].size()];
+        int[] counts = new int[columnsValues[one].size() + 1];
         // Under PL/SQL no counts are gathered, so no ordinal can count as exactly one.
         if (!GlobalEnv.getUsePLSQL() && column[many].col[one] != null)
             for (int key : column[many].col[one])
@@ -1008,6 +1008,8 @@ public class TableFormatScanner {
      */
     private void initCounts(UnifiedReader excelReader) {
         SaxExcelAnalysis analysis = excelReader.getSaxExcelAnalysis();
+        if (analysis == null)
+            analysis = saxExcelAnalysis;
         excelReader.getStatistics();
         ordinalNumbers = new int[nf + 1];
         this.intCount = arrayCopy(this.intCount, analysis.intCount);
