@@ -56,7 +56,8 @@ public class TimeExpandOperations {
                 path.add(String.format("%d-%02d", year, month));
                 break;
             case "week":
-                path.add(String.format("%d W%02d", date.get(Calendar.YEAR), date.get(Calendar.WEEK_OF_YEAR)));
+                path.add(String.format("%d W%02d", date.isWeekDateSupported() ? date.getWeekYear() : date.get(Calendar.YEAR),
+                    date.get(Calendar.WEEK_OF_YEAR)));
                 break;
             default:
                 break;
