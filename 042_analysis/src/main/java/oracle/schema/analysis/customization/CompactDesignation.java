@@ -199,8 +199,10 @@ public class CompactDesignation implements Serializable
 				  {objectType = "[skip]";}
 
 			  solveOrder = autoCubeData.tableFormatScanner.hint[cId].getSolveOrder();
+			  formula = autoCubeData.tableFormatScanner.hint[cId].getFormula();
+			  dimensionAlias = autoCubeData.tableFormatScanner.hint[cId].getDimensionAlias();
 			  assigned[cId] = true;	
-			  compactDesignationColumn.set(cId-1,new CompactDesignationColumn(originalHeaderName,objectName,referenceObjectName,objectType,solveOrder));
+			  compactDesignationColumn.set(cId-1,new CompactDesignationColumn(originalHeaderName,objectName,referenceObjectName,objectType,solveOrder,formula,dimensionAlias,externalDimName));
 		  }
 	  }
 
@@ -728,7 +730,7 @@ public class CompactDesignation implements Serializable
 					return true;
 				else if(findCompactDesignationColumn(ref+"."+parent,list,measurDimName)!=null)
 					return true;
-				else if(findCompactDesignationColumn(measurDimName+"."+obj,list,measurDimName)!=null)
+				else if(!ref.equals(measurDimName) && findCompactDesignationColumn(measurDimName+"."+obj,list,measurDimName)!=null)
 					return true;			}
 		}
 		return false;
@@ -751,7 +753,9 @@ public class CompactDesignation implements Serializable
 				while (s.startsWith(" ")) {s = s.substring(1);}
 				while (s.endsWith(" ")) {s = s.substring(0, s.length() - 1);}
 				splt = s.indexOf(" as ");
-				if(alias)
+				if(splt<0)
+				name[cId++] = s;
+				else if(alias)
 				name[cId++] = s.substring(splt+" as ".length());
 				else{
 					name[cId++] = s.substring(0, splt);
