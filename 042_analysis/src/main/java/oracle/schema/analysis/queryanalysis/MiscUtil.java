@@ -345,7 +345,7 @@ public class MiscUtil {
 		
 		StringBuilder n = new StringBuilder(name);
 		// For "t.col alias", traverseR() stops at the space at 5, so the result is "t.col".
-		int end = traverseR(0, n);
+		int end = traverseR(-1, n);
 		if (end == -1)
 			end = n.length();
 		
