@@ -137,13 +137,15 @@ public class NestedSqlJson {
         HashMap<String,String> tableAliasMap = new HashMap<>();
 
         boolean inJson = false;
+        int jsonDepth = 0;
 
         for (String vrb : tokenList) {
             if (vrb.equals("{")) {
+                jsonDepth++;
                 inJson = true; continue;
             }
             if (vrb.equals("}")) {
-                inJson = false;
+                inJson = --jsonDepth > 0;
                 continue;
             }
 
@@ -158,12 +160,12 @@ public class NestedSqlJson {
                     String colTableAliasDotcolName = vrb.substring(loc+1).trim();
                     vrb = colAlias + ":" + colTableAliasDotcolName;
                     colAliasTableAliasColList.add(vrb);
+                    continue;
                 }
-                continue;
             }
 
-            // parse FROM and WHERE clauses outside the JSON braces
-            String lcvrb = vrb.toLowerCase();
+            // parse FROM and WHERE clauses, including those of subqueries inside the JSON braces
+            String lcvrb = vrb.toLowerCase().replaceAll("\\s", " ");
             // " with " is tried before " where ", so the table part stops at whichever comes
             // first, " with " taking precedence.
             int withLoc = lcvrb.indexOf(" with ");
@@ -171,6 +173,9 @@ public class NestedSqlJson {
             int ndx = withLoc;
             if (ndx < 0) {
                 ndx = whereLoc;
+            }
+            if (ndx < 0) {
+                ndx = vrb.length();
             }
 
             // ndx > 5 means there is text after "from ". "FROM time_dim t with update" gives the
@@ -206,7 +211,7 @@ public class NestedSqlJson {
 
                 for (int i=1; i<whereArray.length; i++) {
                     String tmp = rightOp = whereArray[i].trim();
-                    int nextLoc = tmp.toLowerCase().indexOf(" and ");
+                    int nextLoc = tmp.toLowerCase().replaceAll("\\s", " ").indexOf(" and ");
                     if (nextLoc > 0) {
                         joinWithTableAliasList.add(leftOp + "=" + tmp.substring(0, nextLoc).trim());
                         leftOp = tmp.substring(nextLoc+5).trim();
@@ -243,6 +248,8 @@ public class NestedSqlJson {
             int loc = vrb.indexOf("=");
             String leftOp =  vrb.substring(0, loc).trim();
             String rightOp =  vrb.substring(loc+1).trim();
+            // A side without a '.' is a literal, so the condition joins nothing.
+            if (leftOp.indexOf('.') < 0 || rightOp.indexOf('.') < 0) continue;
             String join = translateAliasToTableInColumn(tableAliasMap, leftOp)+ "=" + translateAliasToTableInColumn(tableAliasMap, rightOp);
             if (!joinList.contains(join)) {
                 joinList.add(join);
@@ -256,11 +263,12 @@ public class NestedSqlJson {
     }
 
     /**
-     * Turns "t.day_id" into "time_dim.day_id" using the alias map. The value must contain a '.'.
+     * Turns "t.day_id" into "time_dim.day_id" using the alias map. A value without a '.' is returned as it is.
      * An alias missing from the map gives the text "null" as the table part.
      */
     private static String translateAliasToTableInColumn(HashMap<String, String> tableAliasMap, String tableAliasDotColumnName) {
         int dotLoc = tableAliasDotColumnName.indexOf(".");
+        if (dotLoc < 0) return tableAliasDotColumnName;
         String tableAlias = tableAliasDotColumnName.substring(0, dotLoc).trim();
         String tableName = tableAliasMap.get(tableAlias);
         return tableName + tableAliasDotColumnName.substring(dotLoc).trim();
