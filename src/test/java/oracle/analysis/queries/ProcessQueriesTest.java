@@ -73,6 +73,14 @@ class ProcessQueriesTest {
     }
 
     @Test
+    void aJoinChainWithLowercaseAliasesGivesTheJoinAndColumns() {
+        ProcessQueries queries = new ProcessQueries(conn);
+        assertTrue(queries.addQuery("select d.dname, sum(e.sal) from emp e join dept d on e.deptno = d.deptno group by d.dname", "HR"));
+        assertEquals(List.of("HR.DEPT.DEPTNO = HR.EMP.DEPTNO", "HR.EMP.DEPTNO = HR.DEPT.DEPTNO"), joins(queries));
+        assertEquals(List.of("sum"), queries.getSchemas().get("HR").getTable("EMP").getColumn("SAL").getAggragate());
+    }
+
+    @Test
     void aliasesAndCommentsKeepTheJoinAndOtherStatementsAddNoTable() {
         ProcessQueries joined = new ProcessQueries(conn);
         assertTrue(joined.addQuery("/* by department */ select D.DNAME, count(*) from EMP E, DEPT D -- every one\n"

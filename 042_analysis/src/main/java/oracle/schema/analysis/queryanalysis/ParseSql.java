@@ -35,6 +35,8 @@ public class ParseSql {
 
 		this.defaultSchema = defaultSchema;
 		q=removeCommentsAndUnRelatedQueries(sql);
+		if (q == null) // the whole query is not related
+			return;
 		initMap();
 		parseSql();
 	}
@@ -242,8 +244,10 @@ public class ParseSql {
 			int dotIndex = indexOf(startIndex+1,q,".");
 			if (dotIndex > 0) { //found table name 
 				String table = q.substring(startIndex, dotIndex);
-				// The lookup is exact: the prefix keeps the item's own case, while unquoted
-				// aliases were stored uppercase.
+				// Unquoted aliases were stored uppercase, so an unquoted prefix is uppercased
+				// for the lookup.
+				if (!table.contains("\""))
+					table = table.toUpperCase();
 				if (tableAlias.containsKey(table)) {///replace the alias table name
 					column = tableAlias.get(table)+q.substring(dotIndex,index).trim();
 				}
@@ -460,7 +464,7 @@ public class ParseSql {
 		}
 		if (fc.isEmpty()) {
 			fc = ft ;
-			ft = tableAlias.getOrDefault(fs, fs) ;
+			ft = tableAlias.getOrDefault(fs.contains("\"") ? fs : fs.toUpperCase(), fs) ;
 			fs = schema ;
 			if ( indexOf(0,fc,".") > 0)//replace if alias of table
 				return fs+"."+fc ;
@@ -696,34 +700,39 @@ public class ParseSql {
 				 	inSingleQuote = !inSingleQuote;
 			}// end of from
 
+			joinIndex = indexOf(lastComa,tmp," join ") ;
+			if (joinIndex >= 0 && joinIndex < endIndex)
+				fillFromListFromJoin(joinIndex, lastComa, tmp);
+			else {
 			String g = q.substring(lastComa, endIndex).toString().trim();
             if (!g.contains("\""))
                 g = g.toUpperCase();
 			from.add(g);
+			}
 	}
 
 
 	/**
-	 * Adds the table before the first join, then the text between each " join " and the next "on
+	 * Adds the table before the first join, then the text between each " join " and the next " on
 	 * ". Segments after a join keep their case. The loop ends normally only when indexOf returns
-	 * -1, so a positive joinIndex afterwards means a join with no following "on ".
+	 * -1, so a positive joinIndex afterwards means a join with no following " on ".
 	 */
 	private void fillFromListFromJoin(int startIndex, int lastComma, StringBuilder tmp ) {
 		int endIndex = -1 ;
 		int joinIndex = startIndex - 1;
-		int rIndex = MiscUtil.traverseR(lastComma, q) ;
-		if (rIndex > 0 && rIndex <  joinIndex) {
-			String g = q.substring(lastComma, rIndex).toString().trim();
+		// The first table keeps its alias; a join type before " join " is no part of it.
+		String g = q.substring(lastComma, startIndex).replaceAll("(?i)(\\s+(inner|left|right|full|outer|cross|natural))+$", "").trim();
+		if (!g.isEmpty()) {
             if (!g.contains("\""))
                 g = g.toUpperCase();
 			from.add(g);
 		}
 		while ((joinIndex = indexOf(joinIndex+1,tmp," join ")) >= 0) {
-			endIndex = indexOf(joinIndex,tmp,"on ") ;
+			endIndex = indexOf(joinIndex,tmp," on ") ;
 			if (endIndex < 0) { // join must have on
 				break ;
 			}
-			String g = q.substring(joinIndex+6, endIndex).toString().trim();
+			g = q.substring(joinIndex+6, endIndex).toString().trim();
 			from.add(g);
 			joinIndex = endIndex;
 		}
