@@ -83,18 +83,18 @@ public class Schema {
 	}
 
 	/**
-	 * dbInfo must be set through setdbInfo before this is called. Returns null when the table is
-	 * neither present nor valid.
+	 * When dbInfo has not been set through setdbInfo, every table name is accepted. Returns null
+	 * when the table is neither present nor valid.
 	 */
 	public Table addTableIfNeeded(String name, ParseSql sql) {
-		String validName = dbInfo.getValidTableName(this.name, name);
+		String validName = (dbInfo != null) ? dbInfo.getValidTableName(this.name, name) : null;
 		// Prefers the spelling dbInfo reports for the table, falling back to the given name when
 		// it reports none.
 		name = (validName != null && !(validName.isEmpty())) ? validName : name;
 		Table table = getTable(name);
 		if(table==null) {
 			// Validity is checked on names with double quotes removed.
-			if (dbInfo.isValid(this.name.replace("\"", ""), name.replace("\"", ""))) {
+			if (dbInfo == null || dbInfo.isValid(this.name.replace("\"", ""), name.replace("\"", ""))) {
 				table = new Table(name, this,sql);
 				tables.add(table);
 			} else { 
