@@ -112,6 +112,6 @@ public class ReaderCell {
     }
 
     private static boolean isNumber(String text) {
-        return text.trim().matches("[+-]?(\\d+(,\\d{3})*)?(\\.\\d+)?([eE][+-]?\\d+)?") && text.matches(".*\\d.*");
+        return text.trim().matches("[+-]?(\\d+(,\\d{3})*(\\.\\d+)?|\\.\\d+)([eE][+-]?\\d+)?") && text.matches(".*\\d.*");
     }
 }
