@@ -65,6 +65,11 @@ class SemanticTypeColumnDataTest {
     }
 
     @Test
+    void valuesOfOneLengthHaveNoVariance() {
+        assertEquals(0.0, column("D").getVariance());
+    }
+
+    @Test
     void aColumnHoldsTheValuesOfASubsetColumnButNotTheReverse() {
         HashMap<String, Integer> some = new HashMap<>(Map.of("alpha", 2, "bravo", 2, "charlie", 2));
         HashMap<String, Integer> all = new HashMap<>(some);

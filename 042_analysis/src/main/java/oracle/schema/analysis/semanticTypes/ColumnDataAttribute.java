@@ -381,7 +381,7 @@ public class ColumnDataAttribute implements Serializable {
 	 */
 	public double getVariance() {
 		// With valCnt 0 the result is NaN.
-		return Math.abs(((double) sumSquers) / valCnt - ((double) sumLength) * sumLength / valCnt / (valCnt - 1));
+		return Math.abs(((double) sumSquers) / valCnt - ((double) sumLength) * sumLength / valCnt / valCnt);
 	}	
 	
 	/**
