@@ -14,21 +14,24 @@ public class FastStringManipulations {
      */
     public static String findAndemoveFirstLineWith(String src, String find) {
         String target = src;
-        // Only the first occurrence of find is looked at. A match at index 0 or on the first line
-        // leaves src unchanged, since no newline at index above 0 precedes it.
+        // Only the first occurrence of find is looked at.
         int loc = src.indexOf(find);
 
         // remove a line with the find string if it exists
-        if(loc > 0) {
+        if(loc >= 0) {
             // Get the last newline prior to the find string
             loc = src.substring(0, loc).lastIndexOf("\n");
-            if(loc > 0) {
-                // Get the next newline character so we can remove from the string
-                int loc2 = src.substring(loc + 1).indexOf("\n") + loc + 1;
-                if(loc2 > 0) {
-                    // Remove the line
-                    target = src.substring(0, loc) + src.substring(loc2+1);
-                }
+            // Get the next newline character so we can remove from the string
+            int loc2 = src.indexOf("\n", loc + 1);
+            if(loc2 < 0) {
+                // Remove the last line
+                target = src.substring(0, Math.max(loc, 0));
+            } else if(loc < 0) {
+                // Remove the first line
+                target = src.substring(loc2 + 1);
+            } else {
+                // Remove the line
+                target = src.substring(0, loc) + src.substring(loc2);
             }
         }
 
