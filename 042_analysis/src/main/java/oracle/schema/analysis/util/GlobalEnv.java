@@ -7,10 +7,10 @@ public class GlobalEnv {
     static{
         globalEnv.put("USER", PropEnv.getPropEnv("USER"));
         globalEnv.put("usePLSQL", PropEnv.getPropEnv ("usePLSQL", true));
-        globalEnv.put("usePLSQLDEBUG", PropEnv.getPropEnv("usePLSQLDEBUG", false) && getUsePLSQL());
-        globalEnv.put("usePLSQL4O2M", PropEnv.getPropEnv ("usePLSQL4O2M", getUsePLSQL()));
+        globalEnv.put("usePLSQLDEBUG", PropEnv.getPropEnv("usePLSQLDEBUG", false) && getBoolean("usePLSQL"));
+        globalEnv.put("usePLSQL4O2M", PropEnv.getPropEnv ("usePLSQL4O2M", getBoolean("usePLSQL")));
         globalEnv.put("usePLSQL4O2MDEBUG", PropEnv.getPropEnv("usePLSQL4O2MDEBUG", getBoolean("usePLSQLDEBUG")));
-        globalEnv.put("usePLSQL4FKPK", PropEnv.getPropEnv ("usePLSQL4FKPK", getUsePLSQL()));
+        globalEnv.put("usePLSQL4FKPK", PropEnv.getPropEnv ("usePLSQL4FKPK", getBoolean("usePLSQL")));
         globalEnv.put("usePLSQL4FKPKDEBUG", PropEnv.getPropEnv("usePLSQL4FKPKDEBUG", getBoolean("usePLSQLDEBUG")));
         globalEnv.put("generateExceptioninCalculateRelationships", PropEnv.getPropEnv("generateExceptioninCalculateRelationships", false));
         globalEnv.put("generateExceptioninCalculateJoins", PropEnv.getPropEnv("generateExceptioninCalculateJoins", false));
@@ -50,11 +50,12 @@ public class GlobalEnv {
         return res != null ?res:defVal;
     }
 
-    // useGlossary is still false here, so the type resolves to "useGlossaryTypeNone"
-    private static String useGlossaryType=isUseGlossary()? PropEnv.getPropEnv ("useGlossaryType", ""):"useGlossaryTypeNone";
+    // An unset or empty property resolves the type to "useGlossaryTypeNone"
+    private static String useGlossaryType=PropEnv.getPropEnv ("useGlossaryType", "").isEmpty()? "useGlossaryTypeNone":PropEnv.getPropEnv ("useGlossaryType", "");
 
     /**
-     * useGlossaryType holds the non-empty "useGlossaryTypeNone" here, so this ends up true.
+     * useGlossaryType is never empty, so this is true: the analysis reads the column attributes
+     * that findSemanticTypesInCda builds only when it is set.
      */
     private static boolean useGlossary=useGlossaryType != null && !useGlossaryType.isEmpty();
 
