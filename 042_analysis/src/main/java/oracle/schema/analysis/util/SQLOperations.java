@@ -100,7 +100,11 @@ public class SQLOperations {
 	}
 	
 	public static long[] getCountDistinctTableStatistics(Connection conn, String tableName, int numberOfColumns){
-		String owner = getOwner(conn);
+		String owner = getUserFromTableName(tableName);
+		if (owner!=null && !owner.isEmpty())
+			tableName = tableName.substring(owner.length()+1);
+		else
+			owner = getOwner(conn);
 		long[] distinctCount = new long[numberOfColumns+1];
 		
 		String query = "select num_distinct " +
@@ -820,8 +824,8 @@ public class SQLOperations {
 		String dk2 = addDoubleQuoteForOracle(dk2_);
 		String fk1 = addDoubleQuoteForOracle(fk1_);
 		String fk2 = addDoubleQuoteForOracle(fk2_);
-		String factTable = addDoubleQuoteForOracle(factTable_);
-		String dimTable = addDoubleQuoteForOracle(dimTable_);
+		String factTable = schema + addDoubleQuoteForOracle(factTable_);
+		String dimTable = schema + addDoubleQuoteForOracle(dimTable_);
 		
 		String query= "with q as (select f."+ fk1+" f1  ,f."+ fk2+ " f2, d."+ dk1  +" d1,d."+ dk2+ " d2 from "+factTable+
 						   " f left join "+dimTable+" d on f."+fk1+"=d."+dk1+" and f."+fk2+"=d."+dk2+
