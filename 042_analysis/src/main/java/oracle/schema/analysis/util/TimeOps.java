@@ -59,9 +59,11 @@ public class TimeOps {
             last.set(Calendar.MONTH, Calendar.DECEMBER);
         } else if (period >= HALF_YEAR_MS - DAY_MS * 3) {
             first.set(Calendar.MONTH, first.get(Calendar.MONTH) / 6 * 6);
+            last.set(Calendar.DAY_OF_MONTH, 1);
             last.set(Calendar.MONTH, last.get(Calendar.MONTH) / 6 * 6 + 5);
         } else if (period >= QUARTER_MS - DAY_MS * 3) {
             first.set(Calendar.MONTH, first.get(Calendar.MONTH) / 3 * 3);
+            last.set(Calendar.DAY_OF_MONTH, 1);
             last.set(Calendar.MONTH, last.get(Calendar.MONTH) / 3 * 3 + 2);
         } else if (period >= MONTH_MS - DAY_MS * 3) {
             // whole months: only the days move
