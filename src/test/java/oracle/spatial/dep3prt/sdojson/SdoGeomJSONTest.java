@@ -59,4 +59,10 @@ class SdoGeomJSONTest {
         }
         assertThrows(IllegalArgumentException.class, () -> SdoGeomJSON.toJGeometry("{\"nosuchshape\":{}}"));
     }
+
+    @Test
+    void circleByCenterAndRadiusBoundsAPolygon() throws IOException {
+        JGeometry circle = SdoGeomJSON.toJGeometry("{\"polygon\":{\"boundary\":[{\"circle\":{\"center\":[1,1],\"radius\":2}}]}}");
+        assertArrayEquals(new int[] {1, 1003, 4}, circle.getElemInfo());
+    }
 }

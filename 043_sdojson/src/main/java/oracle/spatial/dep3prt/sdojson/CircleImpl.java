@@ -71,7 +71,7 @@ public class CircleImpl extends GeomObject implements Circle {
     }
 
     public CircleImpl(final Directposition center, final double radius, RsidRef ref) {
-        specifiedCenterRadius = false;
+        specifiedCenterRadius = true;
         this.center = center;
         this.radius = radius;
         // Three points at the left, top and right of the circle; only x and y of the center are
@@ -121,7 +121,8 @@ public class CircleImpl extends GeomObject implements Circle {
     }
 
     public Directposition lastPosition() {
-        return datapoints.get(4); // not a typo; the first point is repeated at the end
+        // not a typo; the first point is repeated at the end, or stands for it when only three are stored
+        return specifiedCenterRadius ? datapoints.get(0) : datapoints.get(4);
     }
 
     public int numSegments() {
