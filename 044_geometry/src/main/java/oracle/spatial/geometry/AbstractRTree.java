@@ -611,10 +611,10 @@ implements RTreeInterface<T> {
 				if (dNode.cur0+1 < dNode.num0 && dNode.cur1 < dNode.num1) {
 					// A Mer containing all of the selected tree1 entries
 					Mer s1Mer = dNode.rtree1.getMer(dNode.cur1);
-					// The current tree1 entry is included without the filter test, and later ones
-					// only when they pass it.
+					// The current tree1 entry is included without the filter test, and the others
+					// from start1 on only when they pass it.
 					Mer mmer = new Mer(s1Mer);
-					for (int icn = dNode.cur1 + 1; icn < dNode.num1; icn++) {
+					for (int icn = dNode.start1; icn < dNode.num1; icn++) {
 						Mer im = dNode.rtree1.getMer(icn);				
 						if (merFilter.test(im))
 							mmer.extend(im);
@@ -633,6 +633,8 @@ implements RTreeInterface<T> {
 							first = icn;
 					}
 					
+					if (first != dNode.cur0)
+						dNode.cur1 = dNode.start1;
 					dNode.cur0 = first;
 					dNode.num0 = last;
 					// Do a split, if some are within
@@ -640,6 +642,7 @@ implements RTreeInterface<T> {
 					if (split > first && split < last) {
 						nSide = new JoinWalkerLevel<T,Q>(dNode);
 						nSide.cur0 = split;
+						nSide.cur1 = nSide.start1;
 						dNode.num0 = split;
 					}
 				}
@@ -755,7 +758,7 @@ implements RTreeInterface<T> {
 						}
 					}
 					// advance primary position, resuming secondary side
-					dNode.cur1 = 0;
+					dNode.cur1 = dNode.start1;
 					dNode.cur0++;
 				}
 				this.path.remove(this.path.size()-1);
@@ -802,6 +805,8 @@ implements RTreeInterface<T> {
 		Internal<Q> rtree1;
 		int cur1;
 		int num1;
+		/** The first tree1 index of each row, where cur1 restarts. */
+		int start1;
 
 		/** A level over the given child ranges of both nodes. */
 		JoinWalkerLevel(Internal<T> node0, int c0, int n0, Internal<Q> node1, int c1, int n1) {
@@ -811,6 +816,7 @@ implements RTreeInterface<T> {
 			this.rtree1 = node1;
 			this.cur1 = c1;
 			this.num1 = n1;
+			this.start1 = c1;
 		}
 
 		/** A level with rtree1 == null and an empty tree1 range, to be
@@ -830,6 +836,7 @@ implements RTreeInterface<T> {
 		JoinWalkerLevel(JoinWalkerLevel<T,Q> in) {
 			this.rtree0 = in.rtree0; this.cur0 = in.cur0; this.num0 = in.num0;
 			this.rtree1 = in.rtree1; this.cur1 = in.cur1; this.num1 = in.num1;
+			this.start1 = in.start1;
 		}
 		
 		/** Descend into the current child of each non-leaf tree, or return
@@ -841,15 +848,16 @@ implements RTreeInterface<T> {
 			if (! rtree0.isLeaf()) {
 				Internal<T> tree0kid = rtree0.getSubTree(cur0);
 				result = new JoinWalkerLevel<T,Q>(
-					tree0kid, 0, tree0kid.numChildren());
+					tree0kid, 0, tree0kid.numChildren(), this.rtree1, cur1, cur1+1);
 			}
 			if (! rtree1.isLeaf()) {
 				if (result == null)
 					result = 
-						new JoinWalkerLevel<T,Q>(this.rtree0, cur0, num0);
+						new JoinWalkerLevel<T,Q>(this.rtree0, cur0, cur0+1);
 				Internal<Q> tree1kid = rtree1.getSubTree(cur1);
 				result.rtree1 = tree1kid;
 				result.cur1 = 0;
+				result.start1 = 0;
 				result.num1 = tree1kid.numChildren();
 			}
 			return result;
