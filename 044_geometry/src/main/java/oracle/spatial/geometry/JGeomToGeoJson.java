@@ -398,10 +398,9 @@ public class JGeomToGeoJson {
         int coordDimension = gj.getDimensions();
         double[] ordinatesArray = gj.getOrdinatesArray();
         int npts = 0;   // number of points
-        // With a single triplet, an interpretation above 1 is the point count. With several
-        // triplets, each triplet is one point. A single triplet with interpretation 1 leaves npts
-        // at 0 and writes an empty array.
-        if (nelems==1 && elemInfo[2]>1) {
+        // With a single triplet, an interpretation of 1 or more is the point count. With several
+        // triplets, each triplet is one point.
+        if (nelems==1 && elemInfo[2]>=1) {
             // special MultiPoint case represented as one element with multiple points without each one having it's own elemInfo triplet
             npts = elemInfo[2];
         } else if (nelems>1) {
@@ -464,6 +463,8 @@ public class JGeomToGeoJson {
                 if (gj.getDimensions() > 2) {
                     s.append(",");
                     asSimpleValue(ordinatesArray[++i],s,df);
+                    // skip any further ordinates (e.g. a measure) of this vertex
+                    i += gj.getDimensions() - 3;
                 }
                 s.append("]");
             }

@@ -65,4 +65,12 @@ class SdoGeomJSONTest {
         JGeometry circle = SdoGeomJSON.toJGeometry("{\"polygon\":{\"boundary\":[{\"circle\":{\"center\":[1,1],\"radius\":2}}]}}");
         assertArrayEquals(new int[] {1, 1003, 4}, circle.getElemInfo());
     }
+
+    @Test
+    void geoJsonOfOnePointMultipointAndOfLineWithMeasures() {
+        assertEquals("{\"type\":\"MultiPoint\",\"coordinates\":[[1, 2]]}",
+            new JGeometry(2005, 0, new int[] {1, 1, 1}, new double[] {1, 2}).toGeoJson());
+        assertEquals("{\"type\":\"LineString\",\"coordinates\":[[0,1,2],[3,4,5]]}",
+            new JGeometry(4402, 0, new int[] {1, 2, 1}, new double[] {0, 1, 2, 9, 3, 4, 5, 9}).toGeoJson());
+    }
 }
