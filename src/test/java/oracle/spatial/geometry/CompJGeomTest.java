@@ -54,4 +54,15 @@ class CompJGeomTest {
         assertFalse(CompJGeom.lineLineIntersect(0, 0, 2, 2, 2, 2, 4, 0, null), "a shared end point is no crossing");
         assertFalse(CompJGeom.lineLineIntersect(0, 0, 2, 2, 1, 1, 3, 3, null), "parallel");
     }
+
+    @Test
+    void compoundRingAndNurbsCurve() {
+        // a U open at the top, its exterior ring made of two line strings, with a hole in its right arm
+        JGeometry u = new JGeometry(2003, 0, new int[] {1, 1005, 2, 1, 2, 1, 5, 2, 1, 19, 2003, 1}, new double[] {0, 10, 0, 0,
+            10, 0, 10, 10, 7, 10, 7, 3, 3, 3, 3, 10, 0, 10, 8, 4, 8, 8, 9, 8, 9, 4, 8, 4});
+        assertFalse(new JGeometry(2002, 0, new int[] {1, 2, 1}, new double[] {5, 5, 5, 9}).anyInteract(u, 0.0001, false), "in the gap");
+        // degree 2, three control points (x, y, weight), six knots: a curve from (0,0) to (10,0) up to y 5
+        JGeometry nurbs = new JGeometry(2002, 0, new int[] {1, 2, 3}, new double[] {2, 3, 0, 0, 1, 5, 10, 1, 10, 0, 1, 6, 0, 0, 0, 1, 1, 1});
+        assertArrayEquals(new double[] {0, 0, 10, 5}, nurbs.getMBR(), 1e-9);
+    }
 }

@@ -325,7 +325,7 @@ public class JGeometry {
                 List<Double> xy = new ArrayList<>();
                 for (int s = i + 1; s <= i + subs && s < n; s++) {
                     // a sub-element ends at the first ordinate of the next, which it shares
-                    int end = s + 1 < n ? elemInfo[3 * (s + 1)] - 1 + dim : ordinates.length;
+                    int end = s + 1 < n ? elemInfo[3 * (s + 1)] - 1 + (s < i + subs ? dim : 0) : ordinates.length;
                     double[] part = linearXY(s, Math.min(end, ordinates.length));
                     for (int a = xy.isEmpty() ? 0 : 2; a < part.length; a++) {
                         xy.add(part[a]);
@@ -368,15 +368,16 @@ public class JGeometry {
             }
         }
         if (ordinates != null) {
-            for (int p = 0; p + dim <= ordinates.length; p += dim) {
+            JGeometry plain = getNurbsApprox(this);
+            for (int p = 0; p + dim <= plain.ordinates.length; p += dim) {
                 for (int d = 0; d < dim; d++) {
-                    mbr[d] = Math.min(mbr[d], ordinates[p + d]);
-                    mbr[dim + d] = Math.max(mbr[dim + d], ordinates[p + d]);
+                    mbr[d] = Math.min(mbr[d], plain.ordinates[p + d]);
+                    mbr[dim + d] = Math.max(mbr[dim + d], plain.ordinates[p + d]);
                 }
             }
             // curves bulge beyond their vertices
-            if (elemInfo != null && !isNurbs()) {
-                for (double[] part : linearParts(new ArrayList<>())) {
+            if (elemInfo != null) {
+                for (double[] part : plain.linearParts(new ArrayList<>())) {
                     for (int p = 0; p + 1 < part.length; p += 2) {
                         mbr[0] = Math.min(mbr[0], part[p]);
                         mbr[1] = Math.min(mbr[1], part[p + 1]);
