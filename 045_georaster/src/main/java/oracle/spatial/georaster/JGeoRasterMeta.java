@@ -1,6 +1,6 @@
 package oracle.spatial.georaster;
 
-import java.io.StringBufferInputStream;
+import java.io.StringReader;
 import java.sql.CallableStatement;
 import java.sql.Struct;
 import java.util.ArrayList;
@@ -21,6 +21,7 @@ import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
+import org.xml.sax.InputSource;
 
 /**
  * This class contains methods used to manipulate GeoRasters metadata in the
@@ -419,7 +420,7 @@ public class JGeoRasterMeta
        for (int i = 0; i < m_sourceInfo.size(); i++)
        {
           resBuff.append("\"");
-          resBuff.append(m_sourceInfo.get(i));
+          resBuff.append(escapeJSON(m_sourceInfo.get(i)));
           resBuff.append("\",");
        }
        if( m_sourceInfo.size() > 0 )
@@ -477,11 +478,36 @@ public class JGeoRasterMeta
     if ( m_sourceInfo !=null && m_sourceInfo.size()>0 )
     {
       for (int i = 0; i < m_sourceInfo.size(); i++)
-        resBuff.append(INDENT).append("<sourceInfo>").append((m_sourceInfo.get(i))).append("</sourceInfo>\n");
+        resBuff.append(INDENT).append("<sourceInfo>").append(escapeXML(m_sourceInfo.get(i))).append("</sourceInfo>\n");
     }
 
     resBuff.append("</georasterMetadata>\n");
     return resBuff.toString();
+  }
+
+  private static String escapeJSON(String s)
+  {
+    if ( s==null )
+      return null;
+    StringBuilder sb = new StringBuilder(s.length());
+    for (int i = 0; i < s.length(); i++)
+    {
+      char c = s.charAt(i);
+      if ( c=='"' || c=='\\' )
+        sb.append('\\').append(c);
+      else if ( c < 0x20 )
+        sb.append(String.format("\\u%04x", (int) c));
+      else
+        sb.append(c);
+    }
+    return sb.toString();
+  }
+
+  private static String escapeXML(String s)
+  {
+    if ( s==null )
+      return null;
+    return s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
   }
 
   /**
@@ -574,6 +600,7 @@ public class JGeoRasterMeta
                 long band=0;
                 if (is3DType) {
                     column=Long.parseLong(msg.substring(0,msg.indexOf(",")));
+                    band=Long.parseLong(msg.substring(msg.indexOf(",")+1).trim());
                 }
                 else if (msg.indexOf(",")>-1) {
                    column = Long.parseLong(msg.substring(0,msg.indexOf(",")));
@@ -583,7 +610,7 @@ public class JGeoRasterMeta
 
                 getRasterInfo().setULTCoordinate(0,new Long(row));
                 getRasterInfo().setULTCoordinate(1,new Long(column));
-                if (band!=0) {
+                if (is3DType || band!=0) {
                     getRasterInfo().setULTCoordinate(2,new Long(band));
                 }
             }catch (Exception e){
@@ -1375,7 +1402,7 @@ public class JGeoRasterMeta
         factory.setValidating(false);
         
         builder  = factory.newDocumentBuilder();
-        document = builder.parse(new StringBufferInputStream(metadata));
+        document = builder.parse(new InputSource(new StringReader(metadata)));
 
       // Initialization
       initialize();
