@@ -534,7 +534,7 @@ public class JGeoRasterVM {
     } // END TRY BLOCK
     catch (SQLException sql) 
     {
-      sql.printStackTrace();
+      throw new GeoRasterException("JGeoRasterVM() failed to initialize the virtual mosaic: " + sql.getMessage());
     }
     catch (Exception e) 
     { e.printStackTrace();}
@@ -1066,15 +1066,15 @@ public class JGeoRasterVM {
      long[]  boundsOut, double[] outValues  
   ) throws GeoRasterException 
   {
-    // Pixel positions at a pyramid level are scaled by 2^level from the finest resolution in the
-    // range. With level 1, resolution 10 and startCol 3, x1 is minX + 60.
+    // Pixel positions at a pyramid level are scaled by 2^level from the mosaic resolution.
+    // With level 1, resolution 10 and startCol 3, x1 is minX + 60.
     int scaleFactor = (int)Math.pow(2.0, (double)level);
-    double x1 = this.getExtent(0) + (double)startCol * this.getResolutionRange(0)*scaleFactor;
-    double y1 = this.getExtent(3) - (double)startRow * this.getResolutionRange(1)*scaleFactor;
+    double x1 = this.getExtent(0) + (double)startCol * this.getResolutions(0)*scaleFactor;
+    double y1 = this.getExtent(3) - (double)startRow * this.getResolutions(1)*scaleFactor;
     // endCol+1 and endRow+1 reach the far edge of the last requested cell, so that cell falls
     // inside the window.
-    double x2 = this.getExtent(0) + (double)(endCol+1) * this.getResolutionRange(0)*scaleFactor;
-    double y2 = this.getExtent(3) - (double)(endRow+1) * this.getResolutionRange(1)*scaleFactor;
+    double x2 = this.getExtent(0) + (double)(endCol+1) * this.getResolutions(0)*scaleFactor;
+    double y2 = this.getExtent(3) - (double)(endRow+1) * this.getResolutions(1)*scaleFactor;
 
     java.lang.String layerList = getLayerList(layers);
     String part;
