@@ -1428,6 +1428,7 @@ public class JRaster {
       m_endColumn = endColumn;
     }
 
+    final long reqStartRow = startRow, reqStartColumn = startColumn, reqEndRow = endRow, reqEndColumn = endColumn;
     String sql;
 
     // Three call shapes. On 11+ the call takes options and nodata and returns the output window.
@@ -1593,11 +1594,11 @@ public class JRaster {
       }
 
       // The level and window fields were written under this object's lock before the query ran. If
-      // they now differ from this call's srid and local window, null is returned and no exception
+      // they now differ from this call's srid and requested window, null is returned and no exception
       // is recorded.
-      if (srid != m_pyramidLevel || startRow != m_startRow ||
-          startColumn != m_startColumn || endRow != m_endRow ||
-          endColumn != m_endColumn)
+      if (srid != m_pyramidLevel || reqStartRow != m_startRow ||
+          reqStartColumn != m_startColumn || reqEndRow != m_endRow ||
+          reqEndColumn != m_endColumn)
         return null;
 
       byte[] data = result.getBytes(1, (int) result.length());
@@ -1716,7 +1717,7 @@ public class JRaster {
         "begin\n" +
         getValidateStmtStr(conn, new SdoGeoRaster(m_georaster), "gr", false,
         false) +
-        "   sdo_geor.getRasterSubset(gr,?,?,?,?,?,?,?);\n" +
+        "   sdo_geor.getRasterSubset(gr,?,?,?,?,?,?,?,?);\n" +
         getExceptionStmtStr() + "end;";
     try (CallableStatement stmt = conn.prepareCall(sql); ) {
       OracleConnection oconn = GeorUtil.getOracleConnection(conn);
@@ -2244,12 +2245,13 @@ public class JRaster {
         endColumn = ostmt.getLong(9);
       }
 
-      if (m_georaster.m_dbMajorVersion >= 11 && 
-          outputWindow != null && outputWindow.length >= 4) {
-        outputWindow[0] = startRow;
-        outputWindow[1] = startColumn;
-        outputWindow[2] = endRow;
-        outputWindow[3] = endColumn;
+      if (m_georaster.m_dbMajorVersion >= 11) {
+        if (outputWindow != null && outputWindow.length >= 4) {
+          outputWindow[0] = startRow;
+          outputWindow[1] = startColumn;
+          outputWindow[2] = endRow;
+          outputWindow[3] = endColumn;
+        }
       } else {
         startRow -= row_thresh;
         endRow -= row_thresh;
@@ -2819,7 +2821,7 @@ public class JRaster {
   /**
    * Rebuilds this raster's rows in its data table from the metadata. Old rows are deleted first,
    * then one empty block row is inserted for each level, row block, column block and band block.
-   * Everything runs as one PL/SQL block in a single call, and levels 0 to max_resolution-1 are
+   * Everything runs as one PL/SQL block in a single call, and levels 0 to max_resolution are
    * created.
    */
   public void initRDT() throws Exception {
@@ -2869,11 +2871,11 @@ public class JRaster {
     String sql = "begin\n" + "delete from " + tbl_name + " where rasterID=" + rid.doubleValue() + ";\n";
 
     // generate pyramid and tiling level information
-    for (long ir = 0; ir < max_resolution; ir++) {
+    for (long ir = 0; ir <= max_resolution; ir++) {
 
       if (! are_tiles) {
         // single block per image if there is no tiling
-        sql += "insert into " + tbl_name + " values(" + rid.doubleValue() + "," + ir + ",0,0,0,0, EMPTY_BLOB()); \n";
+        sql += "insert into " + tbl_name + " values(" + rid.doubleValue() + "," + ir + ",0,0,0,null, EMPTY_BLOB()); \n";
       } else {
         // Get pyramid level dimensions
         long rWidth, rHeight, colBlock, blockCount, bandBlockCount;
