@@ -112,13 +112,14 @@ public class LayerInfo
   }
 
   /**
-   * Resets the dimension to BAND, not flagged as defaulted, and empties the subLayer list;
-   * m_objectLayer keeps its previous value.
+   * Resets the dimension to BAND, not flagged as defaulted, empties the subLayer list and
+   * clears m_objectLayer.
    */
   protected void initialize()
   {
     m_layerDimension        = "BAND";
     m_layerDimensionDefault = false;
+    m_objectLayer           = null;
     m_subLayer              = new Vector();
   }
 
