@@ -244,6 +244,8 @@ public class ObjectInfo
     m_defaultRed = null;
     m_defaultGreen = null;
     m_defaultBlue = null;
+    m_defaultAlpha = null;
+    m_defaultPyramidLevel = null;
   }
 
   protected void setRasterType(Integer rasterType) 
