@@ -1366,8 +1366,8 @@ public class SpatialReferenceInfo
      */
     public int getGcpFFMethod(){
         // -1 means no GCP model. A model created by setGcpPoints or addGcpPoints has a null
-        // FFMethod, and unboxing it throws NullPointerException.
-        if(m_gcpGeoreferenceModel == null) return -1;
+        // FFMethod, which also returns -1.
+        if(m_gcpGeoreferenceModel == null || m_gcpGeoreferenceModel.m_FFMethod == null) return -1;
         return m_gcpGeoreferenceModel.m_FFMethod;
     }
 
