@@ -318,7 +318,8 @@ public class SubLayerInfo
    */
   public Long getSamplingWindowOrigin(int index)
   {
-    if (m_statisticDataset == null)
+    if (m_statisticDataset == null || m_statisticDataset.m_samplingWindow == null ||
+        m_statisticDataset.m_samplingWindow.m_origin == null)
       return null;
     switch (index)
     {
@@ -343,6 +344,10 @@ public class SubLayerInfo
   {
     if (m_statisticDataset == null)
       m_statisticDataset = new StatisticDatasetType();
+    if (m_statisticDataset.m_samplingWindow == null)
+      m_statisticDataset.m_samplingWindow = new RectangularWindowType();
+    if (m_statisticDataset.m_samplingWindow.m_origin == null)
+      m_statisticDataset.m_samplingWindow.m_origin = new CellCoordinateType("origin");
     switch (index)
     {
     case 0 :
@@ -365,25 +370,29 @@ public class SubLayerInfo
 
   public Integer getSamplingWindowRowHeight()
   {
-    return (m_statisticDataset == null) ? null : m_statisticDataset.m_samplingWindow.m_rowHeight;
+    return (m_statisticDataset == null || m_statisticDataset.m_samplingWindow == null) ? null : m_statisticDataset.m_samplingWindow.m_rowHeight;
   }
 
   public void setSamplingWindowRowHeight(Integer ht)
   {
     if (m_statisticDataset == null)
       m_statisticDataset = new StatisticDatasetType();
+    if (m_statisticDataset.m_samplingWindow == null)
+      m_statisticDataset.m_samplingWindow = new RectangularWindowType();
     m_statisticDataset.m_samplingWindow.m_rowHeight = ht;
   }
 
   public Integer getSamplingWindowColumnWidth()
   {
-    return (m_statisticDataset == null) ? null : m_statisticDataset.m_samplingWindow.m_columnWidth;
+    return (m_statisticDataset == null || m_statisticDataset.m_samplingWindow == null) ? null : m_statisticDataset.m_samplingWindow.m_columnWidth;
   }
 
   public void setSamplingWindowColumnWidth(Integer wd)
   {
     if (m_statisticDataset == null)
       m_statisticDataset = new StatisticDatasetType();
+    if (m_statisticDataset.m_samplingWindow == null)
+      m_statisticDataset.m_samplingWindow = new RectangularWindowType();
     m_statisticDataset.m_samplingWindow.m_columnWidth = wd;
   }
 
@@ -529,7 +538,7 @@ public class SubLayerInfo
   }
 
   /**
-   * Stores alternating Double value and Long count, creating the dataset and histogram as needed.
+   * Stores one cell per entry, creating the dataset and histogram as needed.
    */
   public void setHistogram(GeorHistogram histogram)
   {
@@ -541,8 +550,10 @@ public class SubLayerInfo
     GeorHistogramEntry entries[] = histogram.getValueAndCount();
     for (int i=0;i<entries.length;i++)
     {
-      cells.add(new Double(entries[i].getCellValue()));
-      cells.add(new Long(entries[i].getCount()));
+      CellCountType cell = new CellCountType();
+      cell.m_value = new Double(entries[i].getCellValue());
+      cell.m_count = new Long(entries[i].getCount()).intValue();
+      cells.add(cell);
     }
     m_statisticDataset.m_histogram.m_counts.m_cells = cells;
   }
@@ -604,7 +615,7 @@ public class SubLayerInfo
   }
 
   /**
-   * Stores alternating Double value and Integer gray.
+   * Stores one gray cell per entry.
    */
   public void setGrayscale(GeorGrayscale grayscale)
   {
@@ -614,8 +625,10 @@ public class SubLayerInfo
     Vector cells = new Vector();
     for (int i=0;i<grayscale.getGrayscale().length;i++)
     {
-      cells.add(new Double(grayscale.getGrayscale()[i].getCellValue()));
-      cells.add(new Integer(grayscale.getGrayscale()[i].getGray()));
+      CellGrayType cell = new CellGrayType();
+      cell.m_value = new Double(grayscale.getGrayscale()[i].getCellValue());
+      cell.m_gray = new Integer(grayscale.getGrayscale()[i].getGray());
+      cells.add(cell);
     }
     m_grayscale.m_grays.m_cells = cells;
   }
@@ -729,6 +742,7 @@ public class SubLayerInfo
     if (m_colormap.m_colors == null)
       m_colormap.m_colors = new RasterPseudoColorType();
     m_colormap.m_colors.m_cells = value;
+    current_colormap = null;
   }
 
   public String getVATName()
@@ -991,6 +1005,7 @@ public class SubLayerInfo
       {
         m_colormap = new ColormapType();
         m_colormap.populateMetadata(tempe);
+        current_colormap = null;
       }
       else if (eleName.equalsIgnoreCase("vatTableName"))
         m_vatTableName = value;
@@ -1551,14 +1566,14 @@ public class SubLayerInfo
 
     void getXMLString(String indent, StringBuilder buf) throws GeoRasterException
     {
-      buf.append(indent).append("<cell>");
+      buf.append(indent).append("<cell ");
       if (m_value == null)
         throw new GeoRasterException("Invalid metadata::cell::value");
-      buf.append("<value>").append(m_value.doubleValue()).append("</value>");
+      buf.append("value=\"").append(m_value.doubleValue()).append("\" ");
       if (m_count == null)
         throw new GeoRasterException("Invalid metadata::cell::count");
-      buf.append("<count>").append(m_count.longValue()).append("</count>");
-      buf.append(indent).append("</cell>\n");
+      buf.append("count=\"").append(m_count.longValue()).append("\" ");
+      buf.append("/>\n");
     }
 
     void populateMetadata(Node element) throws GeoRasterException
@@ -1664,8 +1679,7 @@ public class SubLayerInfo
   /**
    * Histogram of a statistic dataset: inline counts and/or a table name. The constructor always
    * creates m_counts, so the "neither present" check only fires if m_counts is cleared elsewhere.
-   * As long as m_counts is set, validate and both writers require at least one cell even when a
-   * table name is given.
+   * When a table name is given, validate and both writers skip an empty cell list.
    */
   class HistogramType
   {
@@ -1677,11 +1691,16 @@ public class SubLayerInfo
       m_counts = new RasterCountType();
     }
 
+    private boolean useCounts()
+    {
+      return m_counts != null && (m_tableName == null || (m_counts.m_cells != null && m_counts.m_cells.size() > 0));
+    }
+
     boolean validate() throws GeoRasterException
     {
       if (m_counts == null && m_tableName == null)
         throw new GeoRasterException("Invalid metadata::"+m_name+"::histogram");
-      if (m_counts != null)
+      if (useCounts())
         m_counts.validate();
       return true;
     }
@@ -1691,13 +1710,13 @@ public class SubLayerInfo
       buf.append("\"").append(name).append("\":{\n");
       if (m_counts == null && m_tableName == null)
         throw new GeoRasterException("Invalid metadata::"+m_name+"::histogram");
-      if (m_counts != null)
+      if (useCounts())
       {
         buf.append("\"counts\":");
         m_counts.getJSONString(buf, null);
       }
       else if (m_tableName != null)
-        buf.append("counts:\"").append(m_tableName).append("\"");
+        buf.append("\"counts\":\"").append(m_tableName).append("\"");
       buf.append("\n").append("}");
     }
 
@@ -1706,7 +1725,7 @@ public class SubLayerInfo
       buf.append(indent).append("<histogram>\n");
       if (m_counts == null && m_tableName == null)
         throw new GeoRasterException("Invalid metadata::"+m_name+"::histogram");
-      if (m_counts != null)
+      if (useCounts())
         m_counts.getXMLString(indent+"  ", buf);
       if (m_tableName != null)
       {
@@ -1976,14 +1995,14 @@ public class SubLayerInfo
 
     void getXMLString(String indent, StringBuilder buf) throws GeoRasterException
     {
-      buf.append(indent).append("<cell>");
+      buf.append(indent).append("<cell ");
       if (m_value == null)
         throw new GeoRasterException("Invalid metadata::"+m_name+"::cell::value");
-      buf.append("<value>").append(m_value.doubleValue()).append("</value>");
+      buf.append("value=\"").append(m_value.doubleValue()).append("\" ");
       if (m_gray == null)
         throw new GeoRasterException("Invalid metadata::"+m_name+"::cell::gray");
-      buf.append("<gray>").append(m_gray.intValue()).append("</gray>");
-      buf.append(indent).append("</cell>\n");
+      buf.append("gray=\"").append(m_gray.intValue()).append("\" ");
+      buf.append("/>\n");
     }
 
     void populateMetadata(Node element) throws GeoRasterException
@@ -2085,8 +2104,8 @@ public class SubLayerInfo
   }
 
   /**
-   * Grayscale of a sublayer. The constructor always creates m_grays, so validate and the writers
-   * require at least one gray cell even when only a table name is meant.
+   * Grayscale of a sublayer. The constructor always creates m_grays. When a table name is given,
+   * validate and the writers skip an empty gray list.
    */
   class GrayscaleType
   {
@@ -2098,11 +2117,16 @@ public class SubLayerInfo
       m_grays = new RasterGrayType();
     }
 
+    private boolean useGrays()
+    {
+      return m_grays != null && (m_tableName == null || (m_grays.m_cells != null && m_grays.m_cells.size() > 0));
+    }
+
     boolean validate() throws GeoRasterException
     {
       if (m_grays == null && m_tableName == null)
         throw new GeoRasterException("Invalid metadata::grayScale");
-      if (m_grays != null)
+      if (useGrays())
         m_grays.validate();
       return true;
     }
@@ -2112,7 +2136,7 @@ public class SubLayerInfo
       buf.append("\"").append(name).append("\":{");
       if (m_grays == null && m_tableName == null)
         throw new GeoRasterException("Invalid metadata::grayScale");
-      if (m_grays != null)
+      if (useGrays())
         m_grays.getJSONString(buf, "grays");
       else if (m_tableName != null)
         buf.append("\"grays\":\"").append(m_tableName).append("\"");
@@ -2124,7 +2148,7 @@ public class SubLayerInfo
       buf.append(indent).append("<grayScale>\n");
       if (m_grays == null && m_tableName == null)
         throw new GeoRasterException("Invalid metadata::grayScale");
-      if (m_grays != null)
+      if (useGrays())
         m_grays.getXMLString(indent+"  ", buf);
       if (m_tableName != null)
       {
