@@ -129,7 +129,10 @@ class TemporalReferenceInfo
   {
     xml.append("\"temporalReferenceInfo\":{");
     if(m_isReferenced == null)
+    {
+      xml.append("}");
       return;
+    }
     
     // In JSON both branches write false; the empty-element flag only changes the XML form.
     if(!m_isReferenced && m_isReferencedDefault)
@@ -166,7 +169,8 @@ class TemporalReferenceInfo
       xml.append(prefix).append("  ").append("<isReferenced>").append(m_isReferenced.booleanValue()).append("</isReferenced>\n");
     
     if(m_description != null)
-      xml.append(prefix).append("  ").append("<description>").append(m_description).append("</description>\n");
+      for(String desc : m_description)
+        xml.append(prefix).append("  ").append("<description>").append(desc == null ? "" : desc).append("</description>\n");
         
     if(m_beginDateTime != null)
       xml.append(prefix).append("  ").append("<beginDateTime>").append(m_beginDateTime.toString()).append("</beginDateTime>\n");
