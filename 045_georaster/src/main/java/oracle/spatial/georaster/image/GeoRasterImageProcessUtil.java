@@ -16,7 +16,7 @@ public class GeoRasterImageProcessUtil
   private RenderedImage  m_img;
   private boolean          m_debug=false;  
   /**
-   * Reused by every changeBrightness call: three bands of 256 byte entries.
+   * Allocated afresh by each changeBrightness call: three bands of 256 byte entries.
    */
   private byte[][] m_lutData = new byte[3][256];;
 
@@ -212,6 +212,7 @@ public class GeoRasterImageProcessUtil
     if(m_img== null) return null;
 
     int mapSize=256;
+    m_lutData = new byte[3][mapSize];
                 
     // Same table for all three bands; e.g. offset 40 sends 230 to 255, and offset -40 sends 20 to
     // 0.
@@ -430,8 +431,8 @@ public class GeoRasterImageProcessUtil
         
         pb = new ParameterBlock();
         pb.addSource(m_img);
-        pb.add(scale);
-        pb.add(offset);
+        pb.add(new double[] {scale});
+        pb.add(new double[] {offset});
         j=JAI.create("rescale",pb,null);
       
         ParameterBlock pb2 = new ParameterBlock();
