@@ -244,6 +244,7 @@ public class RasterImage {
       nodataTransparent = false;
     } else {
       if (nodataMapping.size() > 0) {
+        nodataTransparent = false;
         for (NodataMapping n : nodataMapping) {
           // Each mapping must give a new value, mark transparency, or both.
           if (n.m_new_value == null && !n.m_isTransparent) {
@@ -858,7 +859,7 @@ public class RasterImage {
               // Splits the byte into its four samples, t the most significant and w the least. The
               // repack below masks each back to 2 bits, so a new value wider than 2 bits keeps
               // only its low bits.
-              t = (byte) ((out[i] >>> 6));
+              t = (byte) (((out[i] & 0xff) >>> 6));
               u = (byte) (((out[i] & 48) >>> 4));
               v = (byte) (((out[i] & 12) >>> 2));
               w = (byte) ((out[i] & 3));
@@ -925,7 +926,7 @@ public class RasterImage {
 
               // Splits the byte into its two 4-bit samples, t the high nibble. The repack keeps
               // only the low 4 bits of a new value.
-              t = (byte) ((out[i] >>> 4));
+              t = (byte) (((out[i] & 0xff) >>> 4));
               u = (byte) ((out[i] & 15));
               for (NodataMapping n : m_nodataMapping) {
                 if (n.m_new_value != null) {
@@ -1158,8 +1159,8 @@ public class RasterImage {
       }
 
       boolean hasNoDataChanges = false;
-      for (NodataMapping nodataMapping : m_nodataMapping) {
-        for (int i = 0; i < bands; i++) {
+      for (int i = 0; i < bands; i++) {
+        for (NodataMapping nodataMapping : m_nodataMapping) {
           double value = values[i];
           // Ranges are half-open. A transparent match clears alpha, and a new value replaces the
           // sample.
@@ -1182,12 +1183,13 @@ public class RasterImage {
               values[i] = nodataMapping.m_new_value.doubleValue();
             }
           }
-          // Replaced values are kept as given. Once a replacement has happened in this pixel, the
-          // remaining samples are not processed.
-          if (!hasNoDataChanges)
-            if (0 != m_IPMethod)
-              values[i] = processPixel(values[i], m_IPMethod, i);
         }
+        // Replaced values are kept as given. Once a replacement has happened in this pixel, the
+        // remaining samples are not processed; any other sample is processed once, after all
+        // mappings.
+        if (!hasNoDataChanges)
+          if (0 != m_IPMethod)
+            values[i] = processPixel(values[i], m_IPMethod, i);
       }
     } else if (0 != m_IPMethod) {
       // the alpha band from data is not processed
@@ -1265,11 +1267,12 @@ public class RasterImage {
   }
 
   /**
-   * Applies the processPixel transforms to the first locMavens samples of one pixel. The caller
-   * leaves out an alpha band from data.
+   * Applies the processPixel transforms to the first locMavens samples of one pixel, at most the
+   * bands with statistics. The caller leaves out an alpha band from data.
    */
   private void processPixels(double[] values, int locMavens, int method) {
     double modvalue = 0.0f;
+    locMavens = Math.min(locMavens, m_stats.length);
     switch (method) {
     // Linear stretch
     case 1:
@@ -1740,7 +1743,8 @@ public class RasterImage {
                 if (n.m_isRange) {
                   // Transparent ranges are half-open, and their values are used directly as
                   // palette indices.
-                  for (int start = (int) n.m_nodata_start; start < n.m_nodata_end; start++) {
+                  for (int start = Math.max(0, (int) n.m_nodata_start); start < n.m_nodata_end
+                      && start < alpha.length; start++) {
                     alpha[start] = 0;
                   }
                 } else {
@@ -1861,7 +1865,7 @@ public class RasterImage {
           for (NodataMapping n : m_nodataMapping) {
             // Only the start value of each transparent mapping is cleared, and only when it falls
             // inside the palette.
-            if (n.m_isTransparent && n.m_nodata_start < alpha.length) {
+            if (n.m_isTransparent && n.m_nodata_start >= 0 && n.m_nodata_start < alpha.length) {
               alpha[(int) n.m_nodata_start] = 0;
             }
           }
@@ -1980,7 +1984,7 @@ public class RasterImage {
     }
     // desHist is the count per level of a perfectly flat histogram. With 25600 cells it is 100, so
     // a bin with cumulative count 5000 maps to level 50; results are capped at 255.
-    long desHist = cumulative / (max + 1);
+    long desHist = Math.max(1, cumulative / (max + 1));
     stats.m_lookupTable = new int[max + 1];
     // All levels up to the first bin take its output value. Each later bin fills the levels after
     // the previous bin up to its own.
