@@ -32,6 +32,8 @@ class SdoGeorRSDispatchTest {
             HttpResponse<String> otherRole = get(server, "/ords/georaster/v1/mydb/jobs", "other:secret");
             assertEquals(401, otherRole.statusCode());
             assertEquals("User is unauthorized", otherRole.body());
+            // the API's root names no datasource, so no role of the user's admits it
+            assertEquals(401, get(server, "/ords/georaster/v1/", "reader:secret").statusCode());
 
             HttpResponse<String> jobs = get(server, "/ords/georaster/v1/mydb/jobs", "reader:secret");
             assertEquals(200, jobs.statusCode(), jobs.body());

@@ -31,9 +31,10 @@ public class AuthorizationFilter implements Filter {
             throws IOException, ServletException {
 
         if("OPTIONS".equals((((HttpServletRequest)request).getMethod()))
-          || "openapi.json".equals(((HttpServletRequest)request).getPathInfo().split("/")[1]) // openapi.json unprotected by default
+          || "openapi.json".equals(firstPathSegment(request)) // openapi.json unprotected by default
           || ((HttpServletRequest)request).isUserInRole("Admin")// super user get all access
-          || ((HttpServletRequest)request).isUserInRole(((HttpServletRequest)request).getPathInfo().split("/")[1])) { 
+          || (firstPathSegment(request) != null
+              && ((HttpServletRequest)request).isUserInRole(firstPathSegment(request)))) { 
             chain.doFilter(request, response); // user is allowed to perform API call
         } else {
             ((HttpServletResponse)response).setStatus(HttpServletResponse.SC_UNAUTHORIZED);
@@ -42,6 +43,15 @@ public class AuthorizationFilter implements Filter {
             ((HttpServletResponse)response).getOutputStream().print("User is unauthorized");
             ((HttpServletResponse)response).setContentType("text/html;charset=UTF-8");
         }
+    }
+
+    private static String firstPathSegment(ServletRequest request) {
+        String pathInfo = ((HttpServletRequest)request).getPathInfo();
+        if (pathInfo == null) {
+            return null;
+        }
+        String[] parts = pathInfo.split("/");
+        return parts.length > 1 ? parts[1] : null;
     }
 
     public void destroy() {
