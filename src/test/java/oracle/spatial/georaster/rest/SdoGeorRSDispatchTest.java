@@ -42,6 +42,10 @@ class SdoGeorRSDispatchTest {
             assertEquals(200, openapi.statusCode());
             assertTrue(openapi.body().contains("\"title\": \"GeoRaster REST API\""), openapi.body());
             assertEquals(404, get(server, "/ords/georaster/v2/mydb", "admin:secret").statusCode());
+            // a cross-origin DELETE, one of the methods the API allows, reaches its resource
+            HttpResponse<String> crossOrigin = server.send(Program.Server.basic(server.request("/ords/georaster/v1/mydb/jobs/1"), "reader:secret")
+                .header("Origin", "http://example.com").DELETE());
+            assertEquals("Task does not exist", crossOrigin.body());
         }
     }
 

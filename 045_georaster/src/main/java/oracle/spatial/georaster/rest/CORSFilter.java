@@ -180,6 +180,8 @@ public class CORSFilter implements ContainerRequestFilter, ContainerResponseFilt
                         requestType = RequestType.SIMPLE;
                       }
                     }
+                  } else if (allowedHttpMethods.contains(method)) {
+                      requestType = RequestType.ACTUAL;
                   } else {
                       log.log(Level.INFO, "Invalid request received. Origin={0}; Method={1}", new Object[]{origin, method});
                   }
