@@ -208,6 +208,7 @@ public class GetDataParam {
                                             alpha = json.getDouble();
                                             break;
                                         default:
+                                            skipValue(json);
                                     }
                                 }
                                 // One entry is added for each array element, even when the element
@@ -239,6 +240,7 @@ public class GetDataParam {
                                             gray = json.getInt();
                                             break;
                                         default:
+                                            skipValue(json);
                                     }
                                 }
                                 entries.add(new GeorGrayscaleEntry(value, gray));
@@ -277,6 +279,7 @@ public class GetDataParam {
                                             isTransparent = json.next()==JsonParser.Event.VALUE_TRUE;
                                         break;
                                         default:
+                                            skipValue(json);
                                     }
                                 }
                                 entries.add(new GeoRasterImage.NodataMapping(startValue,endValue,newValue,isTransparent));
@@ -309,6 +312,7 @@ public class GetDataParam {
                                             oneMapping = json.getInt();
                                             break;
                                         default:
+                                            skipValue(json);
                                     }
                                 }
                                 // A missing layerNumber, zeroMapping or oneMapping is passed as 0.
@@ -324,6 +328,17 @@ public class GetDataParam {
             }
 
             return ro;
+        }
+
+        private static void skipValue(JsonParser json) throws JsonParser.JsonParsingException {
+            int depth = 0;
+            do {
+                JsonParser.Event e = json.next();
+                if (e == JsonParser.Event.START_OBJECT || e == JsonParser.Event.START_ARRAY)
+                    depth++;
+                else if (e == JsonParser.Event.END_OBJECT || e == JsonParser.Event.END_ARRAY)
+                    depth--;
+            } while (depth > 0);
         }
 
         public Mask[] getMask() {
