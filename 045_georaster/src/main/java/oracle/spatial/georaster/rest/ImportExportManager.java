@@ -121,7 +121,9 @@ public class ImportExportManager {
             // An endTime of 0 means the task has not finished, so queued and running tasks are
             // always listed.
             if (task.getTaskEndTime() > 0 && task.getTaskEndTime() < to) {
-                tasks.remove(task.getId());
+                synchronized (this) {
+                    tasks.remove(task.getId());
+                }
             } else
                 buff.append(task.JSONBrief(baseUrl)).append(",");
         }
