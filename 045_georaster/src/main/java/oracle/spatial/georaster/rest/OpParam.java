@@ -627,7 +627,7 @@ public class OpParam {
                 // No next() is called first. The parser is handed over right after the key, and
                 // getSdoGeoRaster reads the value itself.
                 popuc.setDemGeor(JSONUtil.getSdoGeoRaster(par));
-            }else if("outSRID".equalsIgnoreCase(key)){
+            }else if("referencePoint".equalsIgnoreCase(key)){
                 par.next();
                 popuc.setReferencePoint(JSONUtil.getJGeometry(par.readJSONObject()));
             }else if("outSRS".equalsIgnoreCase(key)){
