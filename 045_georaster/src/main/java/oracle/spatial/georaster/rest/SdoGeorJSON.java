@@ -34,7 +34,8 @@ public class SdoGeorJSON {
         if(table!=null) json.append(",\n\"rasterDataTable\":\"").append(table).append("\"");
         else json.append(",\n\"rasterDataTable\":null");
         NUMBER rid = georaster.getRasterID();
-        json.append(",\n\"rasterID\":").append(rid.longValue());
+        if(rid!=null) json.append(",\n\"rasterID\":").append(rid.longValue());
+        else json.append(",\n\"rasterID\":null");
         JGeoRasterMeta meta = georaster.getMetadataObject();
 
         if(meta!=null) json.append(",\n\"metadata\":").append(meta.getJSONString(103));
