@@ -1140,7 +1140,9 @@ public class SdoGeorRS {
 		    		return Response.serverError().type(MediaType.TEXT_PLAIN).status(400).entity("Unsupported image format").build();
 					}
 		}
-			try(Connection conn=ds.getConnection(datasource)) {
+			try {
+				Connection conn=ds.getConnection(datasource);
+				try {
 				
 				String sanitizedVirtualMosaicName = DataValidator.sanitize(vmName,true);
 				 String sanitizedBody = DataValidator.sanitize(body,true);
@@ -1168,9 +1170,15 @@ public class SdoGeorRS {
 						}catch(Throwable err) {
 							err.printStackTrace();
 							throw new WebApplicationException(Response.serverError().type(MediaType.TEXT_PLAIN).entity(err.getMessage()).build());
+						}finally {
+							close(conn);
 						}
 					}
 				}, mt).build();
+				}catch(Throwable t) {
+					close(conn);
+					throw t;
+				}
 			}catch(IOException err) {
 				if("GeorRestException".equals(err.getMessage())) {
 					GeorRestException ge=(GeorRestException)err.getCause();
@@ -1213,7 +1221,9 @@ public class SdoGeorRS {
 									@QueryParam("format") @DefaultValue("BASE64") String formatString,
 							 		@HeaderParam("accept") String accept,
 							 		String body){
-   			try(Connection conn=ds.getConnection(datasource)) {
+   			try {
+   				Connection conn=ds.getConnection(datasource);
+   				try {
    				
 				String sanitizedVirtualMosaicName = DataValidator.sanitize(vmName,true);
 				 String sanitizedBody = DataValidator.sanitize(body,true);
@@ -1238,9 +1248,15 @@ public class SdoGeorRS {
 						}catch(Throwable err) {
 							err.printStackTrace();
 							throw new WebApplicationException(Response.serverError().type(MediaType.TEXT_PLAIN).entity(err.getMessage()).build());
+						}finally {
+							close(conn);
 						}
 					}
 				}, mt).build();
+				}catch(Throwable t) {
+					close(conn);
+					throw t;
+				}
 			}catch(IOException err) {
 				if("GeorRestException".equals(err.getMessage())) {
 					GeorRestException ge=(GeorRestException)err.getCause();
