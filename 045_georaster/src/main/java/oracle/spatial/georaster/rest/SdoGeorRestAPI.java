@@ -75,7 +75,7 @@ public class SdoGeorRestAPI
   private static boolean _debug = false;
   
   public static final String[] CURSOR_PROCEDURES = {"ADDNODATA", "DELETENODATA", "DELETEPYRAMID", "GENERATEPYRAMID", "GENERATESTATISTICS"};
-  public static final Set<String> CURSOR_PROC_SET = new HashSet<String>();
+  public static final Set<String> CURSOR_PROC_SET = new HashSet<String>(Arrays.asList(CURSOR_PROCEDURES));
     
   public static final String[] SUPPORTED_GETTER_SETTERS = {"GETBITMAPMASK", "GETBITMAPMASKVALUE", "GETBITMAPMASKVALUES",
     "GETCELLCOORDINATE", "GETCELLVALUE", "GETCELLVALUES", "GETJP2TILESIZE", "GETMODELCOORDINATE", "GETSRS", "HASBITMAPMASK",
@@ -381,7 +381,9 @@ public class SdoGeorRestAPI
             case NUMBER:
                 generator.writeFieldName("ReturnValue");
                 String value = call.getString(pos);
-                if (value != null && value.contains(".")) {
+                if (value == null) {
+                  generator.writeNull();
+                } else if (value.contains(".")) {
                   generator.writeNumber(Double.parseDouble(value));
                 } else {
                   generator.writeNumber(Long.parseLong(value));
@@ -518,6 +520,7 @@ public class SdoGeorRestAPI
     HashSet<String> argsFound = new HashSet<String>();
     HashSet<String> notpresent = new HashSet<String>();
     HashSet<String> wrongParams = new HashSet<String>();
+    ArrayList<BindParam> outBinds = new ArrayList<BindParam>();
 
     boolean fectchCursor = false;
     String fetchStmt = null;
@@ -639,7 +642,7 @@ public class SdoGeorRestAPI
                       m_bindParams.add(new BindParam(INOUT.IN, TYPE.NUMBER_ARRAY, strArray));
                       if (arg.m_inout == INOUT.OUT || arg.m_inout == INOUT.INOUT) {
                         outvalues.append(indent + "? := " + bindN + "; \n");
-                        m_bindParams.add(new BindParam(INOUT.OUT, TYPE.NUMBER_ARRAY, arg.m_name));
+                        outBinds.add(new BindParam(INOUT.OUT, TYPE.NUMBER_ARRAY, arg.m_name));
                       }
                         
                       execpart.append(indent + bindN + " := ?;\n");
@@ -655,7 +658,7 @@ public class SdoGeorRestAPI
                       m_bindParams.add(new BindParam(INOUT.IN, TYPE.VARCHAR2_ARRAY, strArray));
                       if (arg.m_inout == INOUT.OUT || arg.m_inout == INOUT.INOUT) {
                         outvalues.append(indent + "? := " + bindN + "; \n");
-                        m_bindParams.add(new BindParam(INOUT.OUT, TYPE.VARCHAR2_ARRAY, arg.m_name));
+                        outBinds.add(new BindParam(INOUT.OUT, TYPE.VARCHAR2_ARRAY, arg.m_name));
                       }
                         
                       execpart.append(indent + bindN + " := ?;\n");
@@ -670,7 +673,7 @@ public class SdoGeorRestAPI
                       m_bindParams.add(new BindParam(INOUT.IN, TYPE.VARCHAR2_ARRAYSET, value));
                       if (arg.m_inout == INOUT.OUT || arg.m_inout == INOUT.INOUT) { 
                             outvalues.append(indent + "? := " + bindN + "; \n");
-                            m_bindParams.add(new BindParam(INOUT.OUT, TYPE.VARCHAR2_ARRAYSET, arg.m_name));
+                            outBinds.add(new BindParam(INOUT.OUT, TYPE.VARCHAR2_ARRAYSET, arg.m_name));
                         }
                         
                         execpart.append(indent + bindN + " := ?;\n");
@@ -886,6 +889,7 @@ public class SdoGeorRestAPI
         count++;
       }
 
+      m_bindParams.addAll(outBinds);
       if (_debug) System.out.println("Checking if it is function for: " + (validOverload));
       Argument retArg = this.m_args.get("" + validOverload);
       TYPE outType = null;
