@@ -13,7 +13,8 @@ import oracle.dbtools.cmdline.Program;
 
 /**
  * The GeoRaster REST API as its servlet serves it: sign-in, the check of the user's roles, then the
- * JAX-RS application, on the default pool. No request here reaches the database.
+ * JAX-RS application, on the default pool, and the condition that a listing's filter gives. No
+ * request here reaches the database.
  */
 class SdoGeorRSDispatchTest {
 
@@ -46,6 +47,18 @@ class SdoGeorRSDispatchTest {
             HttpResponse<String> crossOrigin = server.send(Program.Server.basic(server.request("/ords/georaster/v1/mydb/jobs/1"), "reader:secret")
                 .header("Origin", "http://example.com").DELETE());
             assertEquals("Task does not exist", crossOrigin.body());
+        }
+    }
+
+    @Test
+    void filtersKeepTheirGroupsAndJoiners() throws Exception {
+        String[][] cases = { { "{\"a\":1,\"$or\":[{\"b\":2},{\"c\":3}]}", "\"A\" = ? AND (\"B\" = ? OR \"C\" = ?)" },
+            { "{\"a\":{\"$between\":[1,2]},\"b\":1}", "\"A\" BETWEEN ? AND ? AND \"B\" = ?" },
+            { "{\"a\":{\"$gt\":{\"$date\":\"2020-01-01\"}},\"b\":1}", "\"A\" > ? AND \"B\" = ?" } };
+        for (String[] c : cases) {
+            SdoGeorRestDataAPI.Filter filter = new SdoGeorRestDataAPI.Filter(null);
+            filter.processFilter(c[0]);
+            assertEquals(c[1], filter.getWhereConditions());
         }
     }
 

@@ -4,6 +4,7 @@ import java.awt.image.RenderedImage;
 import java.awt.image.renderable.ParameterBlock;
 import java.io.DataInputStream;
 import java.io.EOFException;
+import java.io.FilterOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -384,12 +385,14 @@ public class SdoGeorRestDataAPI
                   case START_ARRAY:
                      // operatorObject returns false on the closing bracket, so a joiner follows
                      // every condition and the trailing one is removed below. For example, $or
-                     // with [{"a":1},{"b":2}] gives a = ? OR b = ?.
+                     // with [{"a":1},{"b":2}] gives (a = ? OR b = ?).
+                     sb.append("(");
                      while (operatorObject(jp, sb, pList, columnName))
                      {
                         sb.append(joiner);
                      }
                      sb.delete(sb.length() - joiner.length(), sb.length());
+                     sb.append(")");
                      break;
                   case START_OBJECT:
                      operatorObject(jp, sb, pList, columnName);
@@ -530,6 +533,7 @@ public class SdoGeorRestDataAPI
                      if (event!=Event.START_ARRAY) throw new IllegalStateException("Expected array in between filter");
                      Param p1 = new Param(jp,ParamType.NUMBER, ParamType.STRING, ParamType.DATE,ParamType.NULL);
                      Param p2 = new Param(jp,ParamType.NUMBER, ParamType.STRING, ParamType.DATE,ParamType.NULL);
+                     jp.next();
                      if ((p1.getType()==ParamType.NULL) && (p2.getType()==ParamType.NULL))
                         throw new IllegalStateException("Error on between filter");
                      if (p1.getType()==ParamType.NULL){
@@ -635,6 +639,7 @@ public class SdoGeorRestDataAPI
                      type = ParamType.DATE;
                      jp.next();
                      value=jp.getString();
+                     jp.next();
                   }else
                      throw new IllegalStateException("Date not found");
                   break;
@@ -1625,7 +1630,18 @@ public class SdoGeorRestDataAPI
             if ("BASE64".equalsIgnoreCase(format))
             {
                // Closing the encoder stream writes the final base64 group and its padding.
-               try (OutputStream os = Base64.getEncoder().wrap(output))
+               try (OutputStream os = Base64.getEncoder().wrap(new FilterOutputStream(output) {
+                        @Override
+                        public void write(byte[] b, int off, int len) throws IOException
+                        {
+                           out.write(b, off, len);
+                        }
+                        @Override
+                        public void close() throws IOException
+                        {
+                           flush();
+                        }
+                     }))
                {
                   while ((count = blobStream.read(buffer)) > 0)
                      os.write(DataValidator.sanitize(buffer), 0, count);
@@ -1999,10 +2015,10 @@ public class SdoGeorRestDataAPI
            srp.rasterMathOp(sdoGeor, opParam.getCropAreaNumberArray(), opParam.getOperation(),
                             opParam.getStorageParam(), outBlob, outGeom, OUT_WIN, opParam.getNodata(), 
                             opParam.getNodataValue());
+           }
             // There is one output band per operation: three operations give "0-2", one gives "0".
             int numberOfOperations=opParam.getOperation().length;
             bandParam = "0"+ ((numberOfOperations > 1) ? ("-"+(numberOfOperations - 1)) : "");
-           }
         }
         else
             throw new GeoRasterException("Non-supported operation: " + opName);
@@ -2496,10 +2512,10 @@ public class SdoGeorRestDataAPI
       //////////////////////////////////////////////////////////////////
       if (rasterData.getNumberOfBands() == 1)
       {
-         GeorColormap colormap = getColormap(rasterData.getBandIndices()[0]);
+         GeorColormap colormap = getColormap(rasterData.getBandIndices()[0] + 1);
          rasterImage.setColormap(colormap);
 
-         GeorGrayscale grayscale = getGrayscale(rasterData.getBandIndices()[0]);
+         GeorGrayscale grayscale = getGrayscale(rasterData.getBandIndices()[0] + 1);
          if (grayscale != null)
             rasterImage.setGrayscale(grayscale);
       }
