@@ -389,6 +389,7 @@ public class SdoGeorRestVmAPI {
 					"Virtual mosaic '" + vmname + "' not found.");
 			}
 			writeMsgWithLinks(gen, "Deleted", vmname, baseUrl);
+			conn.commit();
 		} catch (SQLException exc) {
 			if (_debug) {
 				exc.printStackTrace();
@@ -1238,7 +1239,7 @@ public class SdoGeorRestVmAPI {
 			Object[] dataArr_dst = (Object[]) array.getArray();
 			histVals = new double[dataArr_dst.length][];
 			for (int i = 0; i < dataArr_dst.length; i++) {
-				BigDecimal[] bvalues = (BigDecimal[]) ((Array)dataArr_dst[i]).getArray();
+				BigDecimal[] bvalues = dataArr_dst[i] == null ? null : (BigDecimal[]) ((Array)dataArr_dst[i]).getArray();
 				if (bvalues != null) {
 					histVals[i] = new double[bvalues.length];
 					for (int j = 0; j < bvalues.length; j++)
@@ -1254,7 +1255,7 @@ public class SdoGeorRestVmAPI {
 			Object[] dataArr_dst = (Object[]) array.getArray();
 			histCounts = new long[dataArr_dst.length][];			
 			for (int i = 0; i < dataArr_dst.length; i++) {
-				BigDecimal[] bvalues = (BigDecimal[]) ((Array)dataArr_dst[i]).getArray();
+				BigDecimal[] bvalues = dataArr_dst[i] == null ? null : (BigDecimal[]) ((Array)dataArr_dst[i]).getArray();
 				if (bvalues != null) {
 					histCounts[i] = new long[bvalues.length];
 					for (int j = 0; j < bvalues.length; j++) {
@@ -1275,6 +1276,8 @@ public class SdoGeorRestVmAPI {
 			medians = new double[mins.length];
 			sums = new double[mins.length];
 			for (int i = 0; i < histCounts.length; i++) {
+				if (histCounts[i] == null || histVals[i] == null)
+					continue;
 				long count = 0;
 				// Starting below any real count makes the first bin a candidate. Because the test
 				// is strictly greater, the mode is the first value holding the largest count.
@@ -1335,12 +1338,12 @@ public class SdoGeorRestVmAPI {
 				JSONUtil.writeField(gen, "max", maxs[i]);
 				JSONUtil.writeField(gen, "mean", means[i]);
 				JSONUtil.writeField(gen, "std", stds[i]);
-				if (medians != null)
+				// A band without a histogram gets no median, mode or sum.
+				if (medians != null && histCounts[i] != null && histVals[i] != null) {
 					JSONUtil.writeField(gen, "median", medians[i]);
-				if (modes != null)
 					JSONUtil.writeField(gen, "mode", modes[i]);
-				if (sums != null)
 					JSONUtil.writeField(gen, "sum", sums[i]);
+				}
 				gen.writeEndObject();
 			}
 		}
@@ -1487,14 +1490,16 @@ public class SdoGeorRestVmAPI {
 					break;
 			}
 		} else {
-			// Without a band selection, the statistics of stored bands 0, 1 and 2 are used. This
-			// needs at least three entries in every statistics array.
+			// Without a band selection, the statistics of stored bands 0, 1 and 2 are used. With
+			// fewer stored bands, the last stored band is used for the remaining channels.
+			int g = Math.min(1, vmObject.mins.length - 1);
+			int b = Math.min(2, vmObject.mins.length - 1);
 			image.setBandStatistics("red", vmObject.mins[0], vmObject.maxs[0], vmObject.stds[0], 
 				vmObject.means[0], vmObject.histograms[0]);
-			image.setBandStatistics("green", vmObject.mins[1], vmObject.maxs[1], vmObject.stds[1], 
-				vmObject.means[1], vmObject.histograms[1]);
-			image.setBandStatistics("blue", vmObject.mins[2], vmObject.maxs[2], vmObject.stds[2], 
-				vmObject.means[2], vmObject.histograms[2]);
+			image.setBandStatistics("green", vmObject.mins[g], vmObject.maxs[g], vmObject.stds[g], 
+				vmObject.means[g], vmObject.histograms[g]);
+			image.setBandStatistics("blue", vmObject.mins[b], vmObject.maxs[b], vmObject.stds[b], 
+				vmObject.means[b], vmObject.histograms[b]);
 		}
 	}
 
@@ -1719,7 +1724,7 @@ public class SdoGeorRestVmAPI {
 				Object[] dataArr_dst = (Object[])array.getArray();
 				histVals = new double[dataArr_dst.length][];
 				for (int i = 0; i < dataArr_dst.length; i++) {
-					BigDecimal[] bvalues = (BigDecimal[]) ((Array)dataArr_dst[i]).getArray();
+					BigDecimal[] bvalues = dataArr_dst[i] == null ? null : (BigDecimal[]) ((Array)dataArr_dst[i]).getArray();
 					if (bvalues != null) {
 						histVals[i] = new double[bvalues.length];
 						for (int j = 0; j < bvalues.length; j++)
@@ -1734,7 +1739,7 @@ public class SdoGeorRestVmAPI {
 				Object[] dataArr_dst = (Object[])array.getArray();
 				histCounts = new long[dataArr_dst.length][];
 				for (int i = 0; i < dataArr_dst.length; i++) {
-					BigDecimal[] bvalues = (BigDecimal[]) ((Array)dataArr_dst[i]).getArray();
+					BigDecimal[] bvalues = dataArr_dst[i] == null ? null : (BigDecimal[]) ((Array)dataArr_dst[i]).getArray();
 					if (bvalues != null) {
 						histCounts[i] = new long[bvalues.length];
 						for (int j = 0; j < bvalues.length; j++)
