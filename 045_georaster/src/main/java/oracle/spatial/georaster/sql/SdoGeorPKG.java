@@ -5786,7 +5786,7 @@ public class SdoGeorPKG {
       + "begin\n"   
       + "  dbms_lob.createtemporary(lb,true);\n"  
       + SdoGeorAggrPKG.getValidateStmtStr(m_connection, geoRaster, "gr", false, false)
-      + "  sdo_geor.warp(gr, ?, ?, ?, ?, ?, ?, ?, ?, lb, ?, ?, ?);\n"  
+      + "  sdo_geor.warp(gr, ?, ?, ?, ?, ?, ?, ?, ?, lb, ?, oWin, ?);\n"  
       + "  ? := lb;\n"  
       + "  ? := oWin(1);\n"  
       + "  ? := oWin(2);\n"  
@@ -5878,11 +5878,10 @@ public class SdoGeorPKG {
       cStmt.registerOutParameter(14, OracleTypes.NUMBER);
       cStmt.registerOutParameter(15, OracleTypes.NUMBER);
       cStmt.registerOutParameter(16, OracleTypes.VARCHAR);
-      cStmt.registerOutParameter(17, OracleTypes.VARCHAR);  
        
       cStmt.execute();  
       // check it parameter values are ok  
-      String retStr = cStmt.getString(17);  
+      String retStr = cStmt.getString(16);  
       if ((retStr != null) && (!(retStr.equals("null"))))  
       {  
         cStmt.close(); 
