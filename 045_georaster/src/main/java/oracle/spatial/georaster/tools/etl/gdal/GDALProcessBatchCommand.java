@@ -104,22 +104,33 @@ public class GDALProcessBatchCommand implements BatchCommandInterface {
 				}
 			}, "Progress thread");
 			readThread.start();
-			ret = process.waitFor();
-			// Standard error is read only after the process has exited, and its whole text becomes
-			// the exception message.
-			if (ret != 0) {
-				StringBuilder sb = new StringBuilder();
-				try (Reader reader = new BufferedReader(
-						new InputStreamReader(process.getErrorStream(), Charset.forName(StandardCharsets.UTF_8.name())))) {
-					int c = 0;
-					while ((c = reader.read()) != -1) {
-						sb.append((char) c);
+			final StringBuilder sb = new StringBuilder();
+			Thread errThread = new Thread(new Runnable() {
+				@Override
+				public void run() {
+					try (Reader reader = new BufferedReader(
+							new InputStreamReader(process.getErrorStream(), Charset.forName(StandardCharsets.UTF_8.name())))) {
+						int c = 0;
+						while ((c = reader.read()) != -1) {
+							sb.append((char) c);
+						}
+					} catch (IOException e) {
+						e.printStackTrace();
 					}
 				}
+			}, "Error thread");
+			errThread.start();
+			ret = process.waitFor();
+			errThread.join();
+			// Standard error is read while the process runs, and its whole text becomes
+			// the exception message.
+			if (ret != 0) {
 				throw new RuntimeException(sb.toString().trim());
 			}
 		} catch (InterruptedException e) {
 			e.printStackTrace();
+			Thread.currentThread().interrupt();
+			throw e;
 		} finally {
 			if (readThread != null)
 				readThread.interrupt();
