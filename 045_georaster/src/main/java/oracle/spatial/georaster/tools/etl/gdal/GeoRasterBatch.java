@@ -119,8 +119,8 @@ public class GeoRasterBatch {
             }
 
             logger.writeLog("Fail to parse the description file " + descriptionFile + ":" + e.getMessage());
-            batchLogger.writeLog("Fail to parse the description file " + descriptionFile);
-            batchLogger.writeLog(String.format("Exception encountered! See log:%s\n", logger.getLogFileName()));
+            writeBatchLog("Fail to parse the description file " + descriptionFile);
+            writeBatchLog(String.format("Exception encountered! See log:%s\n", logger.getLogFileName()));
 
             progressDescription = null;
         }
@@ -168,12 +168,12 @@ public class GeoRasterBatch {
                             ((GDALProcessBatchCommand) georasterBatchCommand).addCreateOption(strs[j]);
 
                         georasterBatchCommand.copy();
-                        batchLogger.writeLog(String.format("Command %d on (%s) executed in %.2f secs.\n", (i + 1), descriptionFile,
+                        writeBatchLog(String.format("Command %d on (%s) executed in %.2f secs.\n", (i + 1), descriptionFile,
                                 ((System.currentTimeMillis() - copy_start) / 1000.0)));
                     } else {
                         georasterBatchCommand = new GeoRasterBatchCommand(strs);
                         if (georasterBatchCommand.copy()) {
-                            batchLogger.writeLog(String.format("Command %d on (%s) executed in %.2f secs.\n", (i + 1), descriptionFile,
+                            writeBatchLog(String.format("Command %d on (%s) executed in %.2f secs.\n", (i + 1), descriptionFile,
                                     ((System.currentTimeMillis() - copy_start) / 1000.0)));
                         }
                     }
@@ -184,8 +184,8 @@ public class GeoRasterBatch {
 
                     logger.writeLog(String.format("Fail to execute Command Line %d(%s), see the following:\nSource:%s\nTarget:%s\nCause:\n%s\n", (i + 1),
                             descriptionFile, strs[0], strs[2], e.getMessage()));
-                    batchLogger.writeLog(String.format("Fail to execute Command Line %d(%s)", (i + 1), descriptionFile));
-                    batchLogger.writeLog(String.format("Exception encountered! See log:%s\n", logger.getLogFileName()));
+                    writeBatchLog(String.format("Fail to execute Command Line %d(%s)", (i + 1), descriptionFile));
+                    writeBatchLog(String.format("Exception encountered! See log:%s\n", logger.getLogFileName()));
                 } finally {
                     // Clearing the command here means getProgress never divides by the size of
                     // commandLineOptions after that field is set to null below.
@@ -199,10 +199,10 @@ public class GeoRasterBatch {
             isFinished = true;
             progress = 100;
             progressDescription = "All command lines has finished.";
-            batchLogger.writeLog(String.format("All commands on (%s) finished in %.2f secs.\n", descriptionFile, ((System.currentTimeMillis() - start) / 1000.0)));
+            writeBatchLog(String.format("All commands on (%s) finished in %.2f secs.\n", descriptionFile, ((System.currentTimeMillis() - start) / 1000.0)));
         } else {
             progressDescription = "No command line to execute!";
-            batchLogger.writeLog(String.format("No command line to execute in %s. %.2f seconds elapse", descriptionFile, ((System.currentTimeMillis() - start) / 1000.0)));
+            writeBatchLog(String.format("No command line to execute in %s. %.2f seconds elapse", descriptionFile, ((System.currentTimeMillis() - start) / 1000.0)));
 
             isFinished = true;
             progress = 100;
@@ -231,6 +231,11 @@ public class GeoRasterBatch {
 
     public String getDescriptionFile() {
         return this.descriptionFile;
+    }
+
+    private void writeBatchLog(String message) {
+        if (batchLogger != null)
+            batchLogger.writeLog(message);
     }
 
     /**
