@@ -3,6 +3,7 @@ package oracle.spatial.georaster.tools.etl.utilities;
 import java.io.File;
 import java.io.IOException;
 import java.util.logging.FileHandler;
+import java.util.logging.Handler;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 import java.util.logging.SimpleFormatter;
@@ -23,6 +24,12 @@ public class ErrorLogger {
         this.logFileName = new File(System.getProperty("java.io.tmpdir"), name + "." + System.currentTimeMillis() + ".log")
                 .getAbsolutePath();
         this.logger = Logger.getLogger(name);
+        for (Handler old : logger.getHandlers()) {
+            if (old instanceof FileHandler) {
+                logger.removeHandler(old);
+                old.close();
+            }
+        }
         try {
             FileHandler handler = new FileHandler(logFileName.replace("%", "%%"), true);
             handler.setFormatter(new SimpleFormatter());
