@@ -403,7 +403,7 @@ public abstract class ConnectionParameters implements AutoCloseable{
 
         /**
          * Extracts the wallet zip only on the first call and caches the directory, so later calls
-         * return the same path. sqlnet.ora and tnsnames.ora are rewritten instead of copied. Every
+         * return the same path until close(). sqlnet.ora and tnsnames.ora are rewritten instead of copied. Every
          * file is marked for deletion when the JVM exits.
          */
         public String getWalletDirectory() throws IOException
@@ -618,6 +618,7 @@ public abstract class ConnectionParameters implements AutoCloseable{
 				{
 					e.printStackTrace();
 				}
+				tempWalletDir = null;
 			}
 		}
 		
