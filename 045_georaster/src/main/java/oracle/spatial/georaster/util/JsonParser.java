@@ -757,10 +757,10 @@ public class JsonParser implements AutoCloseable
       case KEY_NAME :
         // The key is written with its colon so the value that follows is appended without a
         // separator.
-        sb.append('"').append(getString()).append('\"').append(':');
+        sb.append('"').append(scapeJsonString(getString())).append('\"').append(':');
         break;
       case VALUE_STRING :
-        sb.append('"').append(getString()).append('\"');
+        sb.append('"').append(scapeJsonString(getString())).append('\"');
         break;
       case VALUE_NUMBER :
         sb.append(getString());
