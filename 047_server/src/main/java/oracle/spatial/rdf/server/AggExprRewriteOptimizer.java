@@ -118,7 +118,7 @@ public class AggExprRewriteOptimizer implements SparqlQueryOptimizer {
 			SimpleNode node = stack.pop();
 			idx = idxStack.pop();
 			// aggregate
-			if (node.id == 89) {
+			if (node.id == 89 || node.id == 90) {
 				// Keyed by printed text, so every textually identical aggregate maps to the same
 				// generated variable.
 				SimpleNode repl = aggregates.get(node.printSPARQLText());
