@@ -91,7 +91,7 @@ public class ConstructExpandOptimizer implements SparqlQueryOptimizer
         || (((SimpleNode) construct.jjtGetChild(0)).id == 47) 
         || (((SimpleNode) construct.jjtGetChild(0)).id == 46)))
     {
-      if (construct.jjtGetNumChildren() > 4)
+      if ((((SimpleNode) construct.jjtGetChild(0)).id == 59) && (construct.jjtGetNumChildren() > 4))
       {
         throw new RDFException(UNEXPECTED_NUM_CHILDREN_MSG);
       }
