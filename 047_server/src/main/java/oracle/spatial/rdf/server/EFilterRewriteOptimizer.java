@@ -112,7 +112,7 @@ public class EFilterRewriteOptimizer implements SparqlQueryOptimizer {
         (((((SimpleNode)currentEFilterChild.jjtGetChild(1)).id == 67) || 
          (((SimpleNode)currentEFilterChild.jjtGetChild(1)).id == 64))) &&
         (((SimpleNode)currentEFilterChild.jjtGetChild(2)).id == 73))) {
-        return true;
+        return false;
       }
       
       gpntToAdd = buildEFilterGPNT((ASTTripleAtom)currentEFilterChild.jjtGetChild(0),
