@@ -59,6 +59,13 @@ class SPARQLClientUtilsTest {
     }
 
     @Test
+    void describeOfABoundVariable() throws Exception {
+        String sql = translate("DESCRIBE ?x WHERE { ?s <http://e.org/p> ?o BIND(IRI(CONCAT(\"http://e.org/\", STR(?o))) AS ?x) }", "m1");
+        assertFalse(sql.contains("D.\"X$RDFVID\""), "the view has no id for ?x: " + sql);
+        assertTrue(sql.contains("X.VALUE_NAME = D.\"X\""), sql);
+    }
+
+    @Test
     void preparedQueryBindsItsMarkers() throws Exception {
         try (Connection conn = OracleEmulator.connect("jdbc:emulator:sparqlprep", "SCOTT", "tiger");
              SPARQLRdbmsPreparedStatement ps = SPARQLRdbmsPreparedStatement.prepareStatement(conn,

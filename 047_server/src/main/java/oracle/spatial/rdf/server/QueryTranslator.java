@@ -1921,7 +1921,7 @@ public class QueryTranslator implements sparqlParseTreeConstants
       {
         if (!k.startsWith("_:"))
         {
-          ids.add("SELECT " + idColumn(v, k) + " ID FROM (" + v.sql + ") D");
+          ids.add("SELECT " + idOf(viewTerms(v, "D", false).get(k)) + " ID FROM (" + v.sql + ") D");
         }
       }
     }
@@ -1933,7 +1933,7 @@ public class QueryTranslator implements sparqlParseTreeConstants
         String k = a.name.toUpperCase();
         if (v != null && v.vars.containsKey(k))
         {
-          ids.add("SELECT " + idColumn(v, k) + " ID FROM (" + v.sql + ") D");
+          ids.add("SELECT " + idOf(viewTerms(v, "D", false).get(k)) + " ID FROM (" + v.sql + ") D");
         }
       }
       else
@@ -1965,10 +1965,5 @@ public class QueryTranslator implements sparqlParseTreeConstants
     Term o = Term.ofId(t + ".END_NODE_ID");
     return "SELECT " + termColumns(b, s, "SUBJ") + ",\n  " + termColumns(b, p, "PRED") + ",\n  " + termColumns(b, o, "OBJ") + "\nFROM "
         + b.fromSql() + b.whereSql();
-  }
-
-  private static String idColumn(View v, String k)
-  {
-    return "D." + col(k, "$RDFVID");
   }
 }
