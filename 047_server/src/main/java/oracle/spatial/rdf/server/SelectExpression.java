@@ -192,7 +192,7 @@ public class SelectExpression {
 			}
 		} else {
 			// check if variable from lhs
-			retVal = vset.contains(var);
+			retVal = vset.contains(getVarStr());
 		}
 
 		return retVal;
