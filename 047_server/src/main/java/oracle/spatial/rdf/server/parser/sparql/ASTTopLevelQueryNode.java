@@ -72,6 +72,11 @@ public class ASTTopLevelQueryNode extends SimpleNode
         start = 1;
       }
     }
+    else if (id != JJTASKQUERY && jjtGetNumChildren() > 1)
+    {
+      sb.append(" ").append(((SimpleNode) jjtGetChild(0)).printSPARQLText());
+      start = 1;
+    }
     for (String g : fromGraphs)
     {
       sb.append(" FROM <").append(g).append(">");
