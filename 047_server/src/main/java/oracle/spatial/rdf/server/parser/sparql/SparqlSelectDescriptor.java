@@ -39,6 +39,7 @@ public class SparqlSelectDescriptor
     {
       selectExpressions = new ArrayList<SelectExpression>();
       selectAllList = new ArrayList<String>();
+      selectAll = false;
     }
     SimpleNode where = null;
     SimpleNode selClause = null;
