@@ -59,6 +59,12 @@ class SPARQLClientUtilsTest {
     }
 
     @Test
+    void signedNumbersInValues() throws Exception {
+        String sql = translate("SELECT ?s WHERE { ?s <http://e.org/p> ?o } VALUES ?o { -1 }", "m1");
+        assertTrue(sql.contains("X.VALUE_NAME = '-1'"), sql);
+    }
+
+    @Test
     void describeOfABoundVariable() throws Exception {
         String sql = translate("DESCRIBE ?x WHERE { ?s <http://e.org/p> ?o BIND(IRI(CONCAT(\"http://e.org/\", STR(?o))) AS ?x) }", "m1");
         assertFalse(sql.contains("D.\"X$RDFVID\""), "the view has no id for ?x: " + sql);

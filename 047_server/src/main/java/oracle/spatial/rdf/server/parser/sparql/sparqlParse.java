@@ -526,6 +526,11 @@ public class sparqlParse implements sparqlParseTreeConstants
     {
       return iriAtom();
     }
+    if ((t.is("-") || t.is("+")) && isNumber(peek(1)))
+    {
+      next();
+      return numericLiteral(t.is("-") ? "-" : "");
+    }
     return literal();
   }
 
