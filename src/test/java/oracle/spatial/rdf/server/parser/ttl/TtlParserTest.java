@@ -64,6 +64,11 @@ class TtlParserTest {
         assertThrows(ParseException.class, () -> parse("_:g { <http://e.org/s> <http://e.org/p> 1 }", null));
     }
 
+    @Test
+    void escapeInIriDecodingToAForbiddenCharacter() {
+        assertThrows(ParseException.class, () -> parse("<http://e.org/s\\u003E> <http://e.org/p> <http://e.org/o> .", null));
+    }
+
     /** Each quad as "s p o [g]", the blank node labels renamed _:b1, _:b2... in order of appearance. */
     private static List<String> parse(String data, String base) throws Exception {
         List<String> quads = new ArrayList<>();

@@ -471,7 +471,12 @@ public class TtlParser
         {
           throw error("Invalid escape in IRI");
         }
-        sb.appendCodePoint(hex(e == 'u' ? 4 : 8));
+        int cp = hex(e == 'u' ? 4 : 8);
+        if (cp <= 0x20 || "<>\"{}|^`\\".indexOf(cp) >= 0)
+        {
+          throw error("Invalid character in IRI");
+        }
+        sb.appendCodePoint(cp);
         continue;
       }
       if (c <= 0x20 || "<\"{}|^`".indexOf(c) >= 0)
