@@ -626,9 +626,9 @@ public class SQLExecutor {
         // add one to the limit to identify a next page
         long rowCount = isMySQL() ? sqlReq.getLimit().longValue() : sqlReq.getOffset().longValue()+sqlReq.getLimit().longValue();
         // With offset 20, limit 10 and a syntax other than LIMIT, ROW_OFFSET is 21 and ROW_COUNT
-        // is 20+10+1+1 = 32. On MySQL with LIMIT syntax they are 20 and 10+0+1 = 11, so one row
+        // is 20+10+1 = 31. On MySQL with LIMIT syntax they are 20 and 10+1 = 11, so one row
         // past the page is fetched.
-        ImplicitParameter.ROW_COUNT.asParameter().bind(params, rowCount+additionalOffset+1);
+        ImplicitParameter.ROW_COUNT.asParameter().bind(params, rowCount+1);
         allBinds.putAll(params); 
          
           
