@@ -1925,6 +1925,10 @@ public class sparqlParse implements sparqlParseTreeConstants
         {
           t.kind = Kind.IRIREF;
           t.image = unescapeUnicode(s.substring(i + 1, j));
+          if (t.image.chars().anyMatch(d -> d <= 0x20 || "<>\"{}|^`".indexOf(d) >= 0))
+          {
+            throw lexError("invalid character in IRI");
+          }
           i = j + 1;
           return;
         }
