@@ -57,7 +57,7 @@ public class AAPInsightResources extends HttpServletBase {
     Resources resources = ResourcesContainer.builder(classLoaderResources).base("adpins-content/").build();
     // The base path "_adpins" matches the /_adpins/ path templates above, so only the rest of the
     // request path selects the file.
-    this.httpResources = (HttpResourceHandler) httpResources.serve(resources).basePath("_adpins").build();
+    this.httpResources = httpResources.serve(resources).basePath("_adpins").build();
   }
   
   @Override

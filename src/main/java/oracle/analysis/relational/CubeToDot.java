@@ -61,9 +61,9 @@ public class CubeToDot {
 		this.data = data;
 		this.savedMatchedList = savedMatchedList;
 		Pair<Connection, Statement> p = data.getExclusiveRollingConnection();
-		oneMBTransferTimeMS = SQLOperations.get10KR100BSizeTimeMS((Statement) p.getValue());
+		oneMBTransferTimeMS = SQLOperations.get10KR100BSizeTimeMS(p.getValue());
 		try {
-			url = ((Connection)p.getKey()).getMetaData().getURL();
+			url = p.getKey().getMetaData().getURL();
 			// drop the credentials part in front of '@'; a URL without '@' has none
 			if (!url.contains(":@") && url.indexOf("@") > 0){
 				int er = url.indexOf("@");
@@ -466,7 +466,7 @@ public class CubeToDot {
 		// If the schema lookup fails, the title falls back to data.userid with the table name
 		// still quoted.
 		try {
-			tableName = data.factTableName.get(0).replace("\"", "")+"@"+((Connection)p.getKey()).getSchema()+" Analysis Statistics";
+			tableName = data.factTableName.get(0).replace("\"", "")+"@"+p.getKey().getSchema()+" Analysis Statistics";
 		} catch (SQLException e) {
 		}
 		data.returnExclusiveConnection(p);
@@ -474,7 +474,7 @@ public class CubeToDot {
 		// Each map is iterated while holding its own monitor.
 		synchronized (data.rowCounts) {
 			for (long l : data.rowCounts.values()) {
-				long rows = (long) l;
+				long rows = l;
 				totalRows+= rows;
 			}
 		}

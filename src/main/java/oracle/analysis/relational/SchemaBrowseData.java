@@ -437,7 +437,7 @@ public class SchemaBrowseData {
     if (columnName == null) { //need to be loaded
       //lock connection for exclusive use
       Pair<Connection, Statement> p = getExclusiveRollingConnection();
-      Statement stmt = (Statement) p.getValue();
+      Statement stmt = p.getValue();
       try {
         columnName = getTableColumnNames(table, stmt);
       } catch (Exception e) {
@@ -452,7 +452,7 @@ public class SchemaBrowseData {
   public void setNLS_DATE_FORMAT() {
     String query = "select VALUE from NLS_SESSION_PARAMETERS where PARAMETER = 'NLS_DATE_FORMAT'";
     Pair<Connection, Statement> p = getExclusiveRollingConnection();
-    Statement stmt = (Statement) p.getValue();
+    Statement stmt = p.getValue();
     try (ResultSet rset = stmt.executeQuery(query)) {
       rset.next();
       NLS_DATE_FORMAT = rset.getString(1);

@@ -123,11 +123,11 @@ public class ModApex extends HttpServlet implements DispatchableServlet {
 		String method = req.getMethod();
 		
 		if("GET".equalsIgnoreCase(method)) {
-			doGet(req, (HttpServletResponse) resp);
+			doGet(req, resp);
 		} else if("POST".equalsIgnoreCase(method)) {
-			doPost(req, (HttpServletResponse) resp);
+			doPost(req, resp);
 		} else if("HEAD".equalsIgnoreCase(method)) {
-			doGet(req, (HttpServletResponse) resp); // Do not report body when its a HEAD request. Will be handled in body
+			doGet(req, resp); // Do not report body when its a HEAD request. Will be handled in body
 		} else if("OPTIONS".equalsIgnoreCase(method)) {
 			handleOptions(req, resp);
 		} else  {

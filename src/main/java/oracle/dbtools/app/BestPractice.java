@@ -6,7 +6,6 @@ import java.util.Map;
 import java.util.Set;
 import java.util.TreeMap;
 
-import oracle.dbtools.parser.LexerToken;
 import oracle.dbtools.parser.ParseNode;
 import oracle.dbtools.parser.Parsed;
 
@@ -147,10 +146,10 @@ public class BestPractice extends CodeScan{
 		ParseNode node = t[pos];
 		// Tokens are read by absolute index in the whole source list, not bounded by node.to. For
 		// a node of one or two tokens, these offsets look at whatever follows the node.
-		String candidate = ((LexerToken)target.getSrc().get(node.from+1)).content;
+		String candidate = target.getSrc().get(node.from+1).content;
 		if ("out".equalsIgnoreCase(candidate))
 			return false;
-		candidate = ((LexerToken)target.getSrc().get(node.from+2)).content;
+		candidate = target.getSrc().get(node.from+2).content;
 		if ("out".equalsIgnoreCase(candidate))
 			return false;
 		return true;
@@ -181,7 +180,7 @@ public class BestPractice extends CodeScan{
 		String nodeVar = args.get(0);
 		int pos = attributePositions.get(nodeVar).intValue();
 		ParseNode node = t[pos];
-		String content = ((LexerToken)target.getSrc().get(node.to-1)).content;
+		String content = target.getSrc().get(node.to-1).content;
 		return content.equalsIgnoreCase(args.get(1));
 	}
 
@@ -194,7 +193,7 @@ public class BestPractice extends CodeScan{
 		String nodeVar = args.get(1);
 		int pos = attributePositions.get(nodeVar).intValue();
 		ParseNode node = t[pos];
-		String startContent = ((LexerToken)target.getSrc().get(node.from)).content;
+		String startContent = target.getSrc().get(node.from).content;
 		return content.equalsIgnoreCase(startContent);
 	}
 
@@ -218,7 +217,7 @@ public class BestPractice extends CodeScan{
 		String nodeVar = args.get(0);
 		int pos = attributePositions.get(nodeVar).intValue();
 		ParseNode node = t[pos];
-		return ((LexerToken)target.getSrc().get(node.from)).content;
+		return target.getSrc().get(node.from).content;
 	}
 	/**
 	 * Maps the exact text of each literal token to the position where AllLiterals first saw it.
@@ -247,9 +246,9 @@ public Set<Issue> report(String input, boolean timing) {
 	 */
 	void AllLiterals(Parsed target, Map<String, ParseNode> tuple) {
 		ParseNode node = tuple.get("literal");
-		Integer pos = firstOcurrences.get(((LexerToken)target.getSrc().get(node.from)).content);
+		Integer pos = firstOcurrences.get(target.getSrc().get(node.from).content);
 		if (pos == null) {
-			firstOcurrences.put(((LexerToken)target.getSrc().get(node.from)).content, node.from); 	
+			firstOcurrences.put(target.getSrc().get(node.from).content, node.from); 	
 		}
 	}
 	
@@ -262,7 +261,7 @@ public Set<Issue> report(String input, boolean timing) {
 		// The literal is taken from t[1] directly, not through attributePositions, so the rule
 		// must place the literal node at index 1 of the match.
 		ParseNode node = t[1];
-		String literal = ((LexerToken)this.target.getSrc().get(node.from)).content;
+		String literal = this.target.getSrc().get(node.from).content;
 		// AllLiterals must already have recorded this text during the current report. If it has
 		// not, get returns null and intValue throws NullPointerException.
 		if (firstOcurrences.get(literal).intValue() != node.from)

@@ -646,7 +646,7 @@ public class SqlCompleter extends Completer {
 					// "tbl.|" in a datatype position offers tbl's columns as %TYPE anchors.
 					if ((1 < editorOffset) && ".".equals(src.get(editorOffset - 1).content)) {
 						tbl = src.get(editorOffset - 2).content.toUpperCase();
-						List<String> tmp = queryColumns((String) null, (String) tbl, (String) null);
+						List<String> tmp = queryColumns((String) null, tbl, (String) null);
 						for (String sugg : tmp) ret.add(new CompletionItem(sugg+"%TYPE",CompletionItem.Type.JAVA_CLASS));
 					}
 				}

@@ -1755,7 +1755,7 @@ public class CommandLineInterface extends Describable
 					return (T) URIs.create(this.text);
 				}
 
-				final T value = (T) PrimitiveTypes.valueOf(this.text, type);
+				final T value = PrimitiveTypes.valueOf(this.text, type);
 				// Text that does not parse as a boolean reads as FALSE rather than null.
 				if (Boolean.class == type && null == value)
 				{

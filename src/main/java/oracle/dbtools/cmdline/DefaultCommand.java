@@ -149,7 +149,7 @@ public class DefaultCommand implements CommandProvider {
     // values must map each command name used here to its CommandProvider class.
     private CommandProvider command(Map<String, Object> cmds, String cmdName) {
         Class<CommandProvider> type = (Class<CommandProvider>)cmds.get(cmdName);
-        CommandProvider provider = (CommandProvider)factory.newInstance(type);
+        CommandProvider provider = factory.newInstance(type);
         return provider;
     }
 

@@ -80,7 +80,7 @@ public class GraphiqlServlet extends HttpServletBase {
         // Static files are read from the graphiql/ folder on the class path and served under
         // /_/graphiql.
         this.resources = ResourcesContainer.builder(classLoaderResources).base("graphiql/").build();
-        this.httpResources = (HttpResourceHandler) httpResources
+        this.httpResources = httpResources
                 .serve(resources)
                 .basePath("/_/graphiql")
                 .build();

@@ -113,7 +113,7 @@ public class ORDSLandingServlet extends HttpServletBase {
         // The handler is mounted at LANDING_PAGE_URI so resource paths under /_/landing/ resolve
         // against the container above.
         this.httpResources =
-                (HttpResourceHandler) httpResources.serve(resources).basePath(ORDSLandingServlet.LANDING_PAGE_URI).build();
+                httpResources.serve(resources).basePath(ORDSLandingServlet.LANDING_PAGE_URI).build();
 
     }
 

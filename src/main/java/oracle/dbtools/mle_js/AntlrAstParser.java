@@ -285,7 +285,7 @@ public class AntlrAstParser {
         if (ja != null) {
             int size = ja.size();
             for (int i=0;i<size;i++) {
-                JsonObject job = (JsonObject)ja.getJsonObject(i);
+                JsonObject job = ja.getJsonObject(i);
                 JsonArray ar = job.getJsonArray("exportDeclaration");
                 if (ar != null) {
                     processExportDeclaration(ar,exps,comments,lines);
@@ -377,7 +377,7 @@ public class AntlrAstParser {
         if (ja != null) {
             int size = ja.size();
             for (int i=0;i<size;i++) {
-                JsonObject job = (JsonObject)ja.getJsonObject(i);
+                JsonObject job = ja.getJsonObject(i);
                 JsonArray arf = job.getJsonArray("variableStatement");
                 if (arf != null) {
                     ExpNode exp = processVariableStatement(arf,vars,names,comments,lines);
@@ -426,12 +426,12 @@ public class AntlrAstParser {
                     } catch (Exception ex) {
                         ex.printStackTrace();
                     }
-                    JsonObject job = (JsonObject)var.getJsonObject(0);
+                    JsonObject job = var.getJsonObject(0);
                     JsonArray var_m = job.getJsonArray("varModifier");
                     if (var_m != null) {
                         // JsonValue.toString on a JSON string yields the quoted JSON text, so the
                         // value goes through MLEJS_Util.getName before being kept as the subtype.
-                        JsonValue val = (JsonValue)var_m.getJsonObject(0).get("text");
+                        JsonValue val = var_m.getJsonObject(0).get("text");
                         if ( val != null) {
                             exp.subtype = val.toString();
                             exp.subtype = MLEJS_Util.getName(exp.subtype);
@@ -651,7 +651,7 @@ public class AntlrAstParser {
             int count = ar.size();
             // Index 0 is the export keyword, so scanning starts at 1.
             for(int j = 1;j < count;j++) {
-                JsonObject jo = (JsonObject)ar.getJsonObject(j);
+                JsonObject jo = ar.getJsonObject(j);
                 decl = jo.getJsonArray("declaration");
                 if (decl != null) {
                     JsonArray arf = decl.getJsonObject(0).getJsonArray("functionDeclaration");
@@ -802,7 +802,7 @@ public class AntlrAstParser {
         if (ja != null) {
             int size = ja.size();
             for (int i=0;i<size;i++) {
-                JsonObject job = (JsonObject)ja.getJsonObject(i);
+                JsonObject job = ja.getJsonObject(i);
                 JsonArray ar = job.getJsonArray("variableStatement");
                 if (ar != null) {
                     // "import this" or "import cjs from "commonjs/index.js"; import * as mods from "cjs:commonjs" ;";
@@ -818,7 +818,7 @@ public class AntlrAstParser {
                         int count = ar.size();
                         // Index 0 is the import keyword.
                         for(int j = 1;j < count;j++) {
-                            JsonObject jo = (JsonObject)ar.getJsonObject(j);
+                            JsonObject jo = ar.getJsonObject(j);
                             // "import x, {a} from 'm'": the default binding stands before the block that names the module.
                             JsonArray def = jo.getJsonArray("importDefault");
                             if (def != null) {
@@ -944,10 +944,10 @@ public class AntlrAstParser {
                         exp.setDynamicImport(true);
                     } 
                     
-                    JsonObject job = (JsonObject)var.getJsonObject(0);
+                    JsonObject job = var.getJsonObject(0);
                     JsonArray var_m = job.getJsonArray("varModifier");
                     if (var_m != null) {
-                        JsonValue val = (JsonValue)var_m.getJsonObject(0).get("text");
+                        JsonValue val = var_m.getJsonObject(0).get("text");
                         if ( val != null) {
                             exp.subtype = val.toString();
                             exp.subtype = MLEJS_Util.getName(exp.subtype);
@@ -987,7 +987,7 @@ public class AntlrAstParser {
     }
     
     static JsonValue getChildWithName(JsonObject jobj, String name) {
-        JsonValue t = (JsonValue)jobj.get(name);
+        JsonValue t = jobj.get(name);
         if (t  != null) {
             return t;
         }
@@ -1052,7 +1052,7 @@ public class AntlrAstParser {
         if (ja != null) {
             int size = ja.size();
             for (int i=0;i<size;i++) {
-                JsonObject job = (JsonObject)ja.getJsonObject(i);
+                JsonObject job = ja.getJsonObject(i);
                 //   [ { "functionDeclaration": [{ "start": -1,"stop": -1}, "function"]}]
                 JsonArray arf = job.getJsonArray("functionDeclaration");
                 if (arf != null) {
@@ -1261,7 +1261,7 @@ public class AntlrAstParser {
         if (ja != null) {
             int size = ja.size();
             for (int i=0;i<size;i++) {
-                JsonObject job = (JsonObject)ja.getJsonObject(i);
+                JsonObject job = ja.getJsonObject(i);
                 // [ { "classDeclaration": [{"start": -1,"stop": -1},"class"]}]
                 JsonArray arf = job.getJsonArray("classDeclaration");
                 if (arf != null) {
@@ -1340,7 +1340,7 @@ public class AntlrAstParser {
                 // classTail
                 JsonArray par = arf.getJsonObject(k).getJsonArray("classTail");
                 if (par != null) {
-                    JsonValue val = (JsonValue)par.getJsonObject(0).get("text") ;  // "extends"
+                    JsonValue val = par.getJsonObject(0).get("text") ;  // "extends"
                     if ( val != null) {
                         // class expHolder extends ContainerCell { 
                         try{
@@ -1783,7 +1783,7 @@ public class AntlrAstParser {
              hlp.stop = arf.getJsonObject(k).getInt("stop");
          }
          k++;
-         JsonValue jv = ((JsonValue)arf.getJsonObject(k).get("text"));
+         JsonValue jv = arf.getJsonObject(k).get("text");
          if( jv != null) {
              val = jv.toString();
              if ("*".equals(val)) {

@@ -714,7 +714,7 @@ public class ImpVisitorTest {
         // The visit result is cast to Value, so any other return type throws ClassCastException.
         // The visit also fills the visitor's imports, exports, functions, classes and vars, so it
         // must run before the toMap call below.
-        Value val = (Value) visitor.visit(tree);
+        Value val = visitor.visit(tree);
         System.out.println("-- end visitor" + System.currentTimeMillis());
         // A map of the full parse tree.
         Map<String, Object> map0 = ImpExpVisitor.toMap(tree);

@@ -52,15 +52,15 @@ public class RequestProcessing implements MLEConstants{
 			
 			try {
 				String code = new String(is.readAllBytes(), StandardCharsets.UTF_8);
-				String schema = (String) cw.getParameter("schema");
-				String name = (String) cw.getParameter("name");
+				String schema = cw.getParameter("schema");
+				String name = cw.getParameter("name");
 				// A request without a name sends nothing to the database, writes no body and
 				// reports "ok".
 				if (name == null || code == null) {
 					return "ok";
 				}
 				String metadata = null;
-				String version = (String) cw.getParameter("version");
+				String version = cw.getParameter("version");
 				// Without a client version, the hash of the code is used, so identical source
 				// always gives the same version.
 				if (version == null) {
@@ -131,13 +131,13 @@ public class RequestProcessing implements MLEConstants{
 			
 			try {
 				String code = new String(is.readAllBytes(), StandardCharsets.UTF_8);
-				String schema = (String) cw.getParameter("schema");
-				String name = (String) cw.getParameter("name");
+				String schema = cw.getParameter("schema");
+				String name = cw.getParameter("name");
 				if (name == null || code == null) {
 					return "ok";
 				}
 				String metadata = null;
-				String old_version = (String) cw.getParameter("version");
+				String old_version = cw.getParameter("version");
 				// The new version is always the hash of the submitted code. A client-supplied
 				// version is used only as the old version sent to the procedure.
 				String version = MLEJS_Util.getHash(code);
@@ -254,8 +254,8 @@ public class RequestProcessing implements MLEConstants{
 			}
 			
 			String userMeta = new String(is.readAllBytes(), StandardCharsets.UTF_8);
-			String schema = (String) cw.getParameter("schema");
-			String name = (String) cw.getParameter("name");			
+			String schema = cw.getParameter("schema");
+			String name = cw.getParameter("name");			
 			// The body is the user metadata text, and the guid parameter is passed on as the old
 			// guid.
 			String oldguid = MLEJS_Util.getParameter(cw, "guid");	
@@ -317,13 +317,13 @@ public class RequestProcessing implements MLEConstants{
 			
 			try {
 				String userMeta = new String(is.readAllBytes(), StandardCharsets.UTF_8);
-				String schema = (String) cw.getParameter("schema");
-				String name = (String) cw.getParameter("name");
+				String schema = cw.getParameter("schema");
+				String name = cw.getParameter("name");
 				if (name == null || userMeta == null) {
 					return "ok";
 				}
 				String metadata = null;
-				String old_version = (String) cw.getParameter("version");
+				String old_version = cw.getParameter("version");
 				String version = MLEJS_Util.getHash(userMeta);
 					
 				ModuleMetadata meta_ = AntlrAstParser.getModuleMetadataFromJS(userMeta);				

@@ -54,7 +54,7 @@ public class OAuthResources extends HttpServletBase {
     final Resources resources = ResourcesContainer.builder(classLoaderResources).base("oauth-content/").build();
     // The cast requires that serve(...).build() returns an HttpResourceHandler; otherwise
     // construction fails with ClassCastException.
-    this.httpResources = (HttpResourceHandler) httpResources.serve(resources).basePath("oauth").build();
+    this.httpResources = httpResources.serve(resources).basePath("oauth").build();
   }
   
   @Override

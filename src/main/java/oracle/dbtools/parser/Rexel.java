@@ -55,7 +55,7 @@ public class Rexel {
 
                 while(true) {
                     while(0 < ret.size()) {
-                        LexerToken first = (LexerToken)ret.getFirst();
+                        LexerToken first = ret.getFirst();
                         eol = first.end;
                         // Takes the later of a "\n" or "\r" in the token, or the only one found.
                         // For content "x\n" at begin 40, nlPos is 1 and eol is 41.
@@ -147,7 +147,7 @@ public class Rexel {
                                 ret.addFirst(t);
                             }
 
-                            LexerToken f = (LexerToken)ret.getFirst();
+                            LexerToken f = ret.getFirst();
                             f.begin = pos;
                             f.content = sourceExpr.substring(f.begin, f.end);
                         } else {

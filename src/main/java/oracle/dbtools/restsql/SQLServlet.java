@@ -65,7 +65,7 @@ public class SQLServlet extends HttpServlet
     SQLServlet(final SQLDependencies sqlDeps)
     {
         this.sqlDeps = sqlDeps;
-        active = (Boolean) PrimitiveTypes.valueOf(
+        active = PrimitiveTypes.valueOf(
         		sqlDeps.conf.get("restEnabledSql.active", "false"), Boolean.class);
     }
 

@@ -137,7 +137,7 @@ public class SDWPlanTable extends HttpServlet {
 	            int perc = jdoc.isNull("topLowCostPercent") ? 0 : jdoc.getJsonNumber("topLowCostPercent").intValue();
 	            inp.topLowCostValue = perc/100.;
 	            
-	            JsonValue val = (JsonValue)jdoc.get("statement_id");
+	            JsonValue val = jdoc.get("statement_id");
 	            if (val!=null)
 	            inp.statementID = jdoc.getString("statement_id");
 	            } catch( Throwable ee ) {

@@ -60,7 +60,7 @@ public class GenerateAccessToken {
         if (enabled) {
             // Only "pool" has a default. "pdb-name", "database-user", "base-url" and
             // "redirect-path" must be present, or toString() on null throws NullPointerException.
-            final String pool = (String)get(values, "pool", "apex");
+            final String pool = get(values, "pool", "apex");
             final String pdbName = values.get("pdb-name").toString();
             // The suffix is appended as is. For example, pdb-name "hr" with suffix ".svc" gives
             // the service "hr.svc".

@@ -83,7 +83,7 @@ public class SDWLandingServlet extends HttpServletBase {
     // is exposed under the "sql-developer" base path.
     resources = ResourcesContainer.builder(classLoaderResources).base("sign-in/").build();
     
-    this.httpResources = (HttpResourceHandler) httpResources.serve(resources).basePath("sql-developer").build();
+    this.httpResources = httpResources.serve(resources).basePath("sql-developer").build();
     
     // Only the presence of the setting matters, so an empty suffix still counts as defined.
     isSuffixDefined = suffix!=null;

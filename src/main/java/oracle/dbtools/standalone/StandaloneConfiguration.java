@@ -568,7 +568,7 @@ public class StandaloneConfiguration {
 							docRoot.setEtags(true);
 	
 							((HTMLResourceHandler) docRoot)
-									.setORDSContextPath((String) conf.getProperties()
+									.setORDSContextPath(conf.getProperties()
 											.get(CONTEXT_PATH));
 	
 							ContextHandler docRootContext = new ContextHandler();
@@ -602,7 +602,7 @@ public class StandaloneConfiguration {
 		// Without a usable doc root, "/" forwards to the application context path instead of
 		// serving files.
 		if (!docRootConfigured) {
-			String contextPath = (String) conf.getProperties().get(CONTEXT_PATH);
+			String contextPath = conf.getProperties().get(CONTEXT_PATH);
 			ContextHandler defaultDocRootContext = new ContextHandler();
 			
 			defaultDocRootContext.setContextPath("/");

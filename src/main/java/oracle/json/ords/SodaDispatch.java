@@ -67,7 +67,7 @@ public class SodaDispatch
 
     if (matched != null) {
       // The "*" value is the part of the path after /soda/.
-      restPath = (String) matched.parameters(false).get("*");
+      restPath = matched.parameters(false).get("*");
     }
 
     // With no matching template the path stays null and the query string is not appended.

@@ -1951,7 +1951,7 @@ public class SQLStageBuilder {
       }
       BsonDocument doc = new BsonDocument();
       doc.put("x",value);
-      OracleJsonObject obj = (OracleJsonObject) handler.bsonToOsonDocument(doc, null, false).getContentAs(OracleJsonObject.class);
+      OracleJsonObject obj = handler.bsonToOsonDocument(doc, null, false).getContentAs(OracleJsonObject.class);
       return obj.get("x");
     } catch (OracleException e) {
       throw new MongoSodaException(e);
@@ -1969,7 +1969,7 @@ public class SQLStageBuilder {
     try {
       boolean strictMode = handler.isCollectionJson23();
 
-      final AndORTree tree = AndORTree.createTree(((JsonObject)odoc.getContentAs(JsonObject.class)), strictMode, handler.isCollectionDualityViewBased());
+      final AndORTree tree = AndORTree.createTree(odoc.getContentAs(JsonObject.class), strictMode, handler.isCollectionDualityViewBased());
       tree.generateJsonExists();
       if (tree.hasFilterSpec()) {
         appendNewline(indent);

@@ -118,7 +118,7 @@ public class MongoConnection extends AbstractConnection
     } else {
       RateMonitor rateMonitor = services.getRateMonitor();
       MongoConnectionManager manager = services.getConnectionManager();
-      InetSocketAddress addr = ((InetSocketAddress)getEndPoint().getRemoteAddress()); 
+      InetSocketAddress addr = getEndPoint().getRemoteAddress(); 
       mctx = new MongoContext(services, stats);
       mctx.setClientInfo(addr.getHostString(), addr.getPort(), loadBalancerPort);
       // Every connect is counted here; onClose calls disconnect only when a tenant was set,
@@ -593,7 +593,7 @@ public class MongoConnection extends AbstractConnection
   public static String getRemoteAddress(EndPoint endPoint) {
     if (endPoint == null)
       return null;
-    InetSocketAddress iAddr = (InetSocketAddress)endPoint.getRemoteAddress();
+    InetSocketAddress iAddr = endPoint.getRemoteAddress();
     if (iAddr == null)
       return null;
     return iAddr.getHostString();
@@ -602,7 +602,7 @@ public class MongoConnection extends AbstractConnection
   public static String getRemotePort(EndPoint endPoint) {
     if (endPoint == null)
       return null;
-    InetSocketAddress iAddr = (InetSocketAddress)endPoint.getRemoteAddress();
+    InetSocketAddress iAddr = endPoint.getRemoteAddress();
     if (iAddr == null)
       return null;
     return Integer.toString(iAddr.getPort());

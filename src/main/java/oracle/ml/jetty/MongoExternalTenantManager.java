@@ -485,9 +485,9 @@ public class MongoExternalTenantManager implements MongoTenantManager {
   DatabaseFunctions getDatabaseFunctions(String host) {
     // A missing service entry makes the apply calls below throw NullPointerException; only
     // settings is optional.
-    Function<String, Function<String, Connection>> suppliers = (Function<String, Function<String, Connection>>) getSuppliers();
-    Function<String, Iterable<String>> enumerators = (Function<String, Iterable<String>>) getEnumerators();
-    Function<String, BiFunction<String, char[], Boolean>> authenticators = (Function<String, BiFunction<String, char[], Boolean>>) getAuthenticators();
+    Function<String, Function<String, Connection>> suppliers = getSuppliers();
+    Function<String, Iterable<String>> enumerators = getEnumerators();
+    Function<String, BiFunction<String, char[], Boolean>> authenticators = getAuthenticators();
     Function<String, Connection> supplier = suppliers.apply(host);
     Iterable<String> enumerator = enumerators.apply(host);
     BiFunction<String, char[], Boolean> authenticator = authenticators.apply(host);
@@ -496,7 +496,7 @@ public class MongoExternalTenantManager implements MongoTenantManager {
   }
   @SuppressWarnings("unchecked")
   ConnectionSettings getConnectionSettings(String host) {
-    Function<String, Function<String,Object>> settingsProvider = (Function<String,Function<String,Object>>)getSettings();
+    Function<String, Function<String,Object>> settingsProvider = getSettings();
     Function<String, Object> settings = settingsProvider == null ? null : settingsProvider.apply(host);
     
     if ( settings == null ) return null;

@@ -730,7 +730,7 @@ public class BsonOsonCodecFactory extends DocumentCodecFactory
       {
         // for comparison
         OracleJsonValue doc = osonFactory.createJsonBinaryValue(byteBuffer);
-        if (keyMatchesString((OracleJsonValue)doc.asJsonObject().get(this.keySteps[0]), soid))
+        if (keyMatchesString(doc.asJsonObject().get(this.keySteps[0]), soid))
           // rewrite with existing oldKey and no newKey
           keepExistingKey = true;
         

@@ -936,7 +936,7 @@ implements RTreeInterface<T> {
 			PQT result = stack.pollFirst();
 			if (stack.isEmpty()) {
 				// move first pq to begin stack
-				PQT earliest = (PQT)pq.poll();
+				PQT earliest = pq.poll();
 				if (earliest != null) {
 					stack.addFirst(earliest);
 				}

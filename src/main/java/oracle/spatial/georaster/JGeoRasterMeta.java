@@ -927,7 +927,7 @@ public class JGeoRasterMeta
 
   public Struct storeToDBJS() throws Exception
   {
-    return (Struct) updateDB(m_jGeoRaster);
+    return updateDB(m_jGeoRaster);
   }
 
   /**
@@ -999,7 +999,7 @@ public class JGeoRasterMeta
 			  {"          S",getSpatialReferenceInfo()==null?null:getSpatialReferenceInfo().getSpatialResolution("S")},//54//$NON-NLS-2$
 			  {"     spatialTolerance",getSpatialReferenceInfo()==null?null:getSpatialReferenceInfo().getSpatialTolerance()},//55//$NON-NLS-2$
 			  {"     modelCoordinateLocation",getSpatialReferenceInfo()==null?null:getSpatialReferenceInfo().getModelCoordinateLocation()},//56//$NON-NLS-2$
-			  {"     modelType",(String)(getSpatialReferenceInfo()==null?"Unknown":
+			  {"     modelType",(getSpatialReferenceInfo()==null?"Unknown":
 				  getSpatialReferenceInfo().getModelType()==1?"Rigorous Model":
 				  getSpatialReferenceInfo().getModelType()==2?"Stored Function":
 				  getSpatialReferenceInfo().getModelType()==4?"Functional Fitting":"Unknown")},//57//$NON-NLS-2$

@@ -553,8 +553,8 @@ public class JGeoRasterVM {
     this.metadata = this.firstGeoRaster.getMetadataObject();
     JGeoRasterMeta meta = this.metadata;
     // Dimension 2 holds the band count. A missing band count or pyramid level falls back to 1.
-    Long nBand = (Long)meta.getRasterInfo().getDimensionSize(2);
-    Long mData = (Long)meta.getRasterInfo().getPyramidMaxLevel();
+    Long nBand = meta.getRasterInfo().getDimensionSize(2);
+    Long mData = meta.getRasterInfo().getPyramidMaxLevel();
     String pInterleave = meta.getRasterInfo().getInterleaving();
     if (nBand == null)
       nBand = new Long(1);
@@ -615,8 +615,8 @@ public class JGeoRasterVM {
     double dy = -getResolutions(1);    // signed value of resolution_y
     // The tie point is the centre of the upper-left cell. For extent [0,0,100,50] at resolution 10
     // it is (5, 45).
-    double tie_x = (double)extent[0]+getResolutions(0)/2.0;
-    double tie_y = (double)extent[3]-getResolutions(1)/2.0;
+    double tie_x = extent[0]+getResolutions(0)/2.0;
+    double tie_y = extent[3]-getResolutions(1)/2.0;
     metadata.getSpatialReferenceInfo().setWorldFile(dx, roty, tie_x, rotx, dy, tie_y);
   }
 
@@ -662,7 +662,7 @@ public class JGeoRasterVM {
         double[][][] htogram_dst = new double[1][][];
         GeorHistogram[][] grHtogram_dst = new GeorHistogram[1][];
   
-        this.aggrPkg = (SdoGeorAggrPKG)
+        this.aggrPkg = 
                 new oracle.spatial.georaster.sql.SdoGeorAggrPKG(this.connection);
                 
         // get max stats first
@@ -697,7 +697,7 @@ public class JGeoRasterVM {
         // initialize accepting stats
         double[][][] htogram_dst = new double[1][][];
         GeorHistogram[][] grHtogram_dst = new GeorHistogram[1][];
-        this.aggrPkg = (SdoGeorAggrPKG)
+        this.aggrPkg = 
                 new oracle.spatial.georaster.sql.SdoGeorAggrPKG(this.connection);
                 
         // get max stats first

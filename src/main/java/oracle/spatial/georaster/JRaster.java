@@ -2298,7 +2298,7 @@ public class JRaster {
       int len =
         (int) (((endRow - startRow + 1) *
                 (endColumn - startColumn + 1) * bitdepth + 7) / 8);
-      byte[] b = new byte[(int) len];
+      byte[] b = new byte[len];
 
       int chunkSize = CHUNKSIZE;
       // Fills b in CHUNKSIZE pieces, and the last piece takes the remainder. For 10000 bytes:

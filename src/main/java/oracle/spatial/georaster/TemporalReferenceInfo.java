@@ -67,7 +67,7 @@ class TemporalReferenceInfo
     String[] sa = new String[m_description.size()];
     for(int i=0; i<m_description.size(); i++)
     {
-      sa[i] = (String)m_description.elementAt(i);
+      sa[i] = m_description.elementAt(i);
     }
     return sa;
   }

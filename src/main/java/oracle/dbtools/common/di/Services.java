@@ -75,7 +75,7 @@ public class Services
     TypeQualifier<T> service)
   {
     try {
-      T result = (T)injector.select(service).get();
+      T result = injector.select(service).get();
 
       return result;
     }

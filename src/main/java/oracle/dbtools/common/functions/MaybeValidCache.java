@@ -239,7 +239,7 @@ public class MaybeValidCache<K, V> implements AutoCloseable {
 
     @SuppressWarnings("unchecked")
     public MaybeValid<V> getIfPresent(Object key) {
-        return (MaybeValid<V>)cache.getIfPresent(key);
+        return cache.getIfPresent(key);
     }
 
     /** @return previous value, if any */
@@ -300,7 +300,7 @@ public class MaybeValidCache<K, V> implements AutoCloseable {
                 // exception.
                 throw new NotPresentException(loaded);
             } else {
-                return (MaybeValidImpl<T>) loaded;
+                return loaded;
             }
         }
     }
@@ -318,7 +318,7 @@ public class MaybeValidCache<K, V> implements AutoCloseable {
             if (onRemoval != null) {
                 final K key = notification.getKey();
                 @SuppressWarnings("unchecked")
-                final MaybeValid<V> value = (MaybeValid<V>)notification.getValue();// @suppress("Unchecked cast")
+                final MaybeValid<V> value = notification.getValue();// @suppress("Unchecked cast")
                 final RemovalEvent<K,V> removalEvent = new RemovalEvent<K, V>(key, value);
                 @SuppressWarnings("unchecked")
                 final RemovalListener<K,V> typed = (RemovalListener<K,V>)onRemoval;// @suppress("Unchecked cast")

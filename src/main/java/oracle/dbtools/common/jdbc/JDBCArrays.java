@@ -135,7 +135,7 @@ public abstract class JDBCArrays implements AutoCloseable {
 				throws SQLException {
 		    // values is walked twice, once to size the array and once to copy it, so it must
 		    // iterate the same elements both times.
-		    String [] asArray = (String[]) oracle.dbtools.common.util.Iterables.asArray(values, new String[Iterables.size(values)]);
+		    String [] asArray = oracle.dbtools.common.util.Iterables.asArray(values, new String[Iterables.size(values)]);
 			return setStringArray(parameterIndex, asArray);
 		}
 

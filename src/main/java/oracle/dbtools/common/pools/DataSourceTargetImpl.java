@@ -186,7 +186,7 @@ class DataSourceTargetImpl extends SchemaConnectionFactoryBase implements DataSo
 
             if (error instanceof ConnectionPoolException)
             {
-                throw (ConnectionPoolException) pdbPool.errorAs(ConnectionPoolException.class);
+                throw pdbPool.errorAs(ConnectionPoolException.class);
             }
 
             this.deps.log().fine("Error accessing PDB named: " + pdbPool.id());

@@ -62,7 +62,7 @@ public class UniversalConnectionPools {
             // The base builder runs first, so any property set below overwrites what it applied
             // for the same setting. The cast throws ClassCastException if the base returns
             // something other than a PoolDataSource.
-            var pds = (PoolDataSource) super.configure(dataSource);
+            var pds = super.configure(dataSource);
             if (connectionFactoryClassName != null)
                 pds.setConnectionFactoryClassName(connectionFactoryClassName);
             if (connectionPoolName != null)

@@ -81,7 +81,7 @@ public class SchemaUtil {
 		}
 		List<String> schemas = getNonSchemaObjectNames(conn, type, limit, offset, log);
 		
-		return  getNonSchemaObjectResponse(conn,baseURL, (List<String>)schemas, type, expanded, shortForm, limit, offset, queryBasedLinks, log);
+		return  getNonSchemaObjectResponse(conn,baseURL, schemas, type, expanded, shortForm, limit, offset, queryBasedLinks, log);
 	}
 	
 	/**
@@ -420,7 +420,7 @@ public class SchemaUtil {
 			}
 		}
 		List<String> schemas = getSchemaNames(conn, limit, offset, log);
-		return  getSchemasResponse(conn,baseURL, (List<String>)schemas, expanded, shortForm, limit, offset, queryBasedLinks, log);
+		return  getSchemasResponse(conn,baseURL, schemas, expanded, shortForm, limit, offset, queryBasedLinks, log);
 	}
 
 	/**
@@ -1060,7 +1060,7 @@ public class SchemaUtil {
 	   			DMWUtil.transformObjectToJson(response, obj, type, physProps, log);
 	   			return;
 	   		}
-	   		lists.add((List)found);
+	   		lists.add(found);
 	   		DMWUtil.transformObjectsToJson(response, lists, types, physProps, log);
 		   		
 			return;
@@ -1147,7 +1147,7 @@ public class SchemaUtil {
 				DMWUtil.transformObjectToJson(response, obj, type, physProps, log);
 				return;
 			}
-			lists.add((List)found);
+			lists.add(found);
 			DMWUtil.transformObjectsToJson(response, lists, types, physProps, log);
 			return;
 		}

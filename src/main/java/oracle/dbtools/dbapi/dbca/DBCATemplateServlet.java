@@ -180,7 +180,7 @@ public class DBCATemplateServlet extends UnixOnlyHttpServlet {
         final Path templatesDirectory = getTemplatesDirectory(oracleHome);
 
         // obtain details of the requested file and validate
-        final Path templateFile = templatesDirectory.resolve((String) match.parameters().get(FILENAME_PARAM));
+        final Path templateFile = templatesDirectory.resolve(match.parameters().get(FILENAME_PARAM));
 
         // A missing file and a path outside the directory both give 404, so a caller cannot tell
         // them apart.

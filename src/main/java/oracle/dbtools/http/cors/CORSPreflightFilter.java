@@ -84,7 +84,7 @@ public class CORSPreflightFilter extends HttpFilter {
 
 		try {
 			
-			Dispatcher dispatcher = (Dispatcher)requestScope.acquire(Dispatcher.class);
+			Dispatcher dispatcher = requestScope.acquire(Dispatcher.class);
 			ChosenDispatcher<ServletRequest> chosen = dispatcher.choose(corsRequest);
 			DispatchScore score = chosen.score();
 			

@@ -23,7 +23,6 @@ import oracle.dbtools.common.TranslatableMessage;
 import oracle.dbtools.common.app.ApplicationContext;
 import oracle.dbtools.common.di.Services;
 import oracle.dbtools.common.ecid.ECID;
-import oracle.dbtools.common.identifiers.TenantIdentifier;
 import oracle.dbtools.common.locale.LocalePreferences;
 import oracle.dbtools.common.logging.LogPipe;
 import oracle.dbtools.common.logging.LogSink;
@@ -192,7 +191,7 @@ public class EntryPointServlet implements WebApplicationRequestDispatcher {
                 .setAttribute("ords.ecid", tracingCtx.ecid().toString());
         // The tenant attribute is added only when the tracing context has a tenant.
         if (tracingCtx.tenant().isPresent()) {
-            spanBuilder.setAttribute("ords.tenantid", ((TenantIdentifier) tracingCtx.tenant().get()).toString());
+            spanBuilder.setAttribute("ords.tenantid", tracingCtx.tenant().get().toString());
         }
         return spanBuilder.startSpan();
     }

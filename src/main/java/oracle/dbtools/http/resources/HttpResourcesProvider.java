@@ -49,7 +49,7 @@ public class HttpResourcesProvider implements HttpResources {
   public HttpResourceHandler serve(Resources resources, String basePath) {
     // The cast holds because HttpResourcesBuilder.build() always returns an
     // HttpResourceHandlerImpl.
-    return (HttpResourceHandler) serve(resources).basePath(basePath).build();
+    return serve(resources).basePath(basePath).build();
   }
 
   private final ContentTypes contentTypes;

@@ -144,7 +144,7 @@ import oracle.dbtools.http.entities.EntityHeaders;
       return -1;
     }
     try {
-      return (Integer) PrimitiveTypes.valueOf(text, Integer.class);
+      return PrimitiveTypes.valueOf(text, Integer.class);
     } catch (IllegalArgumentException ex) {
       return -1;
     }
@@ -157,7 +157,7 @@ import oracle.dbtools.http.entities.EntityHeaders;
       return -1;
     }
     try {
-      return (Long) PrimitiveTypes.valueOf(text, Long.class);
+      return PrimitiveTypes.valueOf(text, Long.class);
     } catch (IllegalArgumentException ex) {
       return -1;
     }

@@ -572,7 +572,7 @@ public class InstallCommandLine implements CommandProvider  {
 		}
 		Set<String> allOptions = cmdOptions.build();
 		for (String key : allOptions) {
-			String value = (String)request.option(key).as(String.class);
+			String value = request.option(key).as(String.class);
 			if (value != null) {
 				installOptions.add(key, value);
 				request.log().fine("getSpecifiedOptions,  key=" + key + " value= " + value);

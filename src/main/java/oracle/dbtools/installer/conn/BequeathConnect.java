@@ -77,8 +77,8 @@ public class BequeathConnect {
         Connection conn = null;
         try {
             SystemState system = SystemState.getInstance();
-            String oracleHome = (String)system.getenv().get(ORACLE_HOME);
-            String oracleSid = (String)system.getenv().get(ORACLE_SID);
+            String oracleHome = system.getenv().get(ORACLE_HOME);
+            String oracleSid = system.getenv().get(ORACLE_SID);
 
             if(oracleHome == null || oracleSid == null) {
                 String errMsg = environmentVarErrorMsg(oracleHome, oracleSid);

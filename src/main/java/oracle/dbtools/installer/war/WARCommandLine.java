@@ -93,7 +93,7 @@ public class WARCommandLine implements CommandProvider {
 		// A stored error is rethrown as the original exception, so callers see its real type
 		// instead of only a status code.
 		if (status.error().isPresent()) {
-			Exception e = (Exception) status.error().get();
+			Exception e = status.error().get();
 			throw e;
 		}
 

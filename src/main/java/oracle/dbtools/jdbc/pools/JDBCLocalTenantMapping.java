@@ -8,7 +8,6 @@ import javax.servlet.ServletException;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
-import oracle.dbtools.common.identifiers.TenantIdentifier;
 import oracle.dbtools.jdbc.pools.local.LocalPathMapping;
 import oracle.dbtools.jdbc.pools.local.LocalPathMappings;
 import oracle.dbtools.plugin.api.logging.Log;
@@ -30,7 +29,7 @@ public class JDBCLocalTenantMapping extends JDBCTenantMapping {
                            final JDBCPoolLocator locator) {
         // The tenant comes from the locator, so a locator without a tenant passes null to the
         // superclass.
-        super(log, (TenantIdentifier) locator.tenant().orElse(null), mapping, root, cacheFactory);
+        super(log, locator.tenant().orElse(null), mapping, root, cacheFactory);
 
         this.locator = locator;
         this.pathMappings = Optional.ofNullable(pathMappings);

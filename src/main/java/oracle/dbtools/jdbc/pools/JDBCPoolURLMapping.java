@@ -46,7 +46,7 @@ public class JDBCPoolURLMapping extends DatabaseURLMappingBase {
     public Builder modify() {
         // The cast picks the public target(DataSourceTarget) overload, which throws
         // IllegalArgumentException for anything that is not a JDBCSchemaTarget.
-        return new Builder(deps).mapper(mapper()).target((DataSourceTarget)target);
+        return new Builder(deps).mapper(mapper()).target(target);
     }
 
     @Override
@@ -78,7 +78,7 @@ public class JDBCPoolURLMapping extends DatabaseURLMappingBase {
                 // original sink. With no sink registered, none is created.
                 InstanceProvider<LogSink> existing = services.select(LogSink.class);
                 if (existing.isAvailable()) {
-                    LogSink delegate = (LogSink)existing.get();
+                    LogSink delegate = existing.get();
                     LogSink sink = new JDBCPoolSink(tenant, delegate);
                     services.set(LogSink.class, sink);
                 }

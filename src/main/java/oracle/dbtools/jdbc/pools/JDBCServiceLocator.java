@@ -49,7 +49,7 @@ class JDBCServiceLocator implements JDBCPoolLocator {
 			String useGlobalWallet = conf.get("conf.use.global.wallet");
 			// With the global wallet enabled, the configuration is wrapped with the service-bound
 			// id as its prefix.
-			if(useGlobalWallet != null && (Boolean) PrimitiveTypes.valueOf(useGlobalWallet, Boolean.class)) {
+			if(useGlobalWallet != null && PrimitiveTypes.valueOf(useGlobalWallet, Boolean.class)) {
 				this.conf = new PrefixedPoolConfiguration(id.toString(), modified.build());
 			} else {
 				this.conf = modified.build();

@@ -2,7 +2,6 @@ package oracle.dbtools.jdbc.pools;
 
 import jakarta.inject.Inject;
 
-import oracle.dbtools.common.identifiers.TenantIdentifier;
 import oracle.dbtools.jdbc.pools.local.LocalPathMappings;
 import oracle.dbtools.plugin.api.di.annotations.ApplicationScoped;
 import oracle.dbtools.plugin.api.di.annotations.Provides;
@@ -57,7 +56,7 @@ public class JDBCTenantMappings {
 			return new JDBCLocalTenantMapping(deps.log, target, true, cacheFactory, pathMappings, this, locator);
 		}
 		// Always a root mapping. The tenant is null when the locator has none.
-		return new JDBCTenantMapping(deps.log, (TenantIdentifier) locator.tenant().orElse(null), target, true, cacheFactory);
+		return new JDBCTenantMapping(deps.log, locator.tenant().orElse(null), target, true, cacheFactory);
 	}
 	
 	public JDBCTenantMapping mapping(TenantMappingIdentifier id, JDBCPoolLocator locator) {

@@ -148,7 +148,7 @@ public class JSONObjectsProvider implements JSONObjects {
 			writer.value((Boolean) value);
 		} else if (value instanceof Date) {
 			// Dates are written as the String that PrimitiveTypes gives for them.
-			String text = (String) PrimitiveTypes.valueOf((Date) value, String.class);
+			String text = PrimitiveTypes.valueOf((Date) value, String.class);
 			writer.value(text);
 		} else if (value instanceof DataValue) {
 			write(writer, (DataValue) value);

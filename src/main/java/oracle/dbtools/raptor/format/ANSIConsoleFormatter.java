@@ -107,7 +107,7 @@ public class ANSIConsoleFormatter extends ResultsFormatter implements
 			if (opts != null)
 				for (String s : opts) {
 					if (s != null && !s.startsWith("-config")) {
-						numFormat = ((numFormat != null) ? (String) numFormat
+						numFormat = ((numFormat != null) ? numFormat
 								: "") + s;
 					}
 				}
@@ -306,9 +306,9 @@ public class ANSIConsoleFormatter extends ResultsFormatter implements
 		if (s == null || s.isEmpty())
 			return "";
 		Iterator<String> iter = s.iterator();
-		StringBuilder builder = new StringBuilder((String) iter.next());
+		StringBuilder builder = new StringBuilder(iter.next());
 		while (iter.hasNext()) {
-			builder.append(delimiter).append((String) iter.next());
+			builder.append(delimiter).append(iter.next());
 		}
 		return builder.toString();
 	}

@@ -1129,7 +1129,7 @@ public class ScriptRunnerContext implements IScriptRunnerContext
             if (trimQuotes(interrim).toLowerCase().trim().equals(s.toLowerCase().trim() ))
             {
 				try {
-					interrim = Pattern.compile(s, Pattern.LITERAL | Pattern.CASE_INSENSITIVE).matcher(interrim).replaceAll(Matcher.quoteReplacement((String) getMap().get(s)));
+					interrim = Pattern.compile(s, Pattern.LITERAL | Pattern.CASE_INSENSITIVE).matcher(interrim).replaceAll(Matcher.quoteReplacement(getMap().get(s)));
 				} catch (NullPointerException npe) {
 					// no value for this variable, leave untouched
 				}
@@ -1172,7 +1172,7 @@ public class ScriptRunnerContext implements IScriptRunnerContext
 				case _PWD:
 					try
 					{
-						String x = (String)getMap().get(current.toString());
+						String x = getMap().get(current.toString());
 						value = Paths.get("").toAbsolutePath().toString();
 						pushValtoMap(SqlplusVariable._PWD, x != null ? x : value);
 					}
@@ -1198,7 +1198,7 @@ public class ScriptRunnerContext implements IScriptRunnerContext
 
 				// A non-null cached value short-circuits most of the cases below. _DATE ignores
 				// it, and _PRIVILEGE only keeps it in command-line mode.
-				String value = (String)getMap().get(current.toString());
+				String value = getMap().get(current.toString());
 					
 				switch (current)
 				{
@@ -2112,7 +2112,7 @@ public class ScriptRunnerContext implements IScriptRunnerContext
 			if (getProperty(ERROR_LOGGING_SCHEMA) != null) {
 				errorlog = MessageFormat.format("{0}.{1}",
 						getProperty(ERROR_LOGGING_SCHEMA).toString().toUpperCase(),
-						(String) (errorlog));
+						errorlog);
 			}
 			String insertSQL = MessageFormat.format(
 					unformattedInsertSQL,

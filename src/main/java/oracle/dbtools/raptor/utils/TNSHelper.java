@@ -101,8 +101,8 @@ public class TNSHelper {
 	private static File getTNSFileContent(final boolean forceRereadTNS) throws IOException, NotDirtyException {
 		logger.finest("getTNSFileContent - START");
 
-		String oh = (String) System.getenv().get(ENV_OH); // OracleHome
-		String ta = (String) System.getenv().get(ENV_TA); // tns admin loc
+		String oh = System.getenv().get(ENV_OH); // OracleHome
+		String ta = System.getenv().get(ENV_TA); // tns admin loc
 		String driverHome = System.getProperty("jdbc.driver.home"); // folder of jdbc driver
 		String tnsAdmin = System.getProperty("oracle.net.tns_admin");
 		String user = System.getProperty("user.home");

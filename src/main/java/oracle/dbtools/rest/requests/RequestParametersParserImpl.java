@@ -271,7 +271,7 @@ public class RequestParametersParserImpl implements RequestParametersParser {
 		ImmutableMap.Builder<String, Object> results = Immutables.maps().builder();
 		// Each form field contributes a single value.
 		for (String name : fields) {
-			final String value = (String) fields.get(name);
+			final String value = fields.get(name);
 			results.add(name, value);
 		}
 		return results.build();

@@ -27,8 +27,6 @@ import oracle.dbtools.raptor.format.ResultsFormatter;
 import oracle.dbtools.rest.script.InputRecognizer;
 import oracle.dbtools.rest.script.SQLDependencies;
 import oracle.dbtools.rest.script.model.ExportDetails;
-import oracle.dbtools.rest.script.model.SQLProcess;
-import oracle.dbtools.rest.script.model.SQLRequest;
 import oracle.dbtools.rest.script.model.Script;
 import oracle.dbtools.restsql.SQLMessages;
 import oracle.dbtools.restsql.input.JSONRecognizer;
@@ -128,7 +126,7 @@ public class SQLExportServlet extends HttpServlet  {
     private IResultFormatter getFormatter(Script script,HttpServletResponse resp) throws ServletException, IOException {
         // Requires the script to hold at least one process with at least one request; export
         // options come from that first request only, and later requests are not consulted.
-        ExportDetails exportDetails = ((SQLRequest)((SQLProcess)script.iterator().next()).iterator().next()).getExportDetails();
+        ExportDetails exportDetails = script.iterator().next().iterator().next().getExportDetails();
         ResultsFormatter formatter = null;
         try {
         	// Any lookup or cast failure becomes a ServletException that names the requested

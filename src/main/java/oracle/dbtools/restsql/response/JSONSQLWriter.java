@@ -455,7 +455,7 @@ public class JSONSQLWriter implements SQLResponseWriter {
                     } else if (scriptContext.getVarMap() != null) {
                         // since there is no specific support for in binds saying variable already exists, and no call result, then it will not match
                         // hence there will be no conflict.
-                        Bind bind = (Bind) scriptContext.getVarMap().get(sqlBind.getName().toUpperCase());
+                        Bind bind = scriptContext.getVarMap().get(sqlBind.getName().toUpperCase());
                         resultDataValue = null;
                         if (bind != null) {
                             resultDataValue = bind.getDataValue();

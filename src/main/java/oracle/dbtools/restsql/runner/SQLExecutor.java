@@ -470,7 +470,7 @@ public class SQLExecutor {
             ImmutableHttpServletRequest request = httpReq.modify()
                     .addAttribute(    PaginationContext.class.getName(), pc).build();
             
-            Statement stmt = (Statement) b.build();
+            Statement stmt = b.build();
             PaginationMetadata pm = null;
             // if neither limit nor offset is set, or the pagination binds are given manually, treat as
             // not paginated
@@ -523,7 +523,7 @@ public class SQLExecutor {
             for (SQLBind bind : sqlReq.getBinds()) {
                 b.parameter(bind.getName(), bind.getDataType(), bind.getAccess());
             }
-            Statement stmt = (Statement) b.build();
+            Statement stmt = b.build();
             call = sqlDeps.jdbc.call(sqlDeps.conn, stmt);
             Map<String, Object> allBinds = new HashMap<String, Object>();
             // SQL*Plus variables go in first, so a request bind with the same key replaces them.

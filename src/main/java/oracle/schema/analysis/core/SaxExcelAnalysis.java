@@ -1507,7 +1507,7 @@ public class SaxExcelAnalysis {
 							firstRowNum = this.mergedCellsInRowStartRow;
 						}
 						for (int rowNum = firstRowNum; rowNum <= lastRowNum; rowNum++) {
-							this.mergedCellsInRow[(int) (rowNum - this.mergedCellsInRowStartRow)]++;
+							this.mergedCellsInRow[rowNum - this.mergedCellsInRowStartRow]++;
 							this.areMergedCellsInRow = true;
 						}
 

@@ -70,7 +70,7 @@ class GeometryDeserializer extends StdDeserializer<Geometry> {
       }
 
       if ((jstmp = tree.get("srid")) != null) {
-         descriptor.srid((int) jstmp.asInt());
+         descriptor.srid(jstmp.asInt());
          descriptorUsed = true;
       }
 
@@ -78,17 +78,17 @@ class GeometryDeserializer extends StdDeserializer<Geometry> {
       // a new descriptor.
       if ((jstmp = tree.get("coordinatedimension")) != null) {
          if (descriptorUsed) {
-            descriptor.coordinateDimension((int) jstmp.asInt());
+            descriptor.coordinateDimension(jstmp.asInt());
          } else {
-            rsid.setCoordinateDimension((int) jstmp.asInt());
+            rsid.setCoordinateDimension(jstmp.asInt());
          }
       }
 
       if ((jstmp = tree.get("spatialdimension")) != null) {
          if (descriptorUsed) {
-            descriptor.spatialDimension((int) jstmp.asInt());
+            descriptor.spatialDimension(jstmp.asInt());
          } else {
-            rsid.setSpatialDimension((int) jstmp.asInt());
+            rsid.setSpatialDimension(jstmp.asInt());
          }
       }
 
@@ -330,7 +330,7 @@ class GeometryDeserializer extends StdDeserializer<Geometry> {
                      System.out.println("polygons field must be an array of polygons");
                   }
 
-                  manifolds.add((Polygon) ((Polygon) polygons[i]));
+                  manifolds.add(((Polygon) polygons[i]));
                }
 
                geometries.add(new SurfaceImpl(manifolds, rsid));
@@ -345,7 +345,7 @@ class GeometryDeserializer extends StdDeserializer<Geometry> {
                      System.out.println("polygons field must be an array of polygons");
                   }
 
-                  manifolds.add((Polygon) ((Polygon) polygons[i]));
+                  manifolds.add(((Polygon) polygons[i]));
                }
 
                geometries.add(new SurfaceImpl(manifolds, rsid));

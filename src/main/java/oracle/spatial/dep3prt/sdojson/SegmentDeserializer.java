@@ -87,7 +87,7 @@ class SegmentDeserializer extends StdDeserializer<Geometry>
                 if (node.isArray()) {
                     Segment[] segments = new Segment[node.size()];
                     for (int i=0; i < node.size(); i++) {
-                        segments[i] = (Segment)mapper.treeToValue(node.get(i), Segment.class);
+                        segments[i] = mapper.treeToValue(node.get(i), Segment.class);
                     }
                     return new TransientSegment(segments);
                 } else {

@@ -537,7 +537,7 @@ public class GeoRasterImage
      Vector modified_nodataMapping = new Vector();
      for ( i=0; i<m_nodataMapping.size(); i++)
      {
-       mapping = (NodataMapping) m_nodataMapping.elementAt(i);
+       mapping = m_nodataMapping.elementAt(i);
        // Every range mapping with exactly these bounds is removed, not just the first. The method
        // returns true even when nothing matched.
        if (mapping.m_isRange == true && 
@@ -566,7 +566,7 @@ public class GeoRasterImage
      Vector modified_nodataMapping = new Vector();
      for ( i=0; i<m_nodataMapping.size(); i++)
      {
-       mapping = (NodataMapping) m_nodataMapping.elementAt(i);
+       mapping = m_nodataMapping.elementAt(i);
        // Every scalar mapping with this value is removed, while range mappings that start at it
        // are kept.
        if (mapping.m_isRange == false &&
@@ -673,7 +673,7 @@ public class GeoRasterImage
       // The layer number is 1-based here, so layer n is sublayer entry n-1. The object layer's
       // colormap is used when the sublayer has none.
       if (subLayers != null && subLayers.size() >= m_red)
-        sl = (SubLayerInfo)subLayers.elementAt((int)(m_red-1));
+        sl = (SubLayerInfo)subLayers.elementAt((m_red-1));
 
       if ((sl!=null && sl.getColormap()!=null && sl.getColormap().getColormapEntries().length > 0) ||
          (osl!=null && osl.getColormap()!=null && osl.getColormap().getColormapEntries().length > 0))
@@ -732,7 +732,7 @@ public class GeoRasterImage
 
       if (subLayers != null && subLayers.size() >= m_red)
       {
-        SubLayerInfo sl = (SubLayerInfo)subLayers.elementAt((int)(m_red-1));
+        SubLayerInfo sl = (SubLayerInfo)subLayers.elementAt((m_red-1));
         if (sl!=null && sl.getGrayscale()!=null && sl.getGrayscale().getGrayscale().length > 0)
           return true;
       }
@@ -2395,7 +2395,7 @@ public class GeoRasterImage
     // The scan stops at the first mapping marked transparent.
     while (i<m_nodataMapping.size() && !isTransparent)
     {
-      NodataMapping mapping = (NodataMapping)m_nodataMapping.elementAt(i);
+      NodataMapping mapping = m_nodataMapping.elementAt(i);
       isTransparent = mapping.m_isTransparent;
       i++;
     }

@@ -115,7 +115,7 @@ public class GeoRasterImageProcessUtil
      */ 
     for(int band = 0; band < numBands; band++) {
       // Dividing by the last sum makes every curve end at exactly 1.0.
-      double val = P[band][(int)bins-1];
+      double val = P[band][bins-1];
       for(int i=0; i < bins; i++) {
         P[band][i] /= val;
       }
@@ -337,7 +337,7 @@ public class GeoRasterImageProcessUtil
         if(high!=low)
         {
           scale=256.0/(high-low);
-          offset=256-(scale*(double)high);
+          offset=256-(scale*high);
         }
         else
         {
@@ -378,7 +378,7 @@ public class GeoRasterImageProcessUtil
         if(high!=low)
         {
           scale=256.0/(high-low);
-          offset=256-(scale*(double)high);
+          offset=256-(scale*high);
         }
         else
         {
@@ -421,7 +421,7 @@ public class GeoRasterImageProcessUtil
         if(high!=low)
         {
           scale=256.0/(high-low);
-          offset=256-(scale*(double)high);
+          offset=256-(scale*high);
         }
         else
         {

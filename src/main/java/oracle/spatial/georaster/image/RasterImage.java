@@ -962,7 +962,7 @@ public class RasterImage {
             if (myCellDepth.equals("8BIT_U")) {
               for (int i = 0; i < npixels; i++) {
                 for (int j = 0; j < nbands; j++) {
-                  values[j] = (int) dis.readUnsignedByte();
+                  values[j] = dis.readUnsignedByte();
                 }
                 setTransNodataIpVal(values, 0, 255);
                 writeResult(out, values, i);
@@ -1933,7 +1933,7 @@ public class RasterImage {
     // Scales cell values onto the 256 output levels. With m_min 0 and m_max 1000 the scale is
     // 0.255, so cell value 500 lands in level 127. Histogram entries must be in ascending value
     // order, since equal levels are merged only when adjacent.
-    double scale = ((double) (max - min) / (double) (stats.m_max - stats.m_min));
+    double scale = ((double) (max - min) / (stats.m_max - stats.m_min));
     double value;
     long[] cumBin;
     long[] binCount;
@@ -1963,14 +1963,14 @@ public class RasterImage {
     // level, and cumBin the running count through the end of that bin.
     for (int i = 0; i < histogram.length; i++) {
       if (i == 0) {
-        binPos[(int) binNo] = binIndex[(int) i];
+        binPos[(int) binNo] = binIndex[i];
         binCount[(int) binNo] = histogram[i].getCount();
         cumBin[(int) binNo] = binCount[(int) binNo];
         cumulative = cumulative + histogram[i].getCount();
         binNo++;
       } else {
         if (binIndex[i] != binIndex[i - 1]) {
-          binPos[(int) binNo] = binIndex[(int) i];
+          binPos[(int) binNo] = binIndex[i];
           binCount[(int) binNo] = histogram[i].getCount();
           cumBin[(int) binNo] = cumulative + binCount[(int) binNo];
           cumulative = cumulative + binCount[(int) binNo];

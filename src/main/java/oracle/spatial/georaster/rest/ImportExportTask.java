@@ -197,7 +197,7 @@ public class ImportExportTask implements Runnable {
      */
     public String JSON() {
         long currentTime = System.currentTimeMillis();
-        progress = (int) (gdal == null ? 0 : gdal.getProgress());
+        progress = (gdal == null ? 0 : gdal.getProgress());
         String json = "{\"id\":" + id
                 + ",\"status\":\"" + status.name() + "\""
                 + ",\"type\":\"" + type.name() + "\""

@@ -80,7 +80,7 @@ public class SdoGeorRS {
 			NamingEnumeration<NameClassPair> list= ic.list("jdbc");
 			DataSource datasource=null;
 			while(list.hasMore()) {
-				NameClassPair nameClassPair=(NameClassPair) list.next();
+				NameClassPair nameClassPair=list.next();
 				Object value=ic.lookup("jdbc/"+nameClassPair.getName());
 				if(value instanceof RmiDataSource) {
 					if(dsName.equals( value.getClass().getMethod("getPoolName").invoke(value))) {

@@ -272,7 +272,7 @@ public class SdoGeorRestAPI
       try (CallableStatement call = m_conn.prepareCall(m_stmt)) {
         for (int i=0; i < m_bindParams.size(); i++) {
           int pos = i + 1;
-          BindParam param = ((BindParam)m_bindParams.get(i));
+          BindParam param = m_bindParams.get(i);
           if (param.m_inout == INOUT.IN || param.m_inout == INOUT.INOUT) {
             switch (param.m_dataType)
             {
@@ -372,7 +372,7 @@ public class SdoGeorRestAPI
         if (hasOut) {       
           for (int i = 0; i < m_bindParams.size(); i++) {
             int pos = i + 1;
-            BindParam param = ((BindParam)m_bindParams.get(i));
+            BindParam param = m_bindParams.get(i);
             if (param.m_inout == INOUT.IN) continue;
             switch (param.m_dataType) {
             case VARCHAR2:

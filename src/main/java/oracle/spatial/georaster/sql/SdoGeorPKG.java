@@ -5688,7 +5688,7 @@ public class SdoGeorPKG {
       {
         // Elements go into SDO_NUMBER_ARRAY in the given order. An empty Java array binds an empty
         // collection, not NULL.
-        cStmt.setArray(4, m_connection.createARRAY("MDSYS.SDO_NUMBER_ARRAY", (double[])geoTransformMatrix));
+        cStmt.setArray(4, m_connection.createARRAY("MDSYS.SDO_NUMBER_ARRAY", geoTransformMatrix));
       }
       else
       {
@@ -5728,7 +5728,7 @@ public class SdoGeorPKG {
       }
       if (arrayWarpGCPs != null)
       {
-        cStmt.setArray(9, m_connection.createARRAY("MDSYS.SDO_NUMBER_ARRAY", (double[])arrayWarpGCPs));
+        cStmt.setArray(9, m_connection.createARRAY("MDSYS.SDO_NUMBER_ARRAY", arrayWarpGCPs));
       }
       else
       {
@@ -5824,7 +5824,7 @@ public class SdoGeorPKG {
       }
       if (warpGCPs != null)
       {
-        cStmt.setArray(4, m_connection.createARRAY("MDSYS.SDO_NUMBER_ARRAY", (double[])warpGCPs));
+        cStmt.setArray(4, m_connection.createARRAY("MDSYS.SDO_NUMBER_ARRAY", warpGCPs));
       }
       else
       {
@@ -5865,7 +5865,7 @@ public class SdoGeorPKG {
       cStmt.registerOutParameter(9, OracleTypes.STRUCT, "MDSYS.SDO_GEOMETRY");
       if (residualImageTransform != null)
       {
-        cStmt.setArray(10, m_connection.createARRAY("MDSYS.SDO_NUMBER_ARRAY", (double[])residualImageTransform));
+        cStmt.setArray(10, m_connection.createARRAY("MDSYS.SDO_NUMBER_ARRAY", residualImageTransform));
       }
       else
       {
@@ -5955,7 +5955,7 @@ public class SdoGeorPKG {
       }
       if (BgValues != null)
       {
-        cStmt.setArray(2, m_connection.createARRAY("MDSYS.SDO_NUMBER_ARRAY", (double[])BgValues));       
+        cStmt.setArray(2, m_connection.createARRAY("MDSYS.SDO_NUMBER_ARRAY", BgValues));       
       }
       else
       {
@@ -6026,7 +6026,7 @@ public class SdoGeorPKG {
         cStmt = m_connection.prepareCall(sStmt);
         if (parameterA != null)
         {
-          cStmt.setArray(1, m_connection.createARRAY("MDSYS.SDO_NUMBER_ARRAY", (double[])parameterA));       
+          cStmt.setArray(1, m_connection.createARRAY("MDSYS.SDO_NUMBER_ARRAY", parameterA));       
         }
         else
         {
@@ -6034,7 +6034,7 @@ public class SdoGeorPKG {
         }
         if (parameterB != null)
         {
-          cStmt.setArray(2, m_connection.createARRAY("MDSYS.SDO_NUMBER_ARRAY", (double[])parameterB));       
+          cStmt.setArray(2, m_connection.createARRAY("MDSYS.SDO_NUMBER_ARRAY", parameterB));       
         }
         else
         {
@@ -6042,7 +6042,7 @@ public class SdoGeorPKG {
         }
         if (parameterC != null)
         {
-          cStmt.setArray(3, m_connection.createARRAY("MDSYS.SDO_NUMBER_ARRAY", (double[])parameterC));
+          cStmt.setArray(3, m_connection.createARRAY("MDSYS.SDO_NUMBER_ARRAY", parameterC));
         }
         else
         {
@@ -6059,7 +6059,7 @@ public class SdoGeorPKG {
         }
         if (backgroundValues != null)
         {
-          cStmt.setArray(5, m_connection.createARRAY("MDSYS.SDO_NUMBER_ARRAY", (double[])backgroundValues));
+          cStmt.setArray(5, m_connection.createARRAY("MDSYS.SDO_NUMBER_ARRAY", backgroundValues));
         }
         else
         {
@@ -6081,7 +6081,7 @@ public class SdoGeorPKG {
         }
         if (coloredMaskRGB != null)
         {
-          cStmt.setArray(8, m_connection.createARRAY("MDSYS.SDO_NUMBER_ARRAY", (double[])coloredMaskRGB));
+          cStmt.setArray(8, m_connection.createARRAY("MDSYS.SDO_NUMBER_ARRAY", coloredMaskRGB));
         }
         else
         {
@@ -6156,7 +6156,7 @@ public class SdoGeorPKG {
         cStmt = m_connection.prepareCall(sStmt);
         if (parameterA != null)
         {
-          cStmt.setArray(1, m_connection.createARRAY("MDSYS.SDO_NUMBER_ARRAY", (double[])parameterA));
+          cStmt.setArray(1, m_connection.createARRAY("MDSYS.SDO_NUMBER_ARRAY", parameterA));
         }
         else
         {
@@ -6164,7 +6164,7 @@ public class SdoGeorPKG {
         }
         if (parameterB != null)
         {
-          cStmt.setArray(2, m_connection.createARRAY("MDSYS.SDO_NUMBER_ARRAY", (double[])parameterB));
+          cStmt.setArray(2, m_connection.createARRAY("MDSYS.SDO_NUMBER_ARRAY", parameterB));
         }
         else
         {
@@ -6172,7 +6172,7 @@ public class SdoGeorPKG {
         }
         if (parameterC != null)
         {
-          cStmt.setArray(3,  m_connection.createARRAY("MDSYS.SDO_NUMBER_ARRAY", (double[])parameterC));
+          cStmt.setArray(3,  m_connection.createARRAY("MDSYS.SDO_NUMBER_ARRAY", parameterC));
         }
         else
         {
@@ -6188,7 +6188,7 @@ public class SdoGeorPKG {
         }
         if (backgroundValues != null)
         {
-          cStmt.setArray(5, m_connection.createARRAY("MDSYS.SDO_NUMBER_ARRAY", (double[])backgroundValues));
+          cStmt.setArray(5, m_connection.createARRAY("MDSYS.SDO_NUMBER_ARRAY", backgroundValues));
         }
         else
         {
@@ -6215,7 +6215,7 @@ public class SdoGeorPKG {
         cStmt.registerOutParameter(8, OracleTypes.STRUCT, "MDSYS.SDO_GEOMETRY");
         if (residualImageTransform != null)
         {
-          cStmt.setArray(9, m_connection.createARRAY("MDSYS.SDO_NUMBER_ARRAY", (double[])residualImageTransform));
+          cStmt.setArray(9, m_connection.createARRAY("MDSYS.SDO_NUMBER_ARRAY", residualImageTransform));
         }
         else
         {

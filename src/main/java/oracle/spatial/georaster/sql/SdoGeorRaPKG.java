@@ -904,10 +904,10 @@ public void classify(SdoGeoRaster[] grs, double[] bands, String bandOrder, doubl
 	    // a window bound arrives as a whole number, e.g. 12 is stored as 12.0.
 	    if (hi!=null)
 	    {
-	    	hi[0] = (long)call.getLong(10);
-	    	hi[1] = (long)call.getLong(11);
-	    	hi[2] = (long)call.getLong(12);
-	    	hi[3] = (long)call.getLong(13);
+	    	hi[0] = call.getLong(10);
+	    	hi[1] = call.getLong(11);
+	    	hi[2] = call.getLong(12);
+	    	hi[3] = call.getLong(13);
 	    }
 	    call.close();
     }
@@ -1141,10 +1141,10 @@ public void classify(SdoGeoRaster[] grs, JGeometry clip_region, String bandOrder
 	    
 	    if (hi!=null)
 	    {
-	    	hi[0] = (long)call.getLong(11);
-	    	hi[1] = (long)call.getLong(12);
-	    	hi[2] = (long)call.getLong(13);
-	    	hi[3] = (long)call.getLong(14);
+	    	hi[0] = call.getLong(11);
+	    	hi[1] = call.getLong(12);
+	    	hi[2] = call.getLong(13);
+	    	hi[3] = call.getLong(14);
 	    }
 	    call.close();
     }

@@ -167,7 +167,7 @@ public class PropertyPathSequenceRewriteOptimizer implements SparqlQueryOptimize
 
 		for (int i = 0; i < pps.jjtGetNumChildren(); i++) {
 			n = (SimpleNode) pps.jjtGetChild(i);
-			se.add((SimpleNode) n);
+			se.add(n);
 
 		}
 

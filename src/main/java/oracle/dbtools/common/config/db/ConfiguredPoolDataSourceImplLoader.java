@@ -143,7 +143,7 @@ public class ConfiguredPoolDataSourceImplLoader {
                 RetryStrategy retries = retryStrategy(combinedValues);
                 // assign connection configuration before creating the pool
                 builder.connectionLabelingCallback(callbacks.callback(retries, schemaBlackList));
-                PoolDataSource pds = (PoolDataSource) builder.build();
+                PoolDataSource pds = builder.build();
                 // A test connection is borrowed and returned at once. If it fails, the pool is
                 // still returned, and the error is logged only when the descriptor is not the
                 // non-Oracle one.

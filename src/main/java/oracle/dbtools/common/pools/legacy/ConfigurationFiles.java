@@ -62,7 +62,7 @@ public class ConfigurationFiles implements ConfigurationsProvider
 
         // The configuration folder must be bound as a Path named "conf-folder". Otherwise setup
         // fails with the same not-initialised exception.
-        final Named namedConfFolder = (Named) annotations.literal(Named.class, "conf-folder");
+        final Named namedConfFolder = annotations.literal(Named.class, "conf-folder");
         final InstanceProvider<Path> confFolder = scope.select(Path.class, new Annotation[] { namedConfFolder });
 
         if (confFolder.isUnsatisfied())

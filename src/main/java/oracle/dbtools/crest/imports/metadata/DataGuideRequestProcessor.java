@@ -213,7 +213,7 @@ public class DataGuideRequestProcessor {
             String sql = "select DBMS_JSON.GET_INDEX_DATAGUIDE(?,?,DBMS_JSON.FORMAT_HIERARCHICAL, DBMS_JSON.PRETTY) from dual";
             try (final PreparedStatement statement = sqlConnection.prepareStatement(sql)) {
                 for ( DBObject dbo :  hier_dgs) {
-                	Table table = (Table)dbo.getTable();
+                	Table table = dbo.getTable();
                 	List<Column> columns = table.getJSONColumnsIndexed();
                 	if ( columns.size() > 0 ) {
                 		String tableName = table.getName();
@@ -252,7 +252,7 @@ public class DataGuideRequestProcessor {
             try (final PreparedStatement statement = sqlConnection.prepareStatement(sql))
             {
                 for ( DBObject dbo :  flat_dgs) {
-                	Table table = (Table)dbo.getTable();
+                	Table table = dbo.getTable();
                 	List<Column> columns = table.getJSONColumnsIndexed();
                 	if ( columns.size() > 0 ) {
                 		String tableName = table.getName();

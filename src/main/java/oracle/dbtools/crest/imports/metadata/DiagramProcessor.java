@@ -610,7 +610,7 @@ public class DiagramProcessor {
 						boolean ext = job.getBoolean("external",false);
 						// Names go through Token.getName before the lookup, as they did when the
 						// objects were listed for import.
-						Table table = (Table)ts.getBySchemaAndName(schema, name);
+						Table table = ts.getBySchemaAndName(schema, name);
 						if(table != null){
 							TopView tv = null;
 							JsonObject jbounds = job.getJsonObject("bounds");
@@ -698,7 +698,7 @@ public class DiagramProcessor {
 						String schema = job.getString("schema");
 						name = Token.getName(name);
 						schema = Token.getName(schema);
-						TableView view = (TableView)rm.getTableViewSet().getBySchemaAndName(schema, name);
+						TableView view = rm.getTableViewSet().getBySchemaAndName(schema, name);
 						if(view != null){
 							TopView tv = null;
 							JsonObject jbounds = job.getJsonObject("bounds");

@@ -438,7 +438,7 @@ public class Design extends ModelIDObject {
                     if (top instanceof ContainerObject) {
                         // Container owners keep their sub-objects under the full '#' ID, not the
                         // suffix.
-                        return (DesignObject) ((ContainerObject) top).getLocalObject(id);
+                        return ((ContainerObject) top).getLocalObject(id);
                     }
                     if (top instanceof StructuredType) {
                     	// A structured type's sub-object is looked up among its elements first and
@@ -1324,11 +1324,11 @@ public class Design extends ModelIDObject {
     private List getFilterList(String comparatorName, boolean updatable, boolean storageTemplate) {
         if (storageTemplate)
             comparatorName = comparatorName + "Storage";
-        List propsFilterList = (List) comparatorFilterListMap.get(comparatorName);
+        List propsFilterList = comparatorFilterListMap.get(comparatorName);
         if (propsFilterList == null){
             if(updatable) {
                 propsFilterList = new ArrayList();
-                comparatorFilterListMap.put(comparatorName, (List) propsFilterList);
+                comparatorFilterListMap.put(comparatorName, propsFilterList);
             } else {
                 propsFilterList = Collections.EMPTY_LIST;
             }
@@ -1337,11 +1337,11 @@ public class Design extends ModelIDObject {
     }
     
     public List getDynamicPropertiesFilterList(String comparatorClassName, boolean updatable){
-        List propsFilterList = (List) dynamicPropsFilterListMap.get(comparatorClassName);
+        List propsFilterList = dynamicPropsFilterListMap.get(comparatorClassName);
         if (propsFilterList == null){
             if(updatable) {
                 propsFilterList = new ArrayList();
-                dynamicPropsFilterListMap.put(comparatorClassName, (List) propsFilterList);
+                dynamicPropsFilterListMap.put(comparatorClassName, propsFilterList);
             } else {
                 propsFilterList = Collections.EMPTY_LIST;
             }

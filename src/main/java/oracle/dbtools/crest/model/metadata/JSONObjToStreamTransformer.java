@@ -1441,8 +1441,8 @@ private boolean processProxyProperties(Object object, Writer sb, ClassDescriptio
 						Iterator itm = map.entrySet().iterator();
 						while (itm.hasNext()) {
 							Map.Entry entry = (Map.Entry) itm.next();
-							Object value = (Object) entry.getValue();
-							Object key = (Object) entry.getKey();
+							Object value = entry.getValue();
+							Object key = entry.getKey();
 							if (value != null && key != null) {
 								if (value instanceof String && key instanceof String) {
 									String k = StringUtilities.encodeAttributeValueJSON(key.toString());

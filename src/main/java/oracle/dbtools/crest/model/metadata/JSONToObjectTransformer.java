@@ -796,7 +796,7 @@ public class JSONToObjectTransformer extends MDTransformer implements MDXMLConst
            
            for (JsonValue val:element) {
         	   JsonObject item =(JsonObject)val;
-                Object object = getOrCreateObject(container, (JsonObject)item, cold, oldItems);
+                Object object = getOrCreateObject(container, item, cold, oldItems);
                 if (object != null) {
                 	String id="";
                 	if (object instanceof ModelIDObject) {
@@ -936,7 +936,7 @@ public class JSONToObjectTransformer extends MDTransformer implements MDXMLConst
         // example, HR.EMP and SAL give HR.EMP.SAL.
         if (id == null && (container instanceof ModelIDObject)) {
         	String  parent =    ((ModelIDObject)container).getLongName(true);
-        	JsonString js= ((JsonObject)item).getJsonString("name");
+        	JsonString js= item.getJsonString("name");
         	if (js != null) {
         	    id=parent+"."+(js.getString());	
         	}	
@@ -1034,12 +1034,12 @@ public class JSONToObjectTransformer extends MDTransformer implements MDXMLConst
      * missing from the design is created only if siteType is present.
      */
     private Object getOrCreateStorageDesign(RelationalDesign rd, JsonObject item, ClassDescription.CollectionDescription cold) {
-        String siteID = (String)item.getString("siteID");
+        String siteID = item.getString("siteID");
         RDBMSSite site = rd.getDesign().getRDBMSSiteSet().getByObjectID(siteID);
         if (site == null) {
             JsonString siteTypeElm =  item.getJsonString("siteType");
             if (siteTypeElm != null) {
-                String siteType = (String)siteTypeElm.getString();
+                String siteType = siteTypeElm.getString();
                 String siteOID = getString(item,"siteID");
                 
                 String siteName = getString(item, "siteName");
@@ -1115,7 +1115,7 @@ public class JSONToObjectTransformer extends MDTransformer implements MDXMLConst
             JsonObject element, ClassDescription.CollectionDescription cold, List newItems) {
         List idslist = new ArrayList();
         if (cold.listOfRefs) {
-           String refs = (String)getString(element, cold.refsXMLName);  
+           String refs = getString(element, cold.refsXMLName);  
            if (refs != null && !"".equals(refs)) {
                 // References are separated by single spaces. "T1 T2" gives two IDs, and a doubled
                 // space yields an empty ID that is looked up like any other.

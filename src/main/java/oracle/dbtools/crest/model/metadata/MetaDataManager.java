@@ -217,7 +217,7 @@ public class MetaDataManager implements MDXMLConstants {
 	 * metadata document is found for the class or any of its superclasses.
 	 */
 	public ClassDescription getClassDescription(String className) {
-		ClassDescription cd = (ClassDescription) classesMap.get(className);
+		ClassDescription cd = classesMap.get(className);
 		if (cd == null && className.indexOf(".crest.jsmodel") > 0) { // $NON-NLS-1$
 			className.replaceFirst(".crest.jsmodel", ".crest.model"); // $NON-NLS-1$ //$NON-NLS-2$
 		}
@@ -952,7 +952,7 @@ public class MetaDataManager implements MDXMLConstants {
 		}
 		Iterator<PropertyDescription> it = list.iterator();
 		while (it.hasNext()) {
-			ClassDescription.PropertyDescription pd = (ClassDescription.PropertyDescription) it.next();
+			ClassDescription.PropertyDescription pd = it.next();
 			
 			String createPMapName = pd.createPMapName;
 			// The property-map factory must be a no-argument method whose return type is
@@ -1338,7 +1338,7 @@ public class MetaDataManager implements MDXMLConstants {
 		}
 		Iterator<CollectionDescription> it = list.iterator();
 		while (it.hasNext()) {
-			ClassDescription.CollectionDescription cold = (ClassDescription.CollectionDescription) it.next();
+			ClassDescription.CollectionDescription cold = it.next();
 
 			String setter = cold.setterName;
 			String getter = cold.getterName;

@@ -615,7 +615,7 @@ public class XMLTransformationManager implements MDXMLConstants{
 			}
 			
 			for (Iterator<DesignPart> itd = dpList.iterator(); itd.hasNext();) {
-				DesignPart dp = (DesignPart) itd.next();
+				DesignPart dp = itd.next();
 				
 				try {
 					saveObject(dp);
@@ -1135,7 +1135,7 @@ public class XMLTransformationManager implements MDXMLConstants{
 				objList.delete();
 			
 			for (Iterator<ObjectHelper> oit = objects.iterator(); oit.hasNext();) {
-				ObjectHelper oh = (ObjectHelper) oit.next();
+				ObjectHelper oh = oit.next();
 				map.put(oh.id, oh);
 			}
 			
@@ -1603,7 +1603,7 @@ public class XMLTransformationManager implements MDXMLConstants{
 		List objects0 = getObjects(designPart.getStoragePath(), DIAGRAM_LIST, designPart.getDesign().isCompressedDesign());
 		List objects = recreateObjectList(objects0, designPart.getClass().getName(), designPart.getDiagramFolderMap(), designPart.getStoragePath(), DIAGRAM_LIST, designPart.getDesign().isCompressedDesign());
 		for (Iterator<ObjectHelper> oit = objects.iterator(); oit.hasNext();) {
-			ObjectHelper oh = (ObjectHelper) oit.next();
+			ObjectHelper oh = oit.next();
 			DesignPartView dpv = null;
 			
 			if ("main_view".equalsIgnoreCase(oh.type) || designPart.getMainView().getDPVId().equalsIgnoreCase(oh.id)) {
@@ -1727,7 +1727,7 @@ public class XMLTransformationManager implements MDXMLConstants{
 				if (file.exists()) {					
 					List objects = getObjects(physicalModel.getStoragePath(), OBJECT_LIST, false);
 					for (Iterator<ObjectHelper> oit = objects.iterator(); oit.hasNext();) {
-						ObjectHelper oh = (ObjectHelper) oit.next();
+						ObjectHelper oh = oit.next();
 						StorageObjectSet set = physicalModel.getStorageObjectSetForType(oh.type);
 						if (set != null) {
 							ModelIDObject stObject = physicalModel.getStorageObject(oh.id); 
@@ -1744,7 +1744,7 @@ public class XMLTransformationManager implements MDXMLConstants{
 					
 					transformFromXMLToObjectSAX(physicalModel, file, null);
 					for (Iterator<ObjectHelper> oit = objects.iterator(); oit.hasNext();) {
-						ObjectHelper oh = (ObjectHelper) oit.next();
+						ObjectHelper oh = oit.next();
 						ModelIDObject stObject = (ModelIDObject) oh.object;
 						if (stObject != null) {
 							String oldSegmentName = stObject.getDirectorySegmentName();
@@ -1806,7 +1806,7 @@ public class XMLTransformationManager implements MDXMLConstants{
 					List objects0 = getObjects(physicalModel.getStoragePath(), OBJECT_LIST, false);
 					List objects = recreateObjectList(objects0, physicalModel.getClass().getName(), physicalModel.getFolderToTypeMap(), physicalModel.getStoragePath(), OBJECT_LIST, physicalModel.getDesign().isCompressedDesign());
 					for (Iterator<ObjectHelper> oit = objects.iterator(); oit.hasNext();) {
-						ObjectHelper oh = (ObjectHelper) oit.next();
+						ObjectHelper oh = oit.next();
 						StorageObjectSet set = physicalModel.getStorageObjectSetForType(oh.type);
 						if (set != null) {
 							ModelIDObject stObject = physicalModel.getStorageObject(oh.id); 
@@ -1823,7 +1823,7 @@ public class XMLTransformationManager implements MDXMLConstants{
 					}
 					
 					for (Iterator<ObjectHelper> oit = objects.iterator(); oit.hasNext();) {
-						ObjectHelper oh = (ObjectHelper) oit.next();
+						ObjectHelper oh = oit.next();
 						ModelIDObject stObject = (ModelIDObject) oh.object;
 						if (stObject != null) {
 							String storageName = stObject.getStorageName();
@@ -2656,7 +2656,7 @@ public class XMLTransformationManager implements MDXMLConstants{
 			root.setAttribute("version", "2.0");
 			doc.appendChild(root);
 			
-			RDBMSSite[] array = (RDBMSSite[])set.toArray();
+			RDBMSSite[] array = set.toArray();
 			for (int i = 0; i < array.length; i++) {
 				if (!array[i].isDefault()) {
 					appendSiteNode(root, array[i]);

@@ -153,7 +153,7 @@ public class JSONToPropertiesObject {
 	 * on as raw JsonValue.
 	 */
 	public void processArray(PropertiesObject obj, String name, JsonArray jarr) {
-		JsonArray array = (JsonArray) jarr;
+		JsonArray array = jarr;
 		array.forEach((arrval) -> {
 			if (arrval instanceof JsonObject) {
 				PropertiesObject so = obj.createObjectForCollection(name);
@@ -181,7 +181,7 @@ public class JSONToPropertiesObject {
 	 * StringUtilities.decodeAttributeValueJSON.
 	 */
 	public static String getDecodedString(JsonObject object, String key) {
-		JsonValue js = (JsonValue) object.get(key);
+		JsonValue js = object.get(key);
 		if (js != null && js instanceof JsonString) {
 			String value = getString(js);
 			if (value != null && !value.isEmpty()) {

@@ -1182,7 +1182,7 @@ public class DiagramToSVG {
       if (dpv.isShowClassificationTypes() &&
           table instanceof ContainerWithKeyObject)
       {
-        ContainerWithKeyObject cwk = (ContainerWithKeyObject)table;
+        ContainerWithKeyObject cwk = table;
         String clname = "";
         ClassificationType ct = cwk.getClassificationType();
         if (ct != null)
@@ -3269,8 +3269,8 @@ public class DiagramToSVG {
                // No collision
                return null;
             } else {
-               return new Point2D.Double((double)(px+z*rx),
-                                   (double)(py+z*ry));
+               return new Point2D.Double((px+z*rx),
+                                   (py+z*ry));
             }
         }
     }
@@ -3291,7 +3291,7 @@ public class DiagramToSVG {
              Color color = Color.BLACK;
              // The view is inset by 3 px on each side (width - 7, height - 7). Connection points,
              // side tests and drawArc all use this inset rectangle.
-             Rectangle bounds = new Rectangle((int)location.x+3,(int)location.y+3, width-7, height-7);
+             Rectangle bounds = new Rectangle(location.x+3,location.y+3, width-7, height-7);
              if (view != null) {
                  // Everything in this group is placed relative to the view's top-left corner,
                  // which is why circle and path coordinates subtract location.
@@ -3920,7 +3920,7 @@ public class DiagramToSVG {
 
                 // Connectors missing either end are skipped without output.
                 if (so != null && to != null) {
-                    DesignObject co = (DesignObject) tv.getModel();
+                    DesignObject co = tv.getModel();
                     if(co instanceof FKIndexAssociation) {
                         try {
                             // handle any label associated with the foreign key.
@@ -4920,8 +4920,8 @@ public class DiagramToSVG {
                 return false;
             }
             for (int i = 0; i < points.size(); i++) {
-                Point2D p = (Point2D) points.get(i);
-                Point2D lp = (Point2D) l.points.get(i);
+                Point2D p = points.get(i);
+                Point2D lp = l.points.get(i);
                 if (!p.equals(lp)) {
                     return false;
                 }

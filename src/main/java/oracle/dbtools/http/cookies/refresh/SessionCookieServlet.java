@@ -149,7 +149,7 @@ public class SessionCookieServlet extends HttpServlet {
 	{
 		AuthenticationResult result = AuthenticationResult.valid(roleBasedPrincipal);
 		SecurityToken firstPartyToken = sessions.create(SecurityToken.Kind.FIRST_PARTY, identityDomain, result, duration);
-		HttpResponseCookie cookie = (HttpResponseCookie)
+		HttpResponseCookie cookie = 
 			httpCookies.cookie("__ords_sid__")
 				.forRequest(request)
 					.value(firstPartyToken.toString())
@@ -171,9 +171,9 @@ public class SessionCookieServlet extends HttpServlet {
 	
 	private Session getSessionFromSessionCookie(HttpServletRequest request) {
 		Services requestScope = (Services)request.getAttribute(Services.SERVICES_ATTRIBUTE);
-		Sessions sessions = (Sessions)requestScope.acquire(Sessions.class);
+		Sessions sessions = requestScope.acquire(Sessions.class);
 		CookieSessionValidator validator = new CookieSessionValidator("__ords_sid__", httpCookies, sessions);
-		Session session = (Session)validator.validateRequest(request);
+		Session session = validator.validateRequest(request);
 		return session;
 	}
 }

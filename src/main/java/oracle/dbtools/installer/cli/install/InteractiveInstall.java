@@ -160,7 +160,7 @@ public class InteractiveInstall extends BaseInteractive {
 
 		// installMap already holds configLocMap and dbPoolMap here, so "config" and "db-pool" come
 		// from those prompts.
-		Map<String, String> gatewayMap = userInfo.promptPlSqlGateway(adminInfoDbUserMap, (String) installMap.get("config"), (String) installMap.get("db-pool"));
+		Map<String, String> gatewayMap = userInfo.promptPlSqlGateway(adminInfoDbUserMap, installMap.get("config"), installMap.get("db-pool"));
 		Map<String, String> adminGatewayMap = Maps.merge(adminInfoDbUserMap, gatewayMap);
 		// A config-only install does not touch the database schema, so the schema parameter
 		// prompts are skipped.

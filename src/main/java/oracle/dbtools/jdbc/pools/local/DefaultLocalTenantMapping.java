@@ -61,7 +61,7 @@ public class DefaultLocalTenantMapping extends DatabaseTenantMappingBase {
 
 		// The cache loads prefixes lazily through load, which reads the default pool fields
 		// assigned below.
-		cache = cacheFactory.getTenantMappingCache(key -> load((String)key));
+		cache = cacheFactory.getTenantMappingCache(key -> load(key));
 
         LocalPoolLocator locator = null;
         RequestMapper mapper = null;

@@ -179,7 +179,7 @@ public class OAuthTokenServlet extends HttpServlet {
   
   private void refreshToken(HttpServletRequest request, HttpServletResponse response) throws IOException {
     FormFields formFields = new FormFields(request);
-    String cipheredToken = (String)formFields.get("refresh_token");
+    String cipheredToken = formFields.get("refresh_token");
     // The token must start with "~", as written by toToken. replaceFirst then removes that leading
     // one.
     if (cipheredToken == null || !(cipheredToken.indexOf("~") == 0)) {

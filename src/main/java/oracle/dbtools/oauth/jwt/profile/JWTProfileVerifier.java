@@ -151,7 +151,7 @@ public class JWTProfileVerifier
 				throw new InvalidJWTException(
 						"JSON Web Token does not contain the a claim for " + claim);
 			} else {
-				JsonValue jsonValue = ((JsonValue) jsonNode.get(claim));
+				JsonValue jsonValue = jsonNode.get(claim);
 				if (jsonValue.getValueType() == ValueType.STRING) {
 					return jsonNode.getString(claim);
 				} else {
@@ -175,7 +175,7 @@ public class JWTProfileVerifier
 			throws InvalidJWTException {
 		try {
 			if (jsonNode.containsKey(claim)) {
-				JsonValue jsonValue = ((JsonValue) jsonNode.get(claim));
+				JsonValue jsonValue = jsonNode.get(claim);
 				if (jsonValue.getValueType() == ValueType.STRING) {
 					return Optional.of(jsonNode.getString(claim));
 				} else {
@@ -214,7 +214,7 @@ public class JWTProfileVerifier
 				try {
 					// The algorithm was already checked against SUPPORTED_ALGORITHMS, so this
 					// lookup relies on both collections staying in step.
-					Signature signature = Signature.getInstance((String) SUPPORTED_ALGORITHM_SIGNATURES.get(algorithm));
+					Signature signature = Signature.getInstance(SUPPORTED_ALGORITHM_SIGNATURES.get(algorithm));
 					RSAPublicKey rsaPublicKey = jwk.getPublicKey();
 					if (rsaPublicKey == null) {
 						return false;

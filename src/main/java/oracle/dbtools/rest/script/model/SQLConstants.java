@@ -23,7 +23,7 @@ public abstract class SQLConstants {
 		if (text == null) {
 			return DEFAULT_MAX_ROWS;
 		}
-		return (Long) PrimitiveTypes.valueOf(text, Long.class);
+		return PrimitiveTypes.valueOf(text, Long.class);
 	}
 
 	public static final long DEFAULT_MAX_ROWS = 10000;

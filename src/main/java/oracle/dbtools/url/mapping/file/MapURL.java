@@ -120,7 +120,7 @@ public class MapURL implements CommandProvider {
 				
 				if(mappings.containsKey(mappingKey)) {
 					// duplicate, which takes precedence? (the one that was last updated)
-					PoolMapping duplicate = (PoolMapping) mappings.get(mappingKey);
+					PoolMapping duplicate = mappings.get(mappingKey);
 					
 					// On equal timestamps the earlier entry counts as chosen, since the comparison
 					// is >=.

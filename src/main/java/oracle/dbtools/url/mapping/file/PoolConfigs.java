@@ -78,7 +78,7 @@ public class PoolConfigs {
     try {
       // Both classes are passed so the JAXB context can bind the root element and its mapping
       // children.
-      final PoolConfig mappings = (PoolConfig)this.xml.read(stream, PoolConfig.class, PoolMapping.class);
+      final PoolConfig mappings = this.xml.read(stream, PoolConfig.class, PoolMapping.class);
       return mappings.mappings();
     } catch (JAXBException e) {
       // JAXB failures are wrapped so callers handle a single IOException type for both parse and

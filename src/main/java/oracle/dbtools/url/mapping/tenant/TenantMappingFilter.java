@@ -100,11 +100,11 @@ public class TenantMappingFilter extends HttpFilter implements Filter {
     Optional<TenantIdentifier> tenant = mapping.tenant();
     
     if (tenant.isPresent()) {
-      ((RequestTracingContext)ServletRequests.getInstance().services(request).acquire(RequestTracingContext.class)).tenant(tenant.get());
+      ServletRequests.getInstance().services(request).acquire(RequestTracingContext.class).tenant(tenant.get());
     }
   }
   
   private ExecutionTiming timing(HttpServletRequest request) {
-    return ((ExecutionTimers)ServletRequests.getInstance().services(request).acquire(ExecutionTimers.class)).timer(TimingPoints.URL_MAPPING).start();
+    return ServletRequests.getInstance().services(request).acquire(ExecutionTimers.class).timer(TimingPoints.URL_MAPPING).start();
   }
 }

@@ -408,7 +408,7 @@ public abstract class MOHTableOracle
     // and it is not already marked external.
     if (selectedObjects.size() == 1)
     {
-      DBObject dbo = (DBObject)selectedObjects.get(0);
+      DBObject dbo = selectedObjects.get(0);
       if ((checkExt) && (!dbo.externalTable))
       {
 
@@ -493,7 +493,7 @@ public abstract class MOHTableOracle
                   String tname = rs.getString("TABLE_NAME");
                   // Rows are matched back by "schema.TABLE_NAME"; a row with no entry in nmap is
                   // skipped and creates no table.
-                  DBObject dbo = (DBObject)nmap.get(schema + "." + tname);
+                  DBObject dbo = nmap.get(schema + "." + tname);
                   if (dbo == null) {
                     continue;
                   }
@@ -781,7 +781,7 @@ public abstract class MOHTableOracle
         prepareNameMaps(schList,tmap,nmap,selectedObjects);
         String incl;
         for (int i = 0; i < schList.size(); i++) {
-            schema = (String) schList.get(i);
+            schema = schList.get(i);
             List<String> list = tmap.get(schema);
             // Oracle rejects an IN list longer than 1000 expressions. Lists above 990 names are
             // therefore split into OR'ed groups of 600 placeholders each; shorter lists use one
@@ -813,7 +813,7 @@ public abstract class MOHTableOracle
                         String rowret = rs.getString(3);
                         String locked = rs.getString(4);
                         String hash = rs.getString(5);
-                        DBObject dbo =(DBObject) nmap.get(schema + "." + tname);
+                        DBObject dbo =nmap.get(schema + "." + tname);
                         TableProxy t = dbo.getTableProxy();
                         // Only 20c-level proxies take blockchain settings; rows for other proxies
                         // are read and ignored.
@@ -881,7 +881,7 @@ public abstract class MOHTableOracle
         prepareNameMaps(schList,tmap,nmap,mviews);
         String incl;
         for (int i = 0; i < schList.size(); i++) {
-            schema = (String) schList.get(i);
+            schema = schList.get(i);
             List<String> list = tmap.get(schema);
             if (list.size()>990) {
                 incl = getInParamExpr(list.size(), "name",600);
@@ -912,7 +912,7 @@ public abstract class MOHTableOracle
                 if (rs != null) {
                     while (rs.next()) {
                         tname = rs.getString("NAME");
-                        DBObject dbo =(DBObject) nmap.get(schema + "." + tname);
+                        DBObject dbo =nmap.get(schema + "." + tname);
                         SnapshotOracle snapshot = ((TableProxyOracle)dbo.getTableProxy()).getSnapshot();
                         if (snapshot != null) {
                             String refreshMethod = rs.getString("REFRESH_METHOD");
@@ -962,7 +962,7 @@ public abstract class MOHTableOracle
     public static void processSnapshotComments(Connection con,List<DBObject> selectedObjects, boolean dbaUser) {
         List<DBObject> mviews = new ArrayList<DBObject>();
         for (DBObject dbo:selectedObjects) {
-            if (dbo.getTableProxy() != null && ((Table)dbo.getTable()).isMaterializedQueryTable())
+            if (dbo.getTableProxy() != null && dbo.getTable().isMaterializedQueryTable())
                 mviews.add(dbo);
             }
         Map<String, List<String>> tmap = new HashMap<String, List<String>>();
@@ -975,7 +975,7 @@ public abstract class MOHTableOracle
         String incl;
 
         for (int i = 0; i < schList.size(); i++) {
-            schema = (String) schList.get(i);
+            schema = schList.get(i);
             List<String> list = tmap.get(schema);
             if (list.size()>990) {
                 incl = getInParamExpr(list.size(), "mview_name",600);
@@ -1002,7 +1002,7 @@ public abstract class MOHTableOracle
                         tname = rs.getString(1);
                         String comments = rs.getString(2);
                         // Rows whose name has no entry in nmap are skipped.
-                        DBObject dbo =(DBObject) nmap.get(schema + "." + tname);
+                        DBObject dbo =nmap.get(schema + "." + tname);
                         if (dbo != null) {
                             dbo.getTable().setCommentInRDBMS(comments);
                         }
@@ -1096,7 +1096,7 @@ public abstract class MOHTableOracle
         prepareNameMaps(schList,tmap,nmap,selectedObjects);
         ResultSet rs = null;
         for (int i = 0; i < schList.size(); i++) {
-            schema = (String) schList.get(i);
+            schema = schList.get(i);
             List<String> list = tmap.get(schema);
             if (list.size()>990) {
                 incl = getInParamExpr(list.size(), "table_name",600);
@@ -1170,7 +1170,7 @@ public abstract class MOHTableOracle
             // Materialized query tables are left out here because processSnapshotComments sets
             // their comments. Unlike the other methods, nmap here maps to the FKContainer rather
             // than the DBObject.
-            if (dbo.getTable() != null && (!(dbo.getTable() instanceof Table) || !((Table)dbo.getTable()).isMaterializedQueryTable())) {
+            if (dbo.getTable() != null && (!(dbo.getTable() instanceof Table) || !dbo.getTable().isMaterializedQueryTable())) {
                 schema = dbo.getSchema();
                 name = dbo.getName();
                 nmap.put(schema + "." + name, dbo.getTable());
@@ -1186,7 +1186,7 @@ public abstract class MOHTableOracle
             }
         }
         for (int i = 0; i < schList.size(); i++) {
-            schema = (String) schList.get(i);
+            schema = schList.get(i);
             List<String> list = tmap.get(schema);
             if (list.size()>990) {
                 incl = getInParamExpr(list.size(), "table_name",600);
@@ -1373,7 +1373,7 @@ public abstract class MOHTableOracle
         String s,name,schema;
         if (tables != null) {
             for (Iterator<String> objectIterator= tables.iterator() ; objectIterator.hasNext() ;) {
-                s = (String)objectIterator.next();
+                s = objectIterator.next();
                 int ind = s.indexOf('.');
                 if (ind > 0) {
                     schema = s.substring(0, ind);
@@ -1394,7 +1394,7 @@ public abstract class MOHTableOracle
 
         if (views != null) {
             for (Iterator<String> objectIterator= views.iterator() ; objectIterator.hasNext() ;) {
-                s = (String)objectIterator.next();
+                s = objectIterator.next();
                 int ind = s.indexOf('.');
                 if (ind > 0) {
                     schema = s.substring(0, ind);
@@ -1682,7 +1682,7 @@ public abstract class MOHTableOracle
         while (it.hasNext()){
         DBObject dbo = (DBObject) it.next();
             if(!dbo.externalTable &&  dbo.getTable()!=null){
-                Table table = (Table)dbo.getTable();
+                Table table = dbo.getTable();
                 // The dictionary is queried for every table when spatial properties are requested.
                 // Otherwise it is queried only for tables with a column that looks like
                 // SDO_GEOMETRY.
@@ -1837,7 +1837,7 @@ public abstract class MOHTableOracle
 	            DBObject dbo = (DBObject)it.next();
 	            if(dbo.externalTable)
 	                continue;
-	            Table table = (Table)dbo.getTable();
+	            Table table = dbo.getTable();
 	            // Only tables based on a structured type are considered.
 	            if(!table.isBST())
 	                continue;
@@ -2486,7 +2486,7 @@ public abstract class MOHTableOracle
                 // query is limited to the names in tlist, so each row is expected to find its
                 // DBObject here.
                 DBObject dbo = (DBObject) nmap.get(schema + "." + t_name);
-				Table table = (Table)dbo.getTable();
+				Table table = dbo.getTable();
 				TableProxyOracle tableProxy = (TableProxyOracle)dbo.getTableProxy();
                 if (table != temp)
                 {
@@ -2516,7 +2516,7 @@ public abstract class MOHTableOracle
                 	fktemp.UK_Owner = rs.getString("R_OWNER") ;
                 	fktemp.UK_Name = rs.getString("R_CONSTRAINT_NAME") ;
                 	fktemp.delete_rule = rs.getString("DELETE_RULE") ;
-                	fktemp.table = (Table)dbo.getTable();
+                	fktemp.table = dbo.getTable();
                 	
                     initFK_Columns(map, constrName, fktemp.columns);
 
@@ -2898,7 +2898,7 @@ public abstract class MOHTableOracle
     {
         List columns = (List) map.get(constrName);
         TableProxyOracle tableProxy = (TableProxyOracle)dbo.getTableProxy();
-        Table table = (Table) dbo.getTable();
+        Table table = dbo.getTable();
 
         // single column constraint: kept on the column as not null or column check constraint
         if(columns != null && columns.size() ==1)
@@ -3095,7 +3095,7 @@ public abstract class MOHTableOracle
             constraint.setNameHasQuotes(true);
         table.addCheckConstraint(constraint);
         stampModelObject(constraint, table.getSchema(), constrName);
-        TableCheckConstraintOracle proxy = (TableCheckConstraintOracle)tableProxy.getTableConstraint(constraint);
+        TableCheckConstraintOracle proxy = tableProxy.getTableConstraint(constraint);
         if (proxy != null)
         {
             if (status.equals("ENABLED"))
@@ -3133,7 +3133,7 @@ public abstract class MOHTableOracle
             FKContainer table = (FKContainer) index.getContainerWithKeyObject();
        		for (int i=0;  i< list.size(); i++)
             {
-                String colName = (String) list.get(i);
+                String colName = list.get(i);
                 if (first)
                 {
                 	ind_expr = colName;
@@ -3199,9 +3199,9 @@ public abstract class MOHTableOracle
                 {
                     continue;
                 }
-                Table table = (Table)dbo.getTable();
+                Table table = dbo.getTable();
                 TableProxyOracle tableProxy = (TableProxyOracle)this.getStorageDesign().getTableProxySet().getProxy(table.getObjectID());
-                ClusterOracle cluster = (ClusterOracle)tableProxy.getCluster();
+                ClusterOracle cluster = tableProxy.getCluster();
                 if (cluster == null)
                     continue;
                 
@@ -3284,7 +3284,7 @@ public abstract class MOHTableOracle
             {
                 continue;
             }
-            Table table = (Table)dbo.getTable();
+            Table table = dbo.getTable();
             if ( table == null)
             	continue;
             List<Column>columns = table.getJSONColumnsIndexed();
@@ -3306,7 +3306,7 @@ public abstract class MOHTableOracle
 
 	        try (PreparedStatement statement = sqlConnection.prepareStatement(sql)) {
 	            for (DBObject dbo : hier_dgs) {
-	                Table table = (Table)dbo.getTable();
+	                Table table = dbo.getTable();
 	                List<Column>columns = table.getJSONColumnsIndexed();
 	                if (columns.size() > 0 ) {
 		                String tableName = table.getName();
@@ -3355,7 +3355,7 @@ public abstract class MOHTableOracle
 
 	        try (PreparedStatement statement = sqlConnection.prepareStatement(sql)) {
 	            for (DBObject dbo : flat_dgs) {
-	                Table table = (Table)dbo.getTable();
+	                Table table = dbo.getTable();
 	                List<Column>columns = table.getJSONColumnsIndexed();
 	                if (columns.size() > 0 ) {
 		                String tableName = table.getName();
@@ -3714,7 +3714,7 @@ public abstract class MOHTableOracle
                 DBObject dbo = (DBObject)it.next();
                 if(dbo.externalTable)
                     continue;
-                Table table = (Table)dbo.getTable();
+                Table table = dbo.getTable();
                 if (table == null)
                     continue;
                 // An error on one table is logged, and the loop goes on with the next table.
@@ -8094,7 +8094,7 @@ public abstract class MOHTableOracle
             // Rows for tables not present in dbos are ignored.
             if (dbo == null)
               continue;
-            Table table = (Table)dbo.getTable();
+            Table table = dbo.getTable();
             TableProxyOracle tableProxy = (TableProxyOracle)dbo.getTableProxy();
             String crossEdition = includeCrossEdition ? rs.getString("CROSSEDITION") : "NO";
             String trBody = rs.getString("TRIGGER_BODY");
@@ -9104,7 +9104,7 @@ public abstract class MOHTableOracle
         while(it.hasNext())
         {
           DBObject dbo = (DBObject)it.next();
-          Table table = (Table)dbo.getTable();
+          Table table = dbo.getTable();
           ResultSet rs = null;
           try
           {
@@ -9616,7 +9616,7 @@ public abstract class MOHTableOracle
 						// The name map is keyed "schema.table", the same key prepareNameMaps was
 						// asked to build for this schema.
 						DBObject dbo = nmap.get(schema + "." + tname);
-						Table table = (Table) dbo.getTable();
+						Table table = dbo.getTable();
 						TableProxyOraclev10g tp = (TableProxyOraclev10g) dbo.getTableProxy();
 						dbo.getTableProxy();
 						// Only USER groups become SupplementalLogGroup objects with their own

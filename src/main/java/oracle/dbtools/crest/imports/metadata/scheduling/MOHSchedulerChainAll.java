@@ -609,7 +609,7 @@ public class MOHSchedulerChainAll extends MOHSchedHandler {
 	                  stepName = getName(stepName);
 	                  stepSet.add(stepName.toUpperCase());
 	                  try {
-	                	  JsonValue ss = (JsonValue) step.get("program_name");
+	                	  JsonValue ss = step.get("program_name");
 	                	  // Program fields are read only when program_name is not JSON null.
 	                	  // Otherwise progName stays null and the disabled-program check skips the
 	                	  // step.
@@ -628,7 +628,7 @@ public class MOHSchedulerChainAll extends MOHSchedHandler {
 		                	  // null.
 		                	  if ("STORED_PROCEDURE".equalsIgnoreCase(st.progType)) {
 		                		  st.procedureName = st.progAction;
-		                		  JsonValue val = (JsonValue) step.get("procedure_status");
+		                		  JsonValue val = step.get("procedure_status");
 		                		  if (val != null && val != JsonValue.NULL) {
 		                			  st.procedureStatus = step.getString("procedure_status", "");
 		                		  }
@@ -653,7 +653,7 @@ public class MOHSchedulerChainAll extends MOHSchedHandler {
       }
                        
       static String getString(JsonObject obj, String key) {
-          JsonValue val = (JsonValue) obj.get(key);
+          JsonValue val = obj.get(key);
           if (val != null) {
               return val.toString();
           }
@@ -731,7 +731,7 @@ public class MOHSchedulerChainAll extends MOHSchedHandler {
 		                      rh.owner = jobj.getString("owner");
 		                      rh.name = jobj.getString("name");
 		                      rh.type = jobj.getString("type");
- 		                	  JsonValue val = (JsonValue) jobj.get("status");
+ 		                	  JsonValue val = jobj.get("status");
 		                	  if (val != null && val != JsonValue.NULL) {
 		                		  rh.status = jobj.getString("status");
 		                	  }

@@ -806,7 +806,7 @@ public class Attribute extends ContainedObjectWithDomain {
 					if (domain == null && d.isRemoteObject()) {
 						// use domain with same remote ID already used in target design
 						domainID = d.getRemoteObjectID();
-						domain =(Domain)attr.getDesign().getDomainSet().getByRemoteObjectId(domainID);
+						domain =attr.getDesign().getDomainSet().getByRemoteObjectId(domainID);
 					}
 					if (domain != null) {
 						attr.setDomain(domain);

@@ -25,7 +25,7 @@ public class IndexProxy extends RelationalObjectProxy {
         if (getObject() instanceof KeyObject) {
             KeyObject key = (KeyObject) getObject();
             if (key.getContainerWithKeyObject() != null) {
-                return (TableProxy) ((ProxySet) getStorageDesign().getTableProxySet()).getProxy(key.getContainerWithKeyObject());
+                return (TableProxy) getStorageDesign().getTableProxySet().getProxy(key.getContainerWithKeyObject());
             }
         }
         return null;
@@ -37,7 +37,7 @@ public class IndexProxy extends RelationalObjectProxy {
     public ColumnProxy[] getColumnProxies() {
         List<ColumnProxy> list = new ArrayList<ColumnProxy>();
         if (getObject() instanceof KeyObject) {
-            ProxySet set = (ProxySet) getStorageDesign().getColumnProxySet();
+            ProxySet set = getStorageDesign().getColumnProxySet();
             for (Iterator it = ((KeyObject) getObject()).getElementsCollection().iterator(); it.hasNext();) {
                 ColumnProxy cp = (ColumnProxy) set.getProxy((ContainedObject) it.next());
                 if (cp != null) {

@@ -27,7 +27,7 @@ public class TableProxy extends RelationalObjectProxy {
         if (obj instanceof ContainerObject) {
             ContainedObject column = ((ContainerObject) obj).getElementByName(name);
             if (column != null) {
-                return (ColumnProxy) ((ProxySet) getStorageDesign().getColumnProxySet()).getProxy(column);
+                return (ColumnProxy) getStorageDesign().getColumnProxySet().getProxy(column);
             }
         }
         return null;
@@ -37,7 +37,7 @@ public class TableProxy extends RelationalObjectProxy {
      * The proxy of the table's column with that id, or null.
      */
     public ColumnProxy getColumnProxy(String columnId) {
-        return (ColumnProxy) ((ProxySet) getStorageDesign().getColumnProxySet()).getProxy(columnId);
+        return (ColumnProxy) getStorageDesign().getColumnProxySet().getProxy(columnId);
     }
 
     /**

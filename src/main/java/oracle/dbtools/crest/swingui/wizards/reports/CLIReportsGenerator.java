@@ -1897,7 +1897,7 @@ public class CLIReportsGenerator {
 									// Each value's short description is looked up by key in the
 									// value list's description map. The key itself is written
 									// through toString.
-									String value = (String)attribute.getValueList().getValuesDescriptionMap().get(key);
+									String value = attribute.getValueList().getValuesDescriptionMap().get(key);
 
 									if (vlCounter==0){
 										vlCollection = document.createElement(namespace + "ValueListsCollection");
@@ -2899,7 +2899,7 @@ public class CLIReportsGenerator {
 				            		Object key = itVL.next();
 				            		// The value's description is looked up by key in the value
 				            		// list's description map.
-				            		String value = (String)column.getValueList().getValuesDescriptionMap().get(key);
+				            		String value = column.getValueList().getValuesDescriptionMap().get(key);
 				            		
 						            if (vlCounter==0) {
 						            	vlCollection = document.createElement(namespace+"ValueListsCollection");
@@ -3344,7 +3344,7 @@ public class CLIReportsGenerator {
             document = builder.newDocument();
             // Child elements get the prefix only as part of their plain names, so the namespace
             // string used here must end with the same "osdmAllDomains:" prefix.
-            Element rootElement = (Element) document.createElementNS("http://oracle.com/datamodeler/reports/domains", "osdmAllDomains:Domains");
+            Element rootElement = document.createElementNS("http://oracle.com/datamodeler/reports/domains", "osdmAllDomains:Domains");
             document.appendChild(rootElement);
             String namespace = "osdmAllDomains:";            
             //Header
@@ -3469,7 +3469,7 @@ public class CLIReportsGenerator {
                                 Object key = itVL.next();
                                 // The key is the listed value and the map gives its description; a
                                 // key missing from the map yields a null description.
-                                String value = (String) currDomain.getValueList().getValuesDescriptionMap().get(key);
+                                String value = currDomain.getValueList().getValuesDescriptionMap().get(key);
 
                                 // ValueListsCollection is created on the first entry only; a value
                                 // list with no entries adds nothing.
@@ -3574,7 +3574,7 @@ public class CLIReportsGenerator {
             builderFactory.setNamespaceAware(true);
             DocumentBuilder builder = builderFactory.newDocumentBuilder();
             document = builder.newDocument();
-            Element rootElement = (Element) document.createElementNS("http://oracle.com/datamodeler/reports/collectiontype", "osdmSingleCollectionType:CollectionType");
+            Element rootElement = document.createElementNS("http://oracle.com/datamodeler/reports/collectiontype", "osdmSingleCollectionType:CollectionType");
             document.appendChild(rootElement);
             String namespace = "osdmSingleCollectionType:";
             
@@ -3674,7 +3674,7 @@ public class CLIReportsGenerator {
             builderFactory.setNamespaceAware(true);
             DocumentBuilder builder = builderFactory.newDocumentBuilder();
             document = builder.newDocument();
-            Element rootElement = (Element) document.createElementNS("http://oracle.com/datamodeler/reports/collectiontypes", "osdmAllCollectionTypes:CollectionTypes");
+            Element rootElement = document.createElementNS("http://oracle.com/datamodeler/reports/collectiontypes", "osdmAllCollectionTypes:CollectionTypes");
             document.appendChild(rootElement);
             String namespace = "osdmAllCollectionTypes:";
             
@@ -3790,7 +3790,7 @@ public class CLIReportsGenerator {
             builderFactory.setNamespaceAware(true);
             DocumentBuilder builder = builderFactory.newDocumentBuilder();
             document = builder.newDocument();
-            Element rootElement = (Element) document.createElementNS("http://oracle.com/datamodeler/reports/structuredtype", "osdmSingleStructuredType:StructuredType");
+            Element rootElement = document.createElementNS("http://oracle.com/datamodeler/reports/structuredtype", "osdmSingleStructuredType:StructuredType");
             document.appendChild(rootElement);
             String namespace = "osdmSingleStructuredType:";
             
@@ -5246,7 +5246,7 @@ public class CLIReportsGenerator {
                                         Object key = itVL.next();
                                         // Each key's description comes from the value list's map,
                                         // and the key itself is printed through toString.
-                                        String value = (String) column.getValueList().getValuesDescriptionMap().get(key);
+                                        String value = column.getValueList().getValuesDescriptionMap().get(key);
 
                                         if (vlCounter == 0) {
                                             vlCollection = document.createElement(namespace + "ValueListsCollection");
@@ -5810,7 +5810,7 @@ public class CLIReportsGenerator {
                 values.appendChild(elValue);
 
                 int vCounter = 0;
-                List usedProperties = (List)usedPropertiesMap.get(obj.getClass());
+                List usedProperties = usedPropertiesMap.get(obj.getClass());
 
                 for (Iterator it1 = usedProperties.iterator(); it1.hasNext();) {
                     String propertyName = (String)it1.next();
@@ -6484,7 +6484,7 @@ public class CLIReportsGenerator {
         while (allDiagramsIt.hasNext()) {
 
             DesignPartView dpv = (DesignPartView) allDiagramsIt.next();
-            DesignPartViewPlaceHolder ph = (DesignPartViewPlaceHolder) (dpv.getPlaceHolder());
+            DesignPartViewPlaceHolder ph = dpv.getPlaceHolder();
 
             String s = "__dg_rm_" + seq;
 

@@ -1033,7 +1033,7 @@ public class ReportsGenerator {
 								Object key = itVL.next();
 								// The description is looked up by the same key the value iterator
 								// returns, and the key's toString() is written as the value.
-								String value = (String)column.getValueList().getValuesDescriptionMap().get(key);
+								String value = column.getValueList().getValuesDescriptionMap().get(key);
 
 								if (vlCounter == 0) {
 									vlCollection = document.createElement(namespace + "ValueListsCollection");
@@ -1571,7 +1571,7 @@ public class ReportsGenerator {
         					    	Object key = itVL.next();
         					    	// The description is looked up by the same key the value
         					    	// iterator returns.
-        					    	String value = (String) column.getValueList().getValuesDescriptionMap().get(key);
+        					    	String value = column.getValueList().getValuesDescriptionMap().get(key);
         					    	if (vlCounter == 0) {
         					    		vlCollection = document.createElement(namespace+"ValueListsCollection");
         					    		constraintDetails.appendChild(vlCollection);
@@ -4035,7 +4035,7 @@ public class ReportsGenerator {
             if (itemsListIt != null) {
                                 
               for (; itemsListIt.hasNext(); ) {
-                Object rObj = (Object) itemsListIt.next();
+                Object rObj = itemsListIt.next();
                 Element oObject = document.createElement(namespace+"object");
                 section.appendChild(oObject);
                 values = document.createElement(namespace+"values");
@@ -4659,7 +4659,7 @@ public class ReportsGenerator {
                                         Object key = itVL.next();
                                         // The description for each value-list key is looked up in
                                         // the value list's description map.
-                                        String value = (String) column.getValueList().getValuesDescriptionMap().get(key);
+                                        String value = column.getValueList().getValuesDescriptionMap().get(key);
                                         
                                         if(vlCounter == 0) {
                                             vlCollection = document.createElement(namespace + "ValueListsCollection");

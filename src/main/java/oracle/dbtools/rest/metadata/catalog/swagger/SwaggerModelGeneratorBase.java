@@ -144,7 +144,7 @@ public abstract class SwaggerModelGeneratorBase implements SwaggerModelGenerator
     this.stmts = stmts;
 
       this.moduleMeta =
-        (Statement) stmts.query()
+        stmts.query()
           .append(MODULE_META)
           .parameter("name", String.class)
           .build();
@@ -159,14 +159,14 @@ public abstract class SwaggerModelGeneratorBase implements SwaggerModelGenerator
       // three version tests must stay in step or a missing column is read.
       if (dbMajorVersion.intValue() >= 23) {
           this.autoRestMeta =
-              (Statement) stmts.query()
+              stmts.query()
                       .append(AUTO_REST_META_23)
                       .parameter("name", String.class)
                       .build();
       }
       else {
           this.autoRestMeta =
-              (Statement) stmts.query()
+              stmts.query()
                       .append(AUTO_REST_META)
                       .parameter("name", String.class)
                       .build();
@@ -1826,7 +1826,7 @@ public abstract class SwaggerModelGeneratorBase implements SwaggerModelGenerator
       return ContentTypes.CSV.mediaType();
     }
     if ("resource/lob".equalsIgnoreCase(sourceType)) {
-      Statement sourceStatement = (Statement) stmts.query().append(source).build();
+      Statement sourceStatement = stmts.query().append(source).build();
      
       try (BindableQuery query = jdbc.query(conn, sourceStatement);
            ResultSet rs = query.executeQuery();) {

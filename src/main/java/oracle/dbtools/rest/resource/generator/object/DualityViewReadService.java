@@ -279,7 +279,7 @@ public class DualityViewReadService extends ReadServiceDelegate {
 			} catch (IOException e) {
 			    // Parser creation failed before any token was read, so the error is reported with
 			    // offset 0 and no token.
-			    throw new DataFormatException(e.getLocalizedMessage(), (int) 0, (String) "", DualityViewReadService.this.columnNames);
+			    throw new DataFormatException(e.getLocalizedMessage(), 0, "", DualityViewReadService.this.columnNames);
 			}
 			
 			// Kept for error reporting
@@ -296,7 +296,7 @@ public class DualityViewReadService extends ReadServiceDelegate {
 				currentToken = jsonParser.nextToken();
 			}
 			catch (Exception e) {
-				throw new DataFormatException(e.getLocalizedMessage(), (int) lastOffset, (String)((lastToken!=null)?lastToken.toString():""), DualityViewReadService.this.columnNames);
+				throw new DataFormatException(e.getLocalizedMessage(), (int) lastOffset, ((lastToken!=null)?lastToken.toString():""), DualityViewReadService.this.columnNames);
 			}
 			finally {
 				// Counted even when the read fails, so a bad row still uses up part of the limit.

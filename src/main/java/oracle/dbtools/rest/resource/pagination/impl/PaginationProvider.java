@@ -244,7 +244,7 @@ public class PaginationProvider implements JDBCPagination {
       limit = ctx.limit();
     }
     if( limit == -1 ) {
-      limit = (long)pagination.limit();
+      limit = pagination.limit();
     }
     if( limit > maximumLimit ) {
       limit = maximumLimit;

@@ -245,7 +245,7 @@ public class SSBIndexOraclev10g extends AbstractSSBOracle {
 				appendStringWithSpace(buffer, ',');
 			}
 			
-			column = (ColumnProxy)columns[i];
+			column = columns[i];
 			appendNewLine(buffer, prettyPrint, 1);
 			appendString(buffer, ' ');
 			String columnName = this.storageDesign.getFormatedName(column);
@@ -459,7 +459,7 @@ public class SSBIndexOraclev10g extends AbstractSSBOracle {
 	private void appendSpatialPartitions(StringBuffer buffer,IndexProxyOraclev10g indexProxy,PartitionListOraclev10g partitionList,boolean prettyPrint){
 		// Partitions come from the design-wide partition set. They are sorted by position, then
 		// filtered to those whose partition list has the same object ID, compared ignoring case.
-		PartitionSetOraclev10g partitionSet = (PartitionSetOraclev10g) ((StorageDesignOraclev10g)partitionList.getStorageDesign()).getPartitionSet();
+		PartitionSetOraclev10g partitionSet = ((StorageDesignOraclev10g)partitionList.getStorageDesign()).getPartitionSet();
 
 		//Have to filter out so right one is added now.			
 		PartitionOraclev10g partition = null;
@@ -763,7 +763,7 @@ public class SSBIndexOraclev10g extends AbstractSSBOracle {
 	
 	private void appendHashPLobItems(StringBuffer buffer, IndexHashPartitionOraclev10g hashPartition, boolean prettyPrint) {
 
-		IndexHashPartitionLobItemSetOraclev10g hashPLobItemSet = (IndexHashPartitionLobItemSetOraclev10g) ((StorageDesignOraclev10g) hashPartition.getStorageDesign()).getIndexHashPartitionLobItemSet();
+		IndexHashPartitionLobItemSetOraclev10g hashPLobItemSet = ((StorageDesignOraclev10g) hashPartition.getStorageDesign()).getIndexHashPartitionLobItemSet();
 
 		IndexHashPartitionLobItemOraclev10g hashPLobItem = null;
 		Iterator setIt = hashPLobItemSet.iterator();
@@ -1498,7 +1498,7 @@ public class SSBIndexOraclev10g extends AbstractSSBOracle {
 				appendStringWithSpace(buffer, ',');
 			}
 			
-			column = (ColumnProxy)columns[i];
+			column = columns[i];
 			appendNewLine(buffer, prettyPrint, 1);
 			appendString(buffer, ' ');
 			appendStringWithSpace(buffer, this.storageDesign.getFormatedName(column));
@@ -1639,7 +1639,7 @@ public class SSBIndexOraclev10g extends AbstractSSBOracle {
 		String indexState = JSONToObjectTransformer.getDecodedString(jdoc, "indexState");
 		String expr = JSONToObjectTransformer.getDecodedString(jdoc, "indexExpression");
 		String tblspace = JSONToObjectTransformer.getDecodedString(jdoc, "tableSpace");
-		JsonValue value = (JsonValue) jdoc.get("indexColumnUsage");
+		JsonValue value = jdoc.get("indexColumnUsage");
 		String domainType = JSONToObjectTransformer.getDecodedString(jdoc, "indexType");
 		String indexDomainParameters = JSONToObjectTransformer.getDecodedString(jdoc, "indexDomainParameters");
 		List<Map> columns = null;
@@ -1705,7 +1705,7 @@ public class SSBIndexOraclev10g extends AbstractSSBOracle {
 					appendStringWithSpace(buffer, ',');
 				}
 
-				cmap = (Map) columns.get(i);
+				cmap = columns.get(i);
 				appendNewLine(buffer, prettyPrint, 1);
 				appendString(buffer, ' ');
 

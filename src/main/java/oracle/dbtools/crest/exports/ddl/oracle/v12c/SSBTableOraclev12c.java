@@ -122,7 +122,7 @@ public class SSBTableOraclev12c extends SSBTableOraclev10g {
 		if (storageDesign == null || storageDesign.getColumnProxySet() == null) {
 			return null;
 		}
-		Object proxy = ((oracle.dbtools.crest.model.design.storage.ProxySet) storageDesign.getColumnProxySet()).getProxy(column);
+		Object proxy = storageDesign.getColumnProxySet().getProxy(column);
 		return proxy instanceof ColumnProxyOraclev12c ? (ColumnProxyOraclev12c) proxy : null;
 	}
 }

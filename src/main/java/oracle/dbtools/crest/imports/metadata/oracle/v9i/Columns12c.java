@@ -136,11 +136,11 @@ public class Columns12c implements DBMOConstants {
 							DBObject dbo = nmap.get(schema+"."+name);
 							
 							
-							Table table = (Table) dbo.getTable();
+							Table table = dbo.getTable();
 								TableProxyOracle tableProxy = (TableProxyOracle) dbo.getTableProxy();
 							Clob clob = rs.getClob(3);
 							// The whole CLOB is read at once and freed before parsing.
-							String text=(String) clob.getSubString(1, (int) clob.length());
+							String text=clob.getSubString(1, (int) clob.length());
 							clob.free();
 							// Records are separated by the '&&&&' CRLF terminator written by mf1;
 							// the empty piece after the last terminator is dropped by split.
@@ -914,7 +914,7 @@ public class Columns12c implements DBMOConstants {
 	protected void initXMLTypeColumns(Connection sqlConnection, DBObject dbo)
 			throws Exception {
 		boolean oraclev11g = getStorageDesign() instanceof StorageDesignOraclev11g;
-		Table table = (Table) dbo.getTable();
+		Table table = dbo.getTable();
 		// SQL Statement
 		if (xmlTypeCols_st == null) {
 			StringBuffer buffer = new StringBuffer();
@@ -1001,7 +1001,7 @@ public class Columns12c implements DBMOConstants {
 	 */
 	protected void initIdentityColumn(Connection sqlConnection, DBObject dbo)
 			throws Exception {
-		Table table = (Table) dbo.getTable();
+		Table table = dbo.getTable();
 		// SQL Statement
 		if (identityCols_st == null) {
 			StringBuffer buffer = new StringBuffer();

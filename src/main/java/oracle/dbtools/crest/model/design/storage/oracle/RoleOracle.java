@@ -277,7 +277,7 @@ public abstract class RoleOracle extends AbstractStorageObjectOracle {
 
 	public void setPublic (String value) {
 		if (ConstantsOracle.checkYesNo(value)) {
-			isPublic = (String)value;
+			isPublic = value;
 			fireDataFieldChange();
 		}
 	}
@@ -344,14 +344,14 @@ public abstract class RoleOracle extends AbstractStorageObjectOracle {
 	
 	public String getRolesWithAdminOptionNames() {
 		StorageDesignOracle sd = (StorageDesignOracle)getStorageDesign();
-		RoleSetOracle rs = (RoleSetOracle)sd.getRoleSet();
+		RoleSetOracle rs = sd.getRoleSet();
 		String result = "";
 		boolean first = true;
 		
 		Object[] roles = getRolesWithAdminOptionSet().toArray();
 		for (int i = 0; i < roles.length; i++) {
 			String id = (String)roles[i];
-			RoleOracle role = (RoleOracle)rs.getById(id);
+			RoleOracle role = rs.getById(id);
 			// Ids with no matching role are skipped. Names are joined with "," without a space,
 			// unlike InlineList.
 			if (role != null) {
@@ -370,14 +370,14 @@ public abstract class RoleOracle extends AbstractStorageObjectOracle {
 	
 	public String getRolesNames() {
 		StorageDesignOracle sd = (StorageDesignOracle)getStorageDesign();
-		RoleSetOracle rs = (RoleSetOracle)sd.getRoleSet();
+		RoleSetOracle rs = sd.getRoleSet();
 		String result = "";
 		boolean first = true;
 		
 		Object[] roles = getRolesSet().toArray();
 		for (int i = 0; i < roles.length; i++) {
 			String id = (String)roles[i];
-			RoleOracle role = (RoleOracle)rs.getById(id);
+			RoleOracle role = rs.getById(id);
 			if (role != null) {
 				if (!first) {
 					result += ("," + role.getName());

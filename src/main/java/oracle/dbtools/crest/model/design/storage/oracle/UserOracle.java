@@ -394,7 +394,7 @@ public abstract class UserOracle extends AbstractStorageObjectOracle
 		Object[] roles = getRolesWithAdminOptionSet().toArray();
 		for (int i = 0; i < roles.length; i++) {
 			String id = (String) roles[i];
-			RoleOracle role = (RoleOracle) rs.getById(id);
+			RoleOracle role = rs.getById(id);
 			if (role != null) {
 				if (!first) {
 					result += ("," + role.getName());
@@ -421,7 +421,7 @@ public abstract class UserOracle extends AbstractStorageObjectOracle
 		Object[] roles = getRolesSet().toArray();
 		for (int i = 0; i < roles.length; i++) {
 			String id = (String) roles[i];
-			RoleOracle role = (RoleOracle) rs.getById(id);
+			RoleOracle role = rs.getById(id);
 			if (role != null) {
 				if (!first) {
 					result += ("," + role.getName());

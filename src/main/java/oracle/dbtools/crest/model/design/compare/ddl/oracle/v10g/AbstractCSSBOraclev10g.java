@@ -54,7 +54,7 @@ public abstract class AbstractCSSBOraclev10g extends SSBTableOraclev12c {
 	public static String getFormattedSelectedName(CompareObjectSelection node, StorageDesign storageDesign) {
 		Object name = node.getChoosedPropertyValue(PropertiesComparator.NAME);
 		if (name == null || name.toString().isEmpty()) {
-			name = ((ModelIDObject) node.getObject()).getName();
+			name = node.getObject().getName();
 		}
 		return storageDesign.getFormatedName(name.toString());
 	}

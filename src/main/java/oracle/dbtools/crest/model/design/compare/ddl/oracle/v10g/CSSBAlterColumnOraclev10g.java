@@ -60,7 +60,7 @@ public class CSSBAlterColumnOraclev10g extends AbstractCSSBOraclev10g {
 		CompareObjectSelection <Column> obj = (CompareObjectSelection<Column>)object;
 		CompareObjectSelection <Column> tobj = obj.getCorrespondentNode();
 		
-		sourceColumn = (Column) obj.getObject();
+		sourceColumn = obj.getObject();
 		// A column without a containing table produces no DDL.
 		sourceTable = (Table) sourceColumn.getContainer();
 		
@@ -219,7 +219,7 @@ public class CSSBAlterColumnOraclev10g extends AbstractCSSBOraclev10g {
 
 			StringBuffer buffer = new StringBuffer ();
 			ColumnProxyOraclev10g columnProxy = (ColumnProxyOraclev10g) sobj.getProxy();
-			Column targetColumn = (Column) tobj.getObject();
+			Column targetColumn = tobj.getObject();
 			ColumnProxyOracle targetColumnProxy = (ColumnProxyOracle) tobj.getProxy();
 			// Renames are not generated for object tables; for a column on a prebuilt table an
 			// error comment is written and the table comparator is marked with the snapshot
@@ -1378,7 +1378,7 @@ public class CSSBAlterColumnOraclev10g extends AbstractCSSBOraclev10g {
 			appendAfterAlterScript(oldbuffer, prettyPrint, table);
 			if (storageDesign.getDesign().getSettings().isGenerateCommentsInRDBMS()) 
 			{
-				appendCommentOnColumn(oldbuffer, formattedTableName, (CompareObjectSelection) obj, columnProxy, prettyPrint);
+				appendCommentOnColumn(oldbuffer, formattedTableName, obj, columnProxy, prettyPrint);
 			}  
 			if (column.isAutoIncrementColumn()) {
 				// Append the sequence plus trigger for autoincrement columns

@@ -1,7 +1,6 @@
 package oracle.dbtools.crest.model.design.compare.ddl.oracle.v10g;
 
 import oracle.dbtools.crest.exports.ddl.oracle.v10g.SSBIndexOraclev10g;
-import oracle.dbtools.crest.model.ModelIDObject;
 import oracle.dbtools.crest.model.design.compare.CompareObjectSelection;
 import oracle.dbtools.crest.model.design.relational.FKIndexAssociation;
 import oracle.dbtools.crest.model.design.relational.Index;
@@ -23,7 +22,7 @@ public class CSSBAlterKeyOraclev10g extends AbstractCSSBOraclev10g {
 	protected void doAppend(StringBuffer oldbuffer, Object object, boolean prettyPrint) {
 		CompareObjectSelection node = (CompareObjectSelection) object;
 		if (node.isModified() && node.getCorrespondentNode() != null) {
-			appendDropObject(oldbuffer, (ModelIDObject) node.getCorrespondentNode().getObject(), prettyPrint);
+			appendDropObject(oldbuffer, node.getCorrespondentNode().getObject(), prettyPrint);
 		}
 		storageDesign = getStorageDesign(node.getObject());
 		if (node.getObject() instanceof FKIndexAssociation) {

@@ -15,6 +15,6 @@ public class CSSBDropObjectOraclev10g extends AbstractCSSBOraclev10g {
 
 	@Override
 	protected void doAppend(StringBuffer oldbuffer, Object object, boolean prettyPrint) {
-		appendDropObject(oldbuffer, (ModelIDObject) ((CompareObjectSelection) object).getObject(), prettyPrint);
+		appendDropObject(oldbuffer, ((CompareObjectSelection) object).getObject(), prettyPrint);
 	}
 }
