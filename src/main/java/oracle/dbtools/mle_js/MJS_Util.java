@@ -25,7 +25,7 @@ public class MJS_Util {
     public static void setObjectTypeNotSupported(HttpServletResponse response, String type) {
         try {
             response.setContentType(DMWUtil.CT_TEXT);
-            response.setStatus(501);
+            response.setStatus(HttpServletResponse.SC_NOT_IMPLEMENTED);
             // A null type prints as an empty name, giving "object type  is not supported". Any
             // exception while writing is dropped, so the caller gets no signal.
             response.getWriter().print("object type " + ((type!=null) ? type : "") + " is not supported");

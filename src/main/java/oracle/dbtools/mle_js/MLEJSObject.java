@@ -79,7 +79,7 @@ public class MLEJSObject extends HttpServlet {
                 }
             } else {
                 resp.setContentType(DMWUtil.CT_TEXT);
-                resp.setStatus(501);
+                resp.setStatus(HttpServletResponse.SC_NOT_IMPLEMENTED);
                 resp.getWriter().print("Database version " + vers + " is not supported");
             }
         } 
@@ -102,7 +102,7 @@ public class MLEJSObject extends HttpServlet {
                         String type = rqst.getParameter("type");
                         if (!MLEJS_Util.isSupportedType(type)) {
                             resp.setContentType(DMWUtil.CT_TEXT);
-                            resp.setStatus(501);
+                            resp.setStatus(HttpServletResponse.SC_NOT_IMPLEMENTED);
                             resp.getWriter().print("object type " + ((type!=null) ? type : "") + " is not supported");
                         } else {
                             // false marks a create. doPut passes true through the same call.
@@ -116,7 +116,7 @@ public class MLEJSObject extends HttpServlet {
                     }
                 } else {
                     resp.setContentType(DMWUtil.CT_TEXT);
-                    resp.setStatus(501);
+                    resp.setStatus(HttpServletResponse.SC_NOT_IMPLEMENTED);
                     resp.getWriter().print("Database version " + vers + " is not supported");
                 }
             }
@@ -138,7 +138,7 @@ public class MLEJSObject extends HttpServlet {
                         String type = rqst.getParameter("type");
                         if (!MLEJS_Util.isSupportedType(type)) {
                             resp.setContentType(DMWUtil.CT_TEXT);
-                            resp.setStatus(501);
+                            resp.setStatus(HttpServletResponse.SC_NOT_IMPLEMENTED);
                             resp.getWriter().print("object type " + ((type!=null) ? type : "") + " is not supported");
                         } else {
                             MJS_Util.processObject(conn, rqst, resp, type, true, log);
@@ -148,7 +148,7 @@ public class MLEJSObject extends HttpServlet {
                     }
                 } else {
                     resp.setContentType(DMWUtil.CT_TEXT);
-                    resp.setStatus(501);
+                    resp.setStatus(HttpServletResponse.SC_NOT_IMPLEMENTED);
                     resp.getWriter().print("Database version " + vers + " is not supported");
                 }
             }

@@ -53,7 +53,7 @@ public class SchedulingDDLGen extends HttpServlet {
         String type = rqst.getParameter("type");
         resp.setContentType(DMWUtil.CT_TEXT);
         if (!SDW_SchedUtil.isSupportedType(type) && !SDW_SchedUtil.SCHEMA_DDL.equals(type)) {
-            resp.setStatus(501);
+            resp.setStatus(HttpServletResponse.SC_NOT_IMPLEMENTED);
             resp.getWriter().print("object type " + (type != null ? type : "") + " is not supported");
             return;
         }
@@ -68,7 +68,7 @@ public class SchedulingDDLGen extends HttpServlet {
         String type = rqst.getParameter("type");
         resp.setContentType(DMWUtil.CT_TEXT);
         if (!SDW_SchedUtil.isSupportedType(type)) {
-            resp.setStatus(501);
+            resp.setStatus(HttpServletResponse.SC_NOT_IMPLEMENTED);
             resp.getWriter().print("object type " + (type != null ? type : "") + " is not supported");
             return;
         }

@@ -59,7 +59,7 @@ public class SchedulingObject extends HttpServlet {
             if (!SDW_SchedUtil.isSupportedType(type) && !SDW_SchedUtil.CHAIN_ALL_JSON.equalsIgnoreCase(type)
                     && !SDW_SchedUtil.CHAIN_RULES.equalsIgnoreCase(type)) {
                 resp.setContentType(DMWUtil.CT_TEXT);
-                resp.setStatus(501);
+                resp.setStatus(HttpServletResponse.SC_NOT_IMPLEMENTED);
                 resp.getWriter().print("object type " + (type != null ? type : "") + " is not supported");
                 return;
             }

@@ -70,7 +70,7 @@ public class SDWPlanTable extends HttpServlet {
 		        Inp inp = parseInput(conn,request);
 
 		        if (inp == null || inp.query == null||inp.query.isEmpty()) {
-	                response.setStatus(400);
+	                response.setStatus(HttpServletResponse.SC_BAD_REQUEST);
 		        	response.getWriter().print("{\"error\":\"missing query\"}");
 		        	return;
 		        }
@@ -83,7 +83,7 @@ public class SDWPlanTable extends HttpServlet {
                     log.log(Level.SEVERE, "Error in processing of explain plan", e);
                 }
 	        	// Any failure is reported as 404, with the exception message as plain text.
-	        	response.setStatus(404);
+	        	response.setStatus(HttpServletResponse.SC_NOT_FOUND);
 	    		response.setContentType(CT_TEXT);
 	    		writeBytes(response, e.getMessage());
 	        }

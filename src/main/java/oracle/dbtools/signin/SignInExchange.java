@@ -126,7 +126,7 @@ public class SignInExchange extends HttpServlet {
 	 * @param brex Bad Request exception
 	 */
 	private void badRequestRedirect(final HttpServletRequest request, final HttpServletResponse response, final BadRequestException brex) {
-		response.setStatus(303);
+		response.setStatus(HttpServletResponse.SC_SEE_OTHER);
 		response.setHeader(HttpHeader.LOCATION.text(), targetURI(false,  request, brex));
 	}
 	
@@ -150,7 +150,7 @@ public class SignInExchange extends HttpServlet {
 		if (!result.isValid()) {
 			this.log.warning("Unsuccessful attempt to obtain an authenticated login session through sign-in/exchange.");
 			// Impossible to know why the code is not valid. Redirect to the access denied page.
-			response.setStatus(303);
+			response.setStatus(HttpServletResponse.SC_SEE_OTHER);
 			response.setHeader(HttpHeader.LOCATION.text(), targetURI(false, request));
 			
 		} else {

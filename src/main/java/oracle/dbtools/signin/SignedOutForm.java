@@ -83,7 +83,7 @@ public class SignedOutForm extends HttpServlet
         SignInState state = status.state(req);
         state.terminateSession(req, resp);
         String uri=buildRedirectURI(req);
-        resp.setStatus(302);
+        resp.setStatus(HttpServletResponse.SC_FOUND);
         resp.setHeader(HttpHeader.LOCATION.text(), uri);
             }
     private String buildRedirectURI(HttpServletRequest req) {

@@ -1431,7 +1431,7 @@ public class StandaloneConfiguration {
 
 			} else {
 				// No https to forward to, or the method may not be redirected
-				response.sendError(403, "!Secure");
+				response.sendError(HttpServletResponse.SC_FORBIDDEN, "!Secure");
 			}
 
 			// Even if we can't forward stop

@@ -236,7 +236,7 @@ public class RestRequest
       response.setHeader("Allow", collName == null ? "GET, OPTIONS"
                          : key == null ? "GET, PUT, POST, DELETE, OPTIONS"
                          : "GET, HEAD, PUT, DELETE, PATCH, OPTIONS");
-      response.setStatus(200);
+      response.setStatus(HttpServletResponse.SC_OK);
       return;
     }
     if (UriParser.METADATA_GET.equals(action))
@@ -267,7 +267,7 @@ public class RestRequest
           if (conf != null && conf.isDropDisabled())
             throw new Failure(403, RestMessage.RR_DROP_DISABLED.get());
           open(db, collName).admin().drop();
-          response.setStatus(200);
+          response.setStatus(HttpServletResponse.SC_OK);
           return;
         case ProtocolConstants.METHOD_GET:
         case ProtocolConstants.METHOD_HEAD:
@@ -293,11 +293,11 @@ public class RestRequest
         String match = request.getHeader("If-None-Match");
         if (match != null && doc.getVersion() != null && match.equals("\"" + doc.getVersion() + "\""))
         {
-          response.setStatus(304);
+          response.setStatus(HttpServletResponse.SC_NOT_MODIFIED);
           return;
         }
         byte[] content = doc.getContentAsByteArray();
-        response.setStatus(200);
+        response.setStatus(HttpServletResponse.SC_OK);
         response.setContentType(doc.getMediaType());
         if (content != null)
         {
@@ -331,7 +331,7 @@ public class RestRequest
       {
         if (coll.find().key(key).remove() == 0)
           throw new Failure(404, RestMessage.RR_DOCUMENT_NOT_FOUND.get(key, collName));
-        response.setStatus(200);
+        response.setStatus(HttpServletResponse.SC_OK);
         return;
       }
       case ProtocolConstants.METHOD_PATCH:
@@ -342,7 +342,7 @@ public class RestRequest
         OracleDocument doc = coll.find().key(key).headerOnly().getOne();
         if (doc != null)
           setDocumentHeaders(response, doc);
-        response.setStatus(200);
+        response.setStatus(HttpServletResponse.SC_OK);
         return;
       }
       default:
@@ -504,7 +504,7 @@ public class RestRequest
                                                   (fromId == null && toId == null) ? offset : -1,
                                                   limitMax(), url == null ? null : url.toString());
     closer.register(stream);
-    response.setStatus(200);
+    response.setStatus(HttpServletResponse.SC_OK);
     response.setContentType(JSON_TYPE);
     response.setCharacterEncoding("UTF-8");
     if (request.getMethod() != null && request.getMethod().equalsIgnoreCase("HEAD"))
@@ -570,7 +570,7 @@ public class RestRequest
       }
       case "index":
         coll.admin().createIndex(db.createDocumentFromByteArray(body));
-        response.setStatus(200);
+        response.setStatus(HttpServletResponse.SC_OK);
         return;
       case "unindex":
       {
@@ -578,7 +578,7 @@ public class RestRequest
         if (spec == null || !(spec.get("name") instanceof jakarta.json.JsonString))
           throw new Failure(400, RestMessage.RR_BAD_REQUEST.get("name"));
         coll.admin().dropIndex(spec.getString("name"));
-        response.setStatus(200);
+        response.setStatus(HttpServletResponse.SC_OK);
         return;
       }
       default:

@@ -1722,7 +1722,7 @@ public class DMWUtil {
 
             try {
                 // Any failure is answered with HTTP 404 and the exception message.
-                response.sendError(404, e.getMessage());
+                response.sendError(HttpServletResponse.SC_NOT_FOUND, e.getMessage());
             } catch (IOException e1) {
                 if (log != null) {
                     log.log(Level.SEVERE, "Error in send error of Query details", e);

@@ -71,7 +71,7 @@ public class SQLScriptGenerator implements ResourceGenerator {
     		// Only IllegalArgumentException becomes a bare 400, whether raised while reading or
     		// running the script; any other exception propagates out of service. Flushing commits
     		// the error response.
-    		response.sendError(400);
+    		response.sendError(HttpServletResponse.SC_BAD_REQUEST);
     		response.flushBuffer();
     	}
 	}

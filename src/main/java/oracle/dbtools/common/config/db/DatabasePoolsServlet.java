@@ -153,7 +153,7 @@ public class DatabasePoolsServlet extends HttpServlet {
       MaybeValid<DatabasePool> pool = pools.cached(id);
       // A pool that is not cached gets a 404 with no body.
       if (pool == null) {
-        resp.setStatus(404);
+        resp.setStatus(HttpServletResponse.SC_NOT_FOUND);
       } else {
         Appendable out = resp.getWriter();
         resp.setContentType("application/json");
