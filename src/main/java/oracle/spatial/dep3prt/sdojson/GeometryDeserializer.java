@@ -330,7 +330,7 @@ class GeometryDeserializer extends StdDeserializer<Geometry> {
                      System.out.println("polygons field must be an array of polygons");
                   }
 
-                  manifolds.add(((Polygon) polygons[i]));
+                  manifolds.add((Polygon) polygons[i]);
                }
 
                geometries.add(new SurfaceImpl(manifolds, rsid));
@@ -345,7 +345,7 @@ class GeometryDeserializer extends StdDeserializer<Geometry> {
                      System.out.println("polygons field must be an array of polygons");
                   }
 
-                  manifolds.add(((Polygon) polygons[i]));
+                  manifolds.add((Polygon) polygons[i]);
                }
 
                geometries.add(new SurfaceImpl(manifolds, rsid));
