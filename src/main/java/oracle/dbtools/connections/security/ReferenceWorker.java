@@ -4,6 +4,7 @@ import java.nio.ByteBuffer;
 import java.nio.CharBuffer;
 import java.nio.charset.StandardCharsets;
 import java.security.AlgorithmParameters;
+import java.security.GeneralSecurityException;
 import java.security.InvalidAlgorithmParameterException;
 import java.security.InvalidKeyException;
 import java.security.NoSuchAlgorithmException;
@@ -11,6 +12,7 @@ import java.security.SecureRandom;
 import java.security.spec.AlgorithmParameterSpec;
 import java.security.spec.KeySpec;
 import java.text.MessageFormat;
+import java.util.Arrays;
 import java.util.Base64;
 
 import javax.crypto.AEADBadTagException;
@@ -132,11 +134,14 @@ public abstract class ReferenceWorker<T> {
 	 */
 	private static class AESGCMWorker extends ReferenceWorker<char[]> {
 		private static final int GCM_IV_LENGTH = 12;
+		private static final int SALT_LENGTH = 16;
 		private final SecureRandom secureRandom = new SecureRandom();
+		private final char[] passPhrase;
 		private final SecretKey secretKey;
 		private final ReferenceWorker<char[]> fallbackWorker;
 		
 		AESGCMWorker(char[] passPhrase, ReferenceWorker<char[]> fallback) {
+			this.passPhrase = passPhrase.clone();
 			this.secretKey = getSecretKey(passPhrase);
 			this.fallbackWorker = fallback;
 		}
@@ -147,6 +152,10 @@ public abstract class ReferenceWorker<T> {
 
 			if (null != this.secretKey) {
 				try {
+					//Create the salt of this value's key
+					byte[] salt = new byte[SALT_LENGTH];
+					secureRandom.nextBytes(salt);
+
 					//Create IV (initialization vector)
 					byte[] iv = new byte[GCM_IV_LENGTH];
 					secureRandom.nextBytes(iv);
@@ -158,7 +167,7 @@ public abstract class ReferenceWorker<T> {
 					GCMParameterSpec parameterSpec = new GCMParameterSpec(128, iv);
 
 					//Initialize encoder
-					encoder.init(Cipher.ENCRYPT_MODE, this.secretKey, parameterSpec);
+					encoder.init(Cipher.ENCRYPT_MODE, getSecretKey(this.passPhrase, salt), parameterSpec);
 
 					//Add associated data used to validate data
 					if (ModelUtil.hasLength(name))
@@ -168,8 +177,9 @@ public abstract class ReferenceWorker<T> {
 					ByteBuffer valueBytes = StandardCharsets.UTF_8.encode(CharBuffer.wrap(value));
 					byte[] cipherText = encoder.doFinal(valueBytes.array(), 0, valueBytes.limit());
 
-					//combine the prefix and value and convert to Base64
-					ByteBuffer byteBuffer = ByteBuffer.allocate(iv.length + cipherText.length);
+					//combine the prefix (salt and IV) and value and convert to Base64
+					ByteBuffer byteBuffer = ByteBuffer.allocate(salt.length + iv.length + cipherText.length);
+					byteBuffer.put(salt);
 					byteBuffer.put(iv);
 					byteBuffer.put(cipherText);
 					encString = Base64.getEncoder().encodeToString(byteBuffer.array());
@@ -188,6 +198,28 @@ public abstract class ReferenceWorker<T> {
 			return Cipher.getInstance("AES/GCM/NoPadding");
 		}
 
+		/**
+		 * Decodes a value written with a salt of its own (salt, IV, cipher text), null if it was not.
+		 */
+		private char[] decryptSalted(String name, byte[] data) {
+			//Too short for a salt, an IV and the 16 bytes of the tag
+			if(data.length < SALT_LENGTH + GCM_IV_LENGTH + 16) {
+				return null;
+			}
+			try {
+				Cipher decoder = getCipher();
+				decoder.init(Cipher.DECRYPT_MODE, getSecretKey(this.passPhrase, Arrays.copyOf(data, SALT_LENGTH)),
+						new GCMParameterSpec(128, data, SALT_LENGTH, GCM_IV_LENGTH));
+				if (ModelUtil.hasLength(name))
+					decoder.updateAAD(name.getBytes(StandardCharsets.UTF_8));
+				byte[] utf8 = decoder.doFinal(data, SALT_LENGTH + GCM_IV_LENGTH, data.length - SALT_LENGTH - GCM_IV_LENGTH);
+				return utf8.length != 0 ? Text.decode(utf8) : null;
+			} catch (GeneralSecurityException e) {
+				//Written before values had a salt of their own, or under another key
+				return null;
+			}
+		}
+
 		@Override
 		protected char[] decryptValue(String name, SecureReferenceData<char[]> value, String connectionName) {
 			char[] retval = null;
@@ -204,6 +236,12 @@ public abstract class ReferenceWorker<T> {
 					//character value passed in was not valid base64!
 					Logger.warn(ReferenceWorker.class, MessageFormat.format("Invalid secure value format for key {0} of {1}", name, connectionName));
 					return null;
+				}
+
+				//Values written with a salt of their own; those written before are read below
+				char[] salted = decryptSalted(name, data);
+				if(salted != null) {
+					return salted;
 				}
 
 				//If not enough data to decode just call the fallback to decode.
@@ -343,11 +381,15 @@ public abstract class ReferenceWorker<T> {
 	
 
 	private static SecretKey getSecretKey(char[] passPhrase) {
+		// placeholder salt of the values written before each value had a salt of its own
+		byte[] salt = new byte[] { 0x00, 0x00, 0x00, 0x00, 0x00,
+				0x00, 0x00, 0x00 };
+		return getSecretKey(passPhrase, salt);
+	}
+
+	private static SecretKey getSecretKey(char[] passPhrase, byte[] salt) {
 		SecretKey key = null;
 		try {
-			// placeholder salt
-			byte[] salt = new byte[] { 0x00, 0x00, 0x00, 0x00, 0x00,
-					0x00, 0x00, 0x00 };
 			int iterationCount = 5000;
 			int keysize = 256;
 			KeySpec keySpec = new PBEKeySpec(passPhrase, salt, iterationCount, keysize);
