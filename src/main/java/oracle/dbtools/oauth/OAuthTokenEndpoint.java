@@ -155,7 +155,7 @@ public class OAuthTokenEndpoint extends HttpServlet {
 		Session session = sessionAndApproval.first();
 		OAuthApproval approval = sessionAndApproval.second();
 		try {
-			if (approval == null) {
+			if (approval == null || !issuedTo(approval, tokenRequest.client)) {
 				if (LOG.isLoggable(Level.FINE)) {
 					LOG.fine("No session found for specified token");
 				}
@@ -172,6 +172,15 @@ public class OAuthTokenEndpoint extends HttpServlet {
 				}
 			}
 		}
+	}
+
+	/**
+	 * Whether the approval a code or refresh token was issued under is the requesting client's
+	 * approval for the same user.
+	 */
+	private boolean issuedTo(OAuthApproval approval, OAuthClient client) {
+		BigDecimal clientApproval = this.provider.checkForExistingApproval(approval.getUsername(), client).getId();
+		return clientApproval != null && clientApproval.compareTo(approval.getId()) == 0;
 	}
 
 	private boolean authorizeScope(RoleBasedPrincipal principal, Scope scope) {
@@ -261,7 +270,7 @@ public class OAuthTokenEndpoint extends HttpServlet {
 		Session session = sessionAndApproval.first();
 		OAuthApproval approval = sessionAndApproval.second();
 		try {
-			if (approval == null) {
+			if (approval == null || !issuedTo(approval, tokenRequest.client)) {
 				if (LOG.isLoggable(Level.FINE)) {
 					LOG.fine("No session found for specified token");
 				}
