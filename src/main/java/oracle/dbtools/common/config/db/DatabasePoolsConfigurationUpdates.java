@@ -1,9 +1,12 @@
 package oracle.dbtools.common.config.db;
 
 import jakarta.inject.Inject;
+import jakarta.inject.Named;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.Map;
 
 import oracle.dbtools.common.pools.DataSourceConfigurationUpdates;
@@ -20,6 +23,7 @@ import oracle.dbtools.conf.legacy.LegacyConfiguration;
 import oracle.dbtools.conf.rest.ConfigurationSerializer;
 import oracle.dbtools.plugin.api.conf.Configuration;
 import oracle.dbtools.plugin.api.di.annotations.ApplicationScoped;
+import oracle.dbtools.plugin.api.di.annotations.Optional;
 import oracle.dbtools.plugin.api.di.annotations.Provides;
 
 /**
@@ -32,12 +36,15 @@ public class DatabasePoolsConfigurationUpdates implements DataSourceConfiguratio
 
     private final DataSourceConfigurations confs;
     private final ConfigurationSerializer serializer;
+    private final Path configurationFolder;
 
     @Inject
-    DatabasePoolsConfigurationUpdates(DataSourceConfigurations confs, ConfigurationSerializer serializer)
+    DatabasePoolsConfigurationUpdates(DataSourceConfigurations confs, ConfigurationSerializer serializer,
+            @Optional @Named("conf-folder") Path configurationFolder)
     {
         this.confs = confs;
         this.serializer = serializer;
+        this.configurationFolder = configurationFolder;
     }
 
     @Override
@@ -94,6 +101,7 @@ public class DatabasePoolsConfigurationUpdates implements DataSourceConfiguratio
     }
 
     private static final ConfigurationMap EMPTY = ConfigurationMap.empty();
+    private static final String WALLET_FILE = "global/wallet/cwallet.sso";
 
     private class DatabasePoolsUpdater implements Updater {
 
@@ -105,8 +113,10 @@ public class DatabasePoolsConfigurationUpdates implements DataSourceConfiguratio
         DatabasePoolsUpdater(Configuration existingDefaults, Configuration updatedDefaults, ConfigurationSerializer.Updater updater) throws IOException {
             this.updatedDefaults = updatedDefaults;
             this.updater = updater;
-            this.wallet = Wallet.builder();
             this.useWallet = useWallet(updatedDefaults);
+            // The session's passwords are added to those the wallet already holds
+            Path existing = configurationFolder == null ? null : configurationFolder.resolve(WALLET_FILE);
+            this.wallet = useWallet && existing != null && Files.exists(existing) ? Wallet.read(existing).modify() : Wallet.builder();
 
             // Defaults are rewritten only when their cleartext content changed.
             boolean defaultsModified = !DatabasePoolsConfigurationUpdates.this.equals(existingDefaults, updatedDefaults);
@@ -119,7 +129,7 @@ public class DatabasePoolsConfigurationUpdates implements DataSourceConfiguratio
         public void close() throws IOException {
             // store the wallet
             if (useWallet) {
-                updater.storeConfigurationResource("global/wallet/cwallet.sso", wallet.build().asInputStream());
+                updater.storeConfigurationResource(WALLET_FILE, wallet.build().asInputStream());
             }
 
             updater.finish();

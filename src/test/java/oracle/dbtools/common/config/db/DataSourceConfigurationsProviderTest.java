@@ -5,6 +5,8 @@ import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
+import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.http.HttpRequest.BodyPublishers;
 import java.net.http.HttpResponse;
@@ -15,6 +17,7 @@ import java.sql.DriverManager;
 import java.sql.SQLException;
 import java.sql.Statement;
 import java.util.HashSet;
+import java.util.Map;
 import java.util.Properties;
 import java.util.Set;
 
@@ -24,7 +27,12 @@ import org.junit.jupiter.api.io.TempDir;
 import oracle.dbtools.cmdline.Program;
 import oracle.dbtools.common.di.FallbackLog;
 import oracle.dbtools.common.pools.PoolType;
+import oracle.dbtools.common.pools.DataSourceConfigurationUpdates;
 import oracle.dbtools.common.util.IOStreamsProvider;
+import oracle.dbtools.common.wallet.Wallet;
+import oracle.dbtools.common.zip.ZipBuilder;
+import oracle.dbtools.conf.ConfigurationMap;
+import oracle.dbtools.conf.rest.ConfigurationSerializer;
 import oracle.dbtools.plugin.api.conf.Configuration;
 
 /**
@@ -70,6 +78,47 @@ class DataSourceConfigurationsProviderTest {
         assertEquals("sales", gateway.get("db.servicename"));
         assertEquals("5", gateway.get("jdbc.MaxLimit"));
         assertNull(confs.conf(DataSourceIdentifier.builder("nopool").build()));
+    }
+
+    /** A session that stores one pool's password into the wallet keeps the passwords the wallet already held. */
+    @Test
+    void storingAPoolsPasswordKeepsThoseInTheWallet() throws Exception {
+        save("defaults.xml", "conf.use.wallet", "true", "db.username", "HR");
+        Path walletFile = folder.resolve("global/wallet/cwallet.sso");
+        Files.createDirectories(walletFile.getParent());
+        try (OutputStream out = Files.newOutputStream(walletFile)) {
+            Wallet.builder().set("db.password", "hrpass".toCharArray()).build().write(out);
+        }
+        DataSourceConfigurationsProvider confs = new DataSourceConfigurationsProvider(FallbackLog.log(), IOStreamsProvider.getInstance(),
+            true, null, folder, false);
+        ConfigurationSerializer serializer = new ConfigurationSerializer() {
+            public void retrieveConfiguration(ZipBuilder zip) {
+            }
+
+            public Updater startUpdate() {
+                DataSourceConfigurationsProvider.Updater files = confs.startUpdate();
+                return new Updater() {
+                    public void finish() {
+                        files.finish();
+                    }
+
+                    public boolean removeConfigurationResource(String name) throws IOException {
+                        return files.removeConfigurationResource(name);
+                    }
+
+                    public boolean storeConfigurationResource(String name, InputStream content) throws IOException {
+                        return files.storeConfigurationResource(name, content);
+                    }
+                };
+            }
+        };
+        DataSourceIdentifier apex = DataSourceIdentifier.builder("apex").poolType(PoolType.PLSQL).build();
+        try (DataSourceConfigurationUpdates.Updater updater = new DatabasePoolsConfigurationUpdates(confs, serializer, folder).start(confs.defaults())) {
+            updater.store(apex, ConfigurationMap.from(Map.of("db.username", "APEX_PUBLIC_USER", "db.password", "apexpw")));
+        }
+        Wallet wallet = Wallet.read(walletFile);
+        assertEquals("apexpw", new String(wallet.getSecret(apex + "|db.password")));
+        assertEquals("hrpass", new String(wallet.getSecret("db.password")));
     }
 
     /** The pool's and its administrator's passwords, kept in its wallet, open their sessions of a database that checks them. */
