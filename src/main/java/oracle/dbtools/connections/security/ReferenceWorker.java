@@ -244,8 +244,8 @@ public abstract class ReferenceWorker<T> {
 					return salted;
 				}
 
-				//If not enough data to decode just call the fallback to decode.
-				if(data.length <= GCM_IV_LENGTH) {
+				//If not enough data (IV and the 16 bytes of the tag) to decode just call the fallback to decode.
+				if(data.length < GCM_IV_LENGTH + 16) {
 					retval = fallbackWorker.decryptValue(name, value, connectionName);
 				} else {
 					//Load the prefix (initialization vector)

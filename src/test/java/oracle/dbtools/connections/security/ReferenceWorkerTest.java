@@ -13,6 +13,7 @@ import javax.crypto.SecretKey;
 import javax.crypto.SecretKeyFactory;
 import javax.crypto.spec.GCMParameterSpec;
 import javax.crypto.spec.PBEKeySpec;
+import javax.crypto.spec.PBEParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
 
 import org.junit.jupiter.api.Test;
@@ -43,5 +44,15 @@ class ReferenceWorkerTest {
         cipher.init(Cipher.DECRYPT_MODE, placeholderSaltKey, new GCMParameterSpec(128, data, 0, 12));
         cipher.updateAAD("password".getBytes(StandardCharsets.UTF_8));
         assertThrows(AEADBadTagException.class, () -> cipher.doFinal(data, 12, data.length - 12));
+    }
+
+    @Test
+    void readsAValueOfTheEarliestScheme() throws Exception {
+        SecretKey key = SecretKeyFactory.getInstance("PBEWithMD5AndDES").generateSecret(new PBEKeySpec("a key".toCharArray(), new byte[8], 42));
+        Cipher cipher = Cipher.getInstance(key.getAlgorithm());
+        cipher.init(Cipher.ENCRYPT_MODE, key, new PBEParameterSpec(new byte[8], 42));
+        String written = Base64.getEncoder().encodeToString(cipher.doFinal("tigertiger".getBytes(StandardCharsets.UTF_8)));
+        assertEquals("tigertiger", new String(ReferenceWorker.createDefaultWorker("a key").decrypt(SecureReferencePair.createSecureReference("password",
+            SecureReferenceData.buildCredentialReference(written.toCharArray())), "mine")));
     }
 }
