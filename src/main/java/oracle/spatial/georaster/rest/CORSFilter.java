@@ -229,7 +229,9 @@ public class CORSFilter implements ContainerRequestFilter, ContainerResponseFilt
     private void handleSimpleAndActualCORS(ContainerRequestContext ctx, ContainerResponseContext respCtx) {
         String origin = ctx.getHeaderString("Origin");
         respCtx.getHeaders().add("Access-Control-Allow-Origin", origin);
-        respCtx.getHeaders().add("Access-Control-Allow-Credentials", "true");
+        if (supportsCredentials && !anyOriginAllowed) { // credentials never go to an arbitrary origin
+            respCtx.getHeaders().add("Access-Control-Allow-Credentials", "true");
+        }
     }
 
     /**
@@ -270,7 +272,9 @@ public class CORSFilter implements ContainerRequestFilter, ContainerResponseFilt
      */
     private void handlePreflightCORS(ContainerRequestContext ctx, ContainerResponseContext respCtx) {
         String origin = ctx.getHeaderString("Origin");
-        respCtx.getHeaders().add("Access-Control-Allow-Credentials", "true"); // From above supportsCredentials
+        if (supportsCredentials && !anyOriginAllowed) { // credentials never go to an arbitrary origin
+            respCtx.getHeaders().add("Access-Control-Allow-Credentials", "true");
+        }
         respCtx.getHeaders().add("Access-Control-Allow-Origin", origin);
         respCtx.getHeaders().add("Access-Control-Max-Age", String.valueOf(preflightExpTime));
 

@@ -1,10 +1,18 @@
 package oracle.spatial.georaster.rest;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.net.http.HttpResponse;
+import java.lang.reflect.Proxy;
 import java.nio.file.Path;
+import java.util.List;
+
+import javax.ws.rs.container.ContainerRequestContext;
+import javax.ws.rs.container.ContainerResponseContext;
+import javax.ws.rs.core.MultivaluedHashMap;
+import javax.ws.rs.core.MultivaluedMap;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -48,6 +56,19 @@ class SdoGeorRSDispatchTest {
                 .header("Origin", "http://example.com").DELETE());
             assertEquals("Task does not exist", crossOrigin.body());
         }
+    }
+
+    @Test
+    void corsFilterGrantsNoCredentialsToAnyOrigin() throws Exception {
+        ContainerRequestContext request = (ContainerRequestContext) Proxy.newProxyInstance(getClass().getClassLoader(),
+            new Class<?>[] { ContainerRequestContext.class }, (proxy, method, args) -> "getMethod".equals(method.getName()) ? "GET"
+                : "getHeaderString".equals(method.getName()) && "Origin".equals(args[0]) ? "http://example.com" : null);
+        MultivaluedMap<String, Object> headers = new MultivaluedHashMap<>();
+        ContainerResponseContext response = (ContainerResponseContext) Proxy.newProxyInstance(getClass().getClassLoader(),
+            new Class<?>[] { ContainerResponseContext.class }, (proxy, method, args) -> headers);
+        new CORSFilter().filter(request, response);
+        assertEquals(List.of("http://example.com"), headers.get("Access-Control-Allow-Origin"));
+        assertNull(headers.get("Access-Control-Allow-Credentials"));
     }
 
     @Test
