@@ -759,11 +759,6 @@ public class SdoGeorAggrPKG
       pstmt.registerOutParameter(22,OracleTypes.VARCHAR);
       pstmt.execute();
 
-      //get parameters
-      Struct oracleStruct = JGeoRaster.getOracleSTRUCTJS(pstmt.getObject(14));
-      BigDecimal[] bigDecimalNumberArray = (BigDecimal[])(pstmt.getArray(15).getArray());
-      blob = pstmt.getBlob(21);
-
       // process error message
       String error_message = pstmt.getString(22);
       if (error_message != null && !error_message.equals("null")) {
@@ -771,6 +766,10 @@ public class SdoGeorAggrPKG
         throw new Exception(error_message);
       }
 
+      //get parameters
+      Struct oracleStruct = JGeoRaster.getOracleSTRUCTJS(pstmt.getObject(14));
+      BigDecimal[] bigDecimalNumberArray = (BigDecimal[])(pstmt.getArray(15).getArray());
+      blob = pstmt.getBlob(21);
       outputExtentJGeom[0] = JGeometry.loadJS(oracleStruct);
       outputResolutions[0] = bigDecimalNumberArray[0].longValue();
       outputResolutions[1] = bigDecimalNumberArray[1].longValue();
