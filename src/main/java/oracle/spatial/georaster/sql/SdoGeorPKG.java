@@ -5221,9 +5221,10 @@ public class SdoGeorPKG {
 
 	/**
 	 * Reprojects a georaster into a temporary BLOB, returned in blobs[0];
-	 * the four output window values are copied into outBounds when it is given.
+	 * the output geometry is returned in outMBR[0] and the four output window
+	 * values are copied into outBounds, each when it is given.
 	 */
-	public void reproject(SdoGeoRaster srcGeoRaster, int newSRID, JGeometry basePoint, String algorithmScore, String transName, String noDataColors, int outStatus, Blob[] blobs, JGeometry outMBR, double[] outBounds, double[] cutline) throws Exception
+	public void reproject(SdoGeoRaster srcGeoRaster, int newSRID, JGeometry basePoint, String algorithmScore, String transName, String noDataColors, int outStatus, Blob[] blobs, JGeometry[] outMBR, double[] outBounds, double[] cutline) throws Exception
 	{
 		String sdoGeom = "MDSYS.SDO_GEOMETRY";
 		String stmtStr = "declare\n"+
@@ -5274,7 +5275,8 @@ public class SdoGeorPKG {
 				callStmt.close();
 				throw new Exception(err);
 			}
-			outMBR = (JGeometry.loadJS(JGeoRaster.getOracleSTRUCTJS(callStmt.getObject(7))));
+			if (outMBR != null)
+				outMBR[0] = (JGeometry.loadJS(JGeoRaster.getOracleSTRUCTJS(callStmt.getObject(7))));
 			blobs[0] = callStmt.getBlob(9);
 			if (outBounds != null){
 				outBounds[0] = (callStmt.getLong(10));
@@ -5289,9 +5291,10 @@ public class SdoGeorPKG {
 
 	/**
 	 * Reprojects a georaster into a temporary BLOB and returns it;
-	 * the four output window values are copied into outBounds when it is given.
+	 * the output geometry is returned in outMBR[0] and the four output window
+	 * values are copied into outBounds, each when it is given.
 	 */
-	public Blob reproject(SdoGeoRaster srcGeoRaster, int newSRID, double[] basePoint, String algorithmScore, String transName, String noDataColors, int outStatus, JGeometry outMBR, double[] outBounds, double[] cutline) throws Exception
+	public Blob reproject(SdoGeoRaster srcGeoRaster, int newSRID, double[] basePoint, String algorithmScore, String transName, String noDataColors, int outStatus, JGeometry[] outMBR, double[] outBounds, double[] cutline) throws Exception
 	{
 		String sdoGeom = "MDSYS.SDO_GEOMETRY";
 		String stmtStr = "declare\n"+
@@ -5341,7 +5344,8 @@ public class SdoGeorPKG {
 				callStmt.close();
 				throw new Exception(err);
 			}
-			outMBR = (JGeometry.loadJS(JGeoRaster.getOracleSTRUCTJS(callStmt.getObject(7))));
+			if (outMBR != null)
+				outMBR[0] = (JGeometry.loadJS(JGeoRaster.getOracleSTRUCTJS(callStmt.getObject(7))));
 			Blob outBlob = callStmt.getBlob(9);
 			if (outBounds != null){
 				outBounds[0] = (callStmt.getLong(10));
