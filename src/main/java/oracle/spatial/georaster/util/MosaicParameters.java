@@ -350,7 +350,7 @@ public class MosaicParameters
 	public void setMean(double mean)
 	{
 		// Mean, standard deviation and the reference values have no has* method; their flags are
-		// read only by toStrings(), where they are read at all.
+		// read only by toStrings().
 		indMean = true;
 		vmMean = mean;
 		return;
@@ -582,6 +582,14 @@ public class MosaicParameters
 		if (indCBReference)
 		{
 			s = s + "CBReference=" + vmCBReference + " ";
+		}
+		if (indReferenceValue1)
+		{
+			s = s + "referenceValue1=" + vmReferenceValue1 + " ";
+		}
+		if (indReferenceValue2)
+		{
+			s = s + "referenceValue2=" + vmReferenceValue2 + " ";
 		}
 		if (indResFilter)
 		{
