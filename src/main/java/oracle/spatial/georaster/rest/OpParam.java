@@ -691,6 +691,13 @@ public class OpParam {
                 // As with dem, the parser is passed right after the key, and getSdoGeoRaster reads
                 // the value.
                 popuc.setGeor1(JSONUtil.getSdoGeoRaster(par));
+            }else{
+                // Any other key's value is passed over, a nested object or array included.
+                JsonParser.Event value = par.next();
+                if(value == JsonParser.Event.START_OBJECT)
+                    par.readJSONObject();
+                else if(value == JsonParser.Event.START_ARRAY)
+                    par.readJSONArray();
             }
         }
         return popuc;

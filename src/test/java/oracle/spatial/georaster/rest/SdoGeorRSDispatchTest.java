@@ -4,8 +4,9 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.net.http.HttpResponse;
+import java.io.StringReader;
 import java.lang.reflect.Proxy;
+import java.net.http.HttpResponse;
 import java.nio.file.Path;
 import java.util.List;
 
@@ -18,6 +19,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 import oracle.dbtools.cmdline.Program;
+import oracle.spatial.georaster.util.JsonParser;
 
 /**
  * The GeoRaster REST API as its servlet serves it: sign-in, the check of the user's roles, then the
@@ -69,6 +71,12 @@ class SdoGeorRSDispatchTest {
         new CORSFilter().filter(request, response);
         assertEquals(List.of("http://example.com"), headers.get("Access-Control-Allow-Origin"));
         assertNull(headers.get("Access-Control-Allow-Credentials"));
+    }
+
+    @Test
+    void opParamPassesOverKeysItDoesNotKnow() throws Exception {
+        OpParam param = OpParam.fomJSON(new JsonParser(new StringReader("{\"options\":{\"a\":[1,2]},\"outSRID\":4326}")));
+        assertEquals(4326, param.getOutSRID());
     }
 
     @Test
