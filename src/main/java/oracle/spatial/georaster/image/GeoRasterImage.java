@@ -3048,6 +3048,7 @@ public class GeoRasterImage
     if (bounds != null)
         ri_wdth = bounds[2] - bounds[0] + 1;
     
+    adjustValues(data, isPromoted);
 
     return getRenderedImage(data, ri_wdth, ri_hght, int_bands, cellDepth, interleaving, false);
     
