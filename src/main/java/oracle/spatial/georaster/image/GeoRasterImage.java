@@ -113,6 +113,8 @@ public class GeoRasterImage
 
   // Nodata Mapping
   private Vector<NodataMapping> m_nodataMapping = new Vector<NodataMapping>();
+  // Copies of m_nodataMapping rescaled by adjustValues for the image being built, or null
+  private Vector<NodataMapping> m_promotedNodataMapping = null;
   
   // returned geometry for reprojection MBR calculation
   protected JGeometry m_outArea = null;
@@ -1265,6 +1267,7 @@ public class GeoRasterImage
   // adjust pixel values if this is a promoted image (if no colors added)
   private void adjustValues(byte[] data, boolean promoted)
   {
+    m_promotedNodataMapping = null;
     // Stretching happens only for data that was promoted to 8BIT_U. It is skipped when
     // setKeepValues(true) asks for raw values, and when an image-processing operation is active,
     // because the raw values and band statistics then go on to RasterImage.
@@ -1372,14 +1375,19 @@ public class GeoRasterImage
             break;
         }
 
+        m_promotedNodataMapping = new Vector<NodataMapping>();
         Iterator mappingIt = m_nodataMapping.iterator();
         while ( mappingIt.hasNext() )
         {
-          NodataMapping mapping = (NodataMapping) mappingIt.next();
+          NodataMapping original = (NodataMapping) mappingIt.next();
+          NodataMapping mapping = new NodataMapping(original.m_nodata_start, original.m_nodata_end,
+              original.m_new_value, original.m_isTransparent);
+          mapping.m_isRange = original.m_isRange;
+          m_promotedNodataMapping.add(mapping);
           // Nodata values are rescaled onto the same 0..255 scale as the pixels, so that they
           // still match after the stretch. For 4-bit data a nodata value of 3 becomes 3*255/15 =
-          // 51, which is what the table gives for 3 (17*3). The mapping objects are changed in
-          // place.
+          // 51, which is what the table gives for 3 (17*3). Copies are rescaled, so the mappings
+          // set on this object keep their values for the next fetch.
           mapping.m_nodata_start = mapping.m_nodata_start * output_max /
               input_max;
           if (mapping.m_isRange == true)
@@ -1430,8 +1438,9 @@ public class GeoRasterImage
 
     if (m_nodataMapping.size() > 0)
     {
-      // RasterImage receives this object's own mapping vector.
-      ri.setNodataMappings(m_nodataMapping);
+      // RasterImage receives this object's own mapping vector, or the copies adjustValues
+      // rescaled for this image.
+      ri.setNodataMappings(m_promotedNodataMapping != null ? m_promotedNodataMapping : m_nodataMapping);
     }
     
     if (m_IP_operation != IP_NONE)
