@@ -1,6 +1,7 @@
 package oracle.spatial.georaster;
 
 import java.math.BigDecimal;
+import java.sql.Array;
 import java.sql.Connection;
 import java.sql.SQLException;
 import java.sql.Struct;
@@ -91,6 +92,51 @@ public class GCPGeoreference {
         Struct struct = connection.createStruct("MDSYS.SDO_GEOR_GCPGEOREFTYPE", new Object[] {methodName(),
                 BigDecimal.valueOf(points.length), oracleConnection.createOracleArray("MDSYS.SDO_GEOR_GCP_COLLECTION", points)});
         return struct instanceof STRUCT ? (STRUCT) struct : new STRUCT(struct, oracleConnection);
+    }
+
+    /**
+     * Reads an SDO_GEOR_GCPGEOREFTYPE value in the layout toSTRUCT writes. A method name that is
+     * not one of the known ones reads back as -1, which toSTRUCT writes again as a null name.
+     */
+    public static GCPGeoreference loadJS(Struct struct) throws SQLException {
+        Object[] attributes = struct.getAttributes();
+        int method = -1;
+        for (int m = SpatialReferenceInfo.GEOREFERENCE_TYPE_AFFINE; m <= SpatialReferenceInfo.GEOREFERENCE_TYPE_QUADRATICRATIONAL; m++) {
+            if (new GCPGeoreference(m).methodName().equalsIgnoreCase(String.valueOf(attributes[0]))) {
+                method = m;
+            }
+        }
+        GCPGeoreference georeference = new GCPGeoreference(method);
+        Object[] points = attributes[2] == null ? new Object[0] : (Object[]) ((Array) attributes[2]).getArray();
+        for (Object point : points) {
+            Object[] a = ((Struct) point).getAttributes();
+            Object[] cells = (Object[]) ((Array) a[4]).getArray();
+            Object[] model = (Object[]) ((Array) a[6]).getArray();
+            Object[] accuracy = (Object[]) ((Array) a[7]).getArray();
+            GCPPoint gcp = new GCPPoint(integer(a[2]), integer(a[3]), integer(a[5]));
+            gcp.setID((String) a[0]);
+            gcp.setDescription((String) a[1]);
+            gcp.setRow(decimal(cells[0]));
+            gcp.setColumn(decimal(cells[1]));
+            gcp.setVertical(cells.length > 2 ? integer(cells[2]) : null);
+            gcp.setX(decimal(model[0]));
+            gcp.setY(decimal(model[1]));
+            gcp.setZ(model.length > 2 ? decimal(model[2]) : null);
+            gcp.setXRMS(decimal(accuracy[0]));
+            gcp.setYRMS(decimal(accuracy[1]));
+            gcp.setZRMS(accuracy.length > 2 ? decimal(accuracy[2]) : null);
+            gcp.setStatus(integer(a[8]));
+            georeference.m_gcps.add(gcp);
+        }
+        return georeference;
+    }
+
+    private static Integer integer(Object value) {
+        return value == null ? null : new BigDecimal(value.toString()).intValue();
+    }
+
+    private static Double decimal(Object value) {
+        return value == null ? null : new BigDecimal(value.toString()).doubleValue();
     }
 
     private static BigDecimal number(Number value) {

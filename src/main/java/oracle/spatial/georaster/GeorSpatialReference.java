@@ -1021,7 +1021,8 @@ public class GeorSpatialReference
     // 0-2, SRID at 3, resolutions at 4, tolerance at 5 and cell location at 6. Offsets are at 7-11
     // (row, column, X, Y, Z) and scales at 12-16 in the same order. Row, column and total RMS are
     // at 17-19. The polynomial arrays are at 20-23 (row numerator, row denominator, column
-    // numerator, column denominator). X, Y, Z and model total RMS are at 24-27.
+    // numerator, column denominator). X, Y, Z and model total RMS are at 24-27, and the GCP
+    // georeference is at 28.
     Object[]  attributes    = struct.getAttributes();
     GeorSpatialReference     georSR = new GeorSpatialReference();
 
@@ -1226,8 +1227,13 @@ public class GeorSpatialReference
                                null : 
                                Double.valueOf( attributes[27].toString() ));
 
-    // Each field was set through its setter, so the same validation applies as for objects built
-    // in Java.
+    // The GCP georeference is read back from the last attribute in the layout toSTRUCT writes.
+    georSR.gcpGeoreference = attributes[28] == null ? 
+                               null : 
+                               GCPGeoreference.loadJS( (Struct) attributes[28] );
+
+    // Each field but the GCP georeference was set through its setter, so the same validation
+    // applies as for objects built in Java.
     return georSR;
   }
 }
