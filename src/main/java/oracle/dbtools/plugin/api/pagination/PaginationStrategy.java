@@ -33,9 +33,10 @@ public enum PaginationStrategy {
    * @return {@code true} if paginated, {@code false} otherwise.
    */
   public static boolean paginated(PaginationStrategy pagination) {
-    // Only the two offset strategies count as paginated; NONE, NOT_PAGINATED,
-    // RESULT_SET_PAGINATION and a null argument all return false.
+    // The two offset strategies and result-set pagination count as paginated; NONE,
+    // NOT_PAGINATED and a null argument return false.
     return ITEM_OFFSET == pagination
-        || PAGE_OFFSET == pagination;
+        || PAGE_OFFSET == pagination
+        || RESULT_SET_PAGINATION == pagination;
   }
 }
