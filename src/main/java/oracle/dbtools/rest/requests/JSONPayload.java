@@ -16,6 +16,7 @@ import oracle.dbtools.plugin.api.json.JSONReader;
 import oracle.dbtools.plugin.api.json.JSONStreams;
 import oracle.dbtools.raptor.datatypes.DataTypeIllegalArgumentException;
 import oracle.dbtools.rest.requests.marshal.JSONPayloadUnmarshalEventHandler;
+import oracle.dbtools.rest.requests.marshal.JSONPayloadUnmarshalEventHandlerImpl;
 
 /**
  * Reads a JSON request body into a map through the unmarshal handler.
@@ -33,7 +34,7 @@ class JSONPayload {
   }
   
   JSONPayload(JSONStreams json, Maps maps) {
-    this(json, maps, null);
+    this(json, maps, JSONPayloadUnmarshalEventHandlerImpl.builder());
   }
   
   public Map<String, Object> read(InputStream body) throws IOException {
