@@ -193,6 +193,11 @@ public class PaginationProvider implements JDBCPagination {
           throw new BadRequestException();
       }
     }
+    // The LIMIT wrappers take a zero-based offset and a row count: the fetch offset and size.
+    if( paginationSyntax != PaginationSyntax.ROW_NUMBER_WITH_ORDER && params.containsKey(FETCH_OFFSET.name()) ) {
+      ROW_OFFSET.bind(params, params.get(FETCH_OFFSET.name()));
+      ROW_COUNT.bind(params, params.get(FETCH_SIZE.name()));
+    }
     return params;
   }
 
