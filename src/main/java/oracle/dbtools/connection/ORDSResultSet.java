@@ -29,6 +29,11 @@ public class ORDSResultSet {
     }
 
     @HostAccess.Export
+    public void close() throws SQLException {
+        resultSet.close();
+    }
+
+    @HostAccess.Export
     public String getString(int columnIndex) throws SQLException {
         return resultSet.getString(columnIndex);
     }

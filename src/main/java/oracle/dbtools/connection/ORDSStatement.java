@@ -20,4 +20,9 @@ public class ORDSStatement {
     public ORDSResultSet executeQuery(String sql) throws SQLException {
         return new ORDSResultSet(statement.executeQuery(sql));
     }
+
+    @HostAccess.Export
+    public void close() throws SQLException {
+        statement.close();
+    }
 }
