@@ -72,7 +72,7 @@ public class CSSBSchedulerProgram extends CSSBScheduler {
 					appendDisable(buffer, comp, prettyPrint);
 				}
 
-				appendNullAtrtributes(buffer, comp, prettyPrint, excludeMap);
+				appendNullAtrtributes(buffer, comp, prettyPrint, excludeNullsMap);
 				appendAtrtributes(buffer,comp, prettyPrint, excludeMap);
 				
 				// Argument changes come after the attribute changes and before re-enabling.

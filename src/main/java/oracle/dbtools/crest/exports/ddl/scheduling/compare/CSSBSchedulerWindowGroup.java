@@ -59,6 +59,7 @@ public class CSSBSchedulerWindowGroup extends CSSBScheduler {
 				// A window group is not disabled here, so appendEnable always receives false.
 				boolean disabled = false;
 
+				appendNullAtrtributes(buffer, comp, prettyPrint, excludeNullsMap);
 				appendAtrtributes(buffer,comp, prettyPrint, excludeMap);
 				
 				// Members are removed before new members are added.
