@@ -109,9 +109,9 @@ public class MapURL implements CommandProvider {
 		return mapping;
 	}
 
-	// Collects the current mappings by key. An IOException is logged and the mappings read so far
-	// are returned, which execute then writes back.
-	private ImmutableMap<MappingPattern, PoolMapping> read() {
+	// Collects the current mappings by key. An IOException is logged and rethrown, so execute
+	// writes nothing back.
+	private ImmutableMap<MappingPattern, PoolMapping> read() throws IOException {
 		ImmutableMap.Builder<MappingPattern, PoolMapping> mappings = Immutables.maps().builder();
 		try {
 			Iterable<PoolMapping> poolMappings = this.poolMappings.read();
@@ -140,6 +140,7 @@ public class MapURL implements CommandProvider {
 			}
 		} catch (IOException e) {
 			log.severe(e);
+			throw e;
 		}
 		return mappings.build();
 	}
