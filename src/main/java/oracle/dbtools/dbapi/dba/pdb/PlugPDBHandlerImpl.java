@@ -48,14 +48,14 @@ import oracle.dbtools.restsql.runner.SQLExecutor;
 
 /**
  * Builds the plug-PDB statement from request properties and either returns it as a JSON script or
- * runs it through the REST SQL executor. The dependencies field is reassigned on every handle
- * call, so an instance holds only the latest request's dependencies.
+ * runs it through the REST SQL executor. handle works on a handler of the request's own, holding
+ * that request's dependencies, so the shared instance's field is never reassigned.
  */
 @Provides
 public class PlugPDBHandlerImpl extends PDBHandlerBase implements PlugPDBHandler {
 
 	/**
-	 * Set per request in handle, or up front by the two-argument constructor.
+	 * Set up front by the two-argument constructor, which handle uses for each request.
 	 * createRestSQLDefinition reads its connection, so it must be set before that call.
 	 */
 	private SQLDependencies mutatedSqlDeps;
@@ -80,7 +80,7 @@ public class PlugPDBHandlerImpl extends PDBHandlerBase implements PlugPDBHandler
 
 	
 	/**
-	 * Leaves mutatedSqlDeps null until handle runs.
+	 * Leaves mutatedSqlDeps null; handle does not set it.
 	 */
 	@Inject
 	PlugPDBHandlerImpl(HttpRequests requests) {
@@ -99,12 +99,12 @@ public class PlugPDBHandlerImpl extends PDBHandlerBase implements PlugPDBHandler
 
 	@Override
 	public void handle(HttpServletRequest req, HttpServletResponse resp, Map<String, char[]> plainProperties, SQLDependencies mSqlDeps) throws IOException {
-		// Must come before createRestSQLDefinition, which builds the script generator on this
-		// connection.
-		this.mutatedSqlDeps = mSqlDeps;
+		// A handler of this request's own, which createRestSQLDefinition and executePlugPDB read the
+		// connection from, so concurrent requests keep their connections apart.
+		PlugPDBHandlerImpl plug = new PlugPDBHandlerImpl(requests, mSqlDeps);
 		String statement = "";
 		try {
-			statement = createRestSQLDefinition(plainProperties);
+			statement = plug.createRestSQLDefinition(plainProperties);
 		} catch (SQLException e) {
 			throw new InternalServerException(e);
 		}
@@ -119,7 +119,7 @@ public class PlugPDBHandlerImpl extends PDBHandlerBase implements PlugPDBHandler
 			return;
 		}
 		
-		this.executePlugPDB(req, resp, statement);
+		plug.executePlugPDB(req, resp, statement);
 	}
 	/**
 	 * Executes the Plug PDB statement
