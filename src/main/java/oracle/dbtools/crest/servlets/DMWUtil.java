@@ -879,17 +879,19 @@ public class DMWUtil {
         if (phys != null && "true".equalsIgnoreCase(phys)) {
             physProps = true;
         }
-        // we need all partitions if physical properties are asked .
-        if (physProps) {
-            des.getSettings().setImportPartitions(true);
-        }
-        des.getSettings().setImportCommentsInRDBMS(true);// table comment is displayed in details
         RelationalDesign relModel = des.getRelationalDesign();
 
         Map<String, Boolean> options = new Hashtable<String, Boolean>();
-        // Request options are applied after the defaults above, so they can change the same
-        // settings.
+        // Request options are applied before the defaults below, which hold where the request
+        // names no partitions or comments.
         processOptions(options, request, des.getSettings());
+        // we need all partitions if physical properties are asked .
+        if (physProps && request.getParameter(FL_PARTITIONS) == null) {
+            des.getSettings().setImportPartitions(true);
+        }
+        if (request.getParameter(FL_COMMENTS_RDBMS) == null) {
+            des.getSettings().setImportCommentsInRDBMS(true);// table comment is displayed in details
+        }
 
         DBMExtractionHandlerOracle handler = new DBMExtractionHandlerOracle(des);
         // init must run before getRDBMSSite, because the site comes from the connection.

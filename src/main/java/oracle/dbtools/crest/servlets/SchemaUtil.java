@@ -984,11 +984,10 @@ public class SchemaUtil {
     	if (ddl)
     		des.getSettings().setScanForUsedStructuredTypes(true);
 
-		if (physProps)
-			des.getSettings().setImportPartitions(true);
-		
     	Map<String, Boolean> options = new Hashtable<String, Boolean>();
 		DMWUtil.processOptions(options, request, des.getSettings());
+		if (physProps && request.getParameter(DMWUtil.FL_PARTITIONS) == null)
+			des.getSettings().setImportPartitions(true);
 
 		RelationalDesign relModel = des.getRelationalDesign();
 
