@@ -485,7 +485,7 @@ public class JGeoRasterMeta
     return resBuff.toString();
   }
 
-  private static String escapeJSON(String s)
+  static String escapeJSON(String s)
   {
     if ( s==null )
       return null;
@@ -503,7 +503,7 @@ public class JGeoRasterMeta
     return sb.toString();
   }
 
-  private static String escapeXML(String s)
+  static String escapeXML(String s)
   {
     if ( s==null )
       return null;

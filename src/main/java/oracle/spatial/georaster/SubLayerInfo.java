@@ -795,7 +795,7 @@ public class SubLayerInfo
   /**
    * Writes this sublayer as a JSON object. With a null name only the bare object is written.
    * Required fields throw GeoRasterException, and buf then holds the text written so far. String
-   * values are appended as they are.
+   * values are escaped for JSON.
    */
   protected void getJSONString(StringBuilder buf, String name) throws GeoRasterException
   {
@@ -808,14 +808,14 @@ public class SubLayerInfo
     if (m_layerDimensionOrdinate == null)
       throw new GeoRasterException("Invalid metadata::"+m_name+"::layerDimensionOrdinate");
     buf.append(",\"layerDimensionOrdinate\":").append(m_layerDimensionOrdinate.longValue());
-    buf.append(",\"layerID\":\"").append(m_layerID).append("\"");
+    buf.append(",\"layerID\":\"").append(JGeoRasterMeta.escapeJSON(m_layerID)).append("\"");
     if (m_description != null && m_description.size() > 0)
     {
       // Several description entries are joined with no separator into one JSON string.
       String desc = "";
       for (int i=0;i<m_description.size();i++)
         desc += (String)m_description.elementAt(i);
-      buf.append(",\"description\":\"").append(desc).append("\"");
+      buf.append(",\"description\":\"").append(JGeoRasterMeta.escapeJSON(desc)).append("\"");
     }
     if (m_bitmapMask == null)
       ;
@@ -858,7 +858,7 @@ public class SubLayerInfo
       m_colormap.getJSONString(buf, "colorMap");
     }
     if (m_vatTableName != null)
-      buf.append(",\"vatTableName\":\"").append(m_vatTableName).append("\"");
+      buf.append(",\"vatTableName\":\"").append(JGeoRasterMeta.escapeJSON(m_vatTableName)).append("\"");
     buf.append("}");
   }
 
@@ -882,13 +882,13 @@ public class SubLayerInfo
     if (m_layerID == null)
       buf.append(indent).append("  ").append("<layerID/>\n");
     else
-      buf.append(indent).append("  ").append("<layerID>").append(m_layerID).append("</layerID>\n");
+      buf.append(indent).append("  ").append("<layerID>").append(JGeoRasterMeta.escapeXML(m_layerID)).append("</layerID>\n");
     if (m_description != null && m_description.size() > 0)
     {
       for (int i=0;i<m_description.size();i++)
       {
         buf.append(indent).append("  ").append("<description>");
-        buf.append((String)m_description.elementAt(i)).append("</description>\n");
+        buf.append(JGeoRasterMeta.escapeXML((String)m_description.elementAt(i))).append("</description>\n");
       }
     }
     if (m_bitmapMask == null)
@@ -919,7 +919,7 @@ public class SubLayerInfo
     if (m_vatTableName != null)
     {
       buf.append(indent).append("  ").append("<vatTableName>");
-      buf.append(m_vatTableName).append("</vatTableName>\n");
+      buf.append(JGeoRasterMeta.escapeXML(m_vatTableName)).append("</vatTableName>\n");
     }
     buf.append(indent).append("</").append(m_name).append(">\n");
   }
@@ -1387,7 +1387,7 @@ public class SubLayerInfo
           throw new GeoRasterException("Invalid metadata::binFunction::binTableName");
       }
       else
-        buf.append(",\"binDefinition\":\"").append(m_binTableName).append("\"");
+        buf.append(",\"binDefinition\":\"").append(JGeoRasterMeta.escapeJSON(m_binTableName)).append("\"");
       buf.append("}");
     }
 
@@ -1405,7 +1405,7 @@ public class SubLayerInfo
       else
       {
         buf.append(indent).append("  ").append("<binTableName>");
-        buf.append(m_binTableName).append("</binTableName>\n");
+        buf.append(JGeoRasterMeta.escapeXML(m_binTableName)).append("</binTableName>\n");
       }
       buf.append(indent).append("</binFunction>\n");
     }
@@ -1716,7 +1716,7 @@ public class SubLayerInfo
         m_counts.getJSONString(buf, null);
       }
       else if (m_tableName != null)
-        buf.append("\"counts\":\"").append(m_tableName).append("\"");
+        buf.append("\"counts\":\"").append(JGeoRasterMeta.escapeJSON(m_tableName)).append("\"");
       buf.append("\n").append("}");
     }
 
@@ -1730,7 +1730,7 @@ public class SubLayerInfo
       if (m_tableName != null)
       {
         buf.append(indent).append("  ").append("<tableName>");
-        buf.append(m_tableName).append("</tableName>\n");
+        buf.append(JGeoRasterMeta.escapeXML(m_tableName)).append("</tableName>\n");
       }
       buf.append(indent).append("</histogram>\n");
     }
@@ -2139,7 +2139,7 @@ public class SubLayerInfo
       if (useGrays())
         m_grays.getJSONString(buf, "grays");
       else if (m_tableName != null)
-        buf.append("\"grays\":\"").append(m_tableName).append("\"");
+        buf.append("\"grays\":\"").append(JGeoRasterMeta.escapeJSON(m_tableName)).append("\"");
       buf.append("}");
     }
 
@@ -2153,7 +2153,7 @@ public class SubLayerInfo
       if (m_tableName != null)
       {
         buf.append(indent).append("  ").append("<tableName>");
-        buf.append(m_tableName).append("</tableName>\n");
+        buf.append(JGeoRasterMeta.escapeXML(m_tableName)).append("</tableName>\n");
       }
       buf.append(indent).append("</grayScale>\n");
     }
@@ -2428,7 +2428,7 @@ public class SubLayerInfo
       if (m_colors != null)
         m_colors.getJSONString(buf, "colors");
       else if (m_tableName != null)
-        buf.append("\"colors\":\"").append(m_tableName).append("\"");
+        buf.append("\"colors\":\"").append(JGeoRasterMeta.escapeJSON(m_tableName)).append("\"");
       buf.append("}");
     }
 
@@ -2442,7 +2442,7 @@ public class SubLayerInfo
       if (m_tableName != null)
       {
         buf.append(indent).append("  ").append("<tableName>");
-        buf.append(m_tableName).append("</tableName>\n");
+        buf.append(JGeoRasterMeta.escapeXML(m_tableName)).append("</tableName>\n");
       }
       buf.append(indent).append("</colorMap>\n");
     }
