@@ -20,7 +20,7 @@ import oracle.dbtools.raptor.newscriptrunner.restricted.Restricted;
  * Splits a SQL*Plus script into its commands, as SQL*Plus reads it:
  * <ul>
  * <li>a SQL statement ends at a ';' outside quotes and comments, at a line holding only '/', or
- * at the end of the script;</li>
+ * at the end of the script; DESC[RIBE] also at the end of its line;</li>
  * <li>a PL/SQL block (BEGIN, DECLARE, or CREATE of a procedure, function, package, trigger, type,
  * library or Java source) ends at a line holding only '/', or at the end of the script;</li>
  * <li>a SQL*Plus command, such as SET or CONNECT, ends at the end of its line, a line ending in
@@ -376,7 +376,7 @@ public class ScriptParser implements IScriptParser {
 
 	/**
 	 * A SQL statement, up to the statement delimiter outside quotes and comments, or a line
-	 * holding only '/'.
+	 * holding only '/'; DESC[RIBE] up to the end of its line at most.
 	 */
 	private ISQLCommand sqlStatement(String word) {
 		int start = lineNo;
@@ -472,6 +472,7 @@ public class ScriptParser implements IScriptParser {
 			}
 			if (!done) {
 				nextLine();
+				done = !mysql && (word.equals("desc") || word.equals("describe"));
 			}
 		}
 		String sql = text.toString().trim();

@@ -55,4 +55,10 @@ class ScriptParserTest {
                 split(new MySQLScriptParser(new StringReader("select 1; select 'a;'; # c\nDELIMITER //\n"
                         + "create procedure p() begin select 1; end //\ndelimiter ;"))));
     }
+
+    @Test
+    void describeTakesItsLineWithoutASemicolon() {
+        assertEquals(List.of("G_S_SELECT 1: desc emp", "G_S_SELECT 2: select 1 from dual"),
+                split(new ScriptParser("desc emp\nselect 1 from dual;")));
+    }
 }
