@@ -226,6 +226,20 @@ public class DDLFileMaker extends ModelObject {
 	}
 
 	/**
+	 * A statement made here: as it is, or as a step of the advanced script when the run writes one.
+	 */
+	private void appendStep(String statement) {
+		DDLAdvancedGenerator advanced = status.getddlAdvancedGenenerator();
+		if (advanced != null && DDLGenerationOptions.getDDLType() > 0) {
+			StringBuffer sb = new StringBuffer();
+			advanced.appendStatement(sb, statement, null);
+			status.incrementAdvancedStep();
+			statement = sb.toString();
+		}
+		appendText(statement);
+	}
+
+	/**
 	 * CREATE OR REPLACE VIEW name (columns) AS query.
 	 */
 	private void appendView(TableView view) {
@@ -246,7 +260,7 @@ public class DDLFileMaker extends ModelObject {
 			sb.append(" )");
 		}
 		sb.append(" AS").append(newline()).append(trimTerminator(sql)).append(" ;").append(newline());
-		appendText(sb.toString());
+		appendStep(sb.toString());
 		status.incrementCreateView();
 	}
 
@@ -273,7 +287,7 @@ public class DDLFileMaker extends ModelObject {
 			sb.append(" ORDER");
 		}
 		sb.append(" ;").append(newline());
-		appendText(sb.toString());
+		appendStep(sb.toString());
 		status.incrementCreateSequence();
 	}
 
@@ -296,7 +310,7 @@ public class DDLFileMaker extends ModelObject {
 			sb.append('@').append(synonym.getDbLink());
 		}
 		sb.append(" ;").append(newline());
-		appendText(sb.toString());
+		appendStep(sb.toString());
 		status.incrementCreateSynonym();
 	}
 
@@ -314,7 +328,7 @@ public class DDLFileMaker extends ModelObject {
 			sb.append(newline()).append("ON PREBUILT TABLE");
 		}
 		sb.append(newline()).append("AS").append(newline()).append(trimTerminator(sql)).append(" ;").append(newline());
-		appendText(sb.toString());
+		appendStep(sb.toString());
 		status.incrementCreateSnapshot();
 	}
 
