@@ -103,7 +103,7 @@ public final class Wallet {
 			final Enumeration<String> entries = store.aliases();
 			while (entries.hasMoreElements()) {
 				final String entry = entries.nextElement();
-				final KeyStore.Entry value = store.getEntry(entry, PROTECTION);
+				final KeyStore.Entry value = store.isCertificateEntry(entry) ? null : store.getEntry(entry, PROTECTION);
 				if (value instanceof KeyStore.SecretKeyEntry) {
 					final byte[] bytes = ((KeyStore.SecretKeyEntry) value).getSecretKey().getEncoded();
 					secrets.put(alias(entry), chars(bytes));
