@@ -12,7 +12,6 @@ import java.util.Map;
 
 import oracle.dbtools.crest.model.ModelIDObject;
 import oracle.dbtools.crest.model.ModelObject;
-import oracle.dbtools.crest.util.logging.Logger;
 import oracle.dbtools.crest.util.propertymap.PropertyMap;
 import oracle.dbtools.crest.util.string.StringUtilities;
 
@@ -66,8 +65,7 @@ public class XMLObjToStreamTransformer extends MDTransformer implements MDXMLCon
         try {
             writer.write(header);
         } catch (IOException e) {
-            Logger.error(e);
-            return;
+            throw new UncheckedIOException(e);
         }
         transformFromObject(object, null, writer, processExternals, excludeProps_Collections);
     }
@@ -78,11 +76,7 @@ public class XMLObjToStreamTransformer extends MDTransformer implements MDXMLCon
      */
     public void transformFromObject(Object object, String tagName, Writer writer, boolean processExternals,
             Collection excludeProps_Collections) {
-        try {
-            write(object, tagName, new Out(writer), processExternals, false, excludeProps_Collections, 0);
-        } catch (RuntimeException e) {
-            Logger.error(e);
-        }
+        write(object, tagName, new Out(writer), processExternals, false, excludeProps_Collections, 0);
     }
 
     /**

@@ -2,11 +2,15 @@ package oracle.dbtools.crest.model.metadata;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
+import java.io.IOException;
 import java.io.StringReader;
 import java.io.StringWriter;
+import java.io.UncheckedIOException;
+import java.io.Writer;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
@@ -127,5 +131,32 @@ class XMLTransformationManagerTest {
         Document doc = XMLTransformationManager.getDocument(new File(file + XMLTransformationManager.COMPRESSED_FILE_SUFIX));
         assertNotNull(doc);
         assertEquals("DEPT", doc.getDocumentElement().getAttribute("name"));
+    }
+
+    @Test
+    void tableWriteThatFailsMidwayIsReported() {
+        Table dept = dept(design());
+        Writer full = new Writer() {
+            int written;
+
+            @Override
+            public void write(char[] cbuf, int off, int len) throws IOException {
+                written += len;
+                if (written > 200) {
+                    throw new IOException("No space left on device");
+                }
+            }
+
+            @Override
+            public void flush() {
+            }
+
+            @Override
+            public void close() {
+            }
+        };
+        XMLObjToStreamTransformer transformer = (XMLObjToStreamTransformer) XMLTransformationManager.getInstance()
+                .getMDTransformationManager().getTransformersFor(Table.class).getFromObjectToStreamTransformer();
+        assertThrows(UncheckedIOException.class, () -> transformer.transformFromObject(dept, full));
     }
 }
