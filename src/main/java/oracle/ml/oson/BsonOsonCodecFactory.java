@@ -213,12 +213,11 @@ public class BsonOsonCodecFactory extends DocumentCodecFactory
     @Override
     public String getString()
     {
-      // Text is produced only when neither text form is cached. The superclass then returns or
-      // converts it.
-      if (jsonText == null && jsonUnicode == null)
+      // Text is produced when neither text form is cached, or when a pending key must be put in
+      // first (getDocument applies it). The superclass then returns or converts it.
+      if ((jsonText == null && jsonUnicode == null) || this.rekeyingCheck())
       {
-        if (doc == null)
-          doc = getDocument();
+        doc = getDocument();
 
         jsonText = docToJson();
       }
@@ -229,10 +228,9 @@ public class BsonOsonCodecFactory extends DocumentCodecFactory
     @Override
     public byte[] getUnicode()
     {
-      if (jsonText == null && jsonUnicode == null)
+      if ((jsonText == null && jsonUnicode == null) || this.rekeyingCheck())
       {
-        if (doc == null)
-          doc = getDocument();
+        doc = getDocument();
 
         jsonText = docToJson();
       }
