@@ -214,12 +214,14 @@ public class BsonOsonCodecFactory extends DocumentCodecFactory
     public String getString()
     {
       // Text is produced when neither text form is cached, or when a pending key must be put in
-      // first (getDocument applies it). The superclass then returns or converts it.
+      // first (getDocument applies it; the old Unicode form is dropped). The superclass then
+      // returns or converts it.
       if ((jsonText == null && jsonUnicode == null) || this.rekeyingCheck())
       {
         doc = getDocument();
 
         jsonText = docToJson();
+        jsonUnicode = null;
       }
 
       return super.getString();
@@ -233,6 +235,7 @@ public class BsonOsonCodecFactory extends DocumentCodecFactory
         doc = getDocument();
 
         jsonText = docToJson();
+        jsonUnicode = null;
       }
 
       return super.getUnicode();

@@ -21,7 +21,7 @@ class BsonOsonCodecFactoryTest {
         codec.setNewKey("K1", false);
         assertEquals("K1", BsonDocument.parse(codec.getString()).getString("_id").getValue());
 
-        codec.loadString("{\"_id\": \"K0\", \"name\": \"EMP\"}");
+        codec.loadUnicode("{\"_id\": \"K0\", \"name\": \"EMP\"}".getBytes(StandardCharsets.UTF_8));
         codec.setRemoveKey(true);
         codec.setNewKey("K1", false);
         assertEquals("K1", BsonDocument.parse(new String(codec.getUnicode(), StandardCharsets.UTF_8)).getString("_id").getValue());
