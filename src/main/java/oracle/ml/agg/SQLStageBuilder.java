@@ -567,16 +567,21 @@ public class SQLStageBuilder {
       throw new MongoSodaException("Stage may not use batching");
     }
 
-    // A block named INPUT lets the user SQL read the earlier result. Only the first list of
-    // binders is used.
-    if (queryCount > 0) {
-      appendBeginQueryName("INPUT", JSON_COLUMN_NAME);
-      appendSelectFrom(1, null, queryRef);
-      appendEndQuery(true);
-    }
-
+    // A block named INPUT lets the user SQL read the earlier result. It is nested in this stage's
+    // block, so each $sql stage has its own INPUT. Only the first list of binders is used.
+    boolean hasInput = queryCount > 0;
     appendBeginQuery();
+    if (hasInput) {
+      sql.append("with \"INPUT\" (");
+      appendId(JSON_COLUMN_NAME);
+      sql.append(") as (");
+      appendSelectFrom(1, null, queryRef);
+      sql.append("\n)\nselect * from (\n");
+    }
     sql.append(stage.getSql());
+    if (hasInput) {
+      sql.append("\n)");
+    }
     appendEndQuery(true);
     List<List<StatementBinder>> binders = stage.getBindValues();
     

@@ -113,6 +113,13 @@ class SQLStageBuilderTest {
         assertTrue(sql.contains("'$.\"a\".\"b\".\"c\"',\n      '$.\"a\".\"b\".\"d\"'"), sql);
     }
 
+    @Test
+    void eachSqlStageReadsItsOwnInput() throws Exception {
+        String sql = builder("[{$sql: 'select data from input'}, {$sql: 'select data from input'}]").build().getSql();
+        assertTrue(sql.contains("\"Q2\" (\"DATA\") as (with \"INPUT\" (\"DATA\") as (\n  select \"DATA\"\n  from \"Q1\" q"), sql);
+        assertTrue(sql.contains("\"Q3\" (\"DATA\") as (with \"INPUT\" (\"DATA\") as (\n  select \"DATA\"\n  from \"Q2\" q"), sql);
+    }
+
     /** The builder after every stage of the pipeline, the stages made from the last one back. */
     private SQLStageBuilder builder(String pipelineJson) throws Exception {
         BsonArray pipeline = BsonDocument.parse("{p: " + pipelineJson + "}").getArray("p");
