@@ -118,15 +118,13 @@ public class JdbcReader implements ReaderInterface {
 
 		} catch (Exception e) {
 			AnalysisLogger.log(e.getMessage());
-			// The error is rethrown only when columns and a header were found. Otherwise it is
-			// only logged, and the reader is built without a result set.
+			// The likely cause is logged when no columns or no header were found; the failure
+			// is then rethrown, since the reader has no result set.
 			if (colCount <= 0 )
 				AnalysisLogger.log("Empty query ("+cleanQuery+") result set - maybe an issue with table name " + table );
 			else if (headerRow == null || headerRow.isEmpty())
 				AnalysisLogger.log("Empty rsquery ("+cleanQuery+") result set - header was not detected");
-			else {
-				throw new Exception("failed to access table "+ table + " with " +query);	
-			}
+			throw new Exception("failed to access table "+ table + " with " +query);	
 		}
 	}
 	
@@ -175,9 +173,7 @@ public class JdbcReader implements ReaderInterface {
 				AnalysisLogger.log("Empty query ("+cleanQuery+") result set - maybe an issue with table name " + table );
 			else if (headerRow == null || headerRow.isEmpty())
 				AnalysisLogger.log("Empty rsquery ("+cleanQuery+") result set - header was not detected");
-			else {
-				throw new Exception("failed to access table "+ table + " with " +query);	
-			}
+			throw new Exception("failed to access table "+ table + " with " +query);	
 		}
 
 		// The PL/SQL relationship step runs only if one of these flags is set. It runs before the
@@ -190,12 +186,13 @@ public class JdbcReader implements ReaderInterface {
 		saxExcelAnalysis = new SaxExcelAnalysis(true,true);
 		saxExcelStatistics = new SaxExcelStatistics();
 
-		// A failing query is only logged, so rs stays null.
+		// A failing query is logged and rethrown.
 		try {
 			stmt.setFetchSize(8192);
 			rs = stmt.executeQuery(cleanQuery);
 		} catch (Exception e) {
 			AnalysisLogger.log(e.getMessage());
+			throw e;
 		}	
 
 		AnalysisLogger.logDebug("debug-jdbcreader:generate+executeQuery: " + cleanQuery + " -- time to execute [ms] "+(System.nanoTime()-st)/1000000);

@@ -2,6 +2,7 @@ package oracle.analysis.jdbc;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.sql.Connection;
@@ -20,6 +21,7 @@ import com.fasterxml.jackson.databind.ObjectMapper;
 import oracle.analysis.oav.OavCreator;
 import oracle.analysis.relational.CubeToDot;
 import oracle.dbtools.common.jdbc.ora.emulator.OracleEmulator;
+import oracle.schema.analysis.core.PLSQLAVPackage;
 
 /**
  * A fact table and its dimension tables analysed into a cube, and the cube written as analytic
@@ -111,6 +113,12 @@ class JDBCAnalyzerTest {
         String ordersCube = orders.analyze();
         assertTrue(ordersCube.contains("ExternalDimension (ITEMS) Using Query: select ID,ITEM_NAME,ITEM_GROUP from ITEMS"), ordersCube);
         assertTrue(ordersCube.contains("ExternalDimension (SUBITEMS) Using Query: select ID,SUBITEM_NAME,SUBITEM_KIND from SUBITEMS"), ordersCube);
+    }
+
+    @Test
+    void aReaderOnAMissingTableFailsWhenBuilt() {
+        assertThrows(Exception.class, () -> new JdbcReader("select * from NO_SUCH_TABLE", conn));
+        assertThrows(Exception.class, () -> new JdbcReader("select * from NO_SUCH_TABLE", conn, new PLSQLAVPackage(conn, "SALES_PROJECT")));
     }
 
     @Test
