@@ -122,8 +122,9 @@ public class ParseSql {
 	/**
 	 * Items starting with '(' are subqueries and get no alias. A qualified name records its text
 	 * before the first dot as a schema; an unqualified one, or one containing '(', records the
-	 * default schema. With no alias, an unqualified table is its own alias, e.g. ORDERS with
-	 * default schema s maps ORDERS to S.ORDERS; a qualified one uses schema.table as alias.
+	 * default schema, and an unqualified table is recorded as defaultSchema.table. With no alias,
+	 * an unqualified table is its own alias, e.g. ORDERS with default schema s maps ORDERS to
+	 * S.ORDERS; a qualified one uses schema.table as alias.
 	 */
 	private void fillSchemaAndAliasNames() {
 		for (int i=0;i<from.size();i++) {// for every element in from
@@ -150,6 +151,8 @@ public class ParseSql {
 				String alias ;
 				if (aliasIndex > 0) {
 					alias =  q.substring(aliasIndex,q.length()).trim() ;
+					if (endIndex < 0)
+						table = defaultSchema+"."+table;
 				} else {
 					if (endIndex < 0) {
 						alias =  table ;
